@@ -1,0 +1,7 @@
+package com.caldelin.wim.culway.report;
+
+/**
+ * I/O for Culway reports
+ */
+public class CulwayReportIO {
+}

@@ -1,0 +1,7 @@
+package com.caldelin.wim.goldenriver;
+
+/**
+ * Holds no members.
+ */
+public class Marksman660Processor {
+}

@@ -1,0 +1,7 @@
+package com.caldelin.wim.mikros;
+
+/**
+ * Holds no state or behaviour.
+ */
+public class MikrosXTXVehicleStatusRecordList {
+}

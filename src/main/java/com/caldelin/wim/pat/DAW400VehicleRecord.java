@@ -1,0 +1,5 @@
+package com.caldelin.wim.pat;
+
+public class DAW400VehicleRecord {
+
+}

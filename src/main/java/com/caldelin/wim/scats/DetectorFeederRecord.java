@@ -1,0 +1,12 @@
+package com.caldelin.wim.scats;
+
+/**
+ * Parses nothing from its data.
+ */
+class DetectorFeederRecord extends ScatsPcIntgrfRecord {
+
+
+	protected void setupFromData(String otherData) throws Exception {
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.wellalin.traffic;
+
+/**
+ * Has no members.
+ */
+public class SurveyContractProcessDefinition {
+}

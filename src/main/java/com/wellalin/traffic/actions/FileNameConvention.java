@@ -1,0 +1,9 @@
+package com.wellalin.traffic.actions;
+
+enum FileNameConvention
+{
+	/**
+	 * Naming schemes available for output files.
+	 */
+	card,ltpp
+}

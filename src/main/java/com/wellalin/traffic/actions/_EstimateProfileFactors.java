@@ -1,0 +1,8 @@
+package com.wellalin.traffic.actions;
+
+/**
+ * Holds no fields or methods and does not extend WIMNetAction.
+ */
+public class _EstimateProfileFactors
+{
+}

@@ -1,0 +1,4 @@
+package com.wellalin.traffic.actions;
+
+public class _NewRoadNode {
+}

@@ -1,0 +1,8 @@
+package com.wellalin.traffic.actions.pau;
+
+/**
+ * Holds no members or methods.
+ */
+public class TidyLocDir
+{
+}

@@ -1,0 +1,24 @@
+package com.wellalin.traffic.actions.upload;
+
+import java.io.File;
+import java.io.FilenameFilter;
+
+class CALFileFilter implements FilenameFilter
+{
+
+	public boolean accept ( File f, String name )
+	{
+		return accept( name );
+	}
+
+	static public boolean accept ( String name )
+	{
+		// Case-insensitive suffix test, so "x.CAL" and "x.cal" both match; any name ending in
+		// those letters matches, with or without a dot.
+		if( name.toUpperCase().endsWith("cal".toUpperCase() ) )
+			return true;
+		else
+			return false;
+	}
+	
+}

@@ -1,0 +1,6 @@
+package com.wellalin.traffic.codecs.tpmonitor;
+
+/** TPMonitor json formats, not implemented. */
+public class TPMonitorJSONDecoder {
+	
+}

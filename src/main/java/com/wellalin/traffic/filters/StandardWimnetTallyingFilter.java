@@ -1,0 +1,7 @@
+package com.wellalin.traffic.filters;
+
+/**
+ * Has no members and does nothing.
+ */
+public class StandardWimnetTallyingFilter {
+}

@@ -1,0 +1,58 @@
+package com.wellalin.traffic.filters;
+
+import com.wellalin.traffic.common.TimeUtils;
+import com.wellalin.traffic.common.WimnetTally;
+
+import java.util.ArrayList;
+import java.util.GregorianCalendar;
+
+/**
+ * Reads a set of WimnetTallys and quashes them into a single tally per hour.
+ */
+public class TallyCrusher {
+
+	public ArrayList<WimnetTally> results = new ArrayList<WimnetTally>();
+	private WimnetTally current;
+
+	public boolean doFilter(WimnetTally next) throws Exception{
+
+		// The first tally is held, not emitted; nothing reaches results until a later tally breaks
+		// the hour.
+		if (current == null){
+			setCurrent(next);
+			return false;
+		}
+
+		if (shouldCrush(next)){
+			crush(next);
+		} else {
+			results.add(current);
+			setCurrent(next);
+		}
+		// Always false, so no tally goes further down the chain; output is only in results.
+		return false;
+	}
+
+	/**
+	 * The held tally's time is truncated to the hour, so following tallies are measured from the
+	 * hour start.
+	 */
+	private void setCurrent(WimnetTally next) {
+		current = next;		
+		GregorianCalendar  cal = TimeUtils.newCalendar(next.getTime());
+		TimeUtils.resetHour(cal);
+		current.setTime(cal.getTimeInMillis());
+	}
+
+	private boolean shouldCrush(WimnetTally next) {
+		long timeDiff = next.getTime() - current.getTime();
+		if (timeDiff >=  TimeUtils.MSEC_IN_HOUR) return false;
+		// An earlier timestamp starts a new hour rather than merging backwards.
+		if (timeDiff < 0) return false;
+		return true;
+	}
+	
+	private void crush(WimnetTally next) {
+		current.add(next);
+	}
+}

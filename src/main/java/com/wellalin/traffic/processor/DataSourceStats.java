@@ -1,0 +1,8 @@
+package com.wellalin.traffic.processor;
+
+/**
+ * Holds no state or behaviour.
+ */
+public class DataSourceStats {
+    
+}

@@ -1,0 +1,8 @@
+package com.wellalin.traffic.ps;
+
+public enum InsertTreatmentOfExisting
+{
+	overwrite,
+	merge,
+	explodefirst
+}

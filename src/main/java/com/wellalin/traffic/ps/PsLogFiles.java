@@ -1,0 +1,32 @@
+package com.wellalin.traffic.ps;
+
+import bias.app.log.ApplicationEvent;
+import bias.app.log.ApplogEventReceiver;
+import bias.security.User;
+
+import java.io.File;
+import java.util.Collection;
+
+/**
+ * Exports and queries of the user and application logs; numdays sets how far back an export
+ * reaches.
+ */
+public interface PsLogFiles extends PsInitializable {
+	
+	void exportUserLog(int numdays, String userName, boolean includeStatus, File target) throws Exception;
+	
+	void exportAppLog(int numdays, boolean includeStatus, File target) throws Exception;
+	
+	void exportBothLogsAsXML(int numdays, File target) throws Exception;
+	
+	/**
+	 * The end timestamp comes before the start in this signature, so callers must pass them in
+	 * that order.
+	 */
+	void getEvents(String logName, String category, long endTimestamp_ms, long startTimestamp_ms, String[] criteria, ApplogEventReceiver receiver) throws Exception;
+	
+	Collection<ApplicationEvent> getEvents(String logName, String category) throws Exception;
+	
+	void userLog(User u, String object, Object value)throws Exception;
+
+}

@@ -1,0 +1,11 @@
+package com.wellalin.traffic.ps;
+
+/**
+ * Names which table an update touches; nothing means none.
+ */
+enum UpdateWhatTable
+{
+	nothing,
+	sites,
+	siteprops;	
+}

@@ -1,0 +1,7 @@
+package com.wellalin.traffic.qa;
+
+/**
+ * Holds no state or behaviour.
+ */
+public class ShortTermQCTrendBounds {
+}

@@ -1,0 +1,7 @@
+package com.wellalin.traffic.report.util;
+
+// Marker class.
+
+public class AnnualPublicationReportResult {
+	
+}

@@ -1,0 +1,8 @@
+package com.wellalin.traffic.tagext.laf;
+
+/**
+ * Has no members.
+ */
+public class GCFormatImportPastedDataWidget {
+
+}

@@ -1,0 +1,7 @@
+package com.wellalin.traffic.thirdparty.irap;
+
+/**
+ * Has no members.
+ */
+public class IRAP {
+}

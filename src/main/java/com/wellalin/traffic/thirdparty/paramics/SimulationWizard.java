@@ -1,0 +1,7 @@
+package com.wellalin.traffic.thirdparty.paramics;
+
+/**
+ * Has no members.
+ */
+public class SimulationWizard {
+}

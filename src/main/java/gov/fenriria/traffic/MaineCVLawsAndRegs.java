@@ -1,0 +1,7 @@
+package gov.fenriria.traffic;
+
+/**
+ * Empty class with no members.
+ */
+public class MaineCVLawsAndRegs {
+}

@@ -1,0 +1,9 @@
+package gov.pelrovia.traffic;
+
+public enum AzNumberOfLanesInPeakDirection
+{
+	/**
+	 * This enum has no constants.
+	 */
+	;
+}

@@ -1,0 +1,52 @@
+package org.bralevan.wimnet.report;
+
+import com.wellalin.traffic.common.WimnetTally;
+import com.wellalin.traffic.filters.VehicleFilter;
+
+/**
+ * Accumulates tallies into one result, adding to the NE or SW index chosen by the last setIsNE or
+ * setIsSW call.
+ */
+class _BRALEVANFilter extends VehicleFilter
+{
+	private BRALEVANStandardReportResult result = new BRALEVANStandardReportResult();
+	/**
+	 * Selects the direction index, 0 for NE and 1 for SW. It must be set before the tallies for
+	 * that direction are passed in.
+	 */
+	private int NE_SW = 0;
+
+	//select the direction the counters are added to
+	public void setIsNE() { NE_SW = 0; }
+	public void setIsSW() { NE_SW = 1; }
+
+	public BRALEVANStandardReportResult getResult() throws Exception
+	{
+		return result;
+	}
+
+	public _BRALEVANFilter()
+	{
+	}
+
+	public boolean doFilter(WimnetTally tally) throws Exception
+	{
+		//the average speed needs to be a weighted average, hence
+		//the speed weighted by the vehicle count is accumulated
+		result.avgSpeed[NE_SW] += tally.getAvgSpeed() * tally.getVehCount();
+		// month and dow are used directly as array indices, so they must fall within 0..11 and
+		// 0..6.
+		int month = tally.getMonth();
+		int dow = tally.getDayOfWeek();
+		//increment the total number of hours with flow data for given month
+		result.monthlyHoursRecording[month][NE_SW] += 1;
+		for (int vehclass = 0; vehclass < tally.getNumberOfClassTallies(); vehclass++)
+		{
+			//add vehicle type in given hour to total for given month
+			result.monthlyVolumes[month][vehclass][NE_SW] += tally.getVehClassCount(vehclass + 1);
+		}
+		result.flowsPerHour[dow][tally.getHour()][NE_SW] += tally.getVehCount();
+		result.hoursRecorded[dow][tally.getHour()][NE_SW] += 1;
+		return true;
+	}
+}

@@ -1,0 +1,15 @@
+package solvedex.domod;
+
+public enum SolveDexMarkets
+{
+	TRANSPORTATION,
+	CLIMATE,
+	HEALTH,
+	ENVIRONMENT,
+	DEMOGRAPHICS,
+	ECONOMY,
+	MARKETING,
+	SPORT,
+	MILITARY
+	;
+}

@@ -1,0 +1,8 @@
+package solvedex.domod.time;
+
+public enum SolveDexTimePeriod {
+
+  Week,
+  FiscalQuarter
+
+}

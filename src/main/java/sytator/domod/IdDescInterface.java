@@ -1,0 +1,7 @@
+package sytator.domod;
+
+public interface IdDescInterface 
+    {
+    Object getId();
+    String getDescription();
+    }

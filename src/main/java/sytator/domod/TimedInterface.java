@@ -1,0 +1,6 @@
+package sytator.domod;
+
+public interface TimedInterface 
+    {
+    long getTime();
+    }
