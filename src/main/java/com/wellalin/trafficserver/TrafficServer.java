@@ -24,7 +24,7 @@ import solvedex.opengeodb.PsOpenGeoFactory;
 import solvedex.opengeodb.io.GCNetworkObjectGeoJsonPrinter;
 import solvedex.opengeodb.psimpl.PsOpenGeoDBFactory;
 import solvedex.servlet.HttpRequestUtils;
-import solvedex.tomcat.SOLVEDEXAuthRealmUser;
+import com.wellalin.traffic.ps.SOLVEDEXUserAuthService.SOLVEDEXAuthRealmUser;
 import solvedex.traffic.formats.GeoType;
 import solvedex.traffic.formats.IdDesc;
 import solvedex.traffic.network.GCNetworkStation;

@@ -4,7 +4,7 @@ import bias.security.User;
 
 import com.wellalin.traffic.UserPreferences;
 
-import solvedex.tomcat.SOLVEDEXAuthRealmUser;
+import com.wellalin.traffic.ps.SOLVEDEXUserAuthService.SOLVEDEXAuthRealmUser;
 
 import java.io.Serializable;
 
