@@ -363,6 +363,7 @@ public class HTMLRenderer {
             addStyleElement(result, "vertical-align", textStyle.verticalAlign());
             addStyleElement(result, "white-space", textStyle.whiteSpace());
             addStyleElement(result, "word-spacing", textStyle.wordSpacing(), PIXELS);
+            addStyleElement(result, "line-height", textStyle.lineHeight(), "");
         }
 
         private void addGeneralStyleProperties(Map<String, String> result, CSSGeneralStyle generalStyle) {

@@ -68,7 +68,7 @@ public class HTMLTableRow extends HTMLObject.HTMLObjectNoActions implements Iter
 		return style != null;
 	}
 
-	public void setCellValues(Object[] values)
+	public void setCellValues(Object... values)
 	{
 		for (int col = 0; col < values.length; col++)
 			cells[col].setValue(values[col]);

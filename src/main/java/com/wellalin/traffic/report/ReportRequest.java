@@ -41,6 +41,11 @@ public class ReportRequest implements Serializable
     public static final int REQUEST_SITEGROUP = 1;
     public static final int REQUEST_NONSITE = 2;
 
+    // The request types under the names Report and ReportInfo read them by.
+    public static final int TYPE_ONESITE = REQUEST_SITESTREAM;
+    public static final int TYPE_SITEGROUP = REQUEST_SITEGROUP;
+    public static final int TYPE_NONSITES = REQUEST_NONSITE;
+
     
     private String id;
     private String name;
@@ -464,6 +469,11 @@ public class ReportRequest implements Serializable
     public String getTimeFilter()
     {
         return timeFilterId != null ? timeFilterId : "";
+    }
+
+    public int getTimeFilterMode()
+    {
+        return timeFilterMode;
     }
 
     public TimeFilter getTimeFilter(int locid)
