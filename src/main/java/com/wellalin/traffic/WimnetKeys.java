@@ -1,7 +1,6 @@
 package com.wellalin.traffic;
 
 import java.security.AccessController;
-import sun.security.action.GetPropertyAction;
 
 /**
  * Holds only static string keys and link settings shared across the application; the private

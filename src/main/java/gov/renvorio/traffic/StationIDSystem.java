@@ -8,6 +8,7 @@ import com.wellalin.traffic.tagext.LanguageLabel;
 import com.ixnovia.io.StringTool;
 
 import org.selvovan.CountyDistrictRegionalHierarchy;
+import org.selvovan.CountyDistrictRegionalHierarchy.RegionalHierarchyCounty;
 
 /** Station Identification System for Montana DOT
  * <p />

@@ -34,26 +34,26 @@ public class StationPropertyCodeEditor implements Iterable<StationPropertyCodeEd
 	private HashMap<String, StnPropertyEditor> fixedPropertyEditors = new HashMap<String, StnPropertyEditor>();
 
 	public StationPropertyCodeEditor()	{
-		addToPropertyEditors(new StationPropertyCodeEditor.SetStationId());
-		addToPropertyEditors(new StationPropertyCodeEditor.SetPhysicality());
-		addToPropertyEditors(new StationPropertyCodeEditor.SetLoggerSiteId());
-		addToPropertyEditors(new StationPropertyCodeEditor.SetParentStationId());
-		addToPropertyEditors(new StationPropertyCodeEditor.SetCameraId());
-		addToPropertyEditors(new StationPropertyCodeEditor.SetRoad());
-		addToPropertyEditors(new StationPropertyCodeEditor.SetPostedRouteNumber());
-		addToPropertyEditors(new StationPropertyCodeEditor.SetDescription());
-		addToPropertyEditors(new StationPropertyCodeEditor.SetCity());
-		addToPropertyEditors(new StationPropertyCodeEditor.SetRoadClass());
-		addToPropertyEditors(new StationPropertyCodeEditor.SetMonitoringType());
-		addToPropertyEditors(new StationPropertyCodeEditor.SetCreated());
-		addToPropertyEditors(new StationPropertyCodeEditor.SetArchived());
+		addToPropertyEditors(new SetStationId());
+		addToPropertyEditors(new SetPhysicality());
+		addToPropertyEditors(new SetLoggerSiteId());
+		addToPropertyEditors(new SetParentStationId());
+		addToPropertyEditors(new SetCameraId());
+		addToPropertyEditors(new SetRoad());
+		addToPropertyEditors(new SetPostedRouteNumber());
+		addToPropertyEditors(new SetDescription());
+		addToPropertyEditors(new SetCity());
+		addToPropertyEditors(new SetRoadClass());
+		addToPropertyEditors(new SetMonitoringType());
+		addToPropertyEditors(new SetCreated());
+		addToPropertyEditors(new SetArchived());
 
-		addToPropertyEditors(new StationPropertyCodeEditor.SetLRSId());
-		addToPropertyEditors(new StationPropertyCodeEditor.SetLRSDFO());
-		addToPropertyEditors(new StationPropertyCodeEditor.SetLRSSegmentDFOStart());
-		addToPropertyEditors(new StationPropertyCodeEditor.SetLRSSegmentDFOEnd());
-		addToPropertyEditors(new StationPropertyCodeEditor.SetLatitude());
-		addToPropertyEditors(new StationPropertyCodeEditor.SetLongitude());
+		addToPropertyEditors(new SetLRSId());
+		addToPropertyEditors(new SetLRSDFO());
+		addToPropertyEditors(new SetLRSSegmentDFOStart());
+		addToPropertyEditors(new SetLRSSegmentDFOEnd());
+		addToPropertyEditors(new SetLatitude());
+		addToPropertyEditors(new SetLongitude());
 	}
 	
 		

@@ -56,14 +56,14 @@ public class DatasourceMetaDataDownload extends DownloadableItem {
     }
 
     @Override
-    protected DownloadableItem.DownloadableItemInfo getInfo() throws Exception {
+    protected DownloadableItemInfo getInfo() throws Exception {
         String dsName = super.getRequest().getParameter("datasource_name");
         return getFormat(super.getRequest().getParameter("_format", "html"), dsName);
     }
 
-    private DownloadableItem.DownloadableItemInfo getFormat(String formatStr, String dsName) throws Exception {
+    private DownloadableItemInfo getFormat(String formatStr, String dsName) throws Exception {
         MetaDataDownloadSupportedFormat fmt = MetaDataDownloadSupportedFormat.valueOf(formatStr);
-        return new DownloadableItem.DownloadableItemInfo(
+        return new DownloadableItemInfo(
                 fmt.mimeInfo,
                 dsName + "_metadata",
                 fmt.mimeInfo.getExtension(), true, false, fmt.downloadAsFileOrInBrowser
@@ -71,7 +71,7 @@ public class DatasourceMetaDataDownload extends DownloadableItem {
     }
 
     @Override
-    protected File getFile(DownloadableItem.DownloadableItemInfo downloadInfo, WimnetProgressMeter meter) throws Exception {
+    protected File getFile(DownloadableItemInfo downloadInfo, WimnetProgressMeter meter) throws Exception {
         // Progress updates for this download are not kept in the meter history.
         meter.setAddProgressUpdatesToHistory(false);
 

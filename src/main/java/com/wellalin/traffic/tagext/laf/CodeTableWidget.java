@@ -243,7 +243,7 @@ public class CodeTableWidget
         FileReadersQuery.TrafficFileDecoderInfoList vendorCodes = service.getFileReaders().doQueryOnlyWithVendorCodes();
         TrafficFileDecoderInfo tfdi = vendorCodes.get(codeGroup);
         CodeTableImpl cti = new CodeTableImpl(tfdi.key, tfdi.description, 0, null);
-        Iterator<VehicleStatusRecordEnum> j1 = tfdi.createVendorCodes().iterator();
+        Iterator<VehicleStatusRecordEnum> j1 = java.util.Arrays.asList(tfdi.createVendorCodes()).iterator();
         while (j1.hasNext())
         {
           VehicleStatusRecordEnum e = j1.next();
@@ -282,7 +282,7 @@ public class CodeTableWidget
         // All of the decoder's comment enum sets are merged into one table.
         for (int codeTableID = 0; codeTableID < fcc.numberOfEnums(); codeTableID++)
         {
-          Iterator<NameDescriptionInterface> j1 = fcc.getEnumSet(codeTableID).iterator();
+          Iterator<NameDescriptionInterface> j1 = java.util.Arrays.asList(fcc.getEnumSet(codeTableID)).iterator();
           while (j1.hasNext())
           {
             NameDescriptionInterface ndi = j1.next();

@@ -1,0 +1,1 @@
+package com.wellalin.traffic.actions.pau; public class PlatformAdministrationUtility {}

@@ -1,0 +1,1 @@
+package com.wellalin.traffic.archive; public class UTCArchiveEntry {}

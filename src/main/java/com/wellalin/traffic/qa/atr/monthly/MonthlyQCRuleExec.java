@@ -1,0 +1,1 @@
+package com.wellalin.traffic.qa.atr.monthly; public abstract class MonthlyQCRuleExec {}

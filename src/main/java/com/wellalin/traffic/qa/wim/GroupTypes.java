@@ -1,0 +1,1 @@
+package com.wellalin.traffic.qa.wim; public enum GroupTypes {sast}

@@ -1,0 +1,1 @@
+package com.wellalin.traffic.tagext.laf; public class FileCopier {}

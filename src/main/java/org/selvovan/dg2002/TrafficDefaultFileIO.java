@@ -1,0 +1,1 @@
+package org.selvovan.dg2002; public class TrafficDefaultFileIO {}

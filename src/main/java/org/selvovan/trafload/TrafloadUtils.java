@@ -1,0 +1,1 @@
+package org.selvovan.trafload; public class TrafloadUtils {}

@@ -1,0 +1,9 @@
+package solvedex.traffic.network;
+
+/**
+ * Segments, usually in order of travel.
+ */
+public class GCNetworkSegmentList extends GCNetworkObjectList<GCNetworkSegment> {
+
+	private static final long serialVersionUID = 1L;
+}
