@@ -15,7 +15,7 @@ public class ClassifiedVehTypeDef {
 	public WKClassificationSystemName WKID;
 
 	/**
-	 * Sets the system. A name of a well-known system also sets {@link #WKID}.
+	 * Sets the system; see {@link #setName(String)}.
 	 */
 	public void setAll(String name, int highestClassID, int lowestClassID) {
 		setName(name);
@@ -27,10 +27,19 @@ public class ClassifiedVehTypeDef {
 		return name;
 	}
 
-	/** A name of a well-known system also sets {@link #WKID}. */
+	/**
+	 * A name of a well-known system, or its registry ID as a number, also sets {@link #WKID}.
+	 */
 	public void setName(String value) {
 		name = value;
 		WKID = (value != null) ? WKClassificationSystemName.fromName(value) : null;
+		if (WKID == null && value != null) {
+			try {
+				WKID = WKClassificationSystemName.fromID(Long.parseLong(value.trim()));
+			} catch (NumberFormatException ex) {
+				// a name of no well-known system
+			}
+		}
 	}
 
 	/**

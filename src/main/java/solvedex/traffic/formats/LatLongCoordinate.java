@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 /**
  * A WGS84 latitude and longitude in decimal degrees, with an altitude in meters. The point 0,0
- * counts as "not set".
+ * counts as not set.
  */
 public class LatLongCoordinate implements CoordinateObject, Serializable {
 
@@ -71,9 +71,12 @@ public class LatLongCoordinate implements CoordinateObject, Serializable {
 	}
 
 	/**
-	 * @return false for the point 0,0
+	 * @return false for the point 0,0, or when either value is not a number
 	 */
 	public boolean isSet() {
+		if (Double.isNaN(latitude) || Double.isNaN(longitude)) {
+			return false;
+		}
 		return latitude != 0 || longitude != 0;
 	}
 

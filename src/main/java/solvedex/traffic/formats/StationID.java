@@ -9,9 +9,9 @@ public class StationID {
 	public GeoType geoType = GeoType.station;
 	private String value;
 
-	/** A blank ID is taken as none. */
+	/** A null or blank ID is taken as none. */
 	public void set(String id) {
-		value = (id != null && id.trim().length() > 0) ? id.trim() : null;
+		value = (id != null && id.trim().length() > 0) ? id : null;
 	}
 
 	/** @return the ID, or null when none is set */
