@@ -24,7 +24,7 @@ public class SOLVEDEXUserDatabase implements SOLVEDEXUserSignin
 	 */
 	@Override public BiasSession doLogonNormal(String emailAnyCase, String rawPassword, String userIPAddress, String userAgent, Application app, HttpSession s) throws Exception
 	{
-		User usr = getGCUserByEmail(emailAnyCase);
+		User usr = getGCUserByEmail(emailAnyCase, rawPassword);
 		if (usr == null)
 			throw new Exception("User not found");
 		if (usr.getName() == null)
@@ -43,7 +43,7 @@ public class SOLVEDEXUserDatabase implements SOLVEDEXUserSignin
 		return UserManager.createSession(userInWellalinDB, app, s, true);
 	}
 	
-	private User getGCUserByEmail(String emailAnyCase) throws Exception
+	private User getGCUserByEmail(String emailAnyCase, String rawPassword) throws Exception
 	{
 		String emailLowerCase = emailAnyCase.toLowerCase();
 		
@@ -57,7 +57,7 @@ public class SOLVEDEXUserDatabase implements SOLVEDEXUserSignin
 			stmt.setString(1, emailLowerCase);
 			rs = stmt.executeQuery();
 
-			if (!rs.next())
+			if (!rs.next() || !auth.authenticate(rawPassword, rs.getString(3)))
 				return null;
 			return _convertUserRec(rs);
 		}
