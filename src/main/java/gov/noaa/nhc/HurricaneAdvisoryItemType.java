@@ -20,10 +20,6 @@ public enum HurricaneAdvisoryItemType {
 		this.name = name;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	/**
 	 * @param product the product part of an item title, e.g. "Public Advisory Number 15"
 	 */

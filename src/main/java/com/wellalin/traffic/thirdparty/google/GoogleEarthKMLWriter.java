@@ -323,6 +323,7 @@ public class GoogleEarthKMLWriter extends SiteWriter {
 	        lineStyle.width = defaultLinkWidth;
 	        lineStyle.id = "ls_lnk";
 	        Style style = new Style();
+	        style.id = lineStyle.id;
 	        style.lineStyle=lineStyle;
 			kmlWriter.printStyle(style);
     	}
