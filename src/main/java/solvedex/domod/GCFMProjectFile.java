@@ -3,19 +3,17 @@ package solvedex.domod;
 import solvedex.traffic.formats.RawTrafficDataPlusFilename;
 
 import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.List;
 
 /**
- * A count project file (.gcp): a named project and the raw data files it holds.
+ * A count project file (.gcp): a named project and the raw data files it holds, in order.
  */
-public class GCFMProjectFile implements Iterable<GCFMProjectFile.GCFMProjectData>
+public class GCFMProjectFile extends ArrayList<GCFMProjectFile.GCFMProjectData>
 {
+	private static final long serialVersionUID = 1L;
+
 	public final long projectID;
 	private String name;
 	private String description;
-
-	protected final List<GCFMProjectData> data = new ArrayList<>();
 
 	public GCFMProjectFile(long projectID)
 	{
@@ -30,12 +28,6 @@ public class GCFMProjectFile implements Iterable<GCFMProjectFile.GCFMProjectData
 	public void setDescription(String value)
 	{
 		description = value;
-	}
-
-	@Override
-	public Iterator<GCFMProjectData> iterator()
-	{
-		return data.iterator();
 	}
 
 	/**

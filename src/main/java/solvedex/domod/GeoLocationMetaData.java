@@ -5,10 +5,13 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Facts about a geo location beyond its name and position; zero or null means unknown.
+ * Facts about a geo location beyond its name and position; zero or null means unknown. Other,
+ * locally defined values are held as entries of the map, by name.
  */
-public class GeoLocationMetaData
+public class GeoLocationMetaData extends LinkedHashMap<String, GeoLocationMetaDataItem>
 {
+	private static final long serialVersionUID = 1L;
+
 	public double areaTotal_km2;
 	/**
 	 * Fraction of the area that is water, 0..1.
@@ -20,13 +23,11 @@ public class GeoLocationMetaData
 	public String demonym;
 	public String demonymPlural;
 
-	private final Map<String, GeoLocationMetaDataItem> local = new LinkedHashMap<>();
-
 	/**
 	 * @return the locally defined items, in the order they were added
 	 */
 	public Set<Map.Entry<String, GeoLocationMetaDataItem>> localEntries()
 	{
-		return local.entrySet();
+		return entrySet();
 	}
 }

@@ -108,6 +108,14 @@ public class GCNetworkArea extends GCNetworkObjectImpl implements Iterable<LatLo
 		}
 
 		/**
+		 * Dates the value to 1 January of the year, local time; a year of 0 or less unsets the
+		 * date.
+		 */
+		public void setDateFromYear(int year) {
+			time = year > 0 ? new GregorianCalendar(year, Calendar.JANUARY, 1).getTimeInMillis() : 0;
+		}
+
+		/**
 		 * @return the year of the date, local time; 0 when unset
 		 */
 		public int getYear() {

@@ -38,10 +38,10 @@ public class GCNetworkSegmentTrafficAnnualSummary {
 	}
 
 	/**
-	 * Dates the count to 1 January of the year, local time.
+	 * Dates the count to 1 January of the year, local time; a year of 0 or less unsets the date.
 	 */
 	public void setDateFromYear(int year) {
-		time = new GregorianCalendar(year, Calendar.JANUARY, 1).getTimeInMillis();
+		time = year > 0 ? new GregorianCalendar(year, Calendar.JANUARY, 1).getTimeInMillis() : 0;
 	}
 
 	/**
