@@ -30,6 +30,12 @@ public class GCFMProjectFile extends ArrayList<GCFMProjectFile.GCFMProjectData>
 		description = value;
 	}
 
+	@Override
+	public String toString()
+	{
+		return projectID + " " + name + (description != null ? ": " + description : "") + " (" + size() + " files)";
+	}
+
 	/**
 	 * One raw data file of the project.
 	 */
