@@ -48,6 +48,7 @@ public class RawTrafficDataFileTXTDecoder {
 	 */
 	public static class Options {
 		private boolean addBody = true;
+		/** true to reject records of unknown kinds, false to skip them */
 		private boolean strict = false;
 
 		/**
@@ -56,13 +57,6 @@ public class RawTrafficDataFileTXTDecoder {
 		 */
 		public void setAddBody(boolean value) {
 			addBody = value;
-		}
-
-		/**
-		 * @param value true to reject records of unknown kinds, false (the default) to skip them
-		 */
-		public void setStrict(boolean value) {
-			strict = value;
 		}
 	}
 
@@ -81,7 +75,7 @@ public class RawTrafficDataFileTXTDecoder {
 		}
 	}
 
-	public void load(Reader source, final RawTrafficData target) throws Exception {
+	private void load(Reader source, final RawTrafficData target) throws Exception {
 		decode(source, target.header, new RawTrafficDataFileDecoderCallback() {
 			@Override
 			public boolean onHeader(RawTrafficDataHeader header) {
@@ -118,7 +112,7 @@ public class RawTrafficDataFileTXTDecoder {
 	 * Reads the header into a new header, which goes to the receiver, then hands each record to
 	 * the receiver until it returns false. The receiver is not closed.
 	 */
-	public void decode(Reader source, RawTrafficDataFileDecoderCallback target) throws Exception {
+	void decode(Reader source, RawTrafficDataFileDecoderCallback target) throws Exception {
 		decode(source, new RawTrafficDataHeader(), target);
 	}
 
@@ -131,12 +125,12 @@ public class RawTrafficDataFileTXTDecoder {
 	}
 
 	/**
-	 * @param strict see {@link Options#setStrict(boolean)}
+	 * @param strict true to reject records of unknown kinds, false to skip them
 	 */
 	public static RawTrafficData loadFromString(String source, boolean addBody, boolean strict) throws Exception {
 		RawTrafficDataFileTXTDecoder decoder = new RawTrafficDataFileTXTDecoder();
 		decoder.options.setAddBody(addBody);
-		decoder.options.setStrict(strict);
+		decoder.options.strict = strict;
 		RawTrafficData result = new RawTrafficData();
 		decoder.load(new StringReader(source), result);
 		return result;
@@ -401,7 +395,6 @@ public class RawTrafficDataFileTXTDecoder {
 			if (h.VA.isRecording()) {
 				int n = Integer.parseInt(f[i++]);
 				int naxles = veh.naxles;
-				int ngroups = veh.ngroups;
 				for (int a = 0; a < n; a++) {
 					AxleRec axle = veh.addAxle();
 					for (AxleFieldsEnum field : h.VA) {
@@ -411,7 +404,6 @@ public class RawTrafficDataFileTXTDecoder {
 				if (n == 0) {
 					veh.naxles = naxles;
 				}
-				veh.ngroups = ngroups;
 			}
 			return target.addObservation(veh);
 		}

@@ -25,7 +25,6 @@ import solvedex.traffic.formats.RawTrafficData;
 import solvedex.traffic.formats.RawTrafficDataFilename;
 import solvedex.traffic.formats.RawTrafficDataHeader;
 import solvedex.traffic.formats.RawTrafficDataStation;
-import solvedex.traffic.formats.StationLabelElementField;
 import solvedex.traffic.formats.StationLabels;
 import solvedex.traffic.formats.TallyCountField;
 import solvedex.traffic.formats.UnitsUsed;
@@ -69,6 +68,8 @@ public class RawTrafficDataFileTXTEncoder implements RawTrafficDataFileDecoderCa
 	static final char DELIM = ',';
 
 	private final File file;
+	/** where the lines go; opened when the file is written */
+	protected PrintWriter pw;
 	private RawTrafficData data;
 
 	/**
@@ -77,6 +78,11 @@ public class RawTrafficDataFileTXTEncoder implements RawTrafficDataFileDecoderCa
 	 */
 	public RawTrafficDataFileTXTEncoder(File file) throws Exception {
 		this.file = file;
+	}
+
+	private RawTrafficDataFileTXTEncoder(PrintWriter out) {
+		this.file = null;
+		this.pw = out;
 	}
 
 	/**
@@ -120,9 +126,16 @@ public class RawTrafficDataFileTXTEncoder implements RawTrafficDataFileDecoderCa
 	 */
 	@Override
 	public void close() throws Exception {
-		if (data != null) {
-			writeData(file, data);
+		if (data == null) {
+			return;
 		}
+		pw = open(file);
+		try {
+			write(null, data);
+		} finally {
+			pw.close();
+		}
+		checkError(pw, file);
 	}
 
 	// STATIC WRITERS
@@ -141,18 +154,7 @@ public class RawTrafficDataFileTXTEncoder implements RawTrafficDataFileDecoderCa
 	 * @param fileName the name the data goes under, written as the FN record; none when null
 	 */
 	public static void writeData(PrintWriter out, RawTrafficDataFilename fileName, RawTrafficData data) throws Exception {
-		writeHeader(out, fileName, data.header);
-		UnitsUsed units = data.header.F.FU;
-		for (VehicleTallyRec tally : data.tallies()) {
-			writeTally(out, data.header, units, tally);
-		}
-		for (VehicleRec veh : data.observations()) {
-			writeVehicle(out, data.header, units, veh);
-		}
-		for (MonitoringEventRec evt : data.monitoringevents()) {
-			writeEvent(out, evt);
-		}
-		out.flush();
+		new RawTrafficDataFileTXTEncoder(out).write(fileName, data);
 	}
 
 	/**
@@ -163,11 +165,34 @@ public class RawTrafficDataFileTXTEncoder implements RawTrafficDataFileDecoderCa
 	public static void writeHeader(File target, RawTrafficDataFilename fileName, RawTrafficDataHeader header) throws Exception {
 		PrintWriter out = open(target);
 		try {
-			writeHeader(out, fileName, header);
+			new RawTrafficDataFileTXTEncoder(out).writeHeader(fileName, header);
 		} finally {
 			out.close();
 		}
 		checkError(out, target);
+	}
+
+	/**
+	 * Writes one line of the file.
+	 */
+	protected void println(String line) {
+		pw.print(line);
+		pw.print('\n');
+	}
+
+	private void write(RawTrafficDataFilename fileName, RawTrafficData data) {
+		writeHeader(fileName, data.header);
+		UnitsUsed units = data.header.F.FU;
+		for (VehicleTallyRec tally : data.tallies()) {
+			writeTally(data.header, units, tally);
+		}
+		for (VehicleRec veh : data.observations()) {
+			writeVehicle(data.header, units, veh);
+		}
+		for (MonitoringEventRec evt : data.monitoringevents()) {
+			writeEvent(evt);
+		}
+		pw.flush();
 	}
 
 	private static PrintWriter open(File target) throws IOException {
@@ -186,8 +211,8 @@ public class RawTrafficDataFileTXTEncoder implements RawTrafficDataFileDecoderCa
 
 	// HEADER
 
-	private static void writeHeader(PrintWriter out, RawTrafficDataFilename fileName, RawTrafficDataHeader h) {
-		Line line = new Line(out);
+	private void writeHeader(RawTrafficDataFilename fileName, RawTrafficDataHeader h) {
+		Line line = new Line();
 		line.start(FORMAT).add(VERSION).end();
 		if (fileName != null) {
 			line.start("FN").text(fileName.toString()).end();
@@ -266,7 +291,7 @@ public class RawTrafficDataFileTXTEncoder implements RawTrafficDataFileDecoderCa
 		}
 	}
 
-	private static void writeStation(Line line, RawTrafficDataStation s) {
+	private void writeStation(Line line, RawTrafficDataStation s) {
 		if (s.SI.isSet()) {
 			line.start("SI").text(s.SI.getValue()).add(s.SI.geoType.name()).end();
 		}
@@ -334,8 +359,8 @@ public class RawTrafficDataFileTXTEncoder implements RawTrafficDataFileDecoderCa
 
 	// BODY
 
-	private static void writeTally(PrintWriter out, RawTrafficDataHeader h, UnitsUsed units, VehicleTallyRec tally) {
-		Line line = new Line(out);
+	private void writeTally(RawTrafficDataHeader h, UnitsUsed units, VehicleTallyRec tally) {
+		Line line = new Line();
 		line.start("T").add(tally.channelID).time(tally.getTime()).add(tally.getHourlySubPeriod());
 		for (TallyCountField f : h.T.TF) {
 			Number n = f.get(tally, units);
@@ -356,8 +381,8 @@ public class RawTrafficDataFileTXTEncoder implements RawTrafficDataFileDecoderCa
 		line.end();
 	}
 
-	private static void writeVehicle(PrintWriter out, RawTrafficDataHeader h, UnitsUsed units, VehicleRec veh) {
-		Line line = new Line(out);
+	private void writeVehicle(RawTrafficDataHeader h, UnitsUsed units, VehicleRec veh) {
+		Line line = new Line();
 		line.start("V").add(veh.channelID).time(veh.getTime());
 		for (VehicleFieldsEnum f : h.VV) {
 			String text = f.getText(veh, units);
@@ -374,8 +399,8 @@ public class RawTrafficDataFileTXTEncoder implements RawTrafficDataFileDecoderCa
 		line.end();
 	}
 
-	private static void writeEvent(PrintWriter out, MonitoringEventRec evt) {
-		new Line(out).start("E").add(evt.channelID).time(evt.getTime()).text(evt.getEventTypeID()).text(evt.text).end();
+	private void writeEvent(MonitoringEventRec evt) {
+		new Line().start("E").add(evt.channelID).time(evt.getTime()).text(evt.getEventTypeID()).text(evt.text).end();
 	}
 
 	// FIELDS
@@ -465,13 +490,8 @@ public class RawTrafficDataFileTXTEncoder implements RawTrafficDataFileDecoderCa
 	/**
 	 * Builds one record line.
 	 */
-	private static class Line {
-		private final PrintWriter out;
+	private class Line {
 		private final StringBuilder sb = new StringBuilder();
-
-		Line(PrintWriter out) {
-			this.out = out;
-		}
 
 		Line start(String recordID) {
 			sb.setLength(0);
@@ -501,8 +521,7 @@ public class RawTrafficDataFileTXTEncoder implements RawTrafficDataFileDecoderCa
 		}
 
 		void end() {
-			sb.append('\n');
-			out.write(sb.toString());
+			println(sb.toString());
 		}
 	}
 }

@@ -1,5 +1,11 @@
 package solvedex.traffic.formats.operators;
 
+import solvedex.traffic.formats.RawFmtUtils;
+import solvedex.traffic.formats.RawTrafficData;
+import solvedex.traffic.formats.TallyCountField;
+import solvedex.traffic.formats.TallyDurationEnum;
+import solvedex.traffic.formats.VehicleTallyRec;
+
 /**
  * Factors that expand a short count to an annual average daily traffic (AADT). A factor is a
  * ratio AADT / average daily traffic of the period, so a count is multiplied by it. Months count
@@ -83,5 +89,42 @@ public class AADT_ExpansionFactors {
 
 	public double getAxleCorrectionFactor(int monthJanEq0) {
 		return month_factors[monthJanEq0].axleCorrectionFactor;
+	}
+
+	/**
+	 * @return the factors as traffic data of the year: one monthly tally (channel 0) per month with
+	 * the fields "seasonalfactor", "acf" (vehicles per axle pair) and "dowfactor1" (Sunday) to
+	 * "dowfactor7" (Saturday), the factors of that day of the week in that month. The descriptions
+	 * of the factor sets are the sources of the data, and the road functional class is the
+	 * equipment record "rfc".
+	 *
+	 * @param seasonalDescription the description of the seasonal and daily factors, or null
+	 * @param acfDescription the description of the axle correction factors, or null
+	 */
+	public RawTrafficData convertToGC(int year, String seasonalDescription, String acfDescription, int rfc) {
+		RawTrafficData result = new RawTrafficData();
+		result.header.T.TD = TallyDurationEnum.month;
+		result.header.S.addChannel(0);
+		result.header.S.SR.set(RawFmtUtils.newGregorianCalendar(year, 0, 1).getTimeInMillis(),
+				RawFmtUtils.newGregorianCalendar(year + 1, 0, 1).getTimeInMillis());
+		result.header.F.FV.addSource(seasonalDescription);
+		result.header.F.FV.addSource(acfDescription);
+		result.header.S.SE.addStationRecXX("rfc", rfc);
+		TallyCountField seasonal = result.header.T.TF.addField("seasonalfactor", 4);
+		TallyCountField acf = result.header.T.TF.addField("acf", 4);
+		TallyCountField[] dow = new TallyCountField[7];
+		for (int d = 0; d < 7; d++) {
+			dow[d] = result.header.T.TF.addField("dowfactor" + (d + 1), 4);
+		}
+		for (int m = 0; m < 12; m++) {
+			VehicleTallyRec t = result.header.T.create(0, 0, RawFmtUtils.newGregorianCalendar(year, m, 1).getTimeInMillis());
+			seasonal.set(month_factors[m].factorValue, null, t);
+			acf.set(month_factors[m].axleCorrectionFactor, null, t);
+			for (int d = 0; d < 7; d++) {
+				dow[d].set(getFactor(m, d + 1), null, t);
+			}
+			result.addTally(t);
+		}
+		return result;
 	}
 }

@@ -69,24 +69,46 @@ public class ComputeAASHTOAADT {
 		}
 
 		/**
-		 * The share of an average day on this day of the week that the given hours carry, or the
-		 * share of the hours in the day where the profile is empty.
+		 * The share of an average day that the given hours carry: by the hourly profile of the day
+		 * of the week when it has every hour, else by that of all days, else by the number of
+		 * hours.
 		 */
 		private double shareOfDay(int dayOfWeek0, boolean[] hoursPresent) {
-			double all = 0, present = 0;
-			int n = 0;
-			for (int h = 0; h < 24; h++) {
-				double avg = hoursInHourly[dayOfWeek0][h] > 0 ? hourly[dayOfWeek0][h] / hoursInHourly[dayOfWeek0][h] : 0;
-				all += avg;
-				if (hoursPresent[h]) {
-					present += avg;
-					n++;
+			double[] profile = new double[24];
+			if (!profile(new int[] { dayOfWeek0 }, profile) && !profile(new int[] { 0, 1, 2, 3, 4, 5, 6 }, profile)) {
+				int n = 0;
+				for (boolean p : hoursPresent) {
+					n += p ? 1 : 0;
 				}
+				return n / 24.0;
 			}
-			if (all > 0 && present > 0) {
-				return present / all;
+			double all = 0, present = 0;
+			for (int h = 0; h < 24; h++) {
+				all += profile[h];
+				present += hoursPresent[h] ? profile[h] : 0;
 			}
-			return n / 24.0;
+			return all > 0 ? present / all : 0;
+		}
+
+		/**
+		 * Sets the average count of each hour over the days of the week.
+		 *
+		 * @return false when an hour has no count
+		 */
+		private boolean profile(int[] daysOfWeek0, double[] result) {
+			for (int h = 0; h < 24; h++) {
+				double sum = 0;
+				int n = 0;
+				for (int d : daysOfWeek0) {
+					sum += hourly[d][h];
+					n += hoursInHourly[d][h];
+				}
+				if (n == 0) {
+					return false;
+				}
+				result[h] = sum / n;
+			}
+			return true;
 		}
 	}
 
@@ -142,7 +164,8 @@ public class ComputeAASHTOAADT {
 
 	/**
 	 * Computes AADT and AAWT from the hourly counts (both directions summed) into outputs, which
-	 * are reset first except for the truck counts.
+	 * are reset first except for the truck counts. Days, months and days of the week are those of
+	 * the JVM's time zone, in which the counts' hour times are given.
 	 */
 	public void compute_AADT_AAWT(SELLERIOInputs inputs, DirectionalCounts counts, ComputedOutputs outputs) {
 		outputs.continuousMetrics.clear();
@@ -187,7 +210,11 @@ public class ComputeAASHTOAADT {
 			}
 			double dayTotal = day.total;
 			if (day.numberOfHours < 24) {
-				dayTotal /= outputs.continuousMetrics.shareOfDay(day.dayOfWeek0, day.hours);
+				double share = outputs.continuousMetrics.shareOfDay(day.dayOfWeek0, day.hours);
+				if (share <= 0) {
+					continue;
+				}
+				dayTotal /= share;
 			}
 			double expanded = dayTotal
 					* inputs.factors.getFactor(day.month, day.dayOfWeek0 + 1)
