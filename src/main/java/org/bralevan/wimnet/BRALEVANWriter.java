@@ -26,6 +26,7 @@ public class BRALEVANWriter extends VehicleConsumer{
 	private SimpleDateFormat sdf_hms = new SimpleDateFormat("HHmmss");
 	private long firstTime;
 	private long lastTime;
+	private HeaderBlock _header;
 
 	public BRALEVANWriter(){
 		super(3,false);

@@ -19,8 +19,7 @@ public class IxdalinClassifier2 extends VehicleClassifier
 	
 	public IxdalinClassifier2() {
 		super();
-		// The class count comes from the delegate's highest class id, not a fixed number.
-		super.setNameDescription(arc.vehicleClasses.getHighestClassID(), "Ixdalin 94[2]", "Ixdalin 94[2]");
+		super.setNameDescription(16, "Ixdalin 94[2]", "Ixdalin 94[2]");
 		initVehClasses();
 	}
 	protected void initVehClasses() {

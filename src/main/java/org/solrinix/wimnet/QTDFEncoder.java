@@ -45,6 +45,8 @@ public class QTDFEncoder implements BiConsumer<RawTrafficData, File>, Consumer<M
 {
 	final char ZERO='0';
 	protected final char COMMA=',';
+	/** the field separator of the vehicle records */
+	protected final char fs=COMMA;
 	protected DecimalFormat dfa=new DecimalFormat("0000");
     protected final DecimalFormat df2_2=new DecimalFormat("00.00");
     protected DecimalFormat df3_2=new DecimalFormat("000.00");

@@ -362,7 +362,7 @@ public class FHWAC7Reader extends FHWAC4Reader
 
 			dbmerge.join(consumer);
 
-			dbmerge.doProduce();
+			dbmerge.doProduce(null);
 
 			dbmerge.close();
 

@@ -193,7 +193,7 @@ public abstract class MikrosXTXRecord {
 	 * @param DLI
 	 * @return the DLI padded to 3 characters if it has 2
 	 */
-	protected String pad(String DLI){
+	protected static String pad(String DLI){
 		// A two-character identifier such as "H9" becomes "H9 ". Any other length is returned
 		// unchanged.
 		if (DLI.length() == 2)

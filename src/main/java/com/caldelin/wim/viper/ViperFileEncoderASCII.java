@@ -406,7 +406,7 @@ public class ViperFileEncoderASCII extends VehicleConsumer {
         //Ignore parsing error
       }
       @SuppressWarnings("unchecked")
-      final List<LoggingPosition> lps = station.getLoggingPositions();
+      final Iterable<LoggingPosition> lps = station.getLoggingPositions();
       for(LoggingPosition lp : lps) {
         final LaneDirPerLoc ldpl = new LaneDirPerLoc();
         ldpl.lane = lp.getLaneAsInt();

@@ -97,6 +97,20 @@ public final class Compass implements Comparable<Compass> {
 	}
 
 	/**
+	 * @return true when the direction code is 1 to 8, which every instance has
+	 */
+	public boolean isValid() {
+		return isValid(code);
+	}
+
+	/**
+	 * @return the long name, e.g. "North" or "Southwest"
+	 */
+	public String toLongString() {
+		return LONG_NAMES[code - 1];
+	}
+
+	/**
 	 * @throws IllegalArgumentException if the code is not 1 to 8
 	 */
 	public static Compass fromCode(int code) throws IllegalArgumentException {

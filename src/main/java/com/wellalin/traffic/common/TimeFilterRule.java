@@ -102,7 +102,7 @@ public class TimeFilterRule implements Comparable<TimeFilterRule>
 	 * assumes values do not contain pipe character
 	 * @param values 
 	 */
-	public void setDescription_PIPEDELIM(String[] values)
+	public void setDescription_PIPEDELIM(String... values)
 	{
 		setDescription(toDescription_PIPEDELIM(values));
 	}

@@ -1,5 +1,7 @@
 package com.wellalin.traffic.dao;
 
+import com.wellalin.traffic.common.WimnetObject;
+import com.wellalin.traffic.common.WimnetTally;
 import com.wellalin.traffic.filters.TrafficFileDecoder;
 
 /**
@@ -18,10 +20,22 @@ public abstract class BasicIMDProducer extends TrafficFileDecoder {
 		DayDBFile reader = createReader(infile);
 		try {
 			while (!reader.EOF()) {
-				reader.sendToConsumer(reader.read(), this);
+				WimnetObject obj = reader.read();
+				if (obj instanceof WimnetTally)
+					eatTally((WimnetTally) obj);
+				else
+					reader.sendToConsumer(obj, this);
 			}
 		} finally {
 			reader.close();
 		}
+	}
+
+	/**
+	 * Takes each tally read from the file; by default it is sent on as it is. A subclass may
+	 * change the tally (its location, for example) and forward it itself.
+	 */
+	protected void eatTally(WimnetTally tally) throws Exception {
+		consume(tally);
 	}
 }

@@ -573,6 +573,13 @@ public abstract class VehicleClassifier extends VehicleFilter {
 	public String getDescription() {
 		return desc;
 	}
+
+	/**
+	 * @return true when a description is set
+	 */
+	public boolean hasDescription() {
+		return desc != null;
+	}
 	
 	/**
 	 * Sets Name and Description properties. For use when maintaining individual VehicleClassifier instances

@@ -278,6 +278,46 @@ public class StandardPsVehicle extends PsBase implements com.wellalin.traffic.ps
 		return getVehicle(0, vehicleid, false);
 	}
 
+	@Override
+	public void get_ByAxlesAndGroups(int locationId, long fromTime, long toTime, int numOfAxles, int groupNum, VehicleFilter consumer) throws Exception {
+		// -1 leaves class and tag open; a maximum of 0 returns every vehicle
+		getProducer(locationId, null).produceFromLocation(fromTime, toTime, numOfAxles, groupNum, -1, -1, true, 0, consumer);
+	}
+
+	@Override
+	public void get_ByVehicleClass(int locationId, long fromTime, long toTime, int vClass, VehicleFilter consumer) throws Exception {
+		getProducer(locationId, null).produceFromLocation(fromTime, toTime, -1, -1, vClass, -1, true, 0, consumer);
+	}
+
+	/**
+	 * The ids are read first (query 125) and each vehicle is then loaded in full, with its axles,
+	 * as {@link #getVehicle(long)} loads it, in id order.
+	 */
+	@Override
+	public void get_ByVehID(long fromId, long toId, VehicleFilter consumer) throws Exception {
+		List<Long> ids = new ArrayList<Long>();
+		PooledConnection m_Connection = super.getVehicleDB(null, 0);
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = m_Connection.prepareStatement(QueryStringResource.getQuery(125));
+			stmt.setLong(1, fromId);
+			stmt.setLong(2, toId);
+			rs = stmt.executeQuery();
+			while (rs.next())
+				ids.add(rs.getLong(1));
+		}
+		finally {
+			release(m_Connection, stmt, rs);
+		}
+		Collections.sort(ids);
+		for (long id : ids) {
+			Vehicle veh = getVehicle(id);
+			if (veh != null)
+				consumer.consume(veh);
+		}
+	}
+
 	private Vehicle getVehicle(int locid, long vehicleid, boolean useOrGetLocID) throws Exception {
 		Vehicle veh = null;
 		PooledConnection m_Connection = super.getVehicleDB(null, locid);

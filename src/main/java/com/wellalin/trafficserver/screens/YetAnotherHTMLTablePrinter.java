@@ -132,7 +132,7 @@ public class YetAnotherHTMLTablePrinter {
   /**
    * One header row with one th per element; an empty array still gives an empty tr.
    */
-  public void printTRTH(Object[] values) 
+  public void printTRTH(Object... values) 
   {
     openTR();
     for (Object o : values) {

@@ -106,8 +106,8 @@ public interface MonitorDisplay {
 	/**
 	 * The header row, body rows and printCloseTable are used together to print one table.
 	 */
-	public void printHeaderRow(Object[] row);
-	public void printBodyRow(Object[] row);
+	public void printHeaderRow(Object... row);
+	public void printBodyRow(Object... row);
 	public void printCloseTable();
 	
 	/**

@@ -21,7 +21,7 @@ public class _ClassMixDOWReport extends Report {
 					 ,true
 					 ,true
 					 , true
-					 , true
+					 , true, false
 					 ,1011
 					 ,1012
 				);

@@ -14,7 +14,7 @@ public class _HourlyTallyReport extends Report {
 		ReportInfo result = new ReportInfo("tallygrid","2", 
 				ReportInfo.ReportParam.createArray("tallyproperty","subperiods"),
 				false, false, true, false, true, true,
-				true, false, false, false, false,false,false,true,74,75);
+				true, false, false, false, false,false,true,74,75);
 		return result;
 	}
 

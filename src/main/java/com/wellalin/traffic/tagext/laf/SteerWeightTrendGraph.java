@@ -262,6 +262,12 @@ public class SteerWeightTrendGraph
         public int imageBarHeight = 10;
         public boolean showSelectRadios = false;
 
+        /**
+         * Which value of the steer axles is shown: 0 the recorded value, 1 the reading of sensor
+         * 1, 2 of sensor 2, 3 the residual (S1 - S2), 4 the ratio (S1 / S2).
+         */
+        public int targetvalue = 0;
+
         public boolean showTimeFilter = false;
         public TimeFilter timeFilter = null;
         public String onclickTimeFilterCB = null;
