@@ -6,7 +6,7 @@ import java.io.Serializable;
  * A named object of the realm that permissions are granted on. Subclasses may store themselves
  * under a resource name other than their plain name.
  */
-public class Resource implements Serializable {
+public class Resource implements Serializable, Comparable<Object> {
 	private static final long serialVersionUID = 1L;
 
 	private int id;
@@ -46,6 +46,23 @@ public class Resource implements Serializable {
 	 */
 	public String getResourcename() {
 		return getName();
+	}
+
+	/**
+	 * Orders by description, ignoring case; a resource without a description comes first.
+	 */
+	public int compareDesc(Resource other) {
+		if (description == null || other.description == null)
+			return description == null ? (other.description == null ? 0 : -1) : 1;
+		return description.compareToIgnoreCase(other.description);
+	}
+
+	/**
+	 * Resources sort by description (see compareDesc).
+	 */
+	@Override
+	public int compareTo(Object other) {
+		return compareDesc((Resource) other);
 	}
 
 	@Override

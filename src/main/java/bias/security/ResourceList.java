@@ -46,6 +46,13 @@ public class ResourceList implements Serializable {
 		list.remove(value);
 	}
 
+	/**
+	 * Sorts the list in the resources' own order (see Resource.compareTo).
+	 */
+	public void sort() {
+		list.sort(null);
+	}
+
 	public Iterable<Resource> resourceIterable() {
 		return list;
 	}

@@ -32,6 +32,10 @@ public class ContentKey implements Serializable {
 		addPart(name, Boolean.toString(value));
 	}
 
+	public void addPart(String name, double value) {
+		addPart(name, Double.toString(value));
+	}
+
 	/**
 	 * The value of the part, or null when the key has none.
 	 */
@@ -47,10 +51,11 @@ public class ContentKey implements Serializable {
 	}
 
 	/**
+	 * The part as a whole number; a decimal part (as addPart(String, double) writes) is cut off.
 	 * @throws NumberFormatException when the part is missing or not a number
 	 */
 	public int getPartAsInt(String name) {
-		return Integer.parseInt(getPart(name));
+		return (int) Double.parseDouble(getPart(name));
 	}
 
 	/**

@@ -2,7 +2,10 @@ package bias.jsp.queries;
 
 import bias.app.Application;
 import bias.app.contman.WebContentList;
+import bias.jsp.BIASServletRequest;
 import bias.security.User;
+
+import jakarta.servlet.http.HttpServletRequest;
 
 /**
  * A query that a page runs (see ContentQueryTag): it lists content for the user it runs for.
@@ -12,6 +15,8 @@ public abstract class BIASQuery {
 	protected Application app;
 	/** the user the query runs for */
 	protected User user;
+	/** the request of the page whose tag runs the query: the query reads its parameters */
+	protected BIASServletRequest tag;
 
 	public abstract WebContentList query() throws Exception;
 
@@ -20,5 +25,12 @@ public abstract class BIASQuery {
 	 */
 	public void setUser(User value) {
 		user = value;
+	}
+
+	/**
+	 * Sets the request of the page that runs the query.
+	 */
+	public void setRequest(HttpServletRequest value) throws Exception {
+		tag = new BIASServletRequest(value, app);
 	}
 }

@@ -48,7 +48,9 @@ public class ContentQueryTag extends BIASBodyTagSupport {
 			throw new JspException("Query not found: " + query);
 		try {
 			synchronized (q) {
-				q.setUser(WebHelper.getUser((HttpServletRequest) pageContext.getRequest()));
+				HttpServletRequest request = (HttpServletRequest) pageContext.getRequest();
+				q.setUser(WebHelper.getUser(request));
+				q.setRequest(request);
 				pageContext.setAttribute(var, q.query());
 			}
 		} catch (Exception ex) {
