@@ -27,6 +27,11 @@ public class LatLngPoint {
 		return latitude != 0 || longitude != 0;
 	}
 
+	public void setLatLng(double latitude, double longitude) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+	}
+
 	public void setFrom(LatLngPoint other) {
 		this.latitude = other.latitude;
 		this.longitude = other.longitude;
