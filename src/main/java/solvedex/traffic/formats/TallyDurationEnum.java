@@ -94,6 +94,15 @@ public enum TallyDurationEnum implements IdDesc {
 	}
 
 	/**
+	 * @return a calendar at the start of the period holding the time (see trim(GregorianCalendar))
+	 */
+	public GregorianCalendar trim(long time) {
+		GregorianCalendar result = RawFmtUtils.newGregorianCalendar(time);
+		trim(result);
+		return result;
+	}
+
+	/**
 	 * @return the end of the period that starts at the time
 	 */
 	long getEnd(long start) {
