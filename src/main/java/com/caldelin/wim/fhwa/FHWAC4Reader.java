@@ -384,47 +384,4 @@ public class FHWAC4Reader extends TrafficFileDecoder {
 			throwFatalError(0, file, "There is not enough data to determine the station record");
 		return nav.getSite();
 	}
-
-	@Override
-	public long getDate(File file) throws Exception {
-		LineNumberReader reader = new LineNumberReader(new FileReader(file));
-		try {
-			while (true) {
-				FHWACardRecord rec;
-				try {
-					rec = Next(reader, isNewFormat());
-				} catch (EndOfCards end) {
-					break;
-				} catch (IOException ex) {
-					continue;
-				}
-				if (rec != null)
-					return rec.getTime();
-			}
-		} finally {
-			reader.close();
-		}
-		throwFatalError(0, file, "Cannot determine date from file");
-		return 0;
-	}
-
-	@Override
-	public int isRecognized(File file) {
-		try {
-			LineNumberReader reader = new LineNumberReader(new FileReader(file));
-			try {
-				String line = reader.readLine();
-				if (line == null || line.length() == 0)
-					return 0;
-				TMGRecordType type = TMGRecordType.fromID(line.charAt(0));
-				if (type == TMGRecordType.RECORD_CLASS || type == TMGRecordType.RECORD_CLASS_OLD)
-					return parse(line, isNewFormat()) != null ? 5 : 0;
-				return 0;
-			} finally {
-				reader.close();
-			}
-		} catch (Exception ex) {
-			return 0;
-		}
-	}
 }

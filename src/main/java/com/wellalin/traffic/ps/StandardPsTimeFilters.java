@@ -82,7 +82,7 @@ implements PsTimeFilters
 				tfp.assign(resource);
 				newRes.add(tfp);
 				if (delete) {
-					realm.getElementManager().deleteResource(null, resource.getId());
+					realm.getElementManager().deleteResource(null, resource.getResourcename());
 				}
 			}
 		}
