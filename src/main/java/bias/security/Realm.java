@@ -4,12 +4,12 @@ import com.caldelin.bias.impl.SQL;
 
 /**
  * The security database of an application: users, groups, resources and the permissions of
- * groups on resources. It is kept in the tables of the "security" data source, which are created
- * when the realm starts.
+ * groups on resources. It is kept in the tables of the "logonservice" data source, which are
+ * created when the realm starts.
  */
 public class Realm {
 	/** the data source alias of the realm's tables */
-	public static final String DATASOURCE = "security";
+	public static final String DATASOURCE = "logonservice";
 
 	private final String name;
 	private final ElementManager elementManager;

@@ -21,7 +21,7 @@ public class TestFramework {
 				st.execute("DROP TABLE IF EXISTS " + t);
 		}
 		StringBuilder ini = new StringBuilder();
-		for (String alias : new String[] { "security", "messages", "logservice" }) {
+		for (String alias : new String[] { "logonservice", "messages", "logservice" }) {
 			ini.append("database.name.").append(alias).append(" = ").append(URL).append('\n');
 			ini.append("database.").append(alias).append(".driver = org.postgresql.Driver\n");
 			ini.append("database.").append(alias).append(".username = root\n");

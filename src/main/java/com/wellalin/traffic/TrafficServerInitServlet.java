@@ -50,8 +50,9 @@ public class TrafficServerInitServlet extends InitServlet
         try
         {
             // WimnetWebHelper.init runs only after the base configuration has loaded.
-            super.init(conf);
-            WimnetWebHelper.init();
+            res = super.init(conf);
+            if(res == null)
+                WimnetWebHelper.init();
         }        
         catch(Throwable ex)
         {            

@@ -118,7 +118,8 @@ public enum WKClassificationSystemName {
 	}
 
 	/**
-	 * @return the system with the name, in any case, or with a synonym of it (see
+	 * @return the system with the name or the description (the name a vehicle classifier gives
+	 *         itself, e.g. "FHWA Scheme F"), in any case, or with a synonym of it (see
 	 *         {@link FORMAT_VERSION#addWKClassificationSystemNameSynonym}); null when there is
 	 *         none
 	 */
@@ -127,7 +128,8 @@ public enum WKClassificationSystemName {
 			return null;
 		}
 		for (WKClassificationSystemName n : values()) {
-			if (n.getName().equalsIgnoreCase(name) || n.name().equalsIgnoreCase(name)) {
+			if (n.getName().equalsIgnoreCase(name) || n.name().equalsIgnoreCase(name)
+					|| n.description.equalsIgnoreCase(name)) {
 				return n;
 			}
 		}

@@ -11,7 +11,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 
 /**
- * The SQL of the framework's database stores: the realm (data source "security"), the content
+ * The SQL of the framework's database stores: the realm (data source "logonservice"), the content
  * management service (data source "messages") and the application log (data source
  * "logservice"). Every statement takes its values as parameters.
  */

@@ -108,10 +108,10 @@ public class CRDCommentRec {
 	public void setLine(String s) throws Exception {
 		// expand the two digit year to four digits
 		char Ychar = s.charAt(1);
-		// Character 1 starts a two-digit year: '9' becomes 19xx, and '0' or '1' become 20xx; other
-		// years stay unexpanded and the date parse then reads the wrong fields.
+		// Character 1 starts a two-digit year: '9' becomes 19xx, and '0' to '6' become 20xx, the
+		// window the tally records use.
 		if(Ychar == '9' )s=s.charAt(0) + "19" + s.substring(1);
-		if(Ychar == '0' || Ychar == '1' )s=s.charAt(0) + "20" + s.substring(1);
+		if(Ychar >= '0' && Ychar <= '6' )s=s.charAt(0) + "20" + s.substring(1);
 		// After expansion, characters 1 to 13 hold "yyyyMMdd HHmm", so a line shorter than 14
 		// characters throws.
 		m_Date = format.parse(s.substring(1, 14));

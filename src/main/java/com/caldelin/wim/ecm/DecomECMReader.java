@@ -125,16 +125,17 @@ public class DecomECMReader extends TrafficFileDecoder {
 		try {
 			int count = 0;
 			DecomECMHeader header = new DecomECMHeader();
+			// the first line after the header is the first vehicle
 			String vehLine = readHeader(lis, header);
 			DecomECMSchema schema = header.getSchema();
 			do {
-				if (!lis.ready())
-					return header;
-				vehLine = lis.readLine(); 
 				String[] fields = StringTool.split(vehLine, VEHICLE_PROPERTY_DELIMITER);
 				ECMRecord ecmRec = convert(fields, schema, header.metricOrUSC()	);
 				result.add(ecmRec);
 				count++;
+				if (!lis.ready())
+					return header;
+				vehLine = lis.readLine(); 
 			} while (maxCount <= 0 || count < maxCount);
 			return header;
 		} finally {

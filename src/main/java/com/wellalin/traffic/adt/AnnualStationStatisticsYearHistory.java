@@ -132,10 +132,6 @@ public class AnnualStationStatisticsYearHistory {
 	
 	
 	
-	/**
-	 * setRules does not write usePeakHourFactoringForShortTerm, so that flag is not saved to the
-	 * year file.
-	 */
 	public void saveRules(AnnualProcessRules newRules) throws IOException {
 		final Properties props = setRules(newRules);
 		final File f = new File(this.homeDir, newRules.yearEnding+".properties");
@@ -205,6 +201,7 @@ public class AnnualStationStatisticsYearHistory {
 		result.setProperty("stations.factors.editable", Boolean.toString(rules.canEditStationFactors));
 		result.setProperty("stations.statistics.editable", Boolean.toString(rules.canEditStationTrafficData));
 		result.setProperty("segments.statistics.editable", Boolean.toString(rules.canEditSegmentTrafficData));
+		result.setProperty("shortterm.usepeakhourfactoring", Boolean.toString(rules.usePeakHourFactoringForShortTerm));
 		return result;
 	}
 	

@@ -40,15 +40,14 @@ public class _TallyHolder extends VehicleFilter {
 
 	@Override
 	protected boolean doFilter(WimnetTally tally) throws Exception {
-		if (sres != null) {
-			// The sub-period count per day is taken from the first tally: for example 15-minute
-			// periods give 1440 / 15 = 96.
+		if (sres != null && tally.isSubPeriod()) {
+			// The sub-period count per day is taken from the first sub-period tally: for example
+			// 15-minute periods give 1440 / 15 = 96.
 			if (!sres.isSet())
 				sres
 						.set(hres.getFromTime(), hres.getToTime(), 24 * 60
 								/ tally.getSubPeriodDurationMins());
-			if (tally.isSubPeriod())
-				sres.add(tally, tallyProperty);
+			sres.add(tally, tallyProperty);
 		}
 		// only incorporate the non-sub-period tallies
 		if (!tally.isSubPeriod())

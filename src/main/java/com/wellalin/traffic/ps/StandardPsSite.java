@@ -2271,7 +2271,7 @@ public class StandardPsSite extends PsBase implements PsSite, PsSiteFiles
 		}
 		
 		stmt.setString( i++, aSite.getClientID() );
-		stmt.setBoolean( i++, aSite.isVirtual() );
+		stmt.setInt( i++, aSite.isVirtual() ? 1 : 0 );	// read back with getInt, as query 135 sets it
 	    stmt.setString(i++, aSite.getLoggerSiteId());
 	    stmt.setString( i++, aSite.getParentStationId() );
 	    stmt.setString( i++, aSite.getCameraId() );
@@ -2598,7 +2598,7 @@ public class StandardPsSite extends PsBase implements PsSite, PsSiteFiles
 			stmt = conn.prepareStatement( getQuery( 19 ) );
 			
 			stmt.setString( i++, aSite.getClientID() );
-			stmt.setBoolean( i++, aSite.isVirtual() );
+			stmt.setInt( i++, aSite.isVirtual() ? 1 : 0 );
 			stmt.setString( i++, aSite.getLoggerSiteId() );
 			stmt.setString( i++, aSite.getParentStationId() );
 			stmt.setString( i++, aSite.getCameraId() );

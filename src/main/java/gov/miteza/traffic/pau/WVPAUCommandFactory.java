@@ -4,6 +4,8 @@ import com.wellalin.traffic.Configuration;
 import com.wellalin.traffic.TrafficServerLicense;
 import com.wellalin.traffic.actions.PAUCommandFactory;
 
+import gov.miteza.traffic.CorrectWVPrnHeader;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,6 +43,7 @@ public class WVPAUCommandFactory implements PAUCommandFactory
 		ArrayList<String> result = new ArrayList<String>();
 		result.add(WVDesignDesignationExport.class.getName());
 		result.add(FixStationsWthFromAndToDirEqual.class.getName());
+		result.add(CorrectWVPrnHeader.class.getName());
 		return result;
 	}
 	

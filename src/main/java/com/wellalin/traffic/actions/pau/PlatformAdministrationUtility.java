@@ -219,6 +219,7 @@ public class PlatformAdministrationUtility {
 		register(new ShowStation());
 		register(new ShowTally());
 		register(new ShowVehicle());
+		register(new ShowVehicleStats());
 		register(new StationContent());
 		register(new StationCopyProp());
 		register(new StationFileConverter());
@@ -275,7 +276,7 @@ public class PlatformAdministrationUtility {
 	/**
 	 * Registers the commands of a customization or feature pack. A command with the name of one
 	 * already registered replaces it. A factory or command that fails is added to errors, and the
-	 * other commands are still registered.
+	 * other commands are still registered. A factory that lists no class names (null) adds none.
 	 */
 	public void initFeatureCommands(PAUCommandFactory factory, Configuration config, TrafficServerLicense license, List<Exception> errors) {
 		try {
@@ -284,7 +285,11 @@ public class PlatformAdministrationUtility {
 			errors.add(ex);
 			return;
 		}
-		for (String className : factory.getClassnames()) {
+		List<String> classNames = factory.getClassnames();
+		if (classNames == null) {
+			return;
+		}
+		for (String className : classNames) {
 			try {
 				WellalinSystemCommand command = (WellalinSystemCommand) Class.forName(className).getDeclaredConstructor().newInstance();
 				command.setFactory(factory);
@@ -345,7 +350,11 @@ public class PlatformAdministrationUtility {
 			env.setEchoCommands(echoCommands);
 			env.overrideStationBackup = overrideStationBackup;
 			env.scriptErrorsBeforeExit = scriptErrorsBeforeExit;
-			return runScript(script, env, meter);
+			try {
+				return runScript(script, env, meter);
+			} finally {
+				closeTransactions(env);
+			}
 		} finally {
 			display.printEnd();
 		}
@@ -355,7 +364,9 @@ public class PlatformAdministrationUtility {
 	 * Runs the lines of a script file one by one, in the given environment. Lines starting with
 	 * "#" are comments. The script stops when a command asks it to (see
 	 * {@link ScriptExecutionEnvironment#stop(String)}), when the meter is interrupted, or when
-	 * the environment's number of errors is reached (if that number is above 0).
+	 * the environment's number of errors is reached (if that number is above 0). The commands'
+	 * transactions are left open: the caller that made the environment closes them once, when its
+	 * run ends, so a script run from another ("pauexec") joins the transactions of its caller.
 	 *
 	 * @return the number of commands run
 	 */
@@ -384,7 +395,6 @@ public class PlatformAdministrationUtility {
 			}
 		} finally {
 			reader.close();
-			closeTransactions(env);
 		}
 		return env.getOperationCount();
 	}

@@ -123,6 +123,7 @@ public class ETGLogFormat extends TrafficFileDecoder {
             VehicleSummary result = new VehicleSummary();
             result.setTime(getTime().getTimeInMillis());
             result.setLane(LANE);
+            result.setChannel(LANE);
             result.setSpeed(SPEED);
             // LENGTH is in tenths, e.g. 87 gives 8.7.
             result.setLength(LENGTH / 10.0);

@@ -108,10 +108,10 @@ public class AutoscopeFileDecoder extends MultiStationTrafficFileDecoder {
 			// Records are stepped back one tally period so the tally is stamped by its start. With
 			// 15-minute tallies, a 10:00 record falls in minute 45 and sub-interval 4.
 			gc.add(Calendar.MINUTE, -result.header.T.TD.minutes);
+			int mins = gc.get(Calendar.MINUTE);
 			TimeUtils.resetHour(gc);
 			VehicleTallyRec subrec = null;
 			if (result.header.T.TD == TallyDurationEnum.m15) {
-				int mins = gc.get(Calendar.MINUTE);
 				// Minutes 0-14 give sub-interval 1 and minutes 45-59 give sub-interval 4.
 				subrec = result.header.T.create(channelID, mins / 15 + 1,
 						gc.getTimeInMillis());

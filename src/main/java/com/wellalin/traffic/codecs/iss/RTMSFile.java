@@ -86,6 +86,7 @@ public class RTMSFile {
 		double[] sumOccupanciesMSec = new double[maxCh + 1];
 
 		for (int channelId = minCh;  channelId <= maxCh; channelId++) {
+			result.getHourlyChannelTally(channelId).setLocId(locIDs_by_channel[channelId]);
 			WimnetTally summary = result.getHourlyChannelTally(channelId).getHourlySummary();
 			for (RTMSStatMessage msg : messages) {
 				RTMSStatMessage.RTMSStatMessageZone zone = msg.ZONES[channelId - 1];

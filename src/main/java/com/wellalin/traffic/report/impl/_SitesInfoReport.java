@@ -144,9 +144,8 @@ public class _SitesInfoReport extends _AnnualSiteStats {
 				}
 				comments.add(comment);
 			}
-			// Returning false on every line is passed back to the search; what it means is decided
-			// by the caller.
-			return false;
+			// true: keep looking, so every station with a comment is found
+			return true;
 		}
 
 		public String[] toStationIDs(){

@@ -1,0 +1,176 @@
+package com.wellalin.traffic.ps;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.ixnovia.apputils.jdbc.DataSourceManager;
+import com.wellalin.traffic.CompatibilityModeOptions;
+import com.wellalin.traffic.Configuration;
+import com.wellalin.traffic.SpatialType;
+import com.wellalin.traffic.TrafficServerLicense;
+import com.wellalin.traffic.UnitFormatter;
+import com.wellalin.traffic.WimnetServiceImpl;
+import com.wellalin.traffic.actions.StationPropertyCodeEditor;
+import com.wellalin.traffic.actions._NewSite;
+import com.wellalin.traffic.common.LoggingPosition;
+import com.wellalin.traffic.common.TrafficMonitoringStation;
+
+import bias.app.BIAS;
+import bias.app.BIASConfiguration;
+import bias.security.User;
+
+/**
+ * Keeps a monitoring station in the station store over the PostgreSQL test database: the core
+ * schema shipped with the store is created in a schema of its own, and the store is set up the way
+ * PsFactory sets it up (query strings first, then init with the service).
+ */
+class StandardPsSiteTest {
+
+	static final String URL = "jdbc:postgresql://127.0.0.1:5432/test";
+	static final String SCHEMA = "ps_site_test";
+	/** the core database's settings: station keys are looked up with text parameters, which PostgreSQL types from the column */
+	static final String CORE_URL = URL + "?currentSchema=" + SCHEMA + "&stringtype=unspecified";
+
+	@TempDir
+	Path dir;
+
+	StandardPsSite store;
+	User user = new User("tester");
+
+	/** the parts of the service that the station store reads; the rest of the service is not started */
+	static class StoreService extends WimnetServiceImpl {
+		final Configuration conf;
+		final CompatibilityModeOptions compatibility;
+
+		StoreService(File varDir) {
+			final SpatialType st = SpatialType.valueOf("normal");
+			conf = new Configuration() {
+				@Override
+				public SpatialType getSpatialType() {
+					return st;
+				}
+
+				@Override
+				public String getVariableDataDir() {
+					return varDir.getAbsolutePath() + File.separator;
+				}
+			};
+			// an unlicensed service: no product licence, no modules
+			compatibility = new CompatibilityModeOptions(BIAS.getConfiguration(), st, new TrafficServerLicense(this, null));
+		}
+
+		@Override
+		public Configuration getConfiguration() {
+			return conf;
+		}
+
+		@Override
+		public CompatibilityModeOptions getCompatibility() {
+			return compatibility;
+		}
+	}
+
+	static void exec(String sql) throws Exception {
+		try (Connection c = DriverManager.getConnection(URL, "postgres", ""); Statement st = c.createStatement()) {
+			st.execute(sql);
+		}
+	}
+
+	@BeforeEach
+	void createSchemaAndStore() throws Exception {
+		exec("DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE");
+		exec("CREATE SCHEMA " + SCHEMA);
+		String ddl;
+		try (InputStream in = PsBase.class.getResourceAsStream("wellalin-postgresql.sql")) {
+			ddl = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		try (Connection c = DriverManager.getConnection(URL + "?currentSchema=" + SCHEMA, "postgres", ""); Statement st = c.createStatement()) {
+			for (String sql : ddl.split(";\\s*\n")) {
+				if (sql.replaceAll("(?m)^--.*$", "").trim().length() > 0) {
+					st.execute(sql);
+				}
+			}
+		}
+		File ini = dir.resolve("bias.ini").toFile();
+		Files.writeString(ini.toPath(), "database.name.wellalin = " + CORE_URL + "\n"
+				+ "database.wellalin.type = postgresql\n"
+				+ "database.wellalin.driver = org.postgresql.Driver\n"
+				+ "database.wellalin.username = postgres\n"
+				+ "vbvdatabase.storagetype = onetable\n");
+		BIAS.init(new BIASConfiguration(ini));
+		StoreService service = new StoreService(dir.toFile());
+		QueryStringResource.init(service.getCompatibility(), service.getConfiguration());
+		store = new StandardPsSite();
+		store.init(service);
+	}
+
+	@AfterEach
+	void dropSchema() throws Exception {
+		DataSourceManager.removeJdbc("wellalin");
+		exec("DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE");
+	}
+
+	@Test
+	void aStationIsAddedReadBackEditedAndArchived() throws Exception {
+		TrafficMonitoringStation station = new TrafficMonitoringStation(0);
+		station.setClientID("S100");
+		station.setDescription("Main Rd north of Bridge St");
+		station.setLatLng(-37.80, 144.95);
+		station.setReferenceProperty("surveyor", "JB");
+		_NewSite.addDirections(station, 2, "N", 60.0);
+		// as _NewSite stores a new station: the station, then each of its positions
+		int siteid = store.addStation(user, station);
+		for (int i = 0; i < station.size(); i++) {
+			store.addLocation(user, station.getPosition(i), siteid);
+		}
+
+		TrafficMonitoringStation read = store.getStation(PsSiteSingleStationSearchKey.BY_STATIONID, "S100", true);
+		assertEquals(siteid, read.getId());
+		assertEquals("Main Rd north of Bridge St", read.getDescription());
+		assertEquals(-37.80, read.getLatLng()[0], 1e-9);
+		assertEquals(144.95, read.getLatLng()[1], 1e-9);
+		assertTrue(read.isPhysical());
+		assertEquals("JB", read.getReferenceProperty("surveyor"));
+		assertEquals(2, read.getLoggingPositions().size());
+		LoggingPosition second = read.getLoggingPositions().getPosition(1);
+		assertEquals("s100-2", second.getClientID());
+
+		// edited as the edit station screen does: each changed field through the property editor
+		UnitFormatter format = UnitFormatter.create("en", UnitFormatter.Units.METRIC.getId(), "dd/MM/yyyy");
+		StationPropertyCodeEditor editor = new StationPropertyCodeEditor();
+		Map<String, String> edits = new HashMap<>();
+		edits.put("ref_description", "Main Rd south of Bridge St");
+		edits.put("proc_datearchive", "31/12/2023");
+		for (Map.Entry<String, String> e : edits.entrySet()) {
+			editor.updateProperty(read, e.getKey(), e.getValue(), format);
+		}
+		store.modifyStationProperties(user, read, read.getLatLng());
+
+		TrafficMonitoringStation edited = store.getStation(PsSiteSingleStationSearchKey.BY_SITEID, siteid, true);
+		assertEquals("Main Rd south of Bridge St", edited.getDescription());
+		assertTrue(edited.getArchiveDate() > 0);
+		assertEquals("31/12/2023", format.formatDate(edited.getArchiveDate()));
+		assertEquals("JB", edited.getReferenceProperty("surveyor"));
+		try (Connection c = DriverManager.getConnection(URL + "?currentSchema=" + SCHEMA, "postgres", ""); Statement st = c.createStatement();
+				ResultSet rs = st.executeQuery(QueryStringResource.getQuery(221))) {
+			assertTrue(rs.next());
+			assertEquals("s100", rs.getString(2));
+		}
+	}
+}

@@ -1,0 +1,221 @@
+package com.wellalin.traffic.report;
+
+import bias.app.BIAS;
+import bias.app.BIASConfiguration;
+
+import com.caldelin.wim.fhwa.FHWAClassifier;
+import com.wellalin.traffic.Configuration;
+import com.wellalin.traffic.WimnetServiceImpl;
+import com.wellalin.traffic.WimnetWebHelper;
+import com.wellalin.traffic.WimnetProgressMeter;
+import bias.security.User;
+
+import com.wellalin.traffic.common.Stream;
+import com.wellalin.traffic.common.TrafficMonitoringStation;
+import com.wellalin.traffic.common.Vehicle;
+import com.wellalin.traffic.common.WimnetTally;
+import com.wellalin.traffic.filters.FilterSummary;
+import com.wellalin.traffic.filters.VehicleClassifier;
+import com.wellalin.traffic.filters.VehicleFilter;
+import com.wellalin.traffic.ps.PsFactory;
+import com.wellalin.traffic.ps.PsVehicle;
+import com.wellalin.traffic.ps.PsVehicleTallies;
+import com.wellalin.traffic.ps.PsVehicleTalliesDB;
+import com.wellalin.traffic.ps.StandardPsVehicle;
+import com.wellalin.traffic.queries.UDVCQuery;
+import com.wellalin.traffic.report.cache.ReportCacheItem;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+/**
+ * The service as reports and exports reach it through WimnetWebHelper, built for tests behind the
+ * licence: init() is never called, so there is no licence, program options store or Ps factory.
+ * It gives the framework clock, a configuration with the default export limit and a temp dir, the
+ * real Reporter over a cache in the given directory, the FHWA scheme F classifier under any
+ * classifier name, and tally and vehicle stores that hand the test's records of a location and
+ * period to the consumer, in the order added, as the database stores do.
+ */
+public class ReportTestService extends WimnetServiceImpl
+{
+	private final Configuration conf;
+	private final Reporter reporter;
+	private final UDVCQuery classifiers;
+	private final PsFactory ps;
+
+	/** The records the stores produce. */
+	public final List<WimnetTally> tallies = new ArrayList<WimnetTally>();
+	public final List<Vehicle> vehicles = new ArrayList<Vehicle>();
+
+	public ReportTestService(File dir) throws Exception
+	{
+		File ini = new File(dir, "bias.ini");
+		Files.writeString(ini.toPath(), "bias.clock.timezone = UTC\n");
+		BIAS.init(new BIASConfiguration(ini));
+		final String temp = new File(dir, "temp").getAbsolutePath() + File.separator;
+		conf = new Configuration()
+		{
+			@Override
+			public int getMaxExportDays()
+			{
+				return 366;
+			}
+
+			@Override
+			public String getTempDir()
+			{
+				return temp;
+			}
+		};
+		classifiers = new UDVCQuery()
+		{
+			@Override
+			public VehicleClassifier getClassifier(String nameOrGCID)
+			{
+				return new FHWAClassifier();
+			}
+		};
+		final PsVehicleTallies tallyStore = new PsVehicleTalliesDB()
+		{
+			@Override
+			public PsExportTallies getProducer(int[] locids, WimnetProgressMeter pm)
+			{
+				return (from, to, completeHours, property, laneUnited, consumer) -> produceTallies(locids, from, to,
+						completeHours, consumer);
+			}
+
+			@Override
+			public PsExportTallies getProducer(int locid, WimnetProgressMeter pm)
+			{
+				return getProducer(new int[] { locid }, pm);
+			}
+		};
+		final PsVehicle vehicleStore = new StandardPsVehicle()
+		{
+			@Override
+			public PsExportVehicle getProducer(int locid, WimnetProgressMeter meter)
+			{
+				return new PsExportVehicle()
+				{
+					public FilterSummary produceFromLocation(long from, long to, int numAxles, int numGroups,
+							int vehClass, double speedFrom, double speedTo, double weightFrom, double weightTo, int tag,
+							boolean getAxles, int maxnumber, VehicleFilter consumer) throws Exception
+					{
+						return produceVehicles(locid, from, to, maxnumber, consumer);
+					}
+
+					public FilterSummary produceFromLocation(long from, long to, int numAxles, int numGroups,
+							int vehClass, int tag, boolean getAxles, int maxnumber, VehicleFilter consumer)
+							throws Exception
+					{
+						return produceVehicles(locid, from, to, maxnumber, consumer);
+					}
+				};
+			}
+		};
+		ps = new PsFactory()
+		{
+			@Override
+			public PsVehicleTallies getPsVehicleTallies()
+			{
+				return tallyStore;
+			}
+
+			@Override
+			public PsVehicle getPsVehicle()
+			{
+				return vehicleStore;
+			}
+		};
+		reporter = new Reporter(new File(dir, "cache").getAbsolutePath());
+		WimnetWebHelper.setWimnetService(this);
+	}
+
+	private int produceTallies(int[] locids, long from, long to, boolean completeHours, VehicleFilter consumer)
+			throws Exception
+	{
+		int n = 0;
+		for (WimnetTally t : tallies)
+		{
+			for (int locid : locids)
+			{
+				if (t.getLocId() == locid && t.getTime() >= from && t.getTime() < to
+						&& !(completeHours && t.isSubPeriod()))
+				{
+					consumer.consume(t);
+					n++;
+				}
+			}
+		}
+		return n;
+	}
+
+	private FilterSummary produceVehicles(int locid, long from, long to, int maxnumber, VehicleFilter consumer)
+			throws Exception
+	{
+		FilterSummary result = new FilterSummary();
+		for (Vehicle v : vehicles)
+		{
+			if (v.getLocId() == locid && v.getTime() >= from && v.getTime() < to
+					&& (maxnumber < 0 || result.numberVehiclesOut < maxnumber))
+			{
+				consumer.consume(v);
+				result.numberVehiclesOut++;
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Station S1 of two lanes: location 101 (lane 1, channel 1, direction 1 to 5) and location 102
+	 * (lane 2, channel 2, direction 5 to 1).
+	 */
+	public static TrafficMonitoringStation station()
+	{
+		TrafficMonitoringStation stn = new TrafficMonitoringStation(0);
+		stn.setClientID("S1");
+		stn.setId(7);
+		stn.addPosition(101, 1, 1, 1, 5);
+		stn.addPosition(102, 2, 2, 5, 1);
+		return stn;
+	}
+
+	/**
+	 * Runs a report on the whole station, combined or per location, in this thread through the
+	 * Reporter, and gives its cache item.
+	 */
+	public ReportCacheItem run(String report, TrafficMonitoringStation stn, boolean combine, long from, long to,
+			Properties args) throws Exception
+	{
+		ReportRequest req = ReportRequest.createSiteStream(report, new User("tester"), stn, "0",
+				Stream.STREAM_TYPE.SITE, combine, from, to, null, null, 0, null, true, args, "\n");
+		return reporter.report(req, 0, WimnetProgressMeter.createDummy(req.getUser()));
+	}
+
+	@Override
+	public PsFactory getPs()
+	{
+		return ps;
+	}
+
+	@Override
+	public Configuration getConfiguration()
+	{
+		return conf;
+	}
+
+	@Override
+	public Reporter getReporter()
+	{
+		return reporter;
+	}
+
+	@Override
+	public UDVCQuery getUDVCQuery()
+	{
+		return classifiers;
+	}
+}
