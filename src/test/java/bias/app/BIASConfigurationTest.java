@@ -14,11 +14,11 @@ class BIASConfigurationTest {
 	void readsSettingsAndSkipsCommentsAndSections(@TempDir File dir) throws Exception {
 		File ini = new File(dir, "bias.ini");
 		Files.writeString(ini.toPath(), "# comment\n[databases]\n; other comment\n\n"
-			+ "database.name.messages = jdbc:postgresql://127.0.0.1:5432/test?ssl=false\n  license.validate=false  \n");
+			+ "database.name.messages = jdbc:postgresql://127.0.0.1:5432/test?ssl=false\n  wimnet.edition=wn3  \n");
 		BIASConfiguration conf = new BIASConfiguration(ini);
 		// everything after the first '=' is the value, trimmed
 		assertEquals("jdbc:postgresql://127.0.0.1:5432/test?ssl=false", BIASConfiguration.getProperty("database.name.messages"));
-		assertEquals("false", BIASConfiguration.getProperty("license.validate"));
+		assertEquals("wn3", BIASConfiguration.getProperty("wimnet.edition"));
 		assertEquals(2, conf.propertyNames().size());
 		assertEquals("x", BIASConfiguration.getProperty("missing", "x"));
 		assertEquals("/", conf.getBiasResourceUrl());

@@ -84,9 +84,13 @@ public abstract class PsAbstractDBImpl {
         didExecDDL = factory.execDDL(sql);
         created++;
       }
-      // only execute the GEO index immediately after table creation
-      if (sqls.length > 0) {
+      // only execute the GEO index immediately after table creation, on a table with a geometry
+      if (sqls.length > 0 && sqls[0].contains("lrs_geom")) {
         didCreateGeoIndex = factory.createGeoIndex(table);
+      }
+      // the key generator of the new table's records (shared by the tables that name it)
+      if (GENERATOR != null) {
+        factory.execDDL("CREATE SEQUENCE IF NOT EXISTS " + GENERATOR);
       }
     }
     return created > 0;

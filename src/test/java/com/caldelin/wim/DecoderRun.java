@@ -10,9 +10,15 @@ import com.wellalin.traffic.filters.VehicleFilter;
 import com.wellalin.traffic.queries.FileReadersQuery;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 /**
  * Test fixture: takes a decoder the way the program does. FileReadersQuery.afterInit registers
@@ -93,6 +99,27 @@ public final class DecoderRun extends VehicleFilter {
 			site.addPosition(10 + i, i + 1, i + 1, null, null);
 		}
 		return site;
+	}
+
+	/**
+	 * Writes a one-sheet workbook: rows[i] is spreadsheet row i+1, its cells separated by '|' and
+	 * written as text; an empty cell is left out.
+	 */
+	public static File workbook(File f, String sheetName, String... rows) throws Exception {
+		try (Workbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(f)) {
+			Sheet sheet = wb.createSheet(sheetName);
+			for (int r = 0; r < rows.length; r++) {
+				Row row = sheet.createRow(r);
+				String[] cells = rows[r].split("\\|", -1);
+				for (int c = 0; c < cells.length; c++) {
+					if (cells[c].length() > 0) {
+						row.createCell(c).setCellValue(cells[c]);
+					}
+				}
+			}
+			wb.write(out);
+		}
+		return f;
 	}
 
 	@Override

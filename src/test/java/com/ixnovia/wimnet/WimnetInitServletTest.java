@@ -2,8 +2,6 @@ package com.ixnovia.wimnet;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import bias.app.BIAS;
-
 import com.ixnovia.apputils.jdbc.DataSourceManager;
 import com.ixnovia.licensing.LicenseException;
 import com.wellalin.traffic.WimnetWebHelper;
@@ -52,7 +50,6 @@ class WimnetInitServletTest {
 		assertInstanceOf(LicenseException.class, WimnetWebHelper.notStartedReason);
 		assertFalse(WimnetWebHelper.hasInit());
 		assertEquals(DB + "?currentSchema=wimnet_start", DataSourceManager.getJdbc("tallies").getUrl());
-		assertEquals("vehiclefinder", BIAS.getChatserver().getConfig().getHouse("wimnet").getRoom("vehiclefinder").getName());
 		try (Connection c = DriverManager.getConnection(DB, "postgres", "");
 			Statement st = c.createStatement();
 			ResultSet rs = st.executeQuery("SELECT user_name FROM wimnet_start.bias_usergroups WHERE group_name = 'admin'")) {

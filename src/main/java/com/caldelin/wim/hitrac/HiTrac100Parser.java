@@ -157,8 +157,8 @@ public class HiTrac100Parser extends TrafficFileDecoder {
     public TrafficMonitoringStation createStation(File file) throws Exception {
         String lastStationId = null;
 
-        // Fixed at 16 entries and indexed by the 0-based lane from parse, so a lane field above
-        // 16, or a lane field of 0 (index -1), throws.
+        // Fixed at 16 entries and indexed by the lane number of the file (parse keeps it 0-based),
+        // so a lane field above 15 throws.
         boolean hasLanes[] = new boolean[16];
         String[] dirs = new String[16];
         String laneNames[] = new String[16];
@@ -175,11 +175,11 @@ public class HiTrac100Parser extends TrafficFileDecoder {
 
                 countRecs++;
                 lastStationId = nextRec.siteId;
-                hasLanes[nextRec.lane] = true;
-                dirs[nextRec.lane] = nextRec.directionName;
-                laneNames[nextRec.lane] = nextRec.laneName;
-                if (nextRec.lane > maxLane) {
-                    maxLane = nextRec.lane;
+                hasLanes[nextRec.lane + 1] = true;
+                dirs[nextRec.lane + 1] = nextRec.directionName;
+                laneNames[nextRec.lane + 1] = nextRec.laneName;
+                if (nextRec.lane + 1 > maxLane) {
+                    maxLane = nextRec.lane + 1;
                 }
 
                 mon.doFilter(nextRec.toVehicle(0));
@@ -193,8 +193,7 @@ public class HiTrac100Parser extends TrafficFileDecoder {
             reader.close();
         }
 
-        // maxLane holds the highest 0-based lane seen, so a file that only uses lane index 0 also
-        // gives null.
+        // maxLane holds the highest lane number seen, 0 when no record was read.
         if (maxLane == 0) {
             return null;
         }

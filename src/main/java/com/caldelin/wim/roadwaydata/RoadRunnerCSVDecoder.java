@@ -57,11 +57,13 @@ public class RoadRunnerCSVDecoder extends TrafficFileDecoder {
                 Date date = sdf.parse(data[0]);
                 int count = Integer.parseInt(data[1]);
                 // Volume is taken as half the axle count, assuming two axles per vehicle: 37 axles
-                // gives 18. The tally is built, but this method does not pass it on.
+                // gives 18. The tally goes to the station's single position.
                 WimnetTally wt = new WimnetTally();
                 wt.setSubPeriodVolume(0, count/2);
                 wt.setTime(date.getTime());
                 wt.setAxleCount(count);
+                wt.setLocId(getSite().getPosition(0).getId());
+                super.forward(wt);
                 
             }
         } finally {

@@ -64,8 +64,7 @@ public class SIWIMFileReader extends TrafficFileDecoder {
 
 
 	/**
-	 * The timestamp needs milliseconds at positions 20-23, so a line without ".NNN" throws. Unlike
-	 * the Sensys parser, the month is passed as written, one-based.
+	 * The timestamp needs milliseconds at positions 20-23, so a line without ".NNN" throws.
 	 */
 	private SiWIMVehicleRecord interpret(String record) throws Exception {
 		SiWIMVehicleRecord result = new SiWIMVehicleRecord();
@@ -76,7 +75,7 @@ public class SIWIMFileReader extends TrafficFileDecoder {
 		// YYYY-MM-DD HH:MI:SS.NNN
 		GregorianCalendar gc = TimeUtils.newCalendar(
 				Integer.parseInt(time.substring(0,4)),
-				Integer.parseInt(time.substring(5,7)),
+				Integer.parseInt(time.substring(5,7)) - 1,
 				Integer.parseInt(time.substring(8,10)),
 				Integer.parseInt(time.substring(11,13)),
 				Integer.parseInt(time.substring(14,16)),

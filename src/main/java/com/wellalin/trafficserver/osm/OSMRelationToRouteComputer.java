@@ -229,9 +229,10 @@ public class OSMRelationToRouteComputer {
 		OSMWayRouteSegmentList result=new OSMWayRouteSegmentList();
 		List<OSMNodeLatLongCoordinate> endPoints=new ArrayList<>();
 		
-		// Starting point: a segment whose one end is joined to no other segment; if neither end is
-		// free, the route stays empty.
+		// Starting point: a segment whose one end is joined to no other segment; with none left in
+		// this pass's direction, or if neither end is free, the route stays empty.
 		OSMWayRouteSegment.SegmentInDir segmentInDir=allSegments.getNextOpenStartSegment(passID);
+		if(segmentInDir==null) return result;
 		OSMNodeLatLongCoordinate currentPoint=null;
 		if(segmentInDir.parent.getFirstPoint().segments.size()==1) {
 			currentPoint=segmentInDir.parent.getLastPoint();

@@ -11,10 +11,13 @@ import com.wellalin.traffic.common.TrafficMonitoringStation;
 import com.wellalin.traffic.report.impl._AADTTwinProfileReport;
 import com.wellalin.traffic.report.util.AADTReportResult;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import solvedex.traffic.formats.ChannelData;
 import solvedex.traffic.formats.RawTrafficData;
@@ -35,17 +38,22 @@ class AnnualStatisticsTest {
 
 	/** 100 vehicles an hour on weekdays, 50 at weekends; skipMonth gets none. */
 	private RawTrafficData yearOfTallies(int skipMonth) {
+		return yearOfTallies(new GregorianCalendar(YEAR, Calendar.JANUARY, 1), skipMonth);
+	}
+
+	private RawTrafficData yearOfTallies(GregorianCalendar day, int skipMonth) {
 		RawTrafficData rtd = new RawTrafficData();
 		ChannelData ch = rtd.header.S.addChannel(1);
 		WellalinPRNData.setLocID(LOCID, ch, rtd.header.S);
-		GregorianCalendar day = new GregorianCalendar(YEAR, Calendar.JANUARY, 1);
-		while (day.get(Calendar.YEAR) == YEAR) {
+		GregorianCalendar end = (GregorianCalendar) day.clone();
+		end.add(Calendar.YEAR, 1);
+		while (day.before(end)) {
 			int dow = day.get(Calendar.DAY_OF_WEEK);
 			boolean weekend = dow == Calendar.SATURDAY || dow == Calendar.SUNDAY;
 			if (day.get(Calendar.MONTH) != skipMonth) {
 				for (int h = 0; h < 24; h++) {
 					VehicleTallyRec t = new VehicleTallyRec(rtd.header.T, 1, 0);
-					t.setTime(YEAR, day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH), h);
+					t.setTime(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH), h);
 					t.trafficmonitoring.totalMotorized = weekend ? 50 : 100;
 					rtd.addTally(t);
 				}
@@ -57,8 +65,11 @@ class AnnualStatisticsTest {
 
 	private AADTReportResult compute(RawTrafficData rtd, StatisticsCalculator.IncompleteDataResolution whatToDo,
 			AADT_Algorithm algorithm) throws Exception {
-		AnnualStationStatisticsYearHistory.AnnualProcessRules rules =
-				new AnnualStationStatisticsYearHistory(new Configuration()).getRules(YEAR);
+		return compute(rtd, new AnnualStationStatisticsYearHistory(new Configuration()).getRules(YEAR), whatToDo, algorithm);
+	}
+
+	private AADTReportResult compute(RawTrafficData rtd, AnnualStationStatisticsYearHistory.AnnualProcessRules rules,
+			StatisticsCalculator.IncompleteDataResolution whatToDo, AADT_Algorithm algorithm) throws Exception {
 		_AADTTwinProfileReport.VolumeAndClassTallyGrids grids = new _AADTTwinProfileReport.VolumeAndClassTallyGrids(
 				rtd, rules, station, new FHWAClassifier(), null, null);
 		grids.setLocID(LOCID);
@@ -101,5 +112,39 @@ class AnnualStatisticsTest {
 		assertEquals(14400 / 7.0, r.ADTM(Calendar.JULY)[1], 1e-9);
 		assertEquals(0, r.countRaw(Calendar.JULY)[1], 1e-9);
 		assertEquals((365 - 31) * 24, r.getActualDataHours());
+	}
+
+	@Test
+	void aYearEndingInJune(@TempDir File dir) throws Exception {
+		Files.writeString(new File(dir, "2020.properties").toPath(), "stations.factors.seasonalstartmonth=6\n");
+		AnnualStationStatisticsYearHistory history = new AnnualStationStatisticsYearHistory(new Configuration() {
+			@Override
+			public File getAnnualStatsHistoryDir() {
+				return dir;
+			}
+		});
+		AnnualStationStatisticsYearHistory.AnnualProcessRules rules = history.getRules(2020);
+		// July 2019 to June 2020
+		assertEquals(new GregorianCalendar(2019, Calendar.JULY, 1).getTimeInMillis(), rules.getStartCalendar().getTimeInMillis());
+		assertEquals(new GregorianCalendar(2020, Calendar.JULY, 1).getTimeInMillis(), rules.getEndDate());
+		assertTrue(rules.getIsValid(2019, Calendar.JULY));
+		assertFalse(rules.getIsValid(2019, Calendar.JUNE));
+		assertTrue(rules.getIsValid(2020, Calendar.JUNE));
+		assertFalse(rules.getIsValid(2020, Calendar.JULY));
+		assertEquals(2020, rules.getMonth(Calendar.MARCH).get(Calendar.YEAR));
+		// a year without its own file keeps the calendar year
+		assertEquals(0, history.getRules(2021).startMonthForSeasonalFactors);
+
+		AADTReportResult r = compute(yearOfTallies(new GregorianCalendar(2019, Calendar.JULY, 1), -1), rules,
+				StatisticsCalculator.IncompleteDataResolution.explode, AADT_Algorithm.FHWA2022);
+		int weekdays = 0;
+		for (GregorianCalendar d = new GregorianCalendar(2019, Calendar.JULY, 1); d.before(new GregorianCalendar(2020, Calendar.JULY, 1)); d.add(Calendar.DATE, 1)) {
+			int dow = d.get(Calendar.DAY_OF_WEEK);
+			if (dow != Calendar.SATURDAY && dow != Calendar.SUNDAY) weekdays++;
+		}
+		// 366 days, with 29 February 2020
+		assertEquals(366 * 24, r.getActualDataHours());
+		assertEquals((weekdays * 2400 + (366 - weekdays) * 1200) / 366.0, r.AADT()[1], 1e-9);
+		assertEquals(2020, r.getEndYear());
 	}
 }

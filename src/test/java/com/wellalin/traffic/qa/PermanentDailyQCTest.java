@@ -6,20 +6,24 @@ import com.caldelin.wim.fhwa.FHWAClassifier;
 import com.wellalin.traffic.common.TimeUtils;
 import com.wellalin.traffic.common.TrafficMonitoringStation;
 import com.wellalin.traffic.common.WimnetTally;
+import com.wellalin.traffic.ps.StandardPsQualityFile;
 import com.wellalin.traffic.qa.atr.QCBenchmarkParamEnum;
 import com.wellalin.traffic.report.util.QualityOverviewReportResult;
 
+import java.io.File;
 import java.util.Calendar;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.function.IntUnaryOperator;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The daily QC of a permanent station: the day's hourly tallies are gathered into the station's
- * daily quality metrics, lane by lane, and the checklist of QC rules for the station and for each
- * lane is run over them, with the benchmarks the station sets and the metric defaults otherwise.
+ * daily quality metrics, lane by lane, which the import keeps in the daily QC store; the QC run
+ * reads them back and runs the checklist of QC rules for the station and for each lane over them,
+ * with the benchmarks the station sets and the metric defaults otherwise.
  */
 class PermanentDailyQCTest {
 
@@ -94,10 +98,16 @@ class PermanentDailyQCTest {
 	}
 
 	@Test
-	void flagsAConstantRunAndAMissingHour() throws Exception {
+	void flagsAConstantRunAndAMissingHour(@TempDir File dir) throws Exception {
 		// lane 11 counts 20 vehicles every hour, lane 12 15, 20, 25 in turn; neither counts at 03:00
-		StandardDailyQualityMetrics sdqc = metrics(h -> h == 3 ? -1 : 20, h -> h == 3 ? -1 : 15 + 5 * (h % 3));
+		StandardPsQualityFile store = new StandardPsQualityFile();
+		store.init(new File(dir, "daily"), new File(dir, "monthly"));
+		store.writeDSQCFile(null, "file1.txt", metrics(h -> h == 3 ? -1 : 20, h -> h == 3 ? -1 : 15 + 5 * (h % 3)));
+		StandardDailyQualityMetrics sdqc = store.getDSQCMetrics(station.getId(), station.getClientID(),
+				TimeUtils.newCalendar(day));
+		sdqc.setStation(station);
 		assertEquals(23, sdqc.getHoursRecorded());
+		assertEquals(460, sdqc.getLaneFromLocId(11).getTotalVolume());
 		assertEquals(Set.of("min_hrs", "min_hrs_lane@11", "min_hrs_lane@12"), runQC(sdqc));
 
 		// the run of identical hours is only checked once the station sets its limit

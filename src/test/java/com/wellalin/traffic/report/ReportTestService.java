@@ -3,6 +3,7 @@ package com.wellalin.traffic.report;
 import bias.app.BIAS;
 import bias.app.BIASConfiguration;
 
+import com.caldelin.wim.culway.CulwayLegalLoadCalculator;
 import com.caldelin.wim.fhwa.FHWAClassifier;
 import com.wellalin.traffic.Configuration;
 import com.wellalin.traffic.WimnetServiceImpl;
@@ -10,17 +11,27 @@ import com.wellalin.traffic.WimnetWebHelper;
 import com.wellalin.traffic.WimnetProgressMeter;
 import bias.security.User;
 
+import com.wellalin.traffic.common.AnnualPublicationStationRecord;
+import com.wellalin.traffic.common.SiteGroupList;
 import com.wellalin.traffic.common.Stream;
 import com.wellalin.traffic.common.TrafficMonitoringStation;
 import com.wellalin.traffic.common.Vehicle;
 import com.wellalin.traffic.common.WimnetTally;
+import com.wellalin.traffic.filters.EnforcementFilter;
 import com.wellalin.traffic.filters.FilterSummary;
 import com.wellalin.traffic.filters.VehicleClassifier;
 import com.wellalin.traffic.filters.VehicleFilter;
 import com.wellalin.traffic.ps.PsFactory;
+import com.wellalin.traffic.ps.PsPublications;
+import com.wellalin.traffic.ps.PsSite;
+import com.wellalin.traffic.ps.PsSiteGroup;
+import com.wellalin.traffic.ps.PsSiteSingleStationSearchKey;
 import com.wellalin.traffic.ps.PsVehicle;
 import com.wellalin.traffic.ps.PsVehicleTallies;
 import com.wellalin.traffic.ps.PsVehicleTalliesDB;
+import com.wellalin.traffic.ps.StandardPsPublications2;
+import com.wellalin.traffic.ps.StandardPsSite;
+import com.wellalin.traffic.ps.StandardPsSiteGroup;
 import com.wellalin.traffic.ps.StandardPsVehicle;
 import com.wellalin.traffic.queries.UDVCQuery;
 import com.wellalin.traffic.report.cache.ReportCacheItem;
@@ -28,7 +39,9 @@ import com.wellalin.traffic.report.cache.ReportCacheItem;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 /**
@@ -36,8 +49,10 @@ import java.util.Properties;
  * licence: init() is never called, so there is no licence, program options store or Ps factory.
  * It gives the framework clock, a configuration with the default export limit and a temp dir, the
  * real Reporter over a cache in the given directory, the FHWA scheme F classifier under any
- * classifier name, and tally and vehicle stores that hand the test's records of a location and
- * period to the consumer, in the order added, as the database stores do.
+ * classifier name, the legal load calculator as the default enforcement filter (as without an FHWA
+ * licence), tally and vehicle stores that hand the test's records of a location and period to the
+ * consumer, in the order added, as the database stores do, and stores of the test's annual
+ * publications, stations and their public station groups.
  */
 public class ReportTestService extends WimnetServiceImpl
 {
@@ -49,6 +64,10 @@ public class ReportTestService extends WimnetServiceImpl
 	/** The records the stores produce. */
 	public final List<WimnetTally> tallies = new ArrayList<WimnetTally>();
 	public final List<Vehicle> vehicles = new ArrayList<Vehicle>();
+	public final List<AnnualPublicationStationRecord> publications = new ArrayList<AnnualPublicationStationRecord>();
+	public final List<TrafficMonitoringStation> stations = new ArrayList<TrafficMonitoringStation>();
+	/** The public groups of each station, by station id. */
+	public final Map<Integer, SiteGroupList> groups = new HashMap<Integer, SiteGroupList>();
 
 	public ReportTestService(File dir) throws Exception
 	{
@@ -76,6 +95,12 @@ public class ReportTestService extends WimnetServiceImpl
 			public VehicleClassifier getClassifier(String nameOrGCID)
 			{
 				return new FHWAClassifier();
+			}
+
+			@Override
+			public EnforcementFilter getDefaultEnforcementFilter(TrafficMonitoringStation station)
+			{
+				return new CulwayLegalLoadCalculator();
 			}
 		};
 		final PsVehicleTallies tallyStore = new PsVehicleTalliesDB()
@@ -116,8 +141,57 @@ public class ReportTestService extends WimnetServiceImpl
 				};
 			}
 		};
+		final PsPublications pubStore = new StandardPsPublications2()
+		{
+			@Override
+			public void getRecords(String sitesCondition, int year, String property, int[] monthIndices,
+					boolean jj_publii_only, VehicleFilter filter) throws Exception
+			{
+				for (AnnualPublicationStationRecord rec : publications)
+					if (rec.getYear() == year && rec.equalsProperty(property))
+						filter.consumeOther(rec);
+			}
+		};
+		final PsSite siteStore = new StandardPsSite()
+		{
+			@Override
+			public TrafficMonitoringStation getStation(PsSiteSingleStationSearchKey search, Object operand,
+					boolean includeRelatedRecords) throws Exception
+			{
+				for (TrafficMonitoringStation stn : stations)
+					if (stn.getClientID().equals(operand) || operand.equals(stn.getId()))
+						return stn;
+				throw new Exception("no station " + operand);
+			}
+		};
+		final PsSiteGroup groupStore = new StandardPsSiteGroup()
+		{
+			@Override
+			public SiteGroupList getPublicStationGroups(int siteid)
+			{
+				return groups.containsKey(siteid) ? groups.get(siteid) : new SiteGroupList();
+			}
+		};
 		ps = new PsFactory()
 		{
+			@Override
+			public PsPublications getPsPublications()
+			{
+				return pubStore;
+			}
+
+			@Override
+			public PsSite getPsSite()
+			{
+				return siteStore;
+			}
+
+			@Override
+			public PsSiteGroup getPsSitegroup()
+			{
+				return groupStore;
+			}
+
 			@Override
 			public PsVehicleTallies getPsVehicleTallies()
 			{

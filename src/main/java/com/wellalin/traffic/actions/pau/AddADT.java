@@ -118,8 +118,8 @@ public class AddADT extends WellalinSystemCommand {
         final String startTime = command.getParam(paramId++, null);
         
         result.startDate.year = Integer.parseInt(startTime.substring(0, 4));
-        // The parsed month has 1 added, so "2012/10/01" stores 11.
-        result.startDate.month = Integer.parseInt(startTime.substring(5, 7)) + 1;
+        // The month is kept with January as 0, so "2012/10/01" stores 9.
+        result.startDate.month = Integer.parseInt(startTime.substring(5, 7)) - 1;
         result.startDate.day = Integer.parseInt(startTime.substring(8, 10));
         // The hour is optional; without it, or if it is not a number, the record's default hour
         // stays.

@@ -74,7 +74,6 @@ public abstract class WellalinSystemCommand implements Comparable<WellalinSystem
 	public final void exec(PAUCommandStructure cmd, MonitorDisplay display, WimnetProgressMeter meter) throws Exception{
 		
 		ScriptExecutionEnvironment env = cmd.getEnv();
-		env.clearLastResult();
 		
 		beforeExec();
 		

@@ -169,27 +169,33 @@ public class HD125TextDecoder extends TrafficFileDecoder {
                 if (currentSpeedComputer == null)
                     currentSpeedComputer = new SpeedComputer(block.size());
 
+                // A block that starts a new hour completes the previous one, whose volume-weighted
+                // average speeds are written before the new block's speeds are added.
+                if (block.get(0).isNewHour())
+                    updateAverageKph(currentSpeedComputer, currentHour);
                 // A non-null result means a new hour started; the blocks merged so far belong to
                 // currentHour.
                 HourlyTallyRecord newHour = convertBlockToTally(block, currentSpeedComputer, currentHour);
                 if (newHour != null) {
-                    // Hourly average speeds are volume-weighted
-                    try {
-                        // Averages are written to the previous hour before moving on, because its
-                        // last sub-periods have only now been accumulated; the new block's speeds
-                        // were already added, so they are folded into that previous hour's average
-                        // too.
-                        currentSpeedComputer.updateAverageKph(currentHour);
-                    } catch (Exception e) {
-                    }
                     // Save completed hour
                     result.addHour(newHour);
                     currentHour = newHour;
                 }
             }
         }
+        if (currentSpeedComputer != null)
+            updateAverageKph(currentSpeedComputer, currentHour);
 
         return result;
+    }
+
+    /* Writes the hour's volume-weighted average speeds; an hour with more lanes than the first
+       block is left without */
+    private static void updateAverageKph(SpeedComputer computer, HourlyTallyRecord hour) {
+        try {
+            computer.updateAverageKph(hour);
+        } catch (Exception e) {
+        }
     }
 
     @Override
@@ -381,8 +387,10 @@ public class HD125TextDecoder extends TrafficFileDecoder {
                 HourlyTallyRecord.HourlyChannelTally hct = result.getHourlyChannelTally(i + 1);
                 if (hct != null) {
                     hct.getHourlySummary().addVehCount(rec.VOLUME);
+                    hct.getHourlySummary().addVehClassCounts(rec.ClassCount, 1);
                     WimnetTally wt = hct.getSubperiod(rec.getSubPeriod());
                     wt.addVehCount(rec.VOLUME);
+                    wt.addVehClassCounts(rec.ClassCount, 1);
                     wt.setAvgSpeed(rec.Speed_MPH * 1.609344);
                     wt.setAvgOccupancyPct(rec.Occupancy_Pct);
                     avgSpeedComputer.addKPH(i, rec.Speed_MPH * 1.609344, rec.VOLUME);
@@ -403,9 +411,8 @@ public class HD125TextDecoder extends TrafficFileDecoder {
             hct.getHourlySummary().addVehCount(rec.VOLUME);
             hct.getHourlySummary().setVehClassCounts(rec.ClassCount, 1);
             int period = rec.getSubPeriod();
-            // Sub-period 0 is covered by the hourly summary set just above and is not written as a
-            // separate sub-period.
-            if (period > 0) {
+            // Hourly intervals have no sub-periods; shorter ones also fill the sub-period.
+            if (hct.numberOfSubPeriods() > 0) {
                 WimnetTally wt = hct.getSubperiod(period);
                 wt.addVehCount(rec.VOLUME);
                 wt.addVehClassCounts(rec.ClassCount, 1);

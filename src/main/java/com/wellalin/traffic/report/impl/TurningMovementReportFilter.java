@@ -57,6 +57,9 @@ class TurningMovementReportFilter extends HourOfDayFilter
     @Override
     public boolean doFilter(WimnetTally tally) throws Exception 
     {
+        // only the hours chosen in the constructor are counted
+        if (!super.doFilter(tally))
+            return false;
         this.tallies ++;
                   
         // classifier can be null

@@ -26,7 +26,7 @@ private VehicleClassifier vc;
 		this.result=new ExcessESAByClassResult();
 		this.result.setNumClasses(classifier.getMinimum(), classifier.getMaximum());
 		for (int i=0;i<classifier.getNumberOfClasses();i++)
-			this.result.setIsCV(i, classifier.isCommercial(i));
+			this.result.setIsCV(i, classifier.isCommercial(i + classifier.getMinimum()));
 	}
 
 	protected boolean doFilter(Vehicle vehicle) throws Exception {

@@ -61,6 +61,11 @@ public class ConsoleFixture {
 			}
 
 			@Override
+			public String WEB_INF() {
+				return new File(varDir, "WEB-INF").getAbsolutePath();
+			}
+
+			@Override
 			public String getVariableDataDir() {
 				return varDir.getAbsolutePath();
 			}

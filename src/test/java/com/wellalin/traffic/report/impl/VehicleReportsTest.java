@@ -1,0 +1,162 @@
+package com.wellalin.traffic.report.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.caldelin.wim.culway.CulwayLocationLoadFactors;
+import com.wellalin.traffic.common.TimeUtils;
+import com.wellalin.traffic.common.TrafficMonitoringStation;
+import com.wellalin.traffic.common.Vehicle;
+import com.wellalin.traffic.common.WimnetTally;
+import com.wellalin.traffic.report.ReportTestService;
+import com.wellalin.traffic.report.util.ClassMixResult;
+import com.wellalin.traffic.report.util.ExcessESAByClassResult;
+import com.wellalin.traffic.report.util.HeadwayHistogramReportResult;
+import com.wellalin.traffic.report.util.MassSpeedReportResult;
+import com.wellalin.traffic.report.util.SpeedStatsReportResult;
+
+import java.io.File;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Class, speed, mass, headway and damage reports over vehicles (and class tallies), run through
+ * the Reporter and read back from its cache.
+ */
+class VehicleReportsTest
+{
+	/** A Monday. */
+	static final long DAY = TimeUtils.newCalendar(2020, 2, 2).getTimeInMillis();
+	static final long H = TimeUtils.MSEC_IN_HOUR;
+
+	/** A vehicle of the given axles (mass in tonnes, spacing in metres) added to the vehicle store. */
+	static Vehicle vehicle(ReportTestService svc, int locid, long time, int vclass, double speed, double... axleMassesAndSpacings)
+	{
+		Vehicle v = new Vehicle();
+		v.setId(svc.vehicles.size() + 1);
+		v.setLocId(locid);
+		v.setTime(time);
+		v.setVehicleClass(vclass);
+		v.setSpeed(speed);
+		for (int i = 0; i < axleMassesAndSpacings.length; i += 2)
+			v.addAxle(axleMassesAndSpacings[i], axleMassesAndSpacings[i + 1]);
+		svc.vehicles.add(v);
+		return v;
+	}
+
+	static Properties args(String... namesAndValues)
+	{
+		Properties p = new Properties();
+		for (int i = 0; i < namesAndValues.length; i += 2)
+			p.setProperty(namesAndValues[i], namesAndValues[i + 1]);
+		return p;
+	}
+
+	@Test
+	void classMixCountsClassTalliesOrVehicles(@TempDir File dir) throws Exception
+	{
+		ReportTestService svc = new ReportTestService(dir);
+		WimnetTally t = new WimnetTally();
+		t.setLocId(101);
+		t.setTime(DAY + 8 * H);
+		t.setVehClassCounts(new int[] { 5, 40, 3, 0, 2 }, 1);
+		svc.tallies.add(t);
+		ClassMixResult fromTallies = (ClassMixResult) svc.run("classmix", ReportTestService.station(), true, DAY,
+				DAY + TimeUtils.MSEC_IN_DAY, args()).getFirstResultData();
+		assertEquals(40, fromTallies.getHistogram().getCategoryAt(2).getNumber());
+		assertEquals(2, fromTallies.getHistogram().getCategoryAt(5).getNumber());
+		assertEquals(50, fromTallies.numberOfVehicles());
+
+		vehicle(svc, 101, DAY + H, 9, 90);
+		vehicle(svc, 102, DAY + 2 * H, 9, 90);
+		vehicle(svc, 102, DAY + 3 * H, 2, 90);
+		ClassMixResult fromVehicles = (ClassMixResult) svc.run("classmix", ReportTestService.station(), true, DAY,
+				DAY + TimeUtils.MSEC_IN_DAY, args("datasource", "vbv")).getFirstResultData();
+		assertEquals(2, fromVehicles.getHistogram().getCategoryAt(9).getNumber());
+		assertEquals(3, fromVehicles.numberOfVehicles());
+	}
+
+	@Test
+	void speedStatisticsGivesHourlySpeedsVolumesAndModes(@TempDir File dir) throws Exception
+	{
+		ReportTestService svc = new ReportTestService(dir);
+		vehicle(svc, 101, DAY + 8 * H, 2, 52);
+		vehicle(svc, 101, DAY + 8 * H + 60000, 2, 52.5);
+		vehicle(svc, 101, DAY + 8 * H + 120000, 2, 71);
+		vehicle(svc, 102, DAY + 8 * H, 2, 30);
+		SpeedStatsReportResult res = (SpeedStatsReportResult) svc.run("speedstats", ReportTestService.station(), false,
+				DAY, DAY + TimeUtils.MSEC_IN_DAY, args("binwidth", "10", "bins", "15")).get(0);
+		assertEquals(3, res.getCell(8, 1), 0);
+		assertEquals(52, res.getModeSpeed(8));
+		assertEquals(2, res.getHourlyStats(8).getCategoryAt(55).getNumber());
+		assertEquals(1, res.getHourlyStats(8).getCategoryAt(75).getNumber());
+	}
+
+	@Test
+	void massBySpeedBinsTheGrossMassOfEachClassAboveTheSpeed(@TempDir File dir) throws Exception
+	{
+		ReportTestService svc = new ReportTestService(dir);
+		vehicle(svc, 101, DAY + H, 9, 90, 5, 0, 8, 4, 8, 1.2);
+		vehicle(svc, 101, DAY + 2 * H, 9, 90, 5.5, 0, 17, 4, 17, 1.2);
+		vehicle(svc, 101, DAY + 3 * H, 5, 90, 3, 0, 6, 5);
+		vehicle(svc, 101, DAY + 4 * H, 9, 20, 5, 0, 8, 4, 8, 1.2);
+		MassSpeedReportResult res = (MassSpeedReportResult) svc.run("massbyspeed", ReportTestService.station(), true,
+				DAY, DAY + TimeUtils.MSEC_IN_DAY, args("binstart", "0", "bins", "10", "binwidth", "5", "vehclasslow",
+						"4", "vehclasshigh", "13", "speedstart", "40")).getFirstResultData();
+		// class 9 is column 5: 21 t in bin 4 and 39.5 t in bin 7; the slow one is left out
+		assertEquals(1, res.getValue(0, 4, 5), 0);
+		assertEquals(1, res.getValue(0, 7, 5), 0);
+		assertEquals(2, res.sumColumn(0, 5), 0);
+		assertEquals(1, res.getValue(0, 1, 1), 0);
+	}
+
+	@Test
+	void headwayBinsTheGapsBetweenFollowingVehiclesOfTheClasses(@TempDir File dir) throws Exception
+	{
+		ReportTestService svc = new ReportTestService(dir);
+		vehicle(svc, 101, DAY + H, 9, 72, 10, 0);
+		vehicle(svc, 101, DAY + H + 2000, 9, 72, 10, 0);
+		vehicle(svc, 101, DAY + H + 3000, 2, 72, 1, 0);
+		vehicle(svc, 101, DAY + H + 12000, 9, 72, 10, 0);
+		HeadwayHistogramReportResult res = (HeadwayHistogramReportResult) svc.run("headway",
+				ReportTestService.station(), false, DAY, DAY + TimeUtils.MSEC_IN_DAY, args("vehclasslow", "4",
+						"vehclasshigh", "14", "speedstart", "10", "massstart", "0", "binlength", "50", "traplength",
+						"100")).get(0);
+		// 2 s and then 10 s behind at 20 m/s: 40 m and 200 m
+		assertEquals(1, res.getHistogram().getCategoryAt(40).getNumber());
+		assertEquals(1, res.getHistogram().getCategoryAt(200).getNumber());
+		assertEquals(1, res.numberOfLowVehicles());
+	}
+
+	@Test
+	void excessESAAddsTheDamageOfOverloadedGroupsByClass(@TempDir File dir) throws Exception
+	{
+		ReportTestService svc = new ReportTestService(dir);
+		vehicle(svc, 101, DAY + H, 9, 90, 5, 0, 8, 4, 8, 1.2, 8, 6, 8, 1.2);
+		vehicle(svc, 101, DAY + 2 * H, 9, 90, 6, 0, 12, 4, 12, 1.2, 12, 6, 12, 1.2);
+		TrafficMonitoringStation stn = ReportTestService.station();
+		CulwayLocationLoadFactors limits = new CulwayLocationLoadFactors();
+		limits.getSteerGroup().setThreshold(1, 6.5);
+		limits.getSteerGroup().setMaxLoad(1, 6.5);
+		for (int g = 1; g < 3; g++)
+		{
+			limits.getGroup(g).setThreshold(2, 16.5);
+			limits.getGroup(g).setMaxLoad(2, 16.5);
+		}
+		stn.setLoadFactors(limits);
+		ExcessESAByClassResult res = (ExcessESAByClassResult) svc.run("excessesa", stn, true,
+				DAY, DAY + TimeUtils.MSEC_IN_DAY, args()).getFirstResultData();
+		int slot = 9 - res.getVehicleClass(0);
+		assertEquals(2, res.getNumVehs(slot));
+		assertEquals(1, res.getNumOverloadedVehicles(slot));
+		assertTrue(res.getExcessESAByClass(slot) > 0);
+		assertTrue(res.getTotalESA() > res.getExcessESAByClass(slot));
+		// slots start at the classifier's first class: class 5 is the first commercial one
+		assertTrue(res.isCV(5 - res.getVehicleClass(0)));
+		assertFalse(res.isCV(4 - res.getVehicleClass(0)));
+		assertFalse(res.isCV(14 - res.getVehicleClass(0)));
+	}
+}

@@ -1,0 +1,233 @@
+package com.wellalin.trafficserver;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.ixnovia.apputils.jdbc.DataSourceManager;
+import com.wellalin.traffic.Configuration;
+import com.wellalin.traffic.WimnetServiceImpl;
+import com.wellalin.traffic.WimnetWebHelper;
+
+import bias.app.BIAS;
+import bias.app.BIASConfiguration;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+import solvedex.opengeodb.OpenGeoNetworkID;
+import solvedex.opengeodb.PsOpenGeoFactory;
+import solvedex.traffic.formats.ChannelDirEnum;
+import solvedex.traffic.formats.LatLongCoordinate;
+import solvedex.traffic.network.GCNetworkPoint;
+import solvedex.traffic.network.GCNetworkRoute;
+import solvedex.traffic.network.GCNetworkSegment;
+import solvedex.traffic.network.GCNetworkSegmentList;
+
+/**
+ * Serves a small road network from the PostgreSQL (PostGIS) test database: the traffic server
+ * creates its network tables itself on first start, a network of three points, two segments and a
+ * route is stored through its stores, and the road network servlet answers GCF URIs with GeoJSON.
+ * OpenStreetMap relations come from the stand-in API server of stubs/osm-api on this machine.
+ */
+class RoadNetworkServletTest {
+
+	static final String URL = "jdbc:postgresql://127.0.0.1:5432/test";
+	static final String NETWORK_ID = "1571050969383_zz_au";
+	static final String[] TABLES = { "zz_au_points", "zz_au_stations", "zz_au_segments", "zz_au_routes", "zz_au_routesequence",
+			"zz_au_propertyaddresses", "au_routegroups", "au_routesingroup", "au_regions", "zz_au_statistics", "zz_au_recordattributes" };
+
+	@TempDir
+	static Path dir;
+
+	static TrafficServer ts;
+	static OpenGeoNetworkID networkID;
+	static long[] points = new long[3];
+	static long[] segments = new long[2];
+	static long routeID;
+	static Process osmApi;
+
+	/** the settings the traffic server reads; the rest of the service is not started */
+	static class NetworkService extends WimnetServiceImpl {
+		final Map<String, String> settings = new HashMap<>();
+		final Configuration conf = new Configuration() {
+			@Override
+			public String getProperty(String name) {
+				return settings.get(name);
+			}
+
+			@Override
+			public String getGCServiceID() {
+				return "ts";
+			}
+
+			@Override
+			public String getGCDomain() {
+				return "zz.au";
+			}
+
+			@Override
+			public String getVariableDataDir() {
+				return dir.toFile().getAbsolutePath() + File.separator;
+			}
+
+			@Override
+			public String getTempDir() {
+				return dir.toFile().getAbsolutePath() + File.separator;
+			}
+		};
+
+		@Override
+		public Configuration getConfiguration() {
+			return conf;
+		}
+	}
+
+	static void exec(String sql) throws Exception {
+		try (Connection c = DriverManager.getConnection(URL, "postgres", ""); Statement st = c.createStatement()) {
+			st.execute(sql);
+		}
+	}
+
+	static void dropTables() throws Exception {
+		for (String t : TABLES) {
+			exec("DROP TABLE IF EXISTS " + t);
+		}
+		exec("DROP SEQUENCE IF EXISTS sites_key");
+	}
+
+	@BeforeAll
+	static void startWithANetwork() throws Exception {
+		exec("CREATE EXTENSION IF NOT EXISTS postgis");
+		dropTables();
+		File osm = new File(RoadNetworkServletTest.class.getResource("relation100.osm").toURI());
+		osmApi = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/osm-api/OsmApiStub.java", "0", osm.getAbsolutePath())
+				.redirectErrorStream(true).start();
+		String ready = new BufferedReader(new InputStreamReader(osmApi.getInputStream())).readLine();
+		assertTrue(ready != null && ready.startsWith("listening on "), ready);
+		File ini = dir.resolve("bias.ini").toFile();
+		Files.writeString(ini.toPath(), "osm.api.url = " + ready.substring("listening on ".length()) + "\n"
+				+ "database.name.geoserversync = " + URL + "\n"
+				+ "database.geoserversync.driver = org.postgresql.Driver\n"
+				+ "database.geoserversync.username = postgres\n");
+		BIAS.init(new BIASConfiguration(ini));
+		NetworkService service = new NetworkService();
+		service.settings.put("networkbuilder.networkid", NETWORK_ID);
+		WimnetWebHelper.setWimnetService(service);
+
+		ts = TrafficServer.instance();
+		networkID = ts.getOpenGeoNetworkID();
+		PsOpenGeoFactory ps = ts.getPsOpenGeo();
+		// three points along a street running east, about 880 m apart
+		double[] lngs = { 144.900, 144.910, 144.920 };
+		GCNetworkPoint[] p = new GCNetworkPoint[3];
+		for (int i = 0; i < 3; i++) {
+			p[i] = new GCNetworkPoint();
+			p[i].getCoordinate().setLatLng(-37.80, lngs[i]);
+			points[i] = ps.getPsPoints().addPoint(networkID, null, 1L, p[i]);
+		}
+		GCNetworkRoute route = new GCNetworkRoute();
+		for (int i = 0; i < 2; i++) {
+			GCNetworkSegment s = new GCNetworkSegment(0L, p[i], p[i + 1]);
+			s.attributes.pathname = "Main St";
+			segments[i] = ps.getPsSegments().addSegment(networkID, 1L, s);
+			route.add(s);
+		}
+		route.sourceID = "M1";
+		route.setDirection(ChannelDirEnum.e);
+		routeID = ps.getPsRoutes().addRoute(networkID, null, 1L, route);
+	}
+
+	@AfterAll
+	static void dropNetwork() throws Exception {
+		if (osmApi != null) {
+			osmApi.destroy();
+		}
+		DataSourceManager.removeJdbc("geoserversync");
+		dropTables();
+	}
+
+	/** a GET of the path below the servlet, answered into a string */
+	static String get(String pathInfo, Map<String, String> params) throws Exception {
+		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(RoadNetworkServletTest.class.getClassLoader(), new Class<?>[] { HttpServletRequest.class },
+				(proxy, method, args) -> switch (method.getName()) {
+					case "getPathInfo" -> pathInfo;
+					case "getParameter" -> params.get((String) args[0]);
+					default -> null;
+				});
+		StringWriter body = new StringWriter();
+		PrintWriter writer = new PrintWriter(body);
+		String[] contentType = new String[1];
+		HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(RoadNetworkServletTest.class.getClassLoader(), new Class<?>[] { HttpServletResponse.class },
+				(proxy, method, args) -> switch (method.getName()) {
+					case "getWriter" -> writer;
+					case "setContentType" -> contentType[0] = (String) args[0];
+					default -> null;
+				});
+		new RoadNetworkServlet().doGet(request, response);
+		writer.flush();
+		return contentType[0] + "\n" + body;
+	}
+
+	@Test
+	void theNearestSegmentAndTheRouteAreFound() throws Exception {
+		PsOpenGeoFactory ps = ts.getPsOpenGeo();
+		// 30 m north of the second segment's middle
+		LatLongCoordinate near = new LatLongCoordinate();
+		near.setLatLng(-37.7997, 144.915);
+		// the store hands the radius on as metres / 1000 in the geometry's degrees: 1 gives 0.001 degrees, about 100 m
+		GCNetworkSegmentList found = ps.getPsSegments().getSegmentsNear(networkID, near, 1);
+		assertEquals(1, found.size());
+		assertEquals(segments[1], found.get(0).getAsLong());
+
+		GCNetworkRoute route = ps.getPsRoutes().getRoute(networkID, routeID, true);
+		assertEquals(2, route.getNumberOfSegments());
+		assertEquals(segments[0], route.segments().get(0).getAsLong());
+		assertEquals(points[2], route.getDestination().getAsLong());
+		assertEquals(ChannelDirEnum.e, route.getDirection());
+		List<?> routesOfSegment = ps.getPsRoutes().getRoutesFromSegment(networkID, segments[1], false);
+		assertEquals(1, routesOfSegment.size());
+	}
+
+	@Test
+	void theServletAnswersAGCFUriWithTheSegmentsOfTheRouteAsGeoJSON() throws Exception {
+		String answer = get("/index/route/" + routeID + "/segment", Map.of());
+		assertTrue(answer.startsWith("application/json"), answer);
+		int first = answer.indexOf("\"id\":\"" + segments[0] + "\"");
+		int second = answer.indexOf("\"id\":\"" + segments[1] + "\"");
+		assertTrue(first > 0 && second > first, answer);
+		assertTrue(answer.contains("\"coordinates\":[[144.9,-37.8],[144.91,-37.8]]"), answer);
+		assertTrue(answer.contains("\"description\":\"M1 [+]\""), answer);
+		// a JSONP callback wraps the same answer
+		assertTrue(get("/index/segment/" + segments[1], Map.of("cb", "show")).contains("show({\"type\":\"FeatureCollection\""));
+	}
+
+	@Test
+	void anOpenStreetMapRelationIsAnsweredAsARouteOfSegments() throws Exception {
+		String answer = get("/osm/relation/100", Map.of());
+		// the relation's two ways, in member order, as the segments of the positive direction
+		assertTrue(answer.contains("\"coordinates\":[[144.9,-37.8],[144.9125,-37.8]]"), answer);
+		assertTrue(answer.indexOf("\"seq\":1") < answer.indexOf("[144.925,-37.8]"), answer);
+		assertTrue(answer.contains("\"pathname\":\"Main St\""), answer);
+		// the relation the server does not have gives an empty collection
+		String none = get("/osm/relation/101", Map.of());
+		assertTrue(none.contains("{\"type\":\"FeatureCollection\",\"features\":["), none);
+		assertFalse(none.contains("LineString"), none);
+	}
+}
