@@ -15,9 +15,8 @@ public final class StringTool {
 
 	/**
 	 * Splits a string at every occurrence of the delimiter. The result has one entry more than
-	 * there are delimiters: empty fields between or before delimiters are "", while an empty
-	 * last field (the string ends with the delimiter, or is empty) is left null. For example
-	 * "a,,b," gives {"a", "", "b", null}. A null string gives an empty array.
+	 * there are delimiters, and an empty field, wherever it is, is left null. For example
+	 * "a,,b," gives {"a", null, "b", null}. A null string gives an empty array.
 	 */
 	public static String[] split(String value, char delim) {
 		if (value == null) {
@@ -34,7 +33,10 @@ public final class StringTool {
 		int start = 0;
 		for (int i = 0; i < value.length(); i++) {
 			if (value.charAt(i) == delim) {
-				result[index++] = value.substring(start, i);
+				if (i > start) {
+					result[index] = value.substring(start, i);
+				}
+				index++;
 				start = i + 1;
 			}
 		}

@@ -562,9 +562,7 @@ public abstract class SpatialType implements NameDescriptionInterface {
 
         @Override
         public String getInsertLngLat() {
-            // The SRID is spliced in as a third CONCAT argument, and the string ends in a
-            // semicolon.
-            return "ST_GeomFromText(CONCAT('POINT(',?, ' ', ?,')', " + this.getSRID() + "));";
+            return "ST_GeomFromText(CONCAT('POINT(',?, ' ', ?,')'), " + this.getSRID() + ")";
         }
 
         @Override

@@ -103,6 +103,7 @@ public class ObneRaShortTermHourlyCountFormat extends MultiStationTrafficFileDec
             station.getPosition(i).setDirection(c);
             station.getPosition(i).setLane(1);
          }
+         result.add(station);
       }
 
       return result;

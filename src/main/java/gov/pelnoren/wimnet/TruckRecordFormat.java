@@ -310,21 +310,19 @@ public class TruckRecordFormat
         result.numaxles  = 1;
         
         // Each further axle takes a 15-column block; for i=1 that is mass at 63-67, 68-72 and
-        // spacing at 73-77. A blank field stops the loop, which sets numaxles to the count of
-        // axles read.
+        // spacing at 73-77. A blank field or the end of the line stops the loop, which sets
+        // numaxles to the count of axles read.
         for(int i=1;i<9;i++)
         {
             try
             {
-                // A line shorter than the block throws StringIndexOutOfBoundsException, which is
-                // not caught here and ends the whole conversion.
                 result.axlemass_right[i] = Double.parseDouble(data.substring(48+i*15,52+i*15).trim());
                 result.axlemass_left[i]  = Double.parseDouble(data.substring(53+i*15,57+i*15).trim());
                 result.axlespacing[i]    = Double.parseDouble(data.substring(58+i*15,62+i*15).trim());
                 
                 result.numaxles = i+1;
             }
-            catch(NumberFormatException ex)
+            catch(NumberFormatException | IndexOutOfBoundsException ex)
             {
                 break;
             }

@@ -10,7 +10,7 @@ class StringToolTest {
 	void splitKeepsEmptyFieldsButLeavesAnEmptyLastFieldNull() {
 		// "Time,Car,Truck," is read as a time column, two classes and a null from the trailing comma
 		assertArrayEquals(new String[] { "Time", "Car", "Truck", null }, StringTool.split("Time,Car,Truck,", ','));
-		assertArrayEquals(new String[] { "", "a", "", "b" }, StringTool.split(",a,,b", ','));
+		assertArrayEquals(new String[] { null, "a", null, "b" }, StringTool.split(",a,,b", ','));
 		assertArrayEquals(new String[] { null }, StringTool.split("", '|'));
 	}
 

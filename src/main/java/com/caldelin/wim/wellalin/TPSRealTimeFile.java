@@ -123,10 +123,9 @@ public class TPSRealTimeFile extends TrafficFileDecoder {
 
 	@Override
 	public long getDate(final File dayFile) {
-		// The name must start with yyyy_MM_dd, for example 2024_03_05; the month passes through
-		// unchanged here.
+		// The name must start with yyyy_MM_dd, for example 2024_03_05.
 		int[] y_m_d = StringTool.splitInt(dayFile.getName().substring(0, 10), "_");
-		return TimeUtils.newCalendar(y_m_d[0], y_m_d[1], y_m_d[2]).getTimeInMillis();
+		return TimeUtils.newCalendar(y_m_d[0], y_m_d[1] - 1, y_m_d[2]).getTimeInMillis();
 	}
 
 	@Override

@@ -1502,11 +1502,12 @@ public final class DataSource
         }
         else
         {
-	        switch ( id.charAt( 0 ) )
+	        //stored as '_' and the code of the naming convention, such as "_C", "_S3" or "_B-"
+	        switch ( id.charAt( 1 ) )
 	        {
 	            case 'B'://before one special character, such as '_'
 				{
-					final char c = id.charAt( 1 );
+					final char c = id.charAt( 2 );
 					result = new BeforeCharIdentifier( c );
 					break;	
 				}
@@ -1574,7 +1575,7 @@ public final class DataSource
 	            }
 	            case 'P': //extract from part of file name, 2 values separated by comma
 	            {
-	                //P,5,6     5 thru 6 (cs_onetwo.csv)
+	                //_P5_6     5 thru 6 (cs_onetwo.csv)
 	                stationIDStartsAt = Integer.parseInt( id.substring( 2, 3 ) );
 	                int end = Integer.parseInt( id.substring( 4, 5 ) );
 	                stationIDLength = end - stationIDStartsAt;
@@ -1583,7 +1584,7 @@ public final class DataSource
 	            }
 			case 'R': //extract from the folder name
 			{
-					//R,2    extract from 2nd parent before file
+					//_R2    extract from 2nd parent before file
 					boolean folderIsStringOrInt = true;
 					if (id.length() >= 3) //2nd parent before file
 					{

@@ -54,8 +54,7 @@ public class DataSourceProperties implements Serializable,
         // Each setter stores into the prefixed cache, so the name must already be set above.
         setOwnerGroup(ck.getPart("ownergroup"));
         setDatasourceGroupTitle(ck.getPart("grouptitle"));
-        // The part is read as "ignorenodata" but stored under "ignorechannelsnodata", so it does
-        // not round-trip with toContent, which writes the getter under "ignorenodata".
+        // The part "ignorenodata" is kept as the property "ignorechannelsnodata".
         setIgnoreChannelsWithNoData(ck.getPartAsBoolean("ignorenodata"));
         setIncludeTags(ck.getPartAsBoolean("includetags"));
         setEmail(ck.getPart("emailrecipient"), ck.getPartAsBoolean("emailashtml"));
@@ -164,6 +163,7 @@ public class DataSourceProperties implements Serializable,
         wc.getKey().addPart("ownergroup", getOwnerGroup());
         wc.getKey().addPart("grouptitle", notNull(getDatasourceGroupTitle()));
         wc.getKey().addPart("ignorenodata", getIgnoreChannelsWithNoData());
+        wc.getKey().addPart("includetags", getIncludeTags());
         wc.getKey().addPart("emailrecipient", notNull(getEmailRecipient()));
         wc.getKey().addPart("emailashtml", getEmailAsAttachment());
         wc.getKey().addPart("deleteonfinish", getAfterLoading_Delete());
@@ -181,8 +181,7 @@ public class DataSourceProperties implements Serializable,
 
         // A value of 0 here also serves as "unset", since getYear returns 0 when it cannot parse.
         wc.getKey().addPart("year", getYear());
-        // This is written as a double, but the constructor reads it back with getPartAsInt, and
-        // any exception there leaves the value unset.
+        // Written as a double; the constructor reads it back with getPartAsInt, in whole meters.
         wc.getKey().addPart("maxradius", getMaximumFileRadiusMeters());
         wc.getKey().addPart("minhours", getMinimumHours());
         wc.getKey().addPart("surveytype", notNull(getSurveyProject()));

@@ -245,9 +245,10 @@ public class SpreadsheetImportProcessor extends	MultiStationTrafficFileDecoder {
 		
 		private WimnetTally createSummaryTally(ArrayList<WimnetTally> summary) {
 			WimnetTally result = new WimnetTally();
-			// The summary starts as a copy of the first member, and each later member is added to
-			// it.
+			// The summary starts as a copy of the first member, made a whole hour, and each later
+			// member is added to it.
 			result.assign(summary.get(0));
+			result.setSubperiod(0, 60);
 			for(int i = 1; i < summary.size(); i++)
 				result.add(summary.get(i));
 			return result;

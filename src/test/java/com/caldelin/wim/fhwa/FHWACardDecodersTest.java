@@ -8,15 +8,17 @@ import com.wellalin.traffic.common.TrafficMonitoringStation;
 import com.wellalin.traffic.common.Vehicle;
 import com.wellalin.traffic.common.WimnetTally;
 import com.wellalin.traffic.filters.TrafficFileDecoder;
+import com.wellalin.traffic.processor.MultiStationTrafficFileDecoder;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The TMG C card decoder and the legacy weight card (card 7) decoder, through their registry keys. */
+/** The TMG C card decoder, the legacy weight card (card 7) decoder and the card splitter, through their registry keys. */
 class FHWACardDecodersTest {
 
 	@TempDir
@@ -71,5 +73,22 @@ class FHWACardDecodersTest {
 		assertEquals(TimeUtils.newCalendar(2023, 4, 17, 8, 0, 0, 0).getTimeInMillis(), veh.getTime());
 		assertEquals(2.0, veh.getAxle(0).getMass(), 1e-9);
 		assertEquals(76 / 22.0, veh.getAxle(1).getMass(), 1e-9);
+	}
+
+	/** Cards of two stations go to a file each, named after the station (state and station id). */
+	@Test
+	void splitterWritesOneFilePerStation() throws Exception {
+		File f = new File(dir, "all.cls");
+		String a = "C06000123112305170800012";
+		String b = "C06000456112305170800003";
+		Files.write(f.toPath(), Arrays.asList(a, b, "", a.replace("0800", "0900")));
+		MultiStationTrafficFileDecoder splitter = (MultiStationTrafficFileDecoder) DecoderRun.info("fhwa_split").createDecoder();
+		File out = splitter.getDestinationFolder(f);
+		out.mkdirs();
+
+		assertEquals(2, splitter.split(f, out, null));
+		List<String> first = Files.readAllLines(new File(out, "06000123_all.cls").toPath());
+		assertEquals(Arrays.asList(a, a.replace("0800", "0900")), first);
+		assertEquals(Arrays.asList(b), Files.readAllLines(new File(out, "06000456_all.cls").toPath()));
 	}
 }

@@ -26,9 +26,11 @@ import com.wellalin.traffic.SpatialType;
 import com.wellalin.traffic.TrafficServerLicense;
 import com.wellalin.traffic.UnitFormatter;
 import com.wellalin.traffic.WimnetServiceImpl;
+import com.wellalin.traffic._migration.Migration;
 import com.wellalin.traffic.actions.StationPropertyCodeEditor;
 import com.wellalin.traffic.actions._NewSite;
 import com.wellalin.traffic.common.LoggingPosition;
+import com.wellalin.traffic.common.StationList;
 import com.wellalin.traffic.common.TrafficMonitoringStation;
 
 import bias.app.BIAS;
@@ -45,7 +47,7 @@ class StandardPsSiteTest {
 	static final String URL = "jdbc:postgresql://127.0.0.1:5432/test";
 	static final String SCHEMA = "ps_site_test";
 	/** the core database's settings: station keys are looked up with text parameters, which PostgreSQL types from the column */
-	static final String CORE_URL = URL + "?currentSchema=" + SCHEMA + "&stringtype=unspecified";
+	static final String CORE_URL = URL + "?currentSchema=" + SCHEMA + ",public&stringtype=unspecified";
 
 	@TempDir
 	Path dir;
@@ -58,8 +60,8 @@ class StandardPsSiteTest {
 		final Configuration conf;
 		final CompatibilityModeOptions compatibility;
 
-		StoreService(File varDir) {
-			final SpatialType st = SpatialType.valueOf("normal");
+		StoreService(File varDir, String spatialType) {
+			final SpatialType st = SpatialType.valueOf(spatialType);
 			conf = new Configuration() {
 				@Override
 				public SpatialType getSpatialType() {
@@ -114,7 +116,12 @@ class StandardPsSiteTest {
 				+ "database.wellalin.username = postgres\n"
 				+ "vbvdatabase.storagetype = onetable\n");
 		BIAS.init(new BIASConfiguration(ini));
-		StoreService service = new StoreService(dir.toFile());
+		initStore("normal");
+	}
+
+	/** as PsFactory sets the store up: query strings first, then init with the service */
+	void initStore(String spatialType) throws Exception {
+		StoreService service = new StoreService(dir.toFile(), spatialType);
 		QueryStringResource.init(service.getCompatibility(), service.getConfiguration());
 		store = new StandardPsSite();
 		store.init(service);
@@ -128,6 +135,8 @@ class StandardPsSiteTest {
 
 	@Test
 	void aStationIsAddedReadBackEditedAndArchived() throws Exception {
+		// the schema is at the version the store factory and the migrations expect
+		assertEquals(13, Migration.getSchemaVersion());
 		TrafficMonitoringStation station = new TrafficMonitoringStation(0);
 		station.setClientID("S100");
 		station.setDescription("Main Rd north of Bridge St");
@@ -172,5 +181,40 @@ class StandardPsSiteTest {
 			assertTrue(rs.next());
 			assertEquals("s100", rs.getString(2));
 		}
+	}
+
+	@Test
+	void aVirtualStationKeepsItsKindAndIsMadePhysical() throws Exception {
+		// as _NewSite stores a virtual station: physicality 1 and no positions of its own
+		TrafficMonitoringStation station = new TrafficMonitoringStation(0);
+		station.setClientID("V7");
+		station.setPhysicality(1);
+		int siteid = store.addStation(user, station);
+		assertTrue(store.getStation(PsSiteSingleStationSearchKey.BY_SITEID, siteid, false).isVirtual());
+
+		store.makeStationPhysical(user, "V7");
+		assertTrue(store.getStation(PsSiteSingleStationSearchKey.BY_STATIONID, "V7", false).isPhysical());
+		assertThrows(Exception.class, () -> store.makeStationPhysical(user, "V7"));
+	}
+
+	@Test
+	void withPostGISAStationsPositionIsAGeometryFoundByDistance() throws Exception {
+		// the PostGIS flavour of the sites table keeps the position in one geometry column
+		exec("CREATE EXTENSION IF NOT EXISTS postgis");
+		exec("ALTER TABLE " + SCHEMA + ".sites DROP lrs_lng, DROP lrs_lat, ADD lrs_geom public.geometry");
+		initStore("postgis");
+		TrafficMonitoringStation station = new TrafficMonitoringStation(0);
+		station.setClientID("G1");
+		station.setLatLng(-37.80, 144.95);
+		int siteid = store.addStation(user, station);
+		TrafficMonitoringStation read = store.getStation(PsSiteSingleStationSearchKey.BY_SITEID, siteid, false);
+		assertEquals(-37.80, read.getLatLng()[0], 1e-9);
+		assertEquals(144.95, read.getLatLng()[1], 1e-9);
+
+		// 1.1 km north of it: inside a circle of 1.2 km, outside one of 1 km
+		StationList near = new StationList();
+		assertEquals(1, store.getStationsInCircle(-37.79, 144.95, 1.2, false, near));
+		assertEquals("g1", near.get(0).getClientID());
+		assertEquals(0, store.getStationsInCircle(-37.79, 144.95, 1.0, false, new StationList()));
 	}
 }

@@ -121,6 +121,24 @@ public class ReportTestService extends WimnetServiceImpl
 		final PsVehicle vehicleStore = new StandardPsVehicle()
 		{
 			@Override
+			public Vehicle getVehicle(int locid, long vehicleid)
+			{
+				for (Vehicle v : vehicles)
+					if (v.getLocId() == locid && v.getId() == vehicleid)
+						return v;
+				return null;
+			}
+
+			@Override
+			public Vehicle getVehicle(long vehicleid)
+			{
+				for (Vehicle v : vehicles)
+					if (v.getId() == vehicleid)
+						return v;
+				return null;
+			}
+
+			@Override
 			public PsExportVehicle getProducer(int locid, WimnetProgressMeter meter)
 			{
 				return new PsExportVehicle()
@@ -159,7 +177,7 @@ public class ReportTestService extends WimnetServiceImpl
 					boolean includeRelatedRecords) throws Exception
 			{
 				for (TrafficMonitoringStation stn : stations)
-					if (stn.getClientID().equals(operand) || operand.equals(stn.getId()))
+					if (stn.getClientID().equalsIgnoreCase(String.valueOf(operand)) || operand.equals(stn.getId()))
 						return stn;
 				throw new Exception("no station " + operand);
 			}

@@ -140,7 +140,7 @@ class BlanketCountAdjoiningYearResultStructure extends VehicleFilter {
 			} catch (Exception ex) {
 				// A failed station lookup is logged against its id and skipped, so one bad station
 				// doesn't stop the report; it adds to no region and not to statewide.
-				ex.printStackTrace(); this.meter.getMeter().error(spv.stationId, ex);
+				this.meter.getMeter().error(spv.stationId, ex);
 			}
 		}
 

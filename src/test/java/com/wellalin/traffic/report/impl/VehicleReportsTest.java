@@ -15,6 +15,8 @@ import com.wellalin.traffic.report.util.ExcessESAByClassResult;
 import com.wellalin.traffic.report.util.HeadwayHistogramReportResult;
 import com.wellalin.traffic.report.util.MassSpeedReportResult;
 import com.wellalin.traffic.report.util.SpeedStatsReportResult;
+import com.wellalin.traffic.report.util.VehicleListResult;
+import com.wellalin.traffic.common.VehicleList;
 
 import java.io.File;
 import java.util.Properties;
@@ -158,5 +160,31 @@ class VehicleReportsTest
 		assertTrue(res.isCV(5 - res.getVehicleClass(0)));
 		assertFalse(res.isCV(4 - res.getVehicleClass(0)));
 		assertFalse(res.isCV(14 - res.getVehicleClass(0)));
+	}
+
+	@Test
+	void vehicleListGivesTheChosenVehiclesWithTheirAxles(@TempDir File dir) throws Exception
+	{
+		ReportTestService svc = new ReportTestService(dir);
+		vehicle(svc, 101, DAY + H, 9, 88.5, 5.5, 0, 8.25, 4.1, 8, 1.3);
+		Vehicle second = vehicle(svc, 102, DAY + 2 * H, 5, 61, 3, 0, 6, 5.2);
+		second.setLength(9.5);
+		vehicle(svc, 102, DAY + 3 * H, 2, 50, 1, 0, 1, 2.7);
+		VehicleListResult res = (VehicleListResult) svc.run("indvehlistids", ReportTestService.station(), true, DAY,
+				DAY + TimeUtils.MSEC_IN_DAY, args("vehicleids", "2, 1,x")).getFirstResultData();
+		VehicleList list = res.getVehicleList();
+		assertEquals(2, list.size());
+		Vehicle v = null;
+		for (Vehicle each : list)
+			if (each.getId() == 2)
+				v = each;
+		assertEquals(102, v.getLocId());
+		assertEquals(DAY + 2 * H, v.getTime());
+		assertEquals(5, v.getVehicleClass());
+		assertEquals(61, v.getSpeed(), 1e-6);
+		assertEquals(9.5, v.getLength(), 1e-6);
+		assertEquals(2, v.numberOfAxles());
+		assertEquals(6, v.getAxle(1).getMass(), 1e-6);
+		assertEquals(5.2, v.getAxle(1).getSpacing(), 1e-6);
 	}
 }

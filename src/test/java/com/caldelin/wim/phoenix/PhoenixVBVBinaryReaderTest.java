@@ -1,0 +1,61 @@
+package com.caldelin.wim.phoenix;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.caldelin.wim.DecoderRun;
+import com.wellalin.traffic.common.TimeUtils;
+import com.wellalin.traffic.common.Vehicle;
+import com.wellalin.traffic.common.WimnetTally;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class PhoenixVBVBinaryReaderTest {
+
+	@TempDir
+	File dir;
+
+	/**
+	 * A file of the day named in its first 8 characters: a 16 byte header, 24 hourly records of
+	 * 700 bytes (class 1 to 13 volumes from byte 58), then vehicles of 10 fixed bytes, 5 more
+	 * (length in cm, speed, axles) and 2 bytes per axle of spacings (cm), all on channel 1.
+	 */
+	@Test
+	void hourlyClassVolumesAndVehicles() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(new byte[16]);
+		for (int hr = 0; hr < 24; hr++) {
+			byte[] rec = new byte[700];
+			if (hr == 8) {
+				rec[58] = 5;
+				rec[66] = 2;
+			}
+			out.write(rec);
+		}
+		byte[] fixed = new byte[10];
+		fixed[0] = 7;
+		out.write(fixed);
+		out.write(new byte[] { 0, (byte) 0xE2, 0x04, 97, 2 });
+		out.write(new byte[] { (byte) 0xAE, 0x01, 0, 0 });
+		File f = new File(dir, "20230517.pvb");
+		Files.write(f.toPath(), out.toByteArray());
+
+		DecoderRun run = DecoderRun.run("pbvbv", null, f, DecoderRun.station(2));
+		assertEquals(24, run.tallies.size());
+		WimnetTally eight = run.tallies.get(8);
+		assertEquals(TimeUtils.newCalendar(2023, 4, 17, 8, 0, 0, 0).getTimeInMillis(), eight.getTime());
+		assertEquals(10, eight.getLocId());
+		assertEquals(7, eight.getVehCount());
+		assertEquals(2, eight.getVehClassCount(9));
+
+		Vehicle veh = run.vehicles.get(0);
+		assertEquals(10, veh.getLocId());
+		assertEquals(97.0, veh.getSpeed(), 1e-9);
+		assertEquals(12.5, veh.getLength(), 1e-9);
+		assertEquals(4.3, veh.getAxle(1).getSpacing(), 1e-9);
+	}
+}
