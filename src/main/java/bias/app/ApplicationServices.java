@@ -192,7 +192,7 @@ public class ApplicationServices {
 	public class ChatService {
 
 		public void addRoom(User caller, String name, String description, boolean permanent) {
-			BIAS.getChatserver().getConfig().getHouse(app.getName()).addRoom(name, description, permanent);
+			BIAS.getChatserver().getConfig().getHouse(app.getName()).addRoom(name);
 		}
 
 		/**

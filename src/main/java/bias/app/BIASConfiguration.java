@@ -66,6 +66,20 @@ public class BIASConfiguration {
 	}
 
 	/**
+	 * The URL that a setting gives for an outside server, ending in '/'.
+	 *
+	 * @param server what the server is, as the error names it
+	 * @throws IllegalStateException when the setting is not set
+	 */
+	public static String getServerUrl(String name, String server) {
+		String url = getProperty(name);
+		if (url == null || url.trim().isEmpty())
+			throw new IllegalStateException("No " + server + " is set: give its URL in the setting " + name);
+		url = url.trim();
+		return url.endsWith("/") ? url : url + "/";
+	}
+
+	/**
 	 * The folder of the web application's pages (bias.presentationdir).
 	 */
 	public String getPresentationDir() {

@@ -107,7 +107,32 @@ public class ElementManager {
 	}
 
 	private List<User> queryUsers(String sql, String param) throws Exception {
-		List<User> result = new ArrayList<User>();
+		return query(sql, param, rs -> {
+			User u = new User(rs.getString(2));
+			u.setId(rs.getInt(1));
+			u.setFirstLastName(rs.getString(3), rs.getString(4));
+			u.setEmail(rs.getString(5));
+			u.setPhone(rs.getString(6));
+			u.setRole(rs.getString(7));
+			u.setCreated(rs.getLong(8));
+			u.setEnded(rs.getLong(9));
+			u.setActive(rs.getInt(10) != 0);
+			return u;
+		});
+	}
+
+	/** Reads the element of one row of a query. */
+	private interface RowReader<T> {
+		T read(ResultSet rs) throws Exception;
+	}
+
+	/**
+	 * Runs a query of the realm's tables with one text parameter (none when param is null).
+	 *
+	 * @return the element of each row
+	 */
+	private <T> List<T> query(String sql, String param, RowReader<T> reader) throws Exception {
+		List<T> result = new ArrayList<T>();
 		PooledConnection pc = SQL.connect(this, Realm.DATASOURCE);
 		PreparedStatement ps = null;
 		ResultSet rs = null;
@@ -116,18 +141,8 @@ public class ElementManager {
 			if (param != null)
 				ps.setString(1, param);
 			rs = ps.executeQuery();
-			while (rs.next()) {
-				User u = new User(rs.getString(2));
-				u.setId(rs.getInt(1));
-				u.setFirstLastName(rs.getString(3), rs.getString(4));
-				u.setEmail(rs.getString(5));
-				u.setPhone(rs.getString(6));
-				u.setRole(rs.getString(7));
-				u.setCreated(rs.getLong(8));
-				u.setEnded(rs.getLong(9));
-				u.setActive(rs.getInt(10) != 0);
-				result.add(u);
-			}
+			while (rs.next())
+				result.add(reader.read(rs));
 		} finally {
 			DataSourceManager.release(pc, ps, rs);
 		}
@@ -172,17 +187,8 @@ public class ElementManager {
 	 * The stored (hashed) password of the user, or null.
 	 */
 	public String getPassword(String userName) throws Exception {
-		PooledConnection pc = SQL.connect(this, Realm.DATASOURCE);
-		PreparedStatement ps = null;
-		ResultSet rs = null;
-		try {
-			ps = pc.prepareStatement(SQL.SQL_GET_PASSWORD);
-			ps.setString(1, userName);
-			rs = ps.executeQuery();
-			return rs.next() ? rs.getString(1) : null;
-		} finally {
-			DataSourceManager.release(pc, ps, rs);
-		}
+		List<String> passwords = query(SQL.SQL_GET_PASSWORD, userName, rs -> rs.getString(1));
+		return passwords.isEmpty() ? null : passwords.get(0);
 	}
 
 	/**
@@ -270,24 +276,14 @@ public class ElementManager {
 
 	private GroupList queryGroups(String sql, String param) throws Exception {
 		GroupList result = new GroupList();
-		PooledConnection pc = SQL.connect(this, Realm.DATASOURCE);
-		PreparedStatement ps = null;
-		ResultSet rs = null;
-		try {
-			ps = pc.prepareStatement(sql);
-			if (param != null)
-				ps.setString(1, param);
-			rs = ps.executeQuery();
-			while (rs.next()) {
-				Group g = new Group();
-				g.setId(rs.getInt(1));
-				g.setName(rs.getString(2));
-				g.setDescription(rs.getString(3));
-				result.add(g);
-			}
-		} finally {
-			DataSourceManager.release(pc, ps, rs);
-		}
+		for (Group g : query(sql, param, rs -> {
+			Group row = new Group();
+			row.setId(rs.getInt(1));
+			row.setName(rs.getString(2));
+			row.setDescription(rs.getString(3));
+			return row;
+		}))
+			result.add(g);
 		return result;
 	}
 
@@ -373,24 +369,14 @@ public class ElementManager {
 
 	private ResourceList queryResources(String sql, String param) throws Exception {
 		ResourceList result = new ResourceList();
-		PooledConnection pc = SQL.connect(this, Realm.DATASOURCE);
-		PreparedStatement ps = null;
-		ResultSet rs = null;
-		try {
-			ps = pc.prepareStatement(sql);
-			if (param != null)
-				ps.setString(1, param);
-			rs = ps.executeQuery();
-			while (rs.next()) {
-				Resource r = new Resource();
-				r.setId(rs.getInt(1));
-				r.setName(rs.getString(2));
-				r.setDescription(rs.getString(3));
-				result.add(r);
-			}
-		} finally {
-			DataSourceManager.release(pc, ps, rs);
-		}
+		for (Resource r : query(sql, param, rs -> {
+			Resource row = new Resource();
+			row.setId(rs.getInt(1));
+			row.setName(rs.getString(2));
+			row.setDescription(rs.getString(3));
+			return row;
+		}))
+			result.add(r);
 		return result;
 	}
 

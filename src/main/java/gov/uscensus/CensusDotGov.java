@@ -27,7 +27,7 @@ public class CensusDotGov {
 	 * @return the link to the statistics profile of a county, e.g. profile?g=0500000US08031
 	 */
 	public String getQuickFacts(int stateFips, int countyFips) {
-		return baseUrl() + "profile?g=0500000US" + String.format("%02d%03d", stateFips, countyFips);
+		return BIASConfiguration.getServerUrl(URL_SETTING, "census data site") + "profile?g=0500000US" + String.format("%02d%03d", stateFips, countyFips);
 	}
 
 	/**
@@ -36,7 +36,7 @@ public class CensusDotGov {
 	 * @throws IllegalArgumentException for a state that is neither
 	 */
 	public String getFipsLookup(String state) {
-		return baseUrl() + "table?g=0400000US" + String.format("%02d", stateFips(state)) + "$0500000";
+		return BIASConfiguration.getServerUrl(URL_SETTING, "census data site") + "table?g=0400000US" + String.format("%02d", stateFips(state)) + "$0500000";
 	}
 
 	static int stateFips(String state) {
@@ -50,14 +50,5 @@ public class CensusDotGov {
 			}
 		}
 		throw new IllegalArgumentException("Not a US state FIPS or USPS code: " + state);
-	}
-
-	private static String baseUrl() {
-		String url = BIASConfiguration.getProperty(URL_SETTING);
-		if (url == null || url.trim().isEmpty()) {
-			throw new IllegalStateException("No census data site is set: give its URL in the setting " + URL_SETTING);
-		}
-		url = url.trim();
-		return url.endsWith("/") ? url : url + "/";
 	}
 }

@@ -47,7 +47,7 @@ public class Nominatim {
 	 * @param limit the most places to return
 	 */
 	public List<NominatimResultItem> query(String text, double[] topLeftLatLng, double[] bottomRightLatLng, int limit) throws Exception {
-		StringBuilder url = new StringBuilder(baseUrl());
+		StringBuilder url = new StringBuilder(BIASConfiguration.getServerUrl(URL_SETTING, "Nominatim server"));
 		url.append("search?format=jsonv2&q=").append(URLEncoder.encode(text, StandardCharsets.UTF_8));
 		url.append("&limit=").append(limit);
 		if (topLeftLatLng != null && bottomRightLatLng != null) {
@@ -72,7 +72,7 @@ public class Nominatim {
 	 * @return the place, or an empty list when the server finds none there
 	 */
 	public List<NominatimResultItem> reverse(double latitude, double longitude) throws Exception {
-		String url = baseUrl() + "reverse?format=jsonv2&lat=" + number(latitude) + "&lon=" + number(longitude);
+		String url = BIASConfiguration.getServerUrl(URL_SETTING, "Nominatim server") + "reverse?format=jsonv2&lat=" + number(latitude) + "&lon=" + number(longitude);
 		Object answer = fetch(url);
 		List<NominatimResultItem> result = new ArrayList<>();
 		// a position with nothing near gives {"error": "Unable to geocode"}
@@ -85,15 +85,6 @@ public class Nominatim {
 	// -----------------------------------------------------------------
 	// Private part
 	// -----------------------------------------------------------------
-
-	private static String baseUrl() {
-		String url = BIASConfiguration.getProperty(URL_SETTING);
-		if (url == null || url.trim().isEmpty()) {
-			throw new IllegalStateException("No Nominatim server is set: give its URL in the setting " + URL_SETTING);
-		}
-		url = url.trim();
-		return url.endsWith("/") ? url : url + "/";
-	}
 
 	private Object fetch(String url) throws IOException, ParseException {
 		File f = download.apply(url);

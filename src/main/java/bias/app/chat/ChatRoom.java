@@ -11,26 +11,10 @@ import java.util.List;
  */
 public class ChatRoom {
 	private final String name;
-	private final String description;
-	private final boolean permanent;
 	private final List<ChatMember> members = new ArrayList<ChatMember>();
 
-	public ChatRoom(String name, String description, boolean permanent) {
+	public ChatRoom(String name) {
 		this.name = name;
-		this.description = description;
-		this.permanent = permanent;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public String getDescription() {
-		return description;
-	}
-
-	public boolean isPermanent() {
-		return permanent;
 	}
 
 	/**
@@ -59,7 +43,7 @@ public class ChatRoom {
 	}
 
 	public void speak(ChatMember sender, String text) {
-		ChatMessage message = new ChatMessage(sender.getUserName(), text, ChatMessage.SPEAK);
+		ChatMessage message = new ChatMessage(text, ChatMessage.SPEAK);
 		for (ChatMember m : getMembers()) {
 			if (m != sender)
 				deliver(m, message, sender);
@@ -73,7 +57,7 @@ public class ChatRoom {
 	public void whisper(ChatMember sender, String text, String toUserName) {
 		ChatMember to = member(toUserName);
 		if (to != null)
-			deliver(to, new ChatMessage(sender.getUserName(), text, ChatMessage.WHISPER), sender);
+			deliver(to, new ChatMessage(text, ChatMessage.WHISPER), sender);
 	}
 
 	private void deliver(ChatMember to, ChatMessage message, ChatMember sender) {

@@ -1,11 +1,10 @@
 package bias.app.log;
 
 import com.caldelin.bias.impl.SQL;
+import com.ixnovia.apputils.StackTrace;
 import com.ixnovia.apputils.jdbc.DataSourceManager;
 import com.ixnovia.apputils.jdbc.PooledConnection;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.sql.PreparedStatement;
 
 /**
@@ -55,11 +54,8 @@ public class ApplicationLogger {
 		text.append(sender);
 		if (context != null)
 			text.append(": ").append(context);
-		if (exception != null) {
-			StringWriter sw = new StringWriter();
-			exception.printStackTrace(new PrintWriter(sw));
-			text.append('\n').append(sw);
-		}
+		if (exception != null)
+			text.append('\n').append(StackTrace.toString(exception));
 		if (level <= DEBUG) {
 			debug(sender, text.toString());
 			return;

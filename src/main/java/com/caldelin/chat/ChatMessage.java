@@ -7,21 +7,12 @@ public class ChatMessage {
 	public static final int SPEAK = 6;
 	public static final int WHISPER = 8;
 
-	private final String sender;
 	private final String body;
 	private final int messageType;
 
-	public ChatMessage(String sender, String body, int messageType) {
-		this.sender = sender;
+	public ChatMessage(String body, int messageType) {
 		this.body = body;
 		this.messageType = messageType;
-	}
-
-	/**
-	 * The user name of the member that sent the message.
-	 */
-	public String getSender() {
-		return sender;
 	}
 
 	public String getBody() {

@@ -1,5 +1,7 @@
 package com.google.kml;
 
+import com.ixnovia.io.StringTool;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -243,26 +245,11 @@ public class KMLWriter {
 
 	private void writeText(String indent, String element, String value) {
 		if (value != null) {
-			out.print(indent + "<" + element + ">" + escape(value) + "</" + element + ">\n");
+			out.print(indent + "<" + element + ">" + StringTool.toXML(value) + "</" + element + ">\n");
 		}
 	}
 
 	private static String idAttribute(String id) {
-		return id == null ? "" : " id=\"" + escape(id) + "\"";
-	}
-
-	private static String escape(String s) {
-		StringBuilder sb = new StringBuilder(s.length());
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-			case '&': sb.append("&amp;"); break;
-			case '<': sb.append("&lt;"); break;
-			case '>': sb.append("&gt;"); break;
-			case '"': sb.append("&quot;"); break;
-			default: sb.append(c);
-			}
-		}
-		return sb.toString();
+		return id == null ? "" : " id=\"" + StringTool.toXML(id) + "\"";
 	}
 }

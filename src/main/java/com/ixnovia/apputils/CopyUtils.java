@@ -1,7 +1,6 @@
 package com.ixnovia.apputils;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -25,8 +24,6 @@ import java.util.function.Predicate;
  */
 public final class CopyUtils {
 
-	private static final int BUFFER_SIZE = 64 * 1024;
-
 	private CopyUtils() {
 	}
 
@@ -43,27 +40,12 @@ public final class CopyUtils {
 	}
 
 	/**
-	 * Copies all bytes from in to out.
-	 * @return the number of bytes copied
-	 */
-	private static long pipe(InputStream in, OutputStream out) throws IOException {
-		byte[] buffer = new byte[BUFFER_SIZE];
-		long total = 0;
-		int n;
-		while ((n = in.read(buffer)) != -1) {
-			out.write(buffer, 0, n);
-			total += n;
-		}
-		return total;
-	}
-
-	/**
 	 * Writes the whole file to out, which is left open.
 	 * @return the number of bytes copied
 	 */
 	public static long copy(File from, OutputStream out) throws IOException {
 		try (InputStream in = new FileInputStream(from)) {
-			return pipe(in, out);
+			return in.transferTo(out);
 		}
 	}
 
@@ -73,7 +55,7 @@ public final class CopyUtils {
 	 */
 	public static long copy(InputStream in, File to) throws IOException {
 		try (OutputStream out = new FileOutputStream(to)) {
-			return pipe(in, out);
+			return in.transferTo(out);
 		}
 	}
 
@@ -82,11 +64,7 @@ public final class CopyUtils {
 	 */
 	public static void copyAsText(File from, Writer out) throws IOException {
 		try (Reader in = new InputStreamReader(new FileInputStream(from), Charset.defaultCharset())) {
-			char[] buffer = new char[BUFFER_SIZE];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
-			}
+			in.transferTo(out);
 		}
 	}
 
@@ -94,7 +72,7 @@ public final class CopyUtils {
 	 * Reads everything left in the stream as UTF-8 text.
 	 */
 	public static String copyToUTF8String(InputStream in) throws IOException {
-		return new String(loadBytes(in), StandardCharsets.UTF_8);
+		return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 	}
 
 	public static byte[] loadBytes(File f) throws IOException {
@@ -107,9 +85,7 @@ public final class CopyUtils {
 	 * Reads everything left in the stream.
 	 */
 	public static byte[] loadBytes(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		pipe(in, out);
-		return out.toByteArray();
+		return in.readAllBytes();
 	}
 
 	public static Properties loadProperties(File f) throws IOException {

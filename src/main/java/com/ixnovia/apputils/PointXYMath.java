@@ -9,17 +9,17 @@ public final class PointXYMath {
 	}
 
 	public static PointXY newPointXY(double x, double y) {
-		return new SimplePointXY(x, y);
+		SimplePointXY result = new SimplePointXY();
+		result.set(x, y);
+		return result;
 	}
 
-	private static final class SimplePointXY implements PointXY {
+	/**
+	 * A point that holds its two coordinates; the points of drawings extend it.
+	 */
+	public static class SimplePointXY implements PointXY {
 		private double x;
 		private double y;
-
-		SimplePointXY(double x, double y) {
-			this.x = x;
-			this.y = y;
-		}
 
 		@Override
 		public double getX() {

@@ -1,9 +1,7 @@
 package com.ixnovia.apputils;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -74,9 +72,7 @@ public class TreeCopy {
 	 * Writes the file's bytes to out, which is left open (so a zip entry can be closed by the caller).
 	 */
 	public static void copyFile(File from, OutputStream out) throws IOException {
-		try (InputStream in = new FileInputStream(from)) {
-			in.transferTo(out);
-		}
+		CopyUtils.copy(from, out);
 	}
 
 	/**

@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -14,6 +13,8 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
+
+import com.ixnovia.apputils.CopyUtils;
 
 /**
  * Writes and extracts ZIP archives.
@@ -66,9 +67,7 @@ public final class Zipper {
 					folder += "/";
 				}
 				out.putNextEntry(new ZipEntry(folder + e.getKey().getName()));
-				try (InputStream in = new FileInputStream(e.getKey())) {
-					in.transferTo(out);
-				}
+				CopyUtils.copy(e.getKey(), out);
 				out.closeEntry();
 			}
 		}

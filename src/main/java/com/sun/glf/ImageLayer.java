@@ -12,7 +12,6 @@ public class ImageLayer extends Layer {
 	private final BufferedImage image;
 
 	public ImageLayer(LayerComposition composition, BufferedImage image) {
-		super(composition);
 		this.image = image;
 	}
 

@@ -8,12 +8,6 @@ import java.awt.geom.Rectangle2D;
  */
 public abstract class Layer {
 
-	protected final LayerComposition composition;
-
-	protected Layer(LayerComposition composition) {
-		this.composition = composition;
-	}
-
 	/**
 	 * @return the area the layer draws in, in the composition's coordinates
 	 */

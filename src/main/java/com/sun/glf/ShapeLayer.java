@@ -13,7 +13,6 @@ public class ShapeLayer extends Layer {
 	private final FillRenderer renderer;
 
 	public ShapeLayer(LayerComposition composition, Shape shape, FillRenderer renderer, Position position) {
-		super(composition);
 		this.shape = position.getTransform(shape.getBounds2D(), composition.getBounds()).createTransformedShape(shape);
 		this.renderer = renderer;
 	}

@@ -26,7 +26,6 @@ public class TextLayer extends Layer {
 	private final FillRenderer renderer;
 
 	public TextLayer(LayerComposition composition, String text, Font font, FillRenderer renderer, Position position, float width, TextAlignment alignment) {
-		super(composition);
 		this.renderer = renderer;
 		GeneralPath path = new GeneralPath();
 		float y = 0;

@@ -66,10 +66,6 @@ public class HTMLAnchor extends HTMLObject {
 		return name;
 	}
 
-	public void setName(String value) {
-		name = value;
-	}
-
 	public Object getText() {
 		return text;
 	}

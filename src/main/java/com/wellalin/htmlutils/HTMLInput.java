@@ -124,10 +124,6 @@ public class HTMLInput extends HTMLControl {
 		return checked;
 	}
 
-	public void setChecked(boolean value) {
-		checked = value;
-	}
-
 	public CSSTextStyle getTextStyle() {
 		return textStyle;
 	}

@@ -575,11 +575,10 @@ public class ThrowWimnetException {
     }
 
     /**
-     * The name is used both as the name and the value of the parameter exception, then passed
-     * through the usual format check.
+     * A missing parameter: the name is the value of the parameter exception, which has no format.
      */
     public static void parameterNotFound(String name) throws WimnetException {
-        parameterNotFound(new ParameterNotFoundException(name, name));
+        parameterNotFound(new ParameterNotFoundException(name, null));
     }
 
     public static void serviceUnavailableException(String serviceName) throws Exception {

@@ -42,7 +42,7 @@ public class CensusBlock {
 			params.put("censusYear", censusYear(time));
 		}
 		params.put("format", "json");
-		String url = baseUrl() + "census/block/find";
+		String url = BIASConfiguration.getServerUrl(URL_SETTING, "FCC API server") + "census/block/find";
 		Map<?, ?> json;
 		try (InputStream in = new HttpUtils().get(url, params); Reader r = new InputStreamReader(in, StandardCharsets.UTF_8)) {
 			json = (Map<?, ?>) new JSONParser().parse(r);
@@ -65,15 +65,6 @@ public class CensusBlock {
 	static int censusYear(long time) {
 		int year = Instant.ofEpochMilli(time).atZone(ZoneOffset.UTC).getYear();
 		return Math.max(2010, year - year % 10);
-	}
-
-	private static String baseUrl() {
-		String url = BIASConfiguration.getProperty(URL_SETTING);
-		if (url == null || url.trim().isEmpty()) {
-			throw new IllegalStateException("No FCC API server is set: give its URL in the setting " + URL_SETTING);
-		}
-		url = url.trim();
-		return url.endsWith("/") ? url : url + "/";
 	}
 
 	/**

@@ -45,7 +45,7 @@ public class HurricaneAdvisoryReader {
 	 */
 	public List<HurricaneAdvisory> getAdvisoriesWithItemType(HurricaneAdvisoryBasin basin, HurricaneAdvisoryItemType type) throws IOException {
 		List<HurricaneAdvisory> all;
-		try (InputStream in = new HttpUtils().get(baseUrl() + basin.feed, null)) {
+		try (InputStream in = new HttpUtils().get(BIASConfiguration.getServerUrl(URL_SETTING, "NHC site") + basin.feed, null)) {
 			all = parse(in);
 		}
 		List<HurricaneAdvisory> result = new ArrayList<>();
@@ -160,14 +160,5 @@ public class HurricaneAdvisoryReader {
 			}
 		}
 		return null;
-	}
-
-	private static String baseUrl() {
-		String url = BIASConfiguration.getProperty(URL_SETTING);
-		if (url == null || url.trim().isEmpty()) {
-			throw new IllegalStateException("No NHC site is set: give its URL in the setting " + URL_SETTING);
-		}
-		url = url.trim();
-		return url.endsWith("/") ? url : url + "/";
 	}
 }

@@ -1,6 +1,7 @@
 package org.w3c.svg;
 
 import com.ixnovia.apputils.PointXY;
+import com.ixnovia.apputils.PointXYMath;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,26 +29,7 @@ public class SVG {
 	/**
 	 * A position in user units.
 	 */
-	public static class Point implements PointXY {
-		private double x;
-		private double y;
-
-		@Override
-		public double getX() {
-			return x;
-		}
-
-		@Override
-		public double getY() {
-			return y;
-		}
-
-		@Override
-		public void set(double x, double y) {
-			this.x = x;
-			this.y = y;
-		}
-
+	public static class Point extends PointXYMath.SimplePointXY {
 		public void set(PointXY p) {
 			set(p.getX(), p.getY());
 		}

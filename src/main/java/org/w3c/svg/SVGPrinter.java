@@ -1,5 +1,7 @@
 package org.w3c.svg;
 
+import com.ixnovia.io.StringTool;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -50,10 +52,10 @@ public class SVGPrinter {
 
 	private void printPresentation(SVG.Shape shape, PrintWriter out) {
 		if (shape.stroke != null) {
-			out.print(" stroke=\"" + escape(shape.stroke) + "\" stroke-width=\"" + number(shape.stroke_width) + "\"");
+			out.print(" stroke=\"" + StringTool.toXML(shape.stroke) + "\" stroke-width=\"" + number(shape.stroke_width) + "\"");
 		}
 		if (shape.fill != null) {
-			out.print(" fill=\"" + escape(shape.fill) + "\"");
+			out.print(" fill=\"" + StringTool.toXML(shape.fill) + "\"");
 		}
 	}
 
@@ -63,9 +65,5 @@ public class SVGPrinter {
 			throw new IllegalArgumentException("Not an SVG number: " + value);
 		}
 		return BigDecimal.valueOf(value).setScale(3, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString();
-	}
-
-	private static String escape(String s) {
-		return s.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
 	}
 }

@@ -44,18 +44,6 @@ public class FragmentComputationOptions {
 	}
 
 	/**
-	 * @return the value of a property, or null
-	 */
-	public String getFragmentProperty(String name) {
-		for (FragmentComputationProperty p : properties) {
-			if (p.name.equals(name)) {
-				return p.value;
-			}
-		}
-		return null;
-	}
-
-	/**
 	 * @return the properties in the order they were first set
 	 */
 	public List<FragmentComputationProperty> getAll() {

@@ -88,10 +88,6 @@ public abstract class GCFUri {
 		}
 	}
 
-	protected String getParam(String name) {
-		return params.get(name);
-	}
-
 	@Override
 	public String toString() {
 		return "/" + toURIPathString(true);

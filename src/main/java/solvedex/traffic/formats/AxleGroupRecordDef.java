@@ -24,10 +24,6 @@ public class AxleGroupRecordDef implements Iterable<AxleGroupFieldsEnum> {
 		return !fields.isEmpty();
 	}
 
-	public void clear() {
-		fields.clear();
-	}
-
 	@Override
 	public Iterator<AxleGroupFieldsEnum> iterator() {
 		return fields.iterator();

@@ -28,10 +28,6 @@ public class AxleRecordDef implements Iterable<AxleFieldsEnum> {
 		return !fields.isEmpty();
 	}
 
-	public void clear() {
-		fields.clear();
-	}
-
 	@Override
 	public Iterator<AxleFieldsEnum> iterator() {
 		return fields.iterator();

@@ -15,10 +15,6 @@ public class ClassifiedLengthDef {
 		this.upperMeters = upperMeters.clone();
 	}
 
-	public void setFrom(ClassifiedLengthDef other) {
-		setFrom(other.name, other.upperMeters);
-	}
-
 	public String getName() {
 		return name;
 	}

@@ -24,10 +24,6 @@ public class ClassifiedSpeedDef {
 		this.firstBinStepKph = firstBinStepKph;
 	}
 
-	public void setFrom(ClassifiedSpeedDef other) {
-		setFrom(other.name, other.numberOfBins, other.otherBinStepKph, other.firstBinStepKph);
-	}
-
 	public String getName() {
 		return name;
 	}

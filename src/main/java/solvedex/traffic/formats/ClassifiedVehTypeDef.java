@@ -66,11 +66,4 @@ public class ClassifiedVehTypeDef {
 	public int getMaximumBin() {
 		return HighestClassID;
 	}
-
-	public void setFrom(ClassifiedVehTypeDef other) {
-		name = other.name;
-		HighestClassID = other.HighestClassID;
-		LowestClassID = other.LowestClassID;
-		WKID = other.WKID;
-	}
 }

@@ -1,5 +1,7 @@
 package solvedex.traffic.formats;
 
+import com.ixnovia.math.Geodesy;
+
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -8,9 +10,6 @@ import java.util.List;
  * Computations over coordinates: centroids, great circle distances and orderings.
  */
 public final class CoordinateObjectComputation {
-
-	/** mean earth radius in meters */
-	private static final double EARTH_RADIUS_M = 6371008.8;
 
 	private CoordinateObjectComputation() {
 	}
@@ -42,13 +41,7 @@ public final class CoordinateObjectComputation {
 	 * @return the distance along the earth's surface in meters (haversine formula)
 	 */
 	public static double getGreatCircleDistance(LatLongCoordinate a, LatLongCoordinate b) {
-		double lat1 = Math.toRadians(a.latitude);
-		double lat2 = Math.toRadians(b.latitude);
-		double dLat = lat2 - lat1;
-		double dLng = Math.toRadians(b.longitude - a.longitude);
-		double h = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-				+ Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
-		return 2 * EARTH_RADIUS_M * Math.asin(Math.min(1.0, Math.sqrt(h)));
+		return Geodesy.GreatCircleDistance(a.latitude, a.longitude, b.latitude, b.longitude);
 	}
 
 	/** Sorts north to south. */

@@ -24,11 +24,6 @@ public class Intersection {
 			this.depart = channel.to1.getDir();
 		}
 
-		/** @return the turn, or null when a direction is undefined */
-		public ChannelTurnEnum getTurn() {
-			return channel.computeTurn();
-		}
-
 		/** @return the path on the ground in travel order; empty when not known */
 		public List<LatLongCoordinate> getPath() {
 			return channel.getGeometry().getPoints();

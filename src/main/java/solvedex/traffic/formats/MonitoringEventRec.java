@@ -24,10 +24,6 @@ public class MonitoringEventRec extends RawTrafficDataTrafficElement {
 		return result;
 	}
 
-	public void setTime(long value) {
-		time = value;
-	}
-
 	/** Makes this an event of the whole station rather than of one channel. */
 	public void setAsStation() {
 		channelID = STATION;

@@ -25,10 +25,4 @@ public class SystemVersion {
 	public void addSourceFile(File file) {
 		addSource(file.getName());
 	}
-
-	public void setFrom(SystemVersion other) {
-		producerVersion = other.producerVersion;
-		sourceFilenames.clear();
-		sourceFilenames.addAll(other.sourceFilenames);
-	}
 }

@@ -121,10 +121,6 @@ public class TallyCountDef implements Iterable<TallyCountField> {
 		return fields.size();
 	}
 
-	public void clear() {
-		fields.clear();
-	}
-
 	@Override
 	public Iterator<TallyCountField> iterator() {
 		return fields.iterator();

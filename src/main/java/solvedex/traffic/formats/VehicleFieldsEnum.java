@@ -55,16 +55,6 @@ public enum VehicleFieldsEnum implements IdDesc {
 		return description;
 	}
 
-	/** @return the number of decimals the value is written with */
-	public int getDecimals() {
-		return decimals;
-	}
-
-	/** @return true for the fields whose value is text rather than a number */
-	public boolean isText() {
-		return this == gpattern || this == idtag || this == imgfile;
-	}
-
 	/**
 	 * @return the converter between the file's unit for this field and the metric unit; null for
 	 *         a field that has no unit

@@ -80,10 +80,6 @@ public class VehicleRec extends ObservationRec implements CoordinateObject {
 		return result;
 	}
 
-	public void setTime(long value) {
-		time = value;
-	}
-
 	public double getSpeedKph() {
 		return speedKph;
 	}

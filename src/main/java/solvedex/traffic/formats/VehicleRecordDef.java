@@ -32,10 +32,6 @@ public class VehicleRecordDef implements Iterable<VehicleFieldsEnum> {
 		return !fields.isEmpty();
 	}
 
-	public void clear() {
-		fields.clear();
-	}
-
 	@Override
 	public Iterator<VehicleFieldsEnum> iterator() {
 		return fields.iterator();

@@ -80,10 +80,6 @@ public enum WKClassificationSystemName {
 		return name().substring(1);
 	}
 
-	public String getDescription() {
-		return description;
-	}
-
 	/** @return the highest class ID, or the index of the last speed bin */
 	public int getHighIndex() {
 		return highIndex;

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 class StringToolTest {
 
 	@Test
-	void splitKeepsEmptyFieldsButLeavesAnEmptyLastFieldNull() {
+	void splitLeavesEmptyFieldsNull() {
 		// "Time,Car,Truck," is read as a time column, two classes and a null from the trailing comma
 		assertArrayEquals(new String[] { "Time", "Car", "Truck", null }, StringTool.split("Time,Car,Truck,", ','));
 		assertArrayEquals(new String[] { null, "a", null, "b" }, StringTool.split(",a,,b", ','));

@@ -21,7 +21,7 @@ public class ChatServer {
 		for (Map.Entry<String, String[]> e : roomsByApplication.entrySet()) {
 			House house = config.getHouse(e.getKey());
 			for (String room : e.getValue())
-				house.addRoom(room, room, true);
+				house.addRoom(room);
 		}
 	}
 
@@ -82,10 +82,10 @@ public class ChatServer {
 		/**
 		 * Adds a room; a room of that name is kept.
 		 */
-		public synchronized ChatRoom addRoom(String name, String description, boolean permanent) {
+		public synchronized ChatRoom addRoom(String name) {
 			ChatRoom result = rooms.get(name);
 			if (result == null) {
-				result = new ChatRoom(name, description, permanent);
+				result = new ChatRoom(name);
 				rooms.put(name, result);
 			}
 			return result;

@@ -83,7 +83,7 @@ public class DAW100SAReader extends DAWReader {
 					fixedPartOfRec7[5],
 					(byte)0) * 10L;			
 			
-			veh.setTime(block.getYear(), block.getMonth(), block.getDay(), msecs);
+			veh.setTime(block.getYear(), block.getMonth() - 1, block.getDay(), msecs);
 			
 			workAroundFinalBockError(veh, msecs);			
 			veh.speed = 100 * ByteUtils.signedToUnsigned(fixedPartOfRec7[10]);

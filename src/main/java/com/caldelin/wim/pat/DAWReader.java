@@ -218,7 +218,8 @@ public abstract class DAWReader extends TrafficFileDecoder {
 		// file: 24 blocks give 60 minutes, 96 give 15, 288 give 5.
 		int periodMins = (int) Math.rint(60d / (blocks.size() / 24d));
 		GregorianCalendar gc = TimeUtils.newCalendar(firstValue.getDate().getTime());
-		TimeUtils.resetHour(gc);
+		// The records are indexed by hour of day below, so they start at midnight.
+		TimeUtils.resetMidnight(gc);
 		ArrayList<HourlyTallyRecord> result = new ArrayList<HourlyTallyRecord>();
 		for (int hr = 0; hr < 24; hr++) {
 			HourlyTallyRecord htr = new HourlyTallyRecord(gc.getTimeInMillis(), 1, firstValue.numberOfLanes(), periodMins);

@@ -22,20 +22,17 @@ public class SQLTable implements Comparable<SQLTable> {
 		public final String defaultValue;
 		public final String description;
 		public final String notes;
-		/** the version of the table's documentation in which the column was added */
-		public final int version;
 		private boolean primaryKey;
 		private boolean notNull;
 		private String nativeTypeName;
 
-		SQLTableColumn(String name, int sqlType, int length, String defaultValue, String description, String notes, int version) {
+		SQLTableColumn(String name, int sqlType, int length, String defaultValue, String description, String notes) {
 			this.name = name;
 			this.sqlType = sqlType;
 			this.length = length;
 			this.defaultValue = defaultValue;
 			this.description = description;
 			this.notes = notes;
-			this.version = version;
 		}
 
 		public String getName() {
@@ -142,10 +139,10 @@ public class SQLTable implements Comparable<SQLTable> {
 	 * @param defaultValue the SQL of the default value, or null for none
 	 * @param description what the column holds
 	 * @param notes further notes, such as examples of values, or null
-	 * @param version the documentation version in which the column was added
+	 * @param version the documentation version in which the column was added (not kept)
 	 */
 	public SQLTableColumn addCol(String colName, int sqlType, int length, String defaultValue, String description, String notes, int version) {
-		SQLTableColumn col = new SQLTableColumn(colName, sqlType, length, defaultValue, description, notes, version);
+		SQLTableColumn col = new SQLTableColumn(colName, sqlType, length, defaultValue, description, notes);
 		columns.add(col);
 		return col;
 	}

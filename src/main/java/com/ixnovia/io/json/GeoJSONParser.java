@@ -100,19 +100,10 @@ public class GeoJSONParser {
 		}
 	}
 
-	public static class MultiPoint extends Geometry {
+	/** A geometry whose coordinates are one list of positions. */
+	public abstract static class PositionList extends Geometry {
 		/** Each position is {longitude, latitude[, height]}. */
 		public final List<double[]> coordinates = new ArrayList<>();
-
-		@Override
-		public GeometryType getEnum() {
-			return GeometryType.MultiPoint;
-		}
-
-		@Override
-		public int numberOfDimensions() {
-			return 0;
-		}
 
 		@Override
 		List<double[]> positions() {
@@ -125,10 +116,19 @@ public class GeoJSONParser {
 		}
 	}
 
-	public static class LineString extends Geometry {
-		/** Each position is {longitude, latitude[, height]}. */
-		public final List<double[]> coordinates = new ArrayList<>();
+	public static class MultiPoint extends PositionList {
+		@Override
+		public GeometryType getEnum() {
+			return GeometryType.MultiPoint;
+		}
 
+		@Override
+		public int numberOfDimensions() {
+			return 0;
+		}
+	}
+
+	public static class LineString extends PositionList {
 		@Override
 		public GeometryType getEnum() {
 			return GeometryType.LineString;
@@ -137,16 +137,6 @@ public class GeoJSONParser {
 		@Override
 		public int numberOfDimensions() {
 			return 1;
-		}
-
-		@Override
-		List<double[]> positions() {
-			return coordinates;
-		}
-
-		@Override
-		Object coordinates() {
-			return coordinates;
 		}
 	}
 

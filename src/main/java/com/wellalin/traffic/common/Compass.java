@@ -121,9 +121,9 @@ public final class Compass implements Comparable<Compass> {
 	}
 
 	/**
-	 * Reads a direction code ("1" to "8"), a short name ("N", "SW"), or a long name with or
-	 * without separators and an optional "bound" suffix ("North", "south west", "North-East",
-	 * "Eastbound"). Case is ignored.
+	 * Reads a direction code ("1" to "8"), a short name ("N", "SW") with an optional "B" for bound
+	 * ("NB", "SWB"), or a long name with or without separators and an optional "bound" suffix
+	 * ("North", "south west", "North-East", "Eastbound"). Case is ignored.
 	 *
 	 * @throws IllegalArgumentException if the text is null or names no compass point
 	 */
@@ -134,6 +134,8 @@ public final class Compass implements Comparable<Compass> {
 		String s = text.trim().toUpperCase().replace(" ", "").replace("-", "").replace("_", "");
 		if (s.length() > 5 && s.endsWith("BOUND")) {
 			s = s.substring(0, s.length() - 5);
+		} else if ((s.length() == 2 || s.length() == 3) && s.endsWith("B")) {
+			s = s.substring(0, s.length() - 1);
 		}
 		if (s.length() == 1 && Character.isDigit(s.charAt(0))) {
 			return fromCode(s.charAt(0) - '0');

@@ -75,10 +75,6 @@ public class TimeFilterXMLWriter {
 		this(new FileOutputStream(file), true);
 	}
 
-	public TimeFilterXMLWriter(String filename) throws Exception {
-		this(new File(filename));
-	}
-
 	/**
 	 * The stream is flushed but left open after writing.
 	 */

@@ -12,10 +12,6 @@ import com.wellalin.traffic.filters.VehicleFilter;
  */
 public class DayCommentFile extends DayDBFile {
 
-	public DayCommentFile(String filename, boolean readOnly) throws Exception {
-		super(filename, readOnly);
-	}
-
 	public DayCommentFile(String filename, int siteid, int locid, boolean readOnly) throws Exception {
 		super(filename, siteid, locid, readOnly);
 	}

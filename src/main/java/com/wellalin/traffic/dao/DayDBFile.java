@@ -142,14 +142,6 @@ public abstract class DayDBFile {
 		}
 	}
 
-	public int getSiteId() {
-		return siteid;
-	}
-
-	public int getLocId() {
-		return locid;
-	}
-
 	/**
 	 * @return true if the object is of the kind this file holds
 	 */

@@ -815,6 +815,8 @@ public class FileReadersQuery
 		add(cannotLoadList, "com.wellalin.traffic.codecs.logiroad.LogiroadTextDecoder");
 		add(cannotLoadList, "com.wellalin.traffic.codecs.mhcorbin.HDMSequentialDataDecoder");
 		add(cannotLoadList, "com.wellalin.traffic.codecs.cross.CrossClassDecoder");
+		add(cannotLoadList, "com.wellalin.traffic.codecs.kistler.KistlerJSONDataDecoder");
+		add(cannotLoadList, "com.wellalin.traffic.codecs.navturk.NavturkCSVSplitter");
 		// Customization and feature classes are added after the built-ins; a duplicate key keeps
 		// the earlier entry's list position.
 		if (this.service != null) {

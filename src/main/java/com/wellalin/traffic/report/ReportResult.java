@@ -24,7 +24,6 @@ public abstract class ReportResult extends VehicleFilter {
 	private String reportName;
 	private String reportVersion;
 	private int streamId;
-	private int streamType;
 	private long fromTime;
 	private long toTime;
 	private long created;
@@ -104,11 +103,10 @@ public abstract class ReportResult extends VehicleFilter {
 	}
 
 	/**
-	 * @param streamType the ordinal of the request's stream type
+	 * @param streamType the ordinal of the request's stream type, which the result does not keep
 	 * @param streamId the location id of the stream, 0 for a combined result
 	 */
 	public void setStreamId(int streamType, int streamId) {
-		this.streamType = streamType;
 		this.streamId = streamId;
 	}
 
@@ -118,10 +116,6 @@ public abstract class ReportResult extends VehicleFilter {
 
 	public int getStreamId() {
 		return streamId;
-	}
-
-	public int getStreamType() {
-		return streamType;
 	}
 
 	public long getFromTime() {
@@ -213,10 +207,6 @@ public abstract class ReportResult extends VehicleFilter {
 		ReportNotAvailableException ex = new ReportNotAvailableException();
 		ex.setParams(getReportName(), "toPublication");
 		throw ex;
-	}
-
-	public ReportCacheItem getCache() {
-		return cache;
 	}
 
 	/**

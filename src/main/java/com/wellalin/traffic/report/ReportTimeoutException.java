@@ -16,16 +16,8 @@ public class ReportTimeoutException extends WimnetException {
         super(WimnetException.TrafficServerExceptionType.reportTimeout);
     }
 
-    public String getKey() {
-        return key;
-    }
-
     public void setKey(String key) {
         this.key = key;
-    }
-
-    public long getWaitedFor() {
-        return waitedFor;
     }
 
     public void setWaitedFor(long waitedFor) {

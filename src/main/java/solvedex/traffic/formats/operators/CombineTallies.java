@@ -23,7 +23,7 @@ public class CombineTallies implements RawTrafficDataOperator {
 		Map<String, VehicleTallyRec> first = new HashMap<String, VehicleTallyRec>();
 		List<VehicleTallyRec> result = new ArrayList<VehicleTallyRec>();
 		for (VehicleTallyRec t : data.tallies()) {
-			String key = t.channelID + "/" + t.getTime() + "/" + t.getHourlySubPeriod();
+			String key = TallyBins.key(t);
 			VehicleTallyRec target = first.get(key);
 			if (target == null) {
 				first.put(key, t);

@@ -1,6 +1,7 @@
 package solvedex.traffic.network.math;
 
 import solvedex.traffic.formats.ChannelDirEnum;
+import solvedex.traffic.formats.CoordinateObjectComputation;
 import solvedex.traffic.formats.LatLongCoordinate;
 import solvedex.traffic.network.GCNetworkSegment;
 
@@ -124,12 +125,6 @@ public final class ComputeGradient {
 	 * @return the angle in radians between the two points, seen from the earth's center
 	 */
 	static double getAngularDistance(LatLongCoordinate p1, LatLongCoordinate p2) {
-		double lat1 = Math.toRadians(p1.latitude);
-		double lat2 = Math.toRadians(p2.latitude);
-		double dLat = lat2 - lat1;
-		double dLng = Math.toRadians(p2.longitude - p1.longitude);
-		double h = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-				+ Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
-		return 2 * Math.asin(Math.min(1.0, Math.sqrt(h)));
+		return CoordinateObjectComputation.getGreatCircleDistance(p1, p2) / EARTH_RADIUS_M;
 	}
 }

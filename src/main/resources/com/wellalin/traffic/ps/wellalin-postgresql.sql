@@ -108,3 +108,56 @@ CREATE TABLE site_content (
 	filename VARCHAR(255) NOT NULL,
 	file_object BYTEA
 );
+
+-- the files the data sources load, their QC properties, and the tallies they store
+CREATE TABLE veh_files (
+	file_id BIGINT NOT NULL,
+	file_status INTEGER,
+	file_enteredby VARCHAR(64),
+	file_entrytime BIGINT,
+	loc_id INTEGER NOT NULL,
+	file_message VARCHAR(255),
+	file_vehcount BIGINT,
+	file_tlycount BIGINT,
+	file_firsttime BIGINT,
+	file_lasttime BIGINT,
+	file_vehid BIGINT,
+	file_tlyid BIGINT,
+	file_projectid VARCHAR(64),
+	file_name VARCHAR(255),
+	surveyid INTEGER,
+	site_id INTEGER,
+	site_ownerid VARCHAR(64),
+	file_hours INTEGER,
+	file_vehs INTEGER,
+	file_trucks INTEGER,
+	file_lng DOUBLE PRECISION,
+	file_lat DOUBLE PRECISION,
+	PRIMARY KEY (file_id, loc_id)
+);
+
+CREATE TABLE veh_filesqc (
+	file_id BIGINT NOT NULL,
+	loc_id INTEGER NOT NULL,
+	site_id INTEGER,
+	prop_name VARCHAR(64) NOT NULL,
+	prop_type INTEGER,
+	prop_value VARCHAR(255)
+);
+
+CREATE TABLE tallies (
+	tally_id BIGINT NOT NULL PRIMARY KEY,
+	tally_period INTEGER DEFAULT 0,
+	loc_id INTEGER NOT NULL,
+	veh_id BIGINT,
+	tally_day DATE NOT NULL,
+	tally_hour INTEGER NOT NULL,
+	tally_num INTEGER DEFAULT 0,
+	tally_tag INTEGER DEFAULT 0
+);
+
+CREATE TABLE tallyprops (
+	tally_id BIGINT NOT NULL,
+	prop_name VARCHAR(16) NOT NULL,
+	prop_value REAL
+);

@@ -12,6 +12,7 @@ class CompassTest {
 		assertSame(Compass.SOUTH_WEST(), Compass.fromString("SW"));
 		assertSame(Compass.NORTH_EAST(), Compass.fromString("North-East"));
 		assertSame(Compass.EAST(), Compass.fromString("Eastbound"));
+		assertSame(Compass.SOUTH(), Compass.fromString("SB"));
 		assertEquals(7, Compass.fromString("west").code());
 		assertThrows(IllegalArgumentException.class, () -> Compass.fromString("9"));
 		assertEquals("Southeast", Compass.fromCode(4).toLongString());

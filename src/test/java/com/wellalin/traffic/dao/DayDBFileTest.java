@@ -42,12 +42,11 @@ class DayDBFileTest {
 		tlys.close();
 
 		DayVehicleFile in = new DayVehicleFile(vehName, true);
-		assertEquals(7, in.getSiteId());
-		assertEquals(3, in.getLocId());
 		for (int i = 0; i < 3; i++) {
 			assertFalse(in.EOF());
 			Vehicle v = (Vehicle) in.read();
 			assertEquals(t0 + i * 1000L, v.getTime());
+			assertEquals(3, v.getLocId());
 			assertEquals(5 + i, v.getVehicleClass());
 			assertEquals(3, v.numberOfAxles());
 			assertEquals(6.0, v.getAxle(1).getMass(), 0.01);

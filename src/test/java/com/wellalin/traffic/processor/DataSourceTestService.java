@@ -2,6 +2,9 @@ package com.wellalin.traffic.processor;
 
 import bias.app.Application;
 import bias.app.BIAS;
+import bias.app.contman.ContentTopic;
+import bias.security.Realm;
+import bias.security.User;
 
 import com.wellalin.traffic.ApplicationCustomizationFactory;
 import com.wellalin.traffic.CompatibilityModeOptions;
@@ -37,9 +40,9 @@ import java.io.File;
  * called, so there is no product licence and no module. It gives a configuration whose data loader
  * root, QC and cache folders are under the test's folder, the decoder registry as afterInit fills
  * it (every registered decoder, as a licence that lists no file formats allows), a classifier
- * that leaves vehicles unclassified and the western world work pattern. With openStores() it also gives the application over the
- * framework's databases and the station, file, tally and quality stores, set up the way PsFactory
- * sets them up (query strings first, then init with the service).
+ * that leaves vehicles unclassified and the western world work pattern. With openStores() it also
+ * gives the application over the framework's databases and the station, file, tally and quality
+ * stores, set up the way PsFactory sets them up (query strings first, then init with the service).
  */
 class DataSourceTestService extends WimnetServiceImpl
 {
@@ -50,6 +53,7 @@ class DataSourceTestService extends WimnetServiceImpl
 	private final UDVCQuery classifiers;
 	private final ApplicationCustomizationFactory customizations;
 	private Application application;
+	private int propertiesTopic, dataSourcesTopic;
 	private PsFactory ps;
 	private TrafficServerSecurityBroker broker;
 
@@ -81,6 +85,18 @@ class DataSourceTestService extends WimnetServiceImpl
 			public Configuration_ProgramOptions getProgramOptions()
 			{
 				return options;
+			}
+
+			@Override
+			public int getConfigurationStreamId()
+			{
+				return propertiesTopic;
+			}
+
+			@Override
+			public int getDataloaderStreamId()
+			{
+				return dataSourcesTopic;
 			}
 
 			@Override
@@ -159,6 +175,9 @@ class DataSourceTestService extends WimnetServiceImpl
 	void openStores() throws Exception
 	{
 		application = new Application("dstest");
+		// the content topics that the configuration keeps the program's settings and data sources in
+		propertiesTopic = createTopic("internalproperties");
+		dataSourcesTopic = createTopic("datasources");
 		QueryStringResource.init(compatibility, conf);
 		final StandardPsSite site = new StandardPsSite();
 		site.init(this);
@@ -170,6 +189,12 @@ class DataSourceTestService extends WimnetServiceImpl
 		quality.init(this);
 		ps = new PsFactory()
 		{
+			@Override
+			public Realm getRealm()
+			{
+				return application.getRealm();
+			}
+
 			@Override
 			public PsSite getPsSite()
 			{
@@ -196,6 +221,27 @@ class DataSourceTestService extends WimnetServiceImpl
 		};
 		broker = new TrafficServerSecurityBroker(this);
 		WimnetWebHelper.setWimnetService(this);
+	}
+
+	private int createTopic(String name) throws Exception
+	{
+		ContentTopic topic = new ContentTopic();
+		topic.setName(name);
+		topic.setType("cnt");
+		return application.getServices().getContentManagementService().createTopic(topic);
+	}
+
+	@Override
+	public User getAdminUser()
+	{
+		try
+		{
+			return application.getRealm().getElementManager().getAdminUser();
+		}
+		catch (Exception ex)
+		{
+			throw new IllegalStateException(ex);
+		}
 	}
 
 	@Override

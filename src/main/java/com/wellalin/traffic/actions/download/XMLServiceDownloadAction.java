@@ -3,6 +3,7 @@ package com.wellalin.traffic.actions.download;
 import bias.jsp.BIASServletRequestWrapper;
 import bias.security.User;
 
+import com.ixnovia.io.StringTool;
 import com.wellalin.traffic.ActivityEvent;
 import com.wellalin.traffic.WimnetProgressMeter;
 import com.wellalin.traffic.WimnetServiceImpl;
@@ -126,19 +127,6 @@ public enum XMLServiceDownloadAction {
 	}
 
 	private static String escape(String s) {
-		if (s == null)
-			return "";
-		StringBuilder sb = new StringBuilder(s.length());
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-				case '&': sb.append("&amp;"); break;
-				case '<': sb.append("&lt;"); break;
-				case '>': sb.append("&gt;"); break;
-				case '"': sb.append("&quot;"); break;
-				default: sb.append(c);
-			}
-		}
-		return sb.toString();
+		return s == null ? "" : StringTool.toXML(s);
 	}
 }

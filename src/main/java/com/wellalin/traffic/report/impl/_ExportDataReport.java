@@ -123,6 +123,8 @@ public class _ExportDataReport extends Report {
             }
             int numHours = root.getTallies(request.getFromTime(), request.getToTime(), false, null, true, tree);
             result.setActualDataHours(numHours);
+            // closing the tree lets the writer write the record it still holds
+            tree.close();
 
         } catch (Exception ex) {
             result.closeWriter();

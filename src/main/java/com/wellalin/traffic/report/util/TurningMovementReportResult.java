@@ -40,10 +40,6 @@ public class TurningMovementReportResult extends ReportResult {
 		tallies = value;
 	}
 
-	public int getTallies() {
-		return tallies;
-	}
-
 	/**
 	 * The intersection of the station (its roads from its monitored positions) holding these
 	 * counts.

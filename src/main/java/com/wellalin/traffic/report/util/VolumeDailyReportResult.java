@@ -126,7 +126,6 @@ public class VolumeDailyReportResult extends ReportResult {
 		public final boolean hasData;
 		public final int hoursRecorded;
 		public final long volume;
-		public final long[] hourlyVolumes;
 
 		private DailyData(long[] hourly, boolean[] has) {
 			int hours = 0;
@@ -136,7 +135,6 @@ public class VolumeDailyReportResult extends ReportResult {
 					hours++;
 				sum += hourly[h];
 			}
-			hourlyVolumes = hourly;
 			hoursRecorded = hours;
 			volume = sum;
 			hasData = hours > 0;
@@ -223,22 +221,16 @@ public class VolumeDailyReportResult extends ReportResult {
 				result = Math.min(result, getDailyData(locids[l]).hoursRecorded);
 			return locids.length > 0 ? result : 0;
 		}
-
-		public long getClassCount(int locid, int vehClass) {
-			return classCounts[day][indexOf(locid)][vehClass - startClass];
-		}
 	}
 
 	/**
 	 * The totals of one location over all days.
 	 */
 	public class VolumeDailyReportResultSummary {
-		public final int locid;
 		public long totalVolume;
 		private int daysRecording;
 
 		private VolumeDailyReportResultSummary(int locid) {
-			this.locid = locid;
 			int l = indexOf(locid);
 			for (int d = 0; d < days; d++) {
 				DailyData data = new DailyData(volumes[d][l], hasHour[d][l]);

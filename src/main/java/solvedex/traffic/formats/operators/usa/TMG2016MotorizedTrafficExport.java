@@ -185,7 +185,7 @@ public class TMG2016MotorizedTrafficExport implements RawTrafficDataOperator {
 			pad(v.getTCValue(), 2, r);
 			if (options.use2001) {
 				pad(Math.round(v.speedKph), 3, r);
-				pad(Math.round(grossKg(v) / 100), 4, r);
+				pad(Math.round(TMGExportOptions.grossKg(v) / 100), 4, r);
 				pad(axles.size(), 2, r);
 				for (int i = 0; i < axles.size(); i++) {
 					if (i > 0) {
@@ -195,7 +195,7 @@ public class TMG2016MotorizedTrafficExport implements RawTrafficDataOperator {
 				}
 			} else {
 				pad(Math.round(EnumSpeedUnit.mph.toNative(v.speedKph)), 3, r);
-				pad(Math.round(EnumMassUnit.lb.toNative(grossKg(v)) / 10), 6, r);
+				pad(Math.round(EnumMassUnit.lb.toNative(TMGExportOptions.grossKg(v)) / 10), 6, r);
 				pad(axles.size(), 2, r);
 				for (int i = 0; i < axles.size(); i++) {
 					if (i > 0) {
@@ -207,20 +207,6 @@ public class TMG2016MotorizedTrafficExport implements RawTrafficDataOperator {
 			out.print(r);
 			out.print('\n');
 		}
-	}
-
-	/**
-	 * @return the gross weight: the vehicle's, or the sum of its axles' when it has none
-	 */
-	private static double grossKg(VehicleRec v) {
-		if (v.massKg > 0) {
-			return v.massKg;
-		}
-		double sum = 0;
-		for (AxleRec a : v.axles) {
-			sum += a.amassKg;
-		}
-		return sum;
 	}
 
 	// FIELDS

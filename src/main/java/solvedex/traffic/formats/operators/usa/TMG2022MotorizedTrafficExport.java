@@ -14,7 +14,6 @@ import java.util.GregorianCalendar;
 import solvedex.formats.units.EnumMassUnit;
 import solvedex.formats.units.EnumShortLengthUnit;
 import solvedex.formats.units.EnumSpeedUnit;
-import solvedex.traffic.formats.AxleRec;
 import solvedex.traffic.formats.ChannelData;
 import solvedex.traffic.formats.RawFmtUtils;
 import solvedex.traffic.formats.RawTrafficData;
@@ -133,7 +132,7 @@ public class TMG2022MotorizedTrafficExport implements RawTrafficDataOperator {
 			field(v.getTCValue(), r);
 			if (weight) {
 				field(Math.round(EnumSpeedUnit.mph.toNative(v.speedKph)), r);
-				field(Math.round(EnumMassUnit.lb.toNative(grossKg(v))), r);
+				field(Math.round(EnumMassUnit.lb.toNative(TMGExportOptions.grossKg(v))), r);
 				field(v.axles.size(), r);
 				for (int i = 0; i < v.axles.size(); i++) {
 					field(Math.round(EnumMassUnit.lb.toNative(v.axles.get(i).amassKg)), r);
@@ -145,25 +144,11 @@ public class TMG2022MotorizedTrafficExport implements RawTrafficDataOperator {
 				field(oneDecimal(EnumSpeedUnit.mph.toNative(v.speedKph)), r);
 				field(oneDecimal(EnumShortLengthUnit.foot.toNative(v.lengthMeters)), r);
 				field(v.naxles(), r);
-				field(Math.round(EnumMassUnit.lb.toNative(grossKg(v))), r);
+				field(Math.round(EnumMassUnit.lb.toNative(TMGExportOptions.grossKg(v))), r);
 			}
 			out.print(r);
 			out.print('\n');
 		}
-	}
-
-	/**
-	 * @return the gross weight: the vehicle's, or the sum of its axles' when it has none
-	 */
-	private static double grossKg(VehicleRec v) {
-		if (v.massKg > 0) {
-			return v.massKg;
-		}
-		double sum = 0;
-		for (AxleRec a : v.axles) {
-			sum += a.amassKg;
-		}
-		return sum;
 	}
 
 	/**

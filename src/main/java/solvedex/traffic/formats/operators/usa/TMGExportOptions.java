@@ -7,11 +7,13 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.TreeMap;
 
+import solvedex.traffic.formats.AxleRec;
 import solvedex.traffic.formats.ChannelData;
 import solvedex.traffic.formats.RawFmtUtils;
 import solvedex.traffic.formats.RawTrafficData;
 import solvedex.traffic.formats.StationLabelElementField;
 import solvedex.traffic.formats.TrafficMonitoringTallyFieldNamespace;
+import solvedex.traffic.formats.VehicleRec;
 import solvedex.traffic.formats.VehicleTallyRec;
 
 /**
@@ -110,6 +112,20 @@ abstract class TMGExportOptions {
 	 */
 	static int lane(ChannelData cd) {
 		return (cd != null && cd.to1.lane.getCode() >= 0) ? cd.to1.lane.getCode() : 0;
+	}
+
+	/**
+	 * @return the gross weight: the vehicle's, or the sum of its axles' when it has none
+	 */
+	static double grossKg(VehicleRec v) {
+		if (v.massKg > 0) {
+			return v.massKg;
+		}
+		double sum = 0;
+		for (AxleRec a : v.axles) {
+			sum += a.amassKg;
+		}
+		return sum;
 	}
 
 	/**

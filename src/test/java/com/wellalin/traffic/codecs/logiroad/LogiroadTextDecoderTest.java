@@ -2,14 +2,15 @@ package com.wellalin.traffic.codecs.logiroad;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.wellalin.traffic.codecs.ClassifierService;
 import com.wellalin.traffic.codecs.DecoderHarness;
+import com.wellalin.traffic.common.HourlyTallyRecord;
 import com.wellalin.traffic.common.TrafficMonitoringStation;
 import com.wellalin.traffic.common.WimnetTally;
 import com.wellalin.traffic.filters.NoVehicleClassification;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -18,7 +19,9 @@ class LogiroadTextDecoderTest {
 
 	/**
 	 * An origin-destination export, one block per vehicle category: each position takes the counts
-	 * from the leg it comes from to the leg it goes to, by category, in quarter hours.
+	 * from the leg it comes from to the leg it goes to, by category, in quarter hours. The decoder
+	 * is the registry's; its file is loaded and tallied as doProduce does, with the classifier the
+	 * service would give the station.
 	 */
 	@Test
 	void originDestinationCountsGoToThePositionsOfTheirMovement(@TempDir File dir) throws Exception {
@@ -29,18 +32,19 @@ class LogiroadTextDecoderTest {
 		TrafficMonitoringStation station = new TrafficMonitoringStation(0);
 		station.addPosition(11, 1, 1, 1, 5);
 		station.addPosition(12, 2, 2, 5, 1);
-		ClassifierService.install(new NoVehicleClassification());
+		LogiroadTextDecoder decoder = (LogiroadTextDecoder) DecoderHarness.info("logiroad_txt").createDecoder();
 
-		DecoderHarness.Decoded out = DecoderHarness.decode("logiroad_txt", f, null, station);
+		List<HourlyTallyRecord> hours = decoder.loadFile(f).tmd.toTallies(station, new NoVehicleClassification());
 
-		WimnetTally southbound = null, northbound = null;
-		for (WimnetTally t : out.tallies) {
-			if (!t.isSubPeriod() && t.getLocId() == 11) southbound = t;
-			if (!t.isSubPeriod() && t.getLocId() == 12) northbound = t;
-		}
-		assertEquals(10, southbound.getVehCount());
-		assertEquals(9, southbound.getVehClassCount(0));
-		assertEquals(1, southbound.getVehClassCount(1));
-		assertEquals(2, northbound.getVehCount());
+		assertEquals(1, hours.size());
+		HourlyTallyRecord.HourlyChannelTally southbound = hours.get(0).getHourlyChannelTally(1);
+		assertEquals(11, southbound.getLocId());
+		WimnetTally hour = southbound.getHourlySummary();
+		assertEquals(10, hour.getVehCount());
+		assertEquals(9, hour.getVehClassCount(0));
+		assertEquals(1, hour.getVehClassCount(1));
+		assertEquals(5, southbound.getSubperiod(0).getVehCount());
+		assertEquals(5, southbound.getSubperiod(1).getVehCount());
+		assertEquals(2, hours.get(0).getHourlyChannelTally(2).getHourlySummary().getVehCount());
 	}
 }

@@ -1,0 +1,190 @@
+package com.wellalin.solvedex.fileconverters;
+
+import com.caldelin.wim.wellalin.WellalinPRNData;
+import com.wellalin.traffic.WimnetException;
+import com.wellalin.traffic.common.TrafficMonitoringStation;
+import com.wellalin.traffic.common.Vehicle;
+import com.wellalin.traffic.common.WimnetTally;
+import com.wellalin.traffic.filters.TrafficFileDecoder;
+import com.wellalin.traffic.filters.TrafficFileDecoderInfo;
+import com.wellalin.traffic.filters.VehicleFilter;
+import com.wellalin.traffic.filters.VehicleProcessTree;
+
+import solvedex.GenericCountFileFormat;
+import solvedex.SolveDexRawFileConverter;
+import solvedex.SolveDexRawFileConverterOptions;
+import solvedex.formats.io.RawTrafficDataFileTXTEncoder;
+import solvedex.traffic.formats.AxleFieldsEnum;
+import solvedex.traffic.formats.RawFmtUtils;
+import solvedex.traffic.formats.RawTrafficDataFilename;
+import solvedex.traffic.formats.TimedObject;
+import solvedex.traffic.formats.TrafficMonitoringTallyFieldNamespace;
+import solvedex.traffic.formats.UnitsUsed;
+import solvedex.traffic.formats.VehicleFieldsEnum;
+import solvedex.traffic.formats.VehicleRec;
+import solvedex.traffic.formats.WKClassificationSystemName;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+import java.util.function.Predicate;
+
+/**
+ * Converts the raw files of one of the program's own single-station decoders into a GC raw traffic
+ * data file. The decoder reads the station from the file ({@link TrafficFileDecoder#createStation})
+ * and decodes the file for it as a data source would; the adapter filter of {@link WellalinPRNData}
+ * gathers the vehicles and tallies it forwards.
+ *
+ * @see TrafficServerFileConverterFactory
+ */
+public class TrafficServerFileConverter implements SolveDexRawFileConverter {
+
+	private final TrafficFileDecoderInfo info;
+
+	TrafficServerFileConverter(TrafficFileDecoderInfo info) {
+		this.info = info;
+	}
+
+	/**
+	 * The kind of file the decoder reads: a spreadsheet decoder reads excel files, a binary decoder
+	 * binary ones and the others text.
+	 */
+	static GenericCountFileFormat toGenericFormat(TrafficFileDecoderInfo info) {
+		switch (info.getFormat()) {
+			case spreadsheet:
+				return GenericCountFileFormat.excel;
+			case binary:
+				return GenericCountFileFormat.binary;
+			default:
+				return GenericCountFileFormat.text;
+		}
+	}
+
+	@Override
+	public GenericCountFileFormat getGenericFormat(File inputFile) {
+		return toGenericFormat(info);
+	}
+
+	/**
+	 * True when the decoder recognizes the file, or else when it reads a station from it. A decoder
+	 * that cannot read stations from its files claims only the files it recognizes.
+	 */
+	@Override
+	public boolean canConvert(File inputFile) throws Exception {
+		TrafficFileDecoder decoder = (TrafficFileDecoder) info.createDecoder();
+		if (decoder.isRecognized(inputFile) > 0) {
+			return true;
+		}
+		try {
+			return decoder.createStation(inputFile) != null;
+		} catch (WimnetException ex) {
+			if (ex.getExceptionId() == WimnetException.TrafficServerExceptionType.methodNotImplemented.getId()) {
+				return false;
+			}
+			throw ex;
+		}
+	}
+
+	@Override
+	public SolveDexRawFileConverterOptions createOptions() {
+		return new SolveDexRawFileConverterOptions();
+	}
+
+	/**
+	 * Passes the vehicles and then the tallies of the file whose time is one of the times.
+	 */
+	@Override
+	public void fetchRawRecords(File inputFile, Iterable<Long> times, Predicate<TimedObject> receiver) throws Exception {
+		WellalinPRNData data = decode(inputFile, createOptions(), rec -> true);
+		Set<Long> wanted = new HashSet<Long>();
+		for (Long t : times) {
+			wanted.add(t);
+		}
+		List<TimedObject> records = new ArrayList<TimedObject>(data.observations());
+		records.addAll(data.tallies());
+		for (TimedObject rec : records) {
+			if (wanted.contains(rec.getTime()) && !receiver.test(rec)) {
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Writes the file as station_start_0 of the station the decoder read from it.
+	 */
+	@Override
+	public String convert(File inputFile, File outputDir, SolveDexRawFileConverterOptions options, Predicate<Object> shouldContinue) throws Exception {
+		WellalinPRNData data = decode(inputFile, options, shouldContinue);
+		RawTrafficDataFilename name = RawTrafficDataFilename.create(data.header.S.SI.getValue(),
+				RawFmtUtils.newGregorianCalendar(data.header.S.SR.getStartTime()), 0);
+		RawTrafficDataFileTXTEncoder.writeData(new File(outputDir, name.toString()), data);
+		return name.toString();
+	}
+
+	private WellalinPRNData decode(File inputFile, SolveDexRawFileConverterOptions options, final Predicate<Object> shouldContinue) throws Exception {
+		TrafficFileDecoder decoder = (TrafficFileDecoder) info.createDecoder();
+		decoder.setAddress(inputFile.getAbsolutePath());
+		TrafficMonitoringStation station = decoder.createStation(inputFile);
+
+		WellalinPRNData data = new WellalinPRNData();
+		data.header.F.FU.setFrom((options.metricOrUSCustomary ? UnitsUsed.SystemOfUnits.metric : UnitsUsed.SystemOfUnits.uscustomary).createDefault());
+		data.header.F.FV.addSource(inputFile.getName());
+		data.setHeaderFromStation(station);
+		WKClassificationSystemName classes = WKClassificationSystemName.fromName(station.getVehicleClassifier());
+		if (classes != null) {
+			classes.set(data.header.T);
+		}
+
+		decoder.join(new VehicleFilter() {
+			@Override
+			protected boolean doFilter(Vehicle vehicle) throws Exception {
+				return check(vehicle);
+			}
+
+			@Override
+			protected boolean doFilter(WimnetTally tally) throws Exception {
+				return check(tally);
+			}
+
+			private boolean check(Object rec) throws Exception {
+				if (!shouldContinue.test(rec)) {
+					throw new Exception("The conversion of " + inputFile.getName() + " was stopped");
+				}
+				return true;
+			}
+		}).join(data.createAdapterFilter(true));
+		new VehicleProcessTree(decoder, station, new Properties()).process();
+
+		if (data.numberOfTallies() > 0) {
+			data.header.T.TF.addField(TrafficMonitoringTallyFieldNamespace.motorized);
+			data.header.T.TF.addField(TrafficMonitoringTallyFieldNamespace.axles);
+			data.sortTallies();
+			data.setStationStartStopFromTallies(false);
+		}
+		if (data.numberOfObservations() > 0) {
+			data.header.VV.addField(VehicleFieldsEnum.vclass);
+			if (info.dataTypes.hasSpeed) {
+				data.header.VV.addField(VehicleFieldsEnum.speed);
+			}
+			data.header.VV.addField(VehicleFieldsEnum.length);
+			if (info.dataTypes.hasWeight) {
+				data.header.VV.addField(VehicleFieldsEnum.mass);
+			}
+			if (info.dataTypes.hasVBVAxles()) {
+				data.header.VV.addField(VehicleFieldsEnum.naxles);
+				data.header.VA.fields.add(AxleFieldsEnum.aspace);
+				if (info.dataTypes.hasWeight) {
+					data.header.VA.fields.add(AxleFieldsEnum.amass);
+				}
+			}
+			data.sortObservations();
+			for (VehicleRec veh : data.observations()) {
+				data.header.S.SR.update(veh.getTime());
+			}
+		}
+		return data;
+	}
+}
