@@ -13,6 +13,7 @@ import solvedex.traffic.formats.LatLongCoordinateInTime;
 import java.io.File;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 import java.util.function.Consumer;
 
 /**
@@ -42,7 +43,8 @@ public class ImageEXIFUtils_DrewNoakes extends ImageEXIFUtils {
 			ExifIFD0Directory exifDir = metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
 			// Only fills the time when nothing has set it yet; zero is treated as "no time".
 			if (result.getTime() == 0){
-				Date d = exifDir.getDate(ExifIFD0Directory.TAG_DATETIME);
+				// EXIF DateTime has no zone: it is read as local time (the one-argument getDate reads it as GMT)
+				Date d = exifDir.getDate(ExifIFD0Directory.TAG_DATETIME, TimeZone.getDefault());
 				if (d != null){
 					GregorianCalendar gc = new GregorianCalendar();
 					// Adds the local zone offset at that instant, turning the parsed instant into

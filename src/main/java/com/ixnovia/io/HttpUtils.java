@@ -2,8 +2,6 @@ package com.ixnovia.io;
 
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -18,6 +16,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.Function;
+
+import com.ixnovia.apputils.CopyUtils;
 
 /**
  * A small HTTP client over HttpURLConnection. Parameters are sent URL-encoded as UTF-8: in the
@@ -58,9 +58,8 @@ public class HttpUtils {
 	 * @param useGet true to GET, false to POST the parameters
 	 */
 	public void save(String url, Map<String, ?> params, boolean useGet, String fileName) throws IOException {
-		try (InputStream in = useGet ? get(url, params) : post(url, params);
-				OutputStream out = new FileOutputStream(fileName)) {
-			in.transferTo(out);
+		try (InputStream in = useGet ? get(url, params) : post(url, params)) {
+			CopyUtils.copy(in, new File(fileName));
 		}
 	}
 
@@ -110,9 +109,7 @@ public class HttpUtils {
 			}
 			writeUTF8(out, "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileParamName + "\"; filename=\""
 					+ file.getName() + "\"\r\nContent-Type: " + (contentType != null ? contentType : "application/octet-stream") + "\r\n\r\n");
-			try (InputStream in = new FileInputStream(file)) {
-				in.transferTo(out);
-			}
+			CopyUtils.copy(file, out);
 			writeUTF8(out, "\r\n--" + boundary + "--\r\n");
 		}
 		if (receivedCookies != null) {

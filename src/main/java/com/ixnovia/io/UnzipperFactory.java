@@ -3,14 +3,14 @@ package com.ixnovia.io;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream;
+
+import com.ixnovia.apputils.CopyUtils;
 
 /**
  * Unpackers by compression format name: zip archives, and single files compressed with gzip or
@@ -63,9 +63,8 @@ public enum UnzipperFactory {
 		String name = compressed.getName();
 		int dot = name.lastIndexOf('.');
 		File target = new File(dir, dot > 0 ? name.substring(0, dot) : name);
-		try (InputStream in = decompress(new BufferedInputStream(new FileInputStream(compressed)));
-				OutputStream out = new FileOutputStream(target)) {
-			in.transferTo(out);
+		try (InputStream in = decompress(new BufferedInputStream(new FileInputStream(compressed)))) {
+			CopyUtils.copy(in, target);
 		}
 		return List.of(target);
 	}

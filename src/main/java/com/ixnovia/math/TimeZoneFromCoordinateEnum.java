@@ -4,6 +4,8 @@ import java.io.InputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import bias.app.BIASConfiguration;
+
 import com.ixnovia.io.HttpUtils;
 import com.ixnovia.io.json.SimpleJSONParser;
 
@@ -12,13 +14,15 @@ import com.ixnovia.io.json.SimpleJSONParser;
  */
 public enum TimeZoneFromCoordinateEnum {
 	/**
-	 * The Google Maps Time Zone API. Settings: "google.map.key" (required) and
-	 * "google.timezone.url" (the service address, by default Google's).
+	 * The Google Maps Time Zone API, at the address of the setting "google.timezone.url"; props
+	 * give "google.map.key".
 	 */
 	google {
 		@Override
 		public String getZone(double latitude, double longitude, long time, Map<String, String> props) throws Exception {
-			String url = props.getOrDefault("google.timezone.url", "https://maps.googleapis.com/maps/api/timezone/json");
+			String url = BIASConfiguration.getProperty("google.timezone.url");
+			if (url == null)
+				throw new IllegalStateException("No time zone service is set: give its URL in the setting google.timezone.url");
 			Map<String, Object> params = new LinkedHashMap<>();
 			params.put("location", latitude + "," + longitude);
 			params.put("timestamp", (time > 0 ? time : System.currentTimeMillis()) / 1000L);

@@ -10,6 +10,7 @@ import org.selvovan.trafload.TrafloadUtils;
 import org.selvovan.trafload.VehicleClassDistributionFactors;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -24,8 +25,8 @@ import java.util.StringTokenizer;
 /**
  * Writes and reads the traffic defaults of a design guide (DG2002) project: the site, the
  * general traffic inputs, and for the truck classes 4 to 13 the monthly adjustment factors, the
- * class counts with their axle groups, the hourly truck distribution and the growth factors.
- * Axle load spectra are kept in other files (see {@link AxleLoadFileIO}).
+ * class counts with their axle groups, the hourly truck distribution, the growth factors and the
+ * axle load spectra (as the lines of an ALF file, see {@link AxleLoadFileIO}).
  * <p>
  * The file is text in sections, each headed by its name in brackets; lines that start with ';'
  * are comments:
@@ -37,6 +38,7 @@ import java.util.StringTokenizer;
  * [VCD]           class, vehicles, sum of wheelbases (m), groups of 1, 2, 3 and 4 axles
  * [HDF]           hour (0 to 23), factor
  * [GROWTH]        "car=rate", "all=rate", then "class=rate" for classes 4 to 13
+ * [ALF]           the 480 lines of an ALF file: by axle group, month and class
  * </pre>
  */
 public class TrafficDefaultFileIO implements TrafficFactorsFileWriter {
@@ -50,6 +52,7 @@ public class TrafficDefaultFileIO implements TrafficFactorsFileWriter {
 	private static final String VCD = "[VCD]";
 	private static final String HDF = "[HDF]";
 	private static final String GROWTH = "[GROWTH]";
+	private static final String ALF = "[ALF]";
 
 	@Override
 	public void writeFile(File result, String projectID, TrafficFactorsFile trafficData) throws Exception {
@@ -146,7 +149,9 @@ public class TrafficDefaultFileIO implements TrafficFactorsFileWriter {
 		for (int vc = FIRST_CLASS; vc <= LAST_CLASS; vc++) {
 			out.println(vc + "=" + growth.getFactor(vc));
 		}
+		out.println(ALF);
 		out.flush();
+		new AxleLoadFileIO().writeALF(file.getAxleLoadDistributionFactors(), os, "\n");
 	}
 
 	/**
@@ -159,6 +164,7 @@ public class TrafficDefaultFileIO implements TrafficFactorsFileWriter {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
 		String section = null;
 		int mafMonth = 0;
+		StringBuilder alf = new StringBuilder();
 		for (String line = reader.readLine(); line != null; line = reader.readLine()) {
 			line = line.trim();
 			if (line.length() == 0 || line.charAt(0) == ';') {
@@ -191,9 +197,15 @@ public class TrafficDefaultFileIO implements TrafficFactorsFileWriter {
 				file.getHourlyTruckDistribution().setFactor((int) values[0], values[1]);
 			} else if (GROWTH.equals(section)) {
 				readGrowth(line, file.getTrafficGrowthFactors());
+			} else if (ALF.equals(section)) {
+				alf.append(line).append('\n');
 			} else {
 				throw new IllegalArgumentException("Line outside a section: " + line);
 			}
+		}
+		if (alf.length() > 0) {
+			new AxleLoadFileIO().readALF(new ByteArrayInputStream(alf.toString().getBytes(StandardCharsets.UTF_8)),
+					file.getAxleLoadDistributionFactors());
 		}
 	}
 

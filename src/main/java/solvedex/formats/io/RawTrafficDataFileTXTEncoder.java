@@ -5,8 +5,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
-import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -364,7 +362,7 @@ public class RawTrafficDataFileTXTEncoder implements RawTrafficDataFileDecoderCa
 		line.start("T").add(tally.channelID).time(tally.getTime()).add(tally.getHourlySubPeriod());
 		for (TallyCountField f : h.T.TF) {
 			Number n = f.get(tally, units);
-			line.add(n == null ? "" : formatDecimals(n.doubleValue(), f.getDecimals()));
+			line.add(n == null ? "" : RawFmtUtils.formatDecimals(n.doubleValue(), f.getDecimals()));
 		}
 		line.add(tally.countsVehType.length);
 		for (int i = 0; i < tally.countsVehType.length; i++) {
@@ -404,13 +402,6 @@ public class RawTrafficDataFileTXTEncoder implements RawTrafficDataFileDecoderCa
 	}
 
 	// FIELDS
-
-	/**
-	 * A value with the given number of decimals, e.g. 2.5 with 0 decimals is "3".
-	 */
-	static String formatDecimals(double value, int decimals) {
-		return BigDecimal.valueOf(value).setScale(decimals, RoundingMode.HALF_UP).toPlainString();
-	}
 
 	/**
 	 * A whole number without decimals, e.g. "3"; any other number in full, so it reads back the

@@ -1,8 +1,5 @@
 package solvedex.traffic.formats;
 
-import java.math.BigDecimal;
-import java.math.RoundingMode;
-
 import solvedex.formats.units.UnitConverter;
 
 /**
@@ -69,7 +66,7 @@ public enum AxleFieldsEnum implements IdDesc {
 		if (uc != null) {
 			value = uc.toNative(value);
 		}
-		return BigDecimal.valueOf(value).setScale(decimals, RoundingMode.HALF_UP).toPlainString();
+		return RawFmtUtils.formatDecimals(value, decimals);
 	}
 
 	/**

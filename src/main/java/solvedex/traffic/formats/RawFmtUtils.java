@@ -1,5 +1,7 @@
 package solvedex.traffic.formats;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
@@ -33,6 +35,13 @@ public final class RawFmtUtils {
 	public static final DecimalFormat df3 = new DecimalFormat("0.000", DecimalFormatSymbols.getInstance(Locale.US));
 
 	private RawFmtUtils() {
+	}
+
+	/**
+	 * A value with the given number of decimals, rounded half up, e.g. 2.5 with 0 decimals is "3".
+	 */
+	public static String formatDecimals(double value, int decimals) {
+		return BigDecimal.valueOf(value).setScale(decimals, RoundingMode.HALF_UP).toPlainString();
 	}
 
 	// SPLITTING

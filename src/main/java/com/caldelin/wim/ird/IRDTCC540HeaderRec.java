@@ -167,7 +167,7 @@ class IRDTCC540HeaderRec {
 		byte res1[] = new byte[40];
 		reader.read(res1);
 
-		// The first 4 bytes give the start tick count and the next 4 the end, both little-endian;
+		// The first 4 bytes give the start tick count and the next 4 the end, both big-endian;
 		// the other 32 bytes are unused.
 		dateInfo[0] = ByteUtils.convertMotorolaToIntel(res1[3], res1[2], res1[1], res1[0]);
 		dateInfo[1] = ByteUtils.convertMotorolaToIntel(res1[7], res1[6], res1[5], res1[4]);

@@ -96,12 +96,11 @@ public class PhoenixReader extends TrafficFileDecoder {
 						// Block 5 closes an hour, so the tallies are sent and the clock moves on
 						// one hour.
 						if (lengthBin == PhoenixBinarySpeedsInLengthRec.LANE_BINS) {
-							// Loop starts at 1, so lane index 0 is never sent, and i is used both
-							// as the channel and as the lane index.
+							// Channel i takes the counts of lane index i-1.
 							for (int i = 1; i < PhoenixBinarySpeedsInLengthRec.LANE_BINS; i++) {
 								int lpid = getLocIdFromChannel(i);
 								if (lpid != NO_POSITION_FOUND) {
-									WimnetTally tly = theMatrix.toTally(i);
+									WimnetTally tly = theMatrix.toTally(i - 1);
 									tly.setLocId(lpid);
 									super.forward(tly);
 								}

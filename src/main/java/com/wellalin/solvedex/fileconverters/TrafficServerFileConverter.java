@@ -1,7 +1,6 @@
 package com.wellalin.solvedex.fileconverters;
 
 import com.caldelin.wim.wellalin.WellalinPRNData;
-import com.wellalin.traffic.WimnetException;
 import com.wellalin.traffic.common.TrafficMonitoringStation;
 import com.wellalin.traffic.common.Vehicle;
 import com.wellalin.traffic.common.WimnetTally;
@@ -69,23 +68,12 @@ public class TrafficServerFileConverter implements SolveDexRawFileConverter {
 	}
 
 	/**
-	 * True when the decoder recognizes the file, or else when it reads a station from it. A decoder
-	 * that cannot read stations from its files claims only the files it recognizes.
+	 * True when the decoder recognizes the file as one of its own ({@link TrafficFileDecoder#isRecognized}
+	 * above 0); a decoder that recognizes no file by itself is used only when its format is named.
 	 */
 	@Override
 	public boolean canConvert(File inputFile) throws Exception {
-		TrafficFileDecoder decoder = (TrafficFileDecoder) info.createDecoder();
-		if (decoder.isRecognized(inputFile) > 0) {
-			return true;
-		}
-		try {
-			return decoder.createStation(inputFile) != null;
-		} catch (WimnetException ex) {
-			if (ex.getExceptionId() == WimnetException.TrafficServerExceptionType.methodNotImplemented.getId()) {
-				return false;
-			}
-			throw ex;
-		}
+		return info.createDecoder().isRecognized(inputFile) > 0;
 	}
 
 	@Override

@@ -43,8 +43,8 @@ public class TrafficServerFileConverterFactory implements SolveDexRawFileConvert
 	 * The decoder a converter can hand on to: licensed, of a single station, and not the decoder
 	 * that itself loads files through these converters.
 	 */
-	private TrafficFileDecoderInfo getDecoder(String formatKey) {
-		TrafficFileDecoderInfo info = decoders.getLicensed(formatKey);
+	private TrafficFileDecoderInfo getDecoder(String formatKey) throws Exception {
+		TrafficFileDecoderInfo info = decoders.isLicensed(formatKey) ? decoders.doQuery(formatKey) : null;
 		if (info == null
 				|| info.getDecoderType() != TrafficFileDecoderInfo.DecoderType.SINGLE
 				|| GCConverterDecoder.class.getName().equals(info.pclassname)) {

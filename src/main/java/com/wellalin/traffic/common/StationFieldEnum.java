@@ -309,8 +309,13 @@ public enum StationFieldEnum implements MessageLabel {
 	 * case.
 	 */
 	public int compare(TrafficMonitoringStation s1, TrafficMonitoringStation s2) {
-		Object v1 = getValue(s1);
-		Object v2 = getValue(s2);
+		return compareValues(getValue(s1), getValue(s2));
+	}
+
+	/**
+	 * Orders two field values: unset (null) first, numbers by value and text ignoring case.
+	 */
+	static int compareValues(Object v1, Object v2) {
 		if (v1 == null || v2 == null) {
 			return v1 == null ? (v2 == null ? 0 : -1) : 1;
 		}

@@ -174,15 +174,7 @@ public enum TrafficSurveyFieldEnum implements MessageLabel, Comparator<TrafficSu
 
 	@Override
 	public int compare(TrafficSurvey s1, TrafficSurvey s2) {
-		Object v1 = getValue(s1);
-		Object v2 = getValue(s2);
-		if (v1 == null || v2 == null) {
-			return v1 == null ? (v2 == null ? 0 : -1) : 1;
-		}
-		if (v1 instanceof Number && v2 instanceof Number) {
-			return Double.compare(((Number) v1).doubleValue(), ((Number) v2).doubleValue());
-		}
-		return v1.toString().compareToIgnoreCase(v2.toString());
+		return StationFieldEnum.compareValues(getValue(s1), getValue(s2));
 	}
 
 	/**

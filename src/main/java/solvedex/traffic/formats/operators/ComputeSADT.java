@@ -57,7 +57,6 @@ public class ComputeSADT implements RawTrafficDataOperator {
 	 * The SADT of the station or of a lane, with the months that have data in month order.
 	 */
 	public static class SADTLaneRecord {
-		public int channelID;
 		public double sadt;
 		public SADTMonth[] months = new SADTMonth[0];
 	}
@@ -112,7 +111,6 @@ public class ComputeSADT implements RawTrafficDataOperator {
 		}
 		for (int channelID : channels) {
 			SADTLaneRecord lr = localization.newLaneRecord();
-			lr.channelID = channelID;
 			lr.months = toMonths(madt(lanes, channelID));
 			for (SADTMonth m : lr.months) {
 				m.used = season.contains(m.monthidx);

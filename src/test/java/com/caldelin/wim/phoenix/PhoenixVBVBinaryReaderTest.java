@@ -58,4 +58,41 @@ class PhoenixVBVBinaryReaderTest {
 		assertEquals(12.5, veh.getLength(), 1e-9);
 		assertEquals(4.3, veh.getAxle(1).getSpacing(), 1e-9);
 	}
+
+	/**
+	 * Phoenix binary tallies: a 181 byte header (speed limit digits, packed start date, hour,
+	 * lanes, speed and length bin counts) and 25 bytes a lane, then speed by lane blocks for
+	 * length bins 1 to 5 (record 150); the fifth closes the hour. Channel 1 takes the first lane.
+	 */
+	@Test
+	void binaryTalliesByLengthAndSpeed() throws Exception {
+		byte[] header = new byte[181];
+		header[26] = '1';
+		header[27] = '0';
+		header[28] = '0';
+		header[41] = 46;
+		header[42] = (byte) (5 * 32 + 17);
+		header[43] = 8;
+		header[50] = 2;
+		header[81] = 2;
+		header[107] = 5;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(header);
+		out.write(new byte[2 * 25]);
+		for (int bin = 1; bin <= 5; bin++) {
+			out.write(new byte[] { (byte) 150, (byte) bin });
+			out.write(bin == 1 ? new byte[] { 0, 0, 3, 0, 4, 0, 0, 0 } : new byte[8]);
+		}
+		out.write(255);
+		File f = new File(dir, "site.phx");
+		Files.write(f.toPath(), out.toByteArray());
+
+		DecoderRun run = DecoderRun.run("phoenix_bin", null, f, DecoderRun.station(4));
+		WimnetTally lane1 = run.tallies.get(0);
+		assertEquals(10, lane1.getLocId());
+		assertEquals(TimeUtils.newCalendar(2023, 4, 17, 8, 0, 0, 0).getTimeInMillis(), lane1.getTime());
+		assertEquals(3, lane1.getVehCount());
+		assertEquals(3, lane1.getProperty("s1", -1));
+		assertEquals(4, run.tallies.get(1).getVehCount());
+	}
 }

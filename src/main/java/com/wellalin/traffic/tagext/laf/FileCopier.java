@@ -1,5 +1,7 @@
 package com.wellalin.traffic.tagext.laf;
 
+import com.ixnovia.apputils.TreeCopy;
+
 import java.io.File;
 
 /**
@@ -14,17 +16,7 @@ public class FileCopier {
 	 * @return true if nothing of the directory is left
 	 */
 	public static boolean deleteTree(File dir) {
-		File[] children = dir.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				if (child.isDirectory()) {
-					deleteTree(child);
-				} else {
-					child.delete();
-				}
-			}
-		}
-		return dir.delete() || !dir.exists();
+		return TreeCopy.deleteTree(dir);
 	}
 
 	/**

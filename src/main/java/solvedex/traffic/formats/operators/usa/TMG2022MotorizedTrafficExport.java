@@ -5,8 +5,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
-import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -137,12 +135,12 @@ public class TMG2022MotorizedTrafficExport implements RawTrafficDataOperator {
 				for (int i = 0; i < v.axles.size(); i++) {
 					field(Math.round(EnumMassUnit.lb.toNative(v.axles.get(i).amassKg)), r);
 					if (i + 1 < v.axles.size()) {
-						field(oneDecimal(EnumShortLengthUnit.foot.toNative(v.axles.get(i + 1).aspaceMeters)), r);
+						field(RawFmtUtils.formatDecimals(EnumShortLengthUnit.foot.toNative(v.axles.get(i + 1).aspaceMeters), 1), r);
 					}
 				}
 			} else {
-				field(oneDecimal(EnumSpeedUnit.mph.toNative(v.speedKph)), r);
-				field(oneDecimal(EnumShortLengthUnit.foot.toNative(v.lengthMeters)), r);
+				field(RawFmtUtils.formatDecimals(EnumSpeedUnit.mph.toNative(v.speedKph), 1), r);
+				field(RawFmtUtils.formatDecimals(EnumShortLengthUnit.foot.toNative(v.lengthMeters), 1), r);
 				field(v.naxles(), r);
 				field(Math.round(EnumMassUnit.lb.toNative(TMGExportOptions.grossKg(v))), r);
 			}
@@ -169,10 +167,6 @@ public class TMG2022MotorizedTrafficExport implements RawTrafficDataOperator {
 		field(gc.get(Calendar.DAY_OF_MONTH), r);
 		field(gc.get(Calendar.HOUR_OF_DAY), r);
 		field(gc.get(Calendar.MINUTE), r);
-	}
-
-	private static String oneDecimal(double value) {
-		return BigDecimal.valueOf(value).setScale(1, RoundingMode.HALF_UP).toPlainString();
 	}
 
 	private static void field(String value, StringBuilder r) {

@@ -6,7 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import bias.security.User;
+
 import com.wellalin.traffic.WimnetException;
+import com.wellalin.traffic.WimnetProgressMeter;
+import com.wellalin.traffic.common.Stream;
 import com.wellalin.traffic.common.TimeUtils;
 import com.wellalin.traffic.common.WimnetTally;
 import com.wellalin.traffic.report.ReportRequest;
@@ -82,5 +86,28 @@ class ReportCacheTest
 		assertFalse(whole.getResultInfo().success());
 		WimnetException ex = assertThrows(WimnetException.class, () -> whole.getFirstResultData());
 		assertEquals("bins", ex.getParams()[0]);
+	}
+
+	@Test
+	void requestsOfOneUserTransactionShareTheFirstRun(@TempDir File dir) throws Exception
+	{
+		ReportTestService svc = new ReportTestService(dir);
+		ReportRequest[] reqs = new ReportRequest[2];
+		for (int i = 0; i < 2; i++)
+		{
+			Properties args = new Properties();
+			args.setProperty("n", Integer.toString(i));
+			reqs[i] = ReportRequest.createSiteStream("volumedaily", new User("tester"), ReportTestService.station(),
+					"0", Stream.STREAM_TYPE.SITE, true, DAY, DAY + TimeUtils.MSEC_IN_DAY, null, null, 0, null, true,
+					args, "\n");
+			reqs[i].setUserTxnId("page 7/a:b");
+		}
+		ReportCacheItem first = svc.getReporter().report(reqs[0], 0, WimnetProgressMeter.createDummy(null));
+		ReportCacheItem second = svc.getReporter().report(reqs[1], 0, WimnetProgressMeter.createDummy(null));
+		assertEquals(first.getKey().toString(), second.getKey().toString());
+		// the second request waits for the first run and gets it, its own arguments unused
+		assertEquals("0", second.getRequest().getParameter("n"));
+		assertEquals(first.getKey().toString(),
+				svc.getReporter().getReportFromUserTxn("page 7/a:b", false).getKey().toString());
 	}
 }

@@ -12,6 +12,7 @@ import com.wellalin.traffic.common.WimnetTally;
 import com.wellalin.traffic.report.ReportTestService;
 import com.wellalin.traffic.report.util.ClassMixResult;
 import com.wellalin.traffic.report.util.ExcessESAByClassResult;
+import com.wellalin.traffic.report.util.FHWA2002dgLoadSpectraResult;
 import com.wellalin.traffic.report.util.HeadwayHistogramReportResult;
 import com.wellalin.traffic.report.util.MassSpeedReportResult;
 import com.wellalin.traffic.report.util.SpeedStatsReportResult;
@@ -186,5 +187,41 @@ class VehicleReportsTest
 		assertEquals(2, v.numberOfAxles());
 		assertEquals(6, v.getAxle(1).getMass(), 1e-6);
 		assertEquals(5.2, v.getAxle(1).getSpacing(), 1e-6);
+	}
+
+	@Test
+	void loadSpectraCountTheAxleGroupsOfTrucksAndTheRecordedHours(@TempDir File dir) throws Exception
+	{
+		ReportTestService svc = new ReportTestService(dir);
+		for (int h = 8; h < 10; h++)
+		{
+			WimnetTally t = new WimnetTally();
+			t.setLocId(101);
+			t.setTime(DAY + h * H);
+			t.setVehClassCounts(new int[] { 0, 30, 0, 0, 0, 0, 0, 0, 2 }, 1);
+			svc.tallies.add(t);
+		}
+		vehicle(svc, 101, DAY + 8 * H, 9, 90, 5, 0, 8, 4, 8, 1.2, 8, 6, 8, 1.2);
+		vehicle(svc, 101, DAY + 9 * H, 9, 90, 5.5, 0, 12, 4, 12, 1.2, 12, 6, 12, 1.2);
+		FHWA2002dgLoadSpectraResult res = (FHWA2002dgLoadSpectraResult) svc.run("fhwaspectra",
+				ReportTestService.station(), true, DAY, DAY + TimeUtils.MSEC_IN_DAY, args()).getFirstResultData();
+		assertEquals(2, res.numberOfHours());
+		assertEquals(4, res.numberOfTrucks());
+		// the spectra: two steer axles, and four tandems, two of 16 t and two of 24 t
+		double singles = 0;
+		int lightest = -1, heaviest = -1;
+		for (int inc = 0; inc < FHWA2002dgLoadSpectraResult.INCREMENTS; inc++)
+		{
+			singles += res.getSingle(inc);
+			if (res.getTandem(inc) > 0)
+			{
+				assertEquals(2, res.getTandem(inc), 0);
+				lightest = lightest < 0 ? inc : lightest;
+				heaviest = inc;
+			}
+		}
+		assertEquals(2, singles, 0);
+		assertTrue(heaviest > lightest);
+		assertTrue(res.getBound(1, lightest) < 16 * 2.205 && 24 * 2.205 < res.getBound(1, heaviest + 1));
 	}
 }
