@@ -1,6 +1,7 @@
 package com.wellalin.solvedex.fileconverters;
 
 import com.caldelin.wim.wellalin.WellalinPRNData;
+import com.wellalin.traffic.common.LoggingPosition;
 import com.wellalin.traffic.common.TrafficMonitoringStation;
 import com.wellalin.traffic.common.Vehicle;
 import com.wellalin.traffic.common.WimnetTally;
@@ -101,7 +102,7 @@ public class TrafficServerFileConverter implements SolveDexRawFileConverter {
 	}
 
 	/**
-	 * Writes the file as station_start_0 of the station the decoder read from it.
+	 * Writes the file as station_start_0, the station being the one the decoder finds for the file.
 	 */
 	@Override
 	public String convert(File inputFile, File outputDir, SolveDexRawFileConverterOptions options, Predicate<Object> shouldContinue) throws Exception {
@@ -121,27 +122,42 @@ public class TrafficServerFileConverter implements SolveDexRawFileConverter {
 		data.header.F.FU.setFrom((options.metricOrUSCustomary ? UnitsUsed.SystemOfUnits.metric : UnitsUsed.SystemOfUnits.uscustomary).createDefault());
 		data.header.F.FV.addSource(inputFile.getName());
 		data.setHeaderFromStation(station);
+		data.header.S.SI.set(decoder.getStationId(inputFile));
 		WKClassificationSystemName classes = WKClassificationSystemName.fromName(station.getVehicleClassifier());
 		if (classes != null) {
 			classes.set(data.header.T);
 		}
 
+		// asks shouldContinue for each record, and gives a record that the decoder bound to a
+		// position by direction or lane, not by channel, the channel of that position
 		decoder.join(new VehicleFilter() {
 			@Override
 			protected boolean doFilter(Vehicle vehicle) throws Exception {
-				return check(vehicle);
+				check(vehicle);
+				if (vehicle.getChannel() == 0) {
+					vehicle.setChannel(getChannel(vehicle.getLocId()));
+				}
+				return true;
 			}
 
 			@Override
 			protected boolean doFilter(WimnetTally tally) throws Exception {
-				return check(tally);
+				check(tally);
+				if (tally.getChannel() == 0) {
+					tally.setChannel(getChannel(tally.getLocId()));
+				}
+				return true;
 			}
 
-			private boolean check(Object rec) throws Exception {
+			private void check(Object rec) throws Exception {
 				if (!shouldContinue.test(rec)) {
 					throw new Exception("The conversion of " + inputFile.getName() + " was stopped");
 				}
-				return true;
+			}
+
+			private int getChannel(int locId) {
+				LoggingPosition lp = station.getPositionById(locId);
+				return lp != null ? lp.getChannel() : 0;
 			}
 		}).join(data.createAdapterFilter(true));
 		new VehicleProcessTree(decoder, station, new Properties()).process();

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.caldelin.wim.DecoderRun;
 import com.wellalin.traffic.common.TimeUtils;
 import com.wellalin.traffic.common.WimnetTally;
+import com.wellalin.traffic.processor.MultiStationTrafficFileDecoder;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -47,5 +48,27 @@ class SCATSTextFileReaderTest {
 		assertEquals(13, det1.getSubPeriodVolumeSummary(4));
 		assertEquals(11, run.tallies.get(17).getLocId());
 		assertEquals(8, run.tallies.get(17).getVehCount());
+	}
+
+	/**
+	 * A SCATS VS file: a 12 byte header (date at bytes 4-6, 15 minute intervals), then quarter
+	 * hour blocks of intersection records (id, then count and channel pairs ending with channel
+	 * 0), closed by an empty record and 4 bytes. Splitting writes one text file per intersection.
+	 */
+	@Test
+	void binaryVSFileSplitIntoIntersectionTextFiles() throws Exception {
+		byte[] vs = new byte[] { 0, 0, 0, 0, 23, 5, 17, 0, 0, 0, 0, 0,
+			123, 0, 5, 1 << 3, 7, 2 << 3, 0, 0,
+			0, 0, 0, 0,
+			0, 0, 0, 0 };
+		File f = new File(dir, "VS0517.vs");
+		Files.write(f.toPath(), vs);
+		File out = new File(dir, "out");
+		out.mkdirs();
+		MultiStationTrafficFileDecoder splitter = (MultiStationTrafficFileDecoder) DecoderRun.info("scats_bin").createDecoder();
+		splitter.split(f, out, null);
+		List<String> txt = Files.readAllLines(new File(out, "TF_00123_20230517.txt").toPath());
+		assertTrue(txt.get(2).startsWith("Site:   123  Wednesday, 17 May 2023"), txt.get(2));
+		assertTrue(txt.contains("00:00         5    7   12"), "" + txt);
 	}
 }

@@ -41,4 +41,26 @@ class TirtlReaderTest {
 		assertEquals(TimeUtils.newCalendar(2023, 4, 17, 8, 13, 0, 0).getTimeInMillis(), car.getTime());
 		assertEquals(10, car.getLocId());
 	}
+
+	/**
+	 * TCF: the vehicle list gives the record format (seconds since 1970, lane, speed, axles,
+	 * class, then per axle the spacing in mm) and its text block one quoted record a line.
+	 */
+	@Test
+	void tcfVehicleListInItsOwnFormat() throws Exception {
+		File f = new File(dir, "site.tcf");
+		Files.write(f.toPath(), Arrays.asList(
+			"vehicle_list {",
+			"format = \"%T,%l,%v,%a,%c,%'[%x][,]\";",
+			"text {",
+			"\"1684311154.5,2,97.5,2,9,(4300)\"",
+			"}",
+			"}"));
+		Vehicle veh = DecoderRun.run("tirtltcf", null, f, DecoderRun.station(2)).vehicles.get(0);
+		assertEquals(TimeUtils.newCalendar(2023, 4, 17, 8, 12, 34, 500).getTimeInMillis(), veh.getTime());
+		assertEquals(11, veh.getLocId());
+		assertEquals(97.5, veh.getSpeed(), 1e-9);
+		assertEquals(9, veh.getVehicleClass());
+		assertEquals(4.3, veh.getAxle(1).getSpacing(), 1e-9);
+	}
 }

@@ -27,7 +27,9 @@ import solvedex.GCFileConverter;
 import solvedex.formats.io.RawTrafficDataFileTXTDecoder;
 import solvedex.traffic.formats.LatLongCoordinateInTime;
 import solvedex.traffic.formats.RawTrafficData;
+import solvedex.traffic.formats.TrafficMonitoringTallyFieldNamespace;
 import solvedex.traffic.formats.VehicleRec;
+import solvedex.traffic.formats.VehicleTallyRec;
 
 /**
  * The converters the program loads by name: the default converter factory of GCFileConverter, the
@@ -63,7 +65,7 @@ class FileConvertersTest {
 		File gc = converter.exec(o -> true);
 		assertEquals(out, gc.getParentFile());
 		RawTrafficData data = RawTrafficDataFileTXTDecoder.loadFromFile(gc, true);
-		assertEquals("st7", data.header.S.SI.getValue());
+		assertEquals("ST7", data.header.S.SI.getValue());
 		assertEquals(TIME_1, data.header.S.SR.getStartTime());
 		assertEquals(2, data.numberOfObservations());
 		VehicleRec veh = data.observations().get(0);
@@ -74,6 +76,29 @@ class FileConvertersTest {
 	}
 
 	/**
+	 * Tallies that the decoder binds to a position by direction (a PicoCount tally export, its
+	 * format named) are written on the channel of that position, under the station ID the decoder
+	 * reads from the file.
+	 */
+	@Test
+	void talliesWrittenOnTheChannelOfTheirPosition() throws Exception {
+		File f = new File(dir, "pico_tally.txt");
+		Files.writeString(f.toPath(), "\"Title:\",\"Southbound Lane 1\"\n\"ID:\",\"PC1\"\nInterval:,60\n"
+			+ "Date/Time,#1,#2,#3,Total\n"
+			+ "03/05/2024 10:00,5,3,1,9\n03/05/2024 11:00,2,0,0,2\n");
+
+		File gc = new GCFileConverter(f, "pc_picotxt2", dir, null).exec(o -> true);
+		RawTrafficData data = RawTrafficDataFileTXTDecoder.loadFromFile(gc, true);
+		assertEquals("PC1", data.header.S.SI.getValue());
+		assertEquals(2, data.numberOfTallies());
+		VehicleTallyRec ten = data.tallies().get(0);
+		// channel 1 is the southbound position of the station the decoder reads from the file
+		assertEquals(1, ten.channelID);
+		assertEquals(5, data.header.S.getChannel(1).to1.getDir().getCode());
+		assertEquals(9, TrafficMonitoringTallyFieldNamespace.motorized.get(ten, null).intValue());
+	}
+
+	/**
 	 * The registered decoder loads the converted file as a GC file, bound to the data source's
 	 * station by channel, and takes the station ID and date from it.
 	 */
@@ -81,7 +106,7 @@ class FileConvertersTest {
 	void decoderLoadsConvertedFile() throws Exception {
 		File raw = redFile("ST7_20230517_1.red");
 		TrafficFileDecoder decoder = DecoderRun.decoder(DecoderRun.info("gcconvert"), "LChannelOnly", raw);
-		assertEquals("st7", decoder.getStationId(raw));
+		assertEquals("ST7", decoder.getStationId(raw));
 		// the GC file is named by the minute its data starts
 		assertEquals(TIME_1 - 34000, decoder.getDate(raw));
 
