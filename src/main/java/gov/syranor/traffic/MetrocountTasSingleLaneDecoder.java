@@ -30,6 +30,8 @@ public class MetrocountTasSingleLaneDecoder extends MetrocountProducer {
 			if (next.recordIsVehicle) {
 				Vehicle v = next.toVehicle(null, false, null);
 				v.setChannel(lane_channel);
+				// The hourly tallies take their location from the vehicles.
+				v.setLocId(getLocIdFromChannel(lane_channel));
 				fileData.addVehicle(v);
 			}
 		}

@@ -125,10 +125,9 @@ public class ViperFileEncoderASCII extends VehicleConsumer {
     result.lane = veh.getLane();
     result.vehclasssub = veh.getVehicleClass2();
 
-    // The length is divided by 100 and truncated by the int cast, the same as the VehicleRec path;
-    // for example 1899.0 gives 18.
-    result.lengthCM = (int) (veh.getLength() / 100.0);
-    result.wheelbaseCM = (int) (veh.wheelBase() / 100.0);
+    // Metres become centimetres, truncated by the int cast; for example 12.5 gives 1250.
+    result.lengthCM = (int) (veh.getLength() * 100.0);
+    result.wheelbaseCM = (int) (veh.wheelBase() * 100.0);
     result.timegap = 0;
     result.headwayCM = 0;
     result.validityCodeStr = "";

@@ -76,18 +76,16 @@ public class TimeUtils {
     }
     
     public static Date windowsDateTimeToDate( double datetime ) {
-        // IEEEremainder rounds to the nearest integer, so a fraction above .5 comes back negative.
-        // For 100.75 the time becomes -0.25 while the day stays 100, which is 6 hours into day
-        // 100.
+        // The whole days give the date and the fraction the time of day: 100.75 is 18:00 on day 100.
         return windowsDateTimeToDate( (int)Math.floor( datetime ),
-                                      Math.IEEEremainder( datetime, 1.0 ) );
+                                      datetime - Math.floor( datetime ) );
     }
     
     private static long getWindowsMSecs( final int day, final double time ) {
         // Serial 25570 gives 1 day, which is 86,400,000 ms. The cast to long before subtracting
         // keeps the multiplication in long arithmetic.
         long msecsday = ((long) day - JAVA_EPOCH) * MSEC_IN_DAY;
-        return msecsday + (long) ( time * MSEC_IN_DAY );
+        return msecsday + Math.round( time * MSEC_IN_DAY );
     }
     
     public static double windowsTime( long time ) {

@@ -142,7 +142,7 @@ public class ExportQuery extends WimnetQuery
         AUS_LOAD_SPECTRA("ausspectra","Australian load spectra", "txt", "org.ixdalin.wimnet.LoadSpectraByDay", null),
 
         MC_TEXT("mcpvrtxt", "Metrocount Individual Vehicles", "txt", "com.wellalin.traffic.codecs.metrocount.MetrocountTextFileWriter",null),
-        VIPER1_TEXT("viper1txt", "Viper 1 Individual Vehicles", "txt", "com.caldelin.wim.viper.VipeFileEncoderASCII",null),
+        VIPER1_TEXT("viper1txt", "Viper 1 Individual Vehicles", "txt", "com.caldelin.wim.viper.ViperFileEncoderASCII",null),
         ;
 
         /**
