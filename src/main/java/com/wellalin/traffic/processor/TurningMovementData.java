@@ -592,7 +592,7 @@ public class TurningMovementData {
         HourlyTallyRecord[] talliesInDayIndex = new HourlyTallyRecord[24];
         for (TimePeriod period : periods) {
             if (talliesInDayIndex[period.startingHour] == null) {
-                talliesInDayIndex[period.startingHour] = new HourlyTallyRecord(period.getTime(), station, getIntervalMins());
+                talliesInDayIndex[period.startingHour] = new HourlyTallyRecord(period.getTime() - period.startingMinute * TimeUtils.MSEC_IN_MINUTE, station, getIntervalMins());
                 tallies.add(talliesInDayIndex[period.startingHour]);
             }
             HourlyTallyRecord htr = talliesInDayIndex[period.startingHour];
