@@ -171,7 +171,7 @@ public class QueryStringResource {
                 "loc_id, loc_ownerid, loc_channelid, site_id, loc_dirfrom, loc_dirto, loc_lane, " +
                 ST.getLngLatField() +") VALUES (?, ?, ?, ?, ?, ?, ?, " + ST.getInsertLngLat() + ")");
         addQuery(22, "UPDATE logging_positions SET loc_ownerid = ?, loc_channelid = ?, " +
-                "loc_dirfrom = ?, loc_dirto = ?, loc_lane = ?, " + ST.getUpdateLngLat() + "WHERE loc_id = ?");
+                "loc_dirfrom = ?, loc_dirto = ?, loc_lane = ?, " + ST.getUpdateLngLat() + " WHERE loc_id = ?");
         addQuery(23, "SELECT s.site_id, s.site_ownerid FROM sites s, siteprops sp WHERE s.site_id = sp.site_id AND sp.sp_name = ? AND sp.sp_value = ?");
         addQuery(24, "UPDATE logging_positions SET site_id = ? WHERE loc_id = ?");
         addQuery(25, "SELECT " + stdLocationsWithPrefix + " FROM logging_positions l WHERE l.loc_ownerid = ?");
