@@ -709,6 +709,8 @@ public class FileReadersQuery
 		add(cannotLoadList, "com.caldelin.wim.ecm.ECMBinReader");
 		add(cannotLoadList, "com.caldelin.wim.ecm.ECMStatisticalFile");
 		add(cannotLoadList, "com.caldelin.wim.ecm.DecomECMReader");
+		add(cannotLoadList, "com.caldelin.wim.ecm.WIMStatMergeDecoder");
+		add(cannotLoadList, "com.wellalin.traffic.codecs.ecm.HeraStatMemXMLDecoder");
 		add(cannotLoadList, "com.wellalin.traffic.codecs.iss.RTMSStatReader");
 		add(cannotLoadList, "com.wellalin.traffic.codecs.iss.AutoscopeFileDecoder");
 		add(cannotLoadList, "com.wellalin.traffic.codecs.etg.LVDBinaryDecoder");
@@ -740,6 +742,7 @@ public class FileReadersQuery
 		add(cannotLoadList, "com.caldelin.wim.jamar.JamarJCDDecoder");
 		add(cannotLoadList, "com.caldelin.wim.jamar.JamarJCDSplitter");
 		add(cannotLoadList, "com.caldelin.wim.jamar.JamarApollyonText");
+		add(cannotLoadList, "com.caldelin.wim.jamar.JamarTMDecoder");
 		add(cannotLoadList, "com.caldelin.wim.mettlertoledo.MTWIMReader");
 		add(cannotLoadList, "com.wellalin.traffic.codecs.metrocount.MetrocountProducer");
 		add(cannotLoadList, "com.wellalin.traffic.codecs.metrocount.ECOProducer");
@@ -747,6 +750,7 @@ public class FileReadersQuery
 		add(cannotLoadList, "com.caldelin.wim.mikros.MikrosA05Reader_NoSpaces");
 		add(cannotLoadList, "com.caldelin.wim.mikros.MikrosXTXFileReader");
 		add(cannotLoadList, "com.caldelin.wim.mikros.MikrosZippedFileReader");
+		add(cannotLoadList, "com.caldelin.wim.mikros.MikrosIMGClassReader");
 		add(cannotLoadList, "com.caldelin.wim.pat.DAW100ReaderUS");
 		add(cannotLoadList, "com.caldelin.wim.pat.DAW100WVReader");
 		add(cannotLoadList, "com.caldelin.wim.pat.DAW100SAReader");
@@ -757,6 +761,7 @@ public class FileReadersQuery
 		add(cannotLoadList, "com.caldelin.wim.pat.AVC100Reader");
 		add(cannotLoadList, "com.caldelin.wim.pat.DAWTextReader");
 		add(cannotLoadList, "com.caldelin.wim.peek.PEEKBinaryReader");
+		add(cannotLoadList, "com.caldelin.wim.peek.PEEKBinaryReaderBatched");
 		add(cannotLoadList, "com.caldelin.wim.peek.PEEKMonthlyTextReader");
 		add(cannotLoadList, "com.caldelin.wim.peek.PeekBinaryAggergator");
 		add(cannotLoadList, "com.caldelin.wim.peek.PeekBinaryZipReader");
@@ -774,6 +779,8 @@ public class FileReadersQuery
 		add(cannotLoadList, "com.caldelin.wim.scats.SCATSBinFileReader");
 		add(cannotLoadList, "com.caldelin.wim.siwim.SIWIMFileReader");
 		add(cannotLoadList, "com.wellalin.traffic.codecs.timemark.TimeMarkDecoder");
+		add(cannotLoadList, "com.wellalin.traffic.codecs.timemark.TimeMarkVolClsSpdDecoder");
+		add(cannotLoadList, "com.wellalin.traffic.codecs.timemark.TimeMarkVolDecoder");
 		add(cannotLoadList, "com.caldelin.wim.tirtl.TirtlReader");
 		add(cannotLoadList, "com.wellalin.traffic.codecs.tirtl.TirtlReader2");
 		add(cannotLoadList, "com.caldelin.wim.tirtl.TCFDecoder");
@@ -797,18 +804,24 @@ public class FileReadersQuery
 		add(cannotLoadList, "com.caldelin.wim.citylink.CityLinkSplitter");
 		add(cannotLoadList, "com.wellalin.traffic.codecs.wavetronix.HD125TextDecoder");
 		add(cannotLoadList, "com.wellalin.traffic.codecs.wavetronix.HD125XMLDecoder");
+		add(cannotLoadList, "com.wellalin.traffic.codecs.wavetronix.CMDDataXMLSplitter");
 		add(cannotLoadList, "org.bralevan.wimnet.BRALEVANReader");
 		add(cannotLoadList, "com.caldelin.wim.ird.IRDTCCBinaryReader");
 		add(cannotLoadList, "com.caldelin.wim.diamond.UniversalBinaryFormatReaderNoTallies");
+		add(cannotLoadList, "com.caldelin.wim.ird.UniversalBinSplitter");
 		add(cannotLoadList, "com.caldelin.wim.roadwaydata.RoadRunnerCSVDecoder");
 		add(cannotLoadList, "com.caldelin.wim.trafficvision.TrafficVisionDailyCameraFile");
+		add(cannotLoadList, "com.caldelin.wim.trafficvision.TrafficVisionVLogCSVDecoder");
 		add(cannotLoadList, "com.caldelin.wim.aadi.REDFileDecoder");
 		add(cannotLoadList, "com.caldelin.wim.ecocounter.EcoCounterDecoder");
 		add(cannotLoadList, "com.wellalin.traffic.codecs.miovision.MiovisionCSVDecoder");
 		add(cannotLoadList, "com.caldelin.wim.countingcars.PCTasExcelDecoder");
 		add(cannotLoadList, "com.wellalin.traffic.codecs.houstonradar.ArmadilloDecoder");
+		add(cannotLoadList, "com.wellalin.traffic.codecs.houstonradar.DatFileDecoder");
+		add(cannotLoadList, "com.wellalin.traffic.codecs.houstonradar.TetryonDecoder");
 		add(cannotLoadList, "com.wellalin.traffic.codecs.vehiclecounts.PicoCountTextDecoder");
 		add(cannotLoadList, "com.wellalin.traffic.codecs.vehiclecounts.PicoCountTextTalliesDecoder");
+		add(cannotLoadList, "com.wellalin.traffic.codecs.vehiclecounts.PicoCountTextAxleHitsDecoder");
 		add(cannotLoadList, "com.caldelin.wim.flir.TraficonCameraDecoder");
 		add(cannotLoadList, "com.wellalin.traffic.codecs.kistler.KistlerWIMDecoder");
 		add(cannotLoadList, "com.wellalin.traffic.thirdparty.chapsys.MV03Decoder");
@@ -817,6 +830,13 @@ public class FileReadersQuery
 		add(cannotLoadList, "com.wellalin.traffic.codecs.cross.CrossClassDecoder");
 		add(cannotLoadList, "com.wellalin.traffic.codecs.kistler.KistlerJSONDataDecoder");
 		add(cannotLoadList, "com.wellalin.traffic.codecs.navturk.NavturkCSVSplitter");
+		add(cannotLoadList, "com.caldelin.wim.unidata.UniDataProducer");
+		add(cannotLoadList, "com.wellalin.traffic.codecs.afemas.TDLDecoder");
+		add(cannotLoadList, "com.wellalin.traffic.codecs.placemeter.PlacemeterCSVDecoder");
+		add(cannotLoadList, "com.wellalin.traffic.codecs.qualitycounts.QualityCountsClassificationReportDecoder");
+		add(cannotLoadList, "com.wellalin.traffic.codecs.rythm.InsyncCSVDecoder");
+		add(cannotLoadList, "gov.obdeza.traffic.trafficorder.GTFFileReader");
+		add(cannotLoadList, "gov.obdeza.traffic.trafficorder.NewRTCReader");
 		// Customization and feature classes are added after the built-ins; a duplicate key keeps
 		// the earlier entry's list position.
 		if (this.service != null) {

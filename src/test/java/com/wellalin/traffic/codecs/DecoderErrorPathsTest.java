@@ -35,7 +35,8 @@ class DecoderErrorPathsTest {
 		String[] keys = { "rtms_stat", "iss_auto_split", "etg_lvd", "etg_scf", "etg_txtlog", "metro_text", "metro_eco",
 			"metro_text_cls", "tm_gammant", "tirtl2", "ssimport", "ssimporti", "wxss125", "wxss125xml", "mio_csv", "hr_arm",
 			"pc_picotxt", "pc_picotxt2", "kistler_wim", "kistlerjson", "logiroad_txt", "hdm_sequential",
-			"cross_class_armitage", "navturkcsvsplit" };
+			"cross_class_armitage", "navturkcsvsplit", "afemas_tdl", "hera_statxml", "dat_bin", "hr_tetryonrdcsv",
+			"placemeter_csv1", "quactreport_txt", "insync_csv", "tm_gammantvcs", "tm_gammantvol", "pc_picotxt3", "wxsscmddata" };
 		for (String key : keys) {
 			TrafficFileDecoderInfo info = registry.doQuery(key);
 			assertNotNull(info, key);

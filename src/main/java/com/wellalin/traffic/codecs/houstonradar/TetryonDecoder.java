@@ -1,5 +1,6 @@
 package com.wellalin.traffic.codecs.houstonradar;
 
+import com.wellalin.traffic.common.Vehicle;
 import com.wellalin.traffic.filters.EquipmentVendor;
 import com.wellalin.traffic.filters.TrafficFileDecoder;
 import com.ixnovia.apputils.CopyUtils;
@@ -26,8 +27,16 @@ public class TetryonDecoder extends TrafficFileDecoder {
     
     @Override
     public void doProduce(String rawFile) throws Exception {
-        // The loaded file is not kept; only the parse side effects of load run here.
-        load( new File(rawFile));
+        // Each record goes on as a vehicle on the channel its lane and direction make.
+        for (TetryonCSVFile.TetryonCSVRecord rec : load( new File(rawFile)).body){
+            Vehicle veh = new Vehicle();
+            veh.setId(rec.ID);
+            veh.setTime(rec.getTime().getTimeInMillis());
+            veh.setSpeed(rec.SpeedKph);
+            veh.setLength(rec.LengthCm / 100.0);
+            veh.setChannel(rec.LaneDirection.getChannelID());
+            goForward(veh);
+        }
     }
     
     

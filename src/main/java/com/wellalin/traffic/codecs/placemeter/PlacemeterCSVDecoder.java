@@ -1,5 +1,6 @@
 package com.wellalin.traffic.codecs.placemeter;
 
+import com.wellalin.traffic.common.HourlyTallyRecord;
 import com.wellalin.traffic.common.TimeUtils;
 import com.wellalin.traffic.filters.EquipmentVendor;
 import com.wellalin.traffic.filters.TrafficFileDecoder;
@@ -9,6 +10,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Decoder for Placemeter portal CSV exports, where each row holds one time period and a count for
@@ -31,7 +34,24 @@ public class PlacemeterCSVDecoder extends TrafficFileDecoder{
 
     @Override
     public void doProduce(String rawFile) throws Exception{
-        load(new File(rawFile),true);
+        // Rows are added into hours, one channel per location column in header order; a period
+        // under an hour also fills its subperiod.
+        List<HourlyTallyRecord> tallies =new ArrayList<HourlyTallyRecord>();
+        HourlyTallyRecord hour =null;
+        for(PlacemeterCSVRecord rec:load(new File(rawFile),true).body){
+            long hourStart =TimeUtils.resetHour(TimeUtils.newCalendar(rec.Time_period_start));
+            if(hour ==null ||hour.getTime() !=hourStart){
+                hour =new HourlyTallyRecord(hourStart,1,rec.counts.length,rec.periodMinutes());
+                tallies.add(hour);
+            }
+            int subPeriod =(int)((rec.Time_period_start-hourStart)/60000)/rec.periodMinutes();
+            for(int loc =0;loc<rec.counts.length;loc++){
+                HourlyTallyRecord.HourlyChannelTally hct =hour.getHourlyChannelTally(loc+1);
+                hct.getHourlySummary().addVehCount(rec.counts[loc].all);
+                if(hct.numberOfSubPeriods()>0) hct.getSubperiod(subPeriod).addVehCount(rec.counts[loc].all);
+            }
+        }
+        super.goForward(tallies,LocationBindingMethod.ChannelOnly);
     }
 
     /**
