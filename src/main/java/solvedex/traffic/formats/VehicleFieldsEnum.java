@@ -136,8 +136,10 @@ public enum VehicleFieldsEnum implements IdDesc {
 			return v.imgfile;
 		case gpattern: {
 			StringBuilder result = new StringBuilder();
-			for (AxleGroupRec g : v.axleGroups) {
-				result.append(g.naxles());
+			if (v.axleGroups != null) {
+				for (AxleGroupRec g : v.axleGroups) {
+					result.append(g.naxles());
+				}
 			}
 			return result.toString();
 		}

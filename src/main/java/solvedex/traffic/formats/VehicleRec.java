@@ -61,7 +61,8 @@ public class VehicleRec extends ObservationRec implements CoordinateObject {
 	/** name of an image of the vehicle */
 	public String imgfile;
 	public final List<AxleRec> axles = new ArrayList<AxleRec>();
-	public final List<AxleGroupRec> axleGroups = new ArrayList<AxleGroupRec>();
+	/** the axle groups; null while none is recorded (ngroups then tells how many there are) */
+	public List<AxleGroupRec> axleGroups;
 	public final WKObservationClassifications otherClassifications = new WKObservationClassifications();
 	/** where the vehicle was, for a moving counter */
 	public final LatLongCoordinate coordinate = new LatLongCoordinate();
@@ -98,9 +99,9 @@ public class VehicleRec extends ObservationRec implements CoordinateObject {
 		return axles.isEmpty() ? naxles : axles.size();
 	}
 
-	/** @return the number of axle groups: of the group records when there are any */
+	/** @return the number of axle groups: of the group records when they are recorded */
 	public int ngroups() {
-		return axleGroups.isEmpty() ? ngroups : axleGroups.size();
+		return axleGroups == null ? ngroups : axleGroups.size();
 	}
 
 	/** @return a new axle added behind the others */
@@ -125,6 +126,9 @@ public class VehicleRec extends ObservationRec implements CoordinateObject {
 	 */
 	public AxleGroupRec addGroup(int firstAxle, int lastAxle) {
 		AxleGroupRec result = new AxleGroupRec(firstAxle, lastAxle);
+		if (axleGroups == null) {
+			axleGroups = new ArrayList<AxleGroupRec>();
+		}
 		axleGroups.add(result);
 		ngroups = axleGroups.size();
 		return result;
@@ -135,7 +139,7 @@ public class VehicleRec extends ObservationRec implements CoordinateObject {
 	 * e.g. 1, 2, 3 gives axles 0, 1-2 and 3-5.
 	 */
 	public void setGroups(int[] axlesPerGroup) {
-		axleGroups.clear();
+		axleGroups = new ArrayList<AxleGroupRec>();
 		int first = 0;
 		for (int n : axlesPerGroup) {
 			addGroup(first, first + n - 1);

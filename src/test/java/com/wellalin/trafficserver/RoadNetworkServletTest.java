@@ -24,11 +24,13 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.ixnovia.apputils.jdbc.DataSourceManager;
 import com.wellalin.traffic.Configuration;
+import com.wellalin.traffic.WimnetProgressMeter;
 import com.wellalin.traffic.WimnetServiceImpl;
 import com.wellalin.traffic.WimnetWebHelper;
 
 import bias.app.BIAS;
 import bias.app.BIASConfiguration;
+import bias.security.User;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 import solvedex.opengeodb.OpenGeoNetworkID;
@@ -96,6 +98,11 @@ class RoadNetworkServletTest {
 		@Override
 		public Configuration getConfiguration() {
 			return conf;
+		}
+
+		@Override
+		public WimnetProgressMeter newProgressMeter(Object sender, User user) {
+			return WimnetProgressMeter.createDummy(user);
 		}
 	}
 
@@ -216,6 +223,18 @@ class RoadNetworkServletTest {
 		assertTrue(answer.contains("\"description\":\"M1 [+]\""), answer);
 		// a JSONP callback wraps the same answer
 		assertTrue(get("/index/segment/" + segments[1], Map.of("cb", "show")).contains("show({\"type\":\"FeatureCollection\""));
+	}
+
+	@Test
+	void theNetworkDownloadsAsOpenStreetMapWays() throws Exception {
+		String answer = get("/download/networkosm", Map.of());
+		// the middle point is one node, shared by the ways of both segments
+		assertTrue(answer.contains("<node id=\"" + points[1] + "\" lat=\"-37.8\" lon=\"144.91\"/>"), answer);
+		assertEquals(answer.indexOf("<node id=\"" + points[1] + "\""), answer.lastIndexOf("<node id=\"" + points[1] + "\""), answer);
+		int way = answer.indexOf("<way id=\"" + segments[1] + "\">");
+		assertTrue(way > answer.lastIndexOf("<node "), answer);
+		assertTrue(answer.startsWith("<nd ref=\"" + points[1] + "\"/>\n<nd ref=\"" + points[2] + "\"/>", answer.indexOf('\n', way) + 1), answer);
+		assertTrue(answer.contains("<tag k=\"name\" v=\"MAIN ST\"/>"), answer);
 	}
 
 	@Test

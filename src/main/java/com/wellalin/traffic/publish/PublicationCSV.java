@@ -445,6 +445,9 @@ public class PublicationCSV
         try {
             result.value = parse(st.nextToken());
             result.valuenormal = parse(st.nextToken());
+            if (!st.hasMoreTokens()) {
+                return result;    //written without its months, job and comment
+            }
             for (int month=0; month < 12; month++) {
                 try {
                     // A month that is missing or not a number is left unset, and later months are

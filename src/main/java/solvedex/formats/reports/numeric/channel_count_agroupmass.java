@@ -197,7 +197,7 @@ public class channel_count_agroupmass {
 	 */
 	private static List<Double> groupMasses(VehicleRec v, int axlesInGroup) {
 		List<int[]> groups = new ArrayList<int[]>();
-		if (!v.axleGroups.isEmpty()) {
+		if (v.axleGroups != null && !v.axleGroups.isEmpty()) {
 			for (AxleGroupRec g : v.axleGroups) {
 				groups.add(new int[] { g.firstAxle, g.lastAxle });
 			}
@@ -216,7 +216,7 @@ public class channel_count_agroupmass {
 			if (axles[1] - axles[0] + 1 != axlesInGroup || axles[1] >= v.axles.size()) {
 				continue;
 			}
-			double mass = !v.axleGroups.isEmpty() ? v.axleGroups.get(g).massKg() : 0;
+			double mass = v.axleGroups != null && !v.axleGroups.isEmpty() ? v.axleGroups.get(g).massKg() : 0;
 			if (mass <= 0) {
 				for (int a = axles[0]; a <= axles[1]; a++) {
 					mass += v.axles.get(a).amassKg;

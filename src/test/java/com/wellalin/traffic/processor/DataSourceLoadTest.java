@@ -89,6 +89,8 @@ class DataSourceLoadTest
 			}
 		}
 		StringBuilder ini = new StringBuilder("bias.clock.timezone = UTC\nvbvdatabase.storagetype = onetable\n");
+		// the application's content files go under the test's folder, not the working folder
+		ini.append("bias.contman.storeblobsinfiles = ").append(dir.getAbsolutePath()).append('\n');
 		for (String alias : new String[] { "wellalin", "tallies", "logonservice", "messages", "logservice" })
 		{
 			ini.append("database.name.").append(alias).append(" = ").append(SCHEMA_URL).append("&stringtype=unspecified\n");

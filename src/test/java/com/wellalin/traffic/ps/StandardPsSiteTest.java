@@ -160,6 +160,14 @@ class StandardPsSiteTest {
 		LoggingPosition second = read.getLoggingPositions().getPosition(1);
 		assertEquals("s100-2", second.getClientID());
 
+		// a position updated as the station import and the station reset update it
+		second.setLane(3);
+		second.setLatLng(-37.81, 144.96);
+		store.updateLocation(user, second, true, true);
+		LoggingPosition updated = store.getStation(PsSiteSingleStationSearchKey.BY_SITEID, siteid, true).getLoggingPositions().getPosition(1);
+		assertEquals(3, updated.getLaneAsInt());
+		assertEquals(144.96, updated.getLocationLatLong()[1], 1e-9);
+
 		// edited as the edit station screen does: each changed field through the property editor
 		UnitFormatter format = UnitFormatter.create("en", UnitFormatter.Units.METRIC.getId(), "dd/MM/yyyy");
 		StationPropertyCodeEditor editor = new StationPropertyCodeEditor();

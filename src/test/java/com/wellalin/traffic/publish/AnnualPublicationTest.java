@@ -18,11 +18,13 @@ import com.wellalin.traffic.report.util.AADTReportResultSiteLevel;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import solvedex.traffic.formats.ChannelData;
 import solvedex.traffic.formats.RawTrafficData;
@@ -112,5 +114,20 @@ class AnnualPublicationTest {
 		assertEquals(1, back.size());
 		assertEquals(3840, back.get(0).getAnnualValue("aadt"), 1e-9);
 		assertEquals(1440, back.get(0).getAnnualValue(12, "aadt"), 1e-9);
+	}
+
+	@Test
+	void aValueWithoutMonthsJobOrCommentIsReadBack(@TempDir File dir) throws Exception {
+		// written on a short line, without the months, job and comment columns
+		File f = new File(dir, "pubs.csv");
+		PublicationCSV csv = new PublicationCSV(f, false);
+		csv.printHeader();
+		csv.print("000123", YEAR, "aadt", 3840);
+		csv.close();
+
+		PublishedAnnualRecordSet back = new PublishedAnnualRecordSet();
+		new PublicationIO().readVariableCSV(f, back);
+		assertEquals(1, back.size());
+		assertEquals(3840, back.get(0).getAnnualValue(0, "aadt"), 1e-9);
 	}
 }

@@ -87,6 +87,24 @@ public class HistogramListReportResult extends ReportResult implements XMLReport
 		}
 	}
 
+	/**
+	 * Takes the result of one location of a combined speed statistics report: its hourly speed
+	 * histograms are added, hour by hour, to the columns of this list, the first result giving
+	 * the columns. Any other result is merged as doAdd merges it, into a new result.
+	 */
+	@Override
+	public ReportResult add(ReportResult result) throws CannotMergeResultException {
+		if (!(result instanceof SpeedStatsReportResult)) {
+			return super.add(result);
+		}
+		HistogramList hours = new HistogramList();
+		for (int hour=0; hour<24; hour++) {
+			hours.add(((SpeedStatsReportResult) result).getHourlyStats(hour));
+		}
+		cols = (cols == null) ? hours : ((HistogramListReportResult) doAdd(new HistogramListReportResult(hours))).cols;
+		return this;
+	}
+
 	public void writeXML(PrintWriter out) throws Exception {
 		ReportResultIO.writeHistogramListReport(this, new XMLWriter(out));
 	}

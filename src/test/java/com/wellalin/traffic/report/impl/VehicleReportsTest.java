@@ -14,6 +14,7 @@ import com.wellalin.traffic.report.util.ClassMixResult;
 import com.wellalin.traffic.report.util.ExcessESAByClassResult;
 import com.wellalin.traffic.report.util.FHWA2002dgLoadSpectraResult;
 import com.wellalin.traffic.report.util.HeadwayHistogramReportResult;
+import com.wellalin.traffic.report.util.HistogramListReportResult;
 import com.wellalin.traffic.report.util.MassSpeedReportResult;
 import com.wellalin.traffic.report.util.SpeedStatsReportResult;
 import com.wellalin.traffic.report.util.VehicleListResult;
@@ -96,6 +97,13 @@ class VehicleReportsTest
 		assertEquals(52, res.getModeSpeed(8));
 		assertEquals(2, res.getHourlyStats(8).getCategoryAt(55).getNumber());
 		assertEquals(1, res.getHourlyStats(8).getCategoryAt(75).getNumber());
+
+		// the whole station: the hourly speed histograms of both locations added together
+		HistogramListReportResult both = (HistogramListReportResult) svc.run("speedstats", ReportTestService.station(), true,
+				DAY, DAY + TimeUtils.MSEC_IN_DAY, args("binwidth", "10", "bins", "15")).getFirstResultData();
+		assertEquals(24, both.numberOfColumns());
+		assertEquals(2, both.getCellAt(55, 8));
+		assertEquals(1, both.getCellAt(35, 8));
 	}
 
 	@Test
