@@ -33,4 +33,11 @@ public class TestFramework {
 		BIAS.init(new BIASConfiguration(f));
 		return BIAS.getApplication("testapp");
 	}
+
+	/**
+	 * Joins a service to the application, as addService does before it starts the service.
+	 */
+	public static void join(ServiceImplBase service, Application app) {
+		service.setApplication(app);
+	}
 }

@@ -16,6 +16,7 @@ import com.wellalin.traffic.report.cache.ReportCacheItem;
 import com.wellalin.traffic.report.cache.ReportCacheKey;
 import com.wellalin.traffic.report.impl._AADTSimpleSummaryReport;
 import com.wellalin.traffic.report.impl._AASpeedReport;
+import com.wellalin.traffic.report.impl._AATravelTimeReport;
 import com.wellalin.traffic.report.impl._ADTHPub;
 import com.wellalin.traffic.report.impl._ADTMPub;
 import com.wellalin.traffic.report.impl._ADTWPub;
@@ -36,6 +37,7 @@ import com.wellalin.traffic.report.impl._CalendarEvents;
 import com.wellalin.traffic.report.impl._ClassFactorGroupReport;
 import com.wellalin.traffic.report.impl._ClassMixCSVReport;
 import com.wellalin.traffic.report.impl._ClassMixDOWReport;
+import com.wellalin.traffic.report.impl._ClassMixDailyReport;
 import com.wellalin.traffic.report.impl._ClassMixMonthOfYearReport;
 import com.wellalin.traffic.report.impl._ClassMixReport;
 import com.wellalin.traffic.report.impl._ClassMixSplitHourlyReport;
@@ -43,6 +45,7 @@ import com.wellalin.traffic.report.impl._ClassMixSplitReport;
 import com.wellalin.traffic.report.impl._ClassPub;
 import com.wellalin.traffic.report.impl._DailyMassReport;
 import com.wellalin.traffic.report.impl._DailyPerformanceReport;
+import com.wellalin.traffic.report.impl._DailyPerformanceSummaryReport;
 import com.wellalin.traffic.report.impl._DailySpeedingReport;
 import com.wellalin.traffic.report.impl._DamageOverloadByClassReport;
 import com.wellalin.traffic.report.impl._DamageOverloadReport;
@@ -88,12 +91,17 @@ import com.wellalin.traffic.report.impl._SpeedPub;
 import com.wellalin.traffic.report.impl._SpeedStatisticsReport;
 import com.wellalin.traffic.report.impl._SpeedingAnalysis;
 import com.wellalin.traffic.report.impl._StationGroupComparisonReport;
+import com.wellalin.traffic.report.impl._StationGroupListingForRegionReport;
+import com.wellalin.traffic.report.impl._StationGroupMembershipByRegionReport;
+import com.wellalin.traffic.report.impl._StationMaintenanceReport;
 import com.wellalin.traffic.report.impl._SteerAxlesByHourReport;
 import com.wellalin.traffic.report.impl._SteerAxlesReport;
+import com.wellalin.traffic.report.impl._SurveyTrafficSummaryReport;
 import com.wellalin.traffic.report.impl._TandemDriveAxlesReport;
 import com.wellalin.traffic.report.impl._TriGroupSplitReport;
 import com.wellalin.traffic.report.impl._TurningMovementReport;
 import com.wellalin.traffic.report.impl._VKTPub;
+import com.wellalin.traffic.report.impl._VehicleHighestWheelLoadReport;
 import com.wellalin.traffic.report.impl._VehicleListReport;
 import com.wellalin.traffic.report.impl._VehicleTailgatingReport;
 import com.wellalin.traffic.report.impl._VolumeByHour;
@@ -101,6 +109,7 @@ import com.wellalin.traffic.report.impl._VolumeByHourSplit;
 import com.wellalin.traffic.report.impl._VolumeDailyReport;
 import com.wellalin.traffic.report.impl._VolumeRatioDailyReport;
 import com.wellalin.traffic.report.impl._VolumeSplitDailyReport;
+import com.wellalin.traffic.report.impl._WIMCountSummaryReport;
 import com.wellalin.traffic.report.impl._WeightPub;
 import com.wellalin.traffic.tagext.laf.PageDescriptor;
 import com.wellalin.traffic.templates.Template;
@@ -141,6 +150,7 @@ public class Reporter {
         addReport(new _DamageOverloadReport());
         addReport(new _DamageOverloadByClassReport());
         addReport(new _ClassMixDOWReport());
+        addReport(new _ClassMixDailyReport());
         addReport(new _ClassMixMonthOfYearReport());
         addReport(new _ClassMixReport());
         addReport(new _ClassMixSplitReport());
@@ -159,6 +169,7 @@ public class Reporter {
         addReport(new _DailyMassReport());
 		addReport(new _IndividualVehicleListReport());
 		addReport(new _VehicleListReport());
+        addReport(new _VehicleHighestWheelLoadReport());
         addReport(new _NullIndVehReport());
 		addReport(new _AustroadsdgLoadSpectraReport());
         addReport(new _FilteredHeadwayReport());
@@ -167,6 +178,7 @@ public class Reporter {
         addReport(new _AADTSimpleSummaryReport());
         
         addReport(new _AASpeedReport());
+        addReport(new _AATravelTimeReport());
         addReport(new _AnnualRoadUsePub());
         addReport(new _VKTPub());
         addReport(new _ADTMPub());
@@ -189,9 +201,12 @@ public class Reporter {
         addReport(new _AnnualPublicationsReport());
         addReport(new _AnnualVolStats());
         addReport(new _AnnualSiteStats());
+        addReport(new _StationMaintenanceReport());
         addReport(new _CalendarEvents());
         addReport(new _SitesInfoReport());
         addReport(new _StationGroupComparisonReport());
+        addReport(new _StationGroupListingForRegionReport());
+        addReport(new _StationGroupMembershipByRegionReport());
         addReport(new _AnnualCarbonEmissionStats());
         addReport(new _KDFactorsPub());
         addReport(new _SteerAxlesByHourReport());
@@ -199,14 +214,17 @@ public class Reporter {
         addReport(new _AnnotationsReport());
         addReport(new _OccupancyReport());
         addReport(new _DailyPerformanceReport());
+        addReport(new _DailyPerformanceSummaryReport());
 
         addReport(new StandardCulwayReport());
         addReport(new _AustralianStandardWIMReport());
         addReport(new _AustralianStandardWIMReportByMonth());
+        addReport(new _WIMCountSummaryReport());
         
         // Optional report, only registered when its class is available
         try { addReport("org.bralevan.wimnet.report._BRALEVANYearbookReport"); } catch (Throwable ignore) { }
         addReport(new _TurningMovementReport());
+        addReport(new _SurveyTrafficSummaryReport());
         addReport(new _SteerAxlesReport());
         addReport(new _TandemDriveAxlesReport());
         

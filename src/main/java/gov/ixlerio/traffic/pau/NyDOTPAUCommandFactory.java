@@ -4,6 +4,7 @@ import com.wellalin.traffic.Configuration;
 import com.wellalin.traffic.TrafficServerLicense;
 import com.wellalin.traffic.actions.PAUCommandFactory;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -27,11 +28,14 @@ public class NyDOTPAUCommandFactory implements PAUCommandFactory
 	}
 
 	/**
-	 * Returns null rather than an empty list, so callers get no class names from this factory.
+	 * Names the command classes of this factory, by fully qualified class name.
 	 */
 	@Override
 	public List<String> getClassnames() {
-		return null;
+		ArrayList<String> result = new ArrayList<String>();
+		result.add(Compute3DayClass.class.getName());
+		result.add(Compute7DayVolume.class.getName());
+		return result;
 	}
 
 }

@@ -9,7 +9,10 @@ import bias.security.User;
 import com.wellalin.traffic.WimnetProgressMeter;
 
 import java.io.File;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -23,15 +26,19 @@ class ReporterTest
 	void everyRegisteredReportIsMadeAndDescribedByItsId(@TempDir File dir) throws Exception
 	{
 		Reporter reporter = new ReportTestService(dir).getReporter();
-		int n = 0;
-		for (Iterator<String> it = reporter.getReportNames(); it.hasNext(); n++)
+		Set<String> ids = new HashSet<String>();
+		for (Iterator<String> it = reporter.getReportNames(); it.hasNext();)
 		{
 			String id = it.next();
+			ids.add(id);
 			ReportInfo info = reporter.getReportInfo(id);
 			assertEquals(id, info.getId());
 			assertTrue(info.canReportSite() || info.canReportSiteGroup() || info.canReportNoSites(), id);
 		}
-		assertTrue(n >= 90, "reports registered: " + n);
+		assertTrue(ids.size() >= 90, "reports registered: " + ids.size());
+		assertTrue(ids.containsAll(List.of("traveltimeestimates", "classmixdaily", "qaculwaydiagsummary",
+				"stationgrouplistforregion", "stationbyregandgroups", "stationmaintenance", "stsurvsumm", "indvehwheel",
+				"wimcountsumm")), ids.toString());
 
 		ReportRequest req = ReportRequest.createNonSite("nosuchreport", new User("tester"), 0, 0, null, null);
 		assertThrows(ReportNotAvailableException.class,

@@ -74,6 +74,7 @@ class PlatformAdministrationUtilityTest {
 		for (String name : new String[] { "computesadt", "npsrule", "fixwvprn", "exportdesigndesg", "extractdailytmg", "loadqcstatus", "roundpub" }) {
 			assertFalse(fx.run("help", name).contains("Unknown command"), name);
 		}
+		assertEquals("", fx.run("Compute7DayVolume", null), "the New York command runs by its name");
 	}
 
 	@Test

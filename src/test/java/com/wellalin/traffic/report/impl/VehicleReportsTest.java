@@ -198,6 +198,20 @@ class VehicleReportsTest
 	}
 
 	@Test
+	void highestWheelLoadsKeepsTheVehiclesOfTheHeaviestAxles(@TempDir File dir) throws Exception
+	{
+		ReportTestService svc = new ReportTestService(dir);
+		vehicle(svc, 101, DAY + H, 9, 90, 5, 0, 8, 4);
+		vehicle(svc, 101, DAY + 2 * H, 9, 90, 6, 0, 11, 4);
+		vehicle(svc, 102, DAY + 3 * H, 5, 90, 4, 0, 9.5, 5);
+		VehicleListResult res = (VehicleListResult) svc.run("indvehwheel", ReportTestService.station(), true, DAY,
+				DAY + TimeUtils.MSEC_IN_DAY, args("maxnumber", "2")).getFirstResultData();
+		VehicleList list = res.getVehicleList();
+		assertEquals(2, list.size());
+		assertEquals(5, list.getVehicle(0).getId() + list.getVehicle(1).getId(), "vehicles 2 and 3");
+	}
+
+	@Test
 	void loadSpectraCountTheAxleGroupsOfTrucksAndTheRecordedHours(@TempDir File dir) throws Exception
 	{
 		ReportTestService svc = new ReportTestService(dir);
