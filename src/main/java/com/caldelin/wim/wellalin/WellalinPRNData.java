@@ -89,6 +89,13 @@ public class WellalinPRNData extends RawTrafficData {
 		setHeader(super.header, TallyDurationEnum.hr, null);
 	}
 
+	/** A decoded file's header and tallies, as they are, for convert. */
+	public WellalinPRNData(RawTrafficDataHeader header, Iterable<VehicleTallyRec> tallies) {
+		super(header);
+		for (VehicleTallyRec tally : tallies)
+			addTally(tally);
+	}
+
 	/**
 	 * Builds an hourly file from a decoded tally structure, with channels 1 and 2 always present
 	 * in the header whatever the records hold.

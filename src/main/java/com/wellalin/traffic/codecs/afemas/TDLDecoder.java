@@ -1,5 +1,6 @@
 package com.wellalin.traffic.codecs.afemas;
 
+import com.caldelin.wim.wellalin.WellalinPRNData;
 import com.wellalin.traffic.filters.EquipmentVendor;
 import com.wellalin.traffic.filters.TrafficFileDecoder;
 
@@ -32,8 +33,11 @@ public class TDLDecoder extends TrafficFileDecoder {
 
 	@Override
 	public void doProduce(String rawFile) throws Exception {
-		// The decoded file is built and dropped here; only load() hands the result back.
-		load(new File(rawFile));
+		// Each recognised row goes on as a vehicle on its turn or crossing channel.
+		TDLDecoderFile file = load(new File(rawFile));
+		for (VehicleRec rec : file.events) {
+			if (rec != null) goForward(WellalinPRNData.convertVehicle(rec, file.S));
+		}
 	}
 
 	/**
@@ -190,8 +194,8 @@ public class TDLDecoder extends TrafficFileDecoder {
 
 	private int computePedChannel(ChannelDirEnum approach, int crossingDir) {
 		// Crossings sit after the four turn channels. For example, N (code 1) with crossing 1
-		// gives 0 + 1 + 4 + 1 = 6.
-		return (6 * (approach.getCode() - 1) / 2) + 1 + 4 + crossingDir;
+		// gives 0 + 4 + 1 = 5.
+		return (6 * (approach.getCode() - 1) / 2) + 4 + crossingDir;
 	}
 
 }

@@ -1,5 +1,7 @@
 package com.wellalin.traffic.codecs.ecm;
 
+import com.caldelin.wim.wellalin.WellalinPRNData;
+import com.wellalin.traffic.common.HourlyTallyRecord;
 import com.wellalin.traffic.filters.EquipmentVendor;
 import com.wellalin.traffic.filters.TrafficFileDecoder;
 
@@ -8,13 +10,16 @@ import solvedex.traffic.formats.RawFmtUtils;
 import solvedex.traffic.formats.RawTrafficData;
 import solvedex.traffic.formats.TallyDurationEnum;
 import solvedex.traffic.formats.TrafficMonitoringTallyFieldNamespace;
+import solvedex.traffic.formats.VehicleRec;
 import solvedex.traffic.formats.VehicleTallyRec;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -42,7 +47,14 @@ public class HeraStatMemXMLDecoder extends TrafficFileDecoder {
 	
 	@Override
 	public void doProduce(String rawFile) throws Exception{
-		load(new File(rawFile));
+		// The Stat lane tallies go on by channel, then the Mem vehicles on their lane's channel.
+		HeraFile file = load(new File(rawFile));
+		List<HourlyTallyRecord> tallies = new ArrayList<HourlyTallyRecord>();
+		new WellalinPRNData(file.data.header, file.data.tallies()).convert(tallies);
+		goForward(tallies, LocationBindingMethod.ChannelOnly);
+		for (VehicleRec veh : file.data.observations()){
+			goForward(WellalinPRNData.convertVehicle(veh, file.data.header.S));
+		}
 	}
 	
 	/**

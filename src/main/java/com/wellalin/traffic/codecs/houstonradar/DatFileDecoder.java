@@ -1,5 +1,6 @@
 package com.wellalin.traffic.codecs.houstonradar;
 
+import com.wellalin.traffic.common.VehicleSummary;
 import com.wellalin.traffic.filters.EquipmentVendor;
 import com.wellalin.traffic.filters.TrafficFileDecoder;
 import com.ixnovia.io.ByteUtils;
@@ -33,12 +34,21 @@ public class DatFileDecoder extends TrafficFileDecoder {
     }
 
     /**
-     * Loads the file, but this method forwards no vehicles.
+     * Each vehicle of each platoon goes on with its time, speed and the temperature of the tally
+     * before it. The records name no channel, so they bind to a one-position station.
      */
     @Override
     public void doProduce(String s) throws Exception {
         File f = new File(s);
-        load(f);
+        for (DatFileVehiclePlatoon platoon : load(f).vehicles) {
+            for (DatFileVeh rec : platoon.getVehicles()) {
+                VehicleSummary veh = new VehicleSummary();
+                veh.setTime(rec.getTime());
+                veh.setSpeed(rec.speedKph);
+                veh.setTemperatureAir(rec.getDegreesC());
+                goForward(veh);
+            }
+        }
     }
 
     public static enum DatRecTypeEnum {vehicleplatoon, tally, error, unknown}

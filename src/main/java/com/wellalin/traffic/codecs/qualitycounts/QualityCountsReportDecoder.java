@@ -1,5 +1,7 @@
 package com.wellalin.traffic.codecs.qualitycounts;
 
+import com.caldelin.wim.wellalin.WellalinPRNData;
+import com.wellalin.traffic.common.HourlyTallyRecord;
 import com.wellalin.traffic.common.TimeUtils;
 import com.wellalin.traffic.filters.TrafficFileDecoder;
 import com.ixnovia.apputils.CopyUtils;
@@ -8,6 +10,7 @@ import solvedex.traffic.formats.RawTrafficData;
 import solvedex.traffic.formats.RawTrafficDataFilename;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
 
@@ -15,7 +18,11 @@ public abstract class QualityCountsReportDecoder extends TrafficFileDecoder {
 
     @Override
     public void doProduce(String rawFile) throws Exception {
-        load(new File(rawFile));
+        // The report's period tallies go on in their hours, by channel.
+        RawTrafficData data = load(new File(rawFile));
+        List<HourlyTallyRecord> tallies = new ArrayList<HourlyTallyRecord>();
+        new WellalinPRNData(data.header, data.tallies()).convert(tallies);
+        goForward(tallies, LocationBindingMethod.ChannelOnly);
     }
 
     public static RawTrafficDataFilename toFilename(String name) {

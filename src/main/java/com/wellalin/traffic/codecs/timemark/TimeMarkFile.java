@@ -164,8 +164,8 @@ public class TimeMarkFile
 		// determine the bin number for our rec date
 		long timeHour
 			= RawFmtUtils.trimHour(time.getTimeInMillis()).getTimeInMillis();
-		// The minute picks the sub period within the hour, which with 15 minute tallies gives 0 to
-		// 3.
+		// The minute picks the sub period within the hour, which with 15 minute tallies gives 1 to
+		// 4.
 		int period
 			= header.rtdheader.T.TD.getHourlySubPeriod(time.minute);
 		// create our vehicle tally rec for this (hour and bin)

@@ -1,5 +1,7 @@
 package com.wellalin.traffic.codecs.timemark;
 
+import com.caldelin.wim.wellalin.WellalinPRNData;
+import com.wellalin.traffic.common.HourlyTallyRecord;
 import com.wellalin.traffic.common.TimeUtils;
 import com.wellalin.traffic.filters.DecoderConfigurationSwitch;
 import com.wellalin.traffic.filters.EquipmentVendor;
@@ -10,6 +12,8 @@ import solvedex.traffic.formats.RawFmtUtils;
 import java.io.File;
 import java.io.FileReader;
 import java.io.LineNumberReader;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
 Decodes Timemark Gamma NT class tally files.
@@ -42,7 +46,11 @@ public class TimeMarkVolClsSpdDecoder extends TrafficFileDecoder
 	@Override
 	public void doProduce(String rawFile) throws Exception
 	{
-		load(new File(rawFile));
+		// The hourly class tallies go on to the position facing each block's direction.
+		final TimeMarkFile file = load(new File(rawFile));
+		final List<HourlyTallyRecord> tallies = new ArrayList<HourlyTallyRecord>();
+		new WellalinPRNData(file.header.rtdheader, file.tallies).convert(tallies);
+		goForward(tallies, LocationBindingMethod.DirLooseAndLane);
 	}
 	
 	public TimeMarkFile load(File file) throws Exception

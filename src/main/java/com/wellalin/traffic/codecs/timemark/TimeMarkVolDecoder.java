@@ -1,5 +1,7 @@
 package com.wellalin.traffic.codecs.timemark;
 
+import com.caldelin.wim.wellalin.WellalinPRNData;
+import com.wellalin.traffic.common.HourlyTallyRecord;
 import com.wellalin.traffic.common.TimeUtils;
 import com.wellalin.traffic.filters.DecoderConfigurationSwitch;
 import com.wellalin.traffic.filters.EquipmentVendor;
@@ -11,6 +13,8 @@ import solvedex.traffic.formats.TallyDurationEnum;
 import java.io.File;
 import java.io.FileReader;
 import java.io.LineNumberReader;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
 Decodes Timemark Gamma NT axle count files (layout 11) into 15 minute axle tallies.
@@ -37,7 +41,11 @@ public class TimeMarkVolDecoder extends TrafficFileDecoder
 	
 	@Override
 	public void doProduce(String rawFile) throws Exception {
-		load(new File(rawFile));
+		// The 15 minute axle tallies go on in their hours, on channel 1.
+		final TimeMarkFile file = load(new File(rawFile));
+		final List<HourlyTallyRecord> tallies = new ArrayList<HourlyTallyRecord>();
+		new WellalinPRNData(file.header.rtdheader, file.tallies).convert(tallies);
+		goForward(tallies, LocationBindingMethod.ChannelOnly);
 	}
 	
 	public TimeMarkFile load(File file) throws Exception { 
