@@ -1,0 +1,218 @@
+package com.wellalin.traffic;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import bias.app.Application;
+import bias.app.BIAS;
+import bias.app.TestFramework;
+import bias.jsp.BiasSession;
+import bias.security.User;
+
+import com.wellalin.traffic.actions.WIMNetAction;
+import com.wellalin.traffic.actions._DeleteCacheReport;
+import com.wellalin.traffic.common.TimeUtils;
+import com.wellalin.traffic.common.WimnetTally;
+import com.wellalin.traffic.report.ReportTestService;
+import com.wellalin.traffic.report.cache.ReportCacheItem;
+import com.wellalin.traffic.report.util.HistogramReportResult;
+import com.wellalin.traffic.tagext.LookAndFeelTag;
+
+import jakarta.servlet.Servlet;
+import jakarta.servlet.ServletConfig;
+import jakarta.servlet.ServletContext;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpSession;
+import jakarta.servlet.jsp.PageContext;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.jasper.runtime.JspFactoryImpl;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The calls of the pages, behind the licence: ip.jsp shows a report's output screen (the report
+ * through Reporter.reportFromJSP, then the LookAndFeelTag's block of its inputs, on the page's
+ * context as the compiled page sets it), and operation.jsp runs the action that a form names
+ * through the service's processAction.
+ */
+class PagesTest
+{
+	static final long H = TimeUtils.MSEC_IN_HOUR;
+
+	@Test
+	void aReportScreenShowsItsReportAndAnActionDeletesIt(@TempDir File dir) throws Exception
+	{
+		PageService svc = new PageService(dir);
+		svc.stations.add(ReportTestService.station());
+		WimnetTally t = new WimnetTally();
+		t.setLocId(101);
+		t.setTime(TimeUtils.newCalendar(2020, 2, 2).getTimeInMillis() + 8 * H);
+		t.setVehCount(100);
+		svc.tallies.add(t);
+
+		// ip.jsp?actionid=report_volumebyhour_out for station 7 over 2 to 4 March 2020
+		Map<String, String> params = new HashMap<String, String>(Map.of("actionid", "report_volumebyhour_out", "_siteid", "7",
+				"_yearfrom", "2020", "_monthfrom", "2", "_dayfrom", "2", "_yearto", "2020", "_monthto", "2", "_dayto", "4"));
+		StringWriter html = new StringWriter();
+		BiasSession login = new BiasSession(new User("tester"), svc.getApplication());
+		HttpServletRequest request = page(HttpServletRequest.class, params, html, login);
+		HttpServletResponse response = page(HttpServletResponse.class, params, html, login);
+		ReportCacheItem item = svc.getReporter().reportFromJSP(request, WimnetWebHelper.getRequest(request),
+				svc.newProgressMeter(null, login.getUser()));
+		PageContext pc = new JspFactoryImpl().getPageContext((Servlet) request, request, response, null, true, 8192, true);
+		LookAndFeelTag tag = new LookAndFeelTag();
+		tag.setPageContext(pc);
+		tag.setDisplaytype("reportresultblock");
+		tag.setParam(request.getAttribute("reportresult"));
+		tag.doStartTag();
+		pc.getOut().flush();
+		// the hourly volume of the station, and the inputs it ran with
+		assertTrue(item.exists());
+		assertEquals(100, ((HistogramReportResult) request.getAttribute("reportresult")).getHistogram().getCategoryAt(8).getNumber());
+		assertTrue(html.toString().contains("From Date</td>\n<td>2020/03/02</td>"), html.toString());
+		assertTrue(html.toString().contains("To Date</td>\n<td>2020/03/04</td>"), html.toString());
+
+		// operation.jsp?actionid=delete_cache_report&_key=..., the action as the service registers it
+		params.put("actionid", "delete_cache_report");
+		params.put("_key", item.getKey().toString());
+		WIMNetAction.ActionCompletion done = svc.processAction(WimnetWebHelper.getRequest(request, response, pc.getOut()));
+		// the report is gone, and with no screen named the page shows that the action succeeded
+		assertFalse(item.exists());
+		assertNull(done.nextScreenID);
+		assertFalse(done.hasResultMessageID());
+
+		// an action that no one registered goes to the service's exception handler
+		params.put("actionid", "nosuchaction");
+		assertThrows(Exception.class, () -> svc.processAction(WimnetWebHelper.getRequest(request)));
+	}
+
+	/**
+	 * The request of a page with these parameters (type HttpServletRequest), which is also its
+	 * session (holding the login), its servlet and the servlet's context; else (type
+	 * HttpServletResponse) its response, writing into html.
+	 */
+	static <T> T page(Class<T> type, Map<String, String> params, StringWriter html, BiasSession login)
+	{
+		Map<String, Object> attributes = new HashMap<String, Object>(Map.of(BiasSession.KEY, login));
+		PrintWriter out = new PrintWriter(html);
+		Class<?>[] types = type == HttpServletResponse.class ? new Class<?>[] { type }
+				: new Class<?>[] { type, HttpSession.class, Servlet.class, ServletConfig.class, ServletContext.class };
+		return type.cast(Proxy.newProxyInstance(PagesTest.class.getClassLoader(), types, (self, m, args) -> switch (m.getName())
+		{
+			case "getParameter" -> params.get(args[0]);
+			case "getParameterMap" -> {
+				Map<String, String[]> result = new HashMap<String, String[]>();
+				params.forEach((k, v) -> result.put(k, new String[] { v }));
+				yield result;
+			}
+			case "getAttribute" -> attributes.get(args[0]);
+			case "setAttribute" -> attributes.put((String) args[0], args[1]);
+			case "removeAttribute" -> attributes.remove(args[0]);
+			case "getSession", "getServletConfig", "getServletContext" -> self;
+			case "getWriter" -> out;
+			default -> m.getReturnType() == boolean.class ? false : null;
+		}));
+	}
+
+	/**
+	 * The service as the pages reach it, behind the licence: the report service with the
+	 * framework's application (whose web flow holds the screens' actions), the screens of the
+	 * Reporter's reports and the security broker.
+	 */
+	static class PageService extends ReportTestService
+	{
+		private final Application app;
+		private final TSScreenManager screens;
+		private final CompatibilityModeOptions compatibility;
+		private final TrafficServerSecurityBroker broker;
+		private final Configuration conf;
+
+		PageService(File dir) throws Exception
+		{
+			super(dir);
+			// unlicensed: no product licence, so no module and no organisation id
+			final TrafficServerLicense license = new TrafficServerLicense(this, null)
+			{
+				@Override
+				public String getCompanyId()
+				{
+					return null;
+				}
+			};
+			conf = new Configuration()
+			{
+				private final Configuration_ProgramOptions options = new Configuration_ProgramOptions(this, license, null, null, 0);
+
+				@Override
+				public int getMaxYearsOfActualData()
+				{
+					return options.getMaxYearsOfActualData();
+				}
+
+				@Override
+				public int getMaxExportDays()
+				{
+					return options.getMaxExportDays();
+				}
+
+				@Override
+				public String getVariableDataDir()
+				{
+					return dir.getAbsolutePath();
+				}
+			};
+			File fw = new File(dir, "framework");
+			fw.mkdirs();
+			app = TestFramework.start(fw);
+			screens = new TSScreenManager(getReporter(), null);
+			compatibility = new CompatibilityModeOptions(BIAS.getConfiguration(), SpatialType.valueOf("normal"), license);
+			broker = new TrafficServerSecurityBroker(this);
+			_DeleteCacheReport delete = new _DeleteCacheReport();
+			delete.setActionId("delete_cache_report");
+			app.getServices().getWebFlowService().putAction("delete_cache_report", delete);
+		}
+
+		@Override
+		public Application getApplication()
+		{
+			return app;
+		}
+
+		@Override
+		public Configuration getConfiguration()
+		{
+			return conf;
+		}
+
+		@Override
+		public TSScreenManager getScreens()
+		{
+			return screens;
+		}
+
+		@Override
+		public CompatibilityModeOptions getCompatibility()
+		{
+			return compatibility;
+		}
+
+		@Override
+		public TrafficServerSecurityBroker getSecurityBroker()
+		{
+			return broker;
+		}
+
+		@Override
+		public WimnetProgressMeter newProgressMeter(Object owner, User user)
+		{
+			return WimnetProgressMeter.createDummy(user);
+		}
+	}
+}
