@@ -5,7 +5,7 @@ import com.wellalin.traffic.report.util.ThreeDimArrayReportResult;
 /**
  * WIMCountSummaryReportResult holds the WIMClassCountSummary report results.
  */
-class WIMCountSummaryReportResult extends ThreeDimArrayReportResult
+public class WIMCountSummaryReportResult extends ThreeDimArrayReportResult
 {
     private int num_classes;
 
@@ -20,9 +20,13 @@ class WIMCountSummaryReportResult extends ThreeDimArrayReportResult
         super.init();
     }
 
+    public WIMCountSummaryReportResult()
+    {
+    }
+
     public void add(int row, int col, double value) throws Exception
     {
-        // Everything is stored on sheet index 1, even though getSheets reports a single sheet.
+        // Everything is stored on sheet index 1, and classes from 1 are rows, so sheet 0 and row 0 stay unused.
         super.add(1, row, col, value);
     }
 
@@ -32,16 +36,16 @@ class WIMCountSummaryReportResult extends ThreeDimArrayReportResult
     }
 
     /**
-     * Left empty so that any result dimensions are accepted.
+     * Takes the number of classes from the rows of the stored result.
      */
     protected void checkDimensionsFromResult(int sheets, int rows, int cols, double sheetstart, double rowstart, double colstart, double sheetwidth, double rowwidth, double colwidth) throws Exception
     {
-        // nothing to check
+        num_classes = rows - 1;
     }
 
     public int getRows()
     {
-        return num_classes;
+        return num_classes + 1;
     }
 
     public int getCols()
@@ -50,7 +54,7 @@ class WIMCountSummaryReportResult extends ThreeDimArrayReportResult
     }
 
     public int getSheets() {
-        return 1;
+        return 2;
     }
 
 } // WIMCountSummaryReportResult

@@ -212,6 +212,26 @@ class VehicleReportsTest
 	}
 
 	@Test
+	void wimCountSummaryGivesTalliedAndWeighedCountsAndMassByClass(@TempDir File dir) throws Exception
+	{
+		ReportTestService svc = new ReportTestService(dir);
+		WimnetTally t = new WimnetTally();
+		t.setLocId(101);
+		t.setTime(DAY + 8 * H);
+		t.setVehClassCounts(new int[] { 0, 30, 0, 0, 0, 0, 0, 0, 4 }, 1);
+		svc.tallies.add(t);
+		vehicle(svc, 101, DAY + 8 * H, 9, 90, 5, 0, 8, 4, 8, 1.2);
+		vehicle(svc, 102, DAY + 9 * H, 9, 90, 6, 0, 10, 4, 10, 1.2);
+		WIMCountSummaryReportResult res = (WIMCountSummaryReportResult) svc.run("wimcountsumm",
+				ReportTestService.station(), true, DAY, DAY + TimeUtils.MSEC_IN_DAY, args()).getFirstResultData();
+		// a row per class: the tallied count, the weighed count and their gross mass
+		assertEquals(30, res.getValue(2, 1), 0);
+		assertEquals(4, res.getValue(9, 1), 0);
+		assertEquals(2, res.getValue(9, 2), 0);
+		assertEquals(47, res.getValue(9, 3), 0);
+	}
+
+	@Test
 	void loadSpectraCountTheAxleGroupsOfTrucksAndTheRecordedHours(@TempDir File dir) throws Exception
 	{
 		ReportTestService svc = new ReportTestService(dir);
