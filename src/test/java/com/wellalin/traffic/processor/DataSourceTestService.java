@@ -34,6 +34,7 @@ import com.wellalin.traffic.queries.FileReadersQuery;
 import com.wellalin.traffic.queries.UDVCQuery;
 
 import java.io.File;
+import java.util.Properties;
 
 /**
  * The service as a data source reaches it, built for tests behind the licence: init() is never
@@ -44,7 +45,7 @@ import java.io.File;
  * gives the application over the framework's databases and the station, file, tally and quality
  * stores, set up the way PsFactory sets them up (query strings first, then init with the service).
  */
-class DataSourceTestService extends WimnetServiceImpl
+public class DataSourceTestService extends WimnetServiceImpl
 {
 	private final Configuration conf;
 	private final TrafficServerLicense license;
@@ -57,7 +58,7 @@ class DataSourceTestService extends WimnetServiceImpl
 	private PsFactory ps;
 	private TrafficServerSecurityBroker broker;
 
-	DataSourceTestService(final File dir)
+	public DataSourceTestService(final File dir)
 	{
 		final SpatialType st = SpatialType.valueOf("normal");
 		// an unlicensed service: no product licence, so no module and no organisation id
@@ -72,6 +73,11 @@ class DataSourceTestService extends WimnetServiceImpl
 		final DataSourceTestService svc = this;
 		conf = new Configuration()
 		{
+			{
+				// the program options stream of a new service holds no item
+				items = new Properties();
+			}
+
 			private final Configuration_ProgramOptions options = new Configuration_ProgramOptions(this, license, null, null, 0)
 			{
 				@Override
@@ -146,13 +152,13 @@ class DataSourceTestService extends WimnetServiceImpl
 		{
 			// only lists the decoders that did not load; every other one stays registered
 		}
-		final VehicleClassifier classifier = new NoVehicleClassification();
 		classifiers = new UDVCQuery()
 		{
+			/** a new classifier each time, as the query makes them: a process tree joins its own */
 			@Override
 			public VehicleClassifier getClassifier(String nameOrGCID)
 			{
-				return classifier;
+				return new NoVehicleClassification();
 			}
 		};
 		// the work pattern the factory gives when no customization driver names one
@@ -172,7 +178,7 @@ class DataSourceTestService extends WimnetServiceImpl
 	/**
 	 * Opens the application and the stores over the databases that the framework's settings name.
 	 */
-	void openStores() throws Exception
+	public void openStores() throws Exception
 	{
 		application = new Application("dstest");
 		// the content topics that the configuration keeps the program's settings and data sources in

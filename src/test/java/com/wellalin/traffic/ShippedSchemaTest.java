@@ -1,0 +1,348 @@
+package com.wellalin.traffic;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import bias.app.BIAS;
+import bias.app.BIASConfiguration;
+import bias.security.User;
+
+import com.ixnovia.apputils.jdbc.DataSourceManager;
+import com.wellalin.traffic._migration.Migration;
+import com.wellalin.traffic.actions._DeleteSite;
+import com.wellalin.traffic.actions._NewSite;
+import com.wellalin.traffic.actions.pau.PlatformAdministrationUtility;
+import com.wellalin.traffic.common.AnnualPublicationAccuracy;
+import com.wellalin.traffic.common.SiteGroup;
+import com.wellalin.traffic.common.StationGroupCategory;
+import com.wellalin.traffic.common.Stream;
+import com.wellalin.traffic.common.TimeUtils;
+import com.wellalin.traffic.common.TrafficDataFile;
+import com.wellalin.traffic.common.TrafficMonitoringStation;
+import com.wellalin.traffic.common.TrafficSurvey;
+import com.wellalin.traffic.common.TrafficSurveyType;
+import com.wellalin.traffic.common.Vehicle;
+import com.wellalin.traffic.common.VehicleList;
+import com.wellalin.traffic.processor.DataSource;
+import com.wellalin.traffic.processor.DataSourceProperties;
+import com.wellalin.traffic.processor.DataSourceTestService;
+import com.wellalin.traffic.processor.FileInfo;
+import com.wellalin.traffic.processor.UserTreatmentFileSystem;
+import com.wellalin.traffic.ps.InsertTreatmentOfExisting;
+import com.wellalin.traffic.ps.PsBase;
+import com.wellalin.traffic.ps.PsFactory;
+import com.wellalin.traffic.ps.PsPublications;
+import com.wellalin.traffic.ps.PsSite;
+import com.wellalin.traffic.ps.PsSiteSingleStationSearchKey;
+import com.wellalin.traffic.report.Reporter;
+import com.wellalin.traffic.report.ReportRequest;
+import com.wellalin.traffic.report.util.VehicleListResult;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The jobs of the station store on a fresh database loaded from the schema shipped with the program
+ * (in a schema of its own of the PostgreSQL test database), behind the licence: the store factory
+ * as the service starts it, with the spatial type and per-vehicle storage of the shipped settings.
+ */
+class ShippedSchemaTest
+{
+	static final String URL = "jdbc:postgresql://127.0.0.1:5432/test";
+	static final String SCHEMA = "shipped_schema_test";
+	static final String SCHEMA_URL = URL + "?currentSchema=" + SCHEMA;
+	static final String[] ALIASES = { "wellalin", "tallies", "logonservice", "messages", "logservice" };
+
+	@TempDir
+	File dir;
+
+	Service service;
+	PsFactory ps;
+	User user = new User("admin");
+
+	/**
+	 * The service of the data source tests, with the store factory and the other parts the jobs
+	 * reach: the feature packs (none), the locks of the annual computations and the reporter.
+	 */
+	class Service extends DataSourceTestService
+	{
+		final PsFactory factory = new PsFactory();
+		final ApplicationFeatureManager features = new ApplicationFeatureManager();
+		final OperationLockManager locks = new OperationLockManager(this);
+		final Reporter reporter = new Reporter(new File(dir, "reports").getAbsolutePath());
+
+		Service() throws Exception
+		{
+			super(dir);
+		}
+
+		@Override
+		public PsFactory getPs()
+		{
+			return factory;
+		}
+
+		@Override
+		public ApplicationFeatureManager getFeatures()
+		{
+			return features;
+		}
+
+		@Override
+		public OperationLockManager getLockManager()
+		{
+			return locks;
+		}
+
+		@Override
+		public Reporter getReporter()
+		{
+			return reporter;
+		}
+	}
+
+	static void exec(String url, String... sql) throws Exception
+	{
+		try (Connection c = DriverManager.getConnection(url, "postgres", ""); Statement st = c.createStatement())
+		{
+			for (String s : sql)
+				st.execute(s);
+		}
+	}
+
+	static double value(String sql) throws Exception
+	{
+		try (Connection c = DriverManager.getConnection(SCHEMA_URL, "postgres", ""); Statement st = c.createStatement();
+			ResultSet rs = st.executeQuery(sql))
+		{
+			assertTrue(rs.next(), sql);
+			return rs.getDouble(1);
+		}
+	}
+
+	@BeforeEach
+	void freshDatabaseAndStores() throws Exception
+	{
+		exec(URL, "DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE", "CREATE SCHEMA " + SCHEMA);
+		String ddl;
+		try (InputStream in = PsBase.class.getResourceAsStream("wellalin-postgresql.sql"))
+		{
+			ddl = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		exec(SCHEMA_URL, ddl);
+		// the shipped settings' per-vehicle storage; every data source in the schema, the station
+		// store's with text parameters that PostgreSQL types from the column
+		StringBuilder ini = new StringBuilder("bias.clock.timezone = UTC\nvbvdatabase.storagetype = onetable\n");
+		for (String alias : ALIASES)
+		{
+			ini.append("database.name.").append(alias).append(" = ").append(SCHEMA_URL);
+			ini.append(alias.equals("wellalin") ? "&stringtype=unspecified\n" : "\n");
+			ini.append("database.").append(alias).append(".type = postgresql\n");
+			ini.append("database.").append(alias).append(".driver = org.postgresql.Driver\n");
+			ini.append("database.").append(alias).append(".username = postgres\n");
+		}
+		File iniFile = new File(dir, "bias.ini");
+		Files.writeString(iniFile.toPath(), ini.toString());
+		BIAS.init(new BIASConfiguration(iniFile));
+		service = new Service();
+		service.openStores();
+		ps = service.getPs();
+		ps.init(service);
+		ps.start();
+	}
+
+	@AfterEach
+	void dropSchema() throws Exception
+	{
+		for (String alias : ALIASES)
+			DataSourceManager.removeJdbc(alias);
+		exec(URL, "DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE");
+	}
+
+	/** A station of two directions, stored as _NewSite stores it: the station, then its positions. */
+	TrafficMonitoringStation newStation(String id, boolean perVehicle) throws Exception
+	{
+		TrafficMonitoringStation station = new TrafficMonitoringStation(0);
+		station.setClientID(id);
+		station.setDescription("Main Rd");
+		if (perVehicle)
+			station.setDataStorageType(TrafficMonitoringStation.DataStorageType.vbv);
+		_NewSite.addDirections(station, 2, "N", 60.0);
+		PsSite sites = ps.getPsSite();
+		int siteid = sites.addStation(user, station);
+		for (int i = 0; i < station.size(); i++)
+			sites.addLocation(user, station.getPosition(i), siteid);
+		return sites.getStation(PsSiteSingleStationSearchKey.BY_SITEID, siteid, true);
+	}
+
+	/** A publications job of one station statistic. */
+	String publish(String stationId, int year, String stat, double value) throws Exception
+	{
+		try (PsPublications.PsPublicationsConsumer job = ps.getPsPublications().startJob(user, null, "annualstats",
+			"by test", InsertTreatmentOfExisting.overwrite))
+		{
+			job.insertStation(stationId, year, stat, value, AnnualPublicationAccuracy.NOT_RATED, "counted");
+			return job.getJobKey();
+		}
+	}
+
+	@Test
+	void theStoreFactoryStartsOnTheShippedSchema() throws Exception
+	{
+		assertEquals(13, Migration.getSchemaVersion());
+		assertEquals(0, ps.getPsTimeFilters().getAllGroups().size());
+	}
+
+	@Test
+	void aNewStationGroupAndStationAreStoredAndReadBack() throws Exception
+	{
+		SiteGroup group = new SiteGroup();
+		group.setName("north");
+		group.setDescription("Northern region");
+		group.setCategory(StationGroupCategory.regn);
+		group.setIspublic(true);
+		group.setYear(2024);
+		group.setArchiveDate(TimeUtils.newCalendar(2030, 0, 1).getTimeInMillis());
+		ps.getPsSitegroup().addSiteGroup(user, group);
+		TrafficMonitoringStation station = newStation("S01", false);
+		ps.getPsSitegroup().addStationsToGroup(user, new int[] { station.getId() }, "north", "first", new HashMap<>());
+
+		SiteGroup read = ps.getPsSitegroup().getSiteGroup("north");
+		assertEquals("Northern region", read.getDescription());
+		assertTrue(read.isPublic());
+		assertEquals(2024, read.getYear());
+		assertEquals(TimeUtils.newCalendar(2030, 0, 1).getTimeInMillis(), read.getArchiveDate());
+		// the public groups of the station are found by their flag
+		assertEquals("north", ps.getPsSitegroup().getPublicStationGroups(station.getId()).get(0).getName());
+		assertEquals("s01", station.getClientID());
+		assertEquals(2, station.size());
+	}
+
+	@Test
+	void aStationIsDeletedWithItsPublications() throws Exception
+	{
+		TrafficMonitoringStation station = newStation("S01", false);
+		newStation("S02", false);
+		publish("s01", 2023, "aadt", 1200);
+		publish("s02", 2023, "aadt", 800);
+
+		_DeleteSite.DeleteStationResult result = new _DeleteSite().doProcess(user, station.getId(), true, true, true,
+			WimnetProgressMeter.createDummy(user));
+
+		assertNull(result.publications.error);
+		assertNull(result.surveySchedule.error);
+		assertEquals(0, value("SELECT COUNT(*) FROM sites WHERE site_ownerid = 's01'"));
+		assertEquals(0, value("SELECT COUNT(*) FROM annualstats WHERE stationid = 's01'"));
+		assertEquals(800, value("SELECT asvalue FROM annualstats WHERE stationid = 's02'"));
+	}
+
+	@Test
+	void aSurveyIsCreatedAndReadBack() throws Exception
+	{
+		TrafficSurvey survey = new TrafficSurvey();
+		survey.setStationId("s01");
+		survey.setTypeOfSurvey(TrafficSurveyType.classification);
+		survey.setProjectId("p2024");
+		survey.setScheduledStartTime(2024, 4, 6, 0);
+		survey.setDurationHours(48);
+
+		int id = ps.getPsSurveySchedule().newSurvey(user, survey);
+
+		TrafficSurvey read = ps.getPsSurveySchedule().getSurvey(id);
+		assertEquals("s01", read.getStationId());
+		assertEquals("class", read.getTypeOfSurvey());
+		assertEquals("p2024", read.getProjectId());
+		assertEquals(TimeUtils.newCalendar(2024, 4, 6).getTimeInMillis(), read.getScheduledStartTime());
+		assertEquals(48, read.getDurationHours());
+		assertEquals(1, ps.getPsSurveySchedule().countSurveysInProject("p2024"));
+	}
+
+	@Test
+	void aPublicationsJobIsStored() throws Exception
+	{
+		String job = publish("s01", 2023, "aadt", 1200);
+		// a second job for the same statistic replaces the first one's value
+		publish("s01", 2023, "aadt", 1250);
+
+		assertEquals("annualstats", ps.getPsPublications().getPublicationJob(job).operationType);
+		assertEquals(1250, ps.getPsPublications().getRecord("s01", 2023).getStationRecord("aadt").getOverallValue(), 1e-9);
+		assertEquals(1, value("SELECT COUNT(*) FROM annualstats"));
+	}
+
+	@Test
+	void aWIMFilesVehiclesAndAxlesAreStoredAndAVehicleReportReadsThemBack() throws Exception
+	{
+		TrafficMonitoringStation station = newStation("W01", true);
+		File src = new File(dir, "incoming");
+		src.mkdirs();
+		// SIWIM: time, offset, site, session, warnings, lane, speed (m/s), axles, class, groups,
+		// gross and axle loads (kN), wheelbase and spacings (m), temperature
+		Files.writeString(new File(src, "W01_0517.txt").toPath(), String.join("\t", "2023-05-17 08:12:34.567", "0",
+			"W01", "S1", "0", "2", "25.0", "3", "61", "111", "196.2", "49.05", "73.575", "73.575", "5.4", "4.1", "1.3", "21.0")
+			+ "\n");
+		DataSourceProperties props = new DataSourceProperties("wim");
+		props.setOwner(user.getName());
+		props.setInputDirectory(src.getAbsolutePath());
+		props.setDecoder("siwim");
+		props.setStationFileIdentifier("_S3");
+		DataSource ds = new DataSource(new File(dir, "dltemp"), new File(dir, "content"));
+		ds.init(props, new UserTreatmentFileSystem(), service);
+		FileInfo info = ds.getNextFile();
+		DataSource.DSProcessResult loaded = ds.process(user, info, ds.getTempDirectory(), new PerformanceTimer(ds),
+			WimnetProgressMeter.createDummy(user));
+
+		assertEquals(TrafficDataFile.EnumLoadStatus.COMPLETED, loaded.status);
+
+		int south = station.getPosition(1).getId();
+		assertEquals(1, value("SELECT COUNT(*) FROM vehicles WHERE loc_id = " + south));
+		assertEquals(3, value("SELECT COUNT(*) FROM axles WHERE loc_id = " + south));
+		Properties args = new Properties();
+		args.setProperty("vehicleids", Long.toString((long) value("SELECT veh_id FROM vehicles")));
+		ReportRequest req = ReportRequest.createSiteStream("indvehlistids", user, station, "0", Stream.STREAM_TYPE.SITE, true,
+			TimeUtils.newCalendar(2023, 4, 17).getTimeInMillis(), TimeUtils.newCalendar(2023, 4, 18).getTimeInMillis(),
+			null, null, 0, null, true, args, "\n");
+		VehicleList list = ((VehicleListResult) service.getReporter().report(req, 0, WimnetProgressMeter.createDummy(user))
+			.getFirstResultData()).getVehicleList();
+		assertEquals(1, list.size());
+		Vehicle v = list.getVehicle(0);
+		assertEquals(south, v.getLocId());
+		assertEquals(90.0, v.getSpeed(), 1e-3);
+		assertEquals(3, v.numberOfAxles());
+		assertEquals(7.5, v.getAxle(1).getMass(), 1e-3);
+		assertEquals(1.3, v.getAxle(2).getSpacing(), 1e-3);
+	}
+
+	@Test
+	void theSectionComputationAttachesTheDirectStations() throws Exception
+	{
+		ps.getSectionPubComputer().getPsSegmentsCurrent().createCurrentSegment("M1", "M1", true, 1, 0.0, 2.5, "Bridge St to Park Rd",
+			"M1", "north", "SEG1", 3);
+		TrafficMonitoringStation station = newStation("S01", false);
+		ps.getSectionPubComputer().getPsAttachments().attachSegment(station.getId(), "SEG1", true);
+		publish("s01", 2023, "aadt", 1200);
+
+		StringWriter out = new StringWriter();
+		PlatformAdministrationUtility pau = new PlatformAdministrationUtility();
+		pau.init(service);
+		pau.doProcess("computesegments", "attach_direct_stations,2023", "plain", false, user, new PrintWriter(out));
+
+		assertTrue(out.toString().contains("1/0"), out.toString());
+		// the segment is computed directly (method 1) from its station
+		assertEquals(1, value("SELECT COUNT(*) FROM segments_current WHERE s_cseg_id = 'SEG1' AND v_method = 1 AND v_sid = 's01'"));
+	}
+
+}
