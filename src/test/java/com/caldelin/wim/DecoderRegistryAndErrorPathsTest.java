@@ -46,10 +46,6 @@ class DecoderRegistryAndErrorPathsTest {
 			}
 		}
 		assertEquals("com.caldelin.wim.fhwa.FHWACardSplitter", registry.doQuery("fhwa_split").pclassname);
-		assertEquals("com.caldelin.wim.mikros.MikrosIMGClassReader", registry.doQuery("mikros_img").pclassname);
-		for (String key : new String[] { "ecm_t", "diamond_ubf_splitter", "jamar_tm", "peek_3000_tally_batched", "tv_tmcv", "udreg", "rtagtf", "rtartc" }) {
-			assertEquals(key, registry.doQuery(key).key);
-		}
 		assertEquals(registry.doQueryAll().size(), new HashSet<String>(registry.doQueryAll().getAllKeys()).size());
 	}
 

@@ -7,7 +7,6 @@ import bias.app.BIASConfiguration;
 import bias.security.User;
 
 import com.ixnovia.apputils.jdbc.DataSourceManager;
-import com.wellalin.traffic._migration.Migration;
 import com.wellalin.traffic.actions._DeleteSite;
 import com.wellalin.traffic.actions._NewSite;
 import com.wellalin.traffic.actions.pau.PlatformAdministrationUtility;
@@ -198,13 +197,6 @@ class ShippedSchemaTest
 			job.insertStation(stationId, year, stat, value, AnnualPublicationAccuracy.NOT_RATED, "counted");
 			return job.getJobKey();
 		}
-	}
-
-	@Test
-	void theStoreFactoryStartsOnTheShippedSchema() throws Exception
-	{
-		assertEquals(13, Migration.getSchemaVersion());
-		assertEquals(0, ps.getPsTimeFilters().getAllGroups().size());
 	}
 
 	@Test

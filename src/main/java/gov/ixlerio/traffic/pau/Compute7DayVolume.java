@@ -10,8 +10,8 @@ import com.wellalin.traffic.actions.pau.WellalinSystemCommand;
 import com.wellalin.traffic.actions.pau.WellalinSystemCommandInfo;
 
 /**
- * Registered as the system command "compute7dayvolume", whose help and perform steps do nothing yet.
- * Perform returns null.
+ * Registered as a system command whose help, info and perform steps do nothing yet. Perform
+ * returns null.
  */
 public class Compute7DayVolume extends WellalinSystemCommand
 {
@@ -21,7 +21,6 @@ public class Compute7DayVolume extends WellalinSystemCommand
 	
 	@Override
 	protected void initInfo(WellalinSystemCommandInfo result) {
-		result.command = "compute7dayvolume";
 	}
 
 	@Override

@@ -4,7 +4,6 @@ import com.wellalin.traffic.Configuration;
 import com.wellalin.traffic.TrafficServerLicense;
 import com.wellalin.traffic.actions.PAUCommandFactory;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -28,14 +27,11 @@ public class NyDOTPAUCommandFactory implements PAUCommandFactory
 	}
 
 	/**
-	 * Names the command classes of this factory, by fully qualified class name.
+	 * Returns null rather than an empty list, so callers get no class names from this factory.
 	 */
 	@Override
 	public List<String> getClassnames() {
-		ArrayList<String> result = new ArrayList<String>();
-		result.add(Compute3DayClass.class.getName());
-		result.add(Compute7DayVolume.class.getName());
-		return result;
+		return null;
 	}
 
 }

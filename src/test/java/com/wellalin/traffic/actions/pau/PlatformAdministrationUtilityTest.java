@@ -7,7 +7,6 @@ import com.wellalin.traffic.actions.PAUCommandFactory;
 
 import gov.dorrira.traffic.GAScreensAndActions;
 import gov.fendabex.traffic.NPSScreensAndActions;
-import gov.ixlerio.traffic.pau.NyDOTPAUCommandFactory;
 import gov.ixnoro.traffic.IxnoRoScreensAndActions;
 import gov.miteza.traffic.WVScreensAndActions;
 import gov.obnera.traffic.ObneRaScreensAndActionsExtension;
@@ -69,12 +68,10 @@ class PlatformAdministrationUtilityTest {
 				fx.pau.initFeatureCommands(factory, fx.service.getConfiguration(), null, errors);
 			}
 		}
-		fx.pau.initFeatureCommands(new NyDOTPAUCommandFactory(), fx.service.getConfiguration(), null, errors);
 		assertEquals(List.of(), errors);
 		for (String name : new String[] { "computesadt", "npsrule", "fixwvprn", "exportdesigndesg", "extractdailytmg", "loadqcstatus", "roundpub" }) {
 			assertFalse(fx.run("help", name).contains("Unknown command"), name);
 		}
-		assertEquals("", fx.run("Compute7DayVolume", null), "the New York command runs by its name");
 	}
 
 	@Test
