@@ -16,7 +16,7 @@ public class Authentication {
 	 * The user whose stored password matches; fails for an unknown user or a wrong password.
 	 */
 	public User authenticate(String userName, String password) throws Exception {
-		User user = elements.getUser(userName);
+		User user = elements.findUser(userName);
 		String hash = elements.getPassword(userName);
 		if (user == null || hash == null || password == null || !BCrypt.checkpw(password, hash))
 			throw new SecurityException("Invalid user name or password");

@@ -40,7 +40,7 @@ public class ElementManager {
 			g.setDescription("Administrators");
 			addGroup(null, g);
 		}
-		if (getUser(adminUserName) == null) {
+		if (findUser(adminUserName) == null) {
 			User u = new User(adminUserName);
 			u.setActive(true);
 			addUser(null, u, password, System.currentTimeMillis());
@@ -73,9 +73,21 @@ public class ElementManager {
 	// ------------------------------------------------------------------ users
 
 	/**
-	 * The user of that name without attributes or groups, or null when there is none.
+	 * The user of that name without attributes or groups.
+	 *
+	 * @throws Exception when there is none
 	 */
 	public User getUser(String userName) throws Exception {
+		User result = findUser(userName);
+		if (result == null)
+			throw new Exception("User not found: " + userName);
+		return result;
+	}
+
+	/**
+	 * The user of that name without attributes or groups, or null when there is none.
+	 */
+	User findUser(String userName) throws Exception {
 		List<User> users = queryUsers(SQL.SQL_GET_USER, userName);
 		return users.isEmpty() ? null : users.get(0);
 	}
@@ -155,7 +167,7 @@ public class ElementManager {
 	 * @return the new user's id
 	 */
 	public synchronized int addUser(User caller, User user, String password, long created) throws Exception {
-		if (getUser(user.getName()) != null)
+		if (findUser(user.getName()) != null)
 			throw new Exception("User exists: " + user.getName());
 		PooledConnection pc = SQL.connect(this, Realm.DATASOURCE);
 		PreparedStatement ps = null;
@@ -313,7 +325,7 @@ public class ElementManager {
 	 * Makes the user a member of the group; both must exist. A membership that exists is kept.
 	 */
 	public synchronized void assignUserToGroup(User caller, String userName, String groupName) throws Exception {
-		if (getUser(userName) == null)
+		if (findUser(userName) == null)
 			throw new Exception("User not found: " + userName);
 		if (getGroup(groupName) == null)
 			throw new Exception("Group not found: " + groupName);

@@ -46,7 +46,7 @@ class RealmTest {
 		assertTrue(em.getUser("jane").isActive());
 		em.getUserAttributes(read);
 		assertEquals("metric", read.getProfile().get("units"));
-		assertNull(em.getUser("nobody"));
+		assertEquals("User not found: nobody", assertThrows(Exception.class, () -> em.getUser("nobody")).getMessage());
 	}
 
 	@Test

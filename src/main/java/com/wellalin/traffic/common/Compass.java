@@ -123,7 +123,8 @@ public final class Compass implements Comparable<Compass> {
 	/**
 	 * Reads a direction code ("1" to "8"), a short name ("N", "SW") with an optional "B" for bound
 	 * ("NB", "SWB"), or a long name with or without separators and an optional "bound" suffix
-	 * ("North", "south west", "North-East", "Eastbound"). Case is ignored.
+	 * ("North", "south west", "North-East", "Eastbound"). A pair of opposite main points ("NS",
+	 * "EW") reads as its first. Case is ignored.
 	 *
 	 * @throws IllegalArgumentException if the text is null or names no compass point
 	 */
@@ -141,7 +142,8 @@ public final class Compass implements Comparable<Compass> {
 			return fromCode(s.charAt(0) - '0');
 		}
 		for (int i = 0; i < SHORT_NAMES.length; i++) {
-			if (s.equals(SHORT_NAMES[i]) || s.equals(LONG_NAMES[i].toUpperCase())) {
+			if (s.equals(SHORT_NAMES[i]) || s.equals(LONG_NAMES[i].toUpperCase())
+					|| (i % 2 == 0 && s.equals(SHORT_NAMES[i] + SHORT_NAMES[(i + 4) % 8]))) {
 				return POINTS[i];
 			}
 		}

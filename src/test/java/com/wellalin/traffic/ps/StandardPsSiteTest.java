@@ -29,6 +29,8 @@ import com.wellalin.traffic.WimnetServiceImpl;
 import com.wellalin.traffic._migration.Migration;
 import com.wellalin.traffic.actions.StationPropertyCodeEditor;
 import com.wellalin.traffic.actions._NewSite;
+import com.wellalin.traffic.actions.pau.ConsoleFixture;
+import com.wellalin.traffic.common.Compass;
 import com.wellalin.traffic.common.LoggingPosition;
 import com.wellalin.traffic.common.StationList;
 import com.wellalin.traffic.common.TrafficMonitoringStation;
@@ -142,7 +144,7 @@ class StandardPsSiteTest {
 		station.setDescription("Main Rd north of Bridge St");
 		station.setLatLng(-37.80, 144.95);
 		station.setReferenceProperty("surveyor", "JB");
-		_NewSite.addDirections(station, 2, "N", 60.0);
+		_NewSite.addDirections(station, 2, "EW", 60.0);
 		// as _NewSite stores a new station: the station, then each of its positions
 		int siteid = store.addStation(user, station);
 		for (int i = 0; i < station.size(); i++) {
@@ -159,6 +161,10 @@ class StandardPsSiteTest {
 		assertEquals(2, read.getLoggingPositions().size());
 		LoggingPosition second = read.getLoggingPositions().getPosition(1);
 		assertEquals("s100-2", second.getClientID());
+		// "EW", as the console's createstation takes it: lane 1 east bound, lane 1 west bound
+		assertSame(Compass.EAST(), read.getLoggingPositions().getPosition(0).getDirection());
+		assertSame(Compass.WEST(), second.getDirection());
+		assertEquals(1, second.getLaneAsInt());
 
 		// a position updated as the station import and the station reset update it
 		second.setLane(3);
@@ -188,6 +194,29 @@ class StandardPsSiteTest {
 				ResultSet rs = st.executeQuery(QueryStringResource.getQuery(221))) {
 			assertTrue(rs.next());
 			assertEquals("s100", rs.getString(2));
+		}
+	}
+
+	@Test
+	void theConsoleSetsAStationPropertyAndTheStationKeepsItsSpeed() throws Exception {
+		TrafficMonitoringStation station = new TrafficMonitoringStation(0);
+		station.setClientID("S200");
+		_NewSite.addDirections(station, 1, "N", 60.0);
+		store.addLocation(user, station.getPosition(0), store.addStation(user, station));
+		ConsoleFixture fx = new ConsoleFixture(dir.toFile());
+		fx.ps = new PsFactory() {
+			@Override
+			public PsSite getPsSite() {
+				return store;
+			}
+		};
+
+		assertEquals("ok\r\n", fx.run("setstationprop", "station,S200,ref_description=Main Rd"));
+		try (Connection c = DriverManager.getConnection(URL + "?currentSchema=" + SCHEMA, "postgres", ""); Statement st = c.createStatement();
+				ResultSet rs = st.executeQuery("SELECT description, speedkm FROM sites")) {
+			assertTrue(rs.next());
+			assertEquals("Main Rd", rs.getString(1));
+			assertEquals(60.0, rs.getDouble(2));
 		}
 	}
 

@@ -5,8 +5,10 @@ import bias.security.User;
 import com.wellalin.traffic.Configuration;
 import com.wellalin.traffic.TrafficServerLicense;
 import com.wellalin.traffic.UserPreferences;
+import com.wellalin.traffic.WimnetException;
 import com.wellalin.traffic.WimnetProgressMeter;
 import com.wellalin.traffic.WimnetServiceImpl;
+import com.wellalin.traffic.WimnetWebHelper;
 import com.wellalin.traffic.actions.PAUCommandFactory;
 import com.wellalin.traffic.actions.pau.ui.LogFileMonitor;
 import com.wellalin.traffic.actions.pau.ui.MonitorFactory;
@@ -438,7 +440,8 @@ public class PlatformAdministrationUtility {
 		} catch (Exception ex) {
 			env.numberOfErrors++;
 			env.setLastResult(ex);
-			display.printError(ex.getMessage() != null ? ex.getMessage() : ex.toString());
+			display.printError(ex instanceof WimnetException ? WimnetWebHelper.getExceptionHandler().interpret(ex, env.getUser()).getHeader()
+				: ex.getMessage() != null ? ex.getMessage() : ex.toString());
 			if (env.getDumpStackTrace()) {
 				for (StackTraceElement e : ex.getStackTrace()) {
 					display.println("  at " + e);

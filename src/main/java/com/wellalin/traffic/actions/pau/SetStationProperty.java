@@ -354,7 +354,7 @@ public class SetStationProperty extends WellalinSystemCommand {
 	private int updateSite(User user, String stationId, Map<String, String> props, UnitFormatter format, PsSiteSingleStationSearchKey searchKey) throws Exception {
 		StationPropertyCodeEditor spce = new StationPropertyCodeEditor();
 		PsSite ps = getService().getPs().getPsSite();
-		TrafficMonitoringStation station = ps.getStation(searchKey, stationId, false);
+		TrafficMonitoringStation station = ps.getStation(searchKey, stationId, true);
 		double[] oldCoordinates = station.getLatLng();
 		StationPropertyChangeInformation.PropertyChangeCountSummary changes = new StationPropertyChangeInformation.PropertyChangeCountSummary(station.getId());
 		for (Iterator<Entry<String, String>> it = props.entrySet().iterator(); it.hasNext();) {

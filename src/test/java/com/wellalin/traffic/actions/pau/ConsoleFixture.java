@@ -7,6 +7,7 @@ import com.wellalin.traffic.WimnetProgressMeter;
 import com.wellalin.traffic.WimnetServiceImpl;
 import com.wellalin.traffic.WimnetWebHelper;
 import com.wellalin.traffic.adt.AnnualStationStatisticsComputer;
+import com.wellalin.traffic.ps.PsFactory;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -23,6 +24,8 @@ public class ConsoleFixture {
 	public final User user = new User("admin");
 	public final PlatformAdministrationUtility pau = new PlatformAdministrationUtility();
 	public final Service service;
+	/** the stores the commands reach, where a test gives them */
+	public PsFactory ps;
 
 	public ConsoleFixture(File varDir) throws Exception {
 		this.varDir = varDir;
@@ -80,6 +83,11 @@ public class ConsoleFixture {
 		@Override
 		public PlatformAdministrationUtility getPAU() {
 			return pau;
+		}
+
+		@Override
+		public PsFactory getPs() {
+			return ps;
 		}
 
 		@Override

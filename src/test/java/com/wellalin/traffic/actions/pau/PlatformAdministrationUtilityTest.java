@@ -128,4 +128,10 @@ class PlatformAdministrationUtilityTest {
 		assertEquals(1, first.split("sgrcomment,2300", -1).length - 1 + first.split("SGRComment,2300", -1).length - 1, first);
 		assertEquals("No references found\r\nLines searched : 3\r\n", fx.run("paufind", "nowhere"));
 	}
+
+	@Test
+	void errorsOfTheProgramPrintItsText() throws Exception {
+		String out = fx.run("rebuildsecurity", "x");
+		assertTrue(out.startsWith("ERROR: A parameter was not passed correctly to this page: x\r\n"), out);
+	}
 }
