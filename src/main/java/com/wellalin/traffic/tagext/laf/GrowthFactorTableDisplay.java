@@ -258,8 +258,8 @@ public class GrowthFactorTableDisplay {
 			HTMLTableRow row = result.getBodyRow(rfc);
 			row.getCell(0).setValue(rfc);
 			for(i = 0; i < 20; i++){
-				row.getCell(20 - i).setValue(reportResult.summary.rfc_by_growth[rfc][0][i]);
-				row.getCell(20 + i).setValue(reportResult.summary.rfc_by_growth[rfc][1][i]);
+				row.getCell(20 - i).setValue(reportResult.summary.rfc_by_growth[rfc][1][i]);
+				row.getCell(20 + i).setValue(reportResult.summary.rfc_by_growth[rfc][0][i]);
 			}
 		}
 		StatusIcons.applyTableStyling(result, true);
