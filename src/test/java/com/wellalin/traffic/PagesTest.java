@@ -8,6 +8,7 @@ import bias.app.TestFramework;
 import bias.jsp.BiasSession;
 import bias.security.User;
 
+import com.wellalin.htmlutils.HTMLRenderer;
 import com.wellalin.traffic.actions.WIMNetAction;
 import com.wellalin.traffic.actions._DeleteCacheReport;
 import com.wellalin.traffic.common.TimeUtils;
@@ -16,6 +17,7 @@ import com.wellalin.traffic.report.ReportTestService;
 import com.wellalin.traffic.report.cache.ReportCacheItem;
 import com.wellalin.traffic.report.util.HistogramReportResult;
 import com.wellalin.traffic.tagext.LookAndFeelTag;
+import com.wellalin.traffic.tagext.laf.StandardReportTableFactory;
 
 import jakarta.servlet.Servlet;
 import jakarta.servlet.ServletConfig;
@@ -39,8 +41,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The calls of the pages, behind the licence: ip.jsp shows a report's output screen (the report
  * through Reporter.reportFromJSP, then the LookAndFeelTag's block of its inputs, on the page's
- * context as the compiled page sets it), and operation.jsp runs the action that a form names
- * through the service's processAction.
+ * context as the compiled page sets it, then the report output page's table and download links),
+ * and operation.jsp runs the action that a form names through the service's processAction.
  */
 class PagesTest
 {
@@ -72,12 +74,21 @@ class PagesTest
 		tag.setDisplaytype("reportresultblock");
 		tag.setParam(request.getAttribute("reportresult"));
 		tag.doStartTag();
+		// its output page (traffic/report/output.jsp): the result of the reportcache attribute
+		// through the report table factory, then its download links
+		ReportCacheItem reportcache = (ReportCacheItem) request.getAttribute("reportcache");
+		HTMLRenderer.render(pc.getOut(), StandardReportTableFactory.generateHTMLTable(reportcache,
+				StandardReportTableFactory.createOptions(request)));
+		StandardReportTableFactory.printDownloadLink(reportcache, login.getUser(), request);
+		WimnetWebHelper.getScreenController(request).getDownloadLinks().print(pc.getOut());
 		pc.getOut().flush();
 		// the hourly volume of the station, and the inputs it ran with
 		assertTrue(item.exists());
 		assertEquals(100, ((HistogramReportResult) request.getAttribute("reportresult")).getHistogram().getCategoryAt(8).getNumber());
 		assertTrue(html.toString().contains("From Date</td>\n<td>2020/03/02</td>"), html.toString());
 		assertTrue(html.toString().contains("To Date</td>\n<td>2020/03/04</td>"), html.toString());
+		assertTrue(html.toString().contains("8:00 am</td>\n<td style=\"white-space:nowrap; text-align:right; \">100</td>"), html.toString());
+		assertTrue(html.toString().contains("exportexec.jsp?source=cache&amp;_key=" + item.getKey()), html.toString());
 
 		// operation.jsp?actionid=delete_cache_report&_key=..., the action as the service registers it
 		params.put("actionid", "delete_cache_report");
@@ -124,7 +135,7 @@ class PagesTest
 	/**
 	 * The service as the pages reach it, behind the licence: the report service with the
 	 * framework's application (whose web flow holds the screens' actions), the screens of the
-	 * Reporter's reports and the security broker.
+	 * Reporter's reports, the security broker and the program's customizations without any set.
 	 */
 	static class PageService extends ReportTestService
 	{
@@ -133,6 +144,7 @@ class PagesTest
 		private final CompatibilityModeOptions compatibility;
 		private final TrafficServerSecurityBroker broker;
 		private final Configuration conf;
+		private final ApplicationCustomizationFactory customizations = new ApplicationCustomizationFactory();
 
 		PageService(File dir) throws Exception
 		{
@@ -207,6 +219,12 @@ class PagesTest
 		public TrafficServerSecurityBroker getSecurityBroker()
 		{
 			return broker;
+		}
+
+		@Override
+		public ApplicationCustomizationFactory getApplicationCustomizationFactory()
+		{
+			return customizations;
 		}
 
 		@Override

@@ -74,11 +74,10 @@ public class PublicationsFormat {
     public static List <HTMLTableRow> standardInputParams(HttpServletRequest request) throws Exception {
 	User user = WimnetWebHelper.getUser(request);
 	String actionId = request.getParameter("actionid");
-	String reportStart = "report_";
-	// Strips the "report_" prefix (7 characters) from the action id, so "report_annual" looks up
-	// report "annual". If the parameter is missing, this throws before any row is built.
-	actionId = actionId.substring(reportStart.length());
-	ReportInfo info = WimnetWebHelper.getWimnetService().getReporter().getReportInfo(actionId);
+	// The report is the one the screen's descriptor names, so "report_speedpubdetails" looks up
+	// report "speedpub". If the screen is unknown, this throws before any row is built.
+	String reportName = WimnetWebHelper.getWimnetService().getScreens().getDescriptor(actionId).getReportname();
+	ReportInfo info = WimnetWebHelper.getWimnetService().getReporter().getReportInfo(reportName);
 	List<HTMLTableRow> rows = new ArrayList<HTMLTableRow>();
 	standardInputParams(rows, user, info);
 	return rows;
