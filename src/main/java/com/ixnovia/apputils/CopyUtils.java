@@ -40,12 +40,14 @@ public final class CopyUtils {
 	}
 
 	/**
-	 * Writes the whole file to out, which is left open.
+	 * Writes the whole file to out and flushes it; out is left open.
 	 * @return the number of bytes copied
 	 */
 	public static long copy(File from, OutputStream out) throws IOException {
 		try (InputStream in = new FileInputStream(from)) {
-			return in.transferTo(out);
+			long result = in.transferTo(out);
+			out.flush();
+			return result;
 		}
 	}
 

@@ -11,6 +11,7 @@ import bias.security.User;
 import com.wellalin.htmlutils.HTMLRenderer;
 import com.wellalin.traffic.actions.WIMNetAction;
 import com.wellalin.traffic.actions._DeleteCacheReport;
+import com.wellalin.traffic.actions.download.DownloadManager;
 import com.wellalin.traffic.common.TimeUtils;
 import com.wellalin.traffic.common.WimnetTally;
 import com.wellalin.traffic.report.ReportTestService;
@@ -31,6 +32,7 @@ import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -102,6 +104,22 @@ class PagesTest
 		// an action that no one registered goes to the service's exception handler
 		params.put("actionid", "nosuchaction");
 		assertThrows(Exception.class, () -> svc.processAction(WimnetWebHelper.getRequest(request)));
+	}
+
+	/** exportexec.jsp?source=css: a text download reaches the page's writer whole. */
+	@Test
+	void aTextDownloadReachesThePageWhole(@TempDir File dir) throws Exception
+	{
+		PageService svc = new PageService(dir);
+		File css = new File(svc.getConfiguration().getMenuFolder("guest"), "stylesheet.css");
+		css.getParentFile().mkdirs();
+		Files.writeString(css.toPath(), "td { color: black; }\n");
+		Map<String, String> params = Map.of("source", "css");
+		StringWriter html = new StringWriter();
+		BiasSession login = new BiasSession(new User("tester"), svc.getApplication());
+		DownloadManager.download(page(HttpServletRequest.class, params, html, login),
+				page(HttpServletResponse.class, params, html, login), new PrintWriter(html));
+		assertEquals("td { color: black; }\n", html.toString());
 	}
 
 	/**

@@ -80,11 +80,6 @@ class RoadNetworkServletTest {
 			}
 
 			@Override
-			public String getGCDomain() {
-				return "zz.au";
-			}
-
-			@Override
 			public String getVariableDataDir() {
 				return dir.toFile().getAbsolutePath() + File.separator;
 			}
@@ -129,7 +124,10 @@ class RoadNetworkServletTest {
 		String ready = new BufferedReader(new InputStreamReader(osmApi.getInputStream())).readLine();
 		assertTrue(ready != null && ready.startsWith("listening on "), ready);
 		File ini = dir.resolve("bias.ini").toFile();
-		Files.writeString(ini.toPath(), "osm.api.url = " + ready.substring("listening on ".length()) + "\n"
+		// the network builder's domain as the program ships it
+		String domain = Files.readAllLines(Path.of("src/main/webapp/WEB-INF/agency.properties")).stream()
+				.filter(line -> line.startsWith("solvedex.domain")).findFirst().orElse("");
+		Files.writeString(ini.toPath(), domain + "\n" + "osm.api.url = " + ready.substring("listening on ".length()) + "\n"
 				+ "database.name.geoserversync = " + URL + "\n"
 				+ "database.geoserversync.driver = org.postgresql.Driver\n"
 				+ "database.geoserversync.username = postgres\n");

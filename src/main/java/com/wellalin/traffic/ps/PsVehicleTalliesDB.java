@@ -894,6 +894,7 @@ public class PsVehicleTalliesDB extends PsBase
             stmt_Get.setInt(3, locid);
             rs = stmt_Get.executeQuery();
             WimnetTally current = new WimnetTally();
+            current.setId(-1);
             while (rs.next()) {
                 long tallyid = rs.getLong(1);
                 // Rows are ordered by tally_id, so a cache lookup is needed only when the id

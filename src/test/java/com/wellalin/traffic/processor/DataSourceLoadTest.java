@@ -11,8 +11,11 @@ import com.wellalin.traffic.PerformanceTimer;
 import com.wellalin.traffic.WimnetException.TrafficServerExceptionType;
 import com.wellalin.traffic.WimnetProgressMeter;
 import com.wellalin.traffic.actions._NewSite;
+import com.wellalin.traffic.common.TimeUtils;
 import com.wellalin.traffic.common.TrafficDataFile;
 import com.wellalin.traffic.common.TrafficMonitoringStation;
+import com.wellalin.traffic.common.WimnetTally;
+import com.wellalin.traffic.filters.VehicleFilter;
 import com.wellalin.traffic.ps.PsBase;
 import com.wellalin.traffic.ps.PsSite;
 import com.wellalin.traffic.ps.PsSiteSingleStationSearchKey;
@@ -27,6 +30,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
@@ -206,6 +210,31 @@ class DataSourceLoadTest
 		assertFalse(f.exists());
 		assertEquals(2, count("SELECT COUNT(*) FROM tallies"));
 		assertTrue(statuses(ds).isEmpty());
+	}
+
+	/**
+	 * The hours that a new database stores are read back with their class counts, as the FHWA
+	 * class card export reads a location's tallies, the first hour (tally id 0) too.
+	 */
+	@Test
+	void theFirstHourOfANewDatabaseIsReadWithItsClassCounts() throws Exception
+	{
+		write("S01_0503.txt", SOUTHBOUND_TWO_HOURS);
+		loadAll(dataSource(false));
+		TrafficMonitoringStation stored = service.getPs().getPsSite().getStation(PsSiteSingleStationSearchKey.BY_STATIONID, "S01", true);
+		List<String> hours = new ArrayList<String>();
+		service.getPs().getPsVehicleTallies().getProducer(stored.getPosition(1).getId(), null).getTallies(
+				TimeUtils.newCalendar(2024, 0, 1).getTimeInMillis(), TimeUtils.newCalendar(2025, 0, 1).getTimeInMillis(),
+				true, null, true, new VehicleFilter()
+				{
+					@Override
+					protected boolean doFilter(WimnetTally t)
+					{
+						hours.add(t.getId() + ":" + t.getVehCount() + "=" + t.getVehClassCount(1) + "+" + t.getVehClassCount(2) + "+" + t.getVehClassCount(3));
+						return true;
+					}
+				});
+		assertEquals(List.of("0:9=5+3+1", "1:2=2+0+0"), hours);
 	}
 
 	/**
