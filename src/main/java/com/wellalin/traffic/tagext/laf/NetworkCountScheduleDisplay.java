@@ -540,7 +540,7 @@ public class NetworkCountScheduleDisplay {
                 // to 20 at the maximum. For example, with min 10 and max 40 the spread is 30, so
                 // radiusInc is 0.5, and a region with 25 surveys gets 5 + 15*0.5 = 12.5, drawn as
                 // 12.
-                double radiusInc = 15.0 / summaries.spread();
+                double radiusInc = summaries.spread() > 0 ? 15.0 / summaries.spread() : 0;
                 NetworkRegionHTMLTableSummary total = rec.getSummary();
                 double size = 5 + (total.totalSurveys-summaries.minSurveys)*radiusInc;
                 pointT.symbol.setSymbolSize((int)Math.rint(size));

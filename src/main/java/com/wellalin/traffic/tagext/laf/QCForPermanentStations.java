@@ -995,7 +995,7 @@ public class QCForPermanentStations {
 			return newReport("report_classmix_out", dp.current, dp.next) + "&key_datasource=vehicletallies&key_classtype=0&_updatecontext=true&_siteid=" + item.getStation().getId() + "&_locid=" + (wimItem != null ? wimItem.getId() : 0);
 			
 		case steers123:
-			return newReport("steers123", dp.previous, dp.nextAfterNext) + "&daybinwidth=1&_updatecontext=true&targetvehicle=9&_siteid=" + item.getStation().getId() + "&_locid=" + (wimItem != null ? wimItem.getId() : 0);
+			return newReport("steers123", dp.previous, dp.nextAfterNext) + "&daybinwidth=1&_updatecontext=true&targetvehicle=Class09&_siteid=" + item.getStation().getId() + "&_locid=" + (wimItem != null ? wimItem.getId() : 0);
 			
 		case tandemdriveaxle:
 			return newReport("tandemdriveaxle", dp.previous, dp.nextAfterNext) + "&daybinwidth=1&_updatecontext=true&_siteid=" + item.getStation().getId() + "&_locid=" + (wimItem != null ? wimItem.getId() : 0);
