@@ -4,6 +4,12 @@
 --%>
 <html>
 <body>
-<% new MessageBox().error(WimnetWebHelper.getExceptionHandler().interpret(exception, request), out); %>
+<%
+	// a screen's own page fails inside ip.jsp's include: the container wraps what it threw
+	Throwable cause = exception;
+	while (cause instanceof ServletException && cause.getCause() != null)
+		cause = cause.getCause();
+	new MessageBox().error(WimnetWebHelper.getExceptionHandler().interpret(cause, request), out);
+%>
 </body>
 </html>
