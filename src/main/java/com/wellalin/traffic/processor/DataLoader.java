@@ -540,7 +540,7 @@ public class DataLoader implements Runnable, AutoCloseable {
 			// The raw-count and archive sources are not in the map but can still be looked up by
 			// name. Any other missing name throws.
 			if (rawCountDS.isMe(key))
-				result = rawCountDS.getDS();
+				return rawCountDS.getDS();
 			else if (key.equals(ARCHIVE_DSNAME))
 				return archiveImporterDS;
 			ThrowWimnetException.dataSourceNotFoundException(key);

@@ -273,7 +273,8 @@ class DataSourceLoadTest
 	/**
 	 * A data source added to the data loader (as the new data source screen and the loadds command
 	 * add it) is saved in the data sources topic, and the loader builds it again from there at its
-	 * next start, beside its own archive importer, ready to take the files of its folder.
+	 * next start, beside its own archive importer and raw-count source (both found by name), ready to
+	 * take the files of its folder.
 	 */
 	@Test
 	void theLoaderBuildsASavedDataSourceAgainAtItsNextStart() throws Exception
@@ -307,6 +308,7 @@ class DataSourceLoadTest
 			assertTrue(ds.isReady());
 			assertEquals("S01", ds.getNextFile().getLoggerId());
 			assertNotNull(restarted.getDataSource(DataLoader.ARCHIVE_DSNAME).getSiteFileIdentifier());
+			assertNotNull(restarted.getDataSource(DataLoader.RAWCOUNT_DSNAME).getSiteFileIdentifier());
 		}
 		finally
 		{
