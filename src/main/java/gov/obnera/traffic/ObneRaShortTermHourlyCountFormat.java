@@ -89,7 +89,6 @@ public class ObneRaShortTermHourlyCountFormat extends MultiStationTrafficFileDec
 
       StationList result = new StationList();
 
-      // Stations are built here but not added to result, so the list returned is empty.
       for (ObneRaShortTermCount sc : recs)
       {
          List<ObneRaShortTermAbstractFormatRec.ReferencePK> pks = sc.toReferencePKs();

@@ -1573,7 +1573,7 @@ public final class DataSource
 	                result = new FileNameStationFileIdentifier( true );
 	                break;
 	            }
-	            case 'P': //extract from part of file name, 2 values separated by comma
+	            case 'P': //extract from part of file name, the start and end digits of _Pn_m
 	            {
 	                //_P5_6     5 thru 6 (cs_onetwo.csv)
 	                stationIDStartsAt = Integer.parseInt( id.substring( 2, 3 ) );

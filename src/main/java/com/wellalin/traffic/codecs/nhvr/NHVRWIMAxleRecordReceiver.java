@@ -137,7 +137,6 @@ public class NHVRWIMAxleRecordReceiver implements Predicate<NHVR_ExcelRec>, Auto
         backwards {
             @Override
             public List<NHVR_ExcelRec> sort(List<NHVR_ExcelRec> currentAxles) {
-                // List.reversed needs Java 21 or later and returns a reversed view, not a copy.
                 { List<NHVR_ExcelRec> r = new ArrayList<NHVR_ExcelRec>(currentAxles); java.util.Collections.reverse(r); return r; }
             }
         },

@@ -826,8 +826,6 @@ public class en extends LanguageResource
         message[815] = "Station not found: ''{0}''";
         message[816] = "There is no station with {0}=''{1}''";
         message[817] = "Station not set";
-        // {1} appears twice and {2} is never referenced, so a third argument passed by the caller
-        // is not shown.
         message[818] = "The station with ID = ''{0}'' exists in region: ''{1}'' on road: ''{2}''";
         message[819] = "Station does not contain any locations: {0}";
         message[820] = "Station does not contain {0} locations: {1}";
