@@ -1,6 +1,7 @@
 package com.wellalin.traffic.ps;
 
 import bias.app.Application;
+import bias.app.BIASConfiguration;
 import bias.jsp.BiasSession;
 import bias.jsp.UserManager;
 import bias.security.User;
@@ -85,9 +86,9 @@ public class SOLVEDEXUserAuthService implements SOLVEDEXUserSignin
 	}
 
 	/**
-	 * URL of login endpoint to call.
+	 * URL of login endpoint to call: the setting solvedex.auth.url, else the SOLVEDEX service's.
 	 */
-	public String SERVICE_ENDPOINT = "https://auth-service.example/auth2/signin";
+	public String SERVICE_ENDPOINT = BIASConfiguration.getProperty("solvedex.auth.url", "https://auth-service.example/auth2/signin");
 	
 	/**
 	 * Application ID
