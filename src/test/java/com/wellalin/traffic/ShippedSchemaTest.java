@@ -4,13 +4,16 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import bias.app.BIAS;
 import bias.app.BIASConfiguration;
+import bias.jsp.BiasSession;
 import bias.security.User;
 
 import com.ixnovia.apputils.jdbc.DataSourceManager;
 import com.wellalin.traffic.actions._DeleteSite;
 import com.wellalin.traffic.actions._NewSite;
+import com.wellalin.traffic.actions._UpdatePublishedStatistics;
 import com.wellalin.traffic.actions.pau.PlatformAdministrationUtility;
 import com.wellalin.traffic.common.AnnualPublicationAccuracy;
+import com.wellalin.traffic.common.AnnualPublicationLaneRecord;
 import com.wellalin.traffic.common.SiteGroup;
 import com.wellalin.traffic.common.StationGroupCategory;
 import com.wellalin.traffic.common.Stream;
@@ -36,6 +39,8 @@ import com.wellalin.traffic.report.Reporter;
 import com.wellalin.traffic.report.ReportRequest;
 import com.wellalin.traffic.report.util.VehicleListResult;
 
+import jakarta.servlet.http.HttpServletRequest;
+
 import java.io.File;
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -47,6 +52,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterEach;
@@ -272,6 +278,31 @@ class ShippedSchemaTest
 
 		assertEquals("annualstats", ps.getPsPublications().getPublicationJob(job).operationType);
 		assertEquals(1250, ps.getPsPublications().getRecord("s01", 2023).getStationRecord("aadt").getOverallValue(), 1e-9);
+		assertEquals(1, value("SELECT COUNT(*) FROM annualstats"));
+	}
+
+	/**
+	 * operation.jsp with the fields of the publication editor's form (AnnualPublicationStatisticEditor):
+	 * the registered action update_published_statistics changes the stored statistic.
+	 */
+	@Test
+	void aPublishedStatisticIsChangedThroughTheEditorsForm() throws Exception
+	{
+		publish("s01", 2023, "aadt", 1200);
+		_UpdatePublishedStatistics update = new _UpdatePublishedStatistics();
+		update.setActionId("update_published_statistics");
+		service.getApplication().getServices().getWebFlowService().putAction("update_published_statistics", update);
+		Map<String, String> form = Map.of("actionid", "update_published_statistics", "key_property", "aadt", "normalstatus", "false",
+			"stationid", "s01", "year", "2023", "value_-1_-1", "1320", "comment", "recounted", "accuracy", "2");
+		HttpServletRequest request = PagesTest.page(HttpServletRequest.class, form, new StringWriter(),
+			new BiasSession(user, service.getApplication()));
+
+		service.processAction(WimnetWebHelper.getRequest(request));
+
+		AnnualPublicationLaneRecord read = ps.getPsPublications().getRecord("s01", 2023).getStationRecord("aadt").getSummaryRecord();
+		assertEquals(1320, read.value, 1e-9);
+		assertEquals("recounted", read.comment);
+		assertEquals(2, read.accuracy);
 		assertEquals(1, value("SELECT COUNT(*) FROM annualstats"));
 	}
 

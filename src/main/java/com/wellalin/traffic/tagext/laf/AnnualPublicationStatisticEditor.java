@@ -533,12 +533,12 @@ public class AnnualPublicationStatisticEditor
 		
 		//buttons
 		r.getCell(0).getCellStyle().textStyle.setTextAlign(CSS_Constants.right);
-		// This button is built but not added to the row or the form.
 		HTMLInput submit = HTMLInput.newSubmitButton(LanguageLabel.getMessage(405, user), null);
 		if(!allowedToEdit)
 		{
 			submit.setDisabled();
 		}
+		r.getCell(0).setValue(submit);
 		return form;
 	}
 	
