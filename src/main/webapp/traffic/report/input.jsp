@@ -7,8 +7,10 @@
   The input screen of a report without a page of its own (ip.jsp?actionid=report_PAGE): a form that
   posts to ip.jsp for its output screen (report_PAGE_out), with the standard rows of the screen's
   report (dates, time filter, classes, tags; for publications the year, days, status, statistic and
-  bands), then the rows and hidden inputs of the screen controller's report inputs: the request type
-  the report operates on (its station context, else the station group chosen here, else no station).
+  bands), the rows a screen's own page that includes this one gives (request attribute
+  reportinputrows), then the rows and hidden inputs of the screen controller's report inputs: the
+  request type the report operates on (its station context, else the station group chosen here, else
+  no station).
 --%>
 <%
 	User user = WimnetWebHelper.getUser(request);
@@ -18,6 +20,7 @@
 	ReportDateTagAndClassChooser chooser = new ReportDateTagAndClassChooser(req);
 	List<HTMLTableRow> rows = chooser.printStandardParams(info);
 	List<HTMLTableRow> pubRows = PublicationsFormat.standardInputParams(request);
+	List<HTMLTableRow> screenRows = (List<HTMLTableRow>) request.getAttribute("reportinputrows");
 	ReportInputParams params = WimnetWebHelper.getScreenController(request).getReportInputParams();
 	int requestType = info.canReportSite() ? 0 : info.canReportSiteGroup() ? 1 : 2;
 	params.addHidden("_requesttype", requestType);
@@ -32,6 +35,8 @@
 	if (rows != null)
 		HTMLRenderer.renderTableRows(out, rows);
 	HTMLRenderer.renderTableRows(out, pubRows);
+	if (screenRows != null)
+		HTMLRenderer.renderTableRows(out, screenRows);
 	HTMLRenderer.renderTableRows(out, params.toVisibleRows());
 %>
 </table>

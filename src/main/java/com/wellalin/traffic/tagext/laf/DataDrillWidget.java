@@ -57,7 +57,7 @@ public class DataDrillWidget {
 			// Matching ignores case, and both null and unknown text fall back to month, so a bad
 			// parameter still gives a usable level.
 			if (drillperiod == null) return ReportPeriodType.month;
-			if (drillperiod.equalsIgnoreCase("location")) return ReportPeriodType.all;
+			if (drillperiod.equalsIgnoreCase("location") || drillperiod.equalsIgnoreCase("all")) return ReportPeriodType.all;
 			if (drillperiod.equalsIgnoreCase("year")) return ReportPeriodType.year;
 			if (drillperiod.equalsIgnoreCase("month")) return ReportPeriodType.month;
 			if (drillperiod.equalsIgnoreCase("day")) return ReportPeriodType.day;
