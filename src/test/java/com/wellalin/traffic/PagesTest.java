@@ -5,20 +5,26 @@ import static org.junit.jupiter.api.Assertions.*;
 import bias.app.Application;
 import bias.app.BIAS;
 import bias.app.TestFramework;
+import bias.jsp.BIASServletRequestWrapper;
 import bias.jsp.BiasSession;
 import bias.security.User;
 
 import com.wellalin.htmlutils.HTMLRenderer;
 import com.wellalin.traffic.actions.WIMNetAction;
+import com.wellalin.traffic.actions._DeleteArchive;
 import com.wellalin.traffic.actions._DeleteCacheReport;
 import com.wellalin.traffic.actions.download.DownloadManager;
 import com.wellalin.traffic.common.TimeUtils;
 import com.wellalin.traffic.common.WimnetTally;
+import com.wellalin.traffic.ps.PsFactory;
+import com.wellalin.traffic.ps.PsLogFiles;
+import com.wellalin.traffic.ps.StandardPsLogFilesImpl;
 import com.wellalin.traffic.report.ReportTestService;
 import com.wellalin.traffic.report.cache.ReportCacheItem;
 import com.wellalin.traffic.report.util.HistogramReportResult;
 import com.wellalin.traffic.tagext.LookAndFeelTag;
 import com.wellalin.traffic.tagext.laf.StandardReportTableFactory;
+import com.wellalin.traffic.tagext.laf.UserActivityLogTable;
 
 import jakarta.servlet.Servlet;
 import jakarta.servlet.ServletConfig;
@@ -104,6 +110,63 @@ class PagesTest
 		// an action that no one registered goes to the service's exception handler
 		params.put("actionid", "nosuchaction");
 		assertThrows(Exception.class, () -> svc.processAction(WimnetWebHelper.getRequest(request)));
+	}
+
+	/**
+	 * The activity log (traffic/report_annotations_out.jsp) as its input screen posts it: what each
+	 * user did through operation.jsp is in the user log, shown for one user with the count of each
+	 * category, which links to that user's events of the category.
+	 */
+	@Test
+	void theActivityLogShowsWhatAUserDidByCategory(@TempDir File dir) throws Exception
+	{
+		StandardPsLogFilesImpl logs = new StandardPsLogFilesImpl();
+		PageService svc = new PageService(dir)
+		{
+			private final ArchiveManager archives = new ArchiveManager(this);
+			private final PsFactory ps = new PsFactory()
+			{
+				@Override
+				public PsLogFiles getPsLogFiles()
+				{
+					return logs;
+				}
+			};
+
+			@Override
+			public ArchiveManager getArchiveManager()
+			{
+				return archives;
+			}
+
+			@Override
+			public PsFactory getPs()
+			{
+				return ps;
+			}
+		};
+		logs.init(svc);
+		_DeleteArchive delete = new _DeleteArchive();
+		delete.setActionId("deletearchive");
+		svc.getApplication().getServices().getWebFlowService().putAction("deletearchive", delete);
+		StringWriter html = new StringWriter();
+		for (String name : new String[] { "clerk", "tester" })
+			svc.processAction(WimnetWebHelper.getRequest(page(HttpServletRequest.class, Map.of("actionid", "deletearchive",
+					"_archiveentry", "A-" + name), html, new BiasSession(new User(name), svc.getApplication()))));
+
+		// ip.jsp?actionid=report_annotations_out&_requesttype=2&_username=clerk and dates: the report, then the page
+		HttpServletRequest request = page(HttpServletRequest.class, Map.of("actionid", "report_annotations_out", "_requesttype", "2",
+				"_yearfrom", "2000", "_yearto", "3000", "_username", "clerk"), html, new BiasSession(new User("clerk"), svc.getApplication()));
+		BIASServletRequestWrapper req = WimnetWebHelper.getRequest(request);
+		svc.getReporter().reportFromJSP(request, req, svc.newProgressMeter(null, req.getUser()));
+		UserActivityLogTable log = new UserActivityLogTable(req.getUser());
+		log.printSummaryTable(html, "clerk", log.printActivityTableOneUser(html, "clerk", null, null,
+				req.getLocationContext().getFromTime(), req.getLocationContext().getToTime()));
+		assertTrue(html.toString().contains("<th colspan=\"2\">Date</th>\n<th>User Name</th>"), html.toString());
+		assertTrue(html.toString().contains("<td>clerk</td>\n<td>deletearchive</td>\n<td></td>\n<td>A-clerk</td>"), html.toString());
+		assertFalse(html.toString().contains("A-tester"), html.toString());
+		assertTrue(html.toString().contains("?actionid=report_annotations_out&amp;_username=clerk&amp;_key=deletearchive\">1</a>"),
+				html.toString());
 	}
 
 	/** exportexec.jsp?source=css: a text download reaches the page's writer whole. */

@@ -20,10 +20,10 @@ public interface PsLogFiles extends PsInitializable {
 	void exportBothLogsAsXML(int numdays, File target) throws Exception;
 	
 	/**
-	 * The end timestamp comes before the start in this signature, so callers must pass them in
+	 * The start timestamp comes before the end in this signature, so callers must pass them in
 	 * that order.
 	 */
-	void getEvents(String logName, String category, long endTimestamp_ms, long startTimestamp_ms, String[] criteria, ApplogEventReceiver receiver) throws Exception;
+	void getEvents(String logName, String category, long startTimestamp_ms, long endTimestamp_ms, String[] criteria, ApplogEventReceiver receiver) throws Exception;
 	
 	Collection<ApplicationEvent> getEvents(String logName, String category) throws Exception;
 	

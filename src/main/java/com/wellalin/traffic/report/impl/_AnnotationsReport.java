@@ -16,8 +16,14 @@ public class _AnnotationsReport extends Report {
 
 
 	/**
-	 * Both entry points return an empty result, whatever the request or location.
+	 * Every entry point, the one without stations too, returns an empty result, whatever the
+	 * request or location.
 	 */
+	protected ReportResult doReport(ReportRequest request) throws Exception {
+		return new SimpleReportResult();
+	}
+	
+	
 	protected ReportResult doReportSingle(ReportRequest request, int locid) throws Exception {
 		return new SimpleReportResult();
 	}

@@ -63,7 +63,7 @@ public class UserActivityLogTable {
     	HTMLTableRow headerRow = table.getHeaderRow(0);
     	// The header spans six columns: date and time under one label, then sender, then operation
     	// and record under another, then details.
-    	headerRow.setColSpan(1, 2, this.options.getMessage(732));
+    	headerRow.setColSpan(0, 2, this.options.getMessage(732));
     	headerRow.getCell(2).setValue(this.options.getMessage(1));
     	headerRow.setColSpan(3, 2, this.options.getMessage(1711));
     	headerRow.getCell(5).setValue(this.options.getMessage(710));
