@@ -14,7 +14,7 @@
 	String flow = request.getContextPath() + "/10/screenflow/";
 %>
 <h2><%= StringTool.toXML(Nullifier.notNull(screen._screenTitle)) %> <%= StringTool.toXML(Nullifier.notNull(screen._screenSubtitle)) %></h2>
-<% screen.breadCrumbs.write(out); %>
+<% if (screen.breadCrumbs.hasInfo()) screen.breadCrumbs.write(out); %>
 <% if (screen.trafficServer8Screen != null) { %><a href="<%= request.getContextPath() %>/<%= StringTool.toXML(screen.trafficServer8Screen) %>">Station screen</a><% } %>
 <% if (screen.editor.isSet()) { %><a href="<%= flow %>editor/<%= geo + name %>"><%= StringTool.toXML(screen.editor.buttonLabel) %></a><% } %>
 <a href="<%= flow %>export/<%= geo %>">Export</a>

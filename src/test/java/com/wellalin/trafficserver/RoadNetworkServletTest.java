@@ -8,11 +8,14 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,16 +26,28 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.ixnovia.apputils.jdbc.DataSourceManager;
+import com.wellalin.traffic.CompatibilityModeOptions;
 import com.wellalin.traffic.Configuration;
+import com.wellalin.traffic.SpatialType;
+import com.wellalin.traffic.TrafficServerLicense;
+import com.wellalin.traffic.TrafficServerSecurityBroker;
 import com.wellalin.traffic.WimnetProgressMeter;
 import com.wellalin.traffic.WimnetServiceImpl;
 import com.wellalin.traffic.WimnetWebHelper;
+import com.wellalin.traffic.report.Reporter;
 
+import bias.app.Application;
 import bias.app.BIAS;
 import bias.app.BIASConfiguration;
+import bias.app.TestFramework;
+import bias.security.ElementManager;
 import bias.security.User;
+import container.solvedex.SOLVEDEXRealm;
+import jakarta.servlet.FilterChain;
+import jakarta.servlet.RequestDispatcher;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpSession;
 import solvedex.opengeodb.OpenGeoNetworkID;
 import solvedex.opengeodb.PsOpenGeoFactory;
 import solvedex.traffic.formats.ChannelDirEnum;
@@ -47,6 +62,9 @@ import solvedex.traffic.network.GCNetworkSegmentList;
  * creates its network tables itself on first start, a network of three points, two segments and a
  * route is stored through its stores, and the road network servlet answers GCF URIs with GeoJSON.
  * OpenStreetMap relations come from the stand-in API server of stubs/osm-api on this machine.
+ * The network builder's screens are reached through the stand-in of the container's SOLVEDEX realm,
+ * which signs in with the stand-in sign-in service of stubs/solvedex-auth, as a framework user of
+ * the same email.
  */
 class RoadNetworkServletTest {
 
@@ -63,11 +81,18 @@ class RoadNetworkServletTest {
 	static long[] points = new long[3];
 	static long[] segments = new long[2];
 	static long routeID;
-	static Process osmApi;
+	static final List<Process> stubs = new ArrayList<>();
 
-	/** the settings the traffic server reads; the rest of the service is not started */
+	/**
+	 * the settings the traffic server reads, and the framework, security broker and report cache of
+	 * its sign-in; the rest of the service is not started
+	 */
 	static class NetworkService extends WimnetServiceImpl {
 		final Map<String, String> settings = new HashMap<>();
+		Application app;
+		CompatibilityModeOptions compatibility;
+		TrafficServerSecurityBroker broker;
+		Reporter reporter;
 		final Configuration conf = new Configuration() {
 			@Override
 			public String getProperty(String name) {
@@ -99,6 +124,35 @@ class RoadNetworkServletTest {
 		public WimnetProgressMeter newProgressMeter(Object sender, User user) {
 			return WimnetProgressMeter.createDummy(user);
 		}
+
+		@Override
+		public Application getApplication() {
+			return app;
+		}
+
+		@Override
+		public CompatibilityModeOptions getCompatibility() {
+			return compatibility;
+		}
+
+		@Override
+		public TrafficServerSecurityBroker getSecurityBroker() {
+			return broker;
+		}
+
+		@Override
+		public Reporter getReporter() {
+			return reporter;
+		}
+	}
+
+	/** runs a stand-in server of stubs/ on a free port of this machine, answering its URL */
+	static String startStub(String source, String data) throws Exception {
+		Process stub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", source, "0", data).redirectErrorStream(true).start();
+		stubs.add(stub);
+		String ready = new BufferedReader(new InputStreamReader(stub.getInputStream())).readLine();
+		assertTrue(ready != null && ready.startsWith("listening on "), ready);
+		return ready.substring("listening on ".length());
 	}
 
 	static void exec(String sql) throws Exception {
@@ -118,22 +172,32 @@ class RoadNetworkServletTest {
 	static void startWithANetwork() throws Exception {
 		exec("CREATE EXTENSION IF NOT EXISTS postgis");
 		dropTables();
+		// the framework user of the SOLVEDEX account jane@example.org
+		Application app = TestFramework.start(Files.createDirectories(dir.resolve("framework")).toFile());
+		ElementManager em = app.getRealm().getElementManager();
+		User jane = new User("jane");
+		jane.setEmail("jane@example.org");
+		em.addUser(em.getAdminUser(), jane, null, 1L);
+		em.setActive(jane, true);
+		Path accounts = Files.writeString(dir.resolve("accounts.properties"), "jane@example.org.password = pw\njane@example.org.userid = 1001\njane@example.org.orgid = 77\n");
+		String signin = startStub("stubs/solvedex-auth/SolvedexAuthStub.java", accounts.toString());
 		File osm = new File(RoadNetworkServletTest.class.getResource("relation100.osm").toURI());
-		osmApi = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/osm-api/OsmApiStub.java", "0", osm.getAbsolutePath())
-				.redirectErrorStream(true).start();
-		String ready = new BufferedReader(new InputStreamReader(osmApi.getInputStream())).readLine();
-		assertTrue(ready != null && ready.startsWith("listening on "), ready);
+		String osmApi = startStub("stubs/osm-api/OsmApiStub.java", osm.getAbsolutePath());
 		File ini = dir.resolve("bias.ini").toFile();
 		// the network builder's domain as the program ships it
 		String domain = Files.readAllLines(Path.of("src/main/webapp/WEB-INF/agency.properties")).stream()
 				.filter(line -> line.startsWith("solvedex.domain")).findFirst().orElse("");
-		Files.writeString(ini.toPath(), domain + "\n" + "osm.api.url = " + ready.substring("listening on ".length()) + "\n"
+		Files.writeString(ini.toPath(), domain + "\n" + "osm.api.url = " + osmApi + "\n" + "solvedex.auth.url = " + signin + "\n"
 				+ "database.name.geoserversync = " + URL + "\n"
 				+ "database.geoserversync.driver = org.postgresql.Driver\n"
 				+ "database.geoserversync.username = postgres\n");
 		BIAS.init(new BIASConfiguration(ini));
 		NetworkService service = new NetworkService();
 		service.settings.put("networkbuilder.networkid", NETWORK_ID);
+		service.app = app;
+		service.compatibility = new CompatibilityModeOptions(BIAS.getConfiguration(), SpatialType.valueOf("normal"), new TrafficServerLicense(service, null));
+		service.broker = new TrafficServerSecurityBroker(service);
+		service.reporter = new Reporter(dir.resolve("cache").toString());
 		WimnetWebHelper.setWimnetService(service);
 
 		ts = TrafficServer.instance();
@@ -161,9 +225,7 @@ class RoadNetworkServletTest {
 
 	@AfterAll
 	static void dropNetwork() throws Exception {
-		if (osmApi != null) {
-			osmApi.destroy();
-		}
+		stubs.forEach(Process::destroy);
 		DataSourceManager.removeJdbc("geoserversync");
 		dropTables();
 	}
@@ -188,6 +250,59 @@ class RoadNetworkServletTest {
 		new RoadNetworkServlet().doGet(request, response);
 		writer.flush();
 		return contentType[0] + "\n" + body;
+	}
+
+	/**
+	 * A GET of the screen flow through the SOLVEDEX realm, with these Basic credentials (or none):
+	 * its status, then its page (a header that is set, the pages it includes, what it writes). The
+	 * request is also its session and its request dispatcher.
+	 */
+	static String screen(String credentials, String pathInfo) throws Exception {
+		Map<String, Object> attributes = new HashMap<>();
+		StringWriter body = new StringWriter();
+		PrintWriter writer = new PrintWriter(body);
+		int[] status = { 200 };
+		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(RoadNetworkServletTest.class.getClassLoader(),
+				new Class<?>[] { HttpServletRequest.class, HttpSession.class, RequestDispatcher.class }, (proxy, method, args) -> switch (method.getName()) {
+					case "getHeader" -> "Authorization".equals(args[0]) && credentials != null
+							? "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)) : null;
+					case "getPathInfo" -> pathInfo;
+					case "getParameterMap" -> Map.of();
+					case "getAttribute" -> attributes.get(args[0]);
+					case "setAttribute" -> attributes.put((String) args[0], args[1]);
+					case "getSession" -> proxy;
+					case "getRequestDispatcher" -> {
+						writer.println("include " + args[0]);
+						yield proxy;
+					}
+					default -> null;
+				});
+		HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(RoadNetworkServletTest.class.getClassLoader(), new Class<?>[] { HttpServletResponse.class },
+				(proxy, method, args) -> switch (method.getName()) {
+					case "getWriter" -> writer;
+					case "setStatus", "sendError" -> status[0] = (Integer) args[0];
+					case "setHeader" -> {
+						writer.println(args[0] + ": " + args[1]);
+						yield null;
+					}
+					default -> null;
+				});
+		FilterChain servlet = (req, res) -> new ScreenFlowServlet().doGet((HttpServletRequest) req, (HttpServletResponse) res);
+		new SOLVEDEXRealm().doFilter(request, response, servlet);
+		writer.flush();
+		return status[0] + "\n" + body;
+	}
+
+	@Test
+	void theScreenOfAStoredSegmentIsShownToTheUserThatTheSOLVEDEXRealmSignsIn() throws Exception {
+		String page = screen("jane@example.org:pw", "/map/segment/" + segments[1]);
+		assertTrue(page.startsWith("200\n<!-- SCREENDATA\n{\"title\": \"Segment\""), page);
+		assertTrue(page.contains("\"editor\": {\"label\": \"Edit\", \"page\": \"segment.jsp?id=" + segments[1] + "\""), page);
+		assertTrue(page.endsWith(" -->\ninclude /10/secure/menus/segment.jsp\n"), page);
+		// without credentials, or when the sign-in service refuses them, the realm asks for them
+		String challenge = "401\nWWW-Authenticate: Basic realm=\"SOLVEDEX\", charset=\"UTF-8\"\n";
+		assertEquals(challenge, screen(null, "/map/segment/" + segments[1]));
+		assertEquals(challenge, screen("jane@example.org:wrong", "/map/segment/" + segments[1]));
 	}
 
 	@Test
