@@ -243,12 +243,25 @@ public class ElementManager {
 
 	/**
 	 * Replaces the stored attributes of the user with this id by the given ones. Attributes whose
-	 * name starts with '_password' are session values and are not stored.
+	 * name starts with '_password' are session values and are not stored. When the caller is the
+	 * user of this id, its account details (first and last name, e-mail, phone and role) are
+	 * stored too; another caller leaves that user's details as they are.
 	 */
 	public synchronized void updateUserAttributes(User caller, int userId, Properties attributes) throws Exception {
 		PooledConnection pc = SQL.connect(this, Realm.DATASOURCE);
 		PreparedStatement ps = null;
 		try {
+			if (caller != null && caller.getId() == userId) {
+				ps = pc.prepareStatement(SQL.SQL_UPDATE_USER);
+				ps.setString(1, caller.getFirstname());
+				ps.setString(2, caller.getLastname());
+				ps.setString(3, caller.getEmail());
+				ps.setString(4, caller.getPhone());
+				ps.setString(5, caller.getRole());
+				ps.setInt(6, userId);
+				ps.executeUpdate();
+				ps.close();
+			}
 			ps = pc.prepareStatement(SQL.SQL_DELETE_ATTRIBUTES);
 			ps.setInt(1, userId);
 			ps.executeUpdate();

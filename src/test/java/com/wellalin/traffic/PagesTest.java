@@ -7,12 +7,14 @@ import bias.app.BIAS;
 import bias.app.TestFramework;
 import bias.jsp.BIASServletRequestWrapper;
 import bias.jsp.BiasSession;
+import bias.security.ElementManager;
 import bias.security.User;
 
 import com.wellalin.htmlutils.HTMLRenderer;
 import com.wellalin.traffic.actions.WIMNetAction;
 import com.wellalin.traffic.actions._DeleteArchive;
 import com.wellalin.traffic.actions._DeleteCacheReport;
+import com.wellalin.traffic.actions._UpdateUserProfile;
 import com.wellalin.traffic.actions.download.DownloadManager;
 import com.wellalin.traffic.common.TimeUtils;
 import com.wellalin.traffic.common.WimnetTally;
@@ -41,6 +43,7 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import org.apache.jasper.runtime.JspFactoryImpl;
 import org.junit.jupiter.api.Test;
@@ -167,6 +170,45 @@ class PagesTest
 		assertFalse(html.toString().contains("A-tester"), html.toString());
 		assertTrue(html.toString().contains("?actionid=report_annotations_out&amp;_username=clerk&amp;_key=deletearchive\">1</a>"),
 				html.toString());
+	}
+
+	/**
+	 * operation.jsp?actionid=update_userprofile, as the admin edits another user: the user's
+	 * e-mail, names and phone are stored with its preferences. Where a caller stores the
+	 * attributes of another user's id (a new account), that user's details stay as they were.
+	 */
+	@Test
+	void aProfileEditKeepsTheUsersDetails(@TempDir File dir) throws Exception
+	{
+		PageService svc = new PageService(dir);
+		// no setting security.supports.userediting: the realm's element manager says users can be edited
+		svc.getConfiguration().items = new Properties();
+		_UpdateUserProfile update = new _UpdateUserProfile();
+		update.setActionId("update_userprofile");
+		svc.getApplication().getServices().getWebFlowService().putAction("update_userprofile", update);
+		ElementManager em = svc.getApplication().getRealm().getElementManager();
+		User admin = em.getAdminUser();
+		User alice = new User("alice");
+		alice.setEmail("bob@example.org");
+		int id = em.addUser(admin, alice, "pw", 1L);
+
+		svc.processAction(WimnetWebHelper.getRequest(page(HttpServletRequest.class, Map.of("actionid", "update_userprofile",
+				"_username", "alice", "email", "alice@example.org", "firstname", "Alice", "lastname", "Ng", "phone", "555-0101",
+				"units", "metric"), new StringWriter(), new BiasSession(admin, svc.getApplication()))));
+		User read = em.getUser("alice");
+		em.getUserAttributes(read);
+		assertEquals("alice@example.org Alice Ng 555-0101 metric", read.getEmail() + " " + read.getFirstname() + " "
+				+ read.getLastname() + " " + read.getPhone() + " " + read.getProfile().get("units"));
+
+		// the admin (another id, with details of its own) stores the attributes of alice's id
+		admin.setEmail("admin@example.org");
+		admin.setFirstLastName("Ad", "Min");
+		read.getProfile().put("units", "usa");
+		em.updateUserAttributes(admin, id, read.getProfile());
+		read = em.getUser("alice");
+		em.getUserAttributes(read);
+		assertEquals("alice@example.org Alice Ng 555-0101 usa", read.getEmail() + " " + read.getFirstname() + " "
+				+ read.getLastname() + " " + read.getPhone() + " " + read.getProfile().get("units"));
 	}
 
 	/** exportexec.jsp?source=css: a text download reaches the page's writer whole. */

@@ -38,6 +38,7 @@ public class SQL {
 	public static final String SQL_GET_PASSWORD = "SELECT password FROM bias_users WHERE user_name = ?";
 	public static final String SQL_ADD_USER = "INSERT INTO bias_users (user_id, user_name, password, firstname, lastname, email, phone, role, created, ended, active) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 	public static final String SQL_SET_USER_ACTIVE = "UPDATE bias_users SET active = ? WHERE user_name = ?";
+	public static final String SQL_UPDATE_USER = "UPDATE bias_users SET firstname = ?, lastname = ?, email = ?, phone = ?, role = ? WHERE user_id = ?";
 	public static final String SQL_GET_ATTRIBUTES = "SELECT attr_name, attr_value FROM bias_userattributes WHERE user_id = ?";
 	public static final String SQL_DELETE_ATTRIBUTES = "DELETE FROM bias_userattributes WHERE user_id = ?";
 	public static final String SQL_ADD_ATTRIBUTE = "INSERT INTO bias_userattributes (user_id, attr_name, attr_value) VALUES (?, ?, ?)";
