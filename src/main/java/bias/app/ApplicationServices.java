@@ -2,8 +2,6 @@ package bias.app;
 
 import bias.app.chat.ChatRoom;
 import bias.app.contman.ContentManagementService;
-import bias.app.contman.ContentTopic;
-import bias.app.contman.StreamNotFoundException;
 import bias.app.contman.WebContent;
 import bias.app.contman.WebContentList;
 import bias.app.messaging.PersonalMessage;
@@ -14,10 +12,18 @@ import bias.security.UserList;
 import com.caldelin.chat.server.ChatServer;
 import com.caldelin.chat.server.ChatletImpl;
 
+import jakarta.mail.Message;
+import jakarta.mail.Session;
+import jakarta.mail.Transport;
+import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeBodyPart;
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
+
 import java.io.FileNotFoundException;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 /**
  * The services of an application: those it registers itself (addService) and the framework's
@@ -98,51 +104,49 @@ public class ApplicationServices {
 	}
 
 	/**
-	 * Delivers personal messages to the users' inboxes: the content topic "personalmessages", one
-	 * item for each recipient, owned by the recipient. The item is named by the message header,
-	 * describes the body, has the key parts "sender", "priority" and "type", and holds an attached
-	 * file as its data.
+	 * Sends personal messages as e-mail through Jakarta Mail, over the SMTP server and with the
+	 * other "mail." settings of the framework's configuration (mail.smtp.host, mail.smtp.port,
+	 * mail.from...). The mail goes to the recipient's address, from the sender's where the sender
+	 * has one; its subject is the message header, its body the message body in its type, and the
+	 * message's file goes as an attachment.
 	 */
 	public class MessageService {
-		public static final String TOPIC = "personalmessages";
 
 		/**
-		 * @throws ServiceUnavailableException when the recipient is unknown
+		 * @throws ServiceUnavailableException when the recipient is unknown or no mail.smtp.host
+		 *             is set
 		 */
 		public synchronized void sendToUser(User sender, User recipient, PersonalMessage message, int priority) throws Exception {
 			if (recipient == null)
 				throw new ServiceUnavailableException(app, "messages", new FileNotFoundException("No recipient for " + message.getHeader()));
-			int topicId = inbox();
-			WebContent wc = new WebContent();
-			wc.setName(message.getHeader());
-			wc.setDescription(message.getBody());
-			wc.setOwner(recipient.getName());
-			wc.setType(message.getType());
-			wc.getKey().addPart("sender", sender == null ? null : sender.getName());
-			wc.getKey().addPart("priority", priority);
-			if (message.getFile() != null)
-				wc.setContentName(message.getFile().getName());
-			int id = content.put(topicId, wc);
-			if (message.getFile() != null)
-				content.addData(topicId, id, Files.readAllBytes(message.getFile().toPath()), false);
+			if (BIASConfiguration.getProperty("mail.smtp.host") == null)
+				throw new ServiceUnavailableException(app, "messages", new IllegalStateException("No mail server is set: give it in the setting mail.smtp.host"));
+			Properties props = new Properties();
+			for (String name : BIAS.getConfiguration().propertyNames())
+				if (name.startsWith("mail."))
+					props.setProperty(name, BIASConfiguration.getProperty(name));
+			MimeMessage mail = new MimeMessage(Session.getInstance(props));
+			if (sender != null && sender.getEmail() != null && !sender.getEmail().isEmpty())
+				mail.setFrom(new InternetAddress(sender.getEmail()));
+			else
+				mail.setFrom();
+			mail.setRecipient(Message.RecipientType.TO, new InternetAddress(recipient.getEmail()));
+			mail.setSubject(message.getHeader());
+			if (message.getFile() == null)
+				mail.setContent(message.getBody(), message.getType());
+			else {
+				MimeBodyPart text = new MimeBodyPart();
+				text.setContent(message.getBody(), message.getType());
+				MimeBodyPart file = new MimeBodyPart();
+				file.attachFile(message.getFile());
+				mail.setContent(new MimeMultipart(text, file));
+			}
+			Transport.send(mail);
 		}
 
 		public void broadcastMessage(User sender, UserList recipients, PersonalMessage message, int priority) throws Exception {
 			for (User recipient : recipients)
 				sendToUser(sender, recipient, message, priority);
-		}
-
-		private int inbox() throws Exception {
-			try {
-				return content.getTopic(TOPIC).getId();
-			} catch (StreamNotFoundException ex) {
-				ContentTopic ct = new ContentTopic();
-				ct.setRealm(app.getName());
-				ct.setName(TOPIC);
-				ct.setDescription("Personal messages");
-				ct.setType("msg");
-				return content.createTopic(ct);
-			}
 		}
 	}
 

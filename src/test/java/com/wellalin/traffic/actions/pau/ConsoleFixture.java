@@ -3,6 +3,7 @@ package com.wellalin.traffic.actions.pau;
 import bias.security.User;
 
 import com.wellalin.traffic.Configuration;
+import com.wellalin.traffic.Configuration_ProgramOptions;
 import com.wellalin.traffic.WimnetProgressMeter;
 import com.wellalin.traffic.WimnetServiceImpl;
 import com.wellalin.traffic.WimnetWebHelper;
@@ -26,6 +27,8 @@ public class ConsoleFixture {
 	public final Service service;
 	/** the stores the commands reach, where a test gives them */
 	public PsFactory ps;
+	/** the program's options, where a test gives them */
+	public Configuration_ProgramOptions options;
 
 	public ConsoleFixture(File varDir) throws Exception {
 		this.varDir = varDir;
@@ -71,6 +74,11 @@ public class ConsoleFixture {
 			@Override
 			public String getVariableDataDir() {
 				return varDir.getAbsolutePath();
+			}
+
+			@Override
+			public Configuration_ProgramOptions getProgramOptions() {
+				return options;
 			}
 		};
 		private final AnnualStationStatisticsComputer annualStats = new AnnualStationStatisticsComputer(this);
