@@ -9,7 +9,7 @@ import java.io.File;
 public class PersonalMessage {
 	private String header;
 	private String body;
-	private String type = "text/plain";
+	private String type = "text/html";
 	private File file;
 
 	public PersonalMessage() {
@@ -32,7 +32,7 @@ public class PersonalMessage {
 	}
 
 	/**
-	 * The MIME type of the body, text/plain unless set.
+	 * The MIME type of the body, text/html unless set.
 	 */
 	public String getType() {
 		return type;

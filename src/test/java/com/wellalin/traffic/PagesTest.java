@@ -55,7 +55,7 @@ import org.junit.jupiter.api.io.TempDir;
  * context as the compiled page sets it, then the report output page's table and download links),
  * and operation.jsp runs the action that a form names through the service's processAction.
  */
-class PagesTest
+public class PagesTest
 {
 	static final long H = TimeUtils.MSEC_IN_HOUR;
 
@@ -232,7 +232,7 @@ class PagesTest
 	 * session (holding the login), its servlet and the servlet's context; else (type
 	 * HttpServletResponse) its response, writing into html.
 	 */
-	static <T> T page(Class<T> type, Map<String, String> params, StringWriter html, BiasSession login)
+	public static <T> T page(Class<T> type, Map<String, String> params, StringWriter html, BiasSession login)
 	{
 		Map<String, Object> attributes = new HashMap<String, Object>(Map.of(BiasSession.KEY, login));
 		PrintWriter out = new PrintWriter(html);

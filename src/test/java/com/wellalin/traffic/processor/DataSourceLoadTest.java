@@ -4,13 +4,20 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import bias.app.BIAS;
 import bias.app.BIASConfiguration;
+import bias.jsp.BiasSession;
+import bias.security.ElementManager;
 import bias.security.User;
 
+import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.util.ServerSetupTest;
 import com.ixnovia.apputils.jdbc.DataSourceManager;
+import com.wellalin.traffic.PagesTest;
 import com.wellalin.traffic.PerformanceTimer;
 import com.wellalin.traffic.WimnetException.TrafficServerExceptionType;
 import com.wellalin.traffic.WimnetProgressMeter;
+import com.wellalin.traffic.WimnetWebHelper;
 import com.wellalin.traffic.actions._NewSite;
+import com.wellalin.traffic.actions._UploadData;
 import com.wellalin.traffic.common.TimeUtils;
 import com.wellalin.traffic.common.TrafficDataFile;
 import com.wellalin.traffic.common.TrafficMonitoringStation;
@@ -20,8 +27,12 @@ import com.wellalin.traffic.ps.PsBase;
 import com.wellalin.traffic.ps.PsSite;
 import com.wellalin.traffic.ps.PsSiteSingleStationSearchKey;
 
+import jakarta.mail.internet.MimeMessage;
+import jakarta.servlet.http.HttpServletRequest;
+
 import java.io.File;
 import java.io.InputStream;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -36,6 +47,7 @@ import java.util.Map;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -48,6 +60,9 @@ class DataSourceLoadTest
 	static final String URL = "jdbc:postgresql://127.0.0.1:5432/test";
 	static final String SCHEMA = "ds_load_test";
 	static final String SCHEMA_URL = URL + "?currentSchema=" + SCHEMA;
+
+	@RegisterExtension
+	static GreenMailExtension greenMail = new GreenMailExtension(ServerSetupTest.SMTP.dynamicPort());
 
 	@TempDir
 	File dir;
@@ -314,5 +329,53 @@ class DataSourceLoadTest
 		{
 			stop(restarted);
 		}
+	}
+
+	/**
+	 * A file uploaded with a message (operation.jsp, actionid=uploaddata, source=trafficdata) to a
+	 * data source of the loader is stored in its folder, and the data source's e-mail recipient is
+	 * sent an HTML confirmation that names the uploader and carries the message.
+	 */
+	@Test
+	void anUploadWithAMessageIsConfirmedToTheRecipientByHtmlMail() throws Exception
+	{
+		BIAS.getConfiguration().setProperty("mail.smtp.host", "127.0.0.1");
+		BIAS.getConfiguration().setProperty("mail.smtp.port", Integer.toString(greenMail.getSmtp().getPort()));
+		ElementManager em = service.getApplication().getRealm().getElementManager();
+		User alice = new User("alice");
+		alice.setEmail("alice@example.org");
+		em.addUser(em.getAdminUser(), alice, "pw", 1L);
+		User bob = new User("bob");
+		bob.setFirstLastName("Bob", "Roe");
+		File upload = new File(dir, "S01_0503.txt");
+		Files.writeString(upload.toPath(), SOUTHBOUND_TWO_HOURS);
+		service.loader = new DataLoader();
+		service.loader.init(service);
+		try
+		{
+			DataSourceProperties props = new DataSourceProperties("ds_mail");
+			props.setInputDirectory(src.getAbsolutePath());
+			props.setDecoder("pc_picotxt2");
+			props.setDescription("Mail try");
+			props.setEmail("alice", false);
+			service.loader.addDataSource(props);
+
+			String done = _UploadData.FORMAT.fromId("trafficdata").newUploadItem(service).receive(new ArrayList<File>(List.of(upload)),
+				WimnetWebHelper.getRequest(PagesTest.page(HttpServletRequest.class, Map.of("datasource_name", "ds_mail",
+					"messagebody", "two new counts from the field"), new StringWriter(), new BiasSession(bob, service.getApplication()))),
+				WimnetProgressMeter.createDummy(bob));
+			assertEquals("ok", done);
+		}
+		finally
+		{
+			stop(service.loader);
+		}
+		assertTrue(new File(src, "S01_0503.txt").exists());
+		MimeMessage[] mails = greenMail.getReceivedMessages();
+		assertEquals(1, mails.length);
+		assertEquals("alice@example.org", mails[0].getAllRecipients()[0].toString());
+		assertEquals("Traffic Server received new data from Bob Roe", mails[0].getSubject());
+		assertTrue(mails[0].getContentType().startsWith("text/html"), mails[0].getContentType());
+		assertEquals("Received new data from Bob Roe<br />Data source: Mail try<br />two new counts from the field", mails[0].getContent());
 	}
 }

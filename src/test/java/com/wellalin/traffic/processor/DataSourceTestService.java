@@ -44,6 +44,7 @@ import java.util.Properties;
  * that leaves vehicles unclassified and the western world work pattern. With openStores() it also
  * gives the application over the framework's databases and the station, file, tally and quality
  * stores, set up the way PsFactory sets them up (query strings first, then init with the service).
+ * It hands out the data loader that a test starts, and sends mail as the service does.
  */
 public class DataSourceTestService extends WimnetServiceImpl
 {
@@ -57,6 +58,9 @@ public class DataSourceTestService extends WimnetServiceImpl
 	private int propertiesTopic, dataSourcesTopic;
 	private PsFactory ps;
 	private TrafficServerSecurityBroker broker;
+	private final _SendEmail sendMail = new _SendEmail(this);
+	/** the data loader that the service hands out, where a test started one */
+	DataLoader loader;
 
 	public DataSourceTestService(final File dir)
 	{
@@ -302,5 +306,17 @@ public class DataSourceTestService extends WimnetServiceImpl
 	public TrafficServerSecurityBroker getSecurityBroker()
 	{
 		return broker;
+	}
+
+	@Override
+	public DataLoader getDataloader()
+	{
+		return loader;
+	}
+
+	@Override
+	public _SendEmail getSendMail()
+	{
+		return sendMail;
 	}
 }
