@@ -265,7 +265,12 @@ public class ContentManagementService {
 		else
 			Files.write(f.toPath(), data);
 		wc.setSize((int) f.length());
-		update(topicId, wc);
+		PooledConnection pc = SQL.connect(this, DATASOURCE);
+		try {
+			storeKey(pc, wc);
+		} finally {
+			DataSourceManager.release(pc, null, null);
+		}
 	}
 
 	/**
