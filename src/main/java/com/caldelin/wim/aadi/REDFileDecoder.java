@@ -45,16 +45,15 @@ public class REDFileDecoder extends TrafficFileDecoder {
         try {
             REDHeader header = readHeader(reader);
 
-            // The counter array is sized from the number of lanes the header parsed, but it is
-            // indexed by lane number, so lane numbers above that count fail with an index error.
-            CounterResetChecker resetChecker = new CounterResetChecker(header.numberOfLanes());
+            // The counter array is indexed by lane number, so it is sized to cover every lane
+            // number the header can hold.
+            CounterResetChecker resetChecker = new CounterResetChecker(header.lanes.length - 1);
 
             while (reader.ready()) {
                 String[] fields = StringTool.split(reader.readLine(), '\t');
                 // Only lines whose first character is the vehicle record marker are decoded; any
-                // other line after the header is skipped. An empty line would fail here on
-                // charAt(0).
-                if (fields[0].charAt(0) == VEH_REC_ID) {
+                // other line after the header is skipped, including an empty line.
+                if (fields[0] != null && fields[0].charAt(0) == VEH_REC_ID) {
                     REDVehRec vehRec = readVehRecL(fields);
                     recs.add(vehRec);
                     // The checker sees every record in file order, so it compares each record with

@@ -40,4 +40,17 @@ class REDFileDecoderTest {
 		assertEquals(2, veh.getVehicleClass());
 		assertEquals(10, run.vehicles.get(1).getLocId());
 	}
+
+	/** Lanes numbered 1 and 3, and an empty line after the vehicle lines. */
+	@Test
+	void gappedLaneNumbersAndEmptyLine() throws Exception {
+		File f = new File(dir, "site.red");
+		Files.write(f.toPath(), Arrays.asList("site.red", "STATENS", "FARTSTAVLE", " EV ", "P", "DR7", "Datarec", "Info", "Date", "DATA",
+			"Felt\t1\t3", "Fra\tA\tB", "Fart\t80\t80", "Type\tTid\tFelt",
+			"L\t17.05.2023 08:12:34\t3\t97.5\t97\t12.5\t3.0\t0\t0\t20013\t1\t55\t0",
+			""));
+		DecoderRun run = DecoderRun.run("aadi_red", null, f, DecoderRun.station(3));
+		assertEquals(1, run.vehicles.size());
+		assertEquals(12, run.vehicles.get(0).getLocId());
+	}
 }
