@@ -222,6 +222,18 @@ public class CRDReader extends TrafficFileDecoder
 		rescue_DDL_Cars=_rescue_DDL_Cars;
 		rescue_DDL_CVs=_rescue_DDL_CVs;
 		locid=_locid;
+		versionFormat=4;
+		V3_TOTAL_LOGGED=0;
+		V3_TOTAL_COUNTED=0;
+		m_Tally=null;
+		m_LastVehicle=null;
+		pendingLine=null;
+		ddlCount=0;
+		cvClassErrors=0;
+		cvWeightErrors=0;
+		carErrors=0;
+		storageErrors=0;
+		ddlRescueCount=0;
 		// Calibration and the fields below belong to this reader instance, so one instance should
 		// not decode two files at once.
 		getCalibration().putAll(cal);
@@ -274,7 +286,7 @@ public class CRDReader extends TrafficFileDecoder
 			}
 			
 		}
-		while(reader.ready())
+		while(reader.ready() || pendingLine!=null)
 		{
 			lineType=next(reader,usecrp,forwarder);
 		}
@@ -287,6 +299,7 @@ public class CRDReader extends TrafficFileDecoder
 	private int V3_TOTAL_LOGGED = 0;
 	private int V3_TOTAL_COUNTED = 0;
 	private String FLastLine;
+	private String pendingLine = null;
 	private VehiclePlusRaw m_LastVehicle = null;
 	private CulwayRawTallyRec m_Tally = null;
 	
@@ -532,7 +545,8 @@ public class CRDReader extends TrafficFileDecoder
 	*/ 
 	private char next(NextLineProducer reader, boolean usesCRPFiles, CRDRecordForwarder forwarder) throws Exception
 	{
-		FLastLine = reader.readLine();
+		FLastLine = pendingLine != null ? pendingLine : reader.readLine();
+		pendingLine = null;
 		if (FLastLine != null)
 		{
 			try
@@ -753,9 +767,8 @@ public class CRDReader extends TrafficFileDecoder
 							
 							SLCStrainDumpRec currentstraindump =new SLCStrainDumpRec(m_LastVehicle.vehicle);
 							// All consecutive '!' lines are gathered into one dump, and unreadable
-							// lines are skipped. The line after the dump is read but never
-							// handled, so that record is lost. The break lets the method return
-							// EOL_MARKER.
+							// lines are skipped. The line after the dump is kept and handled by
+							// the next call. The break lets the method return EOL_MARKER.
 							while (FLastLine != null && FLastLine.length() > 0 && FLastLine.charAt(0)=='!')
 							{
 								try
@@ -768,6 +781,7 @@ public class CRDReader extends TrafficFileDecoder
 	
 								FLastLine = reader.readLine();
 							}
+							pendingLine = FLastLine;
 							forwarder.forwardStrainDump(currentstraindump);
 							break;
 							
@@ -1011,6 +1025,7 @@ public class CRDReader extends TrafficFileDecoder
 		// tally records in file order
 		public final List<CulwayRawTallyRec> tallies=new ArrayList<>();
 		private long lastTallyTime=0;
+		private boolean v3=false;
 		public CRDVehicleRec getVehicleRec(long absoluteTime)
 		{
 			for (CRDVehicleRec s:vehicles)
@@ -1032,6 +1047,7 @@ public class CRDReader extends TrafficFileDecoder
 		}
 		private void addTly3(String line) throws Exception
 		{
+			v3=true;
 			currentTallyIndex++;
 			CulwayRawTallyRec tallyrec=new CulwayRawTallyRecV3(line,0,0);			
 			tallies.add(tallyrec);
@@ -1040,7 +1056,7 @@ public class CRDReader extends TrafficFileDecoder
 		}
 		private void addVeh(String line) throws Exception
 		{
-			CRDVehicleRec vehrec=new CRDVehicleRec(line);
+			CRDVehicleRec vehrec=v3?new CRDVehicleRecV3(line):new CRDVehicleRec(line);
 			// The tally time plus one hour is the base for vehicle offsets, as in
 			// convertVehicleRec. Vehicles before any tally use a base of 0.
 			vehrec.absoluteTime=lastTallyTime+TimeUtils.MSEC_IN_HOUR+vehrec.LoggerTime;

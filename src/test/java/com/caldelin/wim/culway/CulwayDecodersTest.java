@@ -67,6 +67,24 @@ class CulwayDecodersTest {
 		assertEquals(7, veh.getLocId());
 	}
 
+	/** The vehicle line that follows a strain dump ('!' lines) of the previous vehicle is decoded too. */
+	@Test
+	void crdVehicleAfterStrainDump() throws Exception {
+		File f = new File(dir, "ABC0517.crd");
+		Files.write(f.toPath(), Arrays.asList(
+			"\"230517 0800 Bridge st, SC=ABC,LD=1N,IL=2.0,SE=0.01,PW=1,ST=1",
+			"\"230517 0800 CULWAY V4.19 #FFFF",
+			"{23051709  " + "00000000" + "00" + "000000000000" + "05" + "00" + "00" + "00" + "01" + "00",
+			"$<R8g027d" + "7d2F<P",
+			"!0000",
+			"$<R8g027d" + "7d2F<P"));
+		TrafficFileDecoder decoder = DecoderRun.decoder(DecoderRun.info("crd"), null, f);
+		TrafficMonitoringStation site = decoder.createStation(f);
+
+		DecoderRun run = DecoderRun.run(decoder, site);
+		assertEquals(2, run.vehicles.size());
+	}
+
 	/** A DCD vehicle record: time, speed, axles and groups, group masses, spacings, groups, codes, ESA, class. */
 	@Test
 	void dcdVehicleRecord() throws Exception {
