@@ -150,7 +150,7 @@ public class CulwayDDLRec
 	public boolean isCarError()
 	{
 		if (message != null)
-			return message.equals("*6 CAR"); // This needs to be dehardcoded and configurable.
+			return !noError && tallyError == 6 && message.equals("CAR"); // This needs to be dehardcoded and configurable.
 		else
 			return false;
 	}
