@@ -137,7 +137,7 @@ public String format(Vehicle vehicle) throws Exception
 
 		}
 		else
-			res.append(" 99");
+			res.append("99");
 		// Speed is written unsigned and right-aligned in four columns; a speed of 4 or more digits
 		// gets no padding.
 		String speed = speed_fm.format(Math.abs(vehicle.getSpeed()));
