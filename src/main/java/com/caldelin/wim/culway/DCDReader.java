@@ -103,7 +103,7 @@ public class DCDReader extends TrafficFileDecoder {
         reader.join(new DCDVehicleConsumer(vehicles, tallies));
         try {
             reader.init(site, new TProperties());
-            reader.produce();
+            reader.doProduce(filename);
         }
         finally {
             reader.close();
