@@ -40,7 +40,7 @@ public class DDLInterpreter {
         // same axle count on both sensors
         if (ddl.S2 == ddl.S1) {
             if (numAxles() == 2) {
-                return (axleLength(1) > 3.2);
+                return (axleLength(1) / 1000 > 3.2);
             } else {
                 return (axleMass(0) >= BASE_MASS);
             }
