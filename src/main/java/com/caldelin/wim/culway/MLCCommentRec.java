@@ -27,7 +27,7 @@ public class MLCCommentRec extends WimnetComment {
 		if (s.charAt(1) == '0')
 			s = s.charAt(0) + "20" + s.substring(1);		
 		
-		Date m_Date = format.parse(s.substring(1, "yyyy/MM/dd HH:mm".length()));
+		Date m_Date = format.parse(s.substring(1, 1 + "yyyy/MM/dd HH:mm".length()));
 		
 		super.setTime(m_Date.getTime());
 		// Valid only if the Multilane CULWAY banner appears after the first character.
