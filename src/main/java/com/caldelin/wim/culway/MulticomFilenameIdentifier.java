@@ -92,10 +92,12 @@ public class MulticomFilenameIdentifier extends SiteFromFileIdentifier {
 	public static MulticomFilename newFilename(String fileName, String multiComStationFieldOption)throws Exception{
 		MulticomFilename result = new MulticomFilename(fileName);
 		
-		// Every digit of the option, for example "12", tags that field as StationID in addition to
-		// the default field 1. A digit above 3 throws.
+		// Every digit of the option, for example "12", tags that field as StationID; without an
+		// option, field 1 is the station ID. A digit above 3 throws.
 		if(multiComStationFieldOption != null) for (int i = 0; i < multiComStationFieldOption.length(); i++)
 			result.setStationIDField( Integer.parseInt(multiComStationFieldOption.substring(i, i + 1)));
+		else
+			result.setStationIDField(1);
 		
 		return result;
 		}
