@@ -88,7 +88,7 @@ public class StandardVehicleReport extends VehicleFilter {
     public StandardVehicleClassReport getClassReport(int vehclass) {
         // Class 13 is in range, so it goes straight to the error slot just like out-of-range
         // classes do.
-        if (vehclass > numberOfClasses() || vehclass < 1) return getErrorClassReport(0);
+        if (vehclass > numberOfClasses() || vehclass < 1) return summaryReports[numberOfClasses()-1];
         return summaryReports[vehclass-1];
     }
     
