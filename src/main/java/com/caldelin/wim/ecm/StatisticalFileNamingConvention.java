@@ -162,7 +162,7 @@ public class StatisticalFileNamingConvention extends FileNamingConvention implem
     public static File[] getStatFiles(File WIMFile) throws Exception{
         // Searches from 1 January 1980 up to a year after now, so every STAT file in the WIM
         // file's folder that parses is returned.
-        return getStatFiles(WIMFile, TimeUtils.newCalendar(1980, 0, 1).getTimeInMillis(), TimeUtils.newCalendar(TimeUtils.now(true)).getTimeInMillis() + TimeUtils.MSEC_IN_YEAR);
+        return StatFilenameFilter.listAndSort(WIMFile.getParentFile(), TimeUtils.newCalendar(1980, 0, 1).getTimeInMillis(), TimeUtils.newCalendar(TimeUtils.now(true)).getTimeInMillis() + TimeUtils.MSEC_IN_YEAR, null);
     }    
 
     public static long[] checkForMissingDays(long[] fromToTimes, File[] statFiles,int cpu, String timezone) throws Exception{
@@ -212,15 +212,17 @@ public class StatisticalFileNamingConvention extends FileNamingConvention implem
         currentCalendar.setTimeInMillis(startDayMidnight.getTimeInMillis());
         // If rounding in daysDifference makes the loop run more times than this length, the index
         // write below goes out of bounds.
-        StatisticalFileNamingConvention[] requiredStatFiles = new StatisticalFileNamingConvention[daysDiff];
+        StatisticalFileNamingConvention[] requiredStatFiles = new StatisticalFileNamingConvention[daysDiff + 1];
         int index = 0; 
         while ((currentCalendar.getTimeInMillis() < endDayMidnight.getTimeInMillis())){
             currentCalendar.add(GregorianCalendar.DAY_OF_MONTH, 1);
             for (int i = 0; i < statFileNames.size(); i++){
-                // The year of the day being checked is used, so a file downloaded in January can
-                // still match a December day in the same year only when the dates line up.
-                long fileCollectionDate = statFileNames.get(i).getCollectionDate(currentCalendar.get(GregorianCalendar.YEAR),timezone);
-                if (fileCollectionDate == currentCalendar.getTimeInMillis()){
+                // The year of the day being checked and the year after are tried, so a file downloaded
+                // in January can match a December day of the previous year.
+                int checkYear = currentCalendar.get(GregorianCalendar.YEAR);
+                long fileCollectionDate = statFileNames.get(i).getCollectionDate(checkYear,timezone);
+                long nextYearCollectionDate = statFileNames.get(i).getCollectionDate(checkYear + 1,timezone);
+                if (fileCollectionDate == currentCalendar.getTimeInMillis() || nextYearCollectionDate == currentCalendar.getTimeInMillis()){
                     requiredStatFiles[index] = statFileNames.get(i);
                     break;
 
@@ -332,9 +334,10 @@ public class StatisticalFileNamingConvention extends FileNamingConvention implem
         // if no files are found, an array of length 0 is returned.
         // toTime is exclusive
         public static File[] listAndSort(File folder, long fromTime, long toTime,String timezone){
-            // Every file's collection date is placed in the year of fromTime, so a range crossing
-            // New Year only matches files dated in the year it starts.
+            // Each file's collection date is tried in every year from that of fromTime to the year
+            // after toTime, so files downloaded after New Year are still matched.
             int year = TimeUtils.getYear(fromTime);
+            int lastYear = TimeUtils.getYear(toTime) + 1;
             File[] files = folder.listFiles();
             ArrayList<StatisticalFileNamingConvention> fileNames = new ArrayList<StatisticalFileNamingConvention>();
             for (File f:files){
@@ -342,9 +345,13 @@ public class StatisticalFileNamingConvention extends FileNamingConvention implem
                     StatisticalFileNamingConvention fnc = new StatisticalFileNamingConvention();
                     try{
                         fnc.fromStatFile(f.getName());
-                        long collectionDate = fnc.getCollectionDate(year,timezone);
-                        if ((collectionDate >= fromTime) && (collectionDate < toTime))
-                            fileNames.add(fnc);
+                        for (int y = year; y <= lastYear; y++){
+                            long collectionDate = fnc.getCollectionDate(y,timezone);
+                            if ((collectionDate >= fromTime) && (collectionDate < toTime)){
+                                fileNames.add(fnc);
+                                break;
+                            }
+                        }
                     } catch(Exception e){
                         // ignore names that are not recognised as STAT files
                     }

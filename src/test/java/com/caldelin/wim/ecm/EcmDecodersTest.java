@@ -129,4 +129,30 @@ class EcmDecodersTest {
 		assertEquals(3.048, veh.getAxle(1).getSpacing(), 1e-9);
 		assertEquals(10, run.vehicles.get(1).getLocId());
 	}
+
+	/**
+	 * A decompressed file whose first vehicle is on 30 December finds the STAT file downloaded on
+	 * 2 January that covers 31 December (2 days since collection).
+	 */
+	@Test
+	void wimFileFindsStatFileDownloadedAfterNewYear() throws Exception {
+		List<String> lines = new ArrayList<String>(Arrays.asList(
+			"Main road", "V1.0, 11 0  00", "00 01 00 00 00 00 00 00", "", "", "", "", "",
+			"0012 0034 23 12 31 23 59 00"));
+		for (int hr = 0; hr < 24 * 4; hr++) {
+			lines.add("0,0,0,0,0,0,0,");
+		}
+		Files.write(new File(dir, "F1220102.034").toPath(), lines);
+		File f = new File(dir, "23123001.DEC");
+		Files.write(f.toPath(), Arrays.asList(
+			"Main road",
+			"",
+			"110 100 120 130 140 150 410 510 700 900 1110 2100 2110",
+			"",
+			"MO DA YE HO MI SE A1 LN CA SPEE TWT1 DTB1 WT11",
+			"",
+			"12 30 23 08 12 34 2 1 5 60 100 0 45 1000 78"));
+
+		assertEquals("34", DecoderRun.decoder(DecoderRun.info("ecm_t"), null, f).createStation(f).getClientID());
+	}
 }
