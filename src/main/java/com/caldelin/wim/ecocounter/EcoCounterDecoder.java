@@ -40,8 +40,8 @@ public class EcoCounterDecoder extends TrafficFileDecoder {
     }
 
     /**
-     * Groups rows into hours: a new hourly record is only started by a row whose minute is 0, so
-     * rows before the first such row would hit a null current hour.
+     * Groups rows into hours: a new hourly record is started by a row whose minute is 0, or by the
+     * first row, whose hour is then taken from that row's own hour.
      */
     private List<HourlyTallyRecord> toTrafficServerTallies(EcoCounterDataFile data) {
         int channelsWithClassData = data.getChannelsWithClasses();
@@ -49,8 +49,9 @@ public class EcoCounterDecoder extends TrafficFileDecoder {
         HourlyTallyRecord.HourlyChannelTally hct;
         HourlyTallyRecord currentHour = null;
         for (EcoCounterRec rec : data.records) {
-            if (rec.isStartOfHour()) {
-                currentHour = new HourlyTallyRecord(rec.dateTime.getTimeInMillis(), 1, channelsWithClassData, data.subPeriodMins);
+            if (rec.isStartOfHour() || currentHour == null) {
+                long hourStart = rec.dateTime.getTimeInMillis() - rec.dateTime.minute * 60_000L;
+                currentHour = new HourlyTallyRecord(hourStart, 1, channelsWithClassData, data.subPeriodMins);
                 result.add(currentHour);
             }
             // Every classified channel reports two class tallies.

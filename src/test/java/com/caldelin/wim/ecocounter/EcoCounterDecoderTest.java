@@ -50,4 +50,25 @@ class EcoCounterDecoderTest {
 		assertEquals(3, north.getVehClassCount(1));
 		assertEquals(0, north.getVehCount());
 	}
+
+	/** An export that starts mid-hour: its first rows make the tally of that hour. */
+	@Test
+	void exportStartingMidHour() throws Exception {
+		File f = new File(dir, "eco.csv");
+		Files.write(f.toPath(), Arrays.asList(
+			"Time,South x OTH",
+			"5/17/2023 8:30,20",
+			"5/17/2023 8:45,10",
+			"5/17/2023 9:00,5"));
+		TrafficMonitoringStation site = new TrafficMonitoringStation(0);
+		site.addPosition(11, 1, 1, 1, 5).setMainFrontRamp(LanePurpose.mainlane);
+
+		DecoderRun run = DecoderRun.run("ecoc_a", null, f, site);
+		WimnetTally first = null;
+		for (WimnetTally t : run.tallies) {
+			if (!t.isSubPeriod() && first == null) first = t;
+		}
+		assertEquals(TimeUtils.newCalendar(2023, 4, 17, 8, 0, 0, 0).getTimeInMillis(), first.getTime());
+		assertEquals(30, first.getVehCount());
+	}
 }
