@@ -318,9 +318,8 @@ public class FHWAC4Formatter {
 
         //Weights, with spacings in between (where appropriate)
         FHWACardRecord.formatInt((int) Math.round(rec.Masses[0]), 3, PADDING_CHAR, result);
-        // This loops over the whole Masses array, not NumberOfAxles, so unused slots are written
-        // too, as zero or whatever they hold.
-        for (int i = 1; i < rec.Masses.length; i++) {
+        // This loops over NumberOfAxles, so unused slots of the Masses array are not written.
+        for (int i = 1; i < rec.NumberOfAxles; i++) {
             FHWACardRecord.formatInt((int) Math.round(rec.Spacings[i]), 3, PADDING_CHAR, result);
             FHWACardRecord.formatInt((int) Math.round(rec.Masses[i]), 3, PADDING_CHAR, result);
         }
@@ -499,7 +498,7 @@ public class FHWAC4Formatter {
         FHWACardRecord.formatInt((int) Math.round(rec.Masses[0] * KG_TO_HUNDREDLBS), 5, PADDING_CHAR, result);
 
         for (int i = 1; i < rec.Masses.length; i++) {
-            FHWACardRecord.formatInt((int) Math.round(rec.Spacings[i] * TO_FEET), 4, PADDING_CHAR, result);
+            FHWACardRecord.formatInt((int) Math.round(rec.Spacings[i] / TO_FEET), 4, PADDING_CHAR, result);
             FHWACardRecord.formatInt((int) Math.round(rec.Masses[i] * KG_TO_HUNDREDLBS), 5, PADDING_CHAR, result);
         }
 

@@ -261,7 +261,7 @@ public class FHWAC4Reader extends TrafficFileDecoder {
 		double total = result.Masses[0];
 		for (int i = 1; i < result.NumberOfAxles && i < result.Masses.length; i++) {
 			int start = 39 + (i - 1) * 9;
-			result.Spacings[i] = FHWACardRecord.getInteger(value, start, start + 4) / formatter.TO_FEET;
+			result.Spacings[i] = FHWACardRecord.getInteger(value, start, start + 4) * formatter.TO_FEET;
 			result.Masses[i] = FHWACardRecord.getInteger(value, start + 4, start + 9) / formatter.KG_TO_HUNDREDLBS;
 			total += result.Masses[i];
 		}

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The TMG 2001 weight ('W') card of the vehicle export of an FHWA submittal: the writer is set up
+ * The TMG 2001 and 2013 weight ('W') cards of the vehicle export of an FHWA submittal: the writer is set up
  * with the submittal's properties and fed the vehicles of the station.
  */
 class FHWAC7WriterTest
@@ -64,5 +64,34 @@ class FHWAC7WriterTest
 		assertEquals(9, back.getVehicleClass());
 		assertEquals(5, back.numberOfAxles());
 		assertEquals(9.1, back.getAxle(3).getSpacing(), 1e-9);
+	}
+
+	/** The 2013 card writes spacings in tenths of feet: 3.048 m is 100, and it reads back as 3.048 m. */
+	@Test
+	void writes2013SpacingsInTenthsOfFeet(@TempDir File dir) throws Exception
+	{
+		TrafficMonitoringStation stn = new TrafficMonitoringStation(0);
+		stn.setClientID("123");
+		stn.setState("6");
+		stn.addPosition(101, 1, 1, 1, 5);
+		new TMGSiteNavigator(stn).setDirectionLane(0, 1, 1);
+		long hour = TimeUtils.newCalendar(2023, 4, 17, 8, 0, 0, 0).getTimeInMillis();
+		File out = new File(dir, "06000123.wgt");
+		Properties props = new Properties();
+		props.setProperty("tmgversion", "2013");
+		FHWAC7Writer writer = new FHWAC7Writer();
+		writer.setAddress(out.getAbsolutePath());
+		writer.init(stn, props);
+		writer.consume(vehicle(hour + 60000, 9, 97, 5.4, 0, 8.1, 3.048));
+		writer.close();
+
+		String line = Files.readAllLines(out.toPath()).get(0);
+		assertEquals("100", line.substring(39, 43).trim());
+
+		FHWAC7Reader reader = new FHWAC7Reader();
+		reader.setConfig("vv_2013");
+		List<WimnetObject> records = new ArrayList<WimnetObject>();
+		reader.load(out, records);
+		assertEquals(3.048, ((Vehicle) records.get(0)).getAxle(1).getSpacing(), 1e-9);
 	}
 }
