@@ -295,6 +295,7 @@ public class FHWAC7Reader extends FHWAC4Reader
 		FHWAC4Reader[] readers = new FHWAC4Reader[2];
 
 		readers[0] = createWGTReader();
+		if (isNewFormat().isNewVersion()) readers[0].addFakeMSecsToVBV = addFakeMSecsToVBV;
 		readers[1] = createCLSReader();
 
 		// The station comes from the class file first and from the weight file only if that fails
