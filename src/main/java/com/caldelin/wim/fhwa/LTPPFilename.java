@@ -70,25 +70,28 @@ public class LTPPFilename {
 		else
 		if((value >= '1') && (value <= '9'))
 		{
-			// '1' to '9' give 1 to 9 and 'A' to 'Z' give 11 to 36, so 'C' is 13.
+			// '1' to '9' give 1 to 9 and 'A' to 'Z' give 10 to 35, so 'C' is 12.
 			return (int)(value - 49		+	1);
 		}
 		else
 		if((value >= 'A') && (value <= 'Z'))
 		{
-			return (int)(value - 65		+ 11	);
+			return (int)(value - 65		+ 10	);
 		}
 		else
 			throw new ArithmeticException();
 	}
 	private char convertMonthAndDay(int value) throws ArithmeticException
 	{
-		// Values of 0 or less encode as '0' and 1 to 9 as a digit. Anything of 10 or more throws.
+		// Values of 0 or less encode as '0', 1 to 9 as a digit and 10 to 35 as 'A' to 'Z'. Anything larger throws.
 		if(value <= 0)
 			return '0';
 		else
 		if(value < 10)
 			return Character.forDigit(value, 10);
+		else
+		if(value <= 35)
+			return (char)('A' + value - 10);
 		else
 			throw new ArithmeticException();
 	}
@@ -97,7 +100,7 @@ public class LTPPFilename {
 		int[] result = new int[2];
 		int myMonth = convertMonthAndDayChar(monthCode);
 		// Month values 1 to 12 use the 1954 year base. Values of 13 or more have 12 subtracted and
-		// use the 1990 base, so month code 'C' (13) means January on the 1990 base.
+		// use the 1990 base, so month code 'D' (13) means January on the 1990 base.
 		boolean firstHalfOfYears = (myMonth < 13); 
 		result[0] = myMonth - (firstHalfOfYears ? 0 : 12);
 		result[1] = convertYearChar(yearCode, firstHalfOfYears);
@@ -115,7 +118,8 @@ public class LTPPFilename {
 	public void set(LTPPFileDataType dt,String siteId, int year, int month, int day)
 	{
 		// siteId needs at least 6 characters: 2 for the state code, then 4 for the SHRP id.
-		// dataType is left unchanged.
+		// dataType is taken from dt.
+		dataType = dt.name().charAt(0);
 		stateCode[0] = siteId.charAt(0);
 		stateCode[1] = siteId.charAt(1);
 		SHRP_ID[0] = siteId.charAt(2);
