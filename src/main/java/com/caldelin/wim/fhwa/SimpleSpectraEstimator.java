@@ -15,17 +15,20 @@ public void estimate(FHWA2002dgLoadSpectraResult result){
 	double[][][] avg_spectra = new double[4][10][FHWA2002dgLoadSpectraResult.INCREMENTS];
 	
 	System.out.println("SimpleSpectraEstimator said PLEASE FIX ME");
+	int observedmonths=0;
 	for (int month=0;month<12;month++){
+	 if (result.countInMonth(month)==0) continue;
+	 observedmonths++;
 
 	 for (int groupid=0;groupid<4;groupid++){
   
 		 for (int classid=4;classid<14;classid++){
    
-		       // Every month overwrites the same slots, so the spectra kept afterwards are those
-		       // of month 11.
+		       // The spectra of the months with observations are summed here and divided
+		       // by the number of those months when filling.
 		       double[] currentspectra=result.getGroup(groupid).get(month, classid);
 		       for (int inc=0;inc<FHWA2002dgLoadSpectraResult.INCREMENTS;inc++){
-		  	    avg_spectra[groupid][classid-4][inc]=currentspectra[inc];
+		  	    avg_spectra[groupid][classid-4][inc]+=currentspectra[inc];
 
 		       }//for inc
 
@@ -37,13 +40,13 @@ public void estimate(FHWA2002dgLoadSpectraResult result){
 for (int month=0;month<12;month++){
 	
 	//if there are no observations in this month
-	  if (result.countInMonth(month)==0){
+	  if (result.countInMonth(month)==0 && observedmonths>0){
        
 	    for (int classid=4;classid<14;classid++){
 	    for (int groupid=0;groupid<4;groupid++){
 	    	        for (int inc=0;inc<FHWA2002dgLoadSpectraResult.INCREMENTS;inc++){		    	
 			  			
-		    	        result.getGroup(groupid).set(month,classid,inc,avg_spectra[groupid][classid-4][inc]);
+		    	        result.getGroup(groupid).set(month,classid,inc,avg_spectra[groupid][classid-4][inc]/observedmonths);
 			  	    
 			    		
 	               }//for inc
