@@ -41,6 +41,7 @@ public class TMG2022MotorizedSiteFormatter extends TMGSiteFormatter {
                     print(year, pw);
                     print(HPMSRoadFunctionalClass.getTMASID(site.getFunctionalClassification()), pw);
                     print(site.getNumberOfLanesInDirection(idx)[0], pw);
+                    pw.println();
                 }
             }
         } finally {
