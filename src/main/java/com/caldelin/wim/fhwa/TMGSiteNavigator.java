@@ -234,10 +234,11 @@ public class TMGSiteNavigator {
 
 	public void assignStationCodes(FHWACardRecord rec, boolean includeLaneOfTravel) {
 		// PERFORMANCE: cache all these calculated values between calls
-		if (lastStationCode.locid != rec.getLocId()) {
+		if (!lastStationCode.valid || lastStationCode.locid != rec.getLocId()) {
 			for (int stationindex = 0; stationindex < site.size(); stationindex++) {
 				if (site.getPosition(stationindex).getId() == rec.getLocId()) {
 					lastStationCode.locid = rec.getLocId();
+					lastStationCode.valid = true;
 					lastStationCode.stateCode = getFIPSStateCode();
 					lastStationCode.stationID = get2001StationID();
 					lastStationCode.funcClass = getFunctionalClassification();
@@ -252,7 +253,7 @@ public class TMGSiteNavigator {
 			}
 		}
 		// Also true when the scan found no match, so an unknown locid leaves rec unchanged.
-		if (lastStationCode.locid != rec.getLocId())
+		if (!lastStationCode.valid || lastStationCode.locid != rec.getLocId())
 			// We can't assign station codes if we can't find the locid
 			return;
 		rec.setStateCode(lastStationCode.stateCode);
@@ -265,6 +266,7 @@ public class TMGSiteNavigator {
 	}
 
 	private static class CachedLastStationCodeInfo {
+		public boolean valid;
 		public int locid;
 		public int stateCode;
 		public String stationID;
