@@ -34,8 +34,10 @@ public class GR51Consumer extends VehicleConsumer {
 	@Override
 	protected void beforeClose() throws Exception {
 		this.emulator.close();
-		// Starts at 1 so the BEGIN line is not repeated; beforeClose assumes at least one record
-		// arrived, or headers is null.
+		// Starts at 1 so the BEGIN line is not repeated; if no record arrived, headers is null
+		// and nothing is written.
+		if (headers == null)
+			return;
 		for (int i = 1; i < headers.length; i++) 
 			super.println(headers[i]);
 		super.println(ending);
