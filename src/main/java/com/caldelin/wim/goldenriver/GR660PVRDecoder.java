@@ -114,7 +114,7 @@ public class GR660PVRDecoder {
 			// Header lines start with '*'; parsing of metadata stops at HEAD or the first other
 			// line, which is then read as a vehicle.
 			if (line.charAt(0) != '*') {
-				return;
+				break;
 			} else {
 				Marksman660_TextReader.HeaderFieldInfo hinfo = Marksman660_TextReader.parseHeaderFieldInfo(line);
 				if (hinfo != null) {
