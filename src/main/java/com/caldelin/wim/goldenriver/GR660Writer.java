@@ -67,7 +67,7 @@ public class GR660Writer {
 		for (int lane = data.minLane; lane < data.maxLane+1; lane++) {
 			talliesAtTime[lane-data.minLane] = rec.laneData.get(lane);
 		}
-		SimpleDateFormat recordDateFormat = TimeUtils.simpleDateFormat(options.getDateFormat() + " kkmm");
+		SimpleDateFormat recordDateFormat = TimeUtils.simpleDateFormat(options.getDateFormat());
 		String[][] result = new String[talliesAtTime.length][data.header.getLengthbinsM().length-1];
 		for (int id = 0; id < talliesAtTime.length; id++) {
 			// Length bins are numbered from 1 in the output, one per gap between cutoff lengths.
@@ -94,7 +94,12 @@ public class GR660Writer {
 	
 	private String formatSpeedRecord(long date,int lengthID,int channel,int[] speedCounts,SimpleDateFormat recordDateFormat) {
 		// The time printed is the end of the hour, one hour after the record's start.
-		StringBuilder result = new StringBuilder(recordDateFormat.format(new Date(date+TimeUtils.MSEC_IN_HOUR)));
+		// The date printed is the record's start day, so the last hour of a day shows as 2400 on that day.
+		SimpleDateFormat endTimeFormat = (SimpleDateFormat) recordDateFormat.clone();
+		endTimeFormat.applyPattern("kkmm");
+		StringBuilder result = new StringBuilder(recordDateFormat.format(new Date(date)));
+		result.append(' ');
+		result.append(endTimeFormat.format(new Date(date+TimeUtils.MSEC_IN_HOUR)));
 		result.append(' ');
 		result.append(channel);
 		result.append(" 00 ");
