@@ -149,7 +149,8 @@ public class GR69Writer {
 	}
 	
 	private DecimalFormat recordValueFormat = new DecimalFormat("0000");
-	private SimpleDateFormat recordDateFormat = TimeUtils.simpleDateFormat("yyMMdd kkmm");
+	private SimpleDateFormat recordDateFormat = TimeUtils.simpleDateFormat("yyMMdd ");
+	private SimpleDateFormat recordHourFormat = TimeUtils.simpleDateFormat("kkmm");
 	/**
 	 * Makes a single record for one hour.
 	 * 
@@ -161,7 +162,8 @@ public class GR69Writer {
 	 */
 	public String[] formatRecord(long date, int lane, int[] speeds, int[] classes) {
 		StringBuilder classRecord = new StringBuilder(
-				recordDateFormat.format(new Date(date+TimeUtils.MSEC_IN_HOUR)));
+				recordDateFormat.format(new Date(date))
+				+ recordHourFormat.format(new Date(date+TimeUtils.MSEC_IN_HOUR)));
 
 		classRecord.append(' ');
 		classRecord.append(lane);
