@@ -415,9 +415,9 @@ public class GR_TextHeaderRec
         if (!lengthinfo) return false;
         if (this.lengthbinsM==null) return false;
         if (lengthbinsM.length<2) return false;
-        // Stores the boundary count, not the bin count, so 5 boundaries give 5 bins here, while
-        // applyLengthBinsAsClass uses 4.
-        target.getLengthTallies().setNumberOfBins(lengthbinsM.length);
+        // Stores the bin count, one less than the boundary count, so 5 boundaries give 4 bins here,
+        // as in applyLengthBinsAsClass.
+        target.getLengthTallies().setNumberOfBins(lengthbinsM.length-1);
         return true;
     }
     
