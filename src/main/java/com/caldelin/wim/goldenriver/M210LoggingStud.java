@@ -85,9 +85,10 @@ public class M210LoggingStud extends TrafficFileDecoder {
                 }
 
                 // Pads the part before the point to three digits, e.g. "01.5" becomes "010.5".
-                // This assumes the point is now at index 2.
+                // The zero goes before the point, or after the third character if the point is later.
                 if (SiteID.length() < 6) {
-                    SiteID = SiteID.substring(0, 3) + "0" + SiteID.substring(3);
+                    int insertAt = Math.min(3, SiteID.indexOf('.'));
+                    SiteID = SiteID.substring(0, insertAt) + "0" + SiteID.substring(insertAt);
                 }
                 return SiteID;
             }
@@ -186,14 +187,11 @@ public class M210LoggingStud extends TrafficFileDecoder {
         }
 
         result.minute = time[1];
-        // Only a three-part time goes through the AM/PM conversion. A two-part "h:m" is taken as a
-        // 24-hour hour, even when an AM/PM suffix is present.
+        // Both "h:m" and "h:m:s" go through the AM/PM conversion; seconds are set only when present.
         if (time.length > 2) {
             result.second = time[2];
-            am_pm.setHour(time[0], result);
-        } else {
-            result.hour = time[0];
         }
+        am_pm.setHour(time[0], result);
         result.reCompute();
     }
 

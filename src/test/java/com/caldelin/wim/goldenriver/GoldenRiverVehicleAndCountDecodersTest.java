@@ -54,6 +54,19 @@ class GoldenRiverVehicleAndCountDecodersTest {
 		assertEquals(40, run.tallies.get(0).getLocId());
 	}
 
+	/** Rows with "h:m AM|PM" times: 1:00 PM is the hour from 13:00. */
+	@Test
+	void m210HourlyCountsWithAmPm() throws Exception {
+		File f = new File(dir, "1234_20230517.csv");
+		Files.write(f.toPath(), Arrays.asList(
+			"Site,ABC,", "Location,Main Rd, Suburbia,", "Heading,North,", "Lane,1,", "Serial Number,1234,", "x", "y",
+			"17/05/2023 12:00 AM,12", "17/05/2023 1:00 PM,8"));
+		DecoderRun run = DecoderRun.run("grm210", null, f, northLane());
+		assertEquals(2, run.tallies.size());
+		assertEquals(time(13, 0, 0, 0), run.tallies.get(1).getTime());
+		assertEquals(8, run.tallies.get(1).getVehCount());
+	}
+
 	/** Vehicle rows from row 4: number, d/m/y, time, hundredths, speed, length, direction, category. */
 	@Test
 	void m500SpreadsheetVehicles() throws Exception {
