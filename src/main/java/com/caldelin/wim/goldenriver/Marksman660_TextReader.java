@@ -218,8 +218,8 @@ public class Marksman660_TextReader extends TrafficFileDecoder {
 	
 	private void readSpeedByLengthRec(String value, GR_TextSpeedByLengthRec result, GR_TextHeaderRec header) throws Exception {
 		readRecIndex(value, result);
-		// The loop runs over the class count rather than the speed bin count.
-		for (int s=0; s<header.getNumberofclasses(); s++) {
+		// The loop runs over the speed bin count.
+		for (int s=0; s<result.bins.length; s++) {
 			final String sp = value.substring(20 + s * 5, 24 + s * 5);
 			result.bins[s] = Integer.parseInt(sp);
 		}
@@ -353,9 +353,8 @@ public class Marksman660_TextReader extends TrafficFileDecoder {
 			return results;
 		} else for (int i=0;i<rec.length;i++) {
 			if (rec[i] instanceof GR_TextClassRec) {
-				// results holds one tally here, so a class record after position 0 would index
-				// past the end.
-				convert((GR_TextClassRec)rec[i], header, results[i]);
+				// Class counts always go to the group's first tally, whatever the record position.
+				convert((GR_TextClassRec)rec[i], header, results[0]);
 			} else if (rec[i] instanceof GR_TextVolumeCountRec) {
 				GR_TextVolumeCountRec vcr = (GR_TextVolumeCountRec)rec[i];
 				for (int hour=0; hour<vcr.numberOfHours; hour++) {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.caldelin.wim.DecoderRun;
 import com.wellalin.traffic.common.TimeUtils;
+import com.wellalin.traffic.common.TrafficMonitoringStation;
 import com.wellalin.traffic.common.WimnetTally;
 
 import java.io.File;
@@ -48,6 +49,27 @@ class GoldenRiverTextDecodersTest {
 		assertEquals(11, run.tallies.get(1).getLocId());
 	}
 
+	/** Speed by length: one line per length bin with a count per speed bin, here 2 bins against the 6 EUR6 classes. */
+	@Test
+	void marksmanTextSpeedByLengthCounts() throws Exception {
+		File f = new File(dir, "SITE0001.TXT");
+		Files.write(f.toPath(), Arrays.asList(
+			"* SITE = 0001",
+			"* CHANNELS = 1",
+			"* CLASS = EUR6",
+			"* INTSPEC = SPD * LEN",
+			"* SPDBINS = 50 80",
+			"* LENBINS = 0 550 2000",
+			"170523 0900 1 00 01 0010 0002",
+			"170523 0900 1 00 02 0001 0003"));
+		DecoderRun run = DecoderRun.run("gr660_text", null, f, DecoderRun.station(1));
+		assertEquals(1, run.tallies.size());
+		WimnetTally tally = run.tallies.get(0);
+		assertEquals(HOUR_8, tally.getTime());
+		assertEquals(16, tally.getVehCount());
+		assertEquals(5, tally.getVehSpeedCount(1));
+	}
+
 	/**
 	 * A first line, 20 comment lines (the first with dates, road and directions in fixed
 	 * columns), the *BEGIN line, the class and speed headings (speed bin boundaries), then per
@@ -90,5 +112,23 @@ class GoldenRiverTextDecodersTest {
 		assertEquals(65.0, lane1.getAvgSpeed(), 1e-9);
 		assertEquals(11, run.tallies.get(1).getLocId());
 		assertEquals(13, run.tallies.get(1).getVehCount());
+	}
+
+	/** The "69" export stamps the hour from 23:00 as 2400 of the same day. */
+	@Test
+	void archerExportOfTheLastHourOfADay() throws Exception {
+		TrafficMonitoringStation site = DecoderRun.station(1);
+		File f = new File(dir, "SITE0001.69");
+		GR69Consumer export = new GR69Consumer();
+		export.setAddress(f.getAbsolutePath());
+		export.setLocId(site.getPosition(0).getId());
+		export.init(site);
+		WimnetTally tally = new WimnetTally();
+		tally.setTime(TimeUtils.newCalendar(2023, 4, 17, 23, 0, 0, 0).getTimeInMillis());
+		export.consume(tally);
+		export.close();
+
+		List<String> lines = Files.readAllLines(f.toPath());
+		assertTrue(lines.get(3).startsWith("230517 2400 1 "), lines.get(3));
 	}
 }
