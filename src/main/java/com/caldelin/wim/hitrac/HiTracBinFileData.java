@@ -51,6 +51,7 @@ public class HiTracBinFileData {
                 // the loop.
                 htr = new HourlyTallyRecord(0,1,1,recPerHour);
                 map.put(aqmRec.getHour(), htr);                 
+                result.add(htr);
              }
              htr.getCriteriaPollutant().NO2 = htr.getCriteriaPollutant().NO2 + aqmRec.getNO2();
              htr.getCriteriaPollutant().PM10 = htr.getCriteriaPollutant().PM10 + aqmRec.getPm10();
@@ -60,7 +61,7 @@ public class HiTracBinFileData {
     }
     /**
      * Counts AQM records per hour, sums the counts of keys 1..size-2, divides by the number of
-     * hours and subtracts 2. With an empty list the division is by zero and throws.
+     * hours and subtracts 2. With an empty list it returns 0.
      */
     private int getAQMRecordsPerHour(){
         int result = 0;
@@ -72,10 +73,12 @@ public class HiTracBinFileData {
                map.put(aqmRec.getHour(),1);               
            }
         }
-        // Looks up keys by index, so it assumes hours are numbered from 0 without gaps; a missing
-        // hour gives a null and throws on unboxing.
+        // Looks up keys by index; a missing hour counts as zero.
         for(int idx=1; idx<map.size()-1; idx++){
-            result+= map.get(idx).intValue();
+            result+= map.getOrDefault(idx, 0).intValue();
+        }
+        if(map.isEmpty()){
+            return 0;
         }
         
         // Example: 24 hours with 12 records each sum to 22*12=264, then 264/24-2=9.
