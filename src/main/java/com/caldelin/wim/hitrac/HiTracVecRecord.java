@@ -55,8 +55,10 @@ public class HiTracVecRecord extends HiTracVehicleRecordBase implements TrafficF
 		}else {
 			result.setVendorstatus(validity);
 		}
-		// Indexes axle 0 even when axles is 0.
-		result.getAxle(0).setMass(axleWeightKg[0]/1000.0);
+		// Indexes axle 0 only when there is at least one axle.
+		if (axles > 0) {
+			result.getAxle(0).setMass(axleWeightKg[0]/1000.0);
+		}
 		for (int i = 1; i < axles; i++) {
 			result.getAxle(i).setMass(axleWeightKg[i]/1000.0);
 			// Spacing i-1 is stored on axle i as the distance from the previous axle.
