@@ -49,7 +49,7 @@ public class HiTracVehicleRecord extends HiTracVehicleRecordBase implements Traf
 			result.addAxle(axleWeightKg[idx]/1000.0, idx == 0 ? 0 : axleSpacingCm[idx-1]/100.0);
 		}
 		result.setVendorstatus(validity);
-		result.getAxle(0).setMass(axleWeightKg[0]/1000.0);
+		if (axles > 0) result.getAxle(0).setMass(axleWeightKg[0]/1000.0);
 		result.setGrossMass(grossWeightKg/1000.0);
 		result.setLength(lengthCm/100.0);
 		result.setChannel(lane+1);
