@@ -228,8 +228,15 @@ public class IRD50XVehicleRecord implements TimedObject {
   @Override
   public String toString() {
     return vehicleIndexInFile + " " + getSequenceNumber() + " " + getTime()
-        + " " + getErrorCode() + " " + getRecordType() + " " + getLane()
+        + " " + errorCodeText() + " " + getRecordType() + " " + getLane()
         + " " + getNaxles() + " " + getSpeed() + " " + getLength();
+  }
+
+  private String errorCodeText() {
+    int code = fixed1[3];
+    ISincErrorCode[] codes = ISincErrorCode.values();
+    return (code >= 0 && code < codes.length) ? String.valueOf(codes[code])
+        : Integer.toString(code);
   }
 
 }
