@@ -53,6 +53,9 @@ public class IRDTCC540FileReader extends TrafficFileDecoder {
 			if (next == 0x01) { // Main Header Record
 				header = new IRDTCC540HeaderRec();
 				header.read(reader);
+				if (currentTallyRec != null)
+					goForward(currentTallyRec.forceConvert());
+				talliesSinceLastHeader = 0;
 				currentTallyRec = new IRDHourlyTallyRec(null, header, 0);
 
 			} else if (next == 0x09) { // Just do not know
