@@ -106,6 +106,8 @@ class IRDTCC540HeaderRec {
 
 		int value = reader.read();
 		while (value != 60) {
+			if (value == -1)
+				return;
 			value = reader.read();
 
 			// Stops after 292 header bytes, measured from the byte after the record type, without
