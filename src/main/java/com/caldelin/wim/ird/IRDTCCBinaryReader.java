@@ -176,6 +176,9 @@ public class IRDTCCBinaryReader extends TrafficFileDecoder implements TrafficFil
     public void doProduce(String rawFile) throws Exception {
 	File f = new File(rawFile);
 	UBFFileData wholeShebang = load(f, putAllDataIntoFirstLane());
+	if (wholeShebang.error != null) {
+	    forward(wholeShebang.error);
+	}
 
 	// In count-only files where the count is divided by 2, the stored values are treated as axle
 	// counts rather than vehicle counts.
@@ -411,7 +414,7 @@ public class IRDTCCBinaryReader extends TrafficFileDecoder implements TrafficFil
 	    f = new byte[3];
 	}
 	f[0] = b;
-	raf.read(f, 1, 2);
+	raf.read(f, 1, f.length - 1);
 	TimestampSensorActivation sa = new TimestampSensorActivation();
 	sa.from3Bytes(f);
 	result.addTimestampSensorActivation(sa);
@@ -875,8 +878,8 @@ public class IRDTCCBinaryReader extends TrafficFileDecoder implements TrafficFil
 
 		GregorianCalendar gc = period.getCalendar();
 		final HourlyTallyRecord hourlyTally;
-		// a new hourly tally starts at the top of each hour
-		if (gc.get(GregorianCalendar.MINUTE) == 0) {
+		// a new hourly tally starts at the top of each hour, or at the first period
+		if (gc.get(GregorianCalendar.MINUTE) == 0 || !result.hasTallies()) {
 		    hourlyTally = new HourlyTallyRecord(period.intervalTime, 1, stationSetup.header.numberOfActiveLanes, period.recordIntervalMins);
 		    result.hourlyTallyList.add(hourlyTally);
 		} else {
