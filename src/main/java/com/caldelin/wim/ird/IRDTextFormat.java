@@ -116,10 +116,9 @@ public class IRDTextFormat extends TrafficFileDecoder implements TrafficFileDeco
             for (int lane = 0; lane < dim1.length; lane++) {
                 String[] dim2 = StringTool.split(dim1[lane], ',');
                 result.getHourlyChannelTally(lane+1).getHourlySummary().setVehCount(Integer.parseInt(dim2[0].trim()));
-                // The array has one slot per class column, but the loop stops one short, so the
-                // last class stays 0.
+                // The array has one slot per class column, and the loop fills every one of them.
                 int[] classVolumes = new int[dim2.length-1];
-                for (int classes = 0; classes < classVolumes.length-1; classes++) {
+                for (int classes = 0; classes < classVolumes.length; classes++) {
                     classVolumes[classes] = Integer.parseInt(dim2[classes+1].trim());
                 }
                 result.getHourlyChannelTally(lane+1).getHourlySummary().setVehClassCounts(classVolumes, 1);
@@ -162,24 +161,24 @@ public class IRDTextFormat extends TrafficFileDecoder implements TrafficFileDeco
     }
 
     /**
-     * Field 2 is split on '/' and passed straight to the calendar as year, month, day in that
-     * order; the calendar's month is zero-based.
+     * Field 2 is split on '/' and passed to the calendar as year, month, day in that order; the
+     * month is shifted down by one because the calendar's month is zero-based.
      */
     private void getDate(GregorianCalendar gc, String strLine) {
         String[] split1 = StringTool.split(strLine,',');
         String[] date = StringTool.split(split1[2], '/');
         String[] time = StringTool.split(split1[1], ':');
-        gc.set(Integer.parseInt(date[0]), Integer.parseInt(date[1]), Integer.parseInt(date[2]));
-        // HOUR is the 12-hour field, so an AM/PM already in the calendar still applies.
-        gc.set(GregorianCalendar.HOUR, Integer.parseInt(time[0]));
-        // Passes the third colon-separated part of field 1 to updateTime, which itself expects a
-        // colon-separated value.
-        updateTime(time[2], gc);
+        gc.set(Integer.parseInt(date[0]), Integer.parseInt(date[1]) - 1, Integer.parseInt(date[2]));
+        // HOUR_OF_DAY is the 24-hour field, so no AM/PM already in the calendar applies.
+        gc.set(GregorianCalendar.HOUR_OF_DAY, Integer.parseInt(time[0]));
+        // Passes the whole of field 1 to updateTime, which itself expects a colon-separated
+        // value.
+        updateTime(split1[1], gc);
     }
 
     private void getTime(GregorianCalendar gc, String strLine) {
         String[] split1 = StringTool.split(strLine,',');
-        gc.set(GregorianCalendar.HOUR, Integer.parseInt(split1[1]));
+        gc.set(GregorianCalendar.HOUR_OF_DAY, Integer.parseInt(split1[1]));
     }
 
 
