@@ -66,12 +66,24 @@ public class ISINCImageNamingConvention extends SiteFromFileIdentifier {
         File[] stations = dir.listFiles();
         for (File stationDir : stations) {
             File[] days = stationDir.listFiles();
+            if (days == null) {
+            	continue;
+            }
             for (File day : days) {
-            	File[] images = day.listFiles();
-            	for (File image : images) {
-                    // Overwrites rather than adds, so result[2] ends as the length of the last
-                    // image visited; listFiles returning null for a plain file would throw here.
-                    result[2] = image.length();
+            	File[] subfolders = day.listFiles();
+            	if (subfolders == null) {
+            		continue;
+            	}
+            	for (File subfolder : subfolders) {
+            		File[] images = subfolder.listFiles();
+            		if (images == null) {
+            			continue;
+            		}
+            		for (File image : images) {
+                        // Adds the length of each image to result[2]; plain files met where a
+                        // folder is expected are skipped.
+                        result[2] += image.length();
+            		}
             	}
             }
         }
