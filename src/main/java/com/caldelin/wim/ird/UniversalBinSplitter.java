@@ -49,7 +49,9 @@ public final class UniversalBinSplitter extends MultiStationTrafficFileDecoder {
           if(!isFirst) {
             // every second marker closes a segment, which is written to its own file
             File dest = new File(destinationFolder, rawTrafficDataFile.getName() + Integer.toString(count));
-            this.printFile(raf, lastStart, raf.getFilePointer() - 9, dest);
+            long markerEnd = raf.getFilePointer();
+            this.printFile(raf, lastStart, markerEnd - MARLBORO.length(), dest);
+            raf.seek(markerEnd);
             
             count++;
             // The next segment starts after the closing marker, so bytes between a closing and the
@@ -68,13 +70,15 @@ public final class UniversalBinSplitter extends MultiStationTrafficFileDecoder {
   }
   
   /**
-   * Compares bytes against the marker one at a time and stops at the first mismatch. Every byte
-   * read advances the file pointer, so a failed check still moves on.
+   * Compares bytes against the marker one at a time and stops at the first mismatch. A failed
+   * check leaves the file pointer one byte past where the check began, so it still moves on.
    */
   private boolean checkForMARLBORO(RandomAccessFile raf, String MARLBORO) throws Exception {
+    long start = raf.getFilePointer();
     for (int i=0; i<MARLBORO.length(); i++) {
       byte c = raf.readByte();
       if(c != MARLBORO.charAt(i)) {
+        raf.seek(start + 1);
         return false;
       }
     }
