@@ -46,14 +46,16 @@ public class BinnedGapClassData extends UniversalTallyRecord {
 
     @Override
     public void toTally(TCCStationHeader header, HourlyTallyRecord hourlyTally, GregorianCalendar gc, int recordInterval) {
-        // Walks channels of the hourly tally and indexes lanes by the same number. If there are
-        // more channels than active lanes, getLaneTotal throws.
+        // Walks channels of the hourly tally and indexes lanes by the same number. A channel
+        // without an active lane adds no count.
         for (int ch = 0; ch < hourlyTally.numberOfChannels(); ch++) {
             HourlyTallyRecord.HourlyChannelTally hct = hourlyTally.getHourlyChannelTally(ch + 1);
             for (int bin = 0; bin < header.bds.gapBins.totalNumber; bin++) {
             }
             // Only the summed gap count per lane reaches the hourly vehicle count.
-            hct.getHourlySummary().addVehCount(getLaneTotal(ch));
+            if (ch < gapDataByLane.length) {
+                hct.getHourlySummary().addVehCount(getLaneTotal(ch));
+            }
         }
     }
 

@@ -66,8 +66,8 @@ public class BinnedSpeedClassData extends UniversalTallyRecord {
         for (int ch = 0; ch < hourlyTally.numberOfChannels(); ch++) {
             HourlyTallyRecord.HourlyChannelTally hct = hourlyTally.getHourlyChannelTally(ch + 1);
             for (int bin = 0; bin < header.bds.speedBins.totalNumber; bin++) {
-                // Out-of-range bins or lanes are ignored per bin, but getLaneTotal below can still
-                // throw for a missing lane.
+                // Out-of-range bins or lanes are ignored per bin, and a missing lane
+                // adds no vehicle count below.
                 try {
                     hct.getHourlySummary().addSpeedCount(bin, speedDataByLane[ch][bin]);
                 } catch (ArrayIndexOutOfBoundsException ignored) {
@@ -75,7 +75,9 @@ public class BinnedSpeedClassData extends UniversalTallyRecord {
                 }
             }
             // The hourly vehicle count takes the sum of all speed bins for the lane.
-            hct.getHourlySummary().addVehCount(getLaneTotal(ch));
+            if (ch < speedDataByLane.length) {
+                hct.getHourlySummary().addVehCount(getLaneTotal(ch));
+            }
         }
     }
     
