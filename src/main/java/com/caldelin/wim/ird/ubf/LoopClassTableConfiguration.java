@@ -61,6 +61,7 @@ public class LoopClassTableConfiguration extends UniversalBinSetupRecord {
 	    pointer++;
 	    d.tableDateSecond = data[pointer];
 	    pointer++;
+	    pointer += 22;
 	    records[idx] = d;
 	}
     }
