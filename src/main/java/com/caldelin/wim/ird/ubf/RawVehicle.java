@@ -32,7 +32,7 @@ public class RawVehicle extends UniversalVehicleRecord {
         byte[] data = new byte[len];
         raf.read(data);
         int pointer = 0;
-        super.speed = data[pointer++];
+        super.speed = data[pointer++] & 0xff;
         if (super.numAxles != 0) {
             super.axleSpace = new int[super.numAxles];
             for (int idx = 0; idx < super.numAxles; idx++) {
@@ -54,7 +54,7 @@ public class RawVehicle extends UniversalVehicleRecord {
         Vehicle veh = super.numAxles > 0 ? new Vehicle(super.numAxles) : new VehicleSummary();
         veh.setChannel(this.getVehLaneNumber());
         veh.setTime(super.combineTime(gc));
-        veh.setSpeed(super.speed);
+        veh.setSpeed(this.toSpeed(header.header, super.speed));
         double meters = this.toLength(header.header, super.length);
         // Lengths of 100 m or more are not set on the vehicle.
         if (meters < 100) {
