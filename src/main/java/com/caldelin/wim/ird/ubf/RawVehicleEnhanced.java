@@ -69,7 +69,7 @@ public class RawVehicleEnhanced extends UniversalVehicleRecord {
             super.numAxles = 0;
         } else {
             // There is one spacing fewer than axles, e.g. 4 axles give 6 bytes.
-            len = (2 * numAxles) - 2;
+            len = numAxles > 0 ? (2 * numAxles) - 2 : 0;
         }
         return len;        
     }
