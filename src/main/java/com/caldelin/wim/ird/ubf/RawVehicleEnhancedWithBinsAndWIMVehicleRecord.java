@@ -46,7 +46,7 @@ public class RawVehicleEnhancedWithBinsAndWIMVehicleRecord extends RawVehicleEnh
         } else {
             // The layout is 5 class bytes, 2 bytes per spacing for axles minus one, and 2 bytes
             // per weight; e.g. 3 axles give 5 + 4 + 6 = 15.
-            len = 5 + (4 * numAxles) - 2;
+            len = 5 + (4 * numAxles) - (numAxles > 0 ? 2 : 0);
         }
         return len;
     }
