@@ -44,8 +44,9 @@ public class RawVehicleWithBins extends UniversalVehicleRecord
 		raf.read(data);
 		int pointer=0;
 
-		// Each of these fields is a single signed byte, so values above 127 come out negative.
-		speed = data[pointer++];
+		// Each of these fields is a single byte; the speed is read unsigned, while class numbers
+		// above 127 come out negative.
+		speed = data[pointer++] & 0xff;
 		axleClassNumber = data[pointer++];
 		speedBinClassNumber = data[pointer++];
 		lengthBinClassNumber = data[pointer++];
@@ -123,13 +124,13 @@ public class RawVehicleWithBins extends UniversalVehicleRecord
 		{
 		case US:
 			// length = feet value * 10
-			result = (((length/10)*12)*0.0254);
+			result = (((length/10.0)*12)*0.0254);
 			return (double)result;
 		case METRIC:
 			if(hasUnitBug(header))
 			{
 				// affected Phoenix builds store metric lengths as feet * 10
-				result = (double)(((length/10)*12)*0.0254);
+				result = (double)(((length/10.0)*12)*0.0254);
 				return (double)result;
 			}
 			else return (double)length/100;// length = meters*100
