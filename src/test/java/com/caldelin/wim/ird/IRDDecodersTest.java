@@ -6,11 +6,13 @@ import com.caldelin.wim.DecoderRun;
 import com.wellalin.traffic.common.TimeUtils;
 import com.wellalin.traffic.common.Vehicle;
 import com.wellalin.traffic.common.WimnetTally;
+import com.wellalin.traffic.processor.MultiStationTrafficFileDecoder;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -152,6 +154,26 @@ class IRDDecodersTest {
 		assertEquals(6, lane2.getVehClassCount(3));
 	}
 
+	/** A second header record puts out the hour read under the first one before starting anew. */
+	@Test
+	void tcc540SecondHeaderKeepsFirstHour() throws Exception {
+		ByteBuffer b = buffer(2 * (1 + 292 + 1 + 24));
+		for (int block = 0; block < 2; block++) {
+			int start = b.position();
+			b.put((byte) 0x01).put(new byte[40]).order(ByteOrder.BIG_ENDIAN).putInt(100).order(ByteOrder.LITTLE_ENDIAN).put(new byte[36]);
+			b.put((byte) 2).put(new byte[12]).put((byte) 3).put(new byte[12]).put((byte) 0).put(new byte[12]);
+			b.put((byte) 0).put(new byte[12]).put((byte) 0).put(new byte[12]);
+			b.position(start + 1 + 292);
+			b.put((byte) 0x91).putShort((short) 0).putShort((short) 0).putShort((short) 0);
+			b.putShort((short) (4 - 3 * block)).putShort((short) 5).putShort((short) 6);
+			b.put(new byte[12]);
+		}
+		DecoderRun run = DecoderRun.run("tcc540", null, write("site.540", b), DecoderRun.station(4));
+		assertEquals(8, run.tallies.size());
+		assertEquals(15, run.tallies.get(1).getVehCount());
+		assertEquals(12, run.tallies.get(5).getVehCount());
+	}
+
 	/**
 	 * Universal binary storage: file header (metric, raw storage, 2 lanes, 17/05/2023 08:00), a
 	 * 60 minute record interval, lane counts, a raw vehicle of lane 2 (time word, speed, axle
@@ -192,5 +214,82 @@ class IRDDecodersTest {
 		DecoderRun run = DecoderRun.run("diamond_universal_notallies", null, universalFile(), DecoderRun.station(2));
 		assertEquals(TIME, run.vehicles.get(0).getTime());
 		assertEquals(0, run.tallies.size());
+	}
+
+	/** A first period that starts after the top of the hour opens the first hourly tally. */
+	@Test
+	void universalBinaryStartingAfterTheHour() throws Exception {
+		byte[] bytes = Files.readAllBytes(universalFile().toPath());
+		bytes[44] = 15; // start minute of the file header
+		Files.write(new File(dir, "site.ubf").toPath(), bytes);
+		DecoderRun run = DecoderRun.run("ird_tcc_bin", null, new File(dir, "site.ubf"), DecoderRun.station(2));
+		assertEquals(0, run.errors.size(), "" + run.errors);
+		WimnetTally lane2 = null;
+		for (WimnetTally t : run.tallies)
+			if (t.getLocId() == 11 && t.getVehCount() > 0) lane2 = t;
+		assertEquals(8, lane2.getHour());
+		assertEquals(7, lane2.getVehCount());
+	}
+
+	/** An unreadable record after the data is reported, and what was read before it is kept. */
+	@Test
+	void universalBinaryUnreadableRecordReported() throws Exception {
+		byte[] bytes = Files.readAllBytes(universalFile().toPath());
+		bytes[bytes.length - 6] = 0x0E; // no record type, where the end of file record was
+		Files.write(new File(dir, "site.ubf").toPath(), bytes);
+		DecoderRun run = DecoderRun.run("ird_tcc_bin", null, new File(dir, "site.ubf"), DecoderRun.station(2));
+		assertEquals(1, run.errors.size());
+		assertEquals(97.0, run.vehicles.get(0).getSpeed(), 1e-9);
+	}
+
+	/** A lane error record as the first record after the file header leaves the counts that follow. */
+	@Test
+	void universalBinaryLaneErrorFirst() throws Exception {
+		byte[] bytes = Files.readAllBytes(universalFile().toPath());
+		byte[] withError = new byte[bytes.length + 5];
+		System.arraycopy(bytes, 0, withError, 0, 80);
+		withError[80] = 0x1F; // lane error of lane 1: time with hundredths and the error byte
+		System.arraycopy(bytes, 80, withError, 85, bytes.length - 80);
+		Files.write(new File(dir, "site.ubf").toPath(), withError);
+		DecoderRun run = DecoderRun.run("ird_tcc_bin", null, new File(dir, "site.ubf"), DecoderRun.station(2));
+		WimnetTally lane2 = null;
+		for (WimnetTally t : run.tallies)
+			if (t.getLocId() == 11 && t.getVehCount() > 0) lane2 = t;
+		assertEquals(TimeUtils.newCalendar(2023, 4, 17, 8, 0, 0, 0).getTimeInMillis(), lane2.getTime());
+		assertEquals(7, lane2.getVehCount());
+	}
+
+	/**
+	 * The splitter writes each segment between a pair of MARLBORO markers, opening marker included,
+	 * to its own file; a marker right after a lone 'M' is still found.
+	 */
+	@Test
+	void universalSplitterSegments() throws Exception {
+		File f = new File(dir, "multi.ubf");
+		Files.write(f.toPath(), "MARLBOROaMMARLBOROMARLBOROcdMARLBORO".getBytes());
+		File out = new File(dir, "out");
+		out.mkdir();
+		MultiStationTrafficFileDecoder splitter = (MultiStationTrafficFileDecoder) DecoderRun.info("diamond_ubf_splitter").createDecoder();
+		assertEquals(2, splitter.split(f, out, null));
+		assertArrayEquals("MARLBOROaM".getBytes(), Files.readAllBytes(new File(out, "multi.ubf0").toPath()));
+		assertArrayEquals("MARLBOROcd".getBytes(), Files.readAllBytes(new File(out, "multi.ubf1").toPath()));
+	}
+
+	/**
+	 * TCC Link text export (an external decoder): nine header lines (class file, start date, time and
+	 * 60 minute bins, one column-header line), a date marker row and a class row of total and classes.
+	 */
+	@Test
+	void tccLinkTextDateMarkerAndClasses() throws Exception {
+		File f = new File(dir, "SITE.txt");
+		Files.write(f.toPath(), String.join("\n", "x,CLASS", "\"05/17/23\",\"08:00\",60", "x", "x,0,1", "x", "x", "x", "x",
+			"x", "Lane 1", "4,14:00:00.0,2023/05/18", "5,1,2,2").getBytes());
+		DecoderRun run = DecoderRun.run(DecoderRun.decoder(
+			DecoderRun.custom(Arrays.asList("com.caldelin.wim.ird.IRDTextFormat"), "ird_tcc"), null, f), DecoderRun.station(2));
+		WimnetTally lane1 = run.tallies.get(0);
+		assertEquals(10, lane1.getLocId());
+		assertEquals(TimeUtils.newCalendar(2023, 4, 18, 14, 0, 0, 0).getTimeInMillis(), lane1.getTime());
+		assertEquals(5, lane1.getVehCount());
+		assertEquals(2, lane1.getVehClassCount(3));
 	}
 }

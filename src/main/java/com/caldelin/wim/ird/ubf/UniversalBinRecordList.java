@@ -143,7 +143,11 @@ public class UniversalBinRecordList implements Iterable<UniversalBinRecord> {
 					multiple_byclass_bin_count++;
 				}
 
-				currentPeriod.add(utr);
+				// A lane-error record ahead of every period has none to join; it adds nothing to the
+				// tallies.
+				if (currentPeriod != null) {
+					currentPeriod.add(utr);
+				}
 			} else {
 				// A non-tally record before any tally record gets a period of its own, so vehicle
 				// records that come first still have a place to go.
