@@ -56,8 +56,8 @@ public abstract class UniversalVehicleRecord extends UniversalTrafficDataRecord 
 	}
 
 	protected final double feetPerSecondToMPH(double feetPerSecond) {
-		// Divides by 1.67; for example, 167 gives 100.
-		return feetPerSecond / 1.67;
+		// 5280 feet per mile, 3600 seconds per hour; for example, 88 gives 60.
+		return feetPerSecond * 3600.0 / 5280.0;
 	}
 
 	public boolean effectedVersion(int version) {
