@@ -56,8 +56,8 @@ public class JamarJCDDecoder extends TrafficFileDecoder {
 		JCDCombinedFile combinedFile = new JCDCombinedFile();
 		BufferedReader br = new BufferedReader(new FileReader(f));
 		try {
-			// Reading stops at the first block whose key decodes to END_OF_DATA; a file without
-			// that marker depends on how decodeFileKey handles the null returned at end of stream.
+			// Reading stops at the first block whose key decodes to END_OF_DATA, or at end of
+			// stream.
 			for (JCDFileData data = decodeBlock(f, br); data != null; data = decodeBlock(f, br)) {
 				combinedFile.add(data);
 			}
@@ -128,18 +128,25 @@ public class JamarJCDDecoder extends TrafficFileDecoder {
 	}//~ class JCDCombinedFile
 	
 	/**
-	 * Decodes one block; returns null at the end-of-data marker.
+	 * Decodes one block; returns null at the end-of-data marker or at end of stream.
 	 */
 	private JCDFileData decodeBlock(File f, BufferedReader br) throws Exception {
 		JCDFileData data = new JCDFileData();
 		// The block key must come first; the header lines follow in the fixed order read by
 		// decodeHeader.
-		data.header.format = EnumJamarJCDFormats.decodeFileKey(br.readLine());
+		String keyLine = br.readLine();
+		// Lines that are no block key, such as the body lines of a block whose format is not
+		// read, are skipped.
+		while (keyLine != null && !EnumJamarJCDFormats.isHeaderStart(keyLine))
+			keyLine = br.readLine();
+		if (keyLine == null)
+			return null;
+		data.header.format = EnumJamarJCDFormats.decodeFileKey(keyLine);
 		if (data.header.format == EnumJamarJCDFormats.END_OF_DATA)
 			return null;
 		decodeHeader(br, data.header);
 		// Formats other than the two turning movement types get only their header decoded, so any
-		// body lines stay unread and are met by the next decodeBlock call as its key line.
+		// body lines stay unread and are skipped by the next decodeBlock call.
 		switch (data.header.format) {
 			case STANDARD_TURNING_MOVEMENT: readTMNormal(br, data, f); break;
 			case ENHANCED_TURNING_MOVEMENT: readTMExtended(br, data, f); break;

@@ -58,4 +58,23 @@ class JamarDecodersTest {
 		assertEquals(96.56064, veh.getSpeed(), 1e-9);
 		assertEquals(TimeUtils.newCalendar(2023, 4, 17, 13, 0, 0, 0).getTimeInMillis(), run.vehicles.get(1).getTime());
 	}
+
+	/**
+	 * A JCD file of a classification block, whose body lines the decoder does not read, then a
+	 * standard turning movement block (key, lane, count and interval numbers, site code, HHMM,
+	 * MMDDYY, counts up to a three character line), with no end-of-data marker.
+	 */
+	@Test
+	void jcdTurningBlockAfterClassificationBlock() throws Exception {
+		File f = new File(dir, "site.jcd");
+		Files.write(f.toPath(), Arrays.asList(
+			EnumJamarJCDFormats.Classification.toString(), "1", "1", "15", "SITE1", "0800", "051723", "1,2,3", "4,5,6",
+			EnumJamarJCDFormats.STANDARD_TURNING_MOVEMENT.toString(), "1", "1", "15", "SITE1", "0800", "051723", "5,2,0,0", "99 "));
+		JamarJCDDecoder.JCDCombinedFile jcd = new JamarJCDDecoder().loadCombinedFile(f);
+		assertEquals(2, jcd.allSubFiles.size());
+		JamarJCDDecoder.JCDFileData tm = jcd.allSubFiles.get(1);
+		assertEquals(EnumJamarJCDFormats.STANDARD_TURNING_MOVEMENT, tm.header.format);
+		assertEquals(5, tm.counts[0]);
+		assertEquals(2, tm.counts[1]);
+	}
 }
