@@ -96,18 +96,18 @@ public class JamarTMDecoder extends TrafficFileDecoder {
 			HourlyTallyRecord tally=new HourlyTallyRecord(gc.getTimeInMillis(), 1, 7);
 			int[] counts=null;
 			for(int dir=0;dir<7;dir++){
-				// The array is sized by numClasses, so having more class blocks than that (a
-				// second pass of the read loop) overflows it here.
+				// The array is sized by numClasses; class blocks from a second pass of the read
+				// loop are added into the matching class slot.
 				counts=new int[head.numClasses];
 				int tot=0;
 				for(int vehClass=0;vehClass<list.size();vehClass++){
-					counts[vehClass]=list.get(vehClass).list.get(hour).getDirTotal(dir);
-					tot+=counts[vehClass];
+					counts[vehClass%head.numClasses]+=list.get(vehClass).list.get(hour).getDirTotal(dir);
+					tot+=list.get(vehClass).list.get(hour).getDirTotal(dir);
 				}
 				tally.getHourlyChannelTally(dir+1).getHourlySummary().setVehCount(tot);
 				tally.getHourlyChannelTally(dir+1).getHourlySummary().setVehClassCounts(counts, 1);
-				l.add(tally);
 			}
+			l.add(tally);
 		}
 		super.goForward(l,LocationBindingMethod.ChannelOnly);
 	}
