@@ -81,18 +81,15 @@ public enum MTViolationCode implements VehicleStatusRecordEnum {
     }
 
     /**
-     * Needs at least 32 characters; a shorter string throws. Each '1' character adds one and the
-     * total is shifted after every step, including the last, so the result comes from the count
-     * and order of the '1's and is never a plain bit copy.
+     * Needs at least 32 characters; a shorter string throws. Each '1' character among the first 32
+     * sets the bit whose position is counted from the right end of those characters.
      */
     public static int toCode(String value) {
         int result = 0;
         for (int bitIndex = 0; bitIndex < 32; bitIndex ++) {
             if ( value.charAt( 31 - bitIndex  ) == '1') { // because Java writes the MSB on the left and bit is written right to left
-                result ++;
+                result |= 1 << bitIndex;
             }
-
-            result <<= 1;
         }
 
         return result;
