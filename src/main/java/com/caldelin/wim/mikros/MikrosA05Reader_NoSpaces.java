@@ -133,11 +133,11 @@ public class MikrosA05Reader_NoSpaces extends TrafficFileDecoder {
      double masses[] = new double[ MAX_AXLES ];
      double spacing[] = new double[ MAX_AXLES ];
      spacing[0] = 0;
-     // There are always 11 spacing slots of 5 characters each, whatever the axle count, but only 4
-     // digits are parsed. Unused slots are skipped so that the masses start at a fixed offset.
+     // There are always 11 spacing slots of 5 characters each, whatever the axle count, and the
+     // whole slot is parsed. Unused slots are skipped so that the masses start at a fixed offset.
      for ( int i = 0; i < MAX_AXLES - 1; i++) {
         if ( i < numaxles - 1 ) {
-           String space = FLastLine.substring( ptr, ptr + 4  );
+           String space = FLastLine.substring( ptr, ptr + 5  );
            spacing[ i + 1] = vFormatter.parse( space ).doubleValue();
         }
         ptr += 5;
