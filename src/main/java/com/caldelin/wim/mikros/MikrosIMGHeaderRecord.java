@@ -84,11 +84,8 @@ public class MikrosIMGHeaderRecord {
 
     private int convertGayLiteralDecimalHexValue(int value)
     {
-        // Turns a BCD-style byte into its value: 0x12 (18) becomes 12. This only holds for values
-        // below 0x20.
-        if (value > 9)
-            return (value) -6;
-        return value;
+        // Turns a BCD-style byte into its value: 0x12 (18) becomes 12.
+        return ((value >> 4) & 0x0F) * 10 + (value & 0x0F);
     }
     
     public long getStartTime()
