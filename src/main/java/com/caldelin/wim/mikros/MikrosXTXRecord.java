@@ -146,13 +146,10 @@ public abstract class MikrosXTXRecord {
 	 * @return String the 3 character DLI, or the whole line if it is shorter
 	 */
 	public static String getDLI(String line) {
-		// An empty line, or one made only of whitespace, throws StringIndexOutOfBoundsException
-		// here before the try block is reached.
+		// An empty line, or one made only of whitespace, is returned whole by the catch block.
 		int index = 0;
-		char aChar = line.charAt(index);
-		while (Character.isWhitespace(aChar)) {
+		while (index < line.length() && Character.isWhitespace(line.charAt(index))) {
 			index++;
-			aChar = line.charAt(index);
 		}
 		try {
 			return line.substring(index, index + 3);
