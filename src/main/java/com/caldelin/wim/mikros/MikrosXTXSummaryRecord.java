@@ -90,7 +90,8 @@ public class MikrosXTXSummaryRecord extends MikrosXTXRecord {
 		else if (intType == DLI_SPEED_SUMMARY) {
 			speedSummary = new int[header.numberOfSpeeds()];
 		}
-		endMinute = TimeUtils.newCalendar(endDate.getTime()).get(Calendar.MINUTE);
+		if (endDate != null)
+			endMinute = TimeUtils.newCalendar(endDate.getTime()).get(Calendar.MINUTE);
 	}
 
 	public boolean isEndHourRecord() {
