@@ -57,6 +57,12 @@ public class UnzipEncrypted {
 	    		if (!outFile.getCanonicalPath().startsWith(tempDir.getCanonicalPath() + File.separator)) {
 	    			throw new IOException("Zip entry outside of target directory: " + ze.getName());
 	    		}
+	    		if (ze.isDirectory()) {
+	    			outFile.mkdirs();
+	    			ze = zis.getNextEntry();
+	    			continue;
+	    		}
+	    		outFile.getParentFile().mkdirs();
 	    		FileOutputStream fos = new FileOutputStream(outFile);
 		           
 	    		try {
