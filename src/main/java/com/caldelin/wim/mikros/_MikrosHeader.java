@@ -69,6 +69,6 @@ class _MikrosHeader {
 	 */
 	private int convertGayLiteralDecimalHexValue(int value) { 
 		// The high nibble gives the tens and the low nibble the units, so 0x25 becomes 2*10+5.
-		return (value >> 4) * 10 + (value & 0x0F);
+		return ((value >> 4) & 0x0F) * 10 + (value & 0x0F);
 	}
 }
