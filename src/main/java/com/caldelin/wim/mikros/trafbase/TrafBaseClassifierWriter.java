@@ -40,7 +40,8 @@ class TrafBaseClassifierWriter {
     private String getFunctionName(int id, String name) {
         // Spaces and the characters + & / are replaced so the rule name forms a valid Java
         // identifier; the 1-based id prefix keeps duplicate names apart.
-        return "_" + id + "_" + name.replace(' ', '_').replace('+', '$').replace('&', '$').replace('/', '$');
+        return "_" + id + "_" + name.replace(' ', '_').replace('+', '$').replace('&', '$').replace('/', '$')
+                .replaceAll("[^A-Za-z0-9_$]", "_");
     }
 
     private void printRules(String packageName, String classifierName,
