@@ -186,10 +186,9 @@ public class ClassTableIO {
         // rejects, such as a blank line; only then is it added.
         boolean objectIsOpen = false;
         DAW100ClassTableEntry nextEntry = new DAW100ClassTableEntry();
-        // ready() can turn false before the end of the stream, and an entry still open at that
-        // point is never added.
-        while (reader.ready()) {
-            String line = reader.readLine();
+        // An entry still open at the end of the stream is added after the loop.
+        String line;
+        while ((line = reader.readLine()) != null) {
             if (parse(line, result, nextEntry)) {
                 objectIsOpen = true;
             } else {
@@ -199,6 +198,9 @@ public class ClassTableIO {
                     nextEntry = new DAW100ClassTableEntry();
                 }
             }
+        }
+        if (objectIsOpen) {
+            result.add(nextEntry);
         }
     }
 
