@@ -25,7 +25,7 @@ public class DAW100AusReader extends DAWReader {
             hasMSecField = true;
         }
         result.setTime(header, data[2], data[3], data[4], sec, msec);
-        result.vehclass = data[data.length - 8];
+        result.vehclass = data[data.length - 10];
         // The record is 18 fixed bytes plus 4 per axle; a 34-byte record holds 4 axles.
         result.setNumaxles((data.length - 18) / 4);
         result.height = ByteUtils.convertMotorolaToIntel(data[data.length - 8], data[data.length - 9]);
