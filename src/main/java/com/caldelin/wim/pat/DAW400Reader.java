@@ -13,7 +13,7 @@ public class DAW400Reader extends DAW190Reader {
         DAWVehicleRecord result = new DAWVehicleRecord(isMetricUnits());
         
         result.lane = data[0] - 48;
-        result.setTime(header, data[1], data[2], data[3], data[4], ByteUtils.convertMotorolaToIntel(data[8],data[7]));        
+        result.setTime(header, data[1], data[2], data[3], data[4], ByteUtils.convertMotorolaToIntel(data[6],data[5]));        
         result.setNumaxles(((data.length-17)/6));
         result.setMass(0,ByteUtils.convertMotorolaToIntel(data[8],data[7]),
         		ByteUtils.convertMotorolaToIntel(data[10],data[9]));
