@@ -129,7 +129,7 @@ public class DAWBinaryBlockType2 extends DAWBinaryBlock {
 		// Speed counts start at data byte 120 and are laid out by lane, then class, then speed
 		// bin, two bytes each. Indexes past the data end read as 0.
 		int index = 120 + (lane - 1) * this.numberOfSpeeds() * this.numberOfClasses() * 2 + (vehclass - 1) * this.numberOfSpeeds() * 2
-				+ speedbin * 2;
+				+ (speedbin - 1) * 2;
 		if (index + 1 >= this.data.length) {
 			return 0;
 		}
