@@ -213,6 +213,9 @@ public abstract class DAWReader extends TrafficFileDecoder {
 	}
 
 	private List<HourlyTallyRecord> convert2_(List<DAWBinaryBlockType2> blocks) throws Exception {
+		if (blocks.isEmpty()) {
+			return new ArrayList<HourlyTallyRecord>();
+		}
 		DAWBinaryBlockType2 firstValue = blocks.get(0);
 		// The period length is worked out from how many blocks the day holds, assuming one day per
 		// file: 24 blocks give 60 minutes, 96 give 15, 288 give 5.

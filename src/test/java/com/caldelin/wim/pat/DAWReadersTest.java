@@ -76,6 +76,24 @@ class DAWReadersTest {
 		assertEquals(5, lane1.getVehClassCount(2));
 	}
 
+	/** A DAW 100 US file of vehicle records only (no type 2 blocks) decodes its vehicles and no counts. */
+	@Test
+	void daw100UsVehiclesWithoutCountBlocks() throws Exception {
+		byte[] veh = new byte[] { '1', 17, 8, 12, 34, 1, 0,
+			0x18, 0x15, 0, 0, 0x78, 0x1E, 0x1C, 0x0C,
+			9, 0, 0, 0, 0, 0, 0x70, 0x17, 0 };
+		byte[] data = new byte[224];
+		System.arraycopy(veh, 0, data, 0, veh.length);
+		data[veh.length] = -1;
+		data[veh.length + 1] = -1;
+		File f = new File(dir, "D1230517.daw");
+		Files.write(f.toPath(), block(7, 8, data));
+		DecoderRun run = DecoderRun.run("daw_1u", null, f, DecoderRun.station(4));
+		assertEquals(1, run.vehicles.size());
+		assertEquals(9, run.vehicles.get(0).getVehicleClass());
+		assertEquals(0, run.tallies.size());
+	}
+
 	/** A day of hourly type 2 blocks (all counts 0, or as given for 08:00 to 09:00) and a type 7 block of one vehicle record. */
 	private File file(byte[] countsAt8, byte[] vehicle) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -185,7 +203,7 @@ class DAWReadersTest {
 	/**
 	 * DAW 100 Australia: type 2 blocks hold sections (section 2: class counts by lane, its byte 1
 	 * the number of classes) for the lanes of header byte 18; vehicle records end with class,
-	 * gross, length, speed and status.
+	 * height, gross, length, speed and status.
 	 */
 	@Test
 	void daw100AusSectionsAndVehicle() throws Exception {
@@ -204,7 +222,7 @@ class DAWReadersTest {
 		veh[2] = 17; veh[3] = 8; veh[4] = 12; veh[5] = 34;
 		veh[8] = 0x18; veh[9] = 0x06;
 		veh[12] = 0x18; veh[13] = 0x06; veh[14] = (byte) 0xAE; veh[15] = 0x01;
-		veh[18] = 3;
+		veh[16] = 3;
 		veh[21] = (byte) 0xE2; veh[22] = 0x04;
 		veh[23] = (byte) 0xE4; veh[24] = 0x25;
 		byte[] data = new byte[224];
