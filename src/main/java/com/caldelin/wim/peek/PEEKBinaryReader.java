@@ -977,6 +977,7 @@ public class PEEKBinaryReader extends TrafficFileDecoder implements TrafficFileD
 		int numLanes=-1;
 		if (HeaderInterpreter!=null) {
 			laneLayout=HeaderInterpreter.convertLaneLayout(laneLayout, result);
+			layout=PeekLaneLayout.fromID(laneLayout,false);
 			result.setLaneLayout(layout, numLanes);
 			
 			numLanes=HeaderInterpreter.decodeNumberOfLanes(numLanesChar, result);
