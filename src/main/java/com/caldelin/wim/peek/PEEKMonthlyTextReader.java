@@ -192,9 +192,9 @@ public class PEEKMonthlyTextReader extends TrafficFileDecoder
 		try
 		{
 			DailyChannelLine cdl = data.getChannelDataLine(dom, idx);
-			// Stores the 1-based channel digit from the file, but the encoder adds one when it
-			// writes, so reading and then writing changes the channel numbers.
-			cdl.channelID = Integer.parseInt(parts[0].substring(0, 1));
+			// Stores the 1-based channel digit from the file as 0-based, because the encoder adds
+			// one when it writes.
+			cdl.channelID = Integer.parseInt(parts[0].substring(0, 1)) - 1;
 			for (int hour = 0; hour < 24; hour++)
 			{
 				int value = -1;
