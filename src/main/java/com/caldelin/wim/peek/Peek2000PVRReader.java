@@ -112,9 +112,9 @@ public class Peek2000PVRReader extends TrafficFileDecoder {
         in.read(fixed_section);
         byte[] dummy = new byte[2];
         in.read(dummy);
-        // The second length byte counts itself and the byte before it, and is read as a signed
-        // byte, so values above 127 give a negative size.
-        int size_remaining = dummy[1]-2;
+        // The second length byte counts itself and the byte before it, and is read as an unsigned
+        // byte.
+        int size_remaining = (dummy[1] & 0xFF)-2;
         byte[] variable_section = new byte[size_remaining];
         in.read(variable_section);
         PeekVehicleRecord result = new PeekVehicleRecord(fixed_section, variable_section,
@@ -127,7 +127,7 @@ public class Peek2000PVRReader extends TrafficFileDecoder {
         in.read(fixed_section);
         byte[] dummy = new byte[2];
         in.read(dummy);
-        int size_remaining = dummy[1]-2;
+        int size_remaining = (dummy[1] & 0xFF)-2;
         // A tally with a declared length below 2 has no variable section instead of a negative
         // array size.
         if(size_remaining < 0) size_remaining = 0;
