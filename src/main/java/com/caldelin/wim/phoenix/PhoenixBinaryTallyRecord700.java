@@ -19,8 +19,8 @@ class PhoenixBinaryTallyRecord700 {
 	}
 	
 	public int getClassVolume(int id) {
-		// The byte is signed, so stored values of 128 and above come back negative.
-		return data[57+id];
+		// The byte is signed, so it is read as unsigned to keep values of 128 and above.
+		return data[57+id] & 0xFF;
 	}
 	
 	public int getCount() {
