@@ -97,7 +97,7 @@ public class PhoenixReader extends TrafficFileDecoder {
 						// one hour.
 						if (lengthBin == PhoenixBinarySpeedsInLengthRec.LANE_BINS) {
 							// Channel i takes the counts of lane index i-1.
-							for (int i = 1; i < PhoenixBinarySpeedsInLengthRec.LANE_BINS; i++) {
+							for (int i = 1; i <= header.nb_lanes; i++) {
 								int lpid = getLocIdFromChannel(i);
 								if (lpid != NO_POSITION_FOUND) {
 									WimnetTally tly = theMatrix.toTally(i - 1);
