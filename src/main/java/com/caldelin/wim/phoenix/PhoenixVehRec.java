@@ -25,12 +25,12 @@ class PhoenixVehRec {
 	}
 	
 	public int numAxles() {
-		// Count and speed are signed single bytes, so values of 128 and above read as negative.
+		// Count is a signed single byte, so values of 128 and above read as negative.
 		return optionalfixed[4];
 	}
 	
 	public int speed() {
-		return optionalfixed[3];
+		return optionalfixed[3] & 0xFF;
 	}
 	
 	public int length() {

@@ -59,6 +59,62 @@ class PhoenixVBVBinaryReaderTest {
 		assertEquals(4.3, veh.getAxle(1).getSpacing(), 1e-9);
 	}
 
+	/** Class volumes and speeds are unsigned bytes: 200 vehicles of class 1, a vehicle at 130 kph. */
+	@Test
+	void byteValuesOf128AndAbove() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(new byte[16]);
+		for (int hr = 0; hr < 24; hr++) {
+			byte[] rec = new byte[700];
+			rec[58] = (byte) 200;
+			out.write(rec);
+		}
+		out.write(new byte[10]);
+		out.write(new byte[] { 0, (byte) 0xE2, 0x04, (byte) 130, 2 });
+		out.write(new byte[] { (byte) 0xAE, 0x01, 0, 0 });
+		File f = new File(dir, "20230517.pvb");
+		Files.write(f.toPath(), out.toByteArray());
+
+		DecoderRun run = DecoderRun.run("pbvbv", null, f, DecoderRun.station(2));
+		assertEquals(200, run.tallies.get(8).getVehCount());
+		assertEquals(200, run.tallies.get(8).getVehClassCount(1));
+		assertEquals(130.0, run.vehicles.get(0).getSpeed(), 1e-9);
+	}
+
+	/** A file of five lanes gives the fifth lane's tallies to channel 5. */
+	@Test
+	void binaryTalliesOfFiveLanes() throws Exception {
+		byte[] header = new byte[181];
+		header[26] = '1';
+		header[27] = '0';
+		header[28] = '0';
+		header[41] = 46;
+		header[42] = (byte) (5 * 32 + 17);
+		header[43] = 8;
+		header[50] = 5;
+		header[81] = 2;
+		header[107] = 5;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(header);
+		out.write(new byte[5 * 25]);
+		for (int bin = 1; bin <= 5; bin++) {
+			out.write(new byte[] { (byte) 150, (byte) bin });
+			byte[] block = new byte[5 * 2 * 2];
+			if (bin == 1) {
+				block[18] = 7;
+			}
+			out.write(block);
+		}
+		out.write(255);
+		File f = new File(dir, "site.phx");
+		Files.write(f.toPath(), out.toByteArray());
+
+		DecoderRun run = DecoderRun.run("phoenix_bin", null, f, DecoderRun.station(5));
+		assertEquals(5, run.tallies.size());
+		assertEquals(14, run.tallies.get(4).getLocId());
+		assertEquals(7, run.tallies.get(4).getVehCount());
+	}
+
 	/**
 	 * Phoenix binary tallies: a 181 byte header (speed limit digits, packed start date, hour,
 	 * lanes, speed and length bin counts) and 25 bytes a lane, then speed by lane blocks for
