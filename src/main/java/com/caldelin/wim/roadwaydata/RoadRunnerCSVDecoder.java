@@ -53,6 +53,8 @@ public class RoadRunnerCSVDecoder extends TrafficFileDecoder {
                 super.updateCommentCode(header.Comments);
             while (lnr.ready()) {
                 String line = lnr.readLine();
+                if (line == null || line.trim().length() == 0)
+                    continue;
                 String[] data = StringTool.split(line, ',');
                 Date date = sdf.parse(data[0]);
                 int count = Integer.parseInt(data[1]);
@@ -84,6 +86,8 @@ public class RoadRunnerCSVDecoder extends TrafficFileDecoder {
                 line = reader.readLine();
                 if (line == null)
                     break;
+                if (line.indexOf('\"',1) < 0)
+                    continue;
                 parseHeaderRecs(line,nameValue);
                 result.addNameValue(nameValue[0], nameValue[1]);
         }

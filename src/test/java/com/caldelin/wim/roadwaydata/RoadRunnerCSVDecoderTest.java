@@ -34,4 +34,16 @@ class RoadRunnerCSVDecoderTest {
 		assertEquals(10, first.getLocId());
 		assertEquals("new tube", run.result.getCommentCode());
 	}
+
+	/** A blank line among the header lines and one at the end of the file are passed over. */
+	@Test
+	void blankLines() throws Exception {
+		File f = new File(dir, "count.csv");
+		Files.write(f.toPath(), Arrays.asList(
+			"\"Location:\",\"Main road\"", "", "\"Date Time\",\"Count\"",
+			"05/17/23 08:00,37", ""));
+		DecoderRun run = DecoderRun.run("rdwdac", null, f, DecoderRun.station(1));
+		assertEquals(1, run.tallies.size());
+		assertEquals(37, run.tallies.get(0).getAxleCount());
+	}
 }
