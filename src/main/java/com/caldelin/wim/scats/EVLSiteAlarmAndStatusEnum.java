@@ -212,9 +212,14 @@ public enum EVLSiteAlarmAndStatusEnum implements Predicate<EVLRecordType> {
 			if (pos1 < 0) {
 				return false;
 			}
-			// The remainder must exactly equal a constant name, or valueOf throws. A FAILED update
+			// The remainder must exactly equal a constant name, or it is not a match. A FAILED update
 			// is recorded as UD, not RA.
-			RamUpdateEnum result=RamUpdateEnum.valueOf(record.getDetails().substring(pos1 + TEXT.length()));
+			RamUpdateEnum result;
+			try {
+				result=RamUpdateEnum.valueOf(record.getDetails().substring(pos1 + TEXT.length()));
+			} catch (IllegalArgumentException e) {
+				return false;
+			}
 			if (result==RamUpdateEnum.FAILED) {
 				TextMessage_10 t = (TextMessage_10) record;
 				t.newAlarm(EVLSiteAlarmAndStatusEnum.UD);
