@@ -52,11 +52,11 @@ public class SCATSTextFormatter {
 		for (int hour = 0; hour < 24; hour ++) {
 			for (int i = 0; i < 4; i ++) {
 				QuarterHourRec qar = new QuarterHourRec(hour, i*15, 15);
-				// Each hour holds twelve 5-minute periods, so quarter i starts at hour*12 + i*3,
-				// offset by one here. For example, hour 1 quarter 2 reads periods 19, 20 and 21.
-				int index = hour*12 + i*3 + 1;
+				// Each hour holds twelve 5-minute periods, so quarter i starts at hour*12 + i*3.
+				// For example, hour 1 quarter 2 reads periods 18, 19 and 20.
+				int index = hour*12 + i*3;
 				qar.addPeriod(file.periods[index]);
-				// The last quarter of the day runs past the array end by one period; the exception
+				// Should a later period lie past the array end, the exception
 				// is swallowed so that quarter is printed with the periods found.
 				try {
 					qar.addPeriod(file.periods[index+1]);
