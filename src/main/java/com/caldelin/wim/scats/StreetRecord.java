@@ -12,7 +12,7 @@ class StreetRecord extends ScatsPcIntgrfRecord {
 		int start = 0;
 		// Adding one skips the '%' separator.
 		String firstHalf = parse(otherData, start); start = start + firstHalf.length() + 1;
-		String secondHalf = parse(otherData, start);
+		String secondHalf = start > otherData.length() ? "" : parse(otherData, start);
 		
 		// The arm index is the sixel value minus 32. An empty first part throws.
 		this.Index_First_Street_Arm = super.sixelToDec(firstHalf.charAt(0)) - 32;
