@@ -156,7 +156,7 @@ public class SystemTCFReader implements SiteReader
             while (lnr.ready())
             {
                 String line = lnr.readLine();
-                String n = line.substring(0, line.length() - 1).trim();
+                String n = line.substring(0, Math.max(0, line.length() - 1)).trim();
                 if (n.startsWith("format = \""))
                 {
                     return n.substring(10);
