@@ -58,15 +58,15 @@ public class VehiclePattern extends VehicleClassification {
 		int rules = numberOfSpacingRules();
 		for (int i=0; i<rules; i++) {
 			Spacing sp = getSpacing(i);
-			// The rule is rejected when its axle number exceeds the axle count.
-			if (sp.number > nAxles) {
+			// The rule is rejected when its axle number is not below the axle count.
+			if (sp.number >= nAxles) {
 				return false;
 			} 
 			
-			// The spacing read is for axle i, the rule's position in the list, not sp.number.
+			// The spacing read is for axle sp.number, the axle the rule targets.
 			// Spacings are in metres on the vehicle, so they are scaled to mm to match min and
 			// max.
-			double spacing = vehicle.getAxle(i).getSpacing() * 1000.0; //in millimeters
+			double spacing = vehicle.getAxle(sp.number).getSpacing() * 1000.0; //in millimeters
 
 			if (sp.min > -1) {
 				if (spacing < sp.min) {return false;}
