@@ -213,25 +213,26 @@ public class TrafficVisionDailyCameraFile extends TrafficFileDecoder {
 		result._LANES_NS = toInt(fields[i++]);
 		result._LANES_FS = toInt(fields[i++]);
 	
-		// Per-lane values overwrite the side totals, so after decoding each side holds its last
-		// lane's values, not the sum.
+		// Per-lane values are read into a separate lane object, so each side keeps its totals.
 		for (int l=0; l < result._LANES_NS; l++){
-			result.NS.VOL   = toInt( fields[i++] );
-			result.NS.SPEED = toInt( fields[i++] );
-			result.NS.CR    = toInt( fields[i++] );
-			result.NS.TK    = toInt( fields[i++] );
-			result.NS.TR    = toInt( fields[i++] );
-			result.NS.MC    = toInt( fields[i++] );
-			result.NS.UN    = toInt( fields[i++] );
+			TVChannelData lane = new TVChannelData();
+			lane.VOL   = toInt( fields[i++] );
+			lane.SPEED = toInt( fields[i++] );
+			lane.CR    = toInt( fields[i++] );
+			lane.TK    = toInt( fields[i++] );
+			lane.TR    = toInt( fields[i++] );
+			lane.MC    = toInt( fields[i++] );
+			lane.UN    = toInt( fields[i++] );
 		}
 		for (int l=0; l < result._LANES_FS; l++){
-			result.FS.VOL   = toInt( fields[i++] );
-			result.FS.SPEED = toInt( fields[i++] );
-			result.FS.CR    = toInt( fields[i++] );
-			result.FS.TK    = toInt( fields[i++] );
-			result.FS.TR    = toInt( fields[i++] );
-			result.FS.MC    = toInt( fields[i++] );
-			result.FS.UN    = toInt( fields[i++] );
+			TVChannelData lane = new TVChannelData();
+			lane.VOL   = toInt( fields[i++] );
+			lane.SPEED = toInt( fields[i++] );
+			lane.CR    = toInt( fields[i++] );
+			lane.TK    = toInt( fields[i++] );
+			lane.TR    = toInt( fields[i++] );
+			lane.MC    = toInt( fields[i++] );
+			lane.UN    = toInt( fields[i++] );
 		}
 		
 		return result;
