@@ -83,9 +83,9 @@ public class UniDataByLaneConsumer extends VehicleConsumer
         {
             int dir1Vol = dir1 != null ? dir1.getSubPeriodVolumeSummary(i + 1) : 0;
             int dir2Vol = dir2 != null ? dir2.getSubPeriodVolumeSummary(i + 1) : 0;
-            // Each tally expands into four lines 15 minutes apart, starting at its own time, using
-            // sub-periods 1 to 4.
-            print(time + (i * 15 * 60000), dir1Vol, dir2Vol);
+            // Each tally expands into four lines 15 minutes apart, each stamped with the end time of
+            // its interval, using sub-periods 1 to 4.
+            print(time + ((i + 1) * 15 * 60000), dir1Vol, dir2Vol);
         }
 
         return true;

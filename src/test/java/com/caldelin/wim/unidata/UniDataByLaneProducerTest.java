@@ -3,7 +3,9 @@ package com.caldelin.wim.unidata;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.caldelin.wim.DecoderRun;
+import com.ixnovia.apputils.TProperties;
 import com.wellalin.traffic.common.TimeUtils;
+import com.wellalin.traffic.common.TrafficMonitoringStation;
 import com.wellalin.traffic.common.WimnetTally;
 
 import java.io.File;
@@ -46,5 +48,27 @@ class UniDataByLaneProducerTest {
 		assertEquals(10, lane1.getVehCount());
 		assertEquals(4, lane1.getSubPeriodVolumeSummary(4));
 		assertEquals(8, run.tallies.get(1).getVehCount());
+	}
+
+	/** The two-direction lane file the export writes stamps each quarter with its end time. */
+	@Test
+	void byLaneConsumerStampsQuarterEnds() throws Exception {
+		TrafficMonitoringStation site = new TrafficMonitoringStation(0);
+		site.setClientID("ST1");
+		site.addPosition(1, 1, 1, 1, 5);
+		site.addPosition(2, 2, 1, 5, 1);
+		WimnetTally north = new WimnetTally();
+		north.setTime(TimeUtils.newCalendar(2023, 4, 17, 8, 0, 0, 0).getTimeInMillis());
+		north.setSubPeriodVolumeSummaries(new int[] { 1, 2, 3, 4 });
+		File f = new File(dir, "bidir.txt");
+		UniDataByLaneConsumer consumer = new UniDataByLaneConsumer();
+		consumer.setAddress(f.getAbsolutePath());
+		consumer.init(site, (TProperties) null);
+		consumer.doFilter(north, null);
+		consumer.close();
+
+		List<String> lines = Files.readAllLines(f.toPath());
+		assertTrue(lines.get(1).startsWith("17/05/2023 08:15,       1"), lines.get(1));
+		assertTrue(lines.get(4).startsWith("17/05/2023 09:00,       4"), lines.get(4));
 	}
 }
