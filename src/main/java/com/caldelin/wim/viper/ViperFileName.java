@@ -59,12 +59,13 @@ public class ViperFileName {
   }
 
   /**
-   * @return Format of year: YYMMDDHH.ext
+   * @return Format of year: YYMMDDHH.ext, or YYYYMMDD.ext for vbv2u/vbv2c
    */
   @Override
   public String toString() {
     final StringBuilder result = new StringBuilder();
-    for (int i = 0; i < 4; i++) {
+    final int parts = ((this.EXT == ExtType.vbv2u) || (this.EXT == ExtType.vbv2c)) ? 3 : 4;
+    for (int i = 0; i < parts; i++) {
       // Each part is zero-padded to two digits, so a four-digit year is written in full. An hour
       // of 5 gives "05".
       if (this.YMDH[i] < 10) {
@@ -81,6 +82,10 @@ public class ViperFileName {
    * @return All file names for that day.
    */
   public String[] getAllFilesNamesInDay() {
+    // A vbv2u/vbv2c file holds the whole day on its own.
+    if ((this.EXT == ExtType.vbv2u) || (this.EXT == ExtType.vbv2c)) {
+      return new String[] { toString() };
+    }
     final String[] result = new String[24];
     // This is a separate copy, so setting the hour while looping leaves this instance's hour
     // unchanged.
