@@ -898,7 +898,7 @@ public class ViperFileReaderBinary extends TrafficFileDecoder {
         
         result.setField(i++, h.getVersion());
         result.setField(i++, h.siteSettings.getVersion());
-        result.setField(i++, h.storageSettings.baseSettings.getVersion());
+        result.setField(i++, h.storageSettings.baseSettings == null ? null : (Object) h.storageSettings.baseSettings.getVersion());
         i++;
         result.setField(i++, h.storageSettings.toString());
         // Stored as percent free, so the used share is 100 minus it, e.g. 30 free gives 70.
