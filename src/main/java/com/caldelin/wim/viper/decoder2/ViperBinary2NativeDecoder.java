@@ -386,7 +386,7 @@ public class ViperBinary2NativeDecoder {
 			result[i].PostArea = fis.readInt32();
 			result[i].PostPulseLowBoardTicks = fis.readInt16();
 			result[i].PostPulseLowValue = fis.readInt16();
-			result[i].PreArea = fis.readInt16();
+			result[i].PreArea = fis.readInt32();
 			result[i].PrePulseLowBoardTicks = fis.readInt16();
 			result[i].PrePulseLowValue = fis.readInt16();
 			result[i].V16thMSOffset = fis.readInt8();

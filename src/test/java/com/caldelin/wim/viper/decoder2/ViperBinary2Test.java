@@ -82,6 +82,27 @@ class ViperBinary2Test {
 		check(DecoderRun.run("viper_b2", null, f, DecoderRun.station(2)));
 	}
 
+	/** A lane record with a waveform block of one piezo record (56 bytes) is read whole, so the next record follows. */
+	@Test
+	void laneRecordWithPiezoWaveform() throws Exception {
+		byte[] plain = laneVehicle();
+		out.reset();
+		out.write(plain, 0, plain.length - 1);
+		le(16, 1);
+		le(0x160, 2);
+		le(1, 2);
+		out.write(new byte[56]);
+		out.write(new byte[9 * 2]);
+		out.write(plain);
+		File folder = new File(dir, "ST1");
+		folder.mkdirs();
+		File f = new File(folder, "20230517.vbv2u");
+		Files.write(f.toPath(), out.toByteArray());
+		DecoderRun run = DecoderRun.run("viper_b2", null, f, DecoderRun.station(2));
+		assertEquals(2, run.vehicles.size());
+		assertEquals(TIME, run.vehicles.get(1).getTime());
+	}
+
 	/** The compressed day file holds the same records as its first zip entry. */
 	@Test
 	void compressedDayFile() throws Exception {
