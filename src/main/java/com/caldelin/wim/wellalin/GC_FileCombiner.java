@@ -62,11 +62,15 @@ public class GC_FileCombiner extends TrafficFileAggregator {
 		combiner.options.mode = CombineChannels.CombineChannelsMode.unique;
 		RawTrafficDataPlusFilename[] files = new RawTrafficDataPlusFilename[2];
 		files[0] = new RawTrafficDataPlusFilename(RawTrafficDataFileTXTDecoder.loadFromFile(rawTrafficDataFile, true), rawTrafficDataFile);
-		// May return null when no partner exists; the positive-direction branch then fails on
-		// loading it.
+		// May return null when no partner exists; the positive-direction branch then writes the
+		// source data on its own.
 		File matchingFile = findMatchingFile(rawTrafficDataFile);
 		// Only the positive-direction file of a pair triggers the combination, so each pair is written once
 		if (Compass.positiveDirection(files[0].data.header.S.getFirstChannel().getToDirID())) {
+			if (matchingFile == null) {
+				RawTrafficDataFileTXTEncoder.writeData(new File(destinationFolder, rawTrafficDataFile.getName()), files[0].data);
+				return 1;
+			}
 			files[1] = new RawTrafficDataPlusFilename(RawTrafficDataFileTXTDecoder.loadFromFile(matchingFile, true), matchingFile);
 			final MultipleRawTrafficDataLoaderArray fileArray = new MultipleRawTrafficDataLoaderArray(files);
 			RawTrafficData combinedFile = combiner.operate(fileArray);
