@@ -902,20 +902,18 @@ public class WellalinPRNData extends RawTrafficData {
 							subPeriod.setVehCount(vehCount);
 					}
 					if (super.header.T.TF.contains(TrafficMonitoringTallyFieldNamespace.speeda)) {
-						// This switches the header units to metric before reading speeds as kph,
-						// and the change stays on the header.
-						UnitsUsed.SystemOfUnits.metric.set(header.F.FU);
-						double speedKph = TrafficMonitoringTallyFieldNamespace.speeda.get(tally, header.F.FU).doubleValue();						
+						// Speeds are read without the header units, so they come as stored, in kph.
+						double speedKph = TrafficMonitoringTallyFieldNamespace.speeda.get(tally, null).doubleValue();						
 						double existingAvgSpeed = summary.getAvgSpeed();
 						if (existingAvgSpeed == 0) {
 							summary.setAvgSpeed(speedKph);
 						} else {
 							// This weights by the earlier vehicle count. Example: an average of 50
-							// over 10 vehicles plus 60 over 10 gives 55. Because the count was
-							// already added above, sumVehs counts this tally twice.
+							// over 10 vehicles plus 60 over 10 gives 55. The count was already
+							// added above, so the summary count already includes this tally.
 							int vehCount = TrafficMonitoringTallyFieldNamespace.motorized.get(tally, header.F.FU).intValue();
-							double sumSpeedKph = summary.getSumSpeeds() + (speedKph * vehCount);							
-							int sumVehs = summary.getVehCount() + vehCount;
+							int sumVehs = summary.getVehCount();
+							double sumSpeedKph = existingAvgSpeed * (sumVehs - vehCount) + (speedKph * vehCount);							
 							summary.setAvgSpeed(sumSpeedKph / sumVehs);
 						}
 						if (subPeriod != null)
@@ -927,7 +925,7 @@ public class WellalinPRNData extends RawTrafficData {
 						// summary duration. Example: 0.5 over 60 minutes gives 50.
 						double totalOccupancyMSec = summary.getOccupancyMSecs()
 						+ (occupancyFrac * TimeUtils.MSEC_IN_HOUR);
-						summary.setAvgOccupancyPct(totalOccupancyMSec
+						summary.setAvgOccupancyPct(100 * totalOccupancyMSec
 										/ (summary.getDurationMins() * TimeUtils.MSEC_IN_MINUTE)
 								);
 						if (subPeriod != null)
@@ -974,10 +972,10 @@ public class WellalinPRNData extends RawTrafficData {
 							subPeriod.setSpeedProperties(allSpeedBinsKph, tally.countsSpeed);
 					}
 					if (header.T.TL.isRecording()) {
-						// With loadLengthAsClass, length bins go into classification index 1 and
-						// replace the existing counts instead of being added to them.
+						// With loadLengthAsClass, length bins go into classification index 1; the
+						// hourly summary adds them and a sub-period takes them as they are.
 						if (loadLengthAsClass) {
-							summary.setVehClassCounts(tally.countsLength, 1);							
+							summary.addVehClassCounts(tally.countsLength, 1);							
 						} else {
 							summary.getLengthTallies().addProperties(tally.countsLength);
 						}

@@ -610,9 +610,7 @@ public class WimnetTally extends WimnetObject {
      * @return
      */
     public double getOccupancyMSecs() {
-        // The occupancy percent is multiplied by the period in milliseconds without dividing by
-        // 100.
-        return getDurationMins() * 60 * 1000 * getAvgOccupancyPct();
+        return getDurationMins() * 60 * 1000 * getAvgOccupancyPct() / 100;
     }
 
     public void setSpeedProperties(int numberOfBins, double continuousBinLengthKph, double continuousBinStartKph) {

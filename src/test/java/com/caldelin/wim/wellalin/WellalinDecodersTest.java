@@ -106,6 +106,43 @@ class WellalinDecodersTest {
 		assertEquals(88.5, veh.getSpeed(), 1e-9);
 	}
 
+	/** Two quarters of an hour: the hour's speed averages theirs by their counts. */
+	@Test
+	void trafficDataAverageSpeedOfQuarters() throws Exception {
+		RawTrafficData data = new RawTrafficData();
+		data.header.S.SI.set("ST1");
+		data.header.S.SR.set(HOUR_8, HOUR_8 + RawFmtUtils.MSEC_IN_HOUR);
+		data.header.S.addChannel(1, 1, 1);
+		data.header.T.TD = TallyDurationEnum.m15;
+		data.header.T.TF.addField(TrafficMonitoringTallyFieldNamespace.motorized);
+		data.header.T.TF.addField(TrafficMonitoringTallyFieldNamespace.speeda);
+		for (int q = 1; q <= 2; q++) {
+			VehicleTallyRec t = data.header.T.create(1, q, HOUR_8);
+			TrafficMonitoringTallyFieldNamespace.motorized.set(q == 1 ? 10 : 30, null, t);
+			TrafficMonitoringTallyFieldNamespace.speeda.set(q == 1 ? 50 : 60, null, t);
+			data.addTally(t);
+		}
+		File f = new File(dir, RawTrafficDataFilename.create("ST1", TimeUtils.newCalendar(HOUR_8), 1).toString());
+		RawTrafficDataFileTXTEncoder.writeData(f, data);
+
+		WimnetTally hour = DecoderRun.run("tai_prn", "LChannelOnly", f, DecoderRun.station(1)).tallies.get(0);
+		assertEquals(40, hour.getVehCount());
+		assertEquals(57.5, hour.getProperty("avgspeed", 0.0), 1e-6);
+	}
+
+	/** Occupancy is kept in the file as a fraction of the period and read as a percent. */
+	@Test
+	void trafficDataOccupancy() throws Exception {
+		RawTrafficData data = data(1, 1);
+		data.header.T.TF.addField(TrafficMonitoringTallyFieldNamespace.occupancy);
+		TrafficMonitoringTallyFieldNamespace.occupancy.set(0.25, null, data.tallies().iterator().next());
+		File f = new File(dir, RawTrafficDataFilename.create("ST1", TimeUtils.newCalendar(HOUR_8), 1).toString());
+		RawTrafficDataFileTXTEncoder.writeData(f, data);
+
+		WimnetTally hour = DecoderRun.run("tai_prn", "LChannelOnly", f, DecoderRun.station(1)).tallies.get(0);
+		assertEquals(25, hour.getAvgOccupancyPct(), 1e-6);
+	}
+
 	/** The two direction files of a station and hour are written as one file with both channels. */
 	@Test
 	void combinerJoinsTheTwoDirectionFiles() throws Exception {
@@ -122,6 +159,20 @@ class WellalinDecodersTest {
 		File combined = new File(out, RawTrafficDataFilename.create("ST1", TimeUtils.newCalendar(HOUR_8), 0).toString());
 		RawTrafficData both = RawTrafficDataFileTXTDecoder.loadFromFile(combined, true);
 		assertEquals(2, both.header.S.getNumberOfChannels());
+	}
+
+	/** A northbound file whose southbound partner is missing is written on its own. */
+	@Test
+	void combinerWritesALoneFile() throws Exception {
+		File north = new File(dir, RawTrafficDataFilename.create("ST1", TimeUtils.newCalendar(HOUR_8), 1).toString());
+		RawTrafficDataFileTXTEncoder.writeData(north, data(1, 1));
+		TrafficFileAggregator combiner = (TrafficFileAggregator) DecoderRun.info("gccombine").createDecoder();
+		File out = new File(dir, "aggregated");
+		out.mkdirs();
+
+		assertEquals(1, combiner.aggregate(null, north, out, null));
+		RawTrafficData alone = RawTrafficDataFileTXTDecoder.loadFromFile(new File(out, north.getName()), true);
+		assertEquals(1, alone.header.S.getNumberOfChannels());
 	}
 
 	/** Relayed content is filed by the folders it sits in: station/yyyyMMdd/any/file. */
