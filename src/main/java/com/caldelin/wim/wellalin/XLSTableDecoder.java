@@ -89,7 +89,7 @@ public class XLSTableDecoder extends OneValueTrafficFileDecoder {
 				// If the list has six values, reading a seventh throws and is swallowed, so
 				// sheetName stays null and the sheet is picked by sheetNum instead.
 				config.sheetName = fields[i++];
-			} catch (Exception ex) {
+			} catch (ArrayIndexOutOfBoundsException ex) {
 			}
 		}
 		
