@@ -217,6 +217,7 @@ public abstract class RDBMS_Idiosyncrasy {
 		String schema = getSchema(c);
 		String name = null;
 		String remarks = null;
+		String catalog = null;
 		for (String candidate : new String[] { tableName, tableName.toUpperCase(), tableName.toLowerCase() }) {
 			try (ResultSet rs = md.getTables(null, schema, candidate, null)) {
 				while (name == null && rs.next()) {
@@ -224,6 +225,9 @@ public abstract class RDBMS_Idiosyncrasy {
 					if (candidate.equals(rs.getString("TABLE_NAME"))) {
 						name = candidate;
 						remarks = rs.getString("REMARKS");
+						// read the rest from the schema where the table was found
+						catalog = rs.getString("TABLE_CAT");
+						schema = rs.getString("TABLE_SCHEM");
 					}
 				}
 			}
@@ -237,7 +241,7 @@ public abstract class RDBMS_Idiosyncrasy {
 
 		SQLTable result = new SQLTable(name);
 		result.setComment(remarks);
-		try (ResultSet rs = md.getColumns(null, schema, name, null)) {
+		try (ResultSet rs = md.getColumns(catalog, schema, name, null)) {
 			while (rs.next()) {
 				if (!name.equals(rs.getString("TABLE_NAME"))) {
 					continue;
@@ -252,7 +256,7 @@ public abstract class RDBMS_Idiosyncrasy {
 
 		String pkName = null;
 		TreeMap<Integer, String> pkColumns = new TreeMap<Integer, String>();
-		try (ResultSet rs = md.getPrimaryKeys(null, schema, name)) {
+		try (ResultSet rs = md.getPrimaryKeys(catalog, schema, name)) {
 			while (rs.next()) {
 				pkName = rs.getString("PK_NAME");
 				pkColumns.put(rs.getInt("KEY_SEQ"), rs.getString("COLUMN_NAME"));
@@ -264,7 +268,7 @@ public abstract class RDBMS_Idiosyncrasy {
 
 		Map<String, TreeMap<Integer, String>> indexColumns = new LinkedHashMap<String, TreeMap<Integer, String>>();
 		Map<String, Boolean> indexUnique = new LinkedHashMap<String, Boolean>();
-		try (ResultSet rs = md.getIndexInfo(null, schema, name, false, true)) {
+		try (ResultSet rs = md.getIndexInfo(catalog, schema, name, false, true)) {
 			while (rs.next()) {
 				String indexName = rs.getString("INDEX_NAME");
 				if (indexName == null || rs.getShort("TYPE") == DatabaseMetaData.tableIndexStatistic || indexName.equals(pkName)) {
