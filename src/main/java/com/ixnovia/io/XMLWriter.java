@@ -57,7 +57,7 @@ public class XMLWriter extends PrintWriter {
 	/** Writes {@code <!-- text -->}; a "--" inside the text is broken up. */
 	public void writeComment(String text) {
 		print("<!-- ");
-		print(text == null ? "" : text.replace("--", "- -"));
+		print(text == null ? "" : text.replaceAll("-(?=-)", "- "));
 		println(" -->");
 	}
 
