@@ -39,7 +39,12 @@ public class SunriseSunset {
 			sunset = null;
 		} else {
 			sunrise = toDate(riseUT, localMidnight, offset);
-			sunset = toDate(setUT, localMidnight, offset);
+			Date set = toDate(setUT, localMidnight, offset);
+			if (sunrise != null && set != null && set.before(sunrise)) {
+				// sunset just after local midnight ends this day's daylight
+				set = new Date(set.getTime() + MSEC_IN_DAY);
+			}
+			sunset = set;
 		}
 	}
 
@@ -49,7 +54,8 @@ public class SunriseSunset {
 	}
 
 	/**
-	 * Sunset on the local day, or null when the sun does not set that day (polar night too).
+	 * Sunset ending the local day's daylight (possibly just after local midnight), or null when
+	 * the sun does not set that day (polar night too).
 	 */
 	public Date getSunset() {
 		return sunset;
