@@ -741,7 +741,9 @@ public class HTMLRenderer {
                 out.print(fragment.getId());
                 out.println(" {");
                 String props = converter.toInlineStyleString(fragment.properties());
-                out.println(props);
+                if (props != null) {
+                    out.println(props);
+                }
 
                 Iterator<CSS_Base> css_objects = fragment.objects();
                 while (css_objects.hasNext()) {
