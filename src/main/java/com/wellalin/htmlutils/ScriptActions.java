@@ -218,7 +218,7 @@ public class ScriptActions {
 			return;
 
 		addProperty("onclick", getOnClick(), props);
-		addProperty("ondoubleclick", getOnDoubleClick(), props);
+		addProperty("ondblclick", getOnDoubleClick(), props);
 		addProperty("onchange", getOnChange(), props);
 		addProperty("onmouseover", getOnMouseOver(), props);
 		addProperty("onmouseout", getOnMouseOut(), props);
