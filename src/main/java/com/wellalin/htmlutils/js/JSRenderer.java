@@ -99,7 +99,7 @@ public class JSRenderer {
 
 		Map<String,Object>[] allDataArray = toJSON(table);
 
-		pw.print("var alldata = ");
+		pw.print("var alldata_" + table.ID + " = ");
 		writer.writeObject(allDataArray);
 		pw.println(";");
 		String setFunctionName = getSetFunctionCallName(table);
@@ -107,6 +107,7 @@ public class JSRenderer {
 		renderCommonFunctions();
 
 		pw.println("function " + setFunctionName + "(ind, doh, dob, dof, changeCap) {");
+		pw.println("  var alldata = alldata_" + table.ID + ";");
 
 		// Page caption
 		pw.println("  if (changeCap) {");
@@ -193,7 +194,7 @@ public class JSRenderer {
 				for (int j = 0; j < colCount; j++)
 				{
 					String varName = block.getChar() + "_" + i + "_" + j;
-					pw.println("document.getElementById('" + varName + "').className = alldata[ind]." + block.name() + "cs." + varName + ";");
+					pw.println("document.getElementById('" + varName + "').className = alldata[ind]." + block.name() + "cs." + block.getChar() + "_" + i + "[" + j + "];");
 				}
 			}
 		}
