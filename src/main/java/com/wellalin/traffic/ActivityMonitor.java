@@ -38,12 +38,12 @@ public class ActivityMonitor implements Iterable<WimnetProgressMeter> {
 		updateLastAction(meter.getUser()!=null ? meter.getUser().getName() : meter.getGroup(), "End activity "+meter.getId());
 	}
 	/**
-	 * The iterator reads the list without the lock, so a meter added or released while iterating
-	 * can cause ConcurrentModificationException.
+	 * The iterator works on a copy of the list taken under the lock, so a meter added or released
+	 * while iterating is not seen by it.
 	 */
 	@Override
-	public Iterator<WimnetProgressMeter> iterator() {
-		return metersIndex.iterator();
+	public synchronized Iterator<WimnetProgressMeter> iterator() {
+		return new ArrayList<WimnetProgressMeter>(metersIndex).iterator();
 	}
 	private String lastAction = "";
 	private long  lastActionTime;
@@ -66,13 +66,12 @@ public class ActivityMonitor implements Iterable<WimnetProgressMeter> {
 			meter.interrupt();
 	}
 	/**
-	 * A change to the list during the loop gives null instead of an exception, so null can also
-	 * mean the meter was not found in time. A meter with a null caller request id throws
+	 * Loops over the copy given by iterator(). A meter with a null caller request id throws
 	 * NullPointerException here.
 	 */
 	public WimnetProgressMeter getMeterFromCallerRequestId(String crid) {
 		try {
-		for (WimnetProgressMeter meter: metersIndex)
+		for (WimnetProgressMeter meter: this)
 			if (meter.getCallerRequestId().equals(crid))
 				return meter;
 		return null;
