@@ -998,9 +998,8 @@ public class ApplicationCustomizationFactory {
 	public RoadImageURLService getRoadwayImageService() throws Exception {
 		final String roadimageserviceKey = service.getConfiguration().getRoadwayImageService();
 		RoadImageURLService result = null;
-		// Throws NullPointerException if no roadway image service key is configured; any other key
-		// gives the Street View service.
-		if (roadimageserviceKey.equals("fugroivision")) {
+		// No roadway image service key configured, or any other key, gives the Street View service.
+		if ("fugroivision".equals(roadimageserviceKey)) {
 			Object o = Class.forName("com.wellalin.traffic.thirdparty.fugro.IVision").newInstance();
 			result = (RoadImageURLService)o;
 		} else {
