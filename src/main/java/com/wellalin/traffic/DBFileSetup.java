@@ -89,12 +89,12 @@ public class DBFileSetup implements DBSetup {
 
 		final File oldfile = dbreg.getIBFile();
 		final File newfile = new File(directory, locid + ".GDB");
-		copyFile(oldfile.getAbsolutePath(), newfile);
 		final String alias = "" + locid;
 		final JdbcManager jdbc = DataSourceManager.getJdbc(alias);
 		if (jdbc != null) {
 			DataSourceManager.removeJdbc(alias);
 		}
+		copyFile(oldfile.getAbsolutePath(), newfile);
 		WimnetWebHelper.getWimnetService().getPs().getPsDBRegistry()
 				.updateVBV(locid, directory);
 
