@@ -52,12 +52,11 @@ public class DBTableSetup implements DBSetup {
 			exec(pc, createSystemPrams(locid));
 			exec(pc, createTallies(locid));
 			exec(pc, createTallyProps(locid));
-			// The foreign key added here points at the shared [veh_files] table, not at the
-			// per-location files table created two lines below, so this order works only if
-			// [veh_files] already exists.
+			// The per-location files table is created first because the properties table's
+			// foreign key references it.
+			exec(pc, createVehFilesTable(locid));
 			exec(pc, createVehFileProps(locid));
 			exec(pc, createVehiclesTable(locid));
-			exec(pc, createVehFilesTable(locid));
 		}
 		finally {
 			DataSourceManager.release(pc, null, null);
@@ -216,7 +215,7 @@ public class DBTableSetup implements DBSetup {
         // WITH CHECK validates existing rows when the key is added; the CHECK CONSTRAINT line
         // after it keeps the key enabled.
         sb.append("ALTER TABLE [dbo].["+ getVehFilePropsTableName(locid) +"]  WITH CHECK ADD  CONSTRAINT ["+ constraintName +"] FOREIGN KEY([FILE_ID], [LOC_ID]) ");
-        sb.append("REFERENCES [dbo].[veh_files] ([file_id], [loc_id]) ");
+        sb.append("REFERENCES [dbo].["+ getVehiclesFilesTableName(locid) +"] ([FILE_ID], [LOC_ID]) ");
         sb.append("ALTER TABLE [dbo].["+ getVehFilePropsTableName(locid) +"] CHECK CONSTRAINT ["+ constraintName +"] ");
         return sb.toString();
     }
