@@ -60,13 +60,13 @@ public class Datasource_Template extends NameDescriptionInterfaceImpl {
 	 */
 	
 	public File getDSFolder(File dataLoaderRoot) {	
-		// contractorGroupDesc is lowercased unconditionally, so it must be non-null even when the
+		// contractorGroupDesc is lowercased when present; it may be null when the
 		// pattern does not use {3}.
 		String result = MessageFormat.format(datasourceFolderPattern, 
 			dataLoaderRoot.getAbsolutePath(),		//0
 			Integer.toString(year()),  				
 			surveyProjectId1, 	
-			contractorGroupDesc.toLowerCase(), 		
+			contractorGroupDesc == null ? null : contractorGroupDesc.toLowerCase(), 		
 			commandParam, 
 			surveyProjectId_Client, 
 			surveyProjectId3, 
