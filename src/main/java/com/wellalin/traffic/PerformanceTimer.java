@@ -26,8 +26,8 @@ public class PerformanceTimer {
    */
   private long lastCheckPointTime = 0L;
   /**
-   * Per-lap timestamps indexed like checkPointNames; zeroed after every finishLap, so lastLapTime
-   * is only meaningful inside a lap.
+   * Per-lap timestamps indexed like checkPointNames; named checkpoints are zeroed after every
+   * finishLap, while Start and Finish are kept so lastLapTime reports the last finished lap.
    */
   public final long[] checkPointTimes;
   /**
@@ -55,11 +55,12 @@ public class PerformanceTimer {
   }
   
   /**
-   * Only sets the reference time; a lap without startLap measures its first checkpoint from the
-   * previous lap's Finish.
+   * Sets the reference time and records Start; a lap without startLap measures its first
+   * checkpoint from the previous lap's Finish.
    */
   public void startLap(Object context) {
     lastCheckPointTime = System.currentTimeMillis();
+    checkPointTimes[0] = lastCheckPointTime;
   }
 
   public void finishLap(Object context) {
@@ -69,8 +70,8 @@ public class PerformanceTimer {
     if (printTimingInfoOnFinish != null) {
       printTimingInfoOnFinish.println(this);
     }
-    // Clears only per-lap timestamps; the running totals are kept.
-    for (int i = 0; i < checkPointTimes.length; i++) checkPointTimes[i] = 0;
+    // Clears only named per-lap timestamps; Start, Finish and the running totals are kept.
+    for (int i = 1; i < checkPointTimes.length - 1; i++) checkPointTimes[i] = 0;
   }
   
   public int getLapCount() { return lapCount; }
