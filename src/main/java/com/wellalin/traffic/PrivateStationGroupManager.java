@@ -72,8 +72,14 @@ public class PrivateStationGroupManager {
   }
   public void clearAll() throws Exception {
     for (SystemPrivateStationGroup psg : SystemPrivateStationGroup.values()) {
-      // Passes the built description string where clearing elsewhere passes the group name.
-      service.getPs().getPsSitegroup().removeAllStationsFromGroup(this.user, this.createName(psg));
+      // Looks the group up by its description, then clears it by the stored group name.
+      SiteGroup group;
+      try {
+        group = service.getPs().getPsSitegroup().getSiteGroupByDescription(this.createName(psg));
+      } catch (Exception ex) {
+        continue; // group not created for this user
+      }
+      service.getPs().getPsSitegroup().removeAllStationsFromGroup(this.user, group.getName());
     }
   }
 	
