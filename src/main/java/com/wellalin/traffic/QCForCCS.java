@@ -102,7 +102,7 @@ public class QCForCCS
             to.month = monthTo;
             to.day = dayTo;
             timeIncrementIsMonthOrDay=false;
-            this.useLocTimeFiltersForVolume=false;
+            this.useLocTimeFiltersForVolume=useLocTimeFiltersForVolume;
             to.reCompute();
             gcEnd = TimeUtils.newCalendar(to.year, to.month, to.day);
             // The day count is the difference between from and to, so the to date itself is not
@@ -1037,7 +1037,7 @@ public class QCForCCS
             {
                 WIM_TF.setObjectId(qa.locationAffected());
                 wimDescriptionItems.add(qa.getId());
-                break;
+                continue;
                 }
             }
         }
