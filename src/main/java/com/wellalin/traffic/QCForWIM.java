@@ -84,6 +84,9 @@ public class QCForWIM {
     MonthlyQCFileIndex fileIndex = new MonthlyQCFileIndex(getRootDir(), stationID); 
     ChannelData SC = toChannel(0, dir_lane);
     MonthlyDataAvailability ts = createMonthlyGroupQCTimeSeries(fileIndex, SC, groupType);
+    if (!ts.hasData()) {
+      throw new IOException("No QC metrics stored for station " + stationID + " " + dir_lane + " " + groupType.name());
+    }
     // Get historical time series of data to show a chart of sorts
     return getGroupStatistics(SC, fileIndex, stat, ts, metricOrUS);
   }
