@@ -65,12 +65,11 @@ public class ServerEnvironment
 		return Runtime.getRuntime().freeMemory() / (1024 * 1024);
 	}
 	/**
-	 * Subtracts free from max heap, not from the heap currently allocated, so the result also
-	 * counts heap that has never been allocated.
+	 * Subtracts free from the heap currently allocated.
 	 */
 	public long getMemoryUsedMeg()
 	{
-		return getMemoryMaxMeg()-getMemoryFreeMeg();
+		return Runtime.getRuntime().totalMemory() / (1024 * 1024)-getMemoryFreeMeg();
 	}
 	
 	public long getCurrentTime()
@@ -154,11 +153,10 @@ public class ServerEnvironment
 			BufferedReader in_normal = new BufferedReader(
 					new InputStreamReader(p.getInputStream()));
 
-			// ready() can be false before the process writes anything, and then this returns null.
-			if(!in_normal.ready())
-				return null;
-
+			// readLine waits for output; null means the process wrote nothing.
 			String valuesOutput = in_normal.readLine();
+			if(valuesOutput==null)
+				return null;
 			return parse(valuesOutput);
 		}
 		finally
