@@ -67,15 +67,15 @@ class SimpleTrafficImageNetwork extends CustomTrafficCameraNetwork {
      */
     private void writeIndexToFile(File indexFile, TrafficCameraIndex result) throws Exception {
         Properties items = new Properties();
-        // The stream is opened before any property is set, so the file is truncated even if a
-        // later step throws.
-        FileOutputStream fis = new FileOutputStream(indexFile);
+        // The stream is opened only after every property is set, so a failing step leaves the
+        // existing file untouched.
+        FileOutputStream fis = null;
         try {
             if (result.keyPrefix != null)
                 items.setProperty("key", result.keyPrefix);
             items.setProperty("usekey", Boolean.toString(result.useKeyPrefix));
-            // Properties rejects null values, so a null URL template throws here and leaves the
-            // file already emptied.
+            // Properties rejects null values, so a null URL template throws here before the file
+            // is opened.
             items.setProperty("camurl", result.getUrlTemplate());
             if (result.credit != null)
                 items.setProperty("credit", result.credit);
@@ -90,9 +90,11 @@ class SimpleTrafficImageNetwork extends CustomTrafficCameraNetwork {
             items.setProperty("imght", Integer.toString(result.imgHeight));
             items.setProperty("imgwd", Integer.toString(result.imgWidth));
 
+            fis = new FileOutputStream(indexFile);
             items.store(fis, null);
         } finally {
-            fis.close();
+            if (fis != null)
+                fis.close();
         }
     }
 
