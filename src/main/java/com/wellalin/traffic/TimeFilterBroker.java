@@ -75,8 +75,8 @@ public class TimeFilterBroker {
     }
     
     /**
-     * allLocations, when set, takes precedence over volTF in station testing. Any lane entry
-     * switches test to lane-only mode.
+     * allLocations, when set, takes precedence over volTF in station testing. A non-null lane entry
+     * switches test to lane-only mode for that location.
      */
     static class TimeFilteringImpl implements TimeFiltering {
         private TimeFilter volTF;
@@ -88,13 +88,13 @@ public class TimeFilterBroker {
         }
         
         /**
-         * Uses the lane filters when any are set, otherwise the station level filters.
+         * Uses the lane filter when one is set for the location, otherwise the station level filters.
          */
         @Override
         public boolean test(int locID, long epoch) {
-            // Once any lane filter exists, every locID passed in must have an entry. testLane does
-            // not handle a missing entry.
-            if (wimTF.size() > 0) {
+            // Only a locID with a non-null entry goes to testLane. testLane does not handle a
+            // missing entry.
+            if (wimTF.get(locID) != null) {
                 return testLane(locID, epoch);
             }
             return testStation(locID, epoch);
@@ -180,8 +180,8 @@ public class TimeFilterBroker {
 
             for (int loc_id : station.getLoggingPositions().toArray()) {
                 
-                // Stores the hierarchy unconditionally, even null or empty, so test always takes
-                // the lane path here.
+                // Stores the hierarchy unconditionally, even null or empty, so test takes the lane
+                // path here whenever the stored hierarchy is non-null.
                 filter.wimTF.put(loc_id, service.getPs().getPsTimeFilters().getHierarchyForLocation(gcex_secondary.getName(), loc_id) );
                 
                 // The first location's hierarchy becomes the base, and later ones are merged into
