@@ -1,5 +1,7 @@
 package com.wellalin.traffic;
 
+import java.text.DecimalFormat;
+import java.text.Format;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,7 +59,14 @@ public class TrafficCameraIndex {
             // Argument order fixes the template placeholders: {0} camera, {1} time in
             // milliseconds, {2} region, {3} random number, {4} view ID.
             Object[] args = { cameraID, System.currentTimeMillis(), region, Math.random(), viewID };
-            return MessageFormat.format(cameraUrlTemplate, args); 
+            MessageFormat mf = new MessageFormat(cameraUrlTemplate);
+            Format[] formats = mf.getFormatsByArgumentIndex();
+            for (int i : new int[] { 1, 4 }) {
+                if (i < formats.length && formats[i] == null) {
+                    mf.setFormatByArgumentIndex(i, new DecimalFormat("0"));
+                }
+            }
+            return mf.format(args);
         } catch(NullPointerException npe) {
             return null;  // no template set
         }
