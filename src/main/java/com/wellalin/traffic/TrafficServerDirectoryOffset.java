@@ -31,11 +31,10 @@ public class TrafficServerDirectoryOffset
             offsetPath = filePath.substring(PROTOCOL.length());
             actualPath = new File(dlRoot,offsetPath);
         }
-        else if(filePath.startsWith(dlRoot.getAbsolutePath()))
+        else if(filePath.startsWith(dlRoot.getAbsolutePath() + File.separator))
         {
             // The +1 skips the separator after the root, so root "/data" and "/data/site7" give
-            // offset "site7". A path that only shares a prefix, such as "/data2/x", also matches
-            // and loses one extra character.
+            // offset "site7". A path that only shares a prefix, such as "/data2/x", does not match.
             offsetPath = filePath.substring(dlRoot.getAbsolutePath().length() + 1);
             actualPath = new File(filePath);
         }
