@@ -161,9 +161,9 @@ public class USCustomaryUnitFormatter extends UnitFormatter {
             return BLANK;
         }
 
-        // 4.4482 is applied as a multiplier on kN here and as a divisor in parseForce, keeping the
+        // 4.4482 is applied as a divisor on kN here and as a multiplier in parseForce, keeping the
         // two inverse.
-        return super.format(kN * 4.4482, decimalPlaces);
+        return super.format(kN / 4.4482, decimalPlaces);
     }
 
     @Override
@@ -178,7 +178,7 @@ public class USCustomaryUnitFormatter extends UnitFormatter {
 
     @Override
     public double parseForce(String value) {
-        return Double.parseDouble(value) / 4.4482;
+        return Double.parseDouble(value) * 4.4482;
     }
 
     @Override
