@@ -5,6 +5,7 @@ import bias.security.User;
 import com.wellalin.traffic.common.MessageLabel;
 import com.wellalin.traffic.common.NameDescriptionInterface;
 import com.wellalin.traffic.common.StationCoordinates;
+import com.ixnovia.io.StringTool;
 
 /**
  * Typesafe access to user preferences.
@@ -183,13 +184,14 @@ public class UserPreferences {
 	public BrowserXUACompatible getXUACompatible(){
 		// Throws if the stored id is not an enum constant name, since valueOf is called without a
 		// fallback.
-		return BrowserXUACompatible.valueOf(getProperty("xuacompatible", BrowserXUACompatible.ie_8.getId()));
+		String id = getProperty("xuacompatible", "");
+		return id.length() == 0 ? BrowserXUACompatible.ie_8 : BrowserXUACompatible.valueOf(id);
 	}
 
 	public void setXUACompatible(String value){
 
 		// A non-null value must name a constant or valueOf throws before anything is stored; null
-		// is stored as an empty string, which the getter will then fail to parse.
+		// is stored as an empty string, which the getter reads as the default.
 		if (value != null)
 		{
             BrowserXUACompatible v = BrowserXUACompatible.valueOf(value);
@@ -670,7 +672,7 @@ public class UserPreferences {
 				// group.
 				if(region != null) {
 					result.append(" - ");
-					result.append(region);
+					result.append(StringTool.toXML(region));
 				}
 
 				return result.toString();
@@ -697,7 +699,7 @@ public class UserPreferences {
 
 		protected void notNull(StringBuilder result, String n, String defValue) {
 			if(n != null) {
-				result.append(n);
+				result.append(StringTool.toXML(n));
 			}
 			else {
 				result.append(defValue);
