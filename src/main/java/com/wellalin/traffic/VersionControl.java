@@ -263,8 +263,8 @@ public class VersionControl
 
 
     /**
-     * Three lines: time, user name, notes; null notes are written as an empty line and read back
-     * as null.
+     * Time and user name on one line each, then the notes on the remaining lines; null notes are
+     * written as an empty line and read back as null.
      */
     private void writeInfo(VersionInfo info, File file) throws Exception
     {
@@ -291,7 +291,13 @@ public class VersionControl
             // Throws if the first line is missing or not a number.
             result.time = Long.parseLong(br.readLine());
             result.userName = br.readLine();
-            result.notes = (String)convertBlankToNull(br.readLine());
+            String line = br.readLine();
+            StringBuilder notes = new StringBuilder(line != null ? line : "");
+            while ((line = br.readLine()) != null)
+            {
+                notes.append('\n').append(line);
+            }
+            result.notes = (String)convertBlankToNull(notes.toString());
         }
         finally
         {
