@@ -413,7 +413,6 @@ public class WimnetException extends Exception
             }
         } finally {
             p.flush();
-            p.close();
         }
     }
 
