@@ -297,7 +297,7 @@ public class WimnetKeys
 	 * Default used when input is parsed; EOL_CLIENT takes this same value.
 	 */
 	public static final String EOL_WIN = "\r\n"; //!!! only used as default for (posix based) parsing!!!
-	public static final String EOL_UNIX = "\r";
+	public static final String EOL_UNIX = "\n";
 	public static final String EOL_CLIENT = EOL_WIN;
 	public static final String EOL_WEB = "<br />";
 	/**
