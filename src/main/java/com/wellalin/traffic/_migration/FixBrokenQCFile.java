@@ -135,10 +135,9 @@ public class FixBrokenQCFile {
 
       LineNumberReader lnr=new LineNumberReader(new FileReader(f));
       try {
-         // ready() only reports whether a read will not block, so the loop can end before the true
-         // end of file.
-         while (lnr.ready()) {
-            String line=lnr.readLine();
+         // Reads until readLine returns null at the true end of file.
+         String line;
+         while ((line=lnr.readLine())!=null) {
             if (canUse(line)) {
                lines.add(line.toString());
             } else {

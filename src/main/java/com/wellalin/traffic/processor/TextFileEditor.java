@@ -58,11 +58,11 @@ public class TextFileEditor {
 			FileOutputStream out=new FileOutputStream(outFile);			
 			try {
 				int lineCount=0;
-				// ready() only reports buffered data without blocking, so a reader that is not
-				// ready would end the copy early; readLine returning null is not checked.
-				while (br.ready())
+				// Copies until readLine returns null at the true end of file.
+				String line;
+				while ((line=br.readLine())!=null)
 				{
-					String editedLine=this.editedLine(lineCount, br.readLine(),ops);
+					String editedLine=this.editedLine(lineCount, line,ops);
 			
 					// Uses the platform default charset, and every line, including the last, is
 					// ended with CRLF whatever the input used.
