@@ -9,6 +9,7 @@ import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -52,13 +53,14 @@ extends Migration
 
    //FILES and TALLIES fields
    private String SQL_GET_FILES_TALLIES_PROPS() {
-     // The join yields one row per tally property, ordered by file and tally. Callers detect a new
+     // The join yields one row per tally property, or one row for a tally or file without any,
+     // ordered by file and tally. Callers detect a new
      // file or tally by comparing ids with the previous row, so this ordering is required.
      return  "SELECT " + FILES_FIELDS("f") + " , " + TALLY_FIELDS("t") + ", p.TALLY_ID, p.PROP_NAME, p.PROP_VALUE " +
-            "FROM VEH_FILES f, TALLIES t, TALLYPROPS p " +
-            "WHERE t.TALLY_ID >= f.FILE_TLYID AND " +
-                  "t.TALLY_ID < f.FILE_TLYID + f.FILE_TLYCOUNT AND " +
-                  "t.TALLY_ID = p.TALLY_ID " +
+            "FROM VEH_FILES f LEFT JOIN TALLIES t " +
+            "ON t.TALLY_ID >= f.FILE_TLYID AND " +
+                  "t.TALLY_ID < f.FILE_TLYID + f.FILE_TLYCOUNT " +
+            "LEFT JOIN TALLYPROPS p ON t.TALLY_ID = p.TALLY_ID " +
             "ORDER BY f.FILE_ID, t.TALLY_ID";
     }
 
@@ -261,23 +263,27 @@ extends Migration
 
              //migrate tallies - initial newTallyId = new file tally id
              int currTallyId = rsFiles.getInt("TALLY_ID");
+             boolean hasTally = !rsFiles.wasNull();
              // A tally appears once per property row, so it is inserted only on the first row
              // carrying its id.
-             if (prevTallyId != currTallyId){
+             if (hasTally && prevTallyId != currTallyId){
                //migrate tally
                prevTallyId = currTallyId;   //track tally changes
 
-               // The tally's old VEH_ID is passed through unchanged as the new VEH_ID.
+               // The tally's VEH_ID is shifted by the same difference as its file's vehicles.
                int oldTallyVehId = rsFiles.getInt("VEH_ID");
+               long newVehId = oldTallyVehId + vehicleRec.get(vehicleRec.size() - 1).idDiff;
 
                // 17 is the first tally column in the joined result.
-               migrateTallies(connTallies, rsFiles, newTallyId, oldTallyVehId, 17);
+               migrateTallies(connTallies, rsFiles, newTallyId, newVehId, 17);
                // The counter is advanced after the insert.
                newTallyId++;
              }
 
              //migrate tally props
-             migrateTallyProps(connTallies, rsFiles, newTallyId, 25);
+             if (rsFiles.getObject(25) != null) {
+               migrateTallyProps(connTallies, rsFiles, newTallyId - 1, 25);
+             }
            } finally {
                psAddFiles.close();
            }
@@ -422,15 +428,14 @@ extends Migration
          psAddFiles.setLong(field++, NEW_FILE_VEHID); //new FILE_VEHID
          psAddFiles.setInt(field++, FILE_TLYCOUNT); //just update the file tlycount and vehcount, not the rest
          psAddFiles.setInt(field++, FILE_VEHCOUNT);
-         // FILE_DIAG and FILE_INFO are copied as byte streams whose length is the full array size.
-         ByteArrayInputStream body = new ByteArrayInputStream(rsFiles.getBytes(field));
-         psAddFiles.setBinaryStream(field++, body, body.available());
+         // FILE_DIAG and FILE_INFO are copied as byte streams whose length is the full array size,
+         // or as NULL.
+         setBlob(psAddFiles, rsFiles, field++);
          psAddFiles.setString(field, rsFiles.getString(field++));
          psAddFiles.setLong(field, rsFiles.getLong(field++));
          l = rsFiles.getLong(field);
          psAddFiles.setLong(field++, l);
-         body = new ByteArrayInputStream(rsFiles.getBytes(field));
-         psAddFiles.setBinaryStream(field++, body, body.available());
+         setBlob(psAddFiles, rsFiles, field++);
          l = rsFiles.getLong(field);
          psAddFiles.setLong(field++, l);
          String msg = (rsFiles.getString(field));
@@ -445,6 +450,16 @@ extends Migration
          psAddFiles.executeUpdate();
          // Returns the index one past LOC_ID, which is 17.
          return field;
+   }
+
+   private void setBlob(PreparedStatement ps, ResultSet rs, int field) throws SQLException {
+      byte[] bytes = rs.getBytes(field);
+      if (bytes == null) {
+         ps.setNull(field, Types.BLOB);
+      } else {
+         ByteArrayInputStream body = new ByteArrayInputStream(bytes);
+         ps.setBinaryStream(field, body, body.available());
+      }
    }
 
    @Override
