@@ -70,7 +70,7 @@ public class Migrate12to13 extends Migration {
             + "ADD surveydeviceid VARCHAR(127), ADD surveynotes VARCHAR(255), "
             + "ADD surveystart DATE, ADD surveyend DATE, ADD surveycost FLOAT";
     private final String SQL_ROLLBACK_SCHEDULE = "ALTER TABLE surveyschedule DROP surveyor, DROP surveydeviceid, "
-            + "DROP surveynotes, DROP surveynotes, DROP surveystart, DROP surveyend, DROP surveycost";
+            + "DROP surveynotes, DROP surveystart, DROP surveyend, DROP surveycost";
 
     private final String SQL_ALTER_SITES = "ALTER TABLE sites ADD site_loggerid VARCHAR(32), ADD site_parentid VARCHAR(32), "
             + "ADD site_cameraid VARCHAR(64), ADD road VARCHAR(255), ADD route VARCHAR(32), "
@@ -278,7 +278,7 @@ public class Migrate12to13 extends Migration {
         public AnnualPublicationLaneRecord[] toStationSummaries() {
             //there are 15 classes
             AnnualPublicationLaneRecord[] result = new AnnualPublicationLaneRecord[15];
-            for (int vehClass = 1; vehClass < result.length; vehClass++) {
+            for (int vehClass = 1; vehClass <= result.length; vehClass++) {
                 result[vehClass - 1] = new AnnualPublicationLaneRecord();
                 result[vehClass - 1].setAsSummaryRec();
                 result[vehClass - 1].setStationId(getStationId());
