@@ -94,9 +94,11 @@ public abstract class Migration {
         }
 
         Migration migration12to13 = new Migrate12to13();
-        // The 12-to-13 step is only queried for its version, not run, so the returned version is
-        // its target regardless of the stored one.
-        currentVersion = migration12to13.getVersion();
+        // Runs only when the stored version is below this step's target; on success the version
+        // moves to that target.
+        if (migration12to13.transactMigrate(service, currentVersion)) {
+            currentVersion = migration12to13.getVersion();
+        }
 
         return currentVersion;
     }
@@ -312,6 +314,7 @@ public abstract class Migration {
                 if (ex instanceof NullPointerException) {
                     ex.printStackTrace();
                 }
+                throw ex;
             }
         } finally {
             DataSourceManager.release(conn, null, null);
