@@ -106,8 +106,8 @@ class ClassVolumeSpeedLocationDataOneDay
 	}
 	public void setSpeedCounts(int hourOfDay,FHWACDRec result)
 	{
-		// This sets the whole-day volume, not the hour's, as the record's vehicle count.
-		result.setVehCount(getVolumeCount());
+		// This sets the hour's volume as the record's vehicle count.
+		result.setVehCount(getVolumeCount(hourOfDay));
 		// Loops over the record's own bin count, so that count must not exceed 15.
 		for(int speedBin=1;speedBin<result.numberOfBins()+1;speedBin++)
 		{
