@@ -28,7 +28,14 @@ public abstract class MonthlyDataSubmittal extends DataSubmittal {
 		}
 
 		/* keep the dataloader out while the monthly aggregation runs */
-		getWimnetService().getLockManager().lock(LockableOperation.dataloader, null, pm);
+		try {
+			getWimnetService().getLockManager().lock(LockableOperation.dataloader, null, pm);
+		} catch (Exception e) {
+			if (DLisOn) {
+				getWimnetService().getDataloader().updateSchedule(DLisOn);
+			}
+			throw e;
+		}
 		try {
 			doProcess(a, req.getUser(), getWimnetService().getPs()
 					.getPsSitegroup().getSiteGroup(req.assertString("_sitegroup")),
