@@ -155,7 +155,7 @@ public class StationPropertyCodeEditor implements Iterable<StationPropertyCodeEd
 			if (!key.startsWith("ref_"))
 				key = "ref_" + key;
 			if (updateFixedProperty(site, key, e.getValue(),manager) == null)
-				site.setReferenceProperty(e.getKey(), e.getValue());
+				site.setReferenceProperty(key.substring("ref_".length()), e.getValue());
 		}
 	}
 
@@ -167,7 +167,7 @@ public class StationPropertyCodeEditor implements Iterable<StationPropertyCodeEd
 			if (!key.startsWith("tmg_"))
 				key = "tmg_" + key;
 			if (updateFixedProperty(site, key, e.getValue(),manager) == null)
-				site.set2001TMGProperty(Integer.parseInt(e.getKey()), e.getValue());
+				site.set2001TMGProperty(Integer.parseInt(key.substring("tmg_".length())), e.getValue());
 		}
 	}
 	
