@@ -117,7 +117,7 @@ public class _AddUDVCRule extends WIMNetAction
 				// process min
 				for (int i = 1; i < numlengths+1; i++)
 				{
-					minlength[i-1] = request.getParameter("minlength"+i, 0.0);
+					minlength[i-1] = uf.parseDistance(request.assertString("minlength"+i));
 					if (minlength[i-1] < 0) minlength[i-1] = 0;
 					maxlength[i-1] = uf.parseDistance(request.getParameter("maxlength"+i, Double.toString(UDVClassRule_ExtraAxleInfo.MAX_LENGTH)));
 					if (maxlength[i-1] <= 0) maxlength[i-1] = UDVClassRule_ExtraAxleInfo.MAX_LENGTH;
