@@ -81,6 +81,8 @@ public class _AdjustMasses extends WIMNetAction
 			r = getWimnetService().getPs().getPsQuality().createAlterMassesExtreme(user, locid, from, to, targetmass, targetvehicle);
 			break;
 		case scalefactor:
+			if (startmass == 0)
+				throw new IllegalArgumentException("startmass must not be zero for method scalefactor");
 			r = getWimnetService().getPs().getPsQuality().createAlterMassesFactorOneDay(user, locid, from, (double)targetmass / (double)startmass);
 			break;
 		}
