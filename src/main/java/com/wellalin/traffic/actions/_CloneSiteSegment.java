@@ -50,11 +50,11 @@ public class _CloneSiteSegment extends WIMNetAction
 		
 		double oldFromKm = parentStation.getLRS_SegmentDFOStart();
 		double oldToKm = parentStation.getLRS_SegmentDFOEnd();
-		// A true flag shortens the start value, otherwise the end value, e.g. start 10 and end 25
+		// A true flag moves the start value forward, otherwise shortens the end value, e.g. start 10 and end 25
 		// with a 3 km child gives end 22.
 		if( newSegmentIsStartOrEnd )
 		{
-			oldFromKm -= newSegmentLengthKm;
+			oldFromKm += newSegmentLengthKm;
 		}
 		else
 		{

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,12 +23,16 @@ import org.junit.jupiter.api.io.TempDir;
 import com.ixnovia.apputils.jdbc.DataSourceManager;
 import com.wellalin.traffic.CompatibilityModeOptions;
 import com.wellalin.traffic.Configuration;
+import com.wellalin.traffic.PagesTest;
 import com.wellalin.traffic.SpatialType;
 import com.wellalin.traffic.TrafficServerLicense;
 import com.wellalin.traffic.UnitFormatter;
+import com.wellalin.traffic.WimnetProgressMeter;
 import com.wellalin.traffic.WimnetServiceImpl;
+import com.wellalin.traffic.WimnetWebHelper;
 import com.wellalin.traffic._migration.Migration;
 import com.wellalin.traffic.actions.StationPropertyCodeEditor;
+import com.wellalin.traffic.actions._CloneSiteSegment;
 import com.wellalin.traffic.actions._NewSite;
 import com.wellalin.traffic.actions.pau.ConsoleFixture;
 import com.wellalin.traffic.common.Compass;
@@ -37,7 +42,10 @@ import com.wellalin.traffic.common.TrafficMonitoringStation;
 
 import bias.app.BIAS;
 import bias.app.BIASConfiguration;
+import bias.jsp.BiasSession;
 import bias.security.User;
+
+import jakarta.servlet.http.HttpServletRequest;
 
 /**
  * Keeps a monitoring station in the station store over the PostgreSQL test database: the core
@@ -198,6 +206,23 @@ class StandardPsSiteTest {
 	}
 
 	@Test
+	void aNewStationsPropertiesGivenWithTheirPrefixesAreKeptUnderTheirNames() throws Exception {
+		// as _NewSite builds a new station from the property maps it is given (the console's
+		// refprops and tmgprops may name them with their prefixes)
+		UnitFormatter format = UnitFormatter.create("en", UnitFormatter.Units.METRIC.getId(), "dd/MM/yyyy");
+		TrafficMonitoringStation station = new TrafficMonitoringStation(0);
+		station.setClientID("S300");
+		StationPropertyCodeEditor editor = new StationPropertyCodeEditor();
+		editor.addReferenceProperties(Map.of("ref_surveyor", "JB"), format, station);
+		editor.addTMGProperties(Map.of("tmg_29", "0101"), format, station);
+		int siteid = store.addStation(user, station);
+
+		TrafficMonitoringStation read = store.getStation(PsSiteSingleStationSearchKey.BY_SITEID, siteid, true);
+		assertEquals("JB", read.getReferenceProperty("surveyor"));
+		assertEquals("0101", read.get2001TMGProperty("29"));
+	}
+
+	@Test
 	void theConsoleSetsAStationPropertyAndTheStationKeepsItsSpeed() throws Exception {
 		TrafficMonitoringStation station = new TrafficMonitoringStation(0);
 		station.setClientID("S200");
@@ -218,6 +243,38 @@ class StandardPsSiteTest {
 			assertEquals("Main Rd", rs.getString(1));
 			assertEquals(60.0, rs.getDouble(2));
 		}
+	}
+
+	@Test
+	void aSegmentClonedAtItsStartMovesTheParentsStartForward() throws Exception {
+		TrafficMonitoringStation station = new TrafficMonitoringStation(0);
+		station.setClientID("P1");
+		station.setLRS_TrafficSegment(10, 25);
+		_NewSite.addDirections(station, 1, "N", 60.0);
+		int siteid = store.addStation(user, station);
+		store.addLocation(user, station.getPosition(0), siteid);
+		StoreService service = new StoreService(dir.toFile(), "normal") {
+			@Override
+			public PsFactory getPs() {
+				return new PsFactory() {
+					@Override
+					public PsSite getPsSite() {
+						return store;
+					}
+				};
+			}
+		};
+		WimnetWebHelper.setWimnetService(service);
+
+		// operation.jsp?actionid=clonesitesegment: a 3 km child segment at the start of the parent's 10 to 25 km
+		Map<String, String> params = Map.of("childlength", "3", "parentstationid", "P1", "newsegmentstartorend", "true",
+				"childstationid", "C1", "childtype", "-1");
+		new _CloneSiteSegment().doProcess(null, WimnetWebHelper.getRequest(PagesTest.page(HttpServletRequest.class,
+				params, new StringWriter(), new BiasSession(user, null))), WimnetProgressMeter.createDummy(user));
+
+		TrafficMonitoringStation read = store.getStation(PsSiteSingleStationSearchKey.BY_SITEID, siteid, true);
+		assertEquals(13.0, read.getLRS_SegmentDFOStart(), 1e-9);
+		assertEquals(25.0, read.getLRS_SegmentDFOEnd(), 1e-9);
 	}
 
 	@Test
