@@ -56,7 +56,10 @@ public class _EditRawFile extends WIMNetAction
 			quarantineFile = new File(new File(quarantineFile.getParentFile(), "editor"),
 				quarantineFile.getName());
 			quarantineFile.getParentFile().mkdirs();
-			rawFile.renameTo(quarantineFile);
+			if (!rawFile.renameTo(quarantineFile))
+			{
+				super.throwException("Cannot make a backup of this file", fileName);
+			}
 			previousLine = editor.editOneLine(quarantineFile, rawFile, linenumber, newline);
 			quarantineFile.delete();
 		}
