@@ -278,6 +278,7 @@ public class _FHWA2022DataSubmittal extends MonthlyDataSubmittal {
             zipFile.delete();
             } catch (Exception e) {
             logException(e);
+            throw e;
         } finally {
             if (this.pw != null) {
                 this.pw.flush();
@@ -450,7 +451,7 @@ public class _FHWA2022DataSubmittal extends MonthlyDataSubmittal {
                 getVehicles().header.T.TS.setFrom("",24,8.0467, 16.0934);
                 RebuildHourlyTalliesFromVehicles buildTalliesOperator = new RebuildHourlyTalliesFromVehicles();
                 buildTalliesOperator.operate(getVehicles());
-                return rtdClassSpeed;
+                return getVehicles();
             }
         }
 
