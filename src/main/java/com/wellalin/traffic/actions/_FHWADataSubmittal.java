@@ -449,7 +449,7 @@ public class _FHWADataSubmittal extends MonthlyDataSubmittal {
                         RawTrafficDataFileTXTEncoder.writeData( new File(tmasDebugDir, spn.getClientID() + "rtdVehicles.txt"), rtdVehicles);
                     }
 
-                    summaryRec.addCard(8, exporter.getOutputFile());
+                    summaryRec.addCard(6, exporter.getOutputFile());
 
                     if (rtdVehicles.numberOfMonitoringEvents() > 0) {
                         // Only monitoring events in the vehicle data upgrade the station here. A
@@ -559,11 +559,12 @@ public class _FHWADataSubmittal extends MonthlyDataSubmittal {
         {
             // The set keeps the ZIP entry paths unique when a file is registered more than once.
             HashSet<String> listOfFileNames = new HashSet<String>(); // keeps the ZipEntry names unique
-            // Card order here is volume, class, speed/PVF (card 8), then weight. Files of two
+            // Card order here is volume, class, speed (card 8), PVF (card 6), then weight. Files of two
             // bytes or less are dropped when only stations with data are wanted.
             summaryRec.addTrafficFilesWithData(listOfFileNames, 3);
             summaryRec.addTrafficFilesWithData(listOfFileNames, 4);
             summaryRec.addTrafficFilesWithData(listOfFileNames, 8);
+            summaryRec.addTrafficFilesWithData(listOfFileNames, 6);
             summaryRec.addTrafficFilesWithData(listOfFileNames, 7);
             summaryRec.addOtherFilesWithData(listOfFileNames);
             Zipper.zipList(listOfFileNames, zipFile.getAbsolutePath());
@@ -913,8 +914,7 @@ public class _FHWADataSubmittal extends MonthlyDataSubmittal {
                     result.add(f);
                 }
             }
-            // Speed cleanup takes all of card 8, so it covers the PVF files only when speed is
-            // enabled.
+            // Speed cleanup takes all of card 8.
             if (addSpeed) {
                 for(int i=0;i<files[8].size();i++)
                 {
@@ -928,6 +928,10 @@ public class _FHWADataSubmittal extends MonthlyDataSubmittal {
                 {
                     File f = files[7].get(i);
                     result.add(f);
+                }
+                for(int i=0;i<files[6].size();i++)
+                {
+                    result.add(files[6].get(i));
                 }
             }
             if (addOthers)
