@@ -115,7 +115,7 @@ public class _NewDS extends WIMNetAction {
             boolean includeTags, boolean ignoreDuplicates, boolean produceMsgFile, boolean shouldLogActivity,
             String emailRecipient, boolean emailAsAttachment, boolean createDefaultDir, boolean failnotsameyear) throws Exception {
 
-        if (dsname == null) {
+        if (dsname == null || dsname.trim().isEmpty()) {
             dsname = getWimnetService().getDataloader().createUniqueDSId(year, decoder);
         } else {
             dsname = convertToCompatibleName(dsname);
@@ -179,7 +179,10 @@ public class _NewDS extends WIMNetAction {
         f.mkdirs();
         String triggerCmd = getWimnetService().getConfiguration().getDataLoaderAfterCreateDirectoryCommand();
         if (triggerCmd != null) {
-            String cmd = MessageFormat.format(triggerCmd, f.getName());
+            String[] cmd = triggerCmd.trim().split("\\s+");
+            for (int i = 0; i < cmd.length; i++) {
+                cmd[i] = MessageFormat.format(cmd[i], f.getName());
+            }
             java.lang.Runtime.getRuntime().exec(cmd);
         }
     }
