@@ -45,8 +45,8 @@ public class _NewSiteGroup extends WIMNetAction {
 		if (isPolygon) {
 			group = this.doProcessFromPolygon(groupname, groupdesc, category, year, request.assertString("_polygon"), isPublic, request.getUser());
 		} else {
-			// The non-polygon path drops the submitted name, so a new name is always generated.
-			group = this.doProcessNoPolygon(null, groupdesc, category, year, isPublic, request.getUser(), null);
+			// The non-polygon path uses the submitted name; a new name is generated only when none is given.
+			group = this.doProcessNoPolygon(groupname, groupdesc, category, year, isPublic, request.getUser(), null);
 		}
 
 		return group.getName();
