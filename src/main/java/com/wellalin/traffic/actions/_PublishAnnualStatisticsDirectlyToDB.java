@@ -289,8 +289,15 @@ public class _PublishAnnualStatisticsDirectlyToDB extends WIMNetAction {
 					}
 					buildComment(year, objectToCompute, userComment, jb.getParameter());
 					cap = new _CalcAustWIMAndPublish(year, TF_ALLVOL, TF_ALLCLASS, jb.getParameter(), estimator, filterByDataType, ps, psSiteGroup, shouldAudit, meter);
-					updateActivityMonitorTargetWithNumberOfStationsInGroup(objectToCompute.ID, psSite, psSiteGroup, meter);
-					psSite.getStations(PsSiteSearchKey.BY_STATIONGROUP, objectToCompute.ID, true, true, -1, cap); 
+					if(objectToCompute.scope == ScopeOfStationsComputed.station) {
+						meter.action("Stations to process", 1L);
+						meter.setProgressTarget(1L);
+						TrafficMonitoringStation station = psSite.getStation(PsSiteSingleStationSearchKey.BY_STATIONID, objectToCompute.ID, true);
+						cap.doFilter(station);
+					}else {
+						updateActivityMonitorTargetWithNumberOfStationsInGroup(objectToCompute.ID, psSite, psSiteGroup, meter);
+						psSite.getStations(PsSiteSearchKey.BY_STATIONGROUP, objectToCompute.ID, true, true, -1, cap); 
+					}
 
 				}else {
 				
@@ -454,10 +461,11 @@ public class _PublishAnnualStatisticsDirectlyToDB extends WIMNetAction {
 		
 		@Override
 		protected final void doClose() throws Exception {
+			Exception calcCloseError = null;
 			try {
 				onCalcClose(this.pubJobFilter, meter);
 			}catch(Exception ex) {
-				// ign
+				calcCloseError = ex;
 			}
 			try {
 				this.pubJobFilter.close();
@@ -486,6 +494,9 @@ public class _PublishAnnualStatisticsDirectlyToDB extends WIMNetAction {
 			
 			}finally {
 				auditor.close();
+				if(calcCloseError != null) {
+					throw calcCloseError;
+				}
 			}
 		}
 		
