@@ -99,7 +99,7 @@ public class _SurveyNewProject extends WIMNetAction {
 				req.getParameter("surveyprojid2", null),
 				req.getParameter("surveyprojid3", null),
 				req.assertString("contractorid").trim(),
-				req.getParameter("_description").trim(), 
+				req.getParameter("_description", "").trim(), 
 				req.getParameter("dstemplate", "").trim(), 
 				req.getParameter("clientid",null), 
 				req.getParameter("_purpose"),
