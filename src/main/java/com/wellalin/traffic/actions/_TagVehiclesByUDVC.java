@@ -78,9 +78,15 @@ public class _TagVehiclesByUDVC extends WIMNetAction
 						LoggingPosition targetLoc = station.getPosition(s);
 						try
 						{
-							taggedVehiclesInStation += this.tagLocation(user, vc, station, targetLoc, timefilter, fromTime, toTime, tagOrUntag, clearTags, throwError, meter2);
+							taggedVehiclesInStation += this.tagLocation(user, vc, station, targetLoc, timefilter, fromTime, toTime, tagOrUntag, clearTags && s == 0, throwError, meter2);
 						}
-						catch (Exception ex) {}
+						catch (Exception ex)
+						{
+							if (throwError)
+							{
+								throw ex;
+							}
+						}
 					}
 				}
 				finally
@@ -97,8 +103,8 @@ public class _TagVehiclesByUDVC extends WIMNetAction
 	
 	private int tagLocation(User user, VehicleClassifier vc, TrafficMonitoringStation station, LoggingPosition targetLoc, String timefilter, long fromTime, long toTime, boolean tagOrUntag, boolean clearTags, boolean throwError, WimnetProgressMeter progressMeter) throws Exception
 	{
-		// Tags are cleared across all of the station's logging positions, not just the target, and
-		// this is repeated on each call for the same station.
+		// Tags are cleared across all of the station's logging positions, not just the target; a
+		// group run requests this only for the station's first position.
 		if (clearTags)
 		{
 			super.getWimnetService().getPs().getPsVehicle().clearTags(user, station.getLoggingPositions().toArray(), fromTime, toTime, progressMeter);
