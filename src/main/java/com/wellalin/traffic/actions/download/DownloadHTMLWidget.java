@@ -884,7 +884,7 @@ public class DownloadHTMLWidget {
         HTMLTable result = new HTMLTable(0, dates.size(), 0, 1);
         for (int i = 0; i < dates.size(); i++) {
             result.getBodyRow(i).getCell(0).setValue(sdf.formatDate(dates.get(i)));
-            if (onSelectDate != null) {
+            if (onSelectDate != null && onSelectDate.matches("[A-Za-z_$][A-Za-z0-9_$.]*")) {
                 result.getBodyRow(i).getCell(0).getActions().setOnClick(onSelectDate + "(this)");
             }
         }
