@@ -88,7 +88,7 @@ public class JSONServiceDownload{
 			return RegisteredJSONHandlerEnum.valueOf(widgetID).createHandler();
 		}
 		catch( Exception ex ) {
-			return fpJSON;
+			return new FeaturePackJSON(fpJSON.afm);
 		}
 	}
 	
