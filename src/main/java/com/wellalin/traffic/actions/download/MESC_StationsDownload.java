@@ -49,15 +49,15 @@ public class MESC_StationsDownload extends DownloadableItem {
 		
 		
 		// gets the scheduled surveys assigned to this id.
-		Object[] params = {seqparams.gcID, SurveyFieldStatus.SCHEDULED.getId()};
+		Object[] params = {user != null ? user.getName() : seqparams.gcID, SurveyFieldStatus.SCHEDULED.getId()};
 		TrafficSurveyList surveys = new TrafficSurveyList();
 		super.getService().getPs().getPsSurveySchedule().getSurveys(PsSurveySearchKey.BY_MESC_ASSIGNED, params, surveys);
 		
 		if ( seqparams.startingDate > 0 ) {
 			TrafficSurveyList surveys2 = new TrafficSurveyList();
 			for( TrafficSurvey ts: surveys ) {
-				if ( ts.getScheduledStartTime() 
-						== seqparams.startingDate ) {
+				if ( RawFmtUtils.simpleDateFormat("yyyyMMdd").format(ts.getScheduledStartTime()) 
+						.equals(RawFmtUtils.simpleDateFormat("yyyyMMdd").format(seqparams.startingDate)) ) {
 					surveys2.add(ts);
 				}
 			}
