@@ -151,9 +151,9 @@ public class SitesDownload extends DownloadableItem
 		String tempdir = super.getService().getConfiguration().getTempDir();
 		final SitesDownload.ExportAnything writer = (SitesDownload.ExportAnything)Class.forName(className).newInstance();
 		StationList stations = new StationList();
-		// The first flag is passed inverted, so a writer that needs summaries or extended
-		// properties gets false here.
-		getStationsInGroup(sitegroup, writer.requiresSummariesOrExtendedProperties() == false, writer.requiresLocations(), writer.requiresPrimaryRegion(), stations);
+		// The first flag is passed as is, so a writer that needs summaries or extended
+		// properties gets true here.
+		getStationsInGroup(sitegroup, writer.requiresSummariesOrExtendedProperties(), writer.requiresLocations(), writer.requiresPrimaryRegion(), stations);
 		writer.export(stations, new File(tempdir), file);
 	}
 	
@@ -225,7 +225,7 @@ public class SitesDownload extends DownloadableItem
 		StationList stations = new StationList();
 		// The station count and the loaded list come from separate queries, so progress may not
 		// end exactly at the target.
-		getStationsInGroup(sitegroup, writer.requiresSummariesOrExtendedProperties() == false, writer.requiresLocations(), writer.requiresPrimaryRegion(), stations);
+		getStationsInGroup(sitegroup, writer.requiresSummariesOrExtendedProperties(), writer.requiresLocations(), writer.requiresPrimaryRegion(), stations);
 		VehicleFilter glue = writer.open(file, sg, includeStationsWithNoGPS, user, meter); 
 		try { sendToFilter(stations, glue); } 
 		finally {
