@@ -47,7 +47,7 @@ public class SurveysXMLDownload {
 		SiteGroup region = resources.service.getPs().getPsSitegroup().getSiteGroupByDescription(groupDesc);
 		// printStations is part of the cache file name, so outputs with and without stations are
 		// cached apart.
-		XMLServiceDownloadCache.XMLServiceDownloadCacheItem item = resources.cache.newCacheItem("procfilesanal", region.getName(), "surveys_"+printStations+".xml", bustCache, pw);
+		XMLServiceDownloadCache.XMLServiceDownloadCacheItem item = resources.cache.newCacheItem("procfilesanal", region.getName(), "surveys_"+year+"_"+printStations+".xml", bustCache, pw);
 		// True means the cached copy was already sent, so the method stops before doing any survey
 		// lookups.
 		if (item.pumpOrOpen()) {
@@ -58,8 +58,8 @@ public class SurveysXMLDownload {
 			meter.action("Getting surveys", region.getDescription());
 			TrafficSurveyList surveys = new TrafficSurveyList();
 			getSurveysInRegionForYear(region, year, resources.service.getPs().getPsSurveySchedule(), surveys);
-			// Project and stations are null here, so printSurvey will throw on the project's
-			// retrieve computer for any survey found.
+			// Project and stations are null here, so printSurvey leaves out the field id for any
+			// survey found.
 			printSurveys(null, surveys, null, item, resources, meter);
 
 		} finally {
@@ -134,9 +134,10 @@ public class SurveysXMLDownload {
 			resources.printNameValue(item.getPW(), "comment", StringTool.toXML(ts.getOfficeNotes()));
 			resources.printNameValue(item.getPW(), "type", ts.getTypeOfSurvey());
 			resources.printNameValue(item.getPW(), "price", ts.pricing.client);
-			// project is dereferenced without a null check, so the region path must not reach this
-			// line with surveys.
-			resources.printNameValue(item.getPW(), "trafficsurveyfield", project.getRetrieveComputer().getFieldStatus(ts).getId());
+			// project is null on the region path, where the field id is left out.
+			if (project != null) {
+				resources.printNameValue(item.getPW(), "trafficsurveyfield", project.getRetrieveComputer().getFieldStatus(ts).getId());
+			}
 			resources.printNameValue(item.getPW(), "tech_install", ts.field.tech_install);
 			if (printStations && stations != null) {
 				try {
