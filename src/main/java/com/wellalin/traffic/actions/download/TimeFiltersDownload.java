@@ -361,7 +361,7 @@ public class TimeFiltersDownload extends DownloadableItem
 					out.print(',');
 					out.print(tf.getFilterGroupName());
 					out.print(',');
-					out.print(sdf.format(gc.getTime()));
+					synchronized (sdf) { out.print(sdf.format(gc.getTime())); }
 					out.print(',');
 					out.print(tf.getFilterId());
 					out.print(',');
@@ -405,7 +405,7 @@ public class TimeFiltersDownload extends DownloadableItem
 		out.print(',');
 		out.print(prototypeName);
 		out.print(',');
-		out.print(sdf.format(new Date(rule.getStarting())));
+		synchronized (sdf) { out.print(sdf.format(new Date(rule.getStarting()))); }
 		out.print(',');
 		out.print(tfId);
 		out.print(',');
@@ -415,7 +415,7 @@ public class TimeFiltersDownload extends DownloadableItem
 		out.print(removeDoubleQuote_Bug761(rule.getDescription(), "").replace(',', '\t'));
 		out.print('"');//End text
 		out.print(',');
-		out.print(sdf.format(new Date(rule.getEnding())));
+		synchronized (sdf) { out.print(sdf.format(new Date(rule.getEnding()))); }
 		out.println();
 		out.flush();
 
@@ -458,15 +458,16 @@ public class TimeFiltersDownload extends DownloadableItem
 		String stationId = values[0];
 		int locId = Integer.parseInt(values[1]);
 		String filterGroupName = values[2];
-		Date date = sdf.parse(values[3]);
+		Date date;
+		synchronized (sdf) { date = sdf.parse(values[3]); }
 		Integer.parseInt(values[4]);
 		Boolean.valueOf(values[5]).booleanValue();
 		String description = removeDoubleQuote_Bug761(values[6],null).replace('\t',',');
 		
 		TimeFilterGroupLevel level = null;
 		String objectId = null;
-		// An empty station id marks a location-level row keyed by the numeric location id.
-		if (stationId == null || stationId.length() == 0)
+		// An empty station id or a set location id marks a location-level row keyed by the numeric location id.
+		if (stationId == null || stationId.length() == 0 || locId >= 0)
 		{
 			objectId = Integer.toString(locId);
 			level = TimeFilterGroupLevel.LOCATION;
