@@ -39,7 +39,8 @@ public enum XMLServiceDownloadAction {
 				Iterator<WimnetProgressMeter> it = service.getMonitor().iterator();
 				while (it.hasNext()) {
 					WimnetProgressMeter m = it.next();
-					if (crid.equals(m.getCallerRequestId())) {
+					// as below, only the asking user's own work (or, for the anonymous caller, the unowned work)
+					if (crid.equals(m.getCallerRequestId()) && (user == null ? m.getUser() == null : user.equals(m.getUser()))) {
 						printMeter(m, qr, out);
 						break;
 					}
