@@ -64,13 +64,13 @@ public class XMLServiceDownloadCache {
      * gives up by throwing once maxWaitTime has passed, so the real wait can overrun by up to one
      * poll.
      */
-    public void lockWaitFor(XMLServiceDownloadCacheItem item, boolean readOrWrite, long maxWaitTime) throws Exception {
+    public synchronized void lockWaitFor(XMLServiceDownloadCacheItem item, boolean readOrWrite, long maxWaitTime) throws Exception {
       long startedWaiting = System.currentTimeMillis(); 
 
       if (!readOrWrite) {
         // A writer must wait until there are no readers and no other writer on the same file.
         while (readlocks.contains(item.cacheFile) || writelocks.contains(item.cacheFile)) {
-          Thread.sleep(2000);
+          wait(2000);
           if ((System.currentTimeMillis() - startedWaiting) > maxWaitTime) {
             throwCantLock(item, readOrWrite);
           }
@@ -79,7 +79,7 @@ public class XMLServiceDownloadCache {
       } else {
         // Readers only wait for a writer, so several reads of one file can run at once.
         while (writelocks.contains(item.cacheFile)) {
-          Thread.sleep(2000);
+          wait(2000);
           if ((System.currentTimeMillis() - startedWaiting) > maxWaitTime) {
             throwCantLock(item, readOrWrite);
           }
