@@ -80,7 +80,7 @@ public class MonthlyQCWIM extends TrafficServerJSONHandler
 	{
 		List<RawTrafficDataStation> stations = service.getQCForWIM().getStations();
 		if (callback != null)
-			out.write(callback+"(");
+			out.write(checkCallback(callback)+"(");
 
 		GeoJSONWriter p = GeoJSONWriter.initAsFeatureCollection(out);
 		try
@@ -131,10 +131,17 @@ public class MonthlyQCWIM extends TrafficServerJSONHandler
 	}
 
 
+	private static String checkCallback(String callback)
+	{
+		if (callback != null && !callback.matches("[A-Za-z_$][A-Za-z0-9_$.]*"))
+			throw new IllegalArgumentException("Invalid callback name");
+		return callback;
+	}
+
 	public void writeFlags(String callback, String stationID, String dir_lane, int year, int monthJanEq1, PrintWriter out) throws Exception
 	{
 		if (callback != null)
-			out.write(callback+"(");
+			out.write(checkCallback(callback)+"(");
 		try
 		{
 			// build a list of Flags
