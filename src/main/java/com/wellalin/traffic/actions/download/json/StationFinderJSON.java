@@ -25,9 +25,11 @@ import solvedex.traffic.formats.CoordinateObject;
 import solvedex.traffic.formats.LatLongCoordinate;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
@@ -357,7 +359,7 @@ public class StationFinderJSON extends TrafficServerJSONHandler {
 
         stationInfo.put("coordinates", station_longLat);
 
-        DecimalFormat df2 = new DecimalFormat("0.00");
+        DecimalFormat df2 = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
         // Stays -1 when either the station or the field coordinate is not set, so clients can tell
         // "no distance" apart from a real distance of 0.
         double distanceMeters = -1f;
@@ -368,8 +370,8 @@ public class StationFinderJSON extends TrafficServerJSONHandler {
         }
         
         // Rounds to two decimals by formatting and reparsing, e.g. 123.456 becomes 123.46 and the
-        // unset -1 becomes -1.0. DecimalFormat follows the default locale, so a locale with a
-        // comma decimal separator would make parseDouble throw.
+        // unset -1 becomes -1.0. The format uses root-locale symbols, so the decimal separator is
+        // always a point that parseDouble reads.
         stationInfo.put("distancem", Double.parseDouble(df2.format(distanceMeters)) );
             
         s.put("stationinfo", stationInfo);
