@@ -64,11 +64,11 @@ public class SurveyProjectsJSON extends TrafficServerJSONHandler {
         public abstract boolean match(TrafficSurveyProject tsp);
 
         /**
-         * Only exact "true" means active; null means no filter, and any other text, including
-         * "none", "True" or "false", selects inactive projects.
+         * Only exact "true" means active; null or "none" means no filter, and any other text,
+         * including "True" or "false", selects inactive projects.
          */
         public static ActiveState fromString(String value) {
-            if(value == null) {
+            if(value == null || value.equals("none")) {
                 return _ignore;
             }
             if(value.equals("true")) {

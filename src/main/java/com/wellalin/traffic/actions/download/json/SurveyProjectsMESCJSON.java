@@ -48,8 +48,8 @@ public class SurveyProjectsMESCJSON extends TrafficServerJSONHandler {
     }
 
     /**
-     * Same rules as SurveyProjectsJSON.ActiveState: null means no filter, exact "true" means
-     * active, anything else means inactive.
+     * Same rules as SurveyProjectsJSON.ActiveState: null or "none" means no filter, exact "true"
+     * means active, anything else means inactive.
      */
     enum ActiveState {
         _ignore {
@@ -71,7 +71,7 @@ public class SurveyProjectsMESCJSON extends TrafficServerJSONHandler {
         public abstract boolean match(TrafficSurveyProject tsp);
 
         public static ActiveState fromString(String value) {
-            if(value == null) {
+            if(value == null || value.equals("none")) {
                 return _ignore;
             }
             if(value.equals("true")) {
