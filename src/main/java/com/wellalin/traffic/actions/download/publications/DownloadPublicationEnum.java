@@ -123,10 +123,12 @@ public enum DownloadPublicationEnum
 			final String ownersiteid = request.assertString("ownersiteid");
 			final TrafficMonitoringStation site = context.getPs().getPsSite().getStation(PsSiteSingleStationSearchKey.BY_STATIONID, ownersiteid, true);		
 			// Only "wimnetxml" (any case) gives XML; every other modifier falls through to CSV.
+			final PrintWriter pw=new PrintWriter(out);
 			if (formatModifier.equalsIgnoreCase(PublicationsDownload.PublicationsDownloadFormatEnum.wimnetxml.name()))
-				exportSite_AsXML(site,new PrintWriter(out),context);
+				exportSite_AsXML(site,pw,context);
 			else
-				exportSite_AsCSV(site,new PrintWriter(out),context);
+				exportSite_AsCSV(site,pw,context);
+			pw.flush();
 			}
 		public void exportSite_AsCSV(final TrafficMonitoringStation site, final PrintWriter pw, final WimnetServiceImpl context)
 				throws Exception
