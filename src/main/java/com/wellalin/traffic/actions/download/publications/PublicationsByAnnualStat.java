@@ -51,7 +51,7 @@ public class PublicationsByAnnualStat extends DownloadableItem {
 			new PubFilter(mi, beginYear, toYear, result, stationIdMap, meter);
 		try{
 			// The query always runs up to the current year, not toYear, so years at or past toYear
-			// index outside stats.
+			// are skipped by the filter.
 			super.getService().getPs().getPsPublications().queryYears(
 					beginYear, TimeUtils.currentYear(), stat, false, filter);
 		}finally{
@@ -83,6 +83,7 @@ public class PublicationsByAnnualStat extends DownloadableItem {
 		private File					result;
 		private HashMap<String, Integer> site_OwnerMap;
 		private boolean					printRecord = true;
+		private boolean					headerPrinted = false;
 		private WimnetProgressMeter.MeterCounter 			meter;	
 		
 		public PubFilter(MimeInfo format, int beginYear, int endYear, File result, HashMap<String, Integer> site_OwnerMap, WimnetProgressMeter wpm) throws Exception{
@@ -129,8 +130,9 @@ public class PublicationsByAnnualStat extends DownloadableItem {
 				if(this.record.clientId != null){
 					if(this.printRecord)
 						this.record.print();
-				}else{
+				}else if(!this.headerPrinted){
 					this.record.printHeader();
+					this.headerPrinted = true;
 				}
 				
 				// Stations missing from the site/owner map are skipped; printRecord stays false
@@ -146,8 +148,11 @@ public class PublicationsByAnnualStat extends DownloadableItem {
 			
 			
 			for(int idx = 0; idx < sprl.size(); idx++){
-				// A year outside the range throws ArrayIndexOutOfBoundsException.
-				this.record.stats[sprl.getAnnualRec(idx).getYear() - beginYear] = Double.toString(sprl.getAnnualRec(idx).getOverallValue());
+				// A year outside the range is skipped.
+				final int yearIdx = sprl.getAnnualRec(idx).getYear() - beginYear;
+				if(yearIdx < 0 || yearIdx >= this.record.stats.length)
+					continue;
+				this.record.stats[yearIdx] = Double.toString(sprl.getAnnualRec(idx).getOverallValue());
 			}
 			this.meter.add();
 			return true;
@@ -161,6 +166,8 @@ public class PublicationsByAnnualStat extends DownloadableItem {
 					break;
 				case MIME_DBF:
 					// DBF output is written in one go at close time, unlike CSV, which streams.
+					if (this.printRecord && this.record.clientId != null)
+						this.record.print();
 					final FileOutputStream os = new FileOutputStream(this.result);
 					try{
 						dbfWriter.write(os);
