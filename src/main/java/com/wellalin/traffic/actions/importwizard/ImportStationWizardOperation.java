@@ -384,6 +384,7 @@ public abstract class ImportStationWizardOperation
 			ImportStationWorkDone workDone = isf.getStationWorkDone(stationID);
 			
 			workDone.recordOperation(field,previousValue);
+			isf.saveStationWorkDone(stationID, workDone);
 			
 		}
 	}
@@ -416,6 +417,7 @@ public abstract class ImportStationWizardOperation
 			
 			workDone.recordOperation(field1,previousValue1);
 			workDone.recordOperation(field2, previousValue2);
+			isf.saveStationWorkDone(stationID, workDone);
 			
 		}
 	}
@@ -509,6 +511,7 @@ public abstract class ImportStationWizardOperation
 			for(int i=0;i<previousValues.length;i++)
 				if (fields[i] instanceof StationFieldEnum)
 					workDone.recordOperation((StationFieldEnum)fields[i],previousValues[i]);
+			isf.saveStationWorkDone(stationID, workDone);
 			
 		}
 	}
