@@ -18,7 +18,9 @@ import solvedex.traffic.formats.StationID;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Finds files loaded by a Datasource that are missing from the Relay, and lists or uploads them
@@ -69,7 +71,7 @@ public class AddDSFilesToRelay extends WellalinSystemCommand {
         final String datasourceDescription = command.getParam(paramIndex++);
         
         final DataSource ds = getService().getDataloader().getDataSourceFromDescription(datasourceDescription);        
-        // The relay list is fetched once and reused for every loaded file.
+        // The relay list for the datasource's package is fetched once; other years' packages are fetched as needed.
         final List<ContentDataFile> relayFiles = getDatasourceFilesOnRelay(ds);                        
         final List<String> filesNotOnRelay = getFilesNotInRelay(relayFiles, ds, meter);
         
@@ -111,6 +113,11 @@ public class AddDSFilesToRelay extends WellalinSystemCommand {
         
         ArrayList<String> result = new ArrayList<>();        
         final TrafficDataFileList loadedFiles = ds.getLoaded(false, false, meter);
+        final DataSourceProperties.GCRelayProps gcRelayProps = ds.getProps().getGCRelayProps();
+        final Map<String, List<ContentDataFile>> relayFilesByReference = new HashMap<>();
+        if (gcRelayProps.isReferenceIDCurrentYear()) {
+            relayFilesByReference.put(Integer.toString(ds.getProps().getYear()), relayFiles);
+        }
         
         // Each loaded file scans the whole relay list, so the work grows with loaded files times
         // relay files.
@@ -118,7 +125,16 @@ public class AddDSFilesToRelay extends WellalinSystemCommand {
             
             String datasourceFile = loadedFile.getName();            
             boolean found = false;
-            for (ContentDataFile cdf : relayFiles) {
+            List<ContentDataFile> packageFiles = relayFiles;
+            if (gcRelayProps.isReferenceIDCurrentYear()) {
+                final String referenceID = Integer.toString(TimeUtils.getYear(loadedFile.getFirstTime()));
+                packageFiles = relayFilesByReference.get(referenceID);
+                if (packageFiles == null) {
+                    packageFiles = getService().getGCDataRelay().listAllInPackage(gcRelayProps.getChainID(), gcRelayProps.getSecurityKey(), referenceID);
+                    relayFilesByReference.put(referenceID, packageFiles);
+                }
+            }
+            for (ContentDataFile cdf : packageFiles) {
                 // An exact, case-sensitive name match; the same file under different letter case
                 // counts as missing.
                 if (cdf.file_name.contentEquals(datasourceFile)) {
@@ -163,8 +179,8 @@ public class AddDSFilesToRelay extends WellalinSystemCommand {
     private List<ContentDataFile> getDatasourceFilesOnRelay(final DataSource ds) throws Exception {
                 
         final DataSourceProperties.GCRelayProps gcRelayProps = ds.getProps().getGCRelayProps();
-        // The list uses the datasource's configured year, which can differ from the per-file year
-        // used when uploading, so files dated in another year are listed as missing.
+        // The list uses the datasource's configured year; files dated in another year are checked
+        // against their own year's package when finding missing files.
         final String referenceID = gcRelayProps.isReferenceIDCurrentYear() ? Integer.toString(ds.getProps().getYear()) : gcRelayProps.getReferenceID();
         
         final List<ContentDataFile> files = getService().getGCDataRelay().listAllInPackage(
