@@ -57,11 +57,10 @@ public class AddDailyFilesToGlobalSC extends WellalinSystemCommand {
 		
 		DataSource ds = super.getService().getDataloader().getDataSourceFromDescription(datasourceDescription);
 		
-		List<ContentDataFile> relayFiles = getFilesFilesOnGlobalRelay(ds);
 		HashMap<String, List<Long>> trafficServerFileTimes = getLoadedFileDatesStartTime(ds, meter);
 		// Both the relay listing and the loaded-file scan run before the action is checked, so
 		// even "list" pays the full cost of both queries.
-		MissingTMGFileList missingFiles = getMissingFiles(trafficServerFileTimes, relayFiles);
+		MissingTMGFileList missingFiles = getMissingFiles(trafficServerFileTimes, ds);
 		// Only list and uploadall exist, so no default branch is needed.
 		switch(action)
 		{
@@ -69,7 +68,7 @@ public class AddDailyFilesToGlobalSC extends WellalinSystemCommand {
 			listMissingFiles(missingFiles, consoleOut);
 			break;
 		case uploadall:
-			uploadAllMissing(missingFiles, consoleOut, meter);
+			uploadAllMissing(missingFiles, ds, consoleOut, meter);
 		}
 		return "ok";
 	}
@@ -79,15 +78,19 @@ public class AddDailyFilesToGlobalSC extends WellalinSystemCommand {
 
 	}
 	
-	private List<ContentDataFile> getFilesFilesOnGlobalRelay(DataSource ds) throws Exception  {
-		DataSourceProperties.GCRelayProps  gcRelayProps = ds.getProps().getGCRelayProps();
-		// When the relay props say the reference ID is the current year, the datasource year is
-		// used as the package reference, so a 2023 datasource reads package "2023".
-		String referenceID = gcRelayProps.isReferenceIDCurrentYear() ? Integer.toString(ds.getProps().getYear())  : gcRelayProps.getReferenceID()  ;
-
+	private List<ContentDataFile> getFilesFilesOnGlobalRelay(String referenceID) throws Exception  {
 		List<ContentDataFile> files=  super.getService().getGCDataRelay().listAllInPackage(super.getService().getConfiguration().getProgramOptions().getRelaySupplyChainID(),
 				super.getService().getConfiguration().getProgramOptions().getRelaySupplyChainToken(), referenceID);
 		return files;
+	}
+	
+	/**
+	 * When the relay props say the reference ID is the current year, the year of the day is used
+	 * as the package reference, so a day in 2023 is listed and uploaded in package "2023".
+	 */
+	private String getReferenceID(DataSource ds, long time) throws Exception {
+		DataSourceProperties.GCRelayProps  gcRelayProps = ds.getProps().getGCRelayProps();
+		return gcRelayProps.isReferenceIDCurrentYear() ? Integer.toString(TimeUtils.getYear(time))  : gcRelayProps.getReferenceID();
 	}
 	
 	/**
@@ -110,18 +113,27 @@ public class AddDailyFilesToGlobalSC extends WellalinSystemCommand {
 	 * Builds, per station and per loaded start time, the set of TMG output types that no relay
 	 * file covers for that station's client ID and day.
 	 */
-	private MissingTMGFileList getMissingFiles(HashMap<String, List<Long>> trafficServerFileTimes, List<ContentDataFile>relayFiles) throws Exception {
+	private MissingTMGFileList getMissingFiles(HashMap<String, List<Long>> trafficServerFileTimes, DataSource ds) throws Exception {
 		MissingTMGFileList result = new MissingTMGFileList();
+		HashMap<String, List<ContentDataFile>> relayFilesByReference = new HashMap<String, List<ContentDataFile>>();
 		for(String stationid: trafficServerFileTimes.keySet()) {
-			// Stations are looked up by station or logger id; if no station is found, tms is null
-			// and the calls on it below throw.
+			// Stations are looked up by station or logger id; if no station is found, that station
+			// id is skipped.
 			TrafficMonitoringStation tms = super.getService().getPs().getPsSite().getStation(PsSiteSingleStationSearchKey.BY_STATIONID_LOGGERID, stationid, false);
+			if (tms == null)
+				continue;
 			for(long starTime: trafficServerFileTimes.get(stationid)) {
 				// One flag per TMG2016MotorizedOutputType ordinal; this length must equal the
 				// number of enum values or the indexing below goes wrong.
 				boolean[] foundFileTypes = new boolean[4];
 				for(int idx=0; idx<foundFileTypes.length; idx++)
 					foundFileTypes[idx]=false;
+				String referenceID = getReferenceID(ds, starTime);
+				List<ContentDataFile> relayFiles = relayFilesByReference.get(referenceID);
+				if (relayFiles == null) {
+					relayFiles = getFilesFilesOnGlobalRelay(referenceID);
+					relayFilesByReference.put(referenceID, relayFiles);
+				}
 				for(ContentDataFile cdf: relayFiles) {
 					int[] ymdTrafficServer =  new int[]{TimeUtils.getYear(starTime), TimeUtils.getMonth(starTime),TimeUtils.getDayOfMonth(starTime)};
 					String tmgFileName = cdf.file_name;
@@ -196,7 +208,7 @@ public class AddDailyFilesToGlobalSC extends WellalinSystemCommand {
 	 * Exports each missing station-day once, then writes, posts and deletes one TMG file per
 	 * missing type.
 	 */
-	private void uploadAllMissing(MissingTMGFileList missingFiles, MonitorDisplay consoleOut, WimnetProgressMeter meter) throws Exception {
+	private void uploadAllMissing(MissingTMGFileList missingFiles, DataSource ds, MonitorDisplay consoleOut, WimnetProgressMeter meter) throws Exception {
 		Configuration_ProgramOptions programoptions = super.getService().getConfiguration().getProgramOptions();
 		File dir =new File(super.getService().getConfiguration().getTempDir());
 		for(MissingSiteDay mf : missingFiles) {
@@ -221,7 +233,7 @@ public class AddDailyFilesToGlobalSC extends WellalinSystemCommand {
 							StationID stationID = new StationID();
 							stationID.set(mf.tms.getClientID());
 							super.getService().getGCDataRelay().postContentFile(programoptions.getRelaySupplyChainID(), 
-								programoptions.getRelaySupplyChainToken(), f, stationID , mf.date, Integer.toString(TimeUtils.getYear(mf.date)));
+								programoptions.getRelaySupplyChainToken(), f, stationID , mf.date, getReferenceID(ds, mf.date));
 						}
 					}finally {
 						// The temp file is deleted whether or not the post succeeds, but a failed
