@@ -8,9 +8,11 @@ import bias.jsp.BiasSession;
 import bias.security.User;
 
 import com.ixnovia.apputils.jdbc.DataSourceManager;
+import com.ixnovia.io.dbf.DBFReader;
 import com.wellalin.traffic.actions._DeleteSite;
 import com.wellalin.traffic.actions._NewSite;
 import com.wellalin.traffic.actions._UpdatePublishedStatistics;
+import com.wellalin.traffic.actions.download.publications.PublicationsByAnnualStat;
 import com.wellalin.traffic.actions.pau.PlatformAdministrationUtility;
 import com.wellalin.traffic.common.AnnualPublicationAccuracy;
 import com.wellalin.traffic.common.AnnualPublicationLaneRecord;
@@ -51,7 +53,9 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -347,6 +351,85 @@ class ShippedSchemaTest
 		assertEquals(3, v.numberOfAxles());
 		assertEquals(7.5, v.getAxle(1).getMass(), 1e-3);
 		assertEquals(1.3, v.getAxle(2).getSpacing(), 1e-3);
+	}
+
+	/**
+	 * "addpubmonth" with a statistic other than aadt: the months given are stored in that
+	 * statistic's publication.
+	 */
+	@Test
+	void theConsoleAddsTheMonthsOfAnotherStatistic() throws Exception
+	{
+		publish("s01", 2023, "aawt", 1300);
+
+		StringWriter out = new StringWriter();
+		PlatformAdministrationUtility pau = new PlatformAdministrationUtility();
+		pau.init(service);
+		pau.doProcess("addpubmonth", "s01,2023,aawt,1210,1250", "plain", false, user, new PrintWriter(out));
+
+		AnnualPublicationLaneRecord read = ps.getPsPublications().getRecord("s01", 2023).getStationRecord("aawt").getSummaryRecord();
+		assertEquals(1210, read.getMonthValue(0), 1e-9, out.toString());
+		assertEquals(1250, read.getMonthValue(1), 1e-9);
+	}
+
+	/**
+	 * The download of one statistic of every station over the years (PublicationsByAnnualStat) as
+	 * DBF: one row a station, the last station's too.
+	 */
+	@Test
+	void aStatisticIsDownloadedAsOneDBFRowPerStation() throws Exception
+	{
+		newStation("S01", false);
+		newStation("S02", false);
+		publish("s01", 2022, "aadt", 1200);
+		publish("s02", 2022, "aadt", 800);
+
+		File dbf = download(Map.of("_yearfrom", "2021", "_yearto", "2023", "stat", "aadt", "_format", "MIME_DBF"));
+
+		DBFReader reader = new DBFReader(dbf);
+		try
+		{
+			assertArrayEquals(new Object[] { "s01", "N/A", "1200.0" }, Arrays.copyOfRange(reader.nextRecord(), 1, 4));
+			assertArrayEquals(new Object[] { "s02", "N/A", "800.0" }, Arrays.copyOfRange(reader.nextRecord(), 1, 4));
+			assertNull(reader.nextRecord());
+		}
+		finally
+		{
+			reader.close();
+		}
+	}
+
+	/**
+	 * The same download as CSV with the end year left at its default, the current year, while the
+	 * current year has a value: the years before it are written.
+	 */
+	@Test
+	void aStatisticIsDownloadedAsCSVUpToTheCurrentYear() throws Exception
+	{
+		int year = TimeUtils.currentYear();
+		TrafficMonitoringStation station = newStation("S01", false);
+		publish("s01", year - 1, "aadt", 1200);
+		publish("s01", year, "aadt", 1300);
+
+		File csv = download(Map.of("_yearfrom", Integer.toString(year - 1), "stat", "aadt", "_format", "MIME_CSV"));
+
+		List<String> lines = Files.readAllLines(csv.toPath());
+		assertEquals(List.of("site_id,site_ownerid," + (year - 1), station.getId() + ",s01,1200.0"), lines);
+	}
+
+	/** download.jsp of the statistic of every station, as the download manager runs it */
+	File download(Map<String, String> params) throws Exception
+	{
+		HttpServletRequest request = PagesTest.page(HttpServletRequest.class, params, new StringWriter(),
+			new BiasSession(user, service.getApplication()));
+		return new PublicationsByAnnualStat()
+		{
+			File run() throws Exception
+			{
+				setRequest(WimnetWebHelper.getRequest(request));
+				return getFile(getInfo(), WimnetProgressMeter.createDummy(user));
+			}
+		}.run();
 	}
 
 	@Test

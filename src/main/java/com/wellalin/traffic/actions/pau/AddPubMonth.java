@@ -126,7 +126,7 @@ public class AddPubMonth extends WellalinSystemCommand
 		
 		final RawTrafficData data = new RawTrafficData();
 		WellalinPRNData.setHeader(data.header, TallyDurationEnum.month, getService().getConfiguration().getGCServiceID());
-		data.header.T.TF.addField(params.key);
+		data.header.T.TF.addField(TrafficMonitoringTallyFieldNamespace.aadt);
 		data.header.S.addChannel(0);
 		for(int month=0; month<params.monthlyValues.length; month++)
 		{
@@ -140,8 +140,8 @@ public class AddPubMonth extends WellalinSystemCommand
 			// Month here is zero-based, 0 for January, matching the Calendar.MONTH value read back
 			// in loadGCFile.
 			rec.setTime(params.getYear(), month, 1, 0);
-			// The value is stored through the aadt field accessor whatever key was chosen, while
-			// the header field carries params.key.
+			// The value is stored through the aadt field accessor whatever key was chosen, matching
+			// the aadt header field; the chosen key is applied when loading into the database.
 			TrafficMonitoringTallyFieldNamespace.aadt.set(monthValue, data.header.F.FU, rec);
 	    	data.addTally(rec);
 		}
