@@ -34,7 +34,7 @@ public class CalculateGrowthFactors extends WellalinSystemCommand {
         int history = command.getParam(3,20);
         // For example, year 2020 with the default history of 20 gives a range starting in 2000.
         int yearFrom = yearTo - history;
-        double maxGrowthRate = command.getParam(4,0);
+        double maxGrowthRate = command.getParam(4,0.0);
         boolean adjacentCountsOrYearRange = true;
         boolean actualOrAll = true;
         // A null group name and the "aadt" value are fixed for every call and cannot be set from
