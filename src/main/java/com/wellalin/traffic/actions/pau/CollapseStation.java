@@ -112,6 +112,10 @@ public class CollapseStation extends WellalinSystemCommand {
 	{
 		_DeleteSite action = new _DeleteSite();
 		LoggingPositionList lps=tms.getLoggingPositions().getDirectionTo(dir);
+		if (lps.size() == 0)
+		{
+			return;
+		}
 		//delete all lanes > 1
 		for(LoggingPosition lp : lps){
 			
