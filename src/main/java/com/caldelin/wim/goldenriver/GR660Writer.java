@@ -68,6 +68,7 @@ public class GR660Writer {
 			talliesAtTime[lane-data.minLane] = rec.laneData.get(lane);
 		}
 		SimpleDateFormat recordDateFormat = TimeUtils.simpleDateFormat(options.getDateFormat());
+		SimpleDateFormat endTimeFormat = TimeUtils.simpleDateFormat("kkmm");
 		String[][] result = new String[talliesAtTime.length][data.header.getLengthbinsM().length-1];
 		for (int id = 0; id < talliesAtTime.length; id++) {
 			// Length bins are numbered from 1 in the output, one per gap between cutoff lengths.
@@ -78,25 +79,25 @@ public class GR660Writer {
 							lengthBin,
 							talliesAtTime[id].channel(),
 							speedBins,
-							recordDateFormat);
+							recordDateFormat,
+							endTimeFormat);
 				} else {
 					int channel = id + data.minLane;
 					result[id][lengthBin-1] = formatSpeedRecord(rec.getTime(),
 							lengthBin,
 							channel,
 							fakeSpdBins,
-							recordDateFormat);
+							recordDateFormat,
+							endTimeFormat);
 				}
 			}
 		}		
 		return result;
 	}
 	
-	private String formatSpeedRecord(long date,int lengthID,int channel,int[] speedCounts,SimpleDateFormat recordDateFormat) {
+	private String formatSpeedRecord(long date,int lengthID,int channel,int[] speedCounts,SimpleDateFormat recordDateFormat,SimpleDateFormat endTimeFormat) {
 		// The time printed is the end of the hour, one hour after the record's start.
 		// The date printed is the record's start day, so the last hour of a day shows as 2400 on that day.
-		SimpleDateFormat endTimeFormat = (SimpleDateFormat) recordDateFormat.clone();
-		endTimeFormat.applyPattern("kkmm");
 		StringBuilder result = new StringBuilder(recordDateFormat.format(new Date(date)));
 		result.append(' ');
 		result.append(endTimeFormat.format(new Date(date+TimeUtils.MSEC_IN_HOUR)));

@@ -213,26 +213,10 @@ public class TrafficVisionDailyCameraFile extends TrafficFileDecoder {
 		result._LANES_NS = toInt(fields[i++]);
 		result._LANES_FS = toInt(fields[i++]);
 	
-		// Per-lane values are read into a separate lane object, so each side keeps its totals.
-		for (int l=0; l < result._LANES_NS; l++){
-			TVChannelData lane = new TVChannelData();
-			lane.VOL   = toInt( fields[i++] );
-			lane.SPEED = toInt( fields[i++] );
-			lane.CR    = toInt( fields[i++] );
-			lane.TK    = toInt( fields[i++] );
-			lane.TR    = toInt( fields[i++] );
-			lane.MC    = toInt( fields[i++] );
-			lane.UN    = toInt( fields[i++] );
-		}
-		for (int l=0; l < result._LANES_FS; l++){
-			TVChannelData lane = new TVChannelData();
-			lane.VOL   = toInt( fields[i++] );
-			lane.SPEED = toInt( fields[i++] );
-			lane.CR    = toInt( fields[i++] );
-			lane.TK    = toInt( fields[i++] );
-			lane.TR    = toInt( fields[i++] );
-			lane.MC    = toInt( fields[i++] );
-			lane.UN    = toInt( fields[i++] );
+		// Per-lane values, seven per lane and side, are parsed but not kept, so each side keeps its
+		// totals.
+		for (int l=0; l < (result._LANES_NS + result._LANES_FS) * 7; l++){
+			toInt( fields[i++] );
 		}
 		
 		return result;

@@ -35,7 +35,7 @@ public class ViperFileName {
     this.EXT = ExtType.valueOf(f.getName().toLowerCase().substring(pos + 1));
     // vbv2u/vbv2c names carry YYYYMMDD with no hour, so the hour stays 0. Other types carry
     // YYMMDDHH.
-    if ((this.EXT == ExtType.vbv2u) || (this.EXT == ExtType.vbv2c)) {
+    if (isDayFile()) {
       this.YMDH[0] = Integer.parseInt(name.substring(0, 4));
       this.YMDH[1] = Integer.parseInt(name.substring(4, 6));
       this.YMDH[2] = Integer.parseInt(name.substring(6, 8));
@@ -64,7 +64,7 @@ public class ViperFileName {
   @Override
   public String toString() {
     final StringBuilder result = new StringBuilder();
-    final int parts = ((this.EXT == ExtType.vbv2u) || (this.EXT == ExtType.vbv2c)) ? 3 : 4;
+    final int parts = isDayFile() ? 3 : 4;
     for (int i = 0; i < parts; i++) {
       // Each part is zero-padded to two digits, so a four-digit year is written in full. An hour
       // of 5 gives "05".
@@ -83,7 +83,7 @@ public class ViperFileName {
    */
   public String[] getAllFilesNamesInDay() {
     // A vbv2u/vbv2c file holds the whole day on its own.
-    if ((this.EXT == ExtType.vbv2u) || (this.EXT == ExtType.vbv2c)) {
+    if (isDayFile()) {
       return new String[] { toString() };
     }
     final String[] result = new String[24];
@@ -95,6 +95,13 @@ public class ViperFileName {
       result[h] = vfn.toString();
     }
     return result;
+  }
+
+  /**
+   * @return true for vbv2u/vbv2c, whose one file holds the whole day and is named YYYYMMDD
+   */
+  private boolean isDayFile() {
+    return (this.EXT == ExtType.vbv2u) || (this.EXT == ExtType.vbv2c);
   }
 
   /**

@@ -20,6 +20,7 @@ import solvedex.traffic.formats.RawFmtUtils;
 
 import java.io.File;
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 
 /**
  * Downloads the station file for the scheduled surveys assigned to a user (gcid) or a vehicle (vehid).
@@ -55,9 +56,10 @@ public class MESC_StationsDownload extends DownloadableItem {
 		
 		if ( seqparams.startingDate > 0 ) {
 			TrafficSurveyList surveys2 = new TrafficSurveyList();
+			final SimpleDateFormat day = RawFmtUtils.simpleDateFormat("yyyyMMdd");
+			final String startingDay = day.format(seqparams.startingDate);
 			for( TrafficSurvey ts: surveys ) {
-				if ( RawFmtUtils.simpleDateFormat("yyyyMMdd").format(ts.getScheduledStartTime()) 
-						.equals(RawFmtUtils.simpleDateFormat("yyyyMMdd").format(seqparams.startingDate)) ) {
+				if ( day.format(ts.getScheduledStartTime()).equals(startingDay) ) {
 					surveys2.add(ts);
 				}
 			}
