@@ -540,10 +540,11 @@ public class ComputeHPMSMissing extends WellalinSystemCommand {
 		}
 		
 		/**
-		 * Only stations that had the statistic last year and lack it this year are filled.
+		 * Only stations that had the statistic last year, lack it this year, and have a positive
+		 * AADT this year are filled.
 		 */
 		public boolean needsUpdating() {
-			return !isPublishedAfter && isPublishedBefore;
+			return !isPublishedAfter && isPublishedBefore && (AADT_after > 0);
 		}
 	}
 	
