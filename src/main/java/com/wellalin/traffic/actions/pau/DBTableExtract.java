@@ -100,11 +100,11 @@ public class DBTableExtract extends WellalinSystemCommand {
         String str = f.toString();
         // A null field value is written as an empty cell between commas.
         if(str != null) {
-          // Only values whose native type is String are quoted. Embedded quotes and commas are not
-          // escaped.
+          // Only values whose native type is String are quoted. Embedded quotes are doubled so
+          // quotes and commas stay inside the cell.
           if(f.asNative instanceof String) {
             lastLine.append('"');
-            lastLine.append(str);
+            lastLine.append(str.replace("\"", "\"\""));
             lastLine.append('"');
           } else {
             lastLine.append(str);              
