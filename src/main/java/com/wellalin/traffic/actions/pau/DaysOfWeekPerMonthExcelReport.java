@@ -387,19 +387,22 @@ public class DaysOfWeekPerMonthExcelReport {
         int totalVolumeFiltered;
         //how many tallies were seen on each day of the month
         int[] tallies_seen_each_day_of_thismonth = new int[32];
+        //how many tallies that passed the time filter were seen on each day of the month
+        int[] filtered_tallies_seen_each_day_of_thismonth = new int[32];
         
         public void addToDayWithData(int dayOfMonth, boolean isTimeFiltered, int vol) {
             // Only the first tally of a day counts the day, so several tallies on one date add one
-            // day. The filtered day count follows only that first tally's filter state.
+            // day. The filtered day count follows the first tally of that day that passes the filter.
             if (tallies_seen_each_day_of_thismonth[dayOfMonth] == 0){
                 daysWithDataUnfiltered += 1;
-                if (!isTimeFiltered) {
-                    daysWithDataFiltered += 1;
-                }
+            }
+            if (!isTimeFiltered && filtered_tallies_seen_each_day_of_thismonth[dayOfMonth] == 0) {
+                daysWithDataFiltered += 1;
             }
             totalVolume += vol;
             if (!isTimeFiltered) {
                 totalVolumeFiltered += vol;
+                filtered_tallies_seen_each_day_of_thismonth[dayOfMonth]++;
             }
             
             tallies_seen_each_day_of_thismonth[dayOfMonth]++; //might be repeated
