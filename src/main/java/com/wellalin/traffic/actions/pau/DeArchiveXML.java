@@ -130,10 +130,10 @@ public class DeArchiveXML extends WellalinSystemCommand
       }
     }
 
-    // Deletion follows the format check, so with deleteOnLoad a file whose name is neither xml nor
-    // csv is still deleted unread. If the upload throws, the exception leaves this method first
+    // Only a file whose format was recognised and loaded is deleted with deleteOnLoad; any other
+    // file is kept. If the upload throws, the exception leaves this method first
     // and the file is kept.
-    if (deleteOnLoad)
+    if (format != null && deleteOnLoad)
     {
       file.delete();
     }
