@@ -309,6 +309,8 @@ public class ECMFileAnalysis extends WellalinSystemCommand {
 
 		// listFiles returns null when the path is not a readable directory.
 		File[] files = dataLoaderSourceDir.listFiles();
+		if (files == null)
+			return result;
 		for (File f : files) {
 			String name = f.getName().toUpperCase();
 			if (f.isDirectory()) {
