@@ -74,8 +74,8 @@ public class FindDuplicateVehicles extends WellalinSystemCommand {
 
 	protected String doPerform(PAUCommandStructure command, ScriptExecutionEnvironment env, MonitorDisplay consoleOut, final WimnetProgressMeter meter) throws Exception {
 
-		// Matching is by prefix and the enum is walked in declaration order, so "va" resolves to
-		// VEHICLE because "v" comes first, and "ta" resolves to TALLY; an unmatched id makes the
+		// An exact id match wins; otherwise matching is by prefix and the enum is walked in
+		// declaration order, so "vx" resolves to VEHICLE; an unmatched id makes the
 		// command quietly do nothing.
 		EnumFindDuplicateType type = EnumFindDuplicateType.fromID(command.getParam(0));
 		if (type==null) {
@@ -85,7 +85,7 @@ public class FindDuplicateVehicles extends WellalinSystemCommand {
 		//Common params
 		TrafficMonitoringStation station = null;
 		int[] locIds = null;
-		int year = 0;
+		int year = TimeUtils.currentYear();
 		int monthJanEq0 = -1;
 		boolean addToStationFinder = false;
 
@@ -460,11 +460,16 @@ public class FindDuplicateVehicles extends WellalinSystemCommand {
 		}
 
 		/**
-		 * Returns the first constant whose id is a prefix of the value, in declaration order, so a
-		 * longer id listed after a shorter one with the same start can never be chosen. A null
+		 * Returns the constant whose id equals the value, or else the first constant whose id is a
+		 * prefix of the value, in declaration order. A null
 		 * value throws rather than returning null.
 		 */
 		public static EnumFindDuplicateType fromID(String value) {
+			for (EnumFindDuplicateType result : values()) {
+				if (value.equals(result.id)) {
+					return result;
+				}
+			}
 			for (EnumFindDuplicateType result : values()) {
 				if (value.startsWith(result.id)) {
 					return result;
