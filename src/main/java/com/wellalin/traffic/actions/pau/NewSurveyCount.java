@@ -126,7 +126,7 @@ public class NewSurveyCount extends WellalinSystemCommand {
 		NSCParams params = new NSCParams();
 		// Parameter indexes 0 to 8 must follow the syntax printed in printHelpUsage.
 		params.stationid = cmd.getParam(0);
-		if (dateFormat != null)
+		if (dateFormat != null && cmd.getParam(1, null) != null)
 			params.startdate = TimeUtils.simpleDateFormat(dateFormat).parse(cmd.getParam(1)).getTime();
 		else
 			params.startdate = System.currentTimeMillis();
