@@ -38,8 +38,8 @@ public class RolloverFactors extends WellalinSystemCommand{
 		out.printWarning("The target year must not have any factor tables assigned. If it does an error message will be printed and no factor tables will be copied");
 		out.printExample(super.getCommand(), "2011", "Copy the factor tables from 2010 into 2011", null);
 		out.printExample(super.getCommand(), "2011,2009", "Copy the factor tables from 2009 into 2011", null);
-		out.printExample(super.getCommand(), "2012,2008,pattn", "Copy just the Seasonal/Daily factor tables from 2008 into 2012", null);
-		out.printExample(super.getCommand(), "2017,2016,pattn,Seasonal and Daily 2016 : P04", "Copy the Seasonal/Daily factor table called 'Seasonal and Daily 2016 : P04' from 2016 into 2017", null);
+		out.printExample(super.getCommand(), "2012,2008,SeasonalAndDaily", "Copy just the Seasonal/Daily factor tables from 2008 into 2012", null);
+		out.printExample(super.getCommand(), "2017,2016,SeasonalAndDaily,Seasonal and Daily 2016 : P04", "Copy the Seasonal/Daily factor table called 'Seasonal and Daily 2016 : P04' from 2016 into 2017", null);
 	}
 	
 	/**
@@ -58,14 +58,15 @@ public class RolloverFactors extends WellalinSystemCommand{
 		// The source year defaults to the year before the target, so a target of 2011 copies from
 		// 2010.
 		inputs.yearFrom = command.getParam(1, inputs.yearTo-1);		//source year
-		// A missing or unknown factor type lands in the catch and leaves factorType null, which
-		// later means all types. In that case singleTable is never read, so a table name without a
-		// valid type is ignored.
+		// A missing factor type lands in the catch and leaves factorType null, which later means
+		// all types; an unknown one is rethrown. In that case singleTable is never read, so a table
+		// name without a type is ignored.
 		try{
 			inputs.factorType = EstimationProfile.FactorType.fromId(command.getParam(2));
 			inputs.singleTable = command.getParam(3, null);		//optional table name, for a single table entry only
 		}catch(Exception e){
 			// factor type and table name are optional
+			if (command.getParam(2, null)!=null) throw e;
 		}
 		
 		// The cacheddata lock is held for the whole copy and released in finally, even when the
