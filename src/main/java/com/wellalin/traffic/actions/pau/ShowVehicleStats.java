@@ -418,14 +418,14 @@ import java.util.List;
                     throws Exception
             {
                 // The base is the previous year. For example, with number_of_years 10 and the
-                // current year 2018, year is 2017 and startYear is 2007.
+                // current year 2018, year is 2017 and startYear is 2008.
                 int year=TimeUtils.currentYear()-1;
                 // When number_of_years is not given, 10 is used.
                 int numberOfYears=command.getParam(2,10);
                 String tfClass=command.getParam(3,null);
                 String tfWIM=command.getParam(4,null);
                 boolean enforceSpeedAndWeight=command.getParamAsBoolean(5, false);
-                int startYear=year-numberOfYears;
+                int startYear=year-numberOfYears+1;
                 GregorianCalendar gc1=TimeUtils.newCalendar(startYear,0,1);
                 // gc1 and gc2 stay one month apart and advance together, so each pass reports one
                 // calendar month.
@@ -435,7 +435,7 @@ import java.util.List;
                 try {
                     int numberProcessed=0;
                     meter.setProgressTarget(12*numberOfYears);
-                    for(year=startYear;year<startYear+numberOfYears+1;year++)
+                    for(year=startYear;year<startYear+numberOfYears;year++)
                         for(int month=0;month<12;month++) 
                         {
                             meter.progress(numberProcessed++);
@@ -475,11 +475,13 @@ import java.util.List;
             static GregorianCalendar getWeek1(int year,int week_number)
             {
                 GregorianCalendar result=TimeUtils.newCalendar(year, 0, 1);  
-                result.setWeekDate(year, week_number, Calendar.MONDAY);  
-                // setWeekDate can land on a Monday in the last days of the previous year. Moving
-                // forward 7 days keeps week 1 starting on the first Monday on or after 1 January,
-                // as the weekno help text states.
-                if (result.get(Calendar.YEAR)<year) result.add(Calendar.DAY_OF_MONTH, 7);
+                result.setWeekDate(year, 1, Calendar.MONDAY);  
+                // setWeekDate can land week 1 on a Monday in the last days of the previous year.
+                // Moving every week forward 7 days then keeps week 1 starting on the first Monday
+                // on or after 1 January, as the weekno help text states.
+                boolean shiftWeek=result.get(Calendar.YEAR)<year;
+                result.setWeekDate(year, week_number, Calendar.MONDAY);
+                if (shiftWeek) result.add(Calendar.DAY_OF_MONTH, 7);
                 return result;
             }
         }              
