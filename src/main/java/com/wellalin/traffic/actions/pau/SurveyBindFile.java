@@ -464,8 +464,8 @@ public class SurveyBindFile extends WellalinSystemCommand {
         if(file.exists()==false){
             super.throwException("Image file does not exist",params.filename);
         }
-        // The file is stored and then deleted before the GPS branch below runs.
-        TrafficSurvey survey = loadFileToSurvey(user, file, params.surveyID, params.purpose, params.description, true);
+        // The file is stored here and deleted only after the GPS branch below has read it.
+        TrafficSurvey survey = loadFileToSurvey(user, file, params.surveyID, params.purpose, params.description, false);
 
         // decode gps
         if(decodeGPS){
@@ -480,6 +480,7 @@ public class SurveyBindFile extends WellalinSystemCommand {
                 super.throwException("Image file does not contain readable coordinates",params.filename);                            
             }
         }
+        file.delete();
         return survey;
     }
 
