@@ -8,6 +8,7 @@ import com.wellalin.traffic.common.TrafficSurveyFieldEnum;
 import com.wellalin.traffic.ps.PsSurveySchedule;
 
 import java.util.ArrayList;
+import java.util.Collection;
 
 /**
  * Command that sets or deletes one note on a single survey; the note type picks where the text is
@@ -70,9 +71,15 @@ public class SurveySetNote extends WellalinSystemCommand
 			@Override 
 			public void set(User user, PsSurveySchedule ps, int surveyID, String value) throws Exception
 			{
+				// The lookup throws for a missing survey, which updateSurveys would skip silently.
+				ps.getSurvey(surveyID);
 				ArrayList<Integer> surveyIds = new ArrayList<Integer>();
 				surveyIds.add(surveyID);
-				ps.updateSurveys(user, surveyIds, TrafficSurveyFieldEnum.notes, value);
+				Collection<?> errors = ps.updateSurveys(user, surveyIds, TrafficSurveyFieldEnum.notes, value);
+				if(errors != null && !errors.isEmpty())
+				{
+					throw new Exception("Unable to set note for survey " + surveyID + ": " + errors);
+				}
 			}
 
 			// Delete does nothing for office notes, so DELETE with this type leaves the notes
