@@ -114,7 +114,12 @@ public class SurveyUpdateSetProperty extends WellalinSystemCommand
 			// A change of duration moves the retrieve time, so that time is worked out again for
 			// each survey after the hours field is written.
 			case hours:
-				ps.updateSurveys(env.getUser(), surveys.toSurveyIds(), ft.field, command.getParam(2));
+				List<Exception> hoursErrors = ps.updateSurveys(env.getUser(), surveys.toSurveyIds(), ft.field, command.getParam(2));
+				// only fail when every survey failed to update
+				if(!hoursErrors.isEmpty() && hoursErrors.size() == surveys.size())
+				{
+					throw hoursErrors.get(0);
+				}
 
 				// need to update expected retrieve time
 				for (TrafficSurvey survey: surveys)
@@ -123,7 +128,12 @@ public class SurveyUpdateSetProperty extends WellalinSystemCommand
 				}
 				break;
 			default:
-				ps.updateSurveys(env.getUser(), surveys.toSurveyIds(), ft.field, command.getParam(2));
+				List<Exception> errors = ps.updateSurveys(env.getUser(), surveys.toSurveyIds(), ft.field, command.getParam(2));
+				// only fail when every survey failed to update
+				if(!errors.isEmpty() && errors.size() == surveys.size())
+				{
+					throw errors.get(0);
+				}
 				
 				break;
 				
