@@ -284,9 +284,9 @@ public class TimeFilterAddition extends WellalinSystemCommand
 		
 		public void clearRules(TimeFilter existing)
 		{
-			// With no lower bound nothing is deleted from the existing filter, so old rules stay
-			// next to the copied ones.
-			if (from!=null) {existing.deleteStartingBetween(from.getTime(),to.getTime());}
+			// With no lower bound the epoch-0 stand-in from getFrom is used, matching the span
+			// that is written back.
+			existing.deleteStartingBetween(getFrom().getTime(),to.getTime());
 		}
 
 		public Date getFrom()
