@@ -146,11 +146,10 @@ public class TimeFilterFixDuplicates extends WellalinSystemCommand
 		PsTimeFilterReports ps=super.getService().getPs().getPsTimeFilters().getReports();
 		List<TFCount> data=ps.getEventCountsByFiltername();
 		out.printHeaderRow(new String[]{"TF Description","TF Name","Event Count"});
-		// Each filter name is looked up through getGroupByDescription, so a name that is not also
-		// a description may make tf null.
+		// Each filter is looked up by its name to show its description.
 		for (TFCount rec : data)
 		{
-			TimeFilterGroup tf=super.getService().getPs().getPsTimeFilters().getGroupByDescription(rec.tfname);
+			TimeFilterGroup tf=super.getService().getPs().getPsTimeFilters().getGroup(rec.tfname);
 			out.printBodyRow(new Object[]{tf.getDescription(),rec.tfname,rec.count});
 		}
 		out.printCloseTable();
