@@ -47,7 +47,7 @@ public class TirtlFileAnalysis extends WellalinSystemCommand {
 		
 		File destinationFolder = null;
 				
-		if(command.getParam(1) != null) {
+		if(command.getParam(1, null) != null) {
 			DataSource datasource2 = super.getService().getDataloader().getDataSourceFromDescription(command.getParam(1));
 			destinationFolder = datasource2.getProps().getSourceFolder();
         
@@ -55,7 +55,7 @@ public class TirtlFileAnalysis extends WellalinSystemCommand {
 		
 		DataSource datasource = super.getService().getDataloader().getDataSourceFromDescription(command.getParam(0));
 		
-		File stationDIR = new File(datasource.getProps().getSourceFolder(), command.getParam(1));
+		File stationDIR = datasource.getProps().getSourceFolder();
 		
 		boolean putFilesInStationDirs = command.getParamAsBoolean(3, true);
 		
@@ -98,9 +98,9 @@ public class TirtlFileAnalysis extends WellalinSystemCommand {
 			for (TIRTLStationDailyData station : stations.values()) {
 				int[] out_countInlanes100 = new int[100];
 				
-				for(TirtlRealtimeFilename fn:station.days.values()) {
-					
-					decoder.loadFromDir(station.sourceDir, fn.getAll15MinutesForDay(), out_countInlanes100);
+				for(Long day:station.days.keySet()) {
+					TirtlRealtimeFilename fn = station.days.get(day);
+					decoder.loadFromDir(station.dayDirs.get(day), fn.getAll15MinutesForDay(), out_countInlanes100);
 				}
 	
 				meter.progress(count++);
@@ -142,6 +142,7 @@ public class TirtlFileAnalysis extends WellalinSystemCommand {
 		public int hashCode(){ return stationID.hashCode(); }
 		
 		private final HashMap<Long,TirtlRealtimeFilename> days = new HashMap<Long,TirtlRealtimeFilename>();
+		private final HashMap<Long,File> dayDirs = new HashMap<Long,File>();
 		public long earliestDate = Long.MAX_VALUE;
 		public File sourceDir;
 		
@@ -149,6 +150,7 @@ public class TirtlFileAnalysis extends WellalinSystemCommand {
 			long date = fileName.toDate(); 
 			if(!days.containsKey(date)) {
 				days.put(date, fileName);
+				dayDirs.put(date, dir);
 				
 				if(date < earliestDate){
 					earliestDate = date;
