@@ -196,6 +196,7 @@ public class VersionDiff extends WellalinSystemCommand {
                 result.matchedStations.add(right);
                 VersionControl.FieldCompareResult diff = super.getService().getVersionControl().compare(left, right, result.allStationFields[0]);
                 consoleOut.printBodyRow(new Object[]{left.getClientID(), diff.left, diff.right, diff.status});
+                result.add(result.allStationFields[0], diff.status == VersionControl.CompareResultStatusEnum.same);
             } else {
                 result.leftStationsNotInRight.add(left.getClientID());
             }
@@ -265,8 +266,8 @@ public class VersionDiff extends WellalinSystemCommand {
 
         private void add(StationFieldEnum field, boolean sameOrDifferent) {
             Integer[] c = counts.get(field);
-            // Only the block-of-rows path calls this, and always with false, so the one-field path
-            // leaves every difference count at zero.
+            // The block-of-rows path calls this only with false; the one-field path calls it once
+            // per matched station for the compared field.
             c[(sameOrDifferent ? 0 : 1)]++;
         }
     }
