@@ -76,7 +76,7 @@ public class ViperFileAnalysis extends WellalinSystemCommand {
             }
 
             case convert1: {
-                File inputFile;
+                File inputFile = null;
                 String outputFileName = null;
 
                 // Both input and output are optional; running out of parameters lands in the catch
@@ -86,7 +86,9 @@ public class ViperFileAnalysis extends WellalinSystemCommand {
                     inputFile = resolveInside(ds.getProps().getSourceFolder(), inputfile);
                     outputFileName = command.getParam(param++);
                 } catch (ArrayIndexOutOfBoundsException aioobe) {
-                    inputFile = ds.getProps().getSourceFolder();
+                    if (inputFile == null) {
+                        inputFile = ds.getProps().getSourceFolder();
+                    }
                 }
 
                 filesOperated = convert(inputFile, outputFileName, env.getUser(), meter, out);
@@ -137,8 +139,9 @@ public class ViperFileAnalysis extends WellalinSystemCommand {
                 meter.progress(files.size());
 
                 // The name is cut at the first dot, e.g. "site.2020.bin" becomes "site.txt"; a
-                // name with no dot makes indexOf return -1 and substring throw.
-                String name = f.getName().substring(0, f.getName().indexOf('.'));
+                // name with no dot is used whole.
+                int dot = f.getName().indexOf('.');
+                String name = dot < 0 ? f.getName() : f.getName().substring(0, dot);
                 File outFile = new File(outputDir, name + ".txt");
                 convertViper2BinaryToViper1ASCII(f, outFile, out);
 
