@@ -233,7 +233,7 @@ public abstract class WellalinSystemCommand implements Comparable<WellalinSystem
 		String path = r.getPath();
 		if(path!=null){
 			int pos = path.lastIndexOf('.');
-			if(pos>-1){
+			if(pos>-1 && pos>path.lastIndexOf('/')){
 				EXT = path.substring(pos);
 			}
 		}
