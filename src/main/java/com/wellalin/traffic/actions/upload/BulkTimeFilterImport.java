@@ -16,7 +16,9 @@ import java.io.File;
 import java.io.FileReader;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 class BulkTimeFilterImport implements PsTimeFilters.ImportTimeFilterGroupData {
 	private final BufferedReader reader;
@@ -25,6 +27,7 @@ class BulkTimeFilterImport implements PsTimeFilters.ImportTimeFilterGroupData {
 	private HashMap<String, Integer> stationIdsToSiteIds = new HashMap<String, Integer>();
 	private TimeFilterGroup[] allTimeFilterGroups;
 	private HashMap<String, long[]> startEndDates = new HashMap<String, long[]>();
+	private HashMap<String, Set<String>> groupObjectIds = new HashMap<String, Set<String>>();
 	private int countRules = 0;
 
 	public BulkTimeFilterImport(File inputFile, PsSite ps, User user) throws Exception {
@@ -57,6 +60,13 @@ class BulkTimeFilterImport implements PsTimeFilters.ImportTimeFilterGroupData {
 				// matching what nextRule returns.
 				rule.setObjectId(siteId.toString());
 			}
+
+			Set<String> ids = groupObjectIds.get(rule.getFilterGroupName());
+			if (ids == null) {
+				ids = new LinkedHashSet<String>();
+				groupObjectIds.put(rule.getFilterGroupName(), ids);
+			}
+			ids.add(rule.getObjectId());
 
 			TimeFilterGroup filterGroup = filterGroups.get(rule.getFilterGroupName());
 			long[] seDates = null;
@@ -99,13 +109,12 @@ class BulkTimeFilterImport implements PsTimeFilters.ImportTimeFilterGroupData {
 
 	@Override
 	public String[] getObjectIds(String name) {
-		// Returns every cached site ID regardless of the group name passed in.
-		String[] result = new String[stationIdsToSiteIds.size()];
-		int i = 0;
-		for (Iterator<Integer> iter = stationIdsToSiteIds.values().iterator(); iter.hasNext(); ) {
-			result[i++] = iter.next().toString();
+		// Returns the cached object IDs of the rules in the named group.
+		Set<String> ids = groupObjectIds.get(name);
+		if (ids == null) {
+			return new String[0];
 		}
-		return result;
+		return ids.toArray(new String[ids.size()]);
 	}
 
 	@Override
