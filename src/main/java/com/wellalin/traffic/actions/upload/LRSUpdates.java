@@ -23,7 +23,12 @@ import java.util.List;
 
 public class LRSUpdates extends UploadableItem {
 	public String receive(ArrayList<File> files, BIASServletRequestWrapper request, WimnetProgressMeter meter) throws Exception {
-		uploadLRS(files.get(0), request.getUser(), meter);
+		List<TxnResult> results = uploadLRS(files.get(0), request.getUser(), meter);
+		for (TxnResult r : results) {
+			if (r.err != null) {
+				throw new Exception("LRS upload failed for feature " + r, r.err);
+			}
+		}
 		return "ok";
 	}
 
