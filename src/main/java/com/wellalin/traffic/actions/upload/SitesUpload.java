@@ -280,7 +280,7 @@ public class SitesUpload extends UploadableItem {
 						    user,
 							newsite,
 						    null,
-							null,
+							selectedGroup,
 							true,
 							false,
 							checkLicense,
@@ -306,6 +306,7 @@ public class SitesUpload extends UploadableItem {
 					}
 					//add all properties from new site
 					oldsite._addAllProperties(newsite._getAllProperties());
+					newsite._addAllProperties(oldsite._getAllProperties());
 					// The new station takes the old id so modifyStationProperties updates the
 					// existing record.
 					newsite.setId(oldsite.getId());
