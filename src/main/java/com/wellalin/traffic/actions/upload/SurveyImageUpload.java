@@ -97,9 +97,9 @@ public class SurveyImageUpload extends UploadableItem {
 					PsSiteSingleStationSearchKey.BY_SITEID
 					, info.getSiteid()
 					, false /*not state of the art */);
-			// The local file is named after the survey ID, so two photos for the same survey in
-			// one batch overwrite each other.
-			o.download = new File(tempDir, o.survey.getSurveyId() + ".jpeg");
+			// The local file is given a unique name starting with the survey ID, so two photos for
+			// the same survey in one batch are kept apart.
+			o.download = File.createTempFile("survey" + o.survey.getSurveyId() + "_", ".jpeg", tempDir);
 			int bytesWritten = service.getPs().getPsSite().getFiles().getFile(
 					o.getSiteID(), o.info.getContentName(), o.download.getAbsolutePath());
 			if (bytesWritten > 0) {
