@@ -223,18 +223,19 @@ public class TimeFiltersUpload extends UploadableItem {
 		        if (!(o instanceof LoggingPosition)) return false;
 		        LoggingPosition lp = (LoggingPosition) o;
 		        
+		        boolean found = false;
 		        Iterator<TimeFilter> it = timefilters.iterator();
 		        while (it.hasNext()) {
 		        	TimeFilter tf = it.next();
-		        	// Only the first filter with a matching client ID is rewritten for each
+		        	// Every filter with a matching client ID is rewritten for this
 		        	// position.
 		        	if (lp.getClientID().equalsIgnoreCase(tf.getObjectId())) {
 			        	tf.setObjectId(lp.getId());
-			        	return true;
+			        	found = true;
 		        		
 		        	}
 		        }
-		        return false;
+		        return found;
 
 		    }
 		}	
