@@ -533,10 +533,9 @@ public class AnnualStationStatisticsComputer {
 			try {
 				groupDesc = getWimnetService().getPs().getPsSitegroup().getSiteGroup(groupName).getDescription();
 			} catch(Exception ex) {
-				// If a group cannot be found, the method stops building profiles at that point
-				// unless the group is STATEWIDE. Profiles already collected are still stored by
-				// the caller.
-				if(!groupName.equals("STATEWIDE")) return;
+				// If a group cannot be found, it is skipped unless the group is STATEWIDE, and
+				// profiles are still built for the remaining groups.
+				if(!groupName.equals("STATEWIDE")) continue;
 				groupDesc = "STATEWIDE";
 			}
 
