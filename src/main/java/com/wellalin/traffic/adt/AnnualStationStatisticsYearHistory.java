@@ -184,13 +184,14 @@ public class AnnualStationStatisticsYearHistory {
 	
 	private AnnualProcessRules getRules(int yearEnding, Properties p) {
 		AnnualProcessRules result = new AnnualProcessRules(yearEnding);
-		// Each property missing from the file keeps the field's initial value; Integer.parseInt
+		// Each property missing from the file keeps the field's initial value, except the peak hour
+		// flag, which takes the default year's value; Integer.parseInt
 		// throws on a bad month, which the caller turns into defaults.
 		result.startMonthForSeasonalFactors = Integer.parseInt(p.getProperty("stations.factors.seasonalstartmonth", Integer.toString(result.startMonthForSeasonalFactors)));
 		result.canEditStationFactors = Boolean.parseBoolean(p.getProperty("stations.factors.editable", Boolean.toString(result.canEditStationFactors)));
 		result.canEditStationTrafficData = Boolean.parseBoolean(p.getProperty("stations.statistics.editable", Boolean.toString(result.canEditStationTrafficData)));
 		result.canEditSegmentTrafficData = Boolean.parseBoolean(p.getProperty("segments.statistics.editable", Boolean.toString(result.canEditSegmentTrafficData)));
-		result.usePeakHourFactoringForShortTerm = Boolean.parseBoolean(p.getProperty("shortterm.usepeakhourfactoring", Boolean.toString(result.usePeakHourFactoringForShortTerm)));
+		result.usePeakHourFactoringForShortTerm = Boolean.parseBoolean(p.getProperty("shortterm.usepeakhourfactoring", Boolean.toString(getDefaultRules().usePeakHourFactoringForShortTerm)));
 		return result;
 	}
 
