@@ -35,7 +35,7 @@ public class AnnualTallyGrid implements Cloneable {
 	
 	private int startMonth;
 	
-	private final AnnualTallyGridRecord[][] yeardata=new AnnualTallyGridRecord[366][24];
+	private AnnualTallyGridRecord[][] yeardata=new AnnualTallyGridRecord[366][24];
 	
 	private int daysinyear;
 	
@@ -401,9 +401,10 @@ public class AnnualTallyGrid implements Cloneable {
 	public double sum(int minhours) {
 		double result=0;
 		for (int sindex=0;sindex<getDaysInYear();sindex++) {
-			// dayResult is an int, so each hourly volume is truncated when added. The sum includes
+			// dayResult is a double, so fractional hourly volumes are kept. The sum includes
 			// hours with NULL status, whose volume is normally 0.
-			int dayResult=0,hoursinday=0;
+			double dayResult=0;
+			int hoursinday=0;
 			for (int h=0;h<24;h++) {
 				dayResult+=yeardata[sindex][h].volume; 
 				if (yeardata[sindex][h].status!=NULL) hoursinday++;
@@ -691,9 +692,10 @@ public class AnnualTallyGrid implements Cloneable {
 		int numHoursConsidered=0;
 		
 		int[] hoursconsidered=new int[24];
-		// Starts in calendar January, which is also day index 0, so stepping by 7 visits every
-		// instance of that weekday in the grid.
-		for (int sindex=getFirstDayOfWeekInMonth(0,dayOfWeek);sindex<getDaysInYear();sindex+=7) {
+		// Visits every day index and keeps only those on the requested weekday, because the day
+		// indices may cross a year boundary part way through the array.
+		for (int sindex=0;sindex<getDaysInYear();sindex++) {
+			if (getDayOfWeek(sindex)!=dayOfWeek) continue;
 			int hoursinday=0;					
 			double[] next=getTallies(sindex);
 			if (minhours>0) {
@@ -1089,13 +1091,12 @@ public class AnnualTallyGrid implements Cloneable {
 	 * @param result
 	 */
 	public void daysWithEstimates(TimeFilter result) {
-		// Only the month is changed below, so the year stays the start year and the day stays 1.
-		// Each entry therefore marks a month, not a single day.
+		// The calendar is moved to each day's own midnight below, so each entry marks a single day.
 		GregorianCalendar cal=TimeUtils.newCalendar(startYear,startMonth,1);
 		for (int d=0;d<getDaysInYear();d++) {
 			for (int h=0;h<24;h++) {
 				if (yeardata[d][h].status==ESTIMATED) {
-					cal.set(GregorianCalendar.MONTH,getMonth(d));
+					cal.setTimeInMillis(getTime(d));
 					result.add(cal.getTimeInMillis(),"est");
 					// Setting h to 25 leaves the hour loop, so each day is added at most once.
 					h=25;
@@ -1146,10 +1147,10 @@ public class AnnualTallyGrid implements Cloneable {
 	
 	@Override
 	public Object clone() throws CloneNotSupportedException {
-		// The shallow clone shares the yeardata array, and monthData stays shared as well. The
-		// loop below puts cloned records into that shared array, so the original grid holds the
-		// clones too.
+		// The shallow clone is given its own yeardata array, while monthData stays shared. The
+		// loop below fills that array with cloned records.
 		AnnualTallyGrid result=(AnnualTallyGrid)super.clone();
+		result.yeardata=new AnnualTallyGridRecord[366][24];
 		
 		for (int d=0;d<getDaysInYear();d++) {
 			for (int h=0;h<24;h++) {
