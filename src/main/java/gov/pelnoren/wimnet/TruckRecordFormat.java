@@ -5,8 +5,10 @@ import com.wellalin.traffic.common.Vehicle;
 import com.wellalin.traffic.filters.VehicleConsumer;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 
 /**
  * handles the parsing and writing of the Pelnoren truck record format
@@ -73,7 +75,7 @@ public class TruckRecordFormat
     /**
      * This static DecimalFormat is shared by every instance; DecimalFormat is not thread-safe.
      */
-    private static DecimalFormat df = new DecimalFormat("0.0");
+    private static DecimalFormat df = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
     /**
      * calculates speed in MPH

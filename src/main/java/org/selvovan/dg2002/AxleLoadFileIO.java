@@ -10,6 +10,8 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 import org.selvovan.trafload.AxleLoadDistributionFactors;
@@ -196,7 +198,7 @@ public class AxleLoadFileIO implements TrafficFactorsFilesWriter
      */
     public void writeALF(AxleLoadDistributionFactors factors, OutputStream os, String EOL) throws Exception
     {
-        DecimalFormat df = new DecimalFormat("0.00");
+        DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
         PrintWriter pw = new PrintWriter(os);
         
         //ALF files are written in a very specific order -- group 0, then month,
@@ -306,7 +308,7 @@ public class AxleLoadFileIO implements TrafficFactorsFilesWriter
      */
     public void writeMonthly(MonthlyAdjustmentFactors factors, OutputStream os) throws Exception
     {
-        DecimalFormat df = new DecimalFormat("0.00");
+        DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
         PrintWriter pw = new PrintWriter(os);
         
         //header
@@ -345,7 +347,7 @@ public class AxleLoadFileIO implements TrafficFactorsFilesWriter
     
     public void printAxles(PrintStream out, VehicleClassDistributionFactors data) throws Exception
     {
-        DecimalFormat df = new DecimalFormat("0.00");
+        DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
         double[] gpv;
 
         //write the column names
@@ -437,7 +439,7 @@ public class AxleLoadFileIO implements TrafficFactorsFilesWriter
      */
     public void printHourly(PrintStream out, HourlyTruckDistribution data) throws Exception
     {
-        DecimalFormat df = new DecimalFormat("0.0");
+        DecimalFormat df = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.ROOT));
         
         // All 24 values go on a single row with a trailing comma and no line ending. The
         // one-decimal format rounds, so precision is lost on a round trip.

@@ -6,6 +6,8 @@ import java.io.FileReader;
 import java.io.LineNumberReader;
 import java.io.PrintStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 /**
@@ -83,7 +85,7 @@ public class AxleGroupSpectraIO implements TrafficFactorsFilesWriter
 		// TODO - pass in incs instead?
 		if (groupId>=2) COUNT_INCS = 31; // as in DarwinME spreadsheet
 
-		DecimalFormat df = new DecimalFormat("0.0000");
+		DecimalFormat df = new DecimalFormat("0.0000", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
 		TrafloadUtils.printSeparator(out);
 		TrafloadUtils.printComment(out, "MODULE, WIM");

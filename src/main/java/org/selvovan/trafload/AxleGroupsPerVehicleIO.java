@@ -7,6 +7,8 @@ import java.io.InputStreamReader;
 import java.io.LineNumberReader;
 import java.io.PrintStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 /**
@@ -32,7 +34,7 @@ public class AxleGroupsPerVehicleIO implements TrafficFactorsFileWriter
 	public void print(PrintStream out, TrafficFactorsFile file) throws Exception
 	{
 		// Two decimal places, so ratios are rounded on output.
-		DecimalFormat df = new DecimalFormat("0.00");
+		DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
 		TrafloadUtils.printSeparator(out);
 		TrafloadUtils.printComment(out, "MODULE, WIM");

@@ -3,6 +3,8 @@ package org.selvovan.trafload;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.NoSuchElementException;
 
 /**
@@ -10,8 +12,8 @@ import java.util.NoSuchElementException;
  */
 public class TrafficFactorsFileIO implements TrafficFactorsFileWriter {
 
-    private DecimalFormat decimalFormat1 = new DecimalFormat("0.0");
-    private DecimalFormat decimalFormat6 = new DecimalFormat("0.000000");
+    private DecimalFormat decimalFormat1 = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.ROOT));
+    private DecimalFormat decimalFormat6 = new DecimalFormat("0.000000", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
     @Override
     public void writeFile(java.io.File result, String projectID, TrafficFactorsFile file) throws Exception {

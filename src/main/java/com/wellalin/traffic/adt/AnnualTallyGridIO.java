@@ -12,6 +12,8 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 /**
@@ -25,7 +27,7 @@ public class AnnualTallyGridIO {
 		this.EOL=EOL;
 	}
 	
-	private DecimalFormat df = new DecimalFormat("0.00");
+	private DecimalFormat df = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.ROOT));
 	
 	public void write(String filename, AnnualTallyGrid grid) throws Exception {
 		FileOutputStream fos = new FileOutputStream(filename);
@@ -154,7 +156,7 @@ public class AnnualTallyGridIO {
 
 	/**
 	 * Expects the layout written above; a missing month on the header line means month 0. A short
-	 * file gives a null line and StringTokenizer then fails on it.
+	 * file gives a null line and splitting it then fails.
 	 */
 	public AnnualTallyGrid read(BufferedReader lnr) throws Exception {
 		int[] year_month = StringTool.splitInt(lnr.readLine(),",");
@@ -169,27 +171,28 @@ public class AnnualTallyGridIO {
 		for (int i=0;i<result.getDaysInYear();i++){
 			String line = lnr.readLine();
 			
-			// StringTokenizer merges adjacent commas, so an empty comment or tally is skipped and
-			// the next token takes its place.
-			StringTokenizer st = new StringTokenizer(line,",");
-			st.nextToken(); // Discarding first token (the day number).
+			// The line is split keeping empty fields, so an empty comment or tally keeps its
+			// position.
+			String[] tokens = line.split(",", -1);
+			int t = 0;
+			t++; // Discarding first token (the day number).
 			for (int hour=0;hour<24;hour++){
 				// A token that fails to parse, or is missing, leaves the previous day's value for
 				// that hour in place, because the arrays are reused across days.
 				try {
-					tallies[hour]=Double.parseDouble(st.nextToken());
+					tallies[hour]=Double.parseDouble(tokens[t++]);
 				} catch (Exception e){	}
 			}
 			for (int hour=0;hour<24;hour++){
 				try {
-					status[hour]=Short.parseShort(st.nextToken());
+					status[hour]=Short.parseShort(tokens[t++]);
 				} catch (Exception e){	}
 			}
 			for (int hour=0;hour<24;hour++){
 				// Cleared per hour so a missing comment does not carry over from the previous day.
 				comment[hour]=null;
 				try {
-					comment[hour]=st.nextToken();
+					comment[hour]=tokens[t++];
 				} catch (Exception e){	}
 				if (comment[hour]!=null && comment[hour].length()==0)
 					comment[hour]=null;

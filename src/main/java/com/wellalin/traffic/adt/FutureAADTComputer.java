@@ -26,9 +26,11 @@ import solvedex.gctraffic.segmentcomp.GCSegmentComputationServiceInputs;
 import java.io.File;
 import java.io.PrintWriter;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
 
 /**
@@ -324,7 +326,7 @@ public class FutureAADTComputer {
 	}
 
 	public class FutureValueRecIO {
-		final DecimalFormat df4 = new DecimalFormat("0.0000");
+		final DecimalFormat df4 = new DecimalFormat("0.0000", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
 		public FutureStationValueRec load(File f) throws Exception {
 			Properties p = PropertiesIO.load(f);

@@ -13,6 +13,7 @@ import solvedex.traffic.formats.LatLongCoordinate;
 
 import java.io.Serializable;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
@@ -20,6 +21,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -1612,7 +1614,7 @@ public class TrafficMonitoringStation implements GeoLocationReference,
 		}
 		// Tolerances and corrections are written with four decimals. For example, 0.1 is stored as
 		// "0.1000".
-		DecimalFormat df = new DecimalFormat("0.0000");
+		DecimalFormat df = new DecimalFormat("0.0000", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		this._setProperty(GLF_PREFIX + "gvm_tol",
 				df.format(result.getGVMOverloadTolerance()));
 		this._setProperty(GLF_PREFIX + "tare_tol",

@@ -38,6 +38,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -45,6 +46,7 @@ import java.util.Collection;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
 
 public class StandardPsSurveySchedule
@@ -997,8 +999,8 @@ public class StandardPsSurveySchedule
 
 	static class MangledExtraSurveyFields
 	{
-		private DecimalFormat df1 = new DecimalFormat("0.0");
-		private DecimalFormat df6 = new DecimalFormat("0.000000");
+		private DecimalFormat df1 = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.ROOT));
+		private DecimalFormat df6 = new DecimalFormat("0.000000", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		private SimpleDateFormat sdfScheduledRetrieveTime = TimeUtils.simpleDateFormat("yyyy/MM/dd HH");
 		
 		private String toString(TrafficSurvey survey)
