@@ -1,6 +1,8 @@
 package com.wellalin.traffic.adt;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 /**
@@ -21,7 +23,7 @@ public class RuleTestResultCode {
      * Doubles are written with three decimals, so a round trip through toString and fromString
      * rounds, e.g. 12.34567 comes back as 12.346.
      */
-    private static DecimalFormat df = new DecimalFormat("0.000");
+    private static DecimalFormat df = new DecimalFormat("0.000", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
     public String testName;
     public int failedHour;
