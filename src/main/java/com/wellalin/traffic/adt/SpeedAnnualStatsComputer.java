@@ -511,7 +511,7 @@ public class SpeedAnnualStatsComputer {
         ALLSURVEYS("This will compute all surveys in the selected year", "Enter the literal value 'ALLSURVEYS'") {
             @Override
             public int exec(WimnetServiceImpl svc, SpeedStatCalcsInputs allinputs, Consumer<PublishedAnnualRecord> inserter, SpeedDisplayFactory displayFactory, WimnetProgressMeter meter) throws Exception {
-                SpeedResultDisplay out = displayFactory.createContinuous();
+                SpeedResultDisplay out = displayFactory.createShortTerm();
                 try {
                     int result = 0;
                     SpeedShortTermMethod getOneStation = new SpeedShortTermMethod(svc);
