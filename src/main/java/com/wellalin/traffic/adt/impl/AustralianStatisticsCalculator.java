@@ -139,9 +139,8 @@ public class AustralianStatisticsCalculator extends StatisticsCalculator {
         }
         // Mean of whole days only; an empty days array gives NaN.
         total = total / days.length;
-        // Multiplying by days in year turns the daily mean into an annual total, e.g. 500 a day
-        // over 365 days gives 182500.
-        return total * getVolumeData().getDaysInYear();
+        // Returns the daily mean, e.g. 500 a day.
+        return total;
     }
 
     @Override
