@@ -367,7 +367,7 @@ public class ArchiveImporter {
      */
     private void assertStationsAreTheSame(TrafficMonitoringStation sourceStation, TrafficMonitoringStation destStation) throws Exception{
         
-        if (sourceStation.size() != destStation.size()){
+        if (sourceStation.size() != 1 && sourceStation.size() != destStation.size()){
             throw new Exception("Source and destination station have " +
                     "different numbers of locations: "
                     + sourceStation.size() +
