@@ -70,8 +70,8 @@ public class ArchiveStructure {
     }
     
     public String getStationgroup(){
-        // Returns a group only when more than one group is listed, so a single group gives null.
-        if (stationGroups.size() > 1){
+        // Returns the first group when any group is listed, otherwise null.
+        if (stationGroups.size() > 0){
             return stationGroups.get(0).toString();
         }else{
             return null;
@@ -182,8 +182,8 @@ public class ArchiveStructure {
     }
     
     public boolean hasTrafficData(){
-        // True only when exactly one station group is listed, whatever is in trafficData.
-        return stationGroups.size() == 1;
+        // True when any traffic data has been recorded.
+        return !trafficData.isEmpty();
     }
     
     public Iterator<Map.Entry<Integer, String>> getTrafficData(){
