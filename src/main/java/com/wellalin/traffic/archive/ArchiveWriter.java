@@ -246,10 +246,10 @@ public class ArchiveWriter {
 		daot.init(spn);
 		
 		if (tf != null) {
-			// With a time filter, the filter is joined to the consumer, but vf is still the bare
-			// consumer, so the producer feeds it directly.
+			// With a time filter, the filter is joined to the consumer and the producer feeds
+			// the filter.
 			tf.join(daot);
-			vf = daot;
+			vf = tf;
 		} else vf = daot;
 		
 		if (exportTallies) {									
@@ -277,7 +277,7 @@ public class ArchiveWriter {
 			// vehicle consumer.
 			tf.clear();
 			tf.join(daov);		
-			vf = daov;
+			vf = tf;
 		} else vf = daov;
 		
 		if (exportVehicles) {
@@ -289,7 +289,7 @@ public class ArchiveWriter {
 				} finally {
 					daov.doClose();
 				}
-			} catch (Exception e) {}
+			} catch (Exception e) { throw e; }
 		}
 		
 		Properties props = new Properties();
