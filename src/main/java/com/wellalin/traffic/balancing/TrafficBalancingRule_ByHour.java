@@ -15,7 +15,6 @@ import com.wellalin.traffic.filters.VehicleFilter;
 import com.wellalin.traffic.ps.PsVehicleTallies;
 
 import solvedex.formats.io.RawTrafficDataFileTXTEncoder;
-import solvedex.traffic.formats.ChannelDataSet;
 import solvedex.traffic.formats.ChannelDirEnum;
 import solvedex.traffic.formats.MonitoringEventRec;
 import solvedex.traffic.formats.MonitoringEventType;
@@ -259,19 +258,16 @@ public final class TrafficBalancingRule_ByHour extends TrafficBalancingRule
         // now read back in and process...
         filter.readAll(this);
         
-        // Each pair of a filtered or missing source and a rule using it removes the first channel
-        // facing that rule's output direction. Removals happen after readAll, so intervals were
-        // already computed with that channel present.
+        // Each rule using a filtered or missing source has its own output channel removed once.
+        // Removals happen after readAll, so intervals were already computed with that channel
+        // present.
+        Set<Integer> removedDestLocIDs = new HashSet<Integer>();
         for(Integer filteredID : filter.getFilteredAndMissingLocIDs()) {
             for (Integer destLocID : destLocIDToSource.keySet()) {
-                if(destLocIDToSource.get(destLocID).contains(filteredID)) {
+                if(destLocIDToSource.get(destLocID).contains(filteredID) && removedDestLocIDs.add(destLocID)) {
                     // filtered out, so remove from results...
-                    ChannelDirEnum toDir = ChannelDirEnum.fromCode(station.getLoggingPositions().getPositionById(destLocID).getDirection().code());
-                    ChannelDataSet channels = rawData.header.S.getChannelsInToDirection(toDir);
-                    if(channels.getNumberOfChannels() > 0) {
-                        RemoveChannel removeChannel = new RemoveChannel(channels.getFirstChannel().getChannelID());
-                        removeChannel.operate(rawData);
-                    }
+                    RemoveChannel removeChannel = new RemoveChannel(station.getLoggingPositions().getPositionById(destLocID).getChannel());
+                    removeChannel.operate(rawData);
                 }
             }
         }
@@ -388,11 +384,13 @@ public final class TrafficBalancingRule_ByHour extends TrafficBalancingRule
             for(TimeFilter tf : timeFilters_volume) {
                 // check time filters
                 if (tf != null) {
-                    // A station-level filter that rejects the day drops the tally without
-                    // recording its location. A location-level rejection also records the
-                    // location, so its output channel is removed later.
+                    // A station-level filter for the tally's site that rejects the day drops the
+                    // tally without recording its location. A location-level rejection also
+                    // records the location, so its output channel is removed later.
                     if (tf.getLevel() == TimeFilterGroupLevel.STATION) {
-                        if (!tf.doFilter(tally.getDay())) {
+                        if (!tf.doFilter(tally.getDay())
+                                && Integer.parseInt(tf.getObjectId()) == WimnetWebHelper.getWimnetService().getPs().
+                                getPsSite().getLoggingPosition(tally.getLocId()).getSiteId()) {
                             return false;
                         }
                     }
