@@ -41,12 +41,12 @@ public class ActionSchedule {
 		case Calendar.WEEK_OF_YEAR:
 			TimeUtils.resetMidnight(gc);
 			// DAY_OF_WEEK runs from 1 (Sunday) to 7. Today 5 with StartingAt 2 steps back 3 days;
-			// today 2 with StartingAt 5 also steps back 3 days.
+			// today 2 with StartingAt 5 steps forward 3 days.
 			int dow = gc.get(Calendar.DAY_OF_WEEK);
 			if (dow > StartingAt)
 				gc.add(Calendar.DAY_OF_WEEK, StartingAt - dow);
 			else
-				gc.add(Calendar.DAY_OF_WEEK, dow - StartingAt);
+				gc.add(Calendar.DAY_OF_WEEK, StartingAt - dow);
 			return gc.getTimeInMillis();
 		case Calendar.DATE:
 			TimeUtils.resetMidnight(gc);
@@ -92,7 +92,7 @@ public class ActionSchedule {
 	public boolean shouldRun(long lastActualRun) {
 		long expected = getExpectedRecentAction();
 		// A run exactly at the expected time counts as done.
-		return lastActualRun < expected;
+		return lastActualRun < expected && expected <= TimeUtils.now(true);
 	}
 
 	public String toString(User user) {
