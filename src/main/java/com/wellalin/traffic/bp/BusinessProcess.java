@@ -101,9 +101,10 @@ public class BusinessProcess {
 	public final BusinessProcessTask.ProcessTaskData execute(User user,
 			String userInput) throws Exception {
 
-		// Only a NOT_STARTED instance runs, so a process loaded as WAITING_FOR_INPUT or ERROR
+		// Only a NOT_STARTED or WAITING_FOR_INPUT instance runs, so a process loaded as ERROR
 		// returns null here.
-		if (status != BusinessProcessStatus.NOT_STARTED) {
+		if (status != BusinessProcessStatus.NOT_STARTED
+				&& status != BusinessProcessStatus.WAITING_FOR_INPUT) {
 			return null;
 		}
 
