@@ -38,7 +38,7 @@ public class MonthlyExportDataDefinition extends MonthlyBusinessProcessDefinitio
 		String timeFilter = super.getProperties().getProperty("_timefilter", null);
 		String qaFilter = super.getProperties().getProperty("_qafilter", null);
 		exportGroup(user, stationGroupId, format, timeFilter, qaFilter, year, month, userInput, meter);
-		return false;
+		return true;
 	}
 	
 	/**
