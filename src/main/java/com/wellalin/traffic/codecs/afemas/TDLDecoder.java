@@ -108,7 +108,7 @@ public class TDLDecoder extends TrafficFileDecoder {
 		if (pos == -1) return false;
 
 		String name = line.substring(0, pos);
-		String value = line.substring(pos+2).trim();
+		String value = line.substring(Math.min(pos+2, line.length())).trim();
 		if (name.equalsIgnoreCase("Study Name")) {
 			result.setStudyName(value);
 		} else if (name.equalsIgnoreCase("Address")) {

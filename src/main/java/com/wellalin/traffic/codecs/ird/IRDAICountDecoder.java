@@ -57,8 +57,8 @@ public class IRDAICountDecoder {
 		String name = line.substring(0, pos).toLowerCase()
 				.replace(' ', '_');
 		// The value starts two characters past the colon, which assumes one space after it. A line
-		// ending right at the colon throws here.
-		String value = line.substring(pos + 2).trim();
+		// ending right at the colon gives an empty value.
+		String value = line.substring(Math.min(pos + 2, line.length())).trim();
 		if (name.equals("data_file")) {//    Data File:  ,AI Count Version: 4.6, Update Date: 10/15/2012
 			//    ,AI Count Version: 4.6, Update Date: 10/15/2012
 			
