@@ -102,9 +102,10 @@ public class AurizonExcelTMCReportDecoder extends ExcelTrafficFileDecoder {
         try {
             Spreadsheet ss = Spreadsheet.create(data);
             SpreadsheetHeader header = decodeHeader(ss);
-            // The header override always sets a current date and the site code "UNKNOWN", so once
-            // the spreadsheet parses this check passes.
-            return header.getStationID().length() > 0 && header.getDate() > 0;
+            // The header override always sets a current date and the site code "UNKNOWN", so the
+            // first data row must also hold a time in the "HH:MM" form that readTab expects.
+            return header.getStationID().length() > 0 && header.getDate() > 0
+                    && ss.getSheet(0).asString(0, 4).matches("\\d{2}:\\d+");
 
         } catch(Exception ex) {
             return false;
