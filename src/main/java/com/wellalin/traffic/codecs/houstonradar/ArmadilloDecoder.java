@@ -110,9 +110,11 @@ public class ArmadilloDecoder extends TrafficFileDecoder {
                     firstLine = line;
                     if (firstLine.equals(HEADER_V2)) {
                         result.V1_or_V2 = false;
-                        // If the file holds only the V2 header, line is null here and parseV2
-                        // fails on it.
+                        // If the file holds only the V2 header, line is null here and there are
+                        // no records to parse.
                         line = reader.readLine();
+                        if (line == null)
+                            break;
                     }
                 }
 
