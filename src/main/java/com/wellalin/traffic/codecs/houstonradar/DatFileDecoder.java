@@ -9,6 +9,7 @@ import solvedex.traffic.formats.TimedObject;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.PushbackInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -98,9 +99,8 @@ public class DatFileDecoder extends TrafficFileDecoder {
             for (int i = 0; i < num; i++) {
                 result[i] = new DatFileVeh(i, this);
                 result[i].length = ByteUtils.signedToUnsigned(this.getVariableByte(i * 2));
-                // The speed byte is used signed, so values above 127 come out negative. The length
-                // byte is made unsigned.
-                result[i].speedKph = this.getVariableByte((i * 2) + 1);
+                // The speed and length bytes are both made unsigned.
+                result[i].speedKph = ByteUtils.signedToUnsigned(this.getVariableByte((i * 2) + 1));
             }
 
             return result;
@@ -209,7 +209,7 @@ public class DatFileDecoder extends TrafficFileDecoder {
 
         ArmadilloDatFile result = new ArmadilloDatFile();
 
-        FileInputStream reader = new FileInputStream(rawFile);
+        PushbackInputStream reader = new PushbackInputStream(new FileInputStream(rawFile), 8);
         try {
 
             // ID counts every framed record, including ones too short to keep, so IDs stay file
@@ -251,8 +251,7 @@ public class DatFileDecoder extends TrafficFileDecoder {
                 } else if (b == PAD_REC) {
                     int padchars = 0;
                     // Skips the padding run. The eight bytes after it, starting with the byte that
-                    // ended the run, are read and discarded, which also drops that byte even if it
-                    // is a start marker.
+                    // ended the run, are read and pushed back, so a following start marker is kept.
                     while (b == PAD_REC) {
                         padchars++;
                         b = reader.read();
@@ -262,6 +261,9 @@ public class DatFileDecoder extends TrafficFileDecoder {
                     endOfPadding[0] = b;
                     for (int x = 1; x < 8; x++)
                         endOfPadding[x] = reader.read();
+                    for (int x = 7; x >= 0; x--)
+                        if (endOfPadding[x] != -1)
+                            reader.unread(endOfPadding[x]);
                 }
 
             }
