@@ -87,8 +87,7 @@ public class HRTrafficMidblockReportDecoder extends ExcelTrafficFileDecoder {
                HRTrafficSheetDataTimeRecord rec = sheet.addTime(time);
                for(int legID=0;legID<sheet.numberOfLegs();legID++){
                     for(int vc=0;vc<sheet.numberOfClasses();vc++){
-                        // The same row is read for every leg; getClassCount does not use legID, so
-                        // all legs get the same column values.
+                        // The same row is read for every leg, each leg from its own class columns.
                         rec.setClassCount(legID, vc, sheet.getClassCount(legID, r, vc));
                     }
                }//for each leg

@@ -17,6 +17,7 @@ public class HRTrafficSheetData  implements Iterable<HRTrafficSheetDataTimeRecor
     private final List<String> vclassLabels = new ArrayList<String>();
     private final List<HRTrafficSheetDataTimeRecord> times = new ArrayList<HRTrafficSheetDataTimeRecord>();
     private final List<String> legLabels = new ArrayList<String>();
+    private final List<Integer> legStartCols = new ArrayList<Integer>();
     protected TimedObject parent;
     
     
@@ -45,6 +46,7 @@ public class HRTrafficSheetData  implements Iterable<HRTrafficSheetDataTimeRecor
         while ((vcLabel != null) || (dirlabel != null)){
             if (dirlabel !=null){
                 legLabels.add(dirlabel); // Each direction may span several columns, but only with row label
+                legStartCols.add(c);
                 vcID = 0;
             }else{
                 vcID++;
@@ -118,7 +120,7 @@ public class HRTrafficSheetData  implements Iterable<HRTrafficSheetDataTimeRecor
     }
 
     public int getClassCount(int legID,int row_zero_based,int vc) {
-        int col_zero = 1 + vc; // skip time column.
+        int col_zero = legStartCols.get(legID) + vc; // from the leg's first class column.
         int row_time_one = row_zero_based + first_data_row;
         String v = worksheet.asString(col_zero, row_time_one);
         // A blank or non-numeric cell throws NumberFormatException; fractions are truncated.
