@@ -169,11 +169,11 @@ public class AutoscopeFileDecoder extends MultiStationTrafficFileDecoder {
 		char delim = ',';
 		try {
 			String hline = reader.readLine();
-			// Lines before the row starting "CPU" are skipped. The delimiter is taken from each
-			// newly read line, so it ends up coming from the header row, and a header on the first
-			// line keeps the comma. With no header row, an empty result is returned.
+			// Lines before the row starting "CPU" are skipped. The delimiter is taken from the
+			// header row. With no header row, an empty result is returned.
 			while (true) { // look for header row
 				if (hline.startsWith("CPU")) {
+					delim = getDelim(hline);
 					if (!readBody)
 						return result;
 					hline = reader.readLine();// first body line
