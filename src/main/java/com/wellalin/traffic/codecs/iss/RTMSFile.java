@@ -82,8 +82,8 @@ public class RTMSFile {
 	 * sized maxCh + 1 so they can be indexed by channel id directly.
 	 */
 	private void toHourlyTallyRecord(final RTMSStatMessageList messages, final HourlyTallyRecord result) {
-		double[] sumSpeedsKph = new double[maxCh + 1];
-		double[] sumOccupanciesMSec = new double[maxCh + 1];
+		double[] sumSpeedsKph = new double[Math.max(maxCh + 1, 0)];
+		double[] sumOccupanciesMSec = new double[Math.max(maxCh + 1, 0)];
 
 		for (int channelId = minCh;  channelId <= maxCh; channelId++) {
 			result.getHourlyChannelTally(channelId).setLocId(locIDs_by_channel[channelId]);
