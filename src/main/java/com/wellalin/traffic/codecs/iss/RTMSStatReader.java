@@ -101,14 +101,13 @@ public class RTMSStatReader extends TrafficFileDecoder {
 			while (br.ready()) {
 				RTMSStatMessage message = new RTMSStatMessage(result.header.numberOfZones);
 				line = readStatMessage(br, line, message, result.header);
-				// A null line means the file ended inside the message, so that last message is not
-				// added.
-				if (line == null) {
-					break;
-				}
 				result.messages.add(message);
 				for (int ch = 1; ch < volumes_per_channel.length; ch++) {
 					volumes_per_channel[ch] += message.ZONES[ch - 1].Volume;
+				}
+				// A null line means the file ended inside the message, which was the last one.
+				if (line == null) {
+					break;
 				}
 
 			}
@@ -150,10 +149,13 @@ public class RTMSStatReader extends TrafficFileDecoder {
 		// SPEED IN MPH-------------------------
 		if (line.startsWith(" SPEED IN ")) {
 			// The unit name runs from column 10 to the next dot, or to the next space when there
-			// is no dot.
+			// is no dot, or to the next dash when there is neither.
 			int pos = line.indexOf('.', 10);
 			if (pos == -1) {
 				pos = line.indexOf(' ', 10);
+			}
+			if (pos == -1) {
+				pos = line.indexOf('-', 10);
 			}
 			String speedunits = line.substring(10, pos);
 			if (speedunits.equalsIgnoreCase("MPH")) {
@@ -299,16 +301,11 @@ public class RTMSStatReader extends TrafficFileDecoder {
 			*/
 			currentPointer[0] = firstColWidth;
 
-			int from = firstColWidth;
 			for (int i = 0; i < result.numberOfZones(); i++) {
 				try {
-					// Each value ends at the next space, so the last value needs a trailing space;
-					// on a parse failure from is not advanced and later zones are tried again from
-					// the same place.
-					int to = line.indexOf(' ', from);
-					String str = line.substring(from, to);
+					// Values are separated by one or more spaces; an unreadable value is skipped.
+					String str = nextStr(line, currentPointer);
 					result.ZONES[i].OccupancyPct = Double.parseDouble(str.trim());
-					from = to + 1;
 				} catch (Exception ex) {
 					continue;
 				}
@@ -375,7 +372,7 @@ public class RTMSStatReader extends TrafficFileDecoder {
 		}
 	}
 
-	private SimpleDateFormat sdfPV = RawFmtUtils.simpleDateFormat("dd MM yyyy HH:mm:ss.SSS");
+	private SimpleDateFormat sdfPV = RawFmtUtils.simpleDateFormat("yyyy MM dd HH:mm:ss.SSS");
 
 	/**
 	 * Unit tokens apply to every later record of this message only, since each message starts with
