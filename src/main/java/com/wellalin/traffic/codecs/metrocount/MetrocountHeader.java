@@ -433,7 +433,8 @@ public class MetrocountHeader implements TrafficFileDecoder.TrafficFileHeader
 		int posArrow = dates.indexOf("=>");
 		if (posArrow==-1)
 		{
-			posArrow = dates.indexOf("to");
+			posArrow = dates.indexOf(" to ");
+			if (posArrow>-1) posArrow++;
 		}
 		if (posArrow>-1)
 		{
