@@ -565,16 +565,16 @@ public class SiteFileWriter implements Function<List<RawTrafficDataHeader>, List
     
     // READ LINE FOR SITE
     private SITRecord readln3(String rec) throws Exception{
-		// StringTokenizer merges adjacent commas and does not honour quotes, so empty fields or
-		// quoted commas shift every later field.
+		// StringTokenizer merges adjacent commas, so empty fields shift every later field. Quoted
+		// fields that contain commas are rejoined by nextQuoted.
 		StringTokenizer t = new StringTokenizer(rec, ",");
 		
 		SITRecord result = new SITRecord();
 		result.RECTYPE = t.nextToken();
-		result.Site = removeQuotes(t.nextToken());
-		result.Attrib = removeQuotes(t.nextToken());
+		result.Site = removeQuotes(nextQuoted(t));
+		result.Attrib = removeQuotes(nextQuoted(t));
 		result.Init = t.nextToken();
-		result.Desc = removeQuotes(t.nextToken());
+		result.Desc = removeQuotes(nextQuoted(t));
 		
 		result.Ln = Integer.parseInt(t.nextToken());
 		
@@ -594,6 +594,18 @@ public class SiteFileWriter implements Function<List<RawTrafficDataHeader>, List
 		}
 		
 		return result;
+    }
+
+    /**
+     * Reads the next field, rejoining tokens split at commas inside a quoted value.
+     */
+    private String nextQuoted(StringTokenizer t){
+    	String v = t.nextToken();
+    	if (v.startsWith("\"")){
+    		while (v.length() < 2 || !v.endsWith("\""))
+    			v = v + "," + t.nextToken();
+    	}
+    	return v;
     }
 
     /**
