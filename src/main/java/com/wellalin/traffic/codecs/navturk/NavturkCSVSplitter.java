@@ -212,7 +212,7 @@ public class NavturkCSVSplitter extends MultiStationTrafficFileDecoder
                // stops reading early.
                if (vehEvent.numVehicles() > 0 && !receiver.test(vehEvent)) return result;
                }
-            catch(NumberFormatException ex) { errors++; }
+            catch(NumberFormatException | IndexOutOfBoundsException ex) { errors++; }
             }
          }
       finally { reader.close(); }
