@@ -84,7 +84,7 @@ public enum QTDFBodyTagEnum{
     },
     WX{
         public void parse(String[] fields, QTDFile file) throws Exception{
-            QTDFile.VehicleRecPlusMetadata veh =file.addCV(Integer.parseInt(fields[1].substring(0,4)),Integer.parseInt(fields[1].substring(4,6)),Integer.parseInt(fields[1].substring(6,8)),Integer.parseInt(fields[2].substring(0,2)),Integer.parseInt(fields[2].substring(2,4)),Integer.parseInt(fields[2].substring(4,6)),Integer.parseInt(fields[2].substring(6,9)),Integer.parseInt(fields[3].trim()),toInt(fields[4]),fields[5].trim(),Integer.parseInt(fields[6].trim()));
+            QTDFile.VehicleRecPlusMetadata veh =file.addWM(Integer.parseInt(fields[1].substring(0,4)),Integer.parseInt(fields[1].substring(4,6)),Integer.parseInt(fields[1].substring(6,8)),Integer.parseInt(fields[2].substring(0,2)),Integer.parseInt(fields[2].substring(2,4)),Integer.parseInt(fields[2].substring(4,6)),Integer.parseInt(fields[2].substring(6,9)),Integer.parseInt(fields[3].trim()),toInt(fields[4]),fields[5].trim(),Integer.parseInt(fields[6].trim()));
             // Only the common fields are read, and the last field is kept as the error text.
             veh.error =fields[fields.length -1];
         }
