@@ -77,7 +77,7 @@ public class TMVehicleRecordFieldParser {
 		// its record field unset.
 		for(int fileColumnId = 0; fileColumnId < fields.length; fileColumnId++) {
 			if(fields[fileColumnId] != null) {
-				if(fileColumnId < index.length) {
+				if(fileColumnId < numberOfFields) {
 					// Ids below 20 are vehicle fields; ids from 21 up are axle strike fields added
 					// to the previous vehicle.
 					if(index[fileColumnId] < AXLE_INDEX_OFFSET) {
@@ -98,7 +98,7 @@ public class TMVehicleRecordFieldParser {
 				} else {
 					// Columns beyond the mapped ones are taken as axle spacings numbered from 0;
 					// this needs a vehicle field earlier on the same line.
-					int axleId = fileColumnId - index.length;
+					int axleId = fileColumnId - numberOfFields;
 					vehicleRec.setAxleSpacing(axleId, Double.parseDouble(fields[fileColumnId]));					
 				}
 			}					
@@ -220,7 +220,7 @@ public class TMVehicleRecordFieldParser {
 		int secs = 0; 
 		int msecs = 0;
 		// Seconds may carry a fraction; only its first three digits are kept, so "22.3481" gives
-		// 348 ms, while a shorter fraction like ".5" is read as 5 ms.
+		// 348 ms, while a shorter fraction like ".5" is padded with zeros and read as 500 ms.
 		int decimalForMSec = timeParts[2].indexOf('.');
 		if(decimalForMSec > -1) {
 			secs = Integer.parseInt(timeParts[2].substring(0, decimalForMSec));
@@ -228,7 +228,7 @@ public class TMVehicleRecordFieldParser {
 			if(msecStr.length() == 3) {
 				msecs = Integer.parseInt(msecStr);
 			} else {
-			    msecs = Integer.parseInt(msecStr.substring(0, 3));
+			    msecs = Integer.parseInt((msecStr + "00").substring(0, 3));
 			}
 		} else {
 			secs = Integer.parseInt(timeParts[2]);
