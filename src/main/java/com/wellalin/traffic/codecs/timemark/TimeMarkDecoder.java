@@ -151,8 +151,9 @@ public class TimeMarkDecoder extends TrafficFileDecoder {
 		LineNumberReader reader = new LineNumberReader( new FileReader(address) );
 
 		try {
-			// The date format is never set here, so this path always reads dates as month first.
+			// The date format must be set before any line is parsed.
 			TMVehicleRecordFieldParser parser = new TMVehicleRecordFieldParser();
+			parser.setDateFormat(DDMM_or_MMDD);
 			
 			String line = reader.readLine();
 			while(line != null) {
