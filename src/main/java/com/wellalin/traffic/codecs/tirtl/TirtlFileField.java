@@ -163,9 +163,9 @@ public enum TirtlFileField implements NameDescriptionInterface {
 		public boolean update(TirtlRecord rec, String fieldValue)
 				throws Exception {
 			
-			// The first character is the sign and is always skipped. "+10:00" and "+1000" both
-			// give 600. The colon test needs pos > 0 so a leading ':' is not taken as the
-			// separator.
+			// The first character is the sign and is applied after parsing. "+10:00" and "+1000"
+			// both give 600, "-10:00" gives -600. The colon test needs pos > 0 so a leading ':'
+			// is not taken as the separator.
 			int pos = fieldValue.indexOf(':');
 			if (pos > 0) {
 				rec.TimeZone_AddMinutes = 
@@ -176,6 +176,7 @@ public enum TirtlFileField implements NameDescriptionInterface {
 						Integer.parseInt(fieldValue.substring(1, 3)) * 60 +
 						Integer.parseInt(fieldValue.substring(3));
 			}
+			if (fieldValue.charAt(0) == '-') rec.TimeZone_AddMinutes = -rec.TimeZone_AddMinutes;
 			return true;
 		}
 		@Override
@@ -259,6 +260,10 @@ public enum TirtlFileField implements NameDescriptionInterface {
 	FIELD_MAXDIST(TirtlFileFieldType.vehicle, new String[] { "MAXDIST", "MaxDist_pct" }),
 
 	FIELD_SITE(TirtlFileFieldType.station, new String[] { "SITE", "TIRTL_SITE" }) {
+		@Override
+		public boolean matchesUpper(String upperCase) {
+			return !FIELD_SITE_NAME.matchesUpper(upperCase) && super.matchesUpper(upperCase);
+		}
 		@Override
 		public String getValue(RawTrafficDataFilename file, 
 				RawTrafficDataHeader header, VehicleRec obs) {
