@@ -50,7 +50,7 @@ public class TirtlFileSchema {
     for (int i = field; i < index.length - 1; i++) {
       index[i] = index[i + 1];
     }
-    if (field <= vehiclePlusStationFields)
+    if (field < vehiclePlusStationFields)
       vehiclePlusStationFields--;
     else
       axleInfoFields--;
