@@ -177,7 +177,7 @@ public class TirtlFilename extends WholeDirectoryIdentifier {
       // "Vehicleip-vehicle-20190819T152248+1000.csv.zip";
       // format of date is YYYYMMDDThhmmss+HHMM
 
-      if (date.length() > 15 && date.charAt(8) == TOKEN) {
+      if (date.length() > 15 && date.charAt(8) == 'T') {
         dateTime.year = Integer.parseInt(date.substring(0, 4)); // year
         dateTime.month = Integer.parseInt(date.substring(4, 6)) - 1; // month
         dateTime.day = Integer.parseInt(date.substring(6, 8));
