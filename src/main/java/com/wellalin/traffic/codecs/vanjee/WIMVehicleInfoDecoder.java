@@ -57,7 +57,7 @@ public class WIMVehicleInfoDecoder {
     i++; //Oper_Direc not read
     result.Axle_Num = parseInt(fields[i++]);
     result.AxleGrp_Num = parseInt(fields[i++]);
-    i++; //Gross_Load not read
+    result.Gross_Load = parseInt(fields[i++]);
     i++; //Veh_Type not read
     for(int a=0; a<MAX_AXLES; a++) result.AxleWt[a] = parseInt(fields[i++]);
     for(int a=0; a<MAX_GROUPS; a++) result.AxleGrpWt[a] = parseInt(fields[i++]);
@@ -146,7 +146,8 @@ public class WIMVehicleInfoDecoder {
     // The absolute value turns the unmeasurable speed of -1 into 1 km/h.
     result.speedKph     = Math.abs(in.Speed);
     result.ngroups      = in.AxleGrp_Num;
-    result.massKg       = in.Gross_Load;
+    // Gross load arrives in tenths of a tonne, e.g. 125 becomes 12500 kg.
+    result.massKg       = in.Gross_Load*100;
     result.getTemperature().surface.set(in.Temperature);
     result.setLicensePlate(in.License_Plate_Zone, in.License_Plate_Value);
     result.addAxles(in.Axle_Num);
