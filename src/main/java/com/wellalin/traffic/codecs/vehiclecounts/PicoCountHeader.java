@@ -126,7 +126,8 @@ public class PicoCountHeader implements TrafficFileDecoder.TrafficFileHeader {
   }
 
   public long getDate() throws Exception {
-    return TimeUtils.simpleDateFormat("MM/dd/yyyy HH:mm").parse(getDateTimeStr()).getTime();
+    String pattern = isMetricOrUSC() ? "dd/MM/yyyy HH:mm" : "MM/dd/yyyy HH:mm";
+    return TimeUtils.simpleDateFormat(pattern).parse(getDateTimeStr()).getTime();
   }
 
   public double[] getLatLng() throws Exception{
