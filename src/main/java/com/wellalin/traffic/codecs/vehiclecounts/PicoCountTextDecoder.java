@@ -173,11 +173,17 @@ public class PicoCountTextDecoder extends TrafficFileDecoder {
       return false;
     }
     // Spaces become underscores to match the enum constant names, e.g. Serial Number becomes
-    // Serial_Number; valueOf throws on any name not in the enum.
+    // Serial_Number; a name not in the enum is skipped.
     String name = line.substring(1, pos).replace(' ', '_');
     String value = line.substring(pos + 4, line.length() - 1);
 
-    PicoCountHeader.PicoCountHeaderFieldEnum field = PicoCountHeader.PicoCountHeaderFieldEnum.valueOf(name);
+    PicoCountHeader.PicoCountHeaderFieldEnum field;
+    try {
+      field = PicoCountHeader.PicoCountHeaderFieldEnum.valueOf(name);
+    } catch (IllegalArgumentException ex) {
+      //label not in the enum
+      return true;
+    }
     result.setField(lineID, field, value);
     return true;
   }
@@ -195,7 +201,13 @@ public class PicoCountTextDecoder extends TrafficFileDecoder {
     if (commaValues.length > 1) {
       value = commaValues[0];  //#Axles:,7789
     }
-    PicoCountHeader.PicoCountHeaderFieldEnum field = PicoCountHeader.PicoCountHeaderFieldEnum.valueOf(name);
+    PicoCountHeader.PicoCountHeaderFieldEnum field;
+    try {
+      field = PicoCountHeader.PicoCountHeaderFieldEnum.valueOf(name);
+    } catch (IllegalArgumentException ex) {
+      //label not in the enum, e.g. #Axles:,7789
+      return;
+    }
     result.setField(lineID, field, value);
   }
 
