@@ -59,7 +59,16 @@ public class PicoCountTextTalliesDecoder extends PicoCountTextDecoder {
   @Override
   protected void loadBody(LineNumberReader reader, PicoCountFile result) throws Exception {
     while (reader.ready()) {
-      PicoCountFile.PicoCountTally rec = parseTally(reader.readLine(), result.header);
+      String line = reader.readLine();
+      // Skip blank lines and short lines such as footers whose first field cannot hold a time.
+      if (line == null) {
+        continue;
+      }
+      int comma = line.indexOf(',');
+      if ((comma < 0 ? line.length() : comma) < 16) {
+        continue;
+      }
+      PicoCountFile.PicoCountTally rec = parseTally(line, result.header);
       result.tallies.add(rec);
     }
   }
