@@ -20,6 +20,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Reads a Wavetronix configuration properties file and copies station, bin and per-lane settings
@@ -56,11 +58,11 @@ public class ConfigDataFile {
 
   /**
    * Removes "LaneN." from the key, e.g. Lane1.NearRange gives NearRange and 1.Lane1.ClassEight
-   * gives 1.ClassEight. A zero-padded key such as Lane01 does not match Lane1, so its name is left
-   * whole.
+   * gives 1.ClassEight. A zero-padded key such as Lane01.NearRange also gives NearRange.
    */
   private String trimProperty(int laneID, String name) {
-    String propName = "Lane" + laneID +".";
+    Matcher m = Pattern.compile("Lane0*" + laneID + "\\.").matcher(name);
+    String propName = m.find() ? m.group() : "Lane" + laneID + ".";
     int i = name.indexOf(propName );
     if (i < 0) {
       return name;
