@@ -170,6 +170,9 @@ public class AnnualPublicationStationRecord implements Iterable<AnnualPublicatio
 			AnnualPublicationLaneRecord rc = (AnnualPublicationLaneRecord)laneData.get(i);
 			rc.year = value;
 		}
+		if (summaryData != null) {
+			summaryData.year = value;
+		}
 	}
 
 	public int getAccuracy(){
@@ -250,8 +253,10 @@ public class AnnualPublicationStationRecord implements Iterable<AnnualPublicatio
 	 * @param m numeric month where January is 0 (as in Calendar class)
 	 */
     public void removeMonthValue(int m) {
-        // This throws NullPointerException when there is no summary record.
-        this.summaryData.removeMonthValue(m);
+        // The summary record is skipped when there is none.
+        if (this.summaryData != null) {
+            this.summaryData.removeMonthValue(m);
+        }
         for (int i = 0; i < laneData.size(); i++) {
             laneData.get(i).removeMonthValue(m);
         }
