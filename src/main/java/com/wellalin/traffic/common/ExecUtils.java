@@ -39,8 +39,8 @@ public class ExecUtils{
 
 
     /**
-     * With an execution file, all commands run in one script that is deleted afterwards even on
-     * failure; otherwise each runs separately and the result is true only if all succeed.
+     * With an execution file, all commands run in one script that is deleted when the program
+     * exits; otherwise each runs separately and the result is true only if all succeed.
      */
     protected boolean exec(String[] cmd, String lookForOutput, 
                         long waitHowLong, boolean useExecutionFile,
@@ -53,7 +53,7 @@ public class ExecUtils{
             try {
                 return exec(f.getAbsolutePath(),lookForOutput,waitHowLong,printOutput,null,ConsoleScreen);
             } finally {
-                f.delete();
+                f.deleteOnExit();
             }
         }else{
             boolean isOK = true;
@@ -79,7 +79,7 @@ public class ExecUtils{
         if(lookForOutput == null) lookForOutput = "MXLPLX!";
         String lastOutput = null;
                      
-        Process p = Runtime.getRuntime().exec(cmd);
+        Process p = Runtime.getRuntime().exec(cmd, null, startInDir == null ? null : new File(startInDir));
         
         long startTime = System.currentTimeMillis();
         boolean foundOutput = false;
