@@ -586,10 +586,9 @@ public class HourlyTallyRecord implements Comparable<HourlyTallyRecord>, TimedOb
                 double vehs = acm.convertAxleCount(axleCount) + residualsPerLane[ht.getLane()];
                 int roundedVehs = (int) Math.round(vehs);
 
-                // The residual is stored as the rounded value minus the exact value, so it is
-                // negative after rounding down, and adding it then shifts later lanes the wrong
-                // way.
-                residualsPerLane[ht.getLane()] = roundedVehs - vehs;
+                // The residual is stored as the exact value minus the rounded value, so it is
+                // negative after rounding up and lowers the next amount for that lane.
+                residualsPerLane[ht.getLane()] = vehs - roundedVehs;
 
                 // Only the hourly summary is set; sub-period vehicle counts and axle counts are
                 // left as they were.
@@ -991,7 +990,7 @@ public class HourlyTallyRecord implements Comparable<HourlyTallyRecord>, TimedOb
             // regular bin start plus one width.
             int roundedBin = (int)Math.round(bin);
 
-            if (roundedBin < 1) {
+            if (roundedBin < 1 || roundedBin >= counts.length) {
                 return defaultValue;
 
             } else if (Math.abs(roundedBin - bin) < 0.4) {
