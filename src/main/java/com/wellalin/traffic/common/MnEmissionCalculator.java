@@ -30,9 +30,9 @@ class MnEmissionCalculator extends CarbonEmissionCalculator {
 	}
 
 	public double calculateMetric(double km_per_litre, double length_km) {
-		// Dividing km/l by 1.609344 gives miles per litre, not mpg, so the factor is applied per
-		// litre in this path.
-		double lbs = calculateUSA(km_per_litre / 1.609344, length_km / 1.609344);
+		// Dividing km/l by 1.609344 gives miles per litre; multiplying by the litres in a US
+		// gallon gives mpg.
+		double lbs = calculateUSA(km_per_litre / 1.609344 * 3.785411784, length_km / 1.609344);
 		// Pounds to tonnes: divide by 2.205 for kilograms, then by 1000.
 		return lbs / 2.205 / 1000.0;
 	}
