@@ -121,8 +121,10 @@ public class PublicationJobList implements Iterable<PublicationJob> {
                     return -1;
                 }
             }
-            // Reached whenever years differ too, so year order is decided by key there rather than
-            // by result.
+            if (result != 0) {
+                return result;
+            }
+            // Reached only when years and times are equal, so order is decided by key.
             return asc ? o1.key.compareTo(o2.key) : o2.key.compareTo(o1.key);
         }
     }
