@@ -113,8 +113,8 @@ public class PublicationStationRecordList implements Iterable<AnnualPublicationS
 
     public AnnualPublicationLaneRecord[] getYearsWithResults(final int locid, final boolean sortAscending) throws Exception {
         ArrayList<AnnualPublicationLaneRecord> list = new ArrayList<AnnualPublicationLaneRecord>();
-        // HashMap order, so results are not sorted by year; both branches copy in the same order,
-        // making sortAscending have no effect.
+        // HashMap order here; the list is sorted by year below and copied in the requested
+        // direction.
         Iterator<Map.Entry<Integer, AnnualPublicationStationRecord>> it = this.yearsIndex.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<Integer, AnnualPublicationStationRecord> e = it.next();
@@ -125,6 +125,12 @@ public class PublicationStationRecordList implements Iterable<AnnualPublicationS
             }
         }
 
+        Collections.sort(list, new Comparator<AnnualPublicationLaneRecord>() {
+            @Override
+            public int compare(final AnnualPublicationLaneRecord o1, final AnnualPublicationLaneRecord o2) {
+                return Integer.compare(o1.year, o2.year);
+            }
+        });
         AnnualPublicationLaneRecord[] result = new AnnualPublicationLaneRecord[list.size()];
         if (sortAscending) {
             for (int i = 0; i < result.length; i++) {
@@ -132,7 +138,7 @@ public class PublicationStationRecordList implements Iterable<AnnualPublicationS
             }
         } else {
             for (int i = result.length; i > 0; i--) {
-                result[i - 1] = list.get(i - 1);
+                result[result.length - i] = list.get(i - 1);
             }
         }
 
