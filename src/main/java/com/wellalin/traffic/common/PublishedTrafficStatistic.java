@@ -168,7 +168,7 @@ public enum PublishedTrafficStatistic implements MessageLabel {
     	}
     	
     	// TODO -- generalize to support non-speed units (e.g. distance)?
-		if( binningUnits != null && binningUnits.fundamentalType == MeasurementUnits.FundamentalUnitType.spd && uf != null) {
+		if( valueUnits != null && valueUnits.fundamentalType == MeasurementUnits.FundamentalUnitType.spd && uf != null) {
 			value = uf.convertSpeed(value);
 		}
 		
