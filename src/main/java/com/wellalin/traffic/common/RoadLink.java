@@ -89,9 +89,9 @@ public class RoadLink extends RoadReferencingObject implements Serializable {
 		// gives an infinity, and a zero-length link gives NaN, which never compares equal.
 		double thisSlope = (this.getNode_dir1()[0].getLatitude()-this.getNode_dir1()[1].getLatitude())/(this.getNode_dir1()[0].getLongitude()-this.getNode_dir1()[1].getLongitude());
 		double roadlinkSlope = (roadLink.getNode_dir1()[0].getLatitude()-roadLink.getNode_dir1()[1].getLatitude())/(roadLink.getNode_dir1()[0].getLongitude()-roadLink.getNode_dir1()[1].getLongitude());
-		// Comparing absolute slopes also treats mirrored directions as parallel, e.g. slopes 2 and
-		// -2.
-		return Math.abs(thisSlope)==Math.abs(roadlinkSlope);
+		// Slopes must match in sign and size; two vertical links count as parallel whatever the
+		// sign of their infinity.
+		return thisSlope==roadlinkSlope || (Double.isInfinite(thisSlope) && Double.isInfinite(roadlinkSlope));
 	}
 	
 	public RoadNode findIntersectionAndCreateRoadNode(RoadLink link) {
