@@ -37,6 +37,10 @@ public class RoadSystemCode
 			return -1;
 		}
 		
+		if (o.getId() == null) {
+			return 1;
+		}
+		
 		return super.getId().compareTo(o.getId());
 	}
 	
