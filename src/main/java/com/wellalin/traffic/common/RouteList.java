@@ -79,6 +79,10 @@ public class RouteList implements Iterable<Road>{
 				return "".compareTo(arg1.getClientId());
 			}
 			
+			if (arg1.getClientId()==null) {
+				return arg0.getClientId().compareTo("");
+			}
+			
 			// Compares a route number against the other road's system code.
 			return arg0.getRouteNumber().compareTo(arg1.getRouteNumber().getSystemCode());
 		}
