@@ -122,10 +122,10 @@ public class SiteCSVParser implements SiteReader, CoordinateReader {
 					fields.add(StationFieldEnum.latitude);
 				}else if(token.startsWith("lon") || token.startsWith("lng")) {
 					fields.add(StationFieldEnum.longitude);
-				}else if(token.indexOf("dir")>-1 && token.indexOf("1")>-1) {
+				}else if(token.indexOf("dir")>-1 && token.indexOf("lan")<0 && token.indexOf("1")>-1) {
 					dir1FieldId=currentIndex;
 					fields.add(null);
-				}else if(token.indexOf("dir")>-1 && token.indexOf("2")>-1) {
+				}else if(token.indexOf("dir")>-1 && token.indexOf("lan")<0 && token.indexOf("2")>-1) {
 					dir2FieldId=currentIndex;
 					fields.add(null);
 				}else if(token.indexOf("lan")>-1 && token.indexOf("1")>-1) {
