@@ -303,7 +303,7 @@ public class SiteDemangler
 
         /**
          * Expects lower-case input. An 's' or '-' prefix negates the northing. A 'w' or '-' prefix
-         * gives an easting of 360 minus the value, so w 97.5 becomes 262.5 and not -97.5.
+         * negates the easting, so w 97.5 becomes -97.5.
          */
         public void parseStartsWith(String ns, String ew) {
             if (ns.startsWith("n")) {
@@ -323,10 +323,10 @@ public class SiteDemangler
                 this.easting = parse(ew);
             } else if (ew.startsWith("w")) {
                 ew = ew.substring(1).trim();
-                this.easting = 360.0 - parse(ew);
+                this.easting = -1.0 * parse(ew);
             } else if (ew.startsWith("-")) {
                 ew = ew.substring(1).trim();
-                this.easting = 360.0 - parse(ew);
+                this.easting = -1.0 * parse(ew);
             } else {
                 this.easting = parse(ew);
             };

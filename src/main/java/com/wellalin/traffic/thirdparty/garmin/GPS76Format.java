@@ -127,9 +127,8 @@ public class GPS76Format implements CoordinateReader {
 		
 		// Any hemisphere letter other than 'N' is treated as south.
 		result.latitude = rec.Position_NS.DIR == 'N' ? rec.Position_NS.toDecimalDegrees() : - rec.Position_NS.toDecimalDegrees(); 
-		// Western longitudes become 360 minus the value, e.g. W122 30.0 gives 237.5 rather than
-		// -122.5.
-		result.longitude = rec.Position_EW.DIR == 'E' ? rec.Position_EW.toDecimalDegrees() : 360 -  rec.Position_EW.toDecimalDegrees(); 
+		// Western longitudes are negative, e.g. W122 30.0 gives -122.5.
+		result.longitude = rec.Position_EW.DIR == 'E' ? rec.Position_EW.toDecimalDegrees() : - rec.Position_EW.toDecimalDegrees(); 
 		
 		return result;
 	}
