@@ -170,6 +170,22 @@ public class SiteDemangler_DeMangleRoadDescription
             ftd.roadType = RouteIdType.freeway; return true;
         }
 
+        if (ftd.hasNumberAfter(field, "loop", 0, 2)) {
+            ftd.roadType = RouteIdType.loop; return true;
+        }
+
+        if (ftd.hasNumberAfter(field,"lp", 0, 2)) {
+            ftd.roadType = RouteIdType.loop; return true;
+        }
+
+        if (ftd.hasNumberAfter(field,"fm", 0, 2)) {
+            ftd.roadType = RouteIdType.farm_to_market; return true;
+        }
+
+        if (ftd.hasNumberAfter(field,"rm", 0, 2)) {
+            ftd.roadType = RouteIdType.ranch_to_market; return true;
+        }
+
         // An ending of -1 means no between-word was found, and then find puts no limit on the
         // position.
         if (ftd.find(field, " rd ",ending)) {
@@ -219,15 +235,8 @@ public class SiteDemangler_DeMangleRoadDescription
         }
 
         if (ftd.find(field, "boulevard",ending)) {
+            ftd.firstPart = field.substring(0, ftd.posToCut + 1).trim();
             ftd.roadType = RouteIdType.boulevard; return true;
-        }
-
-        if (ftd.hasNumberAfter(field, "loop", 0, 2)) {
-            ftd.roadType = RouteIdType.loop; return true;
-        }
-
-        if (ftd.hasNumberAfter(field,"lp", 0, 2)) {
-            ftd.roadType = RouteIdType.loop; return true;
         }
 
         if (ftd.find(field, "loop ",ending)) {
@@ -243,6 +252,7 @@ public class SiteDemangler_DeMangleRoadDescription
         }
 
         if (ftd.find(field, " avenue",ending)) {
+            ftd.firstPart = field.substring(0, ftd.posToCut + 1).trim();
             ftd.roadType = RouteIdType.avenue; return true;
         }
 
@@ -251,6 +261,7 @@ public class SiteDemangler_DeMangleRoadDescription
         }
 
         if (ftd.find(field, " crescent",ending)) {
+            ftd.firstPart = field.substring(0, ftd.posToCut + 1).trim();
             ftd.roadType = RouteIdType.crescent; return true;
         }
 
@@ -324,14 +335,6 @@ public class SiteDemangler_DeMangleRoadDescription
 
         if (ftd.find(field, " parkway ",ending)) {
             ftd.roadType = RouteIdType.parkway; return true;
-        }
-
-        if (ftd.hasNumberAfter(field,"fm", 0, 2)) {
-            ftd.roadType = RouteIdType.farm_to_market; return true;
-        }
-
-        if (ftd.hasNumberAfter(field,"rm", 0, 2)) {
-            ftd.roadType = RouteIdType.ranch_to_market; return true;
         }
 
         return false;
@@ -431,7 +434,7 @@ public class SiteDemangler_DeMangleRoadDescription
                                     testAgain = number.substring(0, ix);
                                     try {
                                         Integer.parseInt(testAgain);
-                                        nextPos = posToCut + ix;
+                                        nextPos = inspect.indexOf('(', posToCut);
                                         inspect = inspect.substring(0, nextPos) + " " + inspect.substring(nextPos);
                                     } catch (Exception ex3) {
                                         return false;
