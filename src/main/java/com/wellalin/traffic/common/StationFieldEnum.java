@@ -185,6 +185,10 @@ public enum StationFieldEnum implements MessageLabel {
 			return latlng[0] + "," + latlng[1];
 		}
 		public void setValue(TrafficMonitoringStation s, String v) {
+			if (toNull(v) == null) {
+				s.setLatLng(0, 0);
+				return;
+			}
 			String[] latlng = v.trim().split("\\s*[,;\\s]\\s*");
 			if (latlng.length != 2) {
 				throw new IllegalArgumentException("Coordinate is not \"lat,lng\": " + v);
