@@ -82,7 +82,7 @@ public class StationList extends VehicleFilter implements Iterable<TrafficMonito
         // id; only the station currently indexed is removed.
         if ( site == null ) return null;  // remove from siteIdIndex first, confirm it existed before removing the rest
         list.remove(site);
-        site = stationIdIndex.remove(site.getClientID());
+        stationIdIndex.remove(site.getClientID(), site);
         return site;
     }
 
@@ -123,10 +123,10 @@ public class StationList extends VehicleFilter implements Iterable<TrafficMonito
             LoggingPosition lp = site.getPosition(i);
 
             try {
-                // A found direction and lane ends the whole merge at once; only a lookup that
-                // throws adds the position, so a missing position that returns null is skipped.
-                if ( existingSite.getPositionFromDirTo(lp.getDirection(true), lp.getLaneAsInt()) == null ) continue;
-                return;
+                // A found direction and lane is skipped; a position whose lookup returns null
+                // or throws is added.
+                if ( existingSite.getPositionFromDirTo(lp.getDirection(true), lp.getLaneAsInt()) == null )
+                    existingSite._addPosition(lp);
             } catch(Exception ex) {
                 existingSite._addPosition(lp);
             }
