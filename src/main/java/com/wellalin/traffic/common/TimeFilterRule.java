@@ -127,7 +127,7 @@ public class TimeFilterRule implements Comparable<TimeFilterRule>
 	 *		description becomes null.
 	 * if this.description is null or zero length:
 	 *		value becomes description.
-	 * otherwise a '|'-delimited text is built, but the description is left unchanged.
+	 * otherwise value is appended to the description as '|'-delimited text.
 	 * 	
 	 * @param value 
 	 */
@@ -148,6 +148,7 @@ public class TimeFilterRule implements Comparable<TimeFilterRule>
 				sb.append('|');
 			sb.append(value);
 			sb.append('|');
+			setDescription(sb.toString());
 		}
 	}
 
