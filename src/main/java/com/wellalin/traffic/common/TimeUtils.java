@@ -57,9 +57,9 @@ public class TimeUtils {
     public static double dateToWindowsDateTime(Date value) {
         GregorianCalendar startTime = newCalendar( 1900, Calendar.JANUARY, 1 );
         long msecs = value.getTime() - startTime.getTimeInMillis();
-        // msecs / MSEC_IN_DAY is long division, so the fraction of the day is dropped before the
-        // result becomes a double. The +1 makes 1900-01-01 count as day 1.
-        return ( msecs / MSEC_IN_DAY + 1 );
+        // Dividing as a double keeps the fraction of the day. The +2 matches the Windows day count,
+        // so 1970-01-01 is serial 25569 (JAVA_EPOCH).
+        return ( (double) msecs / MSEC_IN_DAY + 2 );
     }
 
     public static int windowsDateToDayOfWeek( int windowsdate ) {
@@ -170,8 +170,8 @@ public class TimeUtils {
     private static long OFFSET = 0L;
 
     public static Date fixAppEventTime(ApplicationEvent evt) {
-        // The stored offset is added twice to the event time.
-        return new Date(evt.getTime().getTime() + getOffset() * 2);
+        // The stored offset is added once to the event time.
+        return new Date(evt.getTime().getTime() + getOffset());
     }
 
     public static int[] firstDaysOfMonthInYearWindows( final int year ) {
@@ -618,9 +618,9 @@ public class TimeUtils {
         }
 
         public int compare( TimedObject oo1, TimedObject oo2 ) {
-            // The ascending flag is never read, so the order is always ascending.
-            if ( oo1.getTime() > oo2.getTime() ) return 1;
-            if ( oo2.getTime() > oo1.getTime() ) return -1;
+            // The ascending flag chooses between ascending and descending order.
+            if ( oo1.getTime() > oo2.getTime() ) return ascending ? 1 : -1;
+            if ( oo2.getTime() > oo1.getTime() ) return ascending ? -1 : 1;
             return 0;
         }
     }
