@@ -695,8 +695,8 @@ public class TrafficDataFile implements Comparable<TrafficDataFile>, TimedObject
 	 * TODO - import in progress
 	 */
 	public boolean isLoaded() {
-		// Any id other than 0 counts as loaded.
-		return summaryRec.wellalinFileId != 0;
+		// Only a positive id counts as loaded; the unset default is -1.
+		return summaryRec.wellalinFileId > 0;
 	}
 	public boolean hasQAIssue() {
 		// Only the negative status ids, LOAD_ERROR and QC_ERROR, count as QA issues.
