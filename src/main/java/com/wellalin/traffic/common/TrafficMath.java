@@ -299,9 +299,12 @@ public static ForecastInfo calculateGrowth(YearAndValueInputs inputs, int curren
     public double getGradient() {
       return linearRate * vehsPerYear;
     }
-    public double valueLinearProjected(int numberOfForecastYears) {
-      // Returns the same value whatever the number of forecast years.
+    public double valueCurrent() {
       return vehsPerYear;
+    }
+    public double valueLinearProjected(int numberOfForecastYears) {
+      // Grows linearly from the current value by the gradient for each forecast year.
+      return vehsPerYear + getGradient() * numberOfForecastYears;
     }
   }
 
