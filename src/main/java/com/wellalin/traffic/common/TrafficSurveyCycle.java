@@ -21,7 +21,7 @@ public class TrafficSurveyCycle {
 		if (_refYearStart > 1970) {
 			_refYearStart -= 1970;
 		}
-		if (_refYearStart > 10) {
+		if (_refYearStart >= 10) {
 			_refYearStart = _refYearStart % 10;
 		}
 		if (_refYearStart == 0) {
