@@ -85,7 +85,8 @@ public class TrafficSurveyIO extends VehicleFilter
    result.append(DELIM);
    // A single space stands in for a missing project id, because StringTokenizer skips empty tokens
    // and the reader would lose the last field.
-   result.append(this.notNull(survey.getProjectId(), " "));
+   String projectId = this.notNull(survey.getProjectId(), "");
+   result.append(projectId.length() == 0 ? " " : projectId);
    result.append(DELIM);
    return result.toString();
  }
