@@ -36,7 +36,9 @@ public class TurningMovementIntersection
 	public LoggingPositionList getCrossingLocations() {return crossingLocs;}
 		
 	public double rotation;
-	public TurningMovementIntersection(){}
+	public TurningMovementIntersection(){
+		setup(new LoggingPositionList());
+	}
 	
 	/** Create this from the site definition! */
 	public TurningMovementIntersection(TrafficMonitoringStation site){
