@@ -102,6 +102,9 @@ public class Vehicle extends WimnetObject implements Cloneable
 		// objects with the remainder.
 		final Vehicle frontVehicle = new Vehicle(frontAxles);
 		frontVehicle.setLocId(getLocId());
+		frontVehicle.setLane(getLane());
+		frontVehicle.setChannel(getChannel());
+		frontVehicle.setDirTo(getDirTo());
 		frontVehicle.setSpeed(getSpeed());
 		frontVehicle.setLength(0);
 		frontVehicle.setTime(getTime());
@@ -538,15 +541,15 @@ public class Vehicle extends WimnetObject implements Cloneable
 
 	/**
 	 * The upper index is exclusive, so massOfSection(0,2) sums axles 0 and 1 only, and AxleTo is
-	 * clamped to the last index.
+	 * clamped to the number of axles.
 	 */
 	public double massOfSection(int AxleFrom, int AxleTo)
 	{
 		double vResult = 0;
 		if (AxleFrom < 0)
 			AxleFrom = 0;
-		if (AxleTo > numberOfAxles() - 1)
-			AxleTo = numberOfAxles() - 1;
+		if (AxleTo > numberOfAxles())
+			AxleTo = numberOfAxles();
 		for (int i = AxleFrom; i < AxleTo; i++)
 			vResult = vResult + getAxle(i).getMass();
 		return vResult;
