@@ -35,6 +35,8 @@ public class VehicleList implements Iterable<Vehicle>
     public static final int SORTBY_AXLELENGTH = 13;
     
     private int sortedby = UNSORTED;
+    private boolean sortedAscending;
+    private int sortedAxleNum;
 
     /**
      * Always created in the constructor, so it is never null here.
@@ -101,6 +103,7 @@ public class VehicleList implements Iterable<Vehicle>
 	 */
 	public boolean add( Vehicle aVehicle){
         totalVehicles++;
+        sortedby = UNSORTED;
 		if (m_MaxNumberOfVehicles <= 0){
 			m_Vehicles.add( aVehicle);
 			return true;
@@ -120,6 +123,7 @@ public class VehicleList implements Iterable<Vehicle>
 	 */
 	public void add(int index, Vehicle veh){
         totalVehicles++;
+        sortedby = UNSORTED;
 	    m_Vehicles.add(index, veh);
 	}
 	
@@ -194,103 +198,117 @@ public class VehicleList implements Iterable<Vehicle>
 	
    
     /**
-     * The cache flag ignores direction and axle number, so a second call with different arguments
+     * The cache flag records direction and axle number, so a second call with the same arguments
      * returns the list unchanged.
      */
     public VehicleList sortByAxleLength( final boolean ascending, final int axleNum){
-        // The sortedby flag is only cleared by nothing here; adding or removing vehicles leaves it
-        // set, so a later sort by the same field is skipped even if the order changed.
-        if (sortedby == SORTBY_AXLELENGTH) return this;
+        // The sortedby flag is cleared when vehicles are added, so a later sort by the same
+        // field runs again after the order may have changed.
+        if (sortedby == SORTBY_AXLELENGTH && sortedAscending == ascending && sortedAxleNum == axleNum) return this;
         Collections.sort(m_Vehicles, new _SortByAxleLength(ascending, axleNum));
         sortedby = SORTBY_AXLELENGTH;
+        sortedAscending = ascending;
+        sortedAxleNum = axleNum;
         return this;
     }
     
     /**
-     * Direction is not part of the cached state; asking for the opposite order after a sort by
-     * date does nothing.
+     * Direction is part of the cached state; asking for the opposite order after a sort by
+     * date sorts again.
      */
     public VehicleList sortByDate( final boolean ascending){
-        if (sortedby == SORTBY_DATE) return this;
+        if (sortedby == SORTBY_DATE && sortedAscending == ascending) return this;
         Collections.sort(m_Vehicles, new TimeUtils.SortByTime(ascending));
         sortedby = SORTBY_DATE;
+        sortedAscending = ascending;
         return this;
     }
     
     public VehicleList sortByESA( final boolean ascending){
-        if (sortedby == SORTBY_ESA) return this;
+        if (sortedby == SORTBY_ESA && sortedAscending == ascending) return this;
         Collections.sort(m_Vehicles, new _SortByESA(ascending));
         sortedby = SORTBY_ESA;
+        sortedAscending = ascending;
         return this;
     }
 
     public VehicleList sortByID( final boolean ascending){
-        if (sortedby == SORTBY_ID) return this;
+        if (sortedby == SORTBY_ID && sortedAscending == ascending) return this;
         Collections.sort(m_Vehicles, new _SortByID(ascending));
         sortedby = SORTBY_ID;
+        sortedAscending = ascending;
         return this;
     }
     
     public VehicleList sortByLegalMass( final boolean ascending){
-        if (sortedby == SORTBY_LEGALMASS) return this;
+        if (sortedby == SORTBY_LEGALMASS && sortedAscending == ascending) return this;
         Collections.sort(m_Vehicles, new _SortByLegalMass(ascending));
         sortedby = SORTBY_LEGALMASS;
+        sortedAscending = ascending;
         return this;
     }
     
     public VehicleList sortByLoggingPositionID( final boolean ascending){
-        if (sortedby == SORTBY_LOGGINGPOSITIONID) return this;
+        if (sortedby == SORTBY_LOGGINGPOSITIONID && sortedAscending == ascending) return this;
         Collections.sort(m_Vehicles, new _SortByLoggingPositionID(ascending));
         sortedby = SORTBY_LOGGINGPOSITIONID;
+        sortedAscending = ascending;
         return this;
     }
     
     public VehicleList sortBySpeed( final boolean ascending){
-        if (sortedby == SORTBY_SPEED) return this;
+        if (sortedby == SORTBY_SPEED && sortedAscending == ascending) return this;
         Collections.sort(m_Vehicles, new _SortBySpeed(ascending));
         sortedby = SORTBY_SPEED;
+        sortedAscending = ascending;
         return this;
     }
     
     public VehicleList sortByStatus( final boolean ascending){
-        if (sortedby == SORTBY_STATUS) return this;
+        if (sortedby == SORTBY_STATUS && sortedAscending == ascending) return this;
         Collections.sort(m_Vehicles, new _SortByStatus(ascending));
         sortedby = SORTBY_STATUS;
+        sortedAscending = ascending;
         return this;
     }
     
     public VehicleList sortByTareMass( final boolean ascending){
-        if (sortedby == SORTBY_TAREMASS) return this;
+        if (sortedby == SORTBY_TAREMASS && sortedAscending == ascending) return this;
         Collections.sort(m_Vehicles, new _SortByTareMass(ascending));
         sortedby = SORTBY_TAREMASS;
+        sortedAscending = ascending;
         return this;
     }
     
     public VehicleList sortByVehicleClass( final boolean ascending){
-        if (sortedby == SORTBY_VEHICLECLASS) return this;
+        if (sortedby == SORTBY_VEHICLECLASS && sortedAscending == ascending) return this;
         Collections.sort(m_Vehicles, new _SortByVehicleClass(ascending));
         sortedby = SORTBY_VEHICLECLASS;
+        sortedAscending = ascending;
         return this;
     }
     
     public VehicleList sortByGrossMass( final boolean ascending){
-        if (sortedby == SORTBY_GROSSMASS) return this;
+        if (sortedby == SORTBY_GROSSMASS && sortedAscending == ascending) return this;
         Collections.sort(m_Vehicles, new _SortByGrossMass(ascending));
         sortedby = SORTBY_GROSSMASS;
+        sortedAscending = ascending;
         return this;
     }
     
     public VehicleList sortByNumberOfAxles( final boolean ascending){
-        if (sortedby == SORTBY_NUMBEROFAXLES) return this;
+        if (sortedby == SORTBY_NUMBEROFAXLES && sortedAscending == ascending) return this;
         Collections.sort(m_Vehicles, new _SortByNumberOfAxles(ascending));
         sortedby = SORTBY_NUMBEROFAXLES;
+        sortedAscending = ascending;
         return this;
     }
     
     public VehicleList sortByWheelbase( final boolean ascending){
-        if (sortedby == SORTBY_WHEELBASE) return this;
+        if (sortedby == SORTBY_WHEELBASE && sortedAscending == ascending) return this;
         Collections.sort(m_Vehicles, new _SortByWheelbase(ascending));
         sortedby = SORTBY_WHEELBASE;
+        sortedAscending = ascending;
         return this;
     }
     
