@@ -33,15 +33,14 @@ public final class VehicleStatusRecord {
 	}
 
 	public boolean hasCode(int anotherCode) {
-		// Any shared bit counts. If bit 31 is the only shared one, the result is negative and this
-		// returns false.
-		return (code & anotherCode) > 0;
+		// Any shared bit counts, bit 31 included.
+		return (code & anotherCode) != 0;
 	}
 	
 	
     private static boolean isOn(int code, int bit) {
         // Bit must be 0 to 31; shifts by larger amounts wrap in Java.
-        return (code & (1 << bit)) > 0;
+        return (code & (1 << bit)) != 0;
     }
 
 	
