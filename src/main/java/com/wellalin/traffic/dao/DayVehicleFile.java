@@ -164,7 +164,10 @@ public class DayVehicleFile extends DayDBFile {
    */
   public int getWriteSize(WimnetObject obj) throws Exception {
     Vehicle veh = (Vehicle) obj;
-    if (veh.numberOfAxles()>1) {
+    if (!veh.hasAxleInfo()) {
+      return LENGTH_OF_FIXED;
+    }
+    else if (veh.numberOfAxles()>1) {
       return LENGTH_OF_FIXED + 4 +  (veh.numberOfAxles() -1) * 12 + veh.numberOfGroups()*1;
     }
     else if (veh.numberOfAxles() == 0)  {
