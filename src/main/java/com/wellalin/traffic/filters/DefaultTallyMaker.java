@@ -169,9 +169,8 @@ class DefaultTallyMaker extends TallyEmulator {
         tly.setNumberOfClassTallies(vehClassMix[index].length);
         tly.setVehClassCounts(vehClassMix[index], 0);
 
-        // Reset starts at the classifier minimum, so classes below it keep their counts into the
-        // next period.
-        for(int i=minClass; i<vehClassMix[index].length; i++) {
+        // Reset covers every class from zero, so no class keeps its counts into the next period.
+        for(int i=0; i<vehClassMix[index].length; i++) {
             if(vehClassMix[index][i] > 0) {
             }
             vehClassMix[index][i] = 0;
