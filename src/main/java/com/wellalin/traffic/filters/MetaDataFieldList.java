@@ -102,7 +102,7 @@ public class MetaDataFieldList {
 	public void copyKeyFieldsToStation(TrafficMonitoringStation result) {
 		// station id becomes the client id
 		result.setClientID(getStationId());
-		if (hasGPS()) result.setLatLng(latLong.latitude, latLong.longitude);
+		if (latLong.isSet()) result.setLatLng(latLong.latitude, latLong.longitude);
 		
 		Object road = MetaDataKeyFieldEnum.road.getValue(this);
 		result.setRoad(road!=null ? road.toString() : null);
