@@ -81,8 +81,12 @@ public class PeriodicMarker
 	private long setCal(long date)
 	{
 		cal.setTimeInMillis(date);
-		// With a reference hour, every period start is forced to that hour of the same day.
-		if(shouldUseReferenceHour) cal.set(Calendar.HOUR_OF_DAY, referenceHour);
+		// With a reference hour, every period start is forced to that hour of the same day, or of
+		// the previous day when that hour is still ahead of the given time.
+		if(shouldUseReferenceHour) {
+			cal.set(Calendar.HOUR_OF_DAY, referenceHour);
+			if(cal.getTimeInMillis() > date) cal.add(Calendar.DAY_OF_MONTH, -1);
+		}
 		int currentMinutes = cal.get(Calendar.MINUTE);
 		// Rounds down within the hour only; e.g. with 15-minute periods 10:37 becomes 10:30. For
 		// periods of 60 or more minutes the minute is always set to 0.
