@@ -16,18 +16,19 @@ public class TallyCrusher {
 
 	public boolean doFilter(WimnetTally next) throws Exception{
 
-		// The first tally is held, not emitted; nothing reaches results until a later tally breaks
-		// the hour.
+		// The first tally is held and placed in results at once; later tallies in the same hour
+		// are merged into it in place.
 		if (current == null){
 			setCurrent(next);
+			results.add(current);
 			return false;
 		}
 
 		if (shouldCrush(next)){
 			crush(next);
 		} else {
-			results.add(current);
 			setCurrent(next);
+			results.add(current);
 		}
 		// Always false, so no tally goes further down the chain; output is only in results.
 		return false;
