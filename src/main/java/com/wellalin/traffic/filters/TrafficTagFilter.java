@@ -6,11 +6,12 @@ import com.wellalin.traffic.common.WimnetTally;
 
 /**
  * <br/>Works for vehicles and tallies.
- * If an incoming object carries any traffic tag it is removed.
+ * If an incoming object carries any traffic tag within the tag bit mask it is removed.
  */
 public class TrafficTagFilter extends VehicleFilter {
 
-	private int tagBitMask;
+	// With no mask given, every tag bit counts, so any tagged object is removed.
+	private int tagBitMask = ~0;
 	
 	/**
 	 * Allows the process sequence to configure the value
@@ -31,8 +32,8 @@ public class TrafficTagFilter extends VehicleFilter {
 	protected boolean doFilter(WimnetTally tally) throws Exception{return doFilter((WimnetObject)tally);}
 	
 	private boolean doFilter(WimnetObject object) throws Exception{
-		// Any object with a non-zero tag is removed; tagBitMask is not used in this test.
-		return (object.getTransmetrictag() == 0) ? true : false;
+		// Any object with a tag bit inside tagBitMask is removed.
+		return ((object.getTransmetrictag() & tagBitMask) == 0) ? true : false;
 	}
 
 	@Override
