@@ -219,6 +219,8 @@ public class VehicleDelimitedWriter extends VehicleConsumer {
 		// getCustomFixedHeaders and a subclass may depend on that setup.
 		if (options.printHeader) {
 			this.writeHeader(); // column headings line
+		} else {
+			extraVehicleHeaders = getCustomFixedHeaders();
 		}
 	}
 
@@ -296,8 +298,8 @@ public class VehicleDelimitedWriter extends VehicleConsumer {
 	 */
 	public String[] getColumnHeadings() {
 		ArrayList<String> headings = new ArrayList<String>();
-		// Also caches the extra headers that toLine uses. A header line has to be built at least
-		// once, even when printHeader is false, or custom fields are never written.
+		// Also caches the extra headers that toLine uses. When printHeader is false, beforeOpen
+		// caches them directly.
 		extraVehicleHeaders = getCustomFixedHeaders();
 		
 		headings.add("LOCID");
