@@ -238,9 +238,11 @@ public class VehicleFilter implements AutoCloseable {
 	}
 
 	protected boolean getProcessProperty(String name, boolean defaultValue) {
-		// Boolean.valueOf yields false for null or unknown text rather than throwing, so
-		// defaultValue is not used for a missing name.
-		try { return Boolean.valueOf(getProcessProperty(name)); }
+		// A missing name yields defaultValue; Boolean.valueOf yields false for unknown text
+		// rather than throwing.
+		String value = getProcessProperty(name);
+		if (value == null) return defaultValue;
+		try { return Boolean.valueOf(value); }
 		catch (Exception ex) { return defaultValue; }
 	}
 
