@@ -46,7 +46,7 @@ public class VehicleHighestWheelLoads extends VehicleFilter {
 			currentMinWheelLoad = maxLoads[currentMinWheelLoadIndex];
 			vehiclesInStack++;
 		}
-		else if (vehMaxWheelLoad > currentMinWheelLoad) {
+		else if (vehicles.length > 0 && vehMaxWheelLoad > currentMinWheelLoad) {
 			vehicles[currentMinWheelLoadIndex] = vehicle;
 			maxLoads[currentMinWheelLoadIndex] = vehMaxWheelLoad;
 			currentMinWheelLoadIndex = calculateNewMinIndex();
