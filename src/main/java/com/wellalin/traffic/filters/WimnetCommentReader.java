@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.LineNumberReader;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.StringTokenizer;
 
 /**
@@ -167,8 +168,9 @@ public class WimnetCommentReader {
 		vehicle.setGrossMass(Double.parseDouble(st.nextToken()));
 		vehicle.setLength(Double.parseDouble(st.nextToken()));
 		try {
-			// The flags array is reused between lines and only indices present on this line are
-			// overwritten, so a shorter flag list keeps values left by earlier lines.
+			// The flags array is reused between lines, so it is cleared first and a shorter flag
+			// list leaves the remaining flags false.
+			Arrays.fill(flags, false);
 			StringTokenizer st_flags = new StringTokenizer(st.nextToken(), " ");
 			int flagId = 0;
 			while (st_flags.hasMoreTokens()) {
@@ -200,6 +202,7 @@ public class WimnetCommentReader {
 		vehicle.setLength(Double.parseDouble(st.nextToken()));
 		vehicle.setVendorstatus(Integer.parseInt(st.nextToken()));
 		try {
+			Arrays.fill(flags, false);
 			StringTokenizer st_flags = new StringTokenizer(floatingPortion, " ");
 			int flagId = 0;
 			while (st_flags.hasMoreTokens()) {
