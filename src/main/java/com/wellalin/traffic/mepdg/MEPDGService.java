@@ -276,7 +276,7 @@ public class MEPDGService
 		// Now, make the JSON charts.
 		renderer.HDF.renderJSON(StoredFilesEnum.HDF_JSON.getFile(stationDir, index.getLocID()));
 		renderer.MAF.renderJSON(StoredFilesEnum.MAF_JSON.getFile(stationDir, index.getLocID()));
-		renderer.APT.renderJSON(StoredFilesEnum.VCD_JSON.getFile(stationDir, index.getLocID()));
+		renderer.VCD.renderJSON(StoredFilesEnum.VCD_JSON.getFile(stationDir, index.getLocID()));
 		renderer.ALF.renderJSON(StoredFilesEnum.ALF_JSON.getFile(stationDir, index.getLocID()));
 		
 		// Now, make the text files.
@@ -385,6 +385,7 @@ public class MEPDGService
 			
 			combinedResult.doAdd(mepdgData);
 		}
+		if (combinedResult == null) {return false;}
 		
 		FileDataIndex indexCombined = new FileDataIndex();
 		
@@ -812,8 +813,9 @@ public class MEPDGService
 		// ignored.
 		final int MIN_YEAR = 1960;
 		List<Integer> years = new ArrayList<Integer>();
-		// The station folder must exist; otherwise listFiles returns null.
+		// A missing station folder gives no years.
 		File[] files = ps.getStationDir(siteID).listFiles();
+		if (files == null) {return new int[0];}
 		for (File f : files) {
 			if (!f.isDirectory()) {continue;}
 			try {
