@@ -1314,9 +1314,8 @@ public class DataLoader implements Runnable, AutoCloseable {
 			Iterator<DataSource> it = allDatasources.values().iterator();
 			while (it.hasNext()) {
 				DataSource ds = it.next();
-				// Only sources that are neither archived nor active are selected, so switching a
-				// group off finds nothing that is running.
-				if (!ds.getProps().isArchived() && !ds.getProps().isActive()
+				// Only sources that are not archived are selected.
+				if (!ds.getProps().isArchived()
 						&& ds.getProps().matchesDatasourceGroupTitle(groupDesc))
 					result.add(ds);
 			}
