@@ -241,10 +241,15 @@ public class DataSourceProperties implements Serializable,
      * the given name.
      */
     public DataSourceProperties clone(String newname) {
-        // The clone's keys keep the old name's prefix, so the new instance cannot read them under
-        // its own prefix.
+        // The clone's keys are moved from the old name's prefix to the new one, so the new
+        // instance reads them under its own prefix.
         Properties newprops = new Properties();
-        newprops.putAll(this.cache);
+        final String newprefix = "processor.datasource." + newname + ".";
+        for (String k : this.cache.stringPropertyNames()) {
+            String nk = k.startsWith(configprefix) ? newprefix
+                    + k.substring(configprefix.length()) : k;
+            newprops.setProperty(nk, this.cache.getProperty(k));
+        }
         DataSourceProperties result = new DataSourceProperties(newname,
                 newprops);
         result.owner = this.owner;
