@@ -39,6 +39,7 @@ public abstract class ExcelTrafficFileDecoder extends TrafficFileDecoder {
     // Turning-movement data takes priority: when present, normal tallies and vehicle records are
     // not read at all.
     final Spreadsheet ss = Spreadsheet.create(new File(rawFile), true);
+    try {
     // if we have a turning movement file, then it will be read and returned
     // as individual classes
     if (!doProduceTurningMovement(ss)) {
@@ -60,8 +61,11 @@ public abstract class ExcelTrafficFileDecoder extends TrafficFileDecoder {
         super.goForward(list);
       }
     }
-    // Not in a finally block, so the spreadsheet stays open if any hook or goForward throws.
-    ss.close();
+    }
+    finally {
+      // Closed in finally, so the spreadsheet is released even if any hook or goForward throws.
+      ss.close();
+    }
   }
   private boolean doProduceTurningMovement(final Spreadsheet ss)
     throws Exception {
