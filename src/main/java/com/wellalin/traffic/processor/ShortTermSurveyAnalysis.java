@@ -53,22 +53,26 @@ public class ShortTermSurveyAnalysis implements Comparable<ShortTermSurveyAnalys
             // its hours, while a new locid replaces the running total, so hours describe the
             // latest lane rather than a sum over lanes.
             if (numberOfValues != 0) {
-                for (int l = 0; l < locids.length; l++) {
-                    if (locids[l] == locid) {
+                for (int l = 0; l <= numberOfValues; l++) {
+                    if (l == numberOfValues) {
+                        this.hours = hrs;
+                        if (l < locids.length) {
+                            this.locids[l] = locid;
+                            numberOfValues++;
+                        }
+                        break;
+                    } // if -- this is a new locid
+                    else if (locids[l] == locid) {
                         this.hours += hrs;
                         break;
                     }
-                    else if (l == numberOfValues) {
-                        this.hours = hrs;
-                        break;
-                    } // if -- this is a new locid
                 } // for -- search existing locids for match
             }
             else {
                 this.locids[0] = locid;
                 this.hours = hrs;
+                numberOfValues++;
             } // if -- we have existing locids in use
-            numberOfValues++;
         } // add
 
         public boolean hasDirection() {
@@ -558,10 +562,10 @@ public class ShortTermSurveyAnalysis implements Comparable<ShortTermSurveyAnalys
             while (cal.getTimeInMillis() <= lastTime) {
                 int doy = cal.get(Calendar.DAY_OF_YEAR);
             try {
-                // DAY_OF_YEAR is 1-based while the array holds daysInYear slots sized from the
-                // lane's first time, so the last day of the year, and any hour falling in a later
-                // year, land out of range; those hours are dropped rather than counted.
-                recordedHoursPerDayInYear[doy]++;
+                // DAY_OF_YEAR is 1-based, so it is shifted to index the daysInYear slots sized from
+                // the lane's first time; an hour falling in a later year that lands out of range
+                // is dropped rather than counted.
+                recordedHoursPerDayInYear[doy - 1]++;
                 totalHoursRecorded++;
             }
             catch (ArrayIndexOutOfBoundsException ignored) {}
