@@ -75,9 +75,11 @@ public class ShortTermSurveyAnalyzer
             TrafficSurveyList surveys = new TrafficSurveyList();
             service.getPs().getPsSurveySchedule().getSurveys(PsSurveySearchKey.BY_PROJECTID, dsProjectId, surveys);
             // This must run before any shouldShow(survey) call. That method reads annualRules,
-            // which only fromSurveyProject sets, so a null project makes the first survey fail.
+            // which comes from the project, or from the datasource year when there is no project.
             if (project != null)
                 analyzer.options.fromSurveyProject(project);
+            else
+                analyzer.options.annualRules = WimnetWebHelper.getWimnetService().getAnnualStationStatisticsComputer().getAnnualStationStatisticsRules().getRules(analyzer.options.surveyProjectYear);
             List<TrafficSurvey> surveysExcluded = new ArrayList<TrafficSurvey>();
             for (TrafficSurvey survey : surveys) 
             {
