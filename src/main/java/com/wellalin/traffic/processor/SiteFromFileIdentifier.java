@@ -145,7 +145,8 @@ public abstract class SiteFromFileIdentifier {
 				return result;
 			}
 			reload();
-			return readyFileCache[0];
+			if(readyFileCache[0] == null) return null;
+			return nextFile(removeFromCache);
 		}
 		
 		private void reload() {
