@@ -59,6 +59,9 @@ public class StationFactorFinder {
         
         this.yearOfFactors = yearOfFactors;
         this.allForCurrentYear=this.psFactory.getPsTrafficFactors().getByYear(yearOfFactors);
+        this.defaultAxleTruck=null;
+        this.defaultSeasonalDaily=null;
+        this.defaultGrowth=new TrafficFactor(20,0);
         
         // Only profiles with no station group name act as defaults; if several share a period, the
         // last one in list order wins.
