@@ -131,11 +131,9 @@ public class VehicleFileImport {
 					throw fix;
 				} 
 				catch (Exception ex) {
-					if (rollbackOnFail) {
-						FileImportException ex1 = new FileImportException(imf,  ex);
-						rollback(user, ex1, result, dailyQCFilter);
-						throw ex1;
-					}
+					FileImportException ex1 = new FileImportException(imf,  ex);
+					if (rollbackOnFail) rollback(user, ex1, result, dailyQCFilter);
+					throw ex1;
 				}
 			}
 		}
