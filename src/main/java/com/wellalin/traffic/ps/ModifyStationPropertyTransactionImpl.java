@@ -11,6 +11,7 @@ class ModifyStationPropertyTransactionImpl implements PsSite.ModifyStationProper
     {
     private PooledConnection connDeleteSP, connInsertSP, connUpdateS;
     private PreparedStatement psDeleteSP, psInsertSP, psUpdateS;
+    private boolean psUpdateSForNull;
 
     /**
      * Remembers the last field resolved so consecutive updates to the same field reuse the
@@ -170,15 +171,16 @@ class ModifyStationPropertyTransactionImpl implements PsSite.ModifyStationProper
     private int modifySitesTable(int siteId, DBPropDef def, Object value) throws Exception
         {
         PreparedStatement ps = null;
-        if (!def.usePreviousSitesPS)
+        if (!def.usePreviousSitesPS || psUpdateS == null || psUpdateSForNull != (value == null))
             {
             // If we're changing column then we need to change sql
             if (psUpdateS != null)
                 psUpdateS.close();
 
             // The statement text depends on the column and on whether value is null, so it is
-            // rebuilt on column change.
+            // rebuilt when either changes.
             psUpdateS = psBase.prepareUpdateSitesTableStatement(def.dbFieldName(), value, connUpdateS);
+            psUpdateSForNull = (value == null);
             }
         ps = psUpdateS;
 
