@@ -239,12 +239,18 @@ public class PsDBRegistry implements PsInitializable {
 			ArrayList<String> cache=new ArrayList<String>();
 			rs=ps.executeQuery();
 			while(rs.next()) {
-				cache.add(rs.getString(1));
+				String name=rs.getString(1);
+				try {
+					Integer.parseInt(name);
+					cache.add(name);
+				}
+				catch(NumberFormatException e) {
+					// tally entries registered by site group name are not VBV locations
+				}
 			}
 			int[] result=new int[cache.size()];
 			for(int i =0; i < result.length; i++) {
-				// Every db_name must parse as an int; a tally entry registered by site group name
-				// would throw NumberFormatException here.
+				// Only db_name values that parse as an int were cached above.
 				result[i]=Integer.parseInt(cache.get(i));
 			}		
 			return result;
