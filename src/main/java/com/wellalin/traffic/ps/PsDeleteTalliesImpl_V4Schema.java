@@ -20,7 +20,7 @@ class PsDeleteTalliesImpl_V4Schema implements PsVehicleTallies.PsDeleteTallies {
 	private long[] performanceMonitor=new long[2];
 	
 	/**
-	 * Starts at 0, so a first call with locId 0 finds no prepared statements.
+	 * Starts at 0; the first call prepares statements whatever its locId.
 	 */
 	private int lastLocId;
 	
@@ -37,7 +37,7 @@ class PsDeleteTalliesImpl_V4Schema implements PsVehicleTallies.PsDeleteTallies {
 
 	@Override
 	public void deleteNextBlock(int locId, long fromTallyId, long toTallyId) throws Exception {
-		if(locId!=lastLocId) {
+		if(locId!=lastLocId || stmt_delProps==null) {
 			// Releases the previous location's connections before taking new ones, so at most two
 			// are held.
 			close();
