@@ -983,18 +983,13 @@ public class PsFileControlDB  extends PsBase implements PsFileControl
 				
 				// A lookup for an id not in the list can leave no current file, after which rows
 				// are skipped until a later match is found.
+				if (currentFile == null || currentFile.getId() != fileId)
+				{
+					// the file has changed. we have to search for it
+					currentFile = result.getFileById(fileId);
+				}
 				if (currentFile != null)
 				{
-					if (currentFile.getId() == fileId)
-					{
-						// the same file
-					}
-					else
-					{
-						// the file has changed. we have to search for it
-						currentFile = result.getFileById(fileId);
-					}
-					
 					try
 					{
 						getDetails(locid, propType, propName, propValue, currentFile, addChannelFiles);
