@@ -965,7 +965,7 @@ public class PsGCExport implements PsInitializable {
                 }
 			}
 			
-			if (includePVR.hasPVR(tms) && numVehicles > 0) {
+			if (includePVR.hasPVR(tms) && numVehicles > 0 && vehicleMinTime != Long.MAX_VALUE) {
                 result.applyStartEndTime(vehicleMinTime);
                 result.applyStartEndTime(vehicleMaxTime);
                 
