@@ -101,6 +101,15 @@ public class PooledConnection {
 	}
 
 	/**
+	 * Undoes the current transaction; in auto-commit mode there is nothing to undo.
+	 */
+	public void rollback() throws SQLException {
+		if (!connection.getAutoCommit()) {
+			connection.rollback();
+		}
+	}
+
+	/**
 	 * Same as GEN_ID(sequence, 1).
 	 */
 	public long GEN_ID(String sequence) throws SQLException {

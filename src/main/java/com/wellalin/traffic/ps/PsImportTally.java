@@ -109,6 +109,9 @@ public class PsImportTally extends VehicleConsumer
 				stmt_InsertTally.executeBatch();			
 				stmt_InsertProps.executeBatch();
 				m_Connection.commit();
+			} catch (Exception ex) {
+				m_Connection.rollback();
+				throw ex;
 			} finally {
 				stmt_InsertTally.close();			
 				stmt_InsertProps.close();
