@@ -100,6 +100,9 @@ public class PsImportVehicle5 extends PsImportVehicle4 {
 		int clearedVehicles = 0;
 		try {
 			doFlush(conn);
+		} catch (Exception e) {
+			conn.rollback();
+			throw e;
 		}finally {
 			conn.setAutoCommit(true);
 			clearedVehicles = clearPreloadTables(conn);
