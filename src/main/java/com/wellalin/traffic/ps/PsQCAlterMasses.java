@@ -185,10 +185,16 @@ public abstract class PsQCAlterMasses implements Runnable {
         } finally {
             // The batch executes and commits in finally, so even if the loop throws partway, any
             // rows already added are written.
-            psUpdateVehs.executeBatch();
-            m_Connection.commit();
-            m_Connection.setAutoCommit(true);
-            parent.release(null, psUpdateVehs, null);
+            try {
+                psUpdateVehs.executeBatch();
+                m_Connection.commit();
+            } finally {
+                try {
+                    m_Connection.setAutoCommit(true);
+                } finally {
+                    parent.release(null, psUpdateVehs, null);
+                }
+            }
         }
 
         meter.getMeter().action("Adjusting axle weights in day " + msgDayNumber, adjustableVehicles.size());
@@ -208,10 +214,16 @@ public abstract class PsQCAlterMasses implements Runnable {
                 meter.add();
             }
         } finally {
-            psUpdateAxles.executeBatch();
-            m_Connection.commit();
-            m_Connection.setAutoCommit(true);
-            parent.release(null, psUpdateAxles, null);
+            try {
+                psUpdateAxles.executeBatch();
+                m_Connection.commit();
+            } finally {
+                try {
+                    m_Connection.setAutoCommit(true);
+                } finally {
+                    parent.release(null, psUpdateAxles, null);
+                }
+            }
         }
     }
 
