@@ -36,6 +36,14 @@ public class PsStationIdChangeCommit implements PsPrimaryKeyChangeTransaction {
      */
     private String                          dummyStationId;
     /**
+     * Station id the publication references currently point to after commit steps.
+     */
+    private String                          pubsStationId;
+    /**
+     * Station id the survey references currently point to after commit steps.
+     */
+    private String                          surveysStationId;
+    /**
      * When false, the STATIONS record itself is left unchanged and only the related tables are
      * renamed.
      */
@@ -145,8 +153,10 @@ public class PsStationIdChangeCommit implements PsPrimaryKeyChangeTransaction {
         // Publications and surveys are moved to the placeholder id first, so they point to an
         // existing station while the old station id is renamed.
         ps.getPsPublications().updateStationId(user, oldStationId, dummyStationId);
+        pubsStationId = dummyStationId;
         changed.pubs = true;
         ps.getPsSurveySchedule().updateStationId(user, oldStationId, dummyStationId);
+        surveysStationId = dummyStationId;
         changed.surveys = true;
 
         // Renames the STATIONS record only when requested; the publication and survey references
@@ -155,11 +165,12 @@ public class PsStationIdChangeCommit implements PsPrimaryKeyChangeTransaction {
             ps.getPsSite().modifyStationId(user, oldStationId, newStationId);
             changed.stationid = true;
         }
-        // Once the new id exists, references move from the placeholder to the new id. The change
-        // flags are not updated here, so rollback moves them from the placeholder id, not from the
-        // new id.
+        // Once the new id exists, references move from the placeholder to the new id. The recorded
+        // ids follow them, so rollback moves them from where they currently are.
         ps.getPsPublications().updateStationId(user, dummyStationId, newStationId);
+        pubsStationId = newStationId;
         ps.getPsSurveySchedule().updateStationId(user, dummyStationId, newStationId);
+        surveysStationId = newStationId;
         // After this point added_dummy stays true, so a later rollback deletes the placeholder a
         // second time.
         ps.getPsSite().deleteStation(user, dummy);
@@ -216,12 +227,12 @@ public class PsStationIdChangeCommit implements PsPrimaryKeyChangeTransaction {
                 ps.getPsSite().modifyStationId(user, newStationId, oldStationId);
             }
             if (changed.surveys) {
-                // Survey and publication rows are moved from the placeholder id back to the old
-                // id, matching where the first commit step put them.
-                ps.getPsSurveySchedule().updateStationId(user, dummyStationId, oldStationId);
+                // Survey and publication rows are moved back to the old id from the id that
+                // commit last put them on.
+                ps.getPsSurveySchedule().updateStationId(user, surveysStationId, oldStationId);
             }
             if (changed.pubs) {
-                ps.getPsPublications().updateStationId(user, dummyStationId, oldStationId);
+                ps.getPsPublications().updateStationId(user, pubsStationId, oldStationId);
             }
             // Removes the placeholder station last, once no restored references point to it.
             if (added_dummy) {
