@@ -142,7 +142,7 @@ public class PsVehicleImages
 			throwImageException(locid, vehid, "no imaging");
 		}
 		for(int imgid = 0; imgid < this.MAX_IMAGES_PER_VEH; imgid++) {
-			File freeAddress = getVehicleImage(locid, vehid, imgid);
+			File freeAddress = createAddressForVehicle(locid, vehid, imgid, true);
 			if(!freeAddress.exists()) {
 				img.renameTo(freeAddress);
 				return imgid;
@@ -189,6 +189,12 @@ public class PsVehicleImages
 		// Hour 0 and index 0 only serve to build a path. Its parent is the site folder whatever
 		// the hour.
 		File folder_Old = this.createAddressForTally(sites, 0, 0, false).getParentFile();
+		File[] files = folder_Old.listFiles();
+		if(files != null) {
+			for(File f : files) {
+				f.delete();
+			}
+		}
 		folder_Old.delete();
 	}
 
