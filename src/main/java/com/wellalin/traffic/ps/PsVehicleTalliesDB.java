@@ -801,6 +801,7 @@ public class PsVehicleTalliesDB extends PsBase
                         vc.consume( tly );
 
                     tlyid = rs.getLong( 1 );
+                    result += 1;
                     tly = new WimnetTally();
                     tly.setId( tlyid );
                     tly.setLocId( rs.getInt( 2 ) );
