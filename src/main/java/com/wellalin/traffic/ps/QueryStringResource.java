@@ -81,14 +81,14 @@ public class QueryStringResource {
                 "site_ownerid",
                 "site_id", "site_isvirtual"});
 
+        ST = config.getSpatialType();
+        spatial = ST.createQueryResource();
+
         if (compatibility.isRelease5_DB()) {
             stdSiteGroupProps += ", sg_year, sg_archived";
             stdSiteGroupPropsWithPrefix += ", sg.sg_year, sg.sg_archived";
             stdStationGroupUpdate += ", sg_year = ?, sg_archived = ?";
             siteGroupNumberOfParams = 9;
-
-            ST = config.getSpatialType();
-            spatial = ST.createQueryResource();
 
             stdLocationsWithPrefix = "l.loc_id, l.loc_ownerid, l.loc_channelid, l.site_id, l.loc_dirfrom, l.loc_dirto, l.loc_lane, " +
             	ST.getLngLatField_WithAlias('l');
@@ -475,7 +475,8 @@ public class QueryStringResource {
 
         if ( config.getWellalinCoreDBType() == JdbcManager.DBTYPE.mysql) {
             // MySQL casts to SIGNED rather than INTEGER
-            updateQuery(85, "UPDATE axles SET axle_mass = CAST(axle_mass * ? AS SIGNED) WHERE veh_id = ? AND loc_id = ?");
+            updateQuery(85, "UPDATE axles SET axle_mass = CAST(axle_mass * ? AS SIGNED) WHERE veh_id = ?"
+                    + (compatibility.getVBVStorageType().hasMultipleLocations() ? " AND loc_id = ?" : ""));
         }
     }
 
