@@ -607,9 +607,9 @@ public class StandardPsPublications2 extends PsBase implements PsPublications {
 		ResultSet rs = null;
 		try {
 			StringBuilder _sql = new StringBuilder();
-			// With no accuracy options, query 15 is used, which always binds property then year
-			// and ignores the station group.
-			if (accuracyOptions == null)
+			// With no accuracy options, a property and no station group, query 15 is used, which
+			// binds property then year.
+			if (accuracyOptions == null && property != null && stationGroupName == null)
 				_sql.append(getQuery(15));
 			else {
 				_sql.append("SELECT ");
