@@ -103,9 +103,7 @@ public class StandardPsQualityDB extends PsBase {
       flush(ps, "lastsplit", todaysProps.lastSplit);
       flush(ps, "lastvolumemonth", todaysProps.lastVolumeMonth);
       flush(ps, "lastvolume", todaysProps.lastVolumeDayForMonth);
-      for (int h = 0; h < todaysProps.lastVolume24.length; h++) {
-        flush(ps, "lastvolumehour", todaysProps.lastVolume24);
-      }
+      flush(ps, "lastvolumehour", todaysProps.lastVolume24);
       flush(ps, "lasttrucktotalmonth", todaysProps.lastTruckMonth);
       flush(ps, "lasttrucktotal", todaysProps.lastTruckDayForMonth);
 
@@ -139,10 +137,6 @@ public class StandardPsQualityDB extends PsBase {
         for (int vehclass = 0; vehclass < 20; vehclass++) {
           flush(ps, "volume_classes." + vehclass, qp.classVols[vehclass]);
         }
-
-        // This runs after the lane's flushes have already executed, so it writes the last property
-        // of the lane a second time.
-        ps.executeUpdate();
       }
 
     } finally {
