@@ -813,10 +813,10 @@ public class StandardPsRoadReferencing extends PsBase
             
             // Generate the next numberToInsert ids
             this.lastNodIds = generateInt_KLUDGE(this.m_Connection, "gen_loc_id", numberToInsert);
-            // With numberToInsert 100 and a returned value of 1100, the nodes get ids 1000 through
-            // 1099, one per consumed node. Only numberToInsert ids are reserved, so feeding more
+            // With numberToInsert 100 and a returned value of 1100, the nodes get ids 1001 through
+            // 1100, one per consumed node. Only numberToInsert ids are reserved, so feeding more
             // nodes than that runs past the block.
-            this.startNodeIds = this.lastNodIds - numberToInsert;
+            this.startNodeIds = this.lastNodIds - numberToInsert + 1;
             
             // Initialise the current ID to generate
             this.curNodeID = this.startNodeIds;
@@ -871,9 +871,9 @@ public class StandardPsRoadReferencing extends PsBase
             
             // Generate the next numberToInsert ids
             this.lastLinkIds = generateInt_KLUDGE(this.m_Connection, "gen_loc_id", numberToInsert);
-            // The same arithmetic as for nodes: the ids used run from lastLinkIds - numberToInsert
+            // The same arithmetic as for nodes: the ids used run from lastLinkIds - numberToInsert + 1
             // upward, one per consumed link.
-            this.startLinkIds = this.lastLinkIds - numberToInsert;
+            this.startLinkIds = this.lastLinkIds - numberToInsert + 1;
             
             // Initialise the current ID to generate
             this.curLinkId = this.startLinkIds;
