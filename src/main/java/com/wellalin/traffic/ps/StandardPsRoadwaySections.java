@@ -11,6 +11,7 @@ import com.ixnovia.apputils.jdbc.PooledConnection;
 import java.io.IOException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Types;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -167,14 +168,26 @@ public static class SectionPubsConsumerImpl implements SectionPubsConsumer
 		ps.setString(2, lrsID);
 		ps.setInt(3, year);
 		Iterator<Entry<String, Double>> it = dataForYear.entrySet().iterator();
+		Double[] values = new Double[3];
 		while (it.hasNext())
 			{
 			Entry<String, Double> e = it.next();
 			int pos = owner.dataFieldPositions.fieldFromName(e.getKey());
-			// Parameters not set in this call keep their values from the previous insert on the
-			// same prepared statement.
+			// Stats missing from this call are stored as null.
 			if (pos > 0)
-				ps.setDouble(3 + pos, e.getValue());
+				values[pos] = e.getValue();
+			}
+		// The truck count is stored as a percentage of aadt.
+		int aadtPos = owner.dataFieldPositions.aadt;
+		int aadttPos = owner.dataFieldPositions.aadtt;
+		if (values[aadttPos] != null)
+			values[aadttPos] = (values[aadtPos] != null && values[aadtPos] != 0) ? values[aadttPos] * 100 / values[aadtPos] : null;
+		for (int i = 1; i < values.length; i++)
+			{
+			if (values[i] == null)
+				ps.setNull(3 + i, Types.DOUBLE);
+			else
+				ps.setDouble(3 + i, values[i]);
 			}
 		try	{
 			ps.executeUpdate();
