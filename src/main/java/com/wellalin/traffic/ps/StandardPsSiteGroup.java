@@ -1855,7 +1855,7 @@ public class StandardPsSiteGroup extends PsBase implements PsSiteGroup
 		private PsBase psBase;
 
 		private String sqlGetLIKE = "SELECT SITE_ID, SITEGROUPLIST FROM SITES WHERE SITEGROUPLIST LIKE ?";
-		private String sqlGetSSGTable = "SELECT site_id, sitegrouplist FROM sites s, sites_sitegroups ssg WHERE s.site_id = ssg.site_id AND ssg.sg_name = ?";
+		private String sqlGetSSGTable = "SELECT s.site_id, s.sitegrouplist FROM sites s, sites_sitegroups ssg WHERE s.site_id = ssg.site_id AND ssg.sg_name = ?";
 
 		private String sqlUpdate = "UPDATE SITES SET SITEGROUPLIST = ? WHERE SITE_ID = ?";
 
@@ -1958,15 +1958,18 @@ public class StandardPsSiteGroup extends PsBase implements PsSiteGroup
 
 			final String sgNameWithComma = sgNameNoComma.concat(",");
 
-			// A match is a substring match, so "A," is also found inside "bigA,". The check only
+			// A match is a whole-entry match, so "A," is not found inside "bigA,". The check only
 			// decides whether anything changes and whether the caller writes back.
 			if(!this.contains(sgNameWithComma))
 				return false;
 
-			// Plain substring removal: with a list "bigA,A," removing "A" also strips the "A,"
-			// inside "bigA," and gives "big". Every occurrence is removed, so duplicates in the
-			// list go too.
-			commaSeperatedList = StringTool.removeAll(commaSeperatedList, sgNameWithComma);
+			// Whole-entry removal: with a list "bigA,A," removing "A" gives "bigA,". Every
+			// occurrence is removed, so duplicates in the list go too.
+			final String entry = ",".concat(sgNameWithComma);
+			String padded = ",".concat(commaSeperatedList);
+			while(padded.contains(entry))
+				padded = padded.replace(entry, ",");
+			commaSeperatedList = padded.substring(1);
 
 			return true;
 		}
@@ -1986,8 +1989,8 @@ public class StandardPsSiteGroup extends PsBase implements PsSiteGroup
 				return true;
 			}
 
-			// Membership is again a substring test. Adding "A" to "bigA," is therefore taken as
-			// already present, and the method returns false.
+			// Membership is again a whole-entry test. Adding "A" to "bigA," therefore appends it,
+			// while adding an entry already present returns false.
 			if(!this.contains(sgNameWithComma))
 			{
 				commaSeperatedList = commaSeperatedList.concat(sgNameWithComma);
@@ -2000,7 +2003,7 @@ public class StandardPsSiteGroup extends PsBase implements PsSiteGroup
 		private boolean contains(String sgNameWithComma)
 		{
 			// A null list contains nothing.
-			return commaSeperatedList != null ? this.commaSeperatedList.contains(sgNameWithComma) : false;
+			return commaSeperatedList != null ? ",".concat(this.commaSeperatedList).contains(",".concat(sgNameWithComma)) : false;
 		}
 
 		@Override
