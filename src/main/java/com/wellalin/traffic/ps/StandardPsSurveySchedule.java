@@ -82,9 +82,10 @@ public class StandardPsSurveySchedule
 		sql[5] = "DELETE FROM surveyschedule WHERE stationid = ?";
 		// With a spatial type the lng/lat assignments come before WHERE; their parameters fall
 		// between surveyor and surveyid.
-		sql[8] = "UPDATE surveyschedule SET stationid = ?, surveytype = ?, projectid = ?, starttime = ?, countdays = ?, surveystatus = ?, previousid = ?, surveydeviceid = ?, surveynotes = ?, surveyor = ?" +(ST != null ? " " + ST.getUpdateLngLat() : "")+ " WHERE surveyid = ?";
-		// The 13 placeholders match the non-spatial column list only; setParams fills exactly 13.
-		sql[9] = "INSERT INTO surveyschedule (" +getStandardProps(false)+ ") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+		sql[8] = "UPDATE surveyschedule SET stationid = ?, surveytype = ?, projectid = ?, starttime = ?, countdays = ?, surveystatus = ?, previousid = ?, surveydeviceid = ?, surveynotes = ?, surveyor = ?" +(ST != null ? ", " + ST.getUpdateLngLat() : "")+ " WHERE surveyid = ?";
+		// The 13 placeholders match the non-spatial column list; with a spatial type its lng/lat
+		// value follows, and setParams fills its two parameters.
+		sql[9] = "INSERT INTO surveyschedule (" +getStandardProps(false)+ ") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?" +(ST != null ? ", " + ST.getInsertLngLat() : "")+ ")";
 		sql[10] = "SELECT " +getStandardProps(false)+ " FROM surveyschedule WHERE surveyid = ?";
 		sql[11] = "SELECT " +getStandardProps(false)+ " FROM surveyschedule WHERE stationid = ? ORDER BY starttime";
 		sql[12] = "SELECT " +getStandardProps(false)+ " FROM surveyschedule WHERE {0} ORDER BY stationid, starttime";
@@ -103,7 +104,7 @@ public class StandardPsSurveySchedule
 		sql[23] = "SELECT " +getStandardProps(false)+" FROM surveyschedule WHERE surveydeviceid LIKE ? ORDER BY surveytype, stationid";
 		sql[24] = "SELECT COUNT(surveyid) FROM surveyschedule WHERE projectid = ?";
 		sql[25] = "UPDATE surveyschedule SET stationid = ? WHERE stationid = ?";
-		sql[26] = "UPDATE surveyschedule SET countdata = ?, speedkph = ?, surveydeviceid = ?, surveystart = ?, surveyend = ?, surveyor = ?, field_sheet = ? "+(ST != null ? ST.getUpdateLngLat() : "")+" WHERE surveyid = ?";
+		sql[26] = "UPDATE surveyschedule SET countdata = ?, speedkph = ?, surveydeviceid = ?, surveystart = ?, surveyend = ?, surveyor = ?, field_sheet = ?"+(ST != null ? ", " + ST.getUpdateLngLat() : "")+" WHERE surveyid = ?";
 		sql[27] = "SELECT " +getStandardProps(false)+ " FROM surveyschedule WHERE starttime >= ? AND starttime < ? AND surveyor = ? AND surveytype = ? ORDER BY stationid, starttime";
 		sql[28] = "UPDATE surveyschedule SET surveydeviceid = ?, surveystart = ?, surveyor = ? WHERE surveyid = ?";
 		sql[29] = "UPDATE surveyschedule SET surveydeviceid = ?, surveyend = ? WHERE surveyid = ?";
@@ -124,7 +125,7 @@ public class StandardPsSurveySchedule
 		{
 			result = "s.surveyid, s.stationid, s.surveytype, s.projectid, s.starttime, s.countdays, s.surveystatus, s.previousid, s.surveydeviceid, s.surveystart, s.surveyend, s.surveynotes, s.surveyor";
 			if(ST != null)
-				result += ", s.site_id, s.primaryregion, s.countdata2, s.surveystart_weather, s.surveystart_traffic, s.surveystart_fieldtech, "+ST.getLngLatField_WithAlias('s');
+				result += ", "+ST.getLngLatField_WithAlias('s')+", s.site_id, s.primaryregion, s.countdata2, s.surveystart_weather, s.surveystart_traffic, s.surveystart_fieldtech";
 		}
 		else
 		{
@@ -383,6 +384,11 @@ public class StandardPsSurveySchedule
 			ps.setDate(11, new java.sql.Date(survey.field.getActualEnd()));
 			ps.setString(12, noNull(survey.getOfficeNotes()));
 			ps.setString(13, noNull(survey.field.tech_install));
+		if(ST != null)
+		{
+			ps.setDouble(14, survey.field.latLongHeight.longitude);
+			ps.setDouble(15, survey.field.latLongHeight.latitude);
+		}
 	}
 	
 	private void getSurveysByStationIDsAndYear(Iterable<String> stationIDs, Integer year, TrafficSurveyList result)
@@ -832,7 +838,7 @@ public class StandardPsSurveySchedule
 				ps.setString(1, getMangledParam(deviceId));
 			}
 			rs = ps.executeQuery();
-			updateFromResult(rs, null, result);
+			updateFromResult(rs, new HasDeviceIDFilter(deviceId), result);
 		}
 		finally { release(conn, ps, rs);}
 	}
@@ -964,6 +970,11 @@ public class StandardPsSurveySchedule
 		// Unlike setParams, notes and the installer are not passed through noNull, so null is
 		// written as SQL null here.
 		ps.setString(i++, survey.field.tech_install);
+		if(ST != null)
+		{
+			ps.setDouble(i++, survey.field.latLongHeight.longitude);
+			ps.setDouble(i++, survey.field.latLongHeight.latitude);
+		}
 		
 		ps.setInt(i++, survey.getSurveyId());
 
