@@ -204,12 +204,9 @@ implements PsTimeFilters
 		final WebContent entry = cms.getContentItem(topicid, oldTf.getKeyId());
 		entry.setDate(getApplication().getClock().getTime());
 		entry.setShouldIndex(false);
-		// The stored entry is rewritten only when it has a description. Entries without one are
-		// left unchanged.
-		if (entry.getDescription() != null) {
-			cms.update(topicid, entry);
-			cms.addData(topicid, entry.getId(), data, false);
-		}
+		// The stored entry is rewritten with the merged filter.
+		cms.update(topicid, entry);
+		cms.addData(topicid, entry.getId(), data, false);
 		
 	}
 
@@ -353,8 +350,8 @@ implements PsTimeFilters
     private WebContentList getByObjectId(final TimeFilterGroupLevel level, final String objectid) throws Exception {
     	final ContentKey key = new ContentKey();
     	key.addPart("objectid", objectid);
-    	key.addPart("level", level.toString());
 		final WebContentList temp = cms.search(topicid, key, 999);
+		final List<TimeFilterGroup> groups = getGroups(level);
 		// filter out duplicates
 		HashMap<String, WebContent> byDesc = new HashMap<String, WebContent>();
 		for (int i=0; i < temp.size(); i++) {
@@ -363,9 +360,10 @@ implements PsTimeFilters
 				try {
 					iid = Integer.parseInt(wc.getKey().getPart("objectid"));
 				} catch (Exception ex) {}
-				final String desc = wc.getDescription();
-				if (desc != null) {
-					byDesc.put(desc, wc);
+				for (final TimeFilterGroup g : groups) {
+					if (g.getContentName().equalsIgnoreCase(wc.getHeading())) {
+						byDesc.put(String.valueOf(wc.getId()), wc);
+					}
 				}
 		}
 		
@@ -428,6 +426,9 @@ implements PsTimeFilters
     		final TimeFilterGroupLevel level) throws Exception
 	{
     	final TimeFilter result = getByNameAndObjectId(filterGroupName, objectId, level);
+    	if (result == null) {
+    		return null;
+    	}
 		result.deleteStartingBetween(0, from);
 		// The upper cut starts at to+1, so a rule starting exactly at to is kept. For from=100 and
 		// to=200, rules starting after 200 are removed.
@@ -440,7 +441,7 @@ implements PsTimeFilters
 		final TimeFilter result = getByNameAndObjectId(filterGroupName, Integer.toString(siteID), TimeFilterGroupLevel.STATION);
 		// Only a day rule is returned. Any other rule type, or none, raises a record-not-found
 		// error, so the null return is never reached normally.
-		TimeFilterRule rule = result.getRule(from);
+		TimeFilterRule rule = result == null ? null : result.getRule(from);
 		if (rule instanceof TimeFilterDayRule) {
 			return (TimeFilterDayRule)rule;
 		}
