@@ -54,6 +54,7 @@ public class StandardPsTimeFilters2 extends PsBase implements PsTimeFilters {
         addQuery(86, "DELETE FROM TF_SECONDARY WHERE secondary_set = ?");
         addQuery(87, "DELETE FROM TF_GROUPS WHERE tf_name = ?");
 
+        addQuery(76, "SELECT secondary_set FROM TF_SECONDARY WHERE primary_set = ?");
         addQuery(88, "SELECT primary_set FROM TF_SECONDARY WHERE secondary_set = ?");
         addQuery(89, "SELECT tf_level, tf_name, tf_desc, tf_owner FROM TF_GROUPS");
         addQuery(90, "SELECT tf_name, tf_desc, tf_owner FROM TF_GROUPS WHERE tf_level = ?");
@@ -308,9 +309,9 @@ public class StandardPsTimeFilters2 extends PsBase implements PsTimeFilters {
         // A primary group still referenced by a secondary is refused with an exception, and its
         // rules are deleted before the group row itself.
         if (tfp.getLevel().isPrimary()) {
-            TimeFilterGroup[] listOfPrimary = getPrimaryInstances(name);
-            if (listOfPrimary.length > 0) {
-                ThrowWimnetException.timeFilterPrimaryHasSecondary(name, listOfPrimary[0].getName());
+            String secondaryName = getFirstSecondaryOf(name);
+            if (secondaryName != null) {
+                ThrowWimnetException.timeFilterPrimaryHasSecondary(name, secondaryName);
             }
             deleteByGroup(addUser, name);
         } else {
@@ -333,6 +334,23 @@ public class StandardPsTimeFilters2 extends PsBase implements PsTimeFilters {
         } finally {
             release(conn, us1, null);
         }
+    }
+
+    private String getFirstSecondaryOf(String primary) throws Exception {
+        PooledConnection conn = getHomeConnection(null);
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = conn.prepareStatement(getQuery(76));
+            ps.setString(1, primary);
+            rs = ps.executeQuery();
+            if (rs.next()) {
+                return rs.getString(1);
+            }
+        } finally {
+            release(conn, ps, rs);
+        }
+        return null;
     }
 
     private TimeFilterGroup[] getPrimaryInstances(String secondary) throws Exception {
