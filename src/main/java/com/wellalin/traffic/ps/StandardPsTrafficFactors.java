@@ -102,6 +102,12 @@ public class StandardPsTrafficFactors extends PsBase implements PsTrafficFactors
       }
     }
 
+    // Without updateIfExist an existing profile of the same name is refused, as
+    // PsTrafficFactorsAndBands documents, instead of being overwritten.
+    if (existing != null && !updateIfExist) {
+      throwException("Traffic factor profile already exists", profile.getName());
+    }
+
     WebContent newcontent = convert(profile);
     newcontent.setOwner(user.getName());
     newcontent.setShouldIndex(false);  // don't want the search engine to index pages
