@@ -439,10 +439,10 @@ public class StandardPsVehicle extends PsBase implements com.wellalin.traffic.ps
 	
 	@Override
 	public VehicleList vehiclesInHourSummary(int locid, long time, int max) throws Exception {
-		// This truncates to the start of the hour. Seconds are not cleared here and carry over
-		// into the window bounds.
+		// This truncates to the start of the hour.
 		GregorianCalendar gc1 = TimeUtils.newCalendar(time);
 		gc1.set(GregorianCalendar.MINUTE, 0);
+		gc1.set(GregorianCalendar.SECOND, 0);
 		gc1.set(GregorianCalendar.MILLISECOND, 0);
 		
 		GregorianCalendar gc2 = TimeUtils.newCalendar(gc1.getTimeInMillis());
@@ -790,7 +790,7 @@ public class StandardPsVehicle extends PsBase implements com.wellalin.traffic.ps
 				conn = psVeh.getVehicleDB(user, locid);
 				RDBMS_Idiosyncrasy.SelectTopSQLSyntax sql = conn.getDBType().createRDBMS().getSelectTopSQL();
 				final String SQL = sql.toSQL("veh_id, veh_numaxles, veh_gvm, veh_wbase, veh_date", "vehicles", 
-						"veh_date >= ? AND veh_date < ? AND loc_id = ? AND veh_numaxles = ?", "axle_mass DESC", this.topNumber);
+						"veh_date >= ? AND veh_date < ? AND loc_id = ? AND veh_numaxles = ?", "veh_gvm DESC", this.topNumber);
 				
 				ps = conn.prepareStatement(SQL);
 				currentLocId = locid;
@@ -800,7 +800,7 @@ public class StandardPsVehicle extends PsBase implements com.wellalin.traffic.ps
 			
 			ps.setDate(1, new java.sql.Date(dateFrom));
 			ps.setDate(2, new java.sql.Date(dateTo));
-			this.psVeh.setLocIdParam(ps, 3, locid);
+			ps.setInt(3, locid);
 			ps.setInt(4, naxles);
 			
 			rs = ps.executeQuery();
@@ -1354,9 +1354,9 @@ public class StandardPsVehicle extends PsBase implements com.wellalin.traffic.ps
 			if (speedKmhTo > speedKmhFrom)
 				query.append(" AND v.veh_speed < "+speedKmhTo);
 			if (weightTnFrom >= 0)
-				query.append(" AND v.veh_gvm >= " + weightTnFrom);
+				query.append(" AND v.veh_gvm >= " + (weightTnFrom * 1000));
 			if (weightTnTo > weightTnFrom)
-				query.append(" AND v.veh_gvm < " + weightTnTo);
+				query.append(" AND v.veh_gvm < " + (weightTnTo * 1000));
 			if (tag > -1)
 				query.append(" AND v.veh_tag = " + tag);
 			
@@ -1423,9 +1423,9 @@ public class StandardPsVehicle extends PsBase implements com.wellalin.traffic.ps
 			if (speedKmhTo > speedKmhFrom)
 				query.append(" AND v.veh_speed < "+speedKmhTo);
 			if (weightTnFrom >= 0)
-				query.append(" AND v.veh_gvm >= " + weightTnFrom);
+				query.append(" AND v.veh_gvm >= " + (weightTnFrom * 1000));
 			if (weightTnTo > weightTnFrom)
-				query.append(" AND v.veh_gvm < " + weightTnTo);
+				query.append(" AND v.veh_gvm < " + (weightTnTo * 1000));
 			if (tag > -1)
 				query.append(" AND v.veh_tag = " + tag);
 			
@@ -1458,8 +1458,10 @@ public class StandardPsVehicle extends PsBase implements com.wellalin.traffic.ps
 							// The limit is checked only after a vehicle is consumed, so at most
 							// maxnumber vehicles go out; the one just built from the current row
 							// is dropped because of the break.
-							if (outputFilter.getSummary().numberVehiclesOut >= maxnumber)
+							if (outputFilter.getSummary().numberVehiclesOut >= maxnumber) {
+								currentVeh = null;
 								break;
+							}
 						}
 						
 						currentVeh = convertResultSetToVehicle4(LOC_ID, rsvAxles, true, false);
@@ -1543,8 +1545,8 @@ public class StandardPsVehicle extends PsBase implements com.wellalin.traffic.ps
 			}
 			
 			// The last vehicle is never followed by a row with a different id, so it is consumed
-			// here. This also runs after the maxnumber break, which means one vehicle more than
-			// maxnumber can reach the filter.
+			// here. After the maxnumber break there is no pending vehicle, so nothing more is
+			// consumed.
 			if (currentVeh != null) // consume last one
 				outputFilter.consume(currentVeh);
 
