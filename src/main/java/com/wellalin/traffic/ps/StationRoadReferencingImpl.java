@@ -231,9 +231,9 @@ class StationRoadReferencingImpl implements PsRoadReferencing.PsStationRoadRefer
       out.println(noNull(road.getClientId()));
       out.println(noNull(road.getDescription()));
       out.println(noNull(road.getRouteNumber().getSystemCode().getId()));
-      // Unlike the other lines, this one is not passed through noNull, so a null number is written
-      // as the text "null".
-      out.println(road.getRouteNumber().getNumberAsStr());
+      // Like the other lines, this one is passed through noNull, so a null number is written
+      // as an empty line.
+      out.println(noNull(road.getRouteNumber().getNumberAsStr()));
     } finally {
       out.flush();
       out.close();
