@@ -17,7 +17,9 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 /** Handle reading and writing CSV of PublicationData. Station lines use a
@@ -64,11 +66,12 @@ public class PublicationCSV
     private void init() {
         // df is indexed by the number of decimal places, 0 to 4; only df[4] is used by format().
         df = new DecimalFormat[5];
-        df[4] = new DecimalFormat("0.0000");
-        df[3] = new DecimalFormat("0.000");
-        df[2] = new DecimalFormat("0.00");
-        df[1] = new DecimalFormat("0.0");
-        df[0] = new DecimalFormat("0");
+        DecimalFormatSymbols sym = new DecimalFormatSymbols(Locale.ROOT);
+        df[4] = new DecimalFormat("0.0000", sym);
+        df[3] = new DecimalFormat("0.000", sym);
+        df[2] = new DecimalFormat("0.00", sym);
+        df[1] = new DecimalFormat("0.0", sym);
+        df[0] = new DecimalFormat("0", sym);
     }
     
     /** If true, added direction and code columns.*/
@@ -299,13 +302,16 @@ public class PublicationCSV
 
         String line = null;
 
-        // An input that is empty or not yet ready returns without calling consumeOther.
-        if (in.ready()) {
-            line = in.readLine();
+        // An empty input returns without calling consumeOther.
+        line = in.readLine();
+        if (line != null) {
             // The header only needs to begin with "id"; the line after it is taken as the first
             // record.
             if (line.startsWith("id")) {      //skip header
                 line = in.readLine();
+            }
+            if (line == null) {
+                return;
             }
             
             Object obj = convertToRec(line, throwErrorOnConvert);
@@ -331,8 +337,7 @@ public class PublicationCSV
             return;
         }
         
-        while (in.ready()) {
-            line = in.readLine();
+        while ((line = in.readLine()) != null) {
             // Lines of 3 characters or fewer, such as blank lines, are skipped.
             if (line.length() > 3) {
                 Object obj = convertToRec(line, throwErrorOnConvert);
