@@ -42,6 +42,7 @@ public class PublishedAnnualRecord implements Comparable<PublishedAnnualRecord>
     public PublishedAnnualRecord(TrafficMonitoringStation spn, int year)
     {
         this(spn.getClientID(), year);
+        this.spn = spn;
     }
 
     public PublishedAnnualRecord(AnnualPublicationStationRecord stationRecord)
