@@ -129,8 +129,9 @@ public class PublishedRecordCalculator {
         // With no traffic the result is 0, and no emission calculator is created.
         if (aadt + aadtt == 0.0) return 0;
         CarbonEmissionCalculator calc = CarbonEmissionCalculator.createDefaultCalculator();
-        double tonnesCarC02 = aadt * calc.tonnesPerKm(0, false, 0, 0); // Multiply by car km per day
-        double tonnesTruckC02 = aadtt * calc.tonnesPerKm(0, true, 0, 0); // Multiply by truck km per day
+        double linklength = data.getOverallValue(PublishedValueKeys.PUB_LINKLEN);
+        double tonnesCarC02 = aadt * linklength * calc.tonnesPerKm(0, false, 0, 0); // Multiply by car km per day
+        double tonnesTruckC02 = aadtt * linklength * calc.tonnesPerKm(0, true, 0, 0); // Multiply by truck km per day
         // Daily tonnes are annualised over 365.25 days to average in leap years. For example, 2
         // tonnes per day gives 730.5.
         return 365.25 * (tonnesCarC02 + tonnesTruckC02);
@@ -143,7 +144,7 @@ public class PublishedRecordCalculator {
       }
 
       public String[] getProperties() {
-        return new String[]{PublishedValueKeys.PUB_AADT, PublishedValueKeys.PUB_AADTT};
+        return new String[]{PublishedValueKeys.PUB_AADT, PublishedValueKeys.PUB_AADTT, PublishedValueKeys.PUB_LINKLEN};
       }
 
     },
