@@ -59,8 +59,8 @@ public abstract class ConsecutiveCheckFilter extends VehicleFilter{
 	 * {@link #thresholdConsecutives} time bins
 	 */
 	private void checkError(long newTime, int newDayOfWeek, int newHour, double newValue, boolean valueWasRecreated) throws Exception{
-		// isError is always told the value was recreated, whatever valueWasRecreated holds.
-		String isError = isError(newDayOfWeek, newHour, newValue, true);
+		// isError is told whether the value was recreated for a gap or came from a real tally.
+		String isError = isError(newDayOfWeek, newHour, newValue, valueWasRecreated);
 		// Time and value are stored before the count is checked, so after a trigger getLastTime
 		// gives the final bin of the failing run.
 		lastTime = newTime;
