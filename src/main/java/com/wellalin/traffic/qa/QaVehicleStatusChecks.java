@@ -53,9 +53,9 @@ public final class QaVehicleStatusChecks implements QaStandardVehCheck.QCSystemV
         boolean[] result = new boolean[statusChecks.length];
         for (int i = 0; i < statusChecks.length; i++) {
             if (usesVendorCodeForQC[i]) {
-                // A check fails when its vendor status flag is absent. Codes not used for QC
+                // A check fails when its vendor status flag is present. Codes not used for QC
                 // always report no error.
-                result[i] = !veh.hasVendorstatusflag(i);
+                result[i] = veh.hasVendorstatusflag(i);
             }
         }
         return result;
