@@ -91,15 +91,18 @@ public class StandardDailyQualityFilter extends VehicleFilter {
     
     public void save() throws Exception {
     	Iterator<StandardDailyQualityMetrics> it = allMetrics.values().iterator();
+    	Exception firstFailure = null;
     	// A failed write for one day does not stop the remaining days from being written.
     	while (it.hasNext()) {
     		try {
 	    		StandardDailyQualityMetrics data = it.next(); 
 	    		psQuality.writeDSQCFile(user, dsFileName, data);
     		} catch (Exception ex) {
-    			//fail silently...
+    			//keep the first failure and report it once all days have been attempted
+    			if (firstFailure==null) firstFailure = ex;
     		}
     	}    	
+    	if (firstFailure!=null) throw firstFailure;
     }
     
     public void deleteCachedDSFiles() {
