@@ -20,10 +20,12 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.PrintWriter;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Properties;
 
 /**
@@ -653,7 +655,7 @@ public class StandardDailyQualityMetrics implements CommonDailyQualityMetrics, C
             if (laneChecks[i].locid == locId) {
                 laneChecks[i] = new LocationDailyQualityMetrics(this);
                 laneChecks[i].setProperties(i, station.getPosition(i), station.isClassStation(), station.isWIMStation());
-                
+                lastLaneChecked = laneChecks[i];
                 break;
             }
         }
@@ -1102,8 +1104,8 @@ public class StandardDailyQualityMetrics implements CommonDailyQualityMetrics, C
     //for file storage
     public static class QCStream {
         
-        private DecimalFormat df4 = new DecimalFormat("0.0000");
-        private DecimalFormat df1 = new DecimalFormat("0.0");
+        private DecimalFormat df4 = new DecimalFormat("0.0000", new DecimalFormatSymbols(Locale.US));
+        private DecimalFormat df1 = new DecimalFormat("0.0", new DecimalFormatSymbols(Locale.US));
        
         public void writeFile(StandardDailyQualityMetrics todaysProps, File file, String EOL) throws Exception {
             // The writer is closed in finally so the file handle is released even when writing
