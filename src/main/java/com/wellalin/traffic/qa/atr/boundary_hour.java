@@ -34,9 +34,9 @@ public class boundary_hour extends QualityAlert {
 
 	@Override
 	public boolean isTriggered() throws Exception {
-		// The getter returns a position, not a volume, so the benchmark here is compared against
-		// an index between -1 and the array length.
-		return getMaxStepFromZero() > MAX_ZERO_BOUNDARY_STEP;
+		// The getter returns a position, not a volume, and has already compared the neighbouring
+		// volumes with the benchmark; any position found (not -1) means the alert fires.
+		return getMaxStepFromZero() >= 0;
 	}
 
 	@Override
