@@ -70,7 +70,7 @@ public class maxwheelbase extends StationDailyQualityAlertForWIM
 			return 0;
 		}
 		
-		return getLocationChecks().getTotalWheelbaseMaxFailures() / trucks;	
+		return (double) getLocationChecks().getTotalWheelbaseMaxFailures() / trucks;	
 	}
 
 	
