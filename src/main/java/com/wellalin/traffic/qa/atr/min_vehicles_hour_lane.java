@@ -38,7 +38,7 @@ public class min_vehicles_hour_lane extends QualityAlert
 
 	public boolean isTriggered() throws Exception 
 	{
-		return getMinLaneVehicles()[0] <= MIN_VEHICLES_HOUR_LANE;
+		return getMinLaneVehicles()[1] < MIN_VEHICLES_HOUR_LANE;
 	}
 
 
@@ -85,8 +85,9 @@ public class min_vehicles_hour_lane extends QualityAlert
 	// Returns the first lane and hourly volume found below the benchmark, as {lane, volume}
 	private int[] getMinLaneVehicles() 
 	{
-		// Stays {0, 0} when no hour is below the benchmark.
+		// Stays {0, benchmark} when no hour is below the benchmark.
 		int[] result = new int[2];
+		result[1] = MIN_VEHICLES_HOUR_LANE;
 		
 		// Scans lanes in index order and hours in array order, so only the first match is
 		// reported.
