@@ -28,8 +28,11 @@ public class ADT_Vs_ADTW extends MonthlyQCRuleExec{
                         // no average for this day of week in the current year, use the previous year's
                         MADW = previousYear.getDOW(domdata.dayOfWeek).getMADW(laneindex,false);
                     }
+                    if (MADW == -1) {
+                        continue;
+                    }
                     // Example: 1200 counted against a weekday mean of 1000 gives 1.20. If both
-                    // years report -1, the ratio is negative.
+                    // years report -1, the lane is skipped for that day.
                     double pct = daily_count_subtotal / MADW;
                     int locid = currentYear.getLaneLocID(laneindex);
                     double lower = monthlyBenchmarks.getADT_AADWLower(locid);
