@@ -80,13 +80,13 @@ public class Interval_Weekday extends MonthlyQCRuleExec{
                             // Hours with a zero count are never flagged, even when the average is
                             // high.
                             if (hourlyValue > 0) {
-                                // A -1 check made after dividing by 100 only matches a stored
-                                // value of -100.
-                                if (deviation > bmUpper  && bmUpper != -1) //greater than bmUpper
+                                // A stored -1 disables a bound; after dividing by 100 it is
+                                // compared as -1 / 100.0.
+                                if (deviation > bmUpper  && bmUpper != -1 / 100.0) //greater than bmUpper
                                 {
                                     printError(currentYear.getStation().locs[locindex].getId(), dow, hour, hourlyAverage, hourlyValue, deviation, '>', bmUpper, dom, result);
                                 }
-                                if (deviation < bmLower && bmLower != -1) //less than bmLower
+                                if (deviation < bmLower && bmLower != -1 / 100.0) //less than bmLower
                                 {
                                     printError(currentYear.getStation().locs[locindex].getId(), dow, hour, hourlyAverage, hourlyValue, deviation, '<', bmLower, dom, result);
                                 }
