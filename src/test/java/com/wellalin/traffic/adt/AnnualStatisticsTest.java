@@ -115,6 +115,17 @@ class AnnualStatisticsTest {
 	}
 
 	@Test
+	void aCopyOfTheGridsChangesAlone() throws Exception {
+		// each calculator works on its own copy of the location's grid
+		AnnualTallyGrid grid = new AnnualTallyGrid(YEAR, 0);
+		grid.place(0, 0, 100, true, AnnualTallyGrid.ACTUAL, null);
+		AnnualTallyGrid copy = (AnnualTallyGrid) grid.clone();
+		copy.place(0, 0, 50, true, AnnualTallyGrid.ESTIMATED, null);
+		assertEquals(100, grid.getTally(0, 0), 1e-9);
+		assertEquals(AnnualTallyGrid.ACTUAL, grid.getTallyStatus(0)[0]);
+	}
+
+	@Test
 	void aYearEndingInJune(@TempDir File dir) throws Exception {
 		Files.writeString(new File(dir, "2020.properties").toPath(), "stations.factors.seasonalstartmonth=6\n");
 		AnnualStationStatisticsYearHistory history = new AnnualStationStatisticsYearHistory(new Configuration() {
@@ -146,5 +157,18 @@ class AnnualStatisticsTest {
 		assertEquals(366 * 24, r.getActualDataHours());
 		assertEquals((weekdays * 2400 + (366 - weekdays) * 1200) / 366.0, r.AADT()[1], 1e-9);
 		assertEquals(2020, r.getEndYear());
+	}
+
+	@Test
+	void aYearWithoutThePeakHourRuleTakesTheDefaultYears(@TempDir File dir) throws Exception {
+		Files.writeString(new File(dir, "0.properties").toPath(), "shortterm.usepeakhourfactoring=false\n");
+		Files.writeString(new File(dir, "2020.properties").toPath(), "stations.factors.seasonalstartmonth=6\n");
+		AnnualStationStatisticsYearHistory history = new AnnualStationStatisticsYearHistory(new Configuration() {
+			@Override
+			public File getAnnualStatsHistoryDir() {
+				return dir;
+			}
+		});
+		assertFalse(history.getRules(2020).usePeakHourFactoringForShortTerm);
 	}
 }

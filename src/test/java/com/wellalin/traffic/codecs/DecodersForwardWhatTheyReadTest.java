@@ -91,6 +91,22 @@ class DecodersForwardWhatTheyReadTest {
 		assertEquals(11, out.vehicles.get(1).getLocId());
 	}
 
+	/** A platoon record straight after a padding run goes on, its speed byte read unsigned. */
+	@Test
+	void datPlatoonAfterPaddingGoesOnWithItsSpeed(@TempDir File dir) throws Exception {
+		File f = new File(dir, "arm.dat");
+		byte[] time = { (byte) 0xC2, (byte) 0x71, (byte) 0xE6, (byte) 0x65 }; // 1709601218 s
+		Files.write(f.toPath(), new byte[] { (byte) 0xAA, 15, time[0], time[1], time[2], time[3], 0x0C, 0, 0, 0, 0, 5, 0, 0, 12,
+			(byte) 0xFF, (byte) 0xFF, (byte) 0xFF,
+			(byte) 0xAA, 9, time[0], time[1], time[2], time[3], 0x1C, 45, (byte) 200 });
+
+		DecoderHarness.Decoded out = DecoderHarness.decode("dat_bin", f, null, station(1));
+
+		assertEquals(1, out.vehicles.size());
+		assertEquals(1709601218000L, out.vehicles.get(0).getTime());
+		assertEquals(200.0, out.vehicles.get(0).getSpeed(), 1e-9);
+	}
+
 	/** A day block of 24 rows makes hourly tallies; each row's class columns add up to its count. */
 	@Test
 	void qualityCountsClassRowsGoOnAsHourlyClassTallies(@TempDir File dir) throws Exception {

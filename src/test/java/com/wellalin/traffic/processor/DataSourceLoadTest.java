@@ -332,6 +332,32 @@ class DataSourceLoadTest
 	}
 
 	/**
+	 * A group's data sources, as the dsgroupoff and dsgrouprollyear commands take them, include
+	 * the running ones.
+	 */
+	@Test
+	void aGroupHoldsItsRunningSources() throws Exception
+	{
+		DataLoader loader = new DataLoader();
+		loader.init(service);
+		try
+		{
+			DataSourceProperties props = new DataSourceProperties("north1");
+			props.setInputDirectory(src.getAbsolutePath());
+			props.setDecoder("pc_picotxt2");
+			props.setDatasourceGroupTitle("North");
+			loader.addDataSource(props);
+			assertTrue(loader.getDataSource("north1").getProps().isActive());
+
+			assertEquals(List.of(loader.getDataSource("north1")), loader.getGroups().getDatasources("North"));
+		}
+		finally
+		{
+			stop(loader);
+		}
+	}
+
+	/**
 	 * A file uploaded with a message (operation.jsp, actionid=uploaddata, source=trafficdata) to a
 	 * data source of the loader is stored in its folder, and the data source's e-mail recipient is
 	 * sent an HTML confirmation that names the uploader and carries the message.

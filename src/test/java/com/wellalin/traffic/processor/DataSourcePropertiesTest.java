@@ -112,4 +112,21 @@ class DataSourcePropertiesTest
 		assertFalse(read.getGCRelayProps().active());
 		assertEquals("new1", read.getDescription());
 	}
+
+	/** A data source cloned under a new name (as the year roll does) keeps its settings. */
+	@Test
+	void aCloneUnderANewNameKeepsTheSettings()
+	{
+		DataSourceProperties perm = new DataSourceProperties("perm2024", null);
+		perm.setInputDirectory("tsdl://2024/perm");
+		perm.setDecoder("pc_picotxt2");
+		perm.setStatus(DataSourceProperties.DSStatus.stopped);
+
+		DataSourceProperties clone = perm.clone("perm2025");
+
+		assertEquals("perm2025", clone.getName());
+		assertEquals("tsdl://2024/perm", clone.getInputDirectory());
+		assertEquals("pc_picotxt2", clone.getDecoder());
+		assertEquals(DataSourceProperties.DSStatus.stopped, clone.getStatusEnum());
+	}
 }

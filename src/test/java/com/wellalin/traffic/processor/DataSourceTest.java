@@ -131,6 +131,20 @@ class DataSourceTest
 		assertEquals("c.txt", unknown.get(0).getFileName());
 	}
 
+	/** Each waiting file is handed out once, even when no isReady call comes before. */
+	@Test
+	void eachWaitingFileIsHandedOutOnce() throws Exception
+	{
+		write("S01_0315.txt");
+		write("S02_0315.txt");
+		DataSource ds = dataSource("_S3");
+
+		FileInfo first = ds.getNextFile();
+		FileInfo second = ds.getNextFile();
+		assertNotNull(second);
+		assertNotEquals(first.getName(), second.getName());
+	}
+
 	/**
 	 * The error file written when a data source is shut down keeps it from working until it is
 	 * deleted; a data source whose decoder is not registered cannot work either.

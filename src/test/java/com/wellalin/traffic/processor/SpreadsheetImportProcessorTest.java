@@ -59,4 +59,21 @@ class SpreadsheetImportProcessorTest {
 		assertEquals(22, lane2.getLocId());
 		assertEquals(3, lane2.getVehCount());
 	}
+
+	/** The hourly total's average speed is the mean of its quarters weighted by their vehicles. */
+	@Test
+	void hourlyTotalAveragesTheQuarterSpeeds() throws Exception {
+		ArrayList<WimnetTally> sheet = new ArrayList<WimnetTally>();
+		sheet.add(quarter(1, 1, 10));
+		sheet.add(quarter(1, 2, 30));
+		sheet.get(0).setAvgSpeed(60);
+		sheet.get(1).setAvgSpeed(80);
+
+		WimnetTally hour = new SpreadsheetImportProcessor.CondenseSubPeriodTalliesIntoTallies()
+			.sortAndAddHourlyTotals(sheet).get(0);
+
+		assertFalse(hour.isSubPeriod());
+		assertEquals(40, hour.getVehCount());
+		assertEquals(75.0, hour.getAvgSpeed(), 1e-9);
+	}
 }

@@ -246,6 +246,28 @@ class StandardPsSiteTest {
 	}
 
 	@Test
+	void oneTransactionEmptiesAFieldOfOneStationAndFillsItOnTheNext() throws Exception {
+		// as a property is copied to several stations: the same SITES column, first empty, then with a value
+		TrafficMonitoringStation first = new TrafficMonitoringStation(0);
+		first.setClientID("S401");
+		first.setDescription("Old Rd");
+		TrafficMonitoringStation second = new TrafficMonitoringStation(0);
+		second.setClientID("S402");
+		int firstId = store.addStation(user, first);
+		int secondId = store.addStation(user, second);
+
+		PsSite.ModifyStationPropertyTransaction txn = store.modifyStationProperties(user);
+		try {
+			txn.modify(firstId, "description", "");
+			txn.modify(secondId, "description", "Main Rd");
+		} finally {
+			txn.close();
+		}
+		assertNull(store.getStation(PsSiteSingleStationSearchKey.BY_SITEID, firstId, false).getDescription());
+		assertEquals("Main Rd", store.getStation(PsSiteSingleStationSearchKey.BY_SITEID, secondId, false).getDescription());
+	}
+
+	@Test
 	void aSegmentClonedAtItsStartMovesTheParentsStartForward() throws Exception {
 		TrafficMonitoringStation station = new TrafficMonitoringStation(0);
 		station.setClientID("P1");

@@ -117,6 +117,15 @@ class AnnualPublicationTest {
 	}
 
 	@Test
+	void aFileWithOnlyTheHeaderReadsBackNothing() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PublicationCSV csv = new PublicationCSV(out);
+		csv.printHeader();
+		csv.close();
+		assertEquals(0, new PublicationCSV(new ByteArrayInputStream(out.toByteArray())).read(true).size());
+	}
+
+	@Test
 	void aValueWithoutMonthsJobOrCommentIsReadBack(@TempDir File dir) throws Exception {
 		// written on a short line, without the months, job and comment columns
 		File f = new File(dir, "pubs.csv");

@@ -119,4 +119,19 @@ class PermanentDailyQCTest {
 		station.setQAProperty(QCBenchmarkParamEnum.maxconsecutiveidenticalnonzerohours.getId(), 0);
 		assertEquals(Set.of(), runQC(metrics(h -> 20, h -> 15 + 5 * (h % 3))));
 	}
+
+	@Test
+	void aRerunOfALaneReplacesItsCounts() throws Exception {
+		StandardDailyQualityMetrics sdqc = metrics(h -> 20, h -> 15);
+		assertEquals(480, sdqc.getLaneFromLocId(11).getTotalVolume());
+		// lane 11 is cleared and counted again, 10 vehicles an hour
+		sdqc.clearLocation(11);
+		for (int h = 0; h < 24; h++) {
+			WimnetTally t = new WimnetTally();
+			t.setTime(day + h * 3600000L);
+			t.setVehCount(10);
+			sdqc.getLaneFromLocId(11).addTally(t, new FHWAClassifier());
+		}
+		assertEquals(240, sdqc.getLaneCheck(0).getTotalVolume());
+	}
 }

@@ -8,6 +8,7 @@ import com.wellalin.traffic.common.TrafficMonitoringStation;
 import com.wellalin.traffic.common.WimnetTally;
 
 import solvedex.formats.io.RawTrafficDataFileTXTDecoder;
+import solvedex.formats.units.EnumSpeedUnit;
 import solvedex.traffic.formats.RawTrafficData;
 import solvedex.traffic.formats.VehicleTallyRec;
 
@@ -59,6 +60,34 @@ class ISSDecodersTest {
 		WimnetTally zone2 = out.tallies.get(1);
 		assertEquals(20, zone2.getLocId());
 		assertEquals(40, zone2.getVehCount());
+	}
+
+	/**
+	 * An MPH file, its speed line ruled with dashes, whose last message runs to the end of the
+	 * file: that message counts too, and its speeds are read in miles an hour.
+	 */
+	@Test
+	void rtmsLastMessageOfAnMphFileCounts(@TempDir File dir) throws Exception {
+		File f = new File(dir, "HF2178n.txt");
+		Files.writeString(f.toPath(),
+			"RTMS STATISTICS FILE STATION ID. HF2178n\n SPEED IN MPH-------------------------\nSTA 1--STA 2\n"
+			+ "05 03 2024 10:15:00\n"
+			+ zoneLine("                     VOLUME", "12 30 0 0 0 0 0 0")
+			+ zoneLine("                SIDEFRD SPD", "50 50 0 0 0 0 0 0")
+			+ "05 03 2024 10:20:00\n"
+			+ zoneLine("                     VOLUME", "8 10 0 0 0 0 0 0")
+			+ zoneLine("                SIDEFRD SPD", "50 50 0 0 0 0 0 0"));
+		TrafficMonitoringStation station = new TrafficMonitoringStation(0);
+		station.addPosition(10, 1, 1, 0, 0);
+		station.addPosition(20, 2, 2, 0, 0);
+
+		DecoderHarness.Decoded out = DecoderHarness.decode("rtms_stat", f, null, station);
+
+		assertEquals(2, out.tallies.size());
+		WimnetTally zone1 = out.tallies.get(0);
+		assertEquals(20, zone1.getVehCount());
+		assertEquals(EnumSpeedUnit.mph.toMetric(50), zone1.getAvgSpeed(), 0.5);
+		assertEquals(40, out.tallies.get(1).getVehCount());
 	}
 
 	private static String autoscopeRow(int detector, String time, int volume, int a, int b) {

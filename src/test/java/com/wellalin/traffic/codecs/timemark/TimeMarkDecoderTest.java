@@ -50,6 +50,22 @@ class TimeMarkDecoderTest {
 		assertEquals(1.4, south.getAxle(2).getSpacing(), 1e-9);
 	}
 
+	/** A time whose seconds carry one fraction digit is read as tenths of a second. */
+	@Test
+	void aOneDigitSecondsFractionIsReadAsTenths(@TempDir File dir) throws Exception {
+		File f = new File(dir, "gamma.csv");
+		Files.writeString(f.toPath(), HEADER + "Layout: '2'\n" + DESCS
+			+ "Veh,Dir,Date Time,Axles,Rule,Class,Speed (km/h),Gap (m),Headway,Accel\n"
+			+ "1,N,05/03/2024 10:15:30.5,2,0,1,61,25,30,0,3.2\n");
+		TrafficMonitoringStation station = new TrafficMonitoringStation(0);
+		station.addPosition(7, 1, 1, 5, 1);
+
+		DecoderHarness.Decoded out = DecoderHarness.decode("tm_gammant", f, "FDDMM", station);
+
+		assertEquals(1, out.vehicles.size());
+		assertEquals(TimeUtils.newCalendar(2024, 2, 5, 10, 15, 30, 500).getTimeInMillis(), out.vehicles.get(0).getTime());
+	}
+
 	/**
 	 * A class tally file: one block per channel, each named by its direction, goes on as hourly
 	 * class tallies to the station position facing that direction.

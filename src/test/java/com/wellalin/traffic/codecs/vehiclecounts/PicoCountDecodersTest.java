@@ -49,6 +49,20 @@ class PicoCountDecodersTest {
 		assertEquals(1.3, south.getAxle(2).getSpacing(), 1e-9);
 	}
 
+	/** A header line whose label the decoder does not know, such as the axle count, is passed over. */
+	@Test
+	void anUnknownHeaderLabelIsPassedOver(@TempDir File dir) throws Exception {
+		File f = new File(dir, "pico.txt");
+		Files.writeString(f.toPath(), "\"ID:\",\"PC1\"\nMeasurements:,Metric\n#Axles:,7789,120\n"
+			+ "\"Time Stamp\",\"Direction\",\"Class\",\"Speed\",\"Axles\"\n"
+			+ "\"05/03/2024 10:15:30\",\"N\",2,54,2,345\n");
+
+		DecoderHarness.Decoded out = DecoderHarness.decode("pc_picotxt", f, null, northSouth());
+
+		assertEquals(1, out.vehicles.size());
+		assertEquals(5, out.vehicles.get(0).getLocId());
+	}
+
 	/** A tally export: the title gives the direction, each line an hour's class counts and total. */
 	@Test
 	void tallyExportGoesToThePositionOfTheTitleDirection(@TempDir File dir) throws Exception {
@@ -67,5 +81,19 @@ class PicoCountDecodersTest {
 		assertEquals(5, ten.getVehClassCount(1));
 		assertEquals(1, ten.getVehClassCount(3));
 		assertEquals(2, out.tallies.get(1).getVehCount());
+	}
+
+	/** A tally export that ends with a blank line still gives its hours. */
+	@Test
+	void aTallyExportEndingWithABlankLineGivesItsHours(@TempDir File dir) throws Exception {
+		File f = new File(dir, "pico_tally.txt");
+		Files.writeString(f.toPath(), "\"Title:\",\"Southbound Lane 1\"\n\"ID:\",\"PC1\"\nInterval:,60\n"
+			+ "Date/Time,#1,#2,#3,Total\n"
+			+ "03/05/2024 10:00,5,3,1,9\n\n");
+
+		DecoderHarness.Decoded out = DecoderHarness.decode("pc_picotxt2", f, null, northSouth());
+
+		assertEquals(1, out.tallies.size());
+		assertEquals(9, out.tallies.get(0).getVehCount());
 	}
 }

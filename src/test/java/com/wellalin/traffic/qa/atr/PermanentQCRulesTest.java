@@ -103,6 +103,27 @@ class PermanentQCRulesTest {
 	}
 
 	@Test
+	void fewVehiclesInAnHourOfALane() throws Exception {
+		PermanentQCRule rule = PermanentQCRule.min_vehicles_hour_lane;
+		station.setQAProperty(QCBenchmarkParamEnum.min_veh_lane_hour.getId(), 5);
+		// no hour of either lane is below 5 vehicles
+		assertFalse(raised(rule, hours(30), hours(30)));
+		// 4 vehicles at 03:00 in the second lane
+		assertTrue(raised(rule, hours(30), hours(4, 3, 4, 30)));
+	}
+
+	@Test
+	void shareOfTrucksOverTheMaximumWheelbase() throws Exception {
+		// 20 of lane 11's 200 trucks fail, 10 % against the default 5 %
+		StandardDailyQualityMetrics m = new StandardDailyQualityMetrics(station, day, 1);
+		m.getLaneCheck(0).trucks[8] = 200;
+		m.getLaneCheck(0).numberOfWheelbaseMaxFailures[8] = 20;
+		QualityAlert alert = PermanentQCRule.maxwheelbase.newAlertInstance();
+		alert.init(null, benchmarks, m, 0, null);
+		assertTrue(alert.triggered());
+	}
+
+	@Test
 	void zeroHoursAtNightAndInTheDay() throws Exception {
 		int[] full = hours(30);
 		// the night runs from 19:00 to 07:00 and allows 2 zero hours in a row, the day allows 1

@@ -1,0 +1,20 @@
+package com.wellalin.traffic.common;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ExecUtilsTest {
+
+	/** A command given a directory to start in finds a file named relative to it. */
+	@Test
+	void aCommandRunsInTheGivenDirectory(@TempDir File dir) throws Exception {
+		Files.writeString(new File(dir, "marker.txt").toPath(), "found it\n");
+
+		assertTrue(new ExecUtils().exec("cat marker.txt", "found it", 10000, false, dir.getAbsolutePath(), null));
+	}
+}
