@@ -52,9 +52,8 @@ public class WimnetTally extends WimnetObject {
     @Override
     public int hashCode() {
         int prime = 31;
-        // The hash also mixes in the parent hash, which equals does not use, so equal tallies can
-        // hash differently.
-        int result = super.hashCode();
+        // The hash mixes only time and location, the same fields that equals uses.
+        int result = 1;
         result = prime * result + ((Long) getTime()).hashCode();
         result = prime * result + ((Integer) getLocId()).hashCode();
         return result;
@@ -414,9 +413,9 @@ public class WimnetTally extends WimnetObject {
     }
 
     public boolean hasLengthTallies() {
-        // The record is created lazily, so no length data exists until getLengthTallies has been
-        // called.
-        return (ltr != null) && (ltr.getNumberOfBins() > 0);
+        // Length data lives in the property map, so it is seen whether or not the record has
+        // been created.
+        return getProperty("numlental", 0) > 0;
     }
 
     private static class LengthTallyRecordImpl implements LengthTallyRecord {
@@ -802,6 +801,9 @@ public class WimnetTally extends WimnetObject {
      * @param result - tally added to
      */
     public static void add(WimnetTally newTally, WimnetTally result) {
+        // Vehicle counts are read before the loop sums them; they weight the averages.
+        int newVehs = newTally.getVehCount();
+        int resultVehs = result.getVehCount();
         Iterator<Map.Entry<String, Double>> newTallyEntries = newTally.props.entrySet().iterator();
         while (newTallyEntries.hasNext()) {
             Map.Entry<String, Double> newTallyEntry = newTallyEntries.next();
@@ -813,7 +815,8 @@ public class WimnetTally extends WimnetObject {
                 String name = newTallyEntry.getKey();
                 double newValue = newTallyEntry.getValue();
                 // Layout properties take the larger value, since adding bin counts or lengths
-                // would make no sense; all others are summed.
+                // would make no sense; averages are weighted by vehicle count and all others are
+                // summed.
                 if (useMax(name)) {
                     //int values only
                     int nct = (int) newValue;
@@ -822,6 +825,10 @@ public class WimnetTally extends WimnetObject {
                     if (nct != ect) {
                         int larger = (nct > ect) ? nct : ect;
                         result.props.put(name, (double) larger);
+                    }
+                } else if (name.equals("avgspeed") || name.equals("avgocc")) {
+                    if (newVehs + resultVehs > 0) {
+                        result.props.put(name, (newValue * newVehs + existingValue * resultVehs) / (newVehs + resultVehs));
                     }
                 } else {
                     try {
@@ -839,7 +846,10 @@ public class WimnetTally extends WimnetObject {
     private static boolean useMax(String property) {
         return property.equals("numcstal")
                 || property.equals("spl")
-                || property.equals("numspdtal");
+                || property.equals("numspdtal")
+                || property.equals("numlental")
+                || property.equals("spdl")
+                || property.equals("spdst");
     }
 
     /**
