@@ -185,16 +185,7 @@ public abstract class PsQCAlterMasses implements Runnable {
         } finally {
             // The batch executes and commits in finally, so even if the loop throws partway, any
             // rows already added are written.
-            try {
-                psUpdateVehs.executeBatch();
-                m_Connection.commit();
-            } finally {
-                try {
-                    m_Connection.setAutoCommit(true);
-                } finally {
-                    parent.release(null, psUpdateVehs, null);
-                }
-            }
+            commitBatch(m_Connection, psUpdateVehs);
         }
 
         meter.getMeter().action("Adjusting axle weights in day " + msgDayNumber, adjustableVehicles.size());
@@ -214,15 +205,23 @@ public abstract class PsQCAlterMasses implements Runnable {
                 meter.add();
             }
         } finally {
+            commitBatch(m_Connection, psUpdateAxles);
+        }
+    }
+
+    /**
+     * Runs and commits the batch, then turns auto-commit back on and releases the statement, each
+     * step even when the one before it throws.
+     */
+    private void commitBatch(PooledConnection m_Connection, PreparedStatement ps) throws Exception {
+        try {
+            ps.executeBatch();
+            m_Connection.commit();
+        } finally {
             try {
-                psUpdateAxles.executeBatch();
-                m_Connection.commit();
+                m_Connection.setAutoCommit(true);
             } finally {
-                try {
-                    m_Connection.setAutoCommit(true);
-                } finally {
-                    parent.release(null, psUpdateAxles, null);
-                }
+                parent.release(null, ps, null);
             }
         }
     }
