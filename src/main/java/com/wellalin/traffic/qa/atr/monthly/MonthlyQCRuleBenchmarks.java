@@ -24,17 +24,17 @@ public class MonthlyQCRuleBenchmarks {
         return Compass.positiveDirection(dirCode) ? ratioln1to2nore : ratioln1to2sorw;
     }
     public double getMaxPercentDifference(int locid){
-        // Defaults to 0.0. The interval rules divide this by 100 and use it as a fraction.
-        return stn.getPositionById(locid).getQAProperty(MonthlyQCBenchmarkParamEnum.ratio_hour_adowh_upper.getId(), 0.0);
+        // Defaults to Double.MAX_VALUE (no upper limit). The interval rules divide this by 100 and use it as a fraction.
+        return stn.getPositionById(locid).getQAProperty(MonthlyQCBenchmarkParamEnum.ratio_hour_adowh_upper.getId(), Double.MAX_VALUE);
     }
     public double getMinPercentDifference(int locid) {
-        return stn.getPositionById(locid).getQAProperty(MonthlyQCBenchmarkParamEnum.ratio_hour_adowh_lower.getId(), 0.0);
+        return stn.getPositionById(locid).getQAProperty(MonthlyQCBenchmarkParamEnum.ratio_hour_adowh_lower.getId(), -Double.MAX_VALUE);
     }
     public double getADT_AADWLower(int locid) {
         return stn.getPositionById(locid).getQAProperty(MonthlyQCBenchmarkParamEnum.ratio_adt_aadw_lower.getId(), 0.0);
     }
     public double getADT_AADWUpper(int locid) {
-        return stn.getPositionById(locid).getQAProperty(MonthlyQCBenchmarkParamEnum.ratio_adt_aadw_upper.getId(), 0.0);
+        return stn.getPositionById(locid).getQAProperty(MonthlyQCBenchmarkParamEnum.ratio_adt_aadw_upper.getId(), Double.MAX_VALUE);
     }
 
 }
