@@ -364,10 +364,9 @@ public class StandardMonthlyQualityMetrics {
 					}
 				}
 			}
-			// hours/24 is integer division: 50 recorded hours give 2 days. With fewer than 24
-			// recorded hours it is 0, and the double division yields Infinity, or NaN when counts
-			// is 0.
-			return counts / (hours/24);
+			// hours/24.0 keeps partial days: 50 recorded hours give about 2.08 days. With no
+			// recorded hours the double division yields NaN.
+			return counts / (hours/24.0);
 		}
 
 		@Override
