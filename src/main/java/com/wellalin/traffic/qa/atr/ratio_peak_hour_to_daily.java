@@ -77,7 +77,7 @@ public class ratio_peak_hour_to_daily extends QualityAlert {
 			
 		}
 		
-		return new QualityAlert.QAInterpretation("Noon to midnight ratio is out of range", details.toString());
+		return new QualityAlert.QAInterpretation("Peak hour to daily total ratio is out of range", details.toString());
 	}
 	
 	/*
