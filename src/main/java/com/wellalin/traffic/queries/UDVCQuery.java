@@ -92,10 +92,12 @@ public class UDVCQuery extends WimnetQuery {
     {
         try {
             // getContentTopicId returns -1 rather than throwing when the topic is absent, so the
-            // catch branch only creates the topic if the lookup itself throws
-            // StreamNotFoundException.
+            // topic is created when the lookup returns -1 or throws StreamNotFoundException.
             this.classifierStream = this.getContentTopicId(TOPIC_NAME);
         } catch (StreamNotFoundException ex) {
+            this.classifierStream = -1;
+        }
+        if (this.classifierStream == -1) {
             ContentTopic ct = new ContentTopic();
             ct.setRealm(app.getName());
             ct.setName(TOPIC_NAME);
@@ -456,8 +458,8 @@ public class UDVCQuery extends WimnetQuery {
     public synchronized void removeExtraProperty(String schemeId, String setId, int classId, String property)
             throws Exception {
         VehicleClassifier vc = getClassifier(schemeId);
-        // The file is read under the classifier's name, which for system classifiers is the key
-        // and may differ from schemeId, while save writes under schemeId.
+        // The file is read and saved under the classifier's name, which for system classifiers is
+        // the key and may differ from schemeId.
         VehClassExtraPropertyDataSet currentProps = getExtraProperties(vc.getName(), setId);
         VehClassExtraPropertyData newData = new VehClassExtraPropertyData();
         newData.classId = classId;
@@ -476,7 +478,7 @@ public class UDVCQuery extends WimnetQuery {
         int index = currentProps.indexOf(newData);
         if (index > -1) {
             currentProps.remove(index);
-            save(schemeId, setId, currentProps);
+            save(vc.getName(), setId, currentProps);
         }
     }
 
@@ -506,7 +508,7 @@ public class UDVCQuery extends WimnetQuery {
                 currentProps.add(newData);
             }
             newData.value = value;
-            save(schemeId, setId, currentProps);
+            save(vc.getName(), setId, currentProps);
         }
     }
 
