@@ -205,7 +205,12 @@ public class ReportRequest implements Serializable
         // Builds the id as the service start time, an underscore and a per-JVM counter, e.g. start
         // time 1700 and the third call gives "1700_2". The counter restarts with the class, so the
         // start-time prefix is what separates ids from different runs.
-        id = this.getService().getInitTime() + "_" + ID++;
+        long next;
+        synchronized(ReportRequest.class)
+        {
+            next = ID++;
+        }
+        id = this.getService().getInitTime() + "_" + next;
         return getId();
     }
     
@@ -459,8 +464,9 @@ public class ReportRequest implements Serializable
         // that is null, getVehicleClassifier() reports vehClassId as not found.
         try
         {
-            vehClassifier = getService().getUDVCQuery().getClassifier(classifierId);
-            this.vehClassifier.init(sitenav, getArgs());
+            VehicleClassifier vc = getService().getUDVCQuery().getClassifier(classifierId);
+            vc.init(sitenav, getArgs());
+            vehClassifier = vc;
         }catch(Exception ex)
         {
         }
