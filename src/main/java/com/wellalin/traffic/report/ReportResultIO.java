@@ -374,8 +374,10 @@ public class ReportResultIO {
 				runtime = Long.parseLong(node.getAttributes().getNamedItem(TAG_RUN_TIME).getNodeValue());
 			} catch (Exception ex) {}
 			try {
-				ByteArrayInputStream bai = new ByteArrayInputStream(node.getAttributes().getNamedItem(TAG_ARGS).getNodeValue().getBytes());
-				args.load(bai);
+				for (Node nArgs = node.getFirstChild(); nArgs != null; nArgs = nArgs.getNextSibling()) {
+					if (nArgs.getNodeName().equalsIgnoreCase(TAG_ARGS))
+						args = parseAttributes(nArgs);
+				}
 			} catch (Exception ex) {}
 			// Unlike the attributes above, "name" and the result type are required. If either is
 			// absent, getNamedItem returns null and the read fails.
@@ -405,6 +407,7 @@ public class ReportResultIO {
 			result.setInfo(info);
 			result.setRunTime(runtime);
 			result.setReportName(reportName);
+			result.getArgs().putAll(args);
 			return result;
 		}
 	}
@@ -801,6 +804,7 @@ public class ReportResultIO {
 			t.setProperty(TAG_HIGH, doubleToString(hist.getAbove().getHigh()));
 			t.setProperty(TAG_LOW, doubleToString(hist.getAbove().getLow()));
 			t.setProperty(TAG_WIDTH, doubleToString(hist.getAbove().getWidth()));
+			t.setProperty(TAG_HASDATA, Boolean.toString(hist.getAbove().hasValue()));
 			writer.writeOpenTag(TAG_ABOVE, t);
 			writer.write(String.valueOf(hist.getAbove().getNumber()));
 			writer.writeCloseTag(TAG_ABOVE);
@@ -810,6 +814,7 @@ public class ReportResultIO {
 			u.setProperty(TAG_HIGH, doubleToString(hist.getBelow().getHigh()));
 			u.setProperty(TAG_LOW, doubleToString(hist.getBelow().getLow()));
 			u.setProperty(TAG_WIDTH, doubleToString(hist.getBelow().getWidth()));
+			u.setProperty(TAG_HASDATA, Boolean.toString(hist.getBelow().hasValue()));
 			writer.writeOpenTag(TAG_BELOW, u);
 			writer.write(Long.toString(hist.getBelow().getNumber()));
 			writer.writeCloseTag(TAG_BELOW);
