@@ -302,6 +302,7 @@ public class ReportCacheItem {
 			info.setReportVersion(version);
 		}
 		info.addResult(res.getStreamId(), filename, res.getException() );
+		actualResultsWritten++;
 	}
 	
 	/**
