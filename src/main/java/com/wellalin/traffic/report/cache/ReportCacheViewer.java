@@ -244,8 +244,9 @@ public class ReportCacheViewer {
 	HashSet<Integer> subList = new HashSet<Integer>();
 	for(int i=0; i<lps.size(); i++){
 	    LoggingPosition lp = lps.getPosition(i);
-	    // getByLocID returns null, so a non-empty position list throws NullPointerException here.
-	    if(getByLocID( lp.getId() ).size()>0 ){
+	    // getByLocID may return null, which counts as no cached reports.
+	    ReportCacheItemList items = getByLocID( lp.getId() );
+	    if(items != null && items.size()>0 ){
 		subList.add( lp.getId());
 	    }
 	}
@@ -260,8 +261,9 @@ public class ReportCacheViewer {
     private Set<String> filter(ResourceList groups)  throws Exception {
 	HashSet<String> subList = new HashSet<String>();
 	for(int i=0; i<groups.size(); i++){
-	    // getByGroupID returns null, so any group makes this throw.
-	    if(getByGroupID(groups.get(i).getName()).size()>0 ){
+	    // getByGroupID may return null, which counts as no cached reports.
+	    ReportCacheItemList items = getByGroupID(groups.get(i).getName());
+	    if(items != null && items.size()>0 ){
 		subList.add( groups.get(i).getName());
 	    }
 	}
