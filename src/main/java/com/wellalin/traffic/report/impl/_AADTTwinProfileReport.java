@@ -258,6 +258,10 @@ public class _AADTTwinProfileReport  {
 
 			//	12 months, each month has an array of 20 vehicle class counts
 			vehClassByMonth = new int[12][20];
+			classDataDetection.hasSpeeds = false;
+			classDataDetection.hasClasses = false;
+			overrideStationUsesACF = false;
+			overrideStationHasClass = false;
 			
 			
 			int channelID = getChannelIDFromDataLabels(locid);
