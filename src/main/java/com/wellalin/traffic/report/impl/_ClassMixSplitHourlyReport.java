@@ -56,9 +56,9 @@ public class _ClassMixSplitHourlyReport extends _ClassMixReport {
     }
     
     protected boolean doFilter(WimnetTally tally) throws Exception{
-      // The loop runs from start_class up to and including numClasses, so the row range depends on
+      // The loop runs from start_class over numClasses rows, so the row range depends on
       // the classifier minimum.
-      for( int row = start_class; row <= numClasses; row++ ) {
+      for( int row = start_class; row < start_class + numClasses; row++ ) {
         result.add(row, tally.getHour(), tally.getVehClassCount(row));
 			}
             
