@@ -133,8 +133,8 @@ public class _VehicleTailgatingReport extends Report
 
          if ( ( Arrays.binarySearch( beforeclass, first_class ) >= 0 ) &&
               ( Arrays.binarySearch( afterclass, next_class ) >= 0 ) ) { //accept
-            if ( next_class != 0 ) {
-               if ( next_gvm >= basegvm ) {
+            if ( next_class != 0 && first_class != 0 ) {
+               if ( next_gvm >= basegvm && next_speed >= basespeed ) {
                   result.addVeh( gapAhead( first_date, first_speed, next_date ), vehicle.getLocId(), vehicle.getId(),
                            next_date, next_speed, next_gvm, next_class, vehicle.getLength() );
                }
