@@ -32,9 +32,9 @@ class _VolumeHourlyResultBridge extends VehicleFilter
 		
 		for (int i=0 ; i < locIds.length; i++)
 		{
-			// Bins are timeinc hours wide starting at hour 0, e.g. timeinc 1 gives 24 one-hour
-			// bins.
-			resultByLocId[i]	= new HistogramReportResult(new Histogram(0.0, timeinc, 24 / timeinc));
+			// timeinc bins of 24/timeinc hours starting at hour 0, e.g. timeinc 24 gives 24
+			// one-hour bins and timeinc 5 gives bins of 4.8 hours.
+			resultByLocId[i]	= new HistogramReportResult(new Histogram(0.0, timeinc, 24.0 / timeinc));
 			LocIdIndexLookup[i]	= locIds[i];
 		}
 
@@ -130,8 +130,8 @@ class _VolumeHourlyResultBridge extends VehicleFilter
 	
 	public HistogramReportResult toTotalResult(long from, long to)
 	{
-		// Integer division: timeinc 5 gives 4, not 4.8.
-		double hoursPerReportBin 	= 24  / timeinc;
+		// Floating-point division: timeinc 5 gives 4.8.
+		double hoursPerReportBin 	= 24.0  / timeinc;
 		// Arrays are sized by timeinc, so reportBin must stay below timeinc for every hour.
 		double[] volumes 			= new double[timeinc];
 		double[] hours 				= new double[timeinc];
