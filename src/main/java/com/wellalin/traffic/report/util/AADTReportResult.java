@@ -15,6 +15,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 /**
@@ -739,7 +741,7 @@ public class AADTReportResult extends ReportResult {
 				line0.append(getExtent(normalStatus).trucks.actualHoursInMonth[i]);
 				line0.append(DELIMITER);
 			}
-			printValue(pw,"hrsmonthact_class"+subscript(normalStatus)	   ,line0.toString(),EOL);            
+			printValue(pw,"hrsmonthact_cls"+subscript(normalStatus)	   ,line0.toString(),EOL);            
         }
         printValue(pw,"estdiff", estimationDiff,EOL);
 
@@ -914,7 +916,7 @@ public class AADTReportResult extends ReportResult {
      * Four decimals, so values read back may differ from the computed ones by up to 0.00005.
      */
     private DecimalFormat
-        df = new DecimalFormat("0.0000");
+        df = new DecimalFormat("0.0000", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
     public  StatisticsCalculator KFactorInfo_PleaseRefactorMe;
 }
