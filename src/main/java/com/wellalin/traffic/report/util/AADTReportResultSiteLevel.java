@@ -69,15 +69,17 @@ public class AADTReportResultSiteLevel extends AADTReportResult {
 	public void setFromCache(TrafficMonitoringStation station, AADTReportResult[] newResults) throws Exception {
 		this.results = newResults;
 		normal.volumes.allTraffic[0] = 0; all.volumes.allTraffic[0] = 0;
+		AADTReportResult first = null;
 		for (int i = 0; i < results.length; i++) {
 			if (results[i] == null) continue;
+			if (first == null) first = results[i];
 			double[] aadt = results[i].AADT();
 			for (int norm = 0; norm < 2; norm++) {
 				getExtent(norm).volumes.allTraffic[0] += aadt[norm];
 			}
 		}
 		// Now calc K Factor and D Factor.. First, create an annual tally...
-		grid = new AnnualTallyGrid(results[0].getEndYear(), results[0].getStartMonth());
+		grid = new AnnualTallyGrid(first.getEndYear(), first.getStartMonth());
 		for (int day = 0; day < grid.getDaysInYear(); day++) {
 			for (int hour = 0; hour < 24; hour++) {
 				double volume = 0;
@@ -121,6 +123,7 @@ public class AADTReportResultSiteLevel extends AADTReportResult {
 		for (int hour = 1; hour < MAX_HOURS; hour++) {
 			if (Factors[hour].Design_Hour == null) continue;
 			for (int i = 0; i < results.length; i++) {
+				if (results[i] == null || results[i].KFactorInfo_PleaseRefactorMe == null) continue;
 				LoggingPosition position = station.getPositionById(results[i].getStreamId());
 				AnnualTallyGridRecord designHour = Factors[hour].Design_Hour;
 				// Lanes whose direction matches neither name add to neither side.
