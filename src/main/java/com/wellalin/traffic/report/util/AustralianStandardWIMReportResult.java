@@ -418,7 +418,7 @@ public class AustralianStandardWIMReportResult extends ReportResult implements c
             Field cr = rs.getField(fi++);
             cr.setDateFormat("yyyy/MM/dd");
 			setCreated(cr.parseDate().getTime());
-			speedLimit = (double)rs.getInt(fi++);
+			speedLimit = rs.getDouble(fi++);
 
             // vendor code rejects
             int _numberOfVendorCodes = rs.getInt(fi++);
@@ -590,7 +590,7 @@ public class AustralianStandardWIMReportResult extends ReportResult implements c
 
 		// One record per class, 13 in all.
 		for(int i=0; i<NUM_CLASSES-1; i++) {
-			Histogram res = Overloads[i*5];
+			Histogram res = Overloads[i*25];
 
 			for(int j=0; j<res.size(); j++) {
                 res.getCategory(j).clear();
@@ -717,9 +717,10 @@ public class AustralianStandardWIMReportResult extends ReportResult implements c
 
             // total rejections per class
             out.print("<rejections>");
-            for(int i=1; i<NUM_CLASSES-1; i++) {
+            for(int i=1; i<NUM_CLASSES; i++) {
                 out.print("<vehicleclass>");
                 printNameValue(out, "classid", i);
+                // Rejections are kept at the class number itself, the other fields at class - 1.
                 for(int rej=0; rej<StandardCulwayReportRejectionClassifier.RULES; rej++)
 				{
                     printNameValue(out, "rej" + Integer.toString(rej + 1), CLASS[i].rejections[rej]);
@@ -921,7 +922,7 @@ public class AustralianStandardWIMReportResult extends ReportResult implements c
 
         for(int i=0; i<NUM_CLASSES-1; i++) {
             printField(i + 1 + "overload", pw);
-            Histogram overloads = Overloads[i*5];
+            Histogram overloads = Overloads[i*25];
             for(int j=0; j<overloads.size(); j++) {
                 printField(overloads.getCategory(j).getNumber(), pw);
             }
