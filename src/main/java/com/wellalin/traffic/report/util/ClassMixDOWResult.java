@@ -177,7 +177,8 @@ public class ClassMixDOWResult extends ThreeDimArrayReportResult
 		int result = 0;
 		for(int dayOfWeek = 1; dayOfWeek < 8; dayOfWeek++)
 		{
-			result += getAverageDailyCount(vehclass, dayOfWeek);
+			double avg = getAverageDailyCount(vehclass, dayOfWeek);
+			if(Double.isNaN(avg)==false) result += avg;
 		}
 		return result;
 	}
