@@ -108,9 +108,8 @@ public class ClassMixResult extends HistogramReportResult
 		long result = 0;
 		for (int i = 0; i < classifier.getNumberOfClasses(); i++)
 		{
-			// Histogram index i is taken as class i here, which matches only when the minimum
-			// class is 0.
-			result = (long) (result + classifier.axlesPerVehicle(i) * getHistogram().getCategory(i).getNumber());
+			// Histogram index i is mapped to its class through the bin's low bound.
+			result = (long) (result + classifier.axlesPerVehicle(getVehicleClassId(i)) * getHistogram().getCategory(i).getNumber());
 		}
 
 		return result;
