@@ -80,9 +80,9 @@ public class DamageOverloadByClassReportResult extends ReportResult implements X
 	}
 	
 	public double getExcessESAPerVehicleClass(int vehclass) {
-		// The typical vehicle's fields are reused as counters: speed here, id as vehicle count,
-		// wellalin tag as overloaded count, gross mass as summed excess ESA.
-		return total[vehclass].getSpeed(); 
+		// The typical vehicle's fields are reused as counters: id as vehicle count,
+		// wellalin tag as overloaded count, gross mass (read here) as summed excess ESA.
+		return total[vehclass].grossMass(); 
 	}	
 	
 	public int getCountPerVehicleClass(int vehclass) {
