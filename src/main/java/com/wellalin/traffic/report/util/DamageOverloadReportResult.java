@@ -41,6 +41,7 @@ public class DamageOverloadReportResult extends ThreeDimArrayReportResult {
      * cell for its hour increment and weekday.
      */
     public void add(long time, double esal, boolean isOverloaded) throws Exception {
+        if (cal == null) cal = TimeUtils.newCalendar();
         cal.setTimeInMillis(time);
         // Calendar.SUNDAY is 1, so subtracting 1 maps Sunday..Saturday to columns 0..6.
         int dow = cal.get(Calendar.DAY_OF_WEEK) - 1;
