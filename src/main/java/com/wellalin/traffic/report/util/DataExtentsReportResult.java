@@ -478,7 +478,7 @@ int siteId = Integer.parseInt(st.nextToken());
     private String tidy(String value) {
         // A space stands in for null or empty values so the tokenizer does not skip the field.
         // Commas are replaced because they would split the value into extra fields.
-        return value == null || value.length() == 0 ? " " : value.replace(',', ' ');
+        return value == null || value.length() == 0 ? " " : value.replace(',', ' ').replace('\n', ' ').replace('\r', ' ');
     }
         
     @Override
