@@ -113,6 +113,15 @@ public class FHWA2002dgLoadSpectraResult extends ReportResult {
 		file.getHourlyTruckDistribution().doAdd(r.file.getHourlyTruckDistribution());
 		file.getMonthlyAdjustmentFactors().doAdd(r.file.getMonthlyAdjustmentFactors());
 		file.getVehicleClassDistribution().doAdd(r.file.getVehicleClassDistribution());
+		for (int day = 0; day < r.countHours.maxDay; day++) {
+			for (int hour = 0; hour < 24; hour++) {
+				if (r.countHours.daysXhours[day][hour]) {
+					countHours.set(day + 1, hour);
+				}
+			}
+		}
+		// Results read back from a file carry only the count, so it is added as well.
+		file.getGeneralTrafficInputs().NUMBER_OF_RECORDED_HOURS += r.numberOfHours();
 
 		errors += r.errors;
 
