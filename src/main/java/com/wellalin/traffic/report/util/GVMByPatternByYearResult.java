@@ -36,6 +36,7 @@ public class GVMByPatternByYearResult extends ThreeDimArrayReportResult {
 	 */
 	public GVMByPatternByYearResult(String streamId, int startYear, int endYear, double massBinWidth, int massBins) throws Exception {
 		_streamId = streamId;
+		_massBinWidth = massBinWidth;
 
 		checkDimensionsFromResult(99, massBins, endYear - startYear, 0, 0, startYear, 1, 1, 1);
 
