@@ -64,7 +64,7 @@ public class HourlyTallyResult extends TallyResult {
         long from = gcFrom.getTimeInMillis();
         gcFrom.add(GregorianCalendar.YEAR, 1);	
         long to = gcFrom.getTimeInMillis();
-        set(from, to, 60);
+        set(from, to, 24);
 	}
 	
 	
