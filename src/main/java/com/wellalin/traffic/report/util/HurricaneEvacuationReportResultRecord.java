@@ -54,8 +54,8 @@ public class HurricaneEvacuationReportResultRecord {
     public void addVehicle(int locid, double speed) {
         for (int i = 0; i < locids.length; i++) {
             if (locids[i] == locid) {
+                speeds[i] = (speeds[i] * volumes[i] + speed) / (volumes[i] + 1);
                 volumes[i]++;
-                speeds[i] += speed;
                 return;
             }
             if (locids[i] == -1) {
