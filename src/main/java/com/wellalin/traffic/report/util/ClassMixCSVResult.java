@@ -160,10 +160,11 @@ public class ClassMixCSVResult extends ClassMixResult
 	{
 		Reader br = new InputStreamReader(in);
 		BufferedReader reader = new BufferedReader(br);
-		// Only one line is read. If the stream is not ready yet, data keeps its previous value.
-		if(reader.ready())
+		// Only one line is read. If the stream has no line, data keeps its previous value.
+		String line = reader.readLine();
+		if(line != null)
 		{
-			data = loadFromString(reader.readLine());
+			data = loadFromString(line);
 		}
 		reader = null;
 		br = null;

@@ -29,7 +29,6 @@ import java.util.GregorianCalendar;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
-import java.util.StringTokenizer;
 
 /**
  * Holds one quality-metrics record per station and day, plus the volume, class and WIM time
@@ -262,14 +261,13 @@ public class QualityOverviewReportResult extends ReportResult {
    }
    /**
     * The header is at least three comma-separated tokens: VOL, CLASS, WIM. An empty token is
-    * dropped by StringTokenizer, so an empty VOL or CLASS moves the next token along, and a
-    * missing token throws NoSuchElementException.
+    * kept in its place, and a missing token throws ArrayIndexOutOfBoundsException.
     */
    private void readHeader(BufferedReader reader) throws Exception {
 	   	String headerLine = reader.readLine();
-	   	StringTokenizer st = new StringTokenizer(headerLine, ",");
+	   	String[] st = headerLine.split(",", -1);
 	   	//If the reader data was wrong this will generate exceptions:
-	   	setTimeFilters(st.nextToken(),st.nextToken(),st.nextToken());
+	   	setTimeFilters(st[0],st[1],st[2]);
    }
 
    @Override
@@ -278,9 +276,9 @@ public class QualityOverviewReportResult extends ReportResult {
 	  	BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 	  	readHeader(reader);
 	   	Properties sdqm = new Properties();
-	   	// ready() only reports buffered data, so a slow stream can end the loop early.
-	   	while (reader.ready()){
-	   		String nextProperty = reader.readLine();
+	   	// Reads until the end of the stream is reached.
+	   	String nextProperty;
+	   	while ((nextProperty = reader.readLine()) != null){
 	   		if (nextProperty.startsWith("---")){
 	   			StandardDailyQualityMetrics metrics = StandardDailyQualityMetrics.load(sdqm);
 	   			if (metrics != null)
