@@ -143,9 +143,10 @@ public class SpeedStatsReportResult extends ReportResult {
 		
 		for (int i=0; i<h.size(); i++) {
 			for (int j=0; j<h.getCategory(i).getNumber(); j++) {
-				// Multiplies the category's low and high offsets from the mean, once per
-				// observation. For a category 50..60 with mean 55 that adds -25.
-				temp += (h.getCategory(i).getLow() - average) * (h.getCategory(i).getHigh() - average);
+				// Adds the squared offset of the category's midpoint from the mean, once per
+				// observation. For a category 50..60 with mean 55 that adds 0.
+				double dev = (h.getCategory(i).getLow() + h.getCategory(i).getHigh()) / 2.0 - average;
+				temp += dev * dev;
 				samples++;
 			}
 		}
