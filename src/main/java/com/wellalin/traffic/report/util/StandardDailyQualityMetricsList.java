@@ -66,8 +66,14 @@ class StandardDailyQualityMetricsList implements Iterable<StandardDailyQualityMe
 		Collections.sort(sids, comparator);
 		
 		ArrayList<StandardDailyQualityMetrics> newSortedList = new ArrayList<StandardDailyQualityMetrics>();
+		ArrayList<StandardDailyQualityMetrics> remaining = new ArrayList<StandardDailyQualityMetrics>(data);
 		for (String stationId: sids) {
-			newSortedList.add(getRecord(stationId));
+			for (int i=0; i<remaining.size(); i++) {
+				if (remaining.get(i).getStationId().equals(stationId)) {
+					newSortedList.add(remaining.remove(i));
+					break;
+				}
+			}
 		}
 		data = newSortedList;
 	}
