@@ -68,8 +68,14 @@ class StandardMonthlyQualityMetricsList implements Iterable<StandardMonthlyQuali
 		Collections.sort(sids, comparator);
 		
 		ArrayList<StandardMonthlyQualityMetrics> newSortedList = new ArrayList<StandardMonthlyQualityMetrics>();
+		ArrayList<StandardMonthlyQualityMetrics> remaining = new ArrayList<StandardMonthlyQualityMetrics>(data);
 		for (String stationId: sids) {
-			newSortedList.add(getRecord(stationId));
+			for (int i=0; i<remaining.size(); i++) {
+				if (remaining.get(i).getStationId().equals(stationId)) {
+					newSortedList.add(remaining.remove(i));
+					break;
+				}
+			}
 		}
 		data = newSortedList;
 	}
