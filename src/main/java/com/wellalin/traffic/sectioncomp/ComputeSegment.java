@@ -17,14 +17,14 @@ public class ComputeSegment {
 
 	/**
 	 * Volume must be settled first because compute_C scales truck percentages by the result's
-	 * AADT; with no volume publications the input's own AADT, K and D are carried over.
+	 * AADT; with no usable volume publications the input's own AADT, K and D are carried over.
 	 */
 	public ComputeSegment.SegmentResult computeFromPubs(SectionAnnualStats input, SectionDBTableStructure db) {
 		ComputeSegment.SegmentResult result = new ComputeSegment.SegmentResult(input);
 
 		if (input.pubs[VCW.V.ordinal()].size() > 0) {
 			compute_V(input, db, result);
-			result.volumeComputedOrAssigned = true;
+			result.volumeComputedOrAssigned = result.volumeCountsUsed > 0;
 		} else {
 			assignTo_V(input, result.segment);
 			result.volumeComputedOrAssigned = false;
@@ -90,20 +90,22 @@ public class ComputeSegment {
 		result.volumeCounts = input.pubs[VCW.V.ordinal()].size();
 
 		for (PublishedAnnualRecord par : input.pubs[VCW.V.ordinal()]) {
-			aadt.addIfNotZero(getValue(db.aadt, par));
+			boolean didAdd = aadt.addIfNotZero(getValue(db.aadt, par));
 			KFactor.addIfNotZero(getValue(db.kfactor, par));
 			DFactor.addIfNotZero(getValue(db.dfactor, par));
-			// Counts every record even when all three values were zero or unreadable, so
-			// volumeCountsUsed always ends equal to volumeCounts.
-			result.volumeCountsUsed++;
+			// Counts only records that gave a nonzero, readable AADT.
+			if (didAdd)
+				result.volumeCountsUsed++;
 		}
 
 		// When true, all three fields are overwritten, including with 0 where no record gave a
-		// nonzero value.
+		// nonzero K or D value; otherwise the input's values are carried over.
 		if (result.volumeCountsUsed > 0) {
 			result.segment.data_items.AADT = aadt.average();
 			result.segment.data_items.K_Factor = KFactor.average();
 			result.segment.data_items.D_Factor = DFactor.average();
+		} else {
+			assignTo_V(input, result.segment);
 		}
 	}
 
