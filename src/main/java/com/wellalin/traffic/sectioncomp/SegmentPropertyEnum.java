@@ -903,13 +903,13 @@ pctlight("% Light", "%")
  {
     public String get(SectionAnnualStats data, FormatMagic fm) throws Exception
     {
-        // A null method is shown with the description of ignored, but asDouble below does not
-        // handle null and would throw.
+        // A null method is shown with the description of ignored, and asDouble below likewise
+        // reports the code of ignored.
         return (data.computation.v_method != null) ? data.computation.v_method.getDescription() : ComputeSectionAlgorithmEnum.ignored.getDescription();
     }
     public Double asDouble(SectionAnnualStats data)
     {
-        return (double)data.computation.v_method.getCode();
+        return (double)((data.computation.v_method != null) ? data.computation.v_method : ComputeSectionAlgorithmEnum.ignored).getCode();
     }
     @Override
     public void set(String v, SectionAnnualStats data) throws Exception
@@ -929,7 +929,7 @@ pctlight("% Light", "%")
     }
     public Double asDouble(SectionAnnualStats data)
     {
-        return (double)data.computation.c_method.getCode();
+        return (double)((data.computation.c_method != null) ? data.computation.c_method : ComputeSectionAlgorithmEnum.ignored).getCode();
     }
     @Override
     public void set(String v, SectionAnnualStats data) throws Exception
@@ -947,7 +947,7 @@ pctlight("% Light", "%")
     }
     public Double asDouble(SectionAnnualStats data)
     {
-        return (double)data.computation.w_method.getCode();
+        return (double)((data.computation.w_method != null) ? data.computation.w_method : ComputeSectionAlgorithmEnum.ignored).getCode();
     }
     @Override
     public void set(String v, SectionAnnualStats data) throws Exception
