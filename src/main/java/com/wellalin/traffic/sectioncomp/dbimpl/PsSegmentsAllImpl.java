@@ -318,7 +318,7 @@ public class PsSegmentsAllImpl extends PsImpl implements PsSegmentsAll{
 
 	    try
 	    {
-	      ps = conn.prepareStatement("SELECT s_cseg_id, MAX(year) AS year, aadt FROM segments_all GROUP BY s_cseg_id, aadt ORDER BY s_cseg_id, year");
+	      ps = conn.prepareStatement("SELECT s.s_cseg_id, s.year, s.aadt FROM segments_all s WHERE s.year = (SELECT MAX(t.year) FROM segments_all t WHERE t.s_cseg_id = s.s_cseg_id) ORDER BY s.s_cseg_id, s.year");
 	      rs = ps.executeQuery();
 
 	      while(rs.next()){
