@@ -486,7 +486,7 @@ public class SectionDBTableStructure {
 
         @Override
         public double fromAnnualPubs(PublishedAnnualRecord rec) throws Exception {
-            return rec.getOverallValue(PublishedValueKeys.PUB_K(DESIGN_HOUR));
+            return HPMSTrafficSectionData.createFromPub(rec).getAADTPeak();
         }
 
         @Override
