@@ -74,10 +74,10 @@ public class TxnInsertSegments extends UpdateAnnualSectionTable{
 		result.append(getTableName());
 		result.append(" (");
 		result.append(structure.getReferenceFieldsSQL(SectionDBTableStructure.FieldSetOperation.asSelect, ! this.currentOrAllYears));
-		// These counts must equal the columns each field-set method emits: 12 reference columns,
+		// These counts must equal the columns each field-set method emits: 13 reference columns,
 		// plus year for the all-years table, 22 traffic and 9 process. Changing a field set
 		// without updating them misaligns the placeholders.
-		questionMarks += 12;
+		questionMarks += 13;
 		if (! this.currentOrAllYears) questionMarks++;
 		
 		if (useTrafficFields) {
