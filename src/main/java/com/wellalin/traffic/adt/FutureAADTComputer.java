@@ -226,7 +226,7 @@ public class FutureAADTComputer {
 						
 						fvrec.changepct = 100.0D*fractionChange;
 						fvrec.changepct_corrected=correctedAPR;
-						fvrec.value_annualincrease = correctedAPR / 100.0D * futureAADTIncreasePerYear;
+						fvrec.value_annualincrease = futureAADTIncreasePerYear;
 						// Growth is linear, not compounded: 200 per year over 10 years on 10000
 						// gives 12000.
 						fvrec.value_future = futureAADTIncreasePerYear * params.futureYears + currentValue;

@@ -117,9 +117,9 @@ public class MathAndCodesImpl implements MathAndCodes {
 
             fvrec.changepct = 100 * fractionChange;
             fvrec.changepct_corrected = correctedAPR;
-            // This multiplies the yearly increase by the rate a second time, so with the numbers
-            // above it stores 200 * 0.02 = 4.
-            fvrec.value_annualincrease = futureAADTIncreasePerYear * ( correctedAPR / 100);
+            // This stores the yearly increase itself, so with the numbers
+            // above it stores 200.
+            fvrec.value_annualincrease = futureAADTIncreasePerYear;
             fvrec.value_future = currentValue + futureAADTIncreasePerYear * numberOfYears;
 
         } else {
