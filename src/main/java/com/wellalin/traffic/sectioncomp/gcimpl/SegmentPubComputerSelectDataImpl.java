@@ -363,8 +363,9 @@ public class SegmentPubComputerSelectDataImpl implements SegmentPubComputerSelec
 		List<GCTrafficSegment> result = new ArrayList<>();
 		HashMap<String, GCTrafficSegmentImplDefault> cached = new HashMap<>();
 		try {
-			String sql = "SELECT MAX(year) AS " + this.qry_volclass_history_nogeom
-					+ " FROM segments_all WHERE aadt > 0 GROUP BY " + this.qry_volclass_history_nogeom
+			String sql = "SELECT " + this.qry_volclass_history_nogeom
+					+ " FROM segments_all a WHERE a.aadt > 0 AND a.year = (SELECT MAX(b.year) FROM segments_all b"
+					+ " WHERE b.aadt > 0 AND b.s_cseg_id = a.s_cseg_id)"
 					+ " ORDER BY year, s_cseg_id";
 			GCTrafficSegmentImplDefault segment;
 			ps = conn.prepareStatement(sql);
