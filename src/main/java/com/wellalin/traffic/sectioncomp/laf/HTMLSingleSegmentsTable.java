@@ -90,7 +90,7 @@ public class HTMLSingleSegmentsTable extends HTMLSegmentsTableBase{
                                         SegmentPropertyEnum.s_dfo_end,
                                         SegmentPropertyEnum.s_length,
                                         };
-        // This list omits pctbus, which the read-only table shows, so bus percentage is not
+        // This list includes pctbus, as the read-only table does, so bus percentage is
         // editable here.
         final SegmentPropertyEnum[] TRAFFIC_PROPS = {
                                         SegmentPropertyEnum.aadt,
@@ -98,6 +98,7 @@ public class HTMLSingleSegmentsTable extends HTMLSegmentsTableBase{
                                         SegmentPropertyEnum.aadt_f20,
                                         SegmentPropertyEnum.pctruck,
                                         SegmentPropertyEnum.pcmcycles,
+                                        SegmentPropertyEnum.pctbus,
                                         SegmentPropertyEnum.pctruck_single,
                                         SegmentPropertyEnum.pctruck_combo,
                                         SegmentPropertyEnum.aadt_dhv,
