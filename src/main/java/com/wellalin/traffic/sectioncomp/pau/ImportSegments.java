@@ -375,18 +375,23 @@ public class ImportSegments extends WellalinSystemCommand {
     private int assignTrafficServerSegmentIDs_From_ClientSegmentIDs(
             List<SectionAnnualStats> inputSegments, WimnetProgressMeter meter)
             throws Exception {
-        HashMap<String,SectionAnnualStats> clientSegmentIDs = 
-                new HashMap<String,SectionAnnualStats>();
+        HashMap<String,List<SectionAnnualStats>> clientSegmentIDs = 
+                new HashMap<String,List<SectionAnnualStats>>();
         for(SectionAnnualStats segment : inputSegments) {
             // Builds the lookup set so the current segments can be fetched in one query by client
             // segment ID.
             if (segment.getSegmentID() <= 0 && 
                     segment.hasClientSegmentID() )
             {
-                // Only rows without a positive segment ID are looked up. If two rows share a
-                // client segment ID the later one replaces the earlier here, so only that row
-                // receives the matched ID.
-                clientSegmentIDs.put(segment.getClientSegmentID(),segment);
+                // Only rows without a positive segment ID are looked up. Rows that share a
+                // client segment ID are grouped, so each of them receives the matched ID.
+                List<SectionAnnualStats> sameID =
+                        clientSegmentIDs.get(segment.getClientSegmentID());
+                if ( sameID == null ) {
+                    sameID = new ArrayList<SectionAnnualStats>();
+                    clientSegmentIDs.put(segment.getClientSegmentID(), sameID);
+                }
+                sameID.add(segment);
             }
         }
         if ( clientSegmentIDs.size() == 0 ) {
@@ -401,19 +406,21 @@ public class ImportSegments extends WellalinSystemCommand {
         meter.action("Matched segment IDs", outputSegments.size());
         for(SectionAnnualStats outputSeg : outputSegments) {
             if ( outputSeg.getClientSegmentID() != null ) {
-                SectionAnnualStats inputSeg = clientSegmentIDs.get(
+                List<SectionAnnualStats> inputSegs = clientSegmentIDs.get(
                         outputSeg.getClientSegmentID());
-                if ( inputSeg != null ) {
-                    inputSeg.setSegmentID( outputSeg.getSegmentID() );
-                    result++;
+                if ( inputSegs != null ) {
+                    for (SectionAnnualStats inputSeg : inputSegs) {
+                        inputSeg.setSegmentID( outputSeg.getSegmentID() );
+                        result++;
 
-                    // LRS IDs are filled from the matched current segment only where the file left
-                    // them null; values given in the file are kept.
-                    if ( inputSeg.getLRSID() == null ) {
-                        inputSeg.setLRSID(outputSeg.getLRSID());
-                    }
-                    if ( inputSeg.getLRSID2() == null ) {
-                        inputSeg.setLRSID2(outputSeg.getLRSID2());
+                        // LRS IDs are filled from the matched current segment only where the file left
+                        // them null; values given in the file are kept.
+                        if ( inputSeg.getLRSID() == null ) {
+                            inputSeg.setLRSID(outputSeg.getLRSID());
+                        }
+                        if ( inputSeg.getLRSID2() == null ) {
+                            inputSeg.setLRSID2(outputSeg.getLRSID2());
+                        }
                     }
                 }
             }
