@@ -81,11 +81,12 @@ public class SegmentFinder extends WellalinSystemCommand {
         List<SegmentFractionCovered> result;
 
         /**
-         * Only a segment containing the start point or the end point is a candidate. A segment
-         * lying strictly between the two is not tested.
+         * A segment containing the start point or the end point is a candidate, as is a segment
+         * lying wholly between the two.
          */
         public boolean isInside(SectionAnnualStats segment) {
-            return segment.isInside(this.startdfo.km) || segment.isInside(this.enddfo.km);
+            return segment.isInside(this.startdfo.km) || segment.isInside(this.enddfo.km)
+                    || (segment.getKm_Start() >= this.startdfo.km && segment.getKm_End() <= this.enddfo.km);
         }
 
         /**
