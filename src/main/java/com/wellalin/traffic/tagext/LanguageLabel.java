@@ -140,7 +140,11 @@ public class LanguageLabel extends BIASTagSupport {
 	private static HashMap <String, LanguageResource> langs = new HashMap <String, LanguageResource> ();
 
 	public static LanguageResource getDefault() {
-		return langs.get(ENGLISH);
+		try {
+			return lazyLoad(ENGLISH);
+		} catch (Exception ex) {
+			return null;
+		}
 	}
 
 	public static String getLanguageName(String languageID) {
@@ -212,7 +216,7 @@ public class LanguageLabel extends BIASTagSupport {
 
 	public static String getMessage(int id, String language, String[] params, StyleFormat styleFormat) {
 		
-		// Checked before lazyLoad, so debug mode never loads any language file.
+		// Checked before lazyLoad, so debug mode loads no language file for message lookups.
 		if (DEBUG) return Integer.toString(id);	//help debugging
 
 		try {
