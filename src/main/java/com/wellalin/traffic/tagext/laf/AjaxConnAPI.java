@@ -41,8 +41,8 @@ public class AjaxConnAPI {
 	/* ------------------------------------------------------------------- Page-Level Settings -------------------------------------------------------------------- */
 
 	public void printJavascript(User user, boolean topOfPageOrBottom, Writer w) {
-		// printJavascript with true prints the loader, with false the ajaxSuccess and ajaxError
-		// handlers. The loader calls both handlers, so the page needs each part once.
+		// printJavascript with true prints the loader, with false this instance's ajaxSuccess and
+		// ajaxError handlers. The loader calls both handlers, so the page needs each part once.
 		PrintWriter out = ConvertWriter.toPW(w);
 		if (topOfPageOrBottom)
 			this.printAjaxTop(out, uniqueName, "GET");
@@ -72,7 +72,7 @@ public class AjaxConnAPI {
 		out.println("  if (" + xmlhttp + " == null) {");
 		// The generated script calls ajaxError, which exists only once the bottom part has been
 		// printed.
-		out.println("      ajaxError('Your browser does not support XMLHTTP.', -1);");
+		out.println("      ajaxError_" + uniqueName + "('Your browser does not support XMLHTTP.', -1);");
 		out.println("    return;");
 		out.println("  }");
 		out.println("  if (" + xmlhttp + ".overrideMimeType) {");
@@ -80,25 +80,26 @@ public class AjaxConnAPI {
 		out.println("    var mt = jsonCallback == null ? \"text/xml\" : \"application/json\";");
 		out.println("    " + xmlhttp + ".overrideMimeType(mt); ");
 		out.println("  }");
-		out.println("  " + xmlhttp + ".onreadystatechange = function() {");
+		out.println("  var req = " + xmlhttp + ";");
+		out.println("  req.onreadystatechange = function() {");
 		// Only readyState 4, the finished request, is handled; any status other than 200 goes to
 		// ajaxError with that status.
-		out.println("    if ((" + xmlhttp + ".readyState != 4)) {");
+		out.println("    if ((req.readyState != 4)) {");
 		out.println("      return;");
 		out.println("    }");
-		out.println("    if (" + xmlhttp + ".status != 200) {");
-		out.println("      ajaxError(\"There was an unexpected problem\", "+xmlhttp+".status);");
+		out.println("    if (req.status != 200) {");
+		out.println("      ajaxError_" + uniqueName + "(\"There was an unexpected problem\", req.status);");
 		out.println("      return;");
 		out.println("    }");
 		out.println("    if (writeToElementId != null)");
-		out.println("      document.getElementById(writeToElementId).innerHTML = " + xmlhttp + ".responseText;");
+		out.println("      document.getElementById(writeToElementId).innerHTML = req.responseText;");
 		out.println("    if (jsonCallback != null)");
-		out.println("      jsonCallback(" + xmlhttp + ".responseText);");
+		out.println("      jsonCallback(req.responseText);");
 		out.println("    // send to the callback, passing in the response");
 		// ajaxSuccess runs after the element or callback has been handled, and its errors are
 		// swallowed.
 		out.println("    try {");
-		out.println("      ajaxSuccess(" + xmlhttp + ".responseText);");  
+		out.println("      ajaxSuccess_" + uniqueName + "(req.responseText);");
 		out.println("    } catch (err3) {}");
 		out.println("  };");
 		out.println();
@@ -108,14 +109,14 @@ public class AjaxConnAPI {
 	}
 
 	private void printAjaxBottom(PrintWriter out) {
-		out.println("function ajaxSuccess(respText) {");
+		out.println("function ajaxSuccess_" + uniqueName + "(respText) {");
 		// With no success handler set, ajaxSuccess is printed with an empty body.
 		if(this.onSuccess != null){
 			out.println("// send to the callback, passing in the response");
       out.println("  " + this.onSuccess + "(respText);");
 		}
 		out.println("};");
-		out.println("function ajaxError(msg, status) {");
+		out.println("function ajaxError_" + uniqueName + "(msg, status) {");
 		if(this.onError != null){
 			out.println("  " + this.onError + "(msg);");
 		}
