@@ -141,9 +141,10 @@ public class AnnualAdHocPubHistoryDisplayWidgetQuery {
 		}
 		for(int y=0;y<pars.length;y++){
 			PublishedAnnualRecord par = pars[y];
+			if (par==null) continue;
 			HTMLTableRow row = tbKeyAnnualTrends.addBodyRow();
-			// Rows follow pars order, newest year at the top; this dereferences par without a null
-			// check.
+			// Rows follow pars order, newest year at the top; a year with no publication gets no
+			// row.
 			row.getCell(0).setValue(par.getYear());
 			if (options.yearIsAvailable(par.getYear())) {
 				row.getCell(1).setValue(cols[1].getValue(par));
@@ -151,13 +152,12 @@ public class AnnualAdHocPubHistoryDisplayWidgetQuery {
 				// Growth factors come back in the oldest-first order of years and values, while y
 				// counts rows newest first.
 				double[] changeFactors=TrafficMath.calculateGrowth(years, values);
-				if (!Double.isNaN(changeFactors[y])) {
-					// Because rows are newest first, the growth for oldest-first index y is
-					// written into the mirrored row, numberOfBodyRows()-y-1. Rows are still being
-					// added here, so that index is taken against the rows that exist so far.
-					int indexForValues=tbKeyAnnualTrends.numberOfBodyRows()-y-1;
-					tbKeyAnnualTrends.getBodyRow(indexForValues).getCell(2)
-						.setValue(df2.format(100*changeFactors[y])); 
+				// Because rows are newest first, the growth for this row's year is read at the
+				// mirrored oldest-first index, values.length-y-1, and written into this row.
+				int indexForValues=values.length-y-1;
+				if (!Double.isNaN(changeFactors[indexForValues])) {
+					row.getCell(2)
+						.setValue(df2.format(100*changeFactors[indexForValues])); 
 				}
 				row.getCell(3).setValue(cols[3].getValue(par));
 				row.getCell(4).setValue(cols[4].getValue(par));
