@@ -235,9 +235,9 @@ public class DataDrillWidget {
                 yesterday.add(Calendar.DAY_OF_MONTH, -1);
                 GregorianCalendar gc2 = TimeUtils.newCalendar(gc.getTimeInMillis());
                 dayWithYesterdayAndTomorrow = 
-                    wrapURL( makeUrl(ReportPeriodType.vehicle, yesterday, streamId, VIEW_LABEL), HTMLArrowGlyphs.West.toString()) +"&nbsp;"+
+                    wrapURL( makeUrl(ReportPeriodType.day, yesterday, streamId, VIEW_LABEL), HTMLArrowGlyphs.West.toString()) +"&nbsp;"+
                     wrapURL( ViewStationHTMLAnchor.viewVolumeByHourReportSplit(gc2, station.getId(), null).getHref(), "Day") +"&nbsp;"+
-                    wrapURL( makeUrl(ReportPeriodType.vehicle, tomorrow, streamId, VIEW_LABEL), HTMLArrowGlyphs.East.toString() );
+                    wrapURL( makeUrl(ReportPeriodType.day, tomorrow, streamId, VIEW_LABEL), HTMLArrowGlyphs.East.toString() );
                 
             }
             printRow(out, 20 
