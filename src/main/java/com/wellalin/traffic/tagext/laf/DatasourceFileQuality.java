@@ -472,7 +472,7 @@ public class DatasourceFileQuality {
   
   private void printTest3(String name,String defaultLabel,TrafficDataFile tFile,ImportFile[] sortedImportFiles
       ,WimnetDictionary dic,HTMLTableRow outRow) throws Exception {
-    String myDict=name;
+    String myDict=(defaultLabel!=null)?defaultLabel:name;
     try {
       // An explicit default label is used as given and skips the dictionary lookup. Without one, a
       // failed lookup leaves the raw name as the label.
