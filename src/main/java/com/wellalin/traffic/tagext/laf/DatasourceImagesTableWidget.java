@@ -190,7 +190,8 @@ public class DatasourceImagesTableWidget
                     // the bare file name.
                     if (dsName!=null)
                     {
-                        final String viewUrl= ViewStationHTMLAnchor.downloadRawFileUrl(dsName, f.getName(), type);
+                        final String relName= offsetDir!=null? offsetDir+"/"+f.getName(): f.getName();
+                        final String viewUrl= ViewStationHTMLAnchor.downloadRawFileUrl(dsName, relName, type);
 
                         // With no onClickDoc handler, the name becomes a plain link to the
                         // download URL rather than a script call.
@@ -207,7 +208,7 @@ public class DatasourceImagesTableWidget
                     // The directory branch also gets any entry that is not a regular file.
                     // listFiles() returns null for such entries, and the null check at the top of
                     // the recursion skips them.
-                    StringBuilder offsetPath= new StringBuilder("/");
+                    StringBuilder offsetPath= new StringBuilder();
                     if (offsetDir!=null)
                     {
                         offsetPath.append(offsetDir);
@@ -215,8 +216,8 @@ public class DatasourceImagesTableWidget
                     }
                     offsetPath.append(f.getName());
                     // Recurses into subdirectories, so every file in the tree is listed flat.
-                    // offsetPath builds "/a/b" for nested folders, though file URLs and names use
-                    // only f.getName().
+                    // offsetPath builds "a/b" for nested folders; file URLs include it, while the
+                    // displayed names use only f.getName().
                     getFiles(offsetPath.toString(), f.listFiles(), dsName, type, result);
                 }
             }
