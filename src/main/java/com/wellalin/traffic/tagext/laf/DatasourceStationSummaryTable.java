@@ -72,6 +72,8 @@ public class DatasourceStationSummaryTable {
 			// Add summaries
 			pt.properties.put("loaded", loaded);
 			pt.properties.put("notloaded", notloaded);
+			
+			points.add(pt);
 		}
 			
 		return StationFinderJSON.toGeoJSON(points);
