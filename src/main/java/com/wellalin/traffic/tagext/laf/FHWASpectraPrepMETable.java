@@ -273,7 +273,7 @@ public class FHWASpectraPrepMETable {
                             LocationLabeling.getLaneDirString(item.getLocation(), true, this.options.user), true,
                             CellDataStatus.ok, item.numberOfHours, item.numberOfTrucks);
                 else
-                    setYearCellError(stationRow, item.year);
+                    setYearCellError(locRow, item.year);
             }
         }
         return stationRow;
