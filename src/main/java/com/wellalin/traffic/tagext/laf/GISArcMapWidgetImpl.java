@@ -12,6 +12,8 @@ import java.io.PrintWriter;
 import java.io.Writer;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Only showing a site, showing annual statistics and embedding are marked as supported; the other
@@ -155,7 +157,7 @@ public class GISArcMapWidgetImpl extends GISWidget {
 	 * Latitude and longitude go out twice (lat/lng and latv/lngv) with ten decimal places each.
 	 */
 	public String getArcUrl(String mapService,String operation, double startLatitude, double startLongitude,String startText,String details,String title,String siteGroup,String bandGroup,String reportKey,String reportFileName,int width,int height,int zoom,boolean showBanner,String returnFunction,User user) throws Exception {
-		DecimalFormat df = new DecimalFormat("0.0000000000") ;
+		DecimalFormat df = new DecimalFormat("0.0000000000", DecimalFormatSymbols.getInstance(Locale.ROOT)) ;
 		StringBuffer url = new StringBuffer() ;
 		url.append(mapService) ;
 		// Uses '?' only when the service has no query string yet, so parameters can be added to a

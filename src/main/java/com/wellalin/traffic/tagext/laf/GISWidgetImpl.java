@@ -15,6 +15,8 @@ import java.io.PrintWriter;
 import java.io.Writer;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class GISWidgetImpl extends GISWidget
 {
@@ -327,7 +329,7 @@ public class GISWidgetImpl extends GISWidget
       String startText, String details,  String title,  String siteGroup,  
       int width, int height, int zoom, boolean showBanner,  String returnFunction, User user) throws Exception
   {
-    DecimalFormat df = new DecimalFormat("0.0000000000");
+    DecimalFormat df = new DecimalFormat("0.0000000000", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
     StringBuffer url = new StringBuffer();
     url.append(mapService);
