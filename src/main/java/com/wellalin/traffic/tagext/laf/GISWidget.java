@@ -89,7 +89,7 @@ abstract class GISWidget
 		writer.write("Operation: ");
 		writer.write(operation);
 		writer.write("<br />");
-		writer.write(ex.getMessage());
+		writer.write(String.valueOf(ex.getMessage()));
 		writer.write("</div>");
 		writer.flush();
 	}
