@@ -123,16 +123,16 @@ public class GoogleChartWidget {
 
   }
   /**
-   * Each cell is filled separately, and a failed lookup leaves that cell at 0.0. The array has 40
-   * rows and 20 columns, so chartStack sees 20 x points.
+   * Each cell is filled separately, and a failed lookup leaves that cell at 0.0. The array has 20
+   * rows and 40 columns, so chartStack sees 40 x points.
    */
   public static String growthFactors(bias.security.User user, BlanketCountReportResult result, StandardReportTableFactory.ReportTableFormatOptions options, Writer out) throws Exception {
-    double[][] data = new double[40][20];
+    double[][] data = new double[20][40];
     for(int rfc = 0; rfc < 20; rfc++) {
       for(int freq_id = 0; freq_id < 20; freq_id++) {
         try { 
-          data[20 + freq_id][rfc] = result.summary.rfc_by_growth[rfc][0][freq_id];
-          data[20 - freq_id][rfc] = result.summary.rfc_by_growth[rfc][1][freq_id];
+          data[rfc][20 + freq_id] = result.summary.rfc_by_growth[rfc][0][freq_id];
+          data[rfc][19 - freq_id] = result.summary.rfc_by_growth[rfc][1][freq_id];
         } catch (Exception e) { }
       }
     }
@@ -193,12 +193,12 @@ public class GoogleChartWidget {
   }
   public static String classMixFractionsByMonth(bias.security.User user, ClassMixMonthResult result, StandardReportTableFactory.ReportTableFormatOptions options, Writer out) throws Exception {
     // There is one row per class id from 0 to getMaxClassID() inclusive. The labels are given
-    // getMaxClassID() as their series count.
+    // getMaxClassID() + 1 as their series count.
     double[][] data = new double[result.data.getMaxClassID() + 1][];
     for(int vehClass = 0; vehClass < result.data.getMaxClassID() + 1; vehClass++) {
       data[vehClass] = result.getClassFractions(vehClass);
     }
-    return chartStack(false, data, new ClassMixFractionChartLabels(user, result.data.getMaxClassID()), options, ConvertWriter.toPW(out));
+    return chartStack(false, data, new ClassMixFractionChartLabels(user, result.data.getMaxClassID() + 1), options, ConvertWriter.toPW(out));
   }
   
   abstract static class _ByMonthChartLabels extends SimpleXYLabels {

@@ -242,24 +242,23 @@ public class GrowthFactorTableDisplay {
 
 		final int FREQ_ID = 20;		
 		final int RFC = 20;		
-		// One header row and 20 body rows; column 0 holds the RFC, and columns 1 to 39 hold the
+		// One header row and 20 body rows; column 0 holds the RFC, and columns 1 to 40 hold the
 		// signed growth bins.
-		HTMLTable result = new HTMLTable(1, 20, 0, 40);
+		HTMLTable result = new HTMLTable(1, 20, 0, 41);
 		int i;
 		result.getHeaderRow(0).getCell(0).setValue("RFC");
 		for(i = 0; i < 20; i++){
 			// Bin i of the negative set goes to column 20-i and bin i of the positive set to
-			// column 20+i. Both land on column 20 when i is 0, so the positive value overwrites
-			// the negative one there.
+			// column 21+i, so the two bins of index 0 sit side by side.
 			result.getHeaderRow(0).getCell(20 - i).setValue(-i);
-			result.getHeaderRow(0).getCell(20 + i).setValue(i);
+			result.getHeaderRow(0).getCell(21 + i).setValue(i);
 		}
 		for(int rfc = 0; rfc < 20; rfc++){
 			HTMLTableRow row = result.getBodyRow(rfc);
 			row.getCell(0).setValue(rfc);
 			for(i = 0; i < 20; i++){
 				row.getCell(20 - i).setValue(reportResult.summary.rfc_by_growth[rfc][1][i]);
-				row.getCell(20 + i).setValue(reportResult.summary.rfc_by_growth[rfc][0][i]);
+				row.getCell(21 + i).setValue(reportResult.summary.rfc_by_growth[rfc][0][i]);
 			}
 		}
 		StatusIcons.applyTableStyling(result, true);
