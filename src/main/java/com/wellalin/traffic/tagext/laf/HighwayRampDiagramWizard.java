@@ -56,8 +56,8 @@ public class HighwayRampDiagramWizard {
             case 1:
                 double[] latLng = new double[2];
                 // A missing latitude or longitude falls back to 0.
-                latLng[0] = req.getParameter("latitude", 0);
-                latLng[1] = req.getParameter("longitude", 0);
+                latLng[0] = req.getParameter("latitude", 0.0);
+                latLng[1] = req.getParameter("longitude", 0.0);
                 // Defaults: north-south orientation, no overpass, one-way frontage roads.
                 boolean NS_or_EW = req.getParameter(this.PARAM_NS_OR_EW, true);
                 boolean hasOverpass = req.getParameter(this.PARAM_HASOVERPASS, false);
