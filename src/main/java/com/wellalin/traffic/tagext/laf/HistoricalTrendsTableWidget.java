@@ -502,10 +502,10 @@ public class HistoricalTrendsTableWidget {
 			User user,  
 			PsPublications psPubs) throws Exception{
 		
-		// Worked example: years=5 and endYear=2020 give startYear 2015, header years 2015 to 2019,
-		// and 7 columns in total (ID, five years, growth).
+		// Worked example: years=5 and endYear=2020 give startYear 2015, header years 2015 to 2020,
+		// and 8 columns in total (ID, six years, growth).
 		int startYear = endYear - years;
-		HTMLTable result = new HTMLTable(1, 0, 0, 2 + years);
+		HTMLTable result = new HTMLTable(1, 0, 0, 3 + years);
 		
 		result.setId(options.domID);
 		result.setStyleClass(options.tableStyleclass());
@@ -518,7 +518,7 @@ public class HistoricalTrendsTableWidget {
 		
 		
 		// Year columns
-		for(int i = 0; i < years; i++){
+		for(int i = 0; i <= years; i++){
 			int year = startYear + i;
 			result.getHeaderRow(0).getCell(1+i).setValue(year);
 		}
