@@ -20,7 +20,9 @@ import com.wellalin.traffic.tagext.LanguageLabel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintWriter;
+import java.io.UnsupportedEncodingException;
 import java.io.Writer;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -319,13 +321,12 @@ public class LocationContextWidget {
 				break;
 			}
 		} else {
-			// Group names are appended unencoded, so a name containing '&' or '=' would split into
-			// extra parameters.
+			// Group names are URL-encoded by addParam, so '&' or '=' in a name stay part of the value.
 			addParam(href, "_sitegroup", stationGroup.getName());
 		}
 				
-		// The URL is placed inside single quotes in a JavaScript string, so a quote in it ends the
-		// string early.
+		// The URL is placed inside single quotes in a JavaScript string; parameter values are
+		// URL-encoded, so they contain no quote.
 		HTMLInputButton i = HTMLInput.newButton(LanguageLabel.getMessage(465, user), "window.location='"+href.toString()+"'" );
 		i.setSimpleStyle("Arial", 9, "#101010", "white");
 		i.getButtonStyle().getBoxStyle().setPadding(0);
@@ -343,7 +344,11 @@ public class LocationContextWidget {
 		result.append('&');
 		result.append(name);
 		result.append('=');
-		result.append(value);
+		try {
+			result.append(URLEncoder.encode(value, "UTF-8"));
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**
