@@ -263,7 +263,7 @@ public class MessageBox
             {
                 WimnetException wex = (WimnetException) error;
                 out.println("  <input type=\"hidden\" name=\"_errorid\" value=\"" + wex.getExceptionId() + "\">");
-                out.println("  <input type=\"hidden\" name=\"_params\" value=\"" + convertParams(wex.getParams()) + "\">");
+                out.println("  <input type=\"hidden\" name=\"_params\" value=\"" + HTMLSafe(convertParams(wex.getParams())) + "\">");
                 String gen = null;
                 if (wex.getGenerator() instanceof PageDescriptor)
                 {
