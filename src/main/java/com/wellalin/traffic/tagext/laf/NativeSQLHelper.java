@@ -91,6 +91,7 @@ public class NativeSQLHelper {
 				} 
 				
 			} catch (Exception ex){ 
+				throw ex; 
 			} 
 		} 
 		return records; 
@@ -176,7 +177,11 @@ public class NativeSQLHelper {
 	private boolean isUpdate(String sql){ 
 		sql=sql.toLowerCase(); 
 		for (String s : dangerousSQL){ 
-			if (sql.indexOf(s)>=0) return true; 
+			int idx = sql.indexOf(s); 
+			while (idx>=0){ 
+				if (idx==0 || !(Character.isLetterOrDigit(sql.charAt(idx-1)) || sql.charAt(idx-1)=='_')) return true; 
+				idx = sql.indexOf(s, idx+1); 
+			} 
 		} 
 		return false; 
 	} 
@@ -331,8 +336,10 @@ public class NativeSQLHelper {
 				
 				//optional after here 
 				try { 
-					result.delim=br.readLine(); 
-					result.nullValue=br.readLine(); 
+					String delim=br.readLine(); 
+					if (delim!=null) result.delim=delim; 
+					String nullValue=br.readLine(); 
+					if (nullValue!=null) result.nullValue=nullValue; 
 					result.maxResults=Integer.parseInt(br.readLine().trim()); 
 					if (result.maxResults<0) result.maxResults=Integer.MAX_VALUE; 
 
