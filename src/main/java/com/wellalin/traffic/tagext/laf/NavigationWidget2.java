@@ -137,6 +137,10 @@ public class NavigationWidget2 extends LookAndFeelWidget {
 		try {
 			ScreenStructure ss = printMenuItems(menuFile.getParentFile(), user, hasTest, addDividers, printCustomLinks, printSurroundingStructure, exposeJSP, onOpenOrCloseMenu, pwFile);
 			return ss;
+		} catch (Exception e) {
+			pwFile.close();
+			menuFile.delete();
+			throw e;
 		} finally {
 			pwFile.close();
 		}
