@@ -95,7 +95,7 @@ public class PreviewAnnualPubDetailsSimpleRec {
 		// cached copy of the same job.
 		ReportCacheKey key = ReportCacheKey.generateKey(options.user.getName(), "previewpubs", jobKey);
 		File reportDir = new File(cacheDir, key.toString());
-		File cacheFile = new File(reportDir, "0.dat");
+		File cacheFile = new File(reportDir, options.statsSetIndex + ".dat");
 		PreviewAnnualPubDetailsReportCache cache = new PreviewAnnualPubDetailsReportCache(cacheFile);
 		
 		int result = 0;
