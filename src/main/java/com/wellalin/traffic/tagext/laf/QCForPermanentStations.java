@@ -259,7 +259,7 @@ public class QCForPermanentStations {
 			@Override
 			public Object getStationValue(StandardDailyQualityMetrics item, UnitFormatter format) {
 				// df0 shows whole numbers only, for example 1234.6 shows as "1235".
-				return df0.format(item.getLastVol());
+				return ((DecimalFormat) df0.clone()).format(item.getLastVol());
 			}
 		},
 		Pct_Split("% Split", null, ReportLink.datagridratio) {
@@ -270,7 +270,7 @@ public class QCForPermanentStations {
 			@Override
 			public Object getStationValue(StandardDailyQualityMetrics item, UnitFormatter format) {
 				// The split is a fraction, for example 0.523 shows as "52.3".
-				return df1.format(item.getSplit() * 100);
+				return ((DecimalFormat) df1.clone()).format(item.getSplit() * 100);
 			}
 		},
 		Pct_Split_Last("% Split Last", null, null) {
@@ -280,7 +280,7 @@ public class QCForPermanentStations {
 			}
 			@Override
 			public Object getStationValue(StandardDailyQualityMetrics item, UnitFormatter format) {
-				return df1.format(item.getLastSplit() * 100);
+				return ((DecimalFormat) df1.clone()).format(item.getLastSplit() * 100);
 			}
 		},
 		Truck_Total("Truck Total", null, ReportLink.classmixsplit) {
@@ -290,17 +290,17 @@ public class QCForPermanentStations {
 			}
 			@Override
 			public Object getStationValue(StandardDailyQualityMetrics item, UnitFormatter format) {
-				return df0.format(item.getTruckVolume());
+				return ((DecimalFormat) df0.clone()).format(item.getTruckVolume());
 			}
 		},
 		Truck_Pct("Truck %", null, null) {
 			@Override
 			public Object getLocationValue(LocationDailyQualityMetrics wimItem, UnitFormatter format) {
-				return df1.format(wimItem.getTruckFraction() * 100);
+				return ((DecimalFormat) df1.clone()).format(wimItem.getTruckFraction() * 100);
 			}
 			@Override
 			public Object getStationValue(StandardDailyQualityMetrics item, UnitFormatter format) {
-				return df1.format(item.getTruckFraction() * 100);
+				return ((DecimalFormat) df1.clone()).format(item.getTruckFraction() * 100);
 			}
 		},
 		Truck_Last_Total("Truck Last Total", null, null) {
@@ -310,7 +310,7 @@ public class QCForPermanentStations {
 			}
 			@Override
 			public Object getStationValue(StandardDailyQualityMetrics item, UnitFormatter format) {
-				return df0.format(item.getTruckLastTotal());
+				return ((DecimalFormat) df0.clone()).format(item.getTruckLastTotal());
 			}
 		},
 		Truck_Last_Pct("Truck Last %", null, null) {
@@ -320,7 +320,7 @@ public class QCForPermanentStations {
 			}
 			@Override
 			public Object getStationValue(StandardDailyQualityMetrics item, UnitFormatter format) {
-				return df1.format(item.getTruckLastFraction() * 100);
+				return ((DecimalFormat) df1.clone()).format(item.getTruckLastFraction() * 100);
 			}
 		},
 		Lt_2_Axles("<2 Axles", null, null) {
@@ -474,7 +474,7 @@ public class QCForPermanentStations {
 
 		/**
 		 * These static DecimalFormat instances are shared by every render, and DecimalFormat is
-		 * not thread-safe.
+		 * not thread-safe, so each use formats with its own clone.
 		 */
 		private static DecimalFormat df0 = new DecimalFormat("0"); 
 		private static DecimalFormat df1 = new DecimalFormat("0.0"); 
