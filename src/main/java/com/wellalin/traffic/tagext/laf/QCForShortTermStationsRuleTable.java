@@ -107,7 +107,13 @@ public class QCForShortTermStationsRuleTable {
                 paramrow.getCell(0).getCellStyle().fontStyle.setItalic();
                 // Warning-level parameters fill the "Warning BM" column, error-level ones the
                 // "Error BM" column, and any other level spans both.
-                if (param.errorType == EnumQCErrorLevel.warning) { //put value in 1st column
+                if (options.readOnly) { //plain label in the column of its level, or across both
+                    int c = param.errorType == EnumQCErrorLevel.error ? 2 : 1;
+                    if (param.errorType != EnumQCErrorLevel.error && param.errorType != EnumQCErrorLevel.warning)
+                        paramrow.setColSpan(1, 2, null);
+                    paramrow.getCell(c).setValue(param.get(bm).toString());
+                    paramrow.getCell(c).setTitle(param.getUnits());
+                } else if (param.errorType == EnumQCErrorLevel.warning) { //put value in 1st column
                     paramrow.getCell(1).setValue(createControl(param, bm));
                 } else if (param.errorType == EnumQCErrorLevel.error) { //put value in 2nd column
                     paramrow.getCell(2).setValue(createControl(param, bm));
