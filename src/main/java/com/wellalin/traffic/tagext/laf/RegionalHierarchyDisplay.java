@@ -415,6 +415,7 @@ public class RegionalHierarchyDisplay {
   		printLevelRows(table, hierarchy, defs.get(i), labels, stationsPerPrimaryRegion, tempData);
   		totalDataAtLevel.add(tempData);
   	}
+  	summaryData.add(totalDataAtLevel);
   	if (defs.size() > 0)  {
   		// A Total row is added only after a run of primary-level children. Its totals cover just
   		// those children.
