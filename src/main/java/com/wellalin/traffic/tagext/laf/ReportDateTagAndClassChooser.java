@@ -226,6 +226,7 @@ public class ReportDateTagAndClassChooser {
       ArrayList<String> values = new ArrayList<String>();
       // getMaximum is inclusive. Only classes matching the requested commercial or non-commercial
       // flags are listed.
+      if (classifier != null)
       for (int i = classifier.getMinimum(); i < classifier.getMaximum() + 1; i++) {
          boolean isCV = classifier.isCommercial(i);
          if (
