@@ -132,6 +132,7 @@ public class ReportInputParams {
         context.setStation(station);
         HTMLSelect locSelect = shfw.toComboBox(context, true);
         locSelect.setName("_locid");
+        locSelect.selectValue(String.valueOf(selectedLocId));
         return addVisibleSelect(396,locSelect);
     }
 
