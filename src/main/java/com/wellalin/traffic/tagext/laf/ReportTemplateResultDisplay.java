@@ -386,7 +386,7 @@ public class ReportTemplateResultDisplay
         // handled in the else branch.
         out.add("    if (boxes.length != undefined) {");
         out.add("      for (i = 0; i < boxes.length; i++) {");
-        out.add("        var tempsg = eval(\"document.all.\" + boxes[i].value).value;");
+        out.add("        var tempsg = document.getElementsByName(boxes[i].value)[0].value;");
         out.add("        if (i == 0) {sgname = tempsg;}");
         out.add("        else {");
         // Once results from different site groups are seen, the user is asked once for a package
@@ -402,7 +402,7 @@ public class ReportTemplateResultDisplay
         out.add("      }");
         out.add("    } else if(boxes.checked) {");
         out.add("      results += boxes.value + \",\";");
-        out.add("      sgname = eval(\"document.all.\" + boxes.value).value;");
+        out.add("      sgname = document.getElementsByName(boxes.value)[0].value;");
         out.add("    }");
         out.add("    document.fmPackageResult._sitegroup.value = sgname;");
         out.add("    document.fmPackageResult.reportids.value = results;");
