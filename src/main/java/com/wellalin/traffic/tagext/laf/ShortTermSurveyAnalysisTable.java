@@ -790,8 +790,9 @@ public class ShortTermSurveyAnalysisTable
 					result.getCell(col_CountsDone).setValue(numberOfCounts);  // poss 1 or 0
 				setCellColor(vol_hours.qcResult.has(ShortTermQCRule.BelowMinHours), result.getCell(col_Duration));
 				// AboveMaxHours can only overwrite the colour when BelowMinHours did not report
-				// ok.
-				if (vol_hours.qcResult.has(ShortTermQCRule.BelowMinHours) != EnumQCErrorLevel.ok)
+				// a warning or an error.
+				if (vol_hours.qcResult.has(ShortTermQCRule.BelowMinHours) != EnumQCErrorLevel.error
+					&& vol_hours.qcResult.has(ShortTermQCRule.BelowMinHours) != EnumQCErrorLevel.warning)
 					setCellColor(vol_hours.qcResult.has(ShortTermQCRule.AboveMaxHours), result.getCell(col_Duration));
 	
 				int col_AADT = options.getColumnOptions().getPosition(STColumnFields.Vol_AADT);
