@@ -576,15 +576,15 @@ public class SiteFinderHelper
         }
         catch (Exception e) {}
       }
-      // A negative start disables the DFO range; the range keeps start <= DFO < end, so when only
-      // the start is given the end stays -1 and nothing passes.
+      // A negative start disables the DFO range; the range keeps start <= DFO < end, and a
+      // negative end leaves the upper side open.
       if (dfoStartEnd[0]>=0)
       {
         StationList filteredList = new StationList();
         for (TrafficMonitoringStation stn : siteids)
         {
           // Example: range 2.0 to 5.0 keeps DFO 2.0 and 4.9 but drops 5.0.
-          if (stn.getLRSDFO() >= dfoStartEnd[0] && stn.getLRSDFO()< dfoStartEnd[1])
+          if (stn.getLRSDFO() >= dfoStartEnd[0] && (dfoStartEnd[1] < 0 || stn.getLRSDFO()< dfoStartEnd[1]))
             filteredList.add(stn);
         }
         siteids = filteredList;
@@ -730,10 +730,10 @@ public class SiteFinderHelper
 
     public boolean isFiltered()
     {
-      // Segment length and the LRS ID flag are not checked here, so a search with only those set
-      // stays none and adds nothing.
+      // Segment length and the LRS ID flag count as filters too.
       return roadFC > -1 || routeId != null || city != null || moniType > -1 
-          || activeStatus > 0 || stationIdFields != null;
+          || activeStatus > 0 || stationIdFields != null
+          || segmentLengthBetweenKm[0] > -1 || segmentLengthBetweenKm[1] > -1 || hasLRSIDCode > -1;
     }
         
     public void copyFrom( final ByStationGroupFilterFields source )
@@ -1057,12 +1057,12 @@ public class SiteFinderHelper
         {
           try
           {
-            populateByArea(ring.toLatLng(), roadFC, moniType, activeStatus, stations, 
+            int before = (stations != null) ? stations.size() : 0;
+            int found = populateByArea(ring.toLatLng(), roadFC, moniType, activeStatus, stations, 
                 addToPrivateStationGroup, maxResults);
-            // When results go only to the private group the area counts are not added, so the
-            // returned total can be 0 even when stations were found.
             if (stations != null)
-              result += stations.size();
+              found = stations.size() - before;
+            result += found;
           }
           catch (Exception hailMary)
           {
@@ -1522,7 +1522,7 @@ public class SiteFinderHelper
       // D] DFO range of the LRS section
       if (queryType == StationFinderSearchType.lrs_id)
       {
-        // A missing end is -1, which makes the DFO range match nothing when a start is given.
+        // A missing end is -1, which leaves the DFO range open above when a start is given.
         DFOKm[0] = (dfoStart!=null)?uf.parseMajorDistance(dfoStart):-1;
         DFOKm[1] = (dfoEnd!=null)?uf.parseMajorDistance(dfoEnd):-1;
       }
