@@ -454,7 +454,7 @@ public class SiteHTMLFocusWidget {
 				 cellid=0;
 				 HTMLTableRow row = locTable.addBodyRow();
 				 row.setStyleClass(isStreamSelected(lc, false, null, Stream.STREAM_TYPE.SITE) ? "tdselected" : "tddataon");
-				 Object streamHref = getSelectStreamHref(Integer.toString(0), Stream.STREAM_TYPE.DIRECTION_TO.ordinal(), this.options.getMessage(440));
+				 Object streamHref = getSelectStreamHref(Integer.toString(0), Stream.STREAM_TYPE.SITE.ordinal(), this.options.getMessage(440));
 				 printCell(row.getCell(cellid++), streamHref, CSS_Constants.right);
 				 
 				 // Merges the remaining cols-1 cells so the label cell plus the span fill every
