@@ -340,6 +340,10 @@ public class SiteHTMLListWidget
 		}
 
 		if (options.showStationFormatting) {
+			for(int i = 0; i < options.stationFormattingTitles.length; i++)
+			{
+				printHeaderCell(out, "<i>"+options.stationFormattingTitles[i]+"</i>");
+			}
 		}
 
 		for(int i = 0; i < options.numberOfUserFields(); i++)
@@ -925,6 +929,17 @@ public class SiteHTMLListWidget
 				}
 			} else if (token.equals(OtherListFields.showsidsysfmt.name())) {
 				showStationFormatting = true;
+				try {
+					NameDescriptionInterface[] formats = getStationIDFormats();
+					stationFormattingTitles = new String[formats.length];
+					for (int i = 0; i < formats.length; i++)
+						stationFormattingTitles[i] = formats[i].getDescription();
+				}
+				catch (Exception ex)
+				{
+					//Unable to look up, so turn this option off again.
+					showStationFormatting = false;
+				}
 			}
 			else {
 				userFieldValues.add(token);
