@@ -788,6 +788,7 @@ public class SiteSetupWidget implements ExtensionFrameworkComponent
         // reference.
         final TrafficMonitoringStation spn = options.hasStation() ? options.station : new TrafficMonitoringStation(0);
 
+        final DecimalFormat dflatlng = (DecimalFormat) SiteSetupWidget.dflatlng.clone();
         final double[] latlng = spn.getLatLng();
         HTMLTableRow result = new HTMLTableRow(2);
         out.add(result);
@@ -833,6 +834,7 @@ public class SiteSetupWidget implements ExtensionFrameworkComponent
 
         // Output filtering is switched off so the script and markup below are written raw.
         writer.setFilterText(false);
+        try {
         
         if (mapSetLatLngCallbackFunction != null) {
             writer.writeNoFilter("&nbsp;&nbsp;");
@@ -865,6 +867,9 @@ public class SiteSetupWidget implements ExtensionFrameworkComponent
         } else {
             // Without a callback the site is only shown, not picked, and no script is written.
             giswidget.selectSite(latlng[0], latlng[1], title, details, null, null, user, writer);
+        }
+        } finally {
+            writer.setFilterText(true);
         }
     }
 
