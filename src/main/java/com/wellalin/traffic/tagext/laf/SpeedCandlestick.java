@@ -318,7 +318,7 @@ public class SpeedCandlestick {
 			// Top margin for the bottom line; it lifts the segment so the below-limit volume ends
 			// exactly at the limit line.
 			if (vol_speedok_bottom != null) speed_zero.paddingTopPx = vol_speedok_bottom.speedAxisMarkKph * pixelsPerKph - vol_speedok_bottom.heightPx;
-			else if (speed_limit != null) speed_zero.paddingTopPx = speed_zero.speedAxisMarkKph * pixelsPerKph;
+			else if (speed_limit != null) speed_zero.paddingTopPx = speed_limit.speedAxisMarkKph * pixelsPerKph;
 			setGreenOrRed(speed_zero);
 			setGreenOrRed(vol_speedok_bottom);
 			setGreenOrRed(speed_limit);
