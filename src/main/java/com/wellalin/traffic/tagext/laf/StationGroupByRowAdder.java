@@ -110,6 +110,8 @@ public class StationGroupByRowAdder {
 			newProperty = options.notSpecifiedLabel;
 		switch (groupByField) {		
 		case RFC:
+			if (newProperty.equals(options.notSpecifiedLabel))
+				break;
 			// RFC values must be numeric or parseInt throws; single digits are zero padded, so 7
 			// becomes "07".
 			Integer rfc = Integer.parseInt(newProperty);
