@@ -13,6 +13,7 @@ import com.wellalin.traffic.common.VirtualStationGroup_AllStations;
 import com.wellalin.traffic.common.VirtualStationGroup_StationsWithoutAGroup;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.Function;
@@ -407,9 +408,8 @@ public class StationGroupSelect {
       .getStationGroupCategories(options.user);
 
     
-    // The array is one shorter than the full list, so it assumes the regn category appears exactly
-    // once among the user's categories.
-    StationGroupCategory[] sgAllExceptionPRG = new StationGroupCategory[sgAllTypes.length-1];
+    // The array is sized to the full list and then trimmed to the categories other than regn.
+    StationGroupCategory[] sgAllExceptionPRG = new StationGroupCategory[sgAllTypes.length];
     int xI = 0;
     for (int i = 0; i < sgAllTypes.length; i++) {
       if (sgAllTypes[i] != StationGroupCategory.regn) {
@@ -417,6 +417,7 @@ public class StationGroupSelect {
         xI++;
       }
     }
+    sgAllExceptionPRG = Arrays.copyOf(sgAllExceptionPRG, xI);
     SiteGroupList stationGroups = 
       svc.getSecurityBroker().getUserStationGroups(
         options.user, true, options.showPrivate);
