@@ -140,9 +140,9 @@ public class TCDBMapHelper {
 				for (int i = 0; i < camNetwork.getNumberOfIndexes(); i++) {
 					TrafficCameraIndex tci = camNetwork.getCameraIndex(i, true);
 					
-					// Unlike the other variants, csc is not null-checked here; the subtitle needs
-					// a controller.
-					if (i == 0) {
+					// As in the other variants, the subtitle is set only when a controller is
+					// given.
+					if (i == 0 && csc != null) {
 						// show the credit of the first camera index as subtitle
 						csc.setScreenSubtitle(tci.credit);
 					}
