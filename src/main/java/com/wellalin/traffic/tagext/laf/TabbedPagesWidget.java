@@ -153,9 +153,10 @@ public class TabbedPagesWidget {
 		out.writeNoFilter("<script type=\"text/javascript\">");
 		out.writeNoFilter("  function " + options.onclickFunction + "(id) {");
 		out.writeNoFilter("    var divname;");
-		// The script hides every tab's DIV, then shows the chosen one; a tab with a null id writes
-		// "null" as the element name.
+		// The script hides every tab's DIV, then shows the chosen one; a tab with a null id has no
+		// DIV and is skipped.
 		for (int i = 0; i < tabs.size(); i++) {
+			if (tabs.get(i).id == null) continue;
 			out.writeNoFilter("      divname = \"" + tabs.get(i).id + "\";");
 			out.writeNoFilter("      document.getElementById(divname).style.visibility = \"hidden\";");
 		}
