@@ -79,9 +79,10 @@ public class TaggedFile {
 				} else {
 					// The text between "{$" and '}' is trimmed before parsing, so "{$ a:b }" reads
 					// the same as "{$a:b}".
-					TagData tagData=convertTagToData(rawLine.substring(pos+2, endPos).trim());
+					TagData tagData=null;
 					Object converted=null;
 					try {
+						tagData=convertTagToData(rawLine.substring(pos+2, endPos).trim());
 						converted=listener.onTag(tagData);
 					} catch(Exception ex) {
 						// An exception thrown by the listener does not stop parsing; its message
