@@ -502,10 +502,9 @@ public class TallyGridDisplay {
                 cb = HTMLInput.newCheckbox("cb"+dayIndex,sdfTF.format(cal.getTime()),userRule!=null);
                 cb.getActions().setOnClick(options.onTimeFilterSelect);
 
-                // When printSelect is on, this reads the user time filter's level for every dated
-                // row, so a user time filter must be set. Rows at the SECONDARY level get a
-                // disabled checkbox.
-                if (userTimefilter.getLevel()==TimeFilterGroupLevel.SECONDARY) cb.setDisabled();
+                // When printSelect is on and a user time filter is set, this reads its level for
+                // every dated row. Rows at the SECONDARY level get a disabled checkbox.
+                if (userTimefilter!=null && userTimefilter.getLevel()==TimeFilterGroupLevel.SECONDARY) cb.setDisabled();
             
                 if (ruleData!=null) result.getCell(cid).setTitle(ruleData);
             }
