@@ -39,18 +39,19 @@ public class TallyGridImaging {
       double scale = 255.0/atg.max();
                       
       // write the bitmap information
-      // days are written from the last day of the year to the first
-      for(int d = atg.getDaysInYear()-1; d > -1; d--) {
-        for(int h = 0; h < 24; h++) {
-          out.write(convertToGray(atg.getTally(d, h), scale, result));
+      // weeks are written from the last week of the year to the first, days in order within a week
+      for(int w = 52; w > -1; w--) {
+        for(int d = w*7; d < (w+1)*7; d++) {
+          for(int h = 0; h < 24; h++) {
+            if(d < atg.getDaysInYear()) {
+              out.write(convertToGray(atg.getTally(d, h), scale, result));
+            } else {
+              // end filler values (53 weeks of 7 days)
+              out.write(convertToGray(0, scale, result));
+            }
+          }
         }
       }
-                
-      // end filler values (53 weeks of 7 days)
-      int remainder = (53*7) - atg.getDaysInYear();
-      for(int h = 0; h < (remainder*24); h++) {
-        out.write(convertToGray(0, scale, result));
-      }      
       out.flush();      
     }
     
