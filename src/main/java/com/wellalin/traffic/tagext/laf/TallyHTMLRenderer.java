@@ -421,8 +421,8 @@ public class TallyHTMLRenderer {
 				// The first column is highlighted (bold). Rows must all exist before any column is
 				// added, because addColumn() appends one cell to each existing row.
 				addColumn(tallies[col], options, uf, col == 0);
-				totalVehCount += tallies[col].getVehCount();
 				if (!tallies[col].isSubPeriod()) {
+					totalVehCount += tallies[col].getVehCount();
 					numberOfFullTallies++;
 				}
 			}
@@ -473,11 +473,12 @@ public class TallyHTMLRenderer {
 				for (int lane = 0; lane < speedRecs.length; lane++) {
 					// Add the speed bin value
 					if (speedRecs[lane] != null) {
-						// Lanes with a null record add no cell. Later columns in this row then
-						// shift left relative to the header, and the row ends up shorter than the
-						// column count.
+						// Lanes with a null record get an empty cell, so later columns stay
+						// aligned with the header.
 						row.addCell(speedRecs[lane].getCount(speedBin),
 								(speedBin == 0));
+					} else {
+						row.addNullCell();
 					}
 				}
 			}
