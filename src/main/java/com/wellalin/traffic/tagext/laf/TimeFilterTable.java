@@ -133,7 +133,7 @@ public class TimeFilterTable
 		result.getHeaderRow(0).getCell(field++).setValue(options.getMessage(217));
 		if (parseIntoSubFields) {
 			for (int v = 0; v < superSetOfSubfields.size(); v++) {
-				result.getHeaderRow(0).getCell(field++).setValue(superSetOfSubfields.get(v).tag);
+				result.getHeaderRow(0).getCell(field++).setValue(StringTool.toXML(superSetOfSubfields.get(v).tag));
 			}
 		}
 		int lastMonth = -1;
@@ -319,7 +319,7 @@ public class TimeFilterTable
 				if (codes.action != null)
 					edits.addText(codes.action.getDescription());
 				row.getCell(1).setValue(edits);
-				row.getCell(2).setValue(notes);
+				row.getCell(2).setValue(StringTool.toXML(notes));
 			}
 			toggle = !toggle;
 		}
@@ -370,7 +370,7 @@ public class TimeFilterTable
 			input.setId(name_ID);
 			row.getCell(field).setValue(input);
 		} else {
-			row.getCell(field).setValue(rule.getDescription());
+			row.getCell(field).setValue(StringTool.toXML(rule.getDescription()));
 		}
 		field++;
 		if (parseIntoSubFields) {
