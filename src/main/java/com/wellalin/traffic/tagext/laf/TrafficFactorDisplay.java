@@ -378,17 +378,17 @@ public class TrafficFactorDisplay {
             row_COMBO_TRUCKS = result.addBodyRow();
         }
 
-        standardRow(profile, row_ACF, ison, true, true);
+        standardRow(profile, row_ACF, ison, addStartAndEnd, addStartAndEnd);
         // Secondary rows show labels only in read-only mode. In edit mode the label cells are left
         // blank.
-        standardRow(profile, row_PAIRS, ison, false, ! shouldEdit);
-        standardRow(profile, row_ALT, ison, false, ! shouldEdit);
+        standardRow(profile, row_PAIRS, ison, false, addStartAndEnd && ! shouldEdit);
+        standardRow(profile, row_ALT, ison, false, addStartAndEnd && ! shouldEdit);
         
         if (addTrucks) {
-            standardRow(profile, row_TRUCKS, ison, false, ! shouldEdit);
-            standardRow(profile, row_MCYCLES, ison, false, ! shouldEdit);
-            standardRow(profile, row_SHORT_TRUCKS, ison, false, ! shouldEdit);
-            standardRow(profile, row_COMBO_TRUCKS, ison, false, ! shouldEdit);
+            standardRow(profile, row_TRUCKS, ison, false, addStartAndEnd && ! shouldEdit);
+            standardRow(profile, row_MCYCLES, ison, false, addStartAndEnd && ! shouldEdit);
+            standardRow(profile, row_SHORT_TRUCKS, ison, false, addStartAndEnd && ! shouldEdit);
+            standardRow(profile, row_COMBO_TRUCKS, ison, false, addStartAndEnd && ! shouldEdit);
         }
 
         row_ACF.getCell(startCol).setValue(options.getMessage(1093));
@@ -1083,7 +1083,7 @@ public class TrafficFactorDisplay {
                 for(int vClass=0; vClass < 6; vClass ++) {
                     HTMLTableRow row = result.addBodyRow();
 
-                    addClassFactorRow(profile,row,vClass,shouldEdit,true,true);
+                    addClassFactorRow(profile,row,vClass,shouldEdit,addTitle,true);
                 }
                 
             }
@@ -1108,12 +1108,12 @@ public class TrafficFactorDisplay {
     }       
 
     private void addClassFactorRow(EstimationProfile profile, HTMLTableRow row, int vClass, boolean shouldEdit, boolean addStartAndEnd, boolean ison) {
-        int startCol = addStartAndEnd ? 3 : 0;
+        int startCol = addStartAndEnd ? 3 : 1;
         char[] color = new char[6];
         double sum = 0.0;
         int factorId = 0;
         
-        standardRow(profile, row, ison, addStartAndEnd, true);
+        standardRow(profile, row, ison, addStartAndEnd, addStartAndEnd);
         
         // Get Annual Process rules for this year
         AnnualStationStatisticsYearHistory.AnnualProcessRules yearRules = options.yearRules.getRules(profile.getYear());
@@ -1121,7 +1121,7 @@ public class TrafficFactorDisplay {
         if (! yearRules.canEditStationFactors) 
             shouldEdit = false;
         
-        HTMLTableCell cellVclass = row.getCell(2);
+        HTMLTableCell cellVclass = row.getCell(startCol - 1);
         cellVclass.setValue(options.getMessage(940)+" " + (vClass+1));
         
         // 12 months then 7 days, six classes per period
