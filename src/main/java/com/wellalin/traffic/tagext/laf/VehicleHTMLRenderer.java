@@ -181,10 +181,10 @@ public class VehicleHTMLRenderer {
     private HTMLTable frameTable;
 
     /**
-     * This formatter is static, so every renderer instance shares the same one.
+     * Each renderer instance has its own formatter.
      */
-    private static SimpleDateFormat sdf = TimeUtils.simpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
-    private static DecimalFormat df2  = new DecimalFormat("0");
+    private final SimpleDateFormat sdf = TimeUtils.simpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
+    private final DecimalFormat df2  = new DecimalFormat("0");
 
 
     private void drawSideView(Vehicle veh, boolean showWeight, Writer out) throws Exception {
