@@ -395,7 +395,7 @@ public class VehiclePatternByClassDisplay {
         public boolean showAxlesAndGroups = false;
         public boolean showOtherClasses = true;
         public boolean observationThresholdIsMinOrMax = true;
-        public int observationThreshold;
+        public int observationThreshold = 999999999;
 
         public void setObservationThresholds(boolean minOrMax, int value) {
             observationThresholdIsMinOrMax = minOrMax;
