@@ -1099,6 +1099,7 @@ public class ViewStationHTMLAnchor {
 		// 3600 allows one vehicle per second.
 		StringBuilder href = newAction("report_indvehlist_out");
 		appendWithAnd("key_maxnumber", 3600, href);
+		appendWithAnd("_locid", streamId, href);
 		appendWithAnd("_yearfrom", gc.get(Calendar.YEAR), href);
 		appendWithAnd("_monthfrom", gc.get(Calendar.MONTH), href);
 		appendWithAnd("_dayfrom", gc.get(Calendar.DAY_OF_MONTH), href);
