@@ -106,22 +106,7 @@ public class ClassByHour extends ReportHTMLDisplay {
 			if(lastDate != currentDate){
 				//	Write summary row for the day that just passed
 				if(data.numberOfBodyRows() > 0){
-					HTMLTableRow dailyTotalRow = data.addBodyRow();
-					// Daily totals are indexed by class ID, so the dataset must not have more than
-					// 20 class columns or the summary array overflows.
-					for(int vClassID = 0; vClassID < classData.tableOfClassVolumes[period].length; vClassID++){
-						dailyTotalRow.getCell(vClassID + 1).setValue(dailySummary.classTotals[vClassID]);
-					}
-					dailyTotalRow.getCell(columnIndex.time).setValue(LABELS.Total_Day);
-					dailyTotalRow.getCell(columnIndex.time).getCellStyle().textStyle.noWrap();
-
-					dailyTotalRow.getCell(columnIndex.volume).setValue(dailySummary.totalVol);
-					dailyTotalRow.getCell(columnIndex.trucks).setValue(dailySummary.totalTruck);
-					dailyTotalRow.getCell(columnIndex.trucksPct).setValue(dailySummary.totalTruckPct());
-					dailyTotalRow.getCell(columnIndex.CU).setValue(dailySummary.totalCU);
-					dailyTotalRow.getCell(columnIndex.CUPct).setValue(dailySummary.totalCUPct());
-
-					dailyTotalRow.setStyleClass(LABELS.summaryColStyle);
+					addDailyTotalRow(data, classData.tableOfClassVolumes[period].length, dailySummary, columnIndex, LABELS);
 				}
 				//	Write the date row and reset the daily total
 				dailySummary.reset();
@@ -157,7 +142,7 @@ public class ClassByHour extends ReportHTMLDisplay {
 
 				// Superclasses come from the classifier passed in, not the dataset's own
 				// classifier; a null type still counts toward volume but not trucks, CU or error.
-				final VehicleClassificationSuperType vst = vc.getVehicleClassType(vClassID);
+				final VehicleClassificationSuperType vst = vc != null ? vc.getVehicleClassType(vClassID) : null;
 
 				hourlySummary.addClassTotal(vClassID, classValue, vst);
 				dailySummary.addClassTotal(vClassID, classValue, vst);
@@ -183,6 +168,10 @@ public class ClassByHour extends ReportHTMLDisplay {
 			// The calendar advances by the tally interval in minutes, so tallyInterval must match
 			// the dataset's period length or labels and day breaks drift.
 			gc.add(Calendar.MINUTE, tallyInterval);
+		}
+		//	Write summary row for the final day
+		if(data.numberOfBodyRows() > 0){
+			addDailyTotalRow(data, classData.numClasses(), dailySummary, columnIndex, LABELS);
 		}
 		// Factors are averaged over all periods; without factors both stay 0, and the result is
 		// not used further here.
@@ -226,6 +215,25 @@ public class ClassByHour extends ReportHTMLDisplay {
 		}
 
 		return data;
+	}
+
+	private void addDailyTotalRow(HTMLTable data, int numClasses, CBH_Summary dailySummary, ColumnIndexing columnIndex, CBH_Labeling LABELS){
+		HTMLTableRow dailyTotalRow = data.addBodyRow();
+		// Daily totals are indexed by class ID, so the dataset must not have more than
+		// 20 class columns or the summary array overflows.
+		for(int vClassID = 0; vClassID < numClasses; vClassID++){
+			dailyTotalRow.getCell(vClassID + 1).setValue(dailySummary.classTotals[vClassID]);
+		}
+		dailyTotalRow.getCell(columnIndex.time).setValue(LABELS.Total_Day);
+		dailyTotalRow.getCell(columnIndex.time).getCellStyle().textStyle.noWrap();
+
+		dailyTotalRow.getCell(columnIndex.volume).setValue(dailySummary.totalVol);
+		dailyTotalRow.getCell(columnIndex.trucks).setValue(dailySummary.totalTruck);
+		dailyTotalRow.getCell(columnIndex.trucksPct).setValue(dailySummary.totalTruckPct());
+		dailyTotalRow.getCell(columnIndex.CU).setValue(dailySummary.totalCU);
+		dailyTotalRow.getCell(columnIndex.CUPct).setValue(dailySummary.totalCUPct());
+
+		dailyTotalRow.setStyleClass(LABELS.summaryColStyle);
 	}
 
 	public static class ClassByHourDataset{
