@@ -4,7 +4,6 @@ import com.wellalin.htmlutils.HTMLTable;
 import com.wellalin.traffic.WimnetWebHelper;
 import com.wellalin.traffic.common.CustomLocationSorter;
 import com.wellalin.traffic.common.LoggingPosition;
-import com.wellalin.traffic.common.TimeUtils;
 import com.wellalin.traffic.common.TrafficMonitoringStation;
 import com.wellalin.traffic.filters.VehicleClassifier;
 import com.wellalin.traffic.report.ReportResult;
@@ -13,7 +12,6 @@ import com.wellalin.traffic.report.util.ClassMixResult;
 import com.wellalin.traffic.tagext.laf.StandardReportTableBuilder;
 
 import java.text.DecimalFormat;
-import java.text.SimpleDateFormat;
 
 /**
  * Builds a class-by-lane table showing per-lane percentages, a total-count column and lane or
@@ -52,7 +50,6 @@ public class ClassMixSplit extends ReportHTMLDisplay {
 	    
 	    DecimalFormat df2 = new DecimalFormat( "0.00" ); // %
 
-	    SimpleDateFormat sdf2 = TimeUtils.simpleDateFormat("EEE");
 	
 	    boolean hasFHWA = WimnetWebHelper.getWimnetService().getLicense().hasFHWA();
 
@@ -61,7 +58,7 @@ public class ClassMixSplit extends ReportHTMLDisplay {
 	    boolean showChannelsInReports = WimnetWebHelper.getWimnetService().getConfiguration().getProgramOptions().showChannelsInReports();
 	    
 	    //column headers: vehicle class descriptors
-	    wizard.addStandardColumn(StandardReportTableBuilder.EnumStandardTableColumnType.VEHCLASS, sdf2).setColumnHeaderLabelId(940);
+	    wizard.addStandardColumn(StandardReportTableBuilder.EnumStandardTableColumnType.VEHCLASS, classifier).setColumnHeaderLabelId(940);
 	    
 	    //add one column per lane, where "column key" identifies the lane
 	    for (int i=0; i<tms.size(); i++) {
