@@ -61,7 +61,7 @@ public class DamageOverload extends ReportHTMLDisplay {
             double row_total = 0, row_included = 0;
 
             // Row start in minutes: with timeinc 24, row r starts at r*60, meaning hourly rows.
-            wizard.setBodyCellValue(r,0,24/timeinc*r*60);
+            wizard.setBodyCellValue(r,0,r*24*60/timeinc);
 
             for (int day=0; day<7; day++) {
                 double included = rep.getVehicles_Loaded(day, r, true);

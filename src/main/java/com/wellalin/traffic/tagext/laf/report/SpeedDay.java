@@ -27,8 +27,7 @@ public class SpeedDay extends ReportHTMLDisplay {
 
     public HTMLTable toTableResult(HistogramListReportResult rep, HumanActivityClock workDays) throws Exception {
 
-    // timeinc is the number of body rows and must divide 24 evenly for the time labels below to
-    // stay whole.
+    // timeinc is the number of body rows.
     int timeinc = Integer.parseInt(rep.getArgs().getProperty("timeinc"));
 
 		StandardReportTableBuilder   wizard = new StandardReportTableBuilder( options.user, timeinc );
@@ -82,8 +81,8 @@ public class SpeedDay extends ReportHTMLDisplay {
                 double row_weekend_included = 0;
                 
 
-		// Start time in minutes: with timeinc 24, row 5 gives 1 * 5 * 60 = 300.
-		wizard.setBodyCellValue(r, 0, 24/timeinc * r * 60);
+		// Start time in minutes: with timeinc 24, row 5 gives 5 * 24 * 60 / 24 = 300.
+		wizard.setBodyCellValue(r, 0, r * 24 * 60 / timeinc);
 
                 for( int dow=0; dow<7; dow++ ) {
 
