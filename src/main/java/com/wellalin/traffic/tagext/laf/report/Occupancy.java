@@ -29,8 +29,6 @@ public class Occupancy extends ReportHTMLDisplay {
 		// A result with no lanes gives a minimal empty table.
 		if (lanes == 0) { return new HTMLTable(1,1); }
 		int rows = rep.getRows();
-		// Row height is in milliseconds; 900000 gives 15 minutes.
-		int timeinc_min = (int) (rep.getRowHeight() / 60000.0);
 
 		boolean hasFHWA = WimnetWebHelper.getWimnetService().getLicense().hasFHWA();
 		boolean specificOptions = WimnetWebHelper.getWimnetService().getConfiguration().getProgramOptions().showChannelsInReports();
@@ -47,9 +45,9 @@ public class Occupancy extends ReportHTMLDisplay {
 		}
 		
 		for (int row = 0; row < rows; row++) {
-			// Row start in minutes is row*timeinc only when timeinc_min is 60; for 15-minute rows
-			// this gives row*240.
-			double time = (60.0 / timeinc_min) * row * 60.0;
+			// Row start in minutes is the row index times the row height in minutes; the row
+			// height is in milliseconds, so 900000 gives 15 minutes.
+			double time = row * (rep.getRowHeight() / 60000.0);
 			wizard.setBodyCellValue(row, 0, time);
 			for (int c = 0; c < lanes; c++) {
 				double v = rep.getCell(row, c) * scaleAllDataBy;
