@@ -62,13 +62,12 @@ public class VolumeByHour_1 extends ReportHTMLDisplay {
 	    	totalVehs+=h.getCategory(i).getNumber();
 	    }
 	    // Scales bars so the largest fraction draws 400 wide, e.g. a peak fraction of 0.08 gives
-	    // scale 5000; a histogram whose fractions are all 0 gives infinity here.
-	    final double scale=400.0/maxFraction;
+	    // scale 5000; a histogram whose fractions are all 0 gives scale 0, so every bar is empty.
+	    final double scale=maxFraction>0.0 ? 400.0/maxFraction : 0.0;
 	    for(int i=0;i<h.size();i++) {
 	    	// The value is minutes since midnight, assuming categories divide 24 hours evenly: 24
-	    	// categories give 0, 60, 120 and so on; integer division means 48 categories give a
-	    	// step of 0, so every row shows midnight.
-	    	wizard.setBodyCellValue(i,0, 60*i*(24/h.size()));
+	    	// categories give 0, 60, 120 and so on; 48 categories give 0, 30, 60 and so on.
+	    	wizard.setBodyCellValue(i,0, 24*60*i/h.size());
 	    	wizard.setBodyCellValue(i,1, h.getCategory(i).getNumber());
 	    	// The percent cell is left unset when the total is zero, which avoids dividing by
 	    	// zero.
