@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -170,8 +171,21 @@ public class TemplateResult {
 	private static SimpleDateFormat sdf;
 	
 	static {
-		// SimpleDateFormat is not thread-safe, and this one instance is shared by every caller.
+		// SimpleDateFormat is not thread-safe, so this one shared instance is only used through
+		// formatDate and parseDate, which lock it.
 		sdf=TimeUtils.simpleDateFormat("yyyy/MM/dd HH:mm");
+	}
+	
+	private static String formatDate(Date d) {
+		synchronized (sdf) {
+			return sdf.format(d);
+		}
+	}
+	
+	private static Date parseDate(String s) throws ParseException {
+		synchronized (sdf) {
+			return sdf.parse(s);
+		}
 	}
 	
 	/**
@@ -222,9 +236,9 @@ public class TemplateResult {
 	 * to 'result.props'
 	 */
 	public void writeSummary(String EOL) throws Exception {
-		_props.setProperty("datestart", sdf.format(summary.startTime));
+		_props.setProperty("datestart", formatDate(summary.startTime));
 		//will read back in as the completion time...
-		_props.setProperty("dateend", sdf.format(new Date()));
+		_props.setProperty("dateend", formatDate(new Date()));
 		_props.setProperty("description", summary.description);
 		_props.setProperty("combineresults",Boolean.toString(combineResults));
 		// Throws if no site group was set or loaded.
@@ -249,8 +263,8 @@ public class TemplateResult {
 	public static File writeSimpleSummary(File dir,String description,long startTime) throws Exception{
 		Properties props = new Properties();
 		props.setProperty("description", description);
-		props.setProperty("datestart", sdf.format(new Date(startTime)));
-		props.setProperty("dateend",sdf.format(new Date(TimeUtils.now(true))));
+		props.setProperty("datestart", formatDate(new Date(startTime)));
+		props.setProperty("dateend",formatDate(new Date(TimeUtils.now(true))));
 		File result=new File(dir,Template.FILE_RESULT);
 		CopyUtils.storeProperties(props, result, null);
 		return result;
@@ -268,8 +282,8 @@ public class TemplateResult {
 		load(new File(dir,Template.FILE_RESULT), props);
 		result.description = props.getProperty("description","");
 		// A missing date throws, so only complete summaries can be read.
-		result.startTime = sdf.parse(props.getProperty("datestart"));
-		result.endTime = sdf.parse(props.getProperty("dateend"));
+		result.startTime = parseDate(props.getProperty("datestart"));
+		result.endTime = parseDate(props.getProperty("dateend"));
 		return result;
 	}
 	
@@ -306,12 +320,12 @@ public class TemplateResult {
 
 	private void load(Properties props) throws Exception {
 		try {
-			summary.startTime = sdf.parse(props.getProperty("datestart"));
+			summary.startTime = parseDate(props.getProperty("datestart"));
 		}
 		catch (Exception ex) {
 		}
 		try {
-			summary.endTime = sdf.parse(props.getProperty("dateend"));
+			summary.endTime = parseDate(props.getProperty("dateend"));
 		}
 		catch (Exception ex) {
 		}
