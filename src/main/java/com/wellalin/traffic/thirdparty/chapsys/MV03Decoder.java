@@ -8,6 +8,7 @@ import com.wellalin.traffic.filters.MetaDataFieldList;
 import com.wellalin.traffic.processor.ExcelTrafficFileDecoder;
 import com.wellalin.traffic.thirdparty.ms.Spreadsheet;
 
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 
@@ -137,8 +138,9 @@ public class MV03Decoder extends ExcelTrafficFileDecoder
     public void toHourlyTallyRecords(List<HourlyTallyRecord> mvs) throws Exception
     {
       final int ym[] = reportData.header.getYearMonth();
-      // Walks all 31 day rows of volumes; rows that decode did not fill keep zero counts.
-      for (int day=0; day<31; day++)
+      final int monthDays = TimeUtils.newCalendar(ym[0],ym[1],1,0,0,0,0).getActualMaximum(Calendar.DAY_OF_MONTH);
+      // Walks the day rows of the report's month; rows that decode did not fill keep zero counts.
+      for (int day=0; day<monthDays; day++)
       {
        for (int hour=0; hour<24; hour++)
        {
