@@ -56,11 +56,10 @@ public class ArcGISServerFeatureParser {
         if (geom != null) {
             Object x = geom.get("x");
             Object y = geom.get("y");
-            // A point is taken only when both x and y are present. Both must have parsed as
-            // decimals for the Double cast to hold.
+            // A point is taken only when both x and y are present.
             if (x != null && y != null) {
-                feature.geometry.x = (Double) x;
-                feature.geometry.y = (Double) y;
+                feature.geometry.x = ((Number) x).doubleValue();
+                feature.geometry.y = ((Number) y).doubleValue();
             }
 
             // One geometry may carry a point, rings and paths together; each part found is added.
@@ -87,7 +86,7 @@ public class ArcGISServerFeatureParser {
         Iterator vertIt = path.iterator();
         while (vertIt.hasNext()) {
             JSONArray vert = (JSONArray) vertIt.next();
-            result.addVertice((double) vert.get(1), (double) vert.get(0));
+            result.addVertice(((Number) vert.get(1)).doubleValue(), ((Number) vert.get(0)).doubleValue());
         }
     }
 
