@@ -43,6 +43,28 @@ public class ArcGISServerStandardQueries {
         else return 0;
     }
 
+    // Returns the highest OBJECTID in this layer, or 0 when none are returned.
+    private static long maxObjectId(ArcGISServiceUrl layerDef) throws Exception {
+        ArcGISQuery qry = new ArcGISQuery();
+
+        qry.geometry = null;
+        qry.f = ResponseFormat.json;
+        qry.returnDataType = ReturnDataType.returnIdsOnly;
+        qry.returnGeometry = false;
+        qry.where = OBJECTID + " IS NOT NULL";
+
+        JSONObject json = ArcGISServer.query(layerDef.getUrl(), qry, false);
+
+        long max = 0;
+        Object objectIds = json.get("objectIds");
+        if (objectIds instanceof JSONArray) {
+            for (Object o : (JSONArray) objectIds) {
+                if (o instanceof Number) max = Math.max(max, ((Number) o).longValue());
+            }
+        }
+        return max;
+    }
+
     // Gets the list of field definitions for this layer.
     public static ArcGISLayerInformation getFields(ArcGISServiceUrl layerDef) throws Exception {
 
@@ -130,11 +152,11 @@ public class ArcGISServerStandardQueries {
 
         //read the records in chunks of 1000 with ObjectID as a condition
         result.totalCountRecs = countRecords(layer);
-        long maxChunks = result.totalCountRecs / CHUNK;
+        long maxChunks = maxObjectId(layer) / CHUNK;
 
-        // The loop runs one pass past count/1000 so a partial last chunk is read. For example,
-        // 2500 records give maxChunks 2 and three passes over OBJECTID ranges 0–999, 1000–1999 and
-        // 2000–2999.
+        // The loop runs one pass past maxObjectId/1000 so a partial last chunk is read. For example,
+        // a highest OBJECTID of 2500 gives maxChunks 2 and three passes over OBJECTID ranges 0–999,
+        // 1000–1999 and 2000–2999.
         for (long idx = 0; idx < maxChunks + 1; idx++) {
             ArcGISQuery qry = new ArcGISQuery();
 
