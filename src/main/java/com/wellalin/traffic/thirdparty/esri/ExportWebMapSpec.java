@@ -22,9 +22,10 @@ public class ExportWebMapSpec {
         // Half the diagonal reaches a corner from the centre, e.g. 4 km by 3 km gives 2.5 km.
         double distanceKm = Math.sqrt((img_widthKm * img_widthKm) + (img_heightKm * img_heightKm)) / 2.0;
 
-        // corners of the extent: south-west (225°) and north-east (45°) of the centre
-        LatLngPoint minPoint = Geodesy.LatLongFromLength(c_lat, c_lng, 225.0, distanceKm * 1000.0);
-        LatLngPoint maxPoint = Geodesy.LatLongFromLength(c_lat, c_lng, 45.0, distanceKm * 1000.0);
+        // corners of the extent: south-west and north-east of the centre, along the diagonal's bearing
+        double bearingDeg = Math.toDegrees(Math.atan2(img_widthKm, img_heightKm));
+        LatLngPoint minPoint = Geodesy.LatLongFromLength(c_lat, c_lng, 180.0 + bearingDeg, distanceKm * 1000.0);
+        LatLngPoint maxPoint = Geodesy.LatLongFromLength(c_lat, c_lng, bearingDeg, distanceKm * 1000.0);
 
         // Index 0 holds the minimum corner and index 1 the maximum; the renderer reads them as
         // xmin/ymin and xmax/ymax, with x as longitude.
