@@ -24,8 +24,8 @@ public class GCFMScriptWriter implements Closeable{
 	private GCFMScriptWriter(Writer w, File f) {
 		this.src = f;
 		this.pw = w instanceof PrintWriter ? (PrintWriter)w : new PrintWriter(w);
-		// Writes JSON by hand; names and values are not escaped, so quotes or backslashes in them
-		// produce invalid JSON.
+		// Writes JSON by hand; values are escaped, names are not, so quotes or backslashes in a
+		// name produce invalid JSON.
 		printStart();
 	}
 	public GCFMScriptWriter(Writer w) {
@@ -45,7 +45,12 @@ public class GCFMScriptWriter implements Closeable{
 	}
 	
 	private void printNameValue( String name, String value ) {
-		pw.println("  \"" + name + "\": \"" + ( value != null ? value : "") + "\",");
+		pw.println("  \"" + name + "\": \"" + ( value != null ? escape(value) : "") + "\",");
+	}
+
+	/** Escapes backslashes and double quotes so the value stays a valid JSON string. */
+	private static String escape( String value ) {
+		return value == null ? null : value.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 
 	/**
@@ -93,7 +98,7 @@ public class GCFMScriptWriter implements Closeable{
 		pw.print( "    \"NAME\": \"" + NAME + "\"" );
 		if( COMMENT != null ) {
 			pw.println( ",");
-			pw.println( "      \"COMMENT\": \"" + COMMENT+ "\"");
+			pw.println( "      \"COMMENT\": \"" + escape(COMMENT)+ "\"");
 		}
 		if( addTrailingComma ) {
 			pw.println(",");
@@ -117,7 +122,7 @@ public class GCFMScriptWriter implements Closeable{
 			if( v > 0 )
 				pw.println(",");
 			v++;
-			pw.print( "          \"" + gcfuri + "\"");
+			pw.print( "          \"" + escape(gcfuri) + "\"");
 			pw.flush();
 		}
 		
@@ -168,7 +173,7 @@ public class GCFMScriptWriter implements Closeable{
 		StringBuilder line = new StringBuilder();
 		for( int i = 0; i < padBlanks; i++ ) line.append(' ');
 		
-		line.append('\"').append(name).append("\": ").append('\"').append(value).append('\"');
+		line.append('\"').append(name).append("\": ").append('\"').append(escape(value)).append('\"');
 		if( addTrailingComma )
 			line.append(',');
 		
