@@ -60,6 +60,11 @@ public class KMLReader implements SiteReader {
 
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
+		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		factory.setXIncludeAware(false);
+		factory.setExpandEntityReferences(false);
 		NodeList placemarks = factory.newDocumentBuilder().parse(from).getElementsByTagNameNS("*", "Placemark");
 
 		StationList result = new StationList();
