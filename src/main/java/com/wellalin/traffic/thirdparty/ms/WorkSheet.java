@@ -37,7 +37,7 @@ public class WorkSheet {
     // Zero or negative width counts as hidden, so a zero-width column reads as hidden even when it
     // was never marked hidden.
     int result = this.getColumnWidth(col);
-    return result <= 0;
+    return st.isColumnHidden(col) || result <= 0;
   }
 
   public int getRowContaining(int col, String text, int startRow, int maxrows) {
@@ -115,8 +115,12 @@ public class WorkSheet {
     if (r == null) {
       return 0;
     }
+    Cell c = r.getCell(col);
+    if (c == null) {
+      return 0;
+    }
     // Truncates toward zero, so 3.9 gives 3.
-    return (long) r.getCell(col).getNumericCellValue();
+    return (long) c.getNumericCellValue();
   }
 
   public Integer asInteger(int col, int row) {
