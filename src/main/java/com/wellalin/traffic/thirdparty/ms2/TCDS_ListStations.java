@@ -39,8 +39,8 @@ public class TCDS_ListStations implements SiteReader {
 
   /**
    * Only records whose Dir is exactly "2-WAY" become stations, each with 2 as the constructor
-   * argument. Every other record is dropped. A record with no Dir cell has a null Dir and makes
-   * isTwoWay throw.
+   * argument. Every other record is dropped. A record with no Dir cell has a null Dir and is
+   * dropped too.
    */
   @Override
   public StationList read(File file, String[] userParams) throws Exception {
@@ -411,7 +411,7 @@ public class TCDS_ListStations implements SiteReader {
 
     public boolean isTwoWay() {
       // Matching is exact and case-sensitive.
-      return this.Dir.equals("2-WAY");
+      return "2-WAY".equals(this.Dir);
     }
 
     public boolean getPending_Review() {
