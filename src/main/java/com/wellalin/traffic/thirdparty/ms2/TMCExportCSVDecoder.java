@@ -287,10 +287,10 @@ public class TMCExportCSVDecoder implements SiteReader {
 		
 		public void setName(String value) {
 			if (value == null) return;
-			// Trimming does not null out blanks, so an empty column still counts as an existing
-			// road and adds a direction.
+			// Blank values leave the name unset, so an empty column does not count as an existing
+			// road and adds no direction.
 			value = value.trim();
-			NAME = value;
+			NAME = value.isEmpty() ? null : value;
 		}
 		
 		public boolean exists() {
