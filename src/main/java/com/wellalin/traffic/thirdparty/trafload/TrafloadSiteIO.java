@@ -8,6 +8,8 @@ import com.wellalin.traffic.common.TrafficMonitoringStation;
 
 import java.io.PrintStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Writes each station as one comma-separated line in the Trafload site format.
@@ -131,7 +133,7 @@ public class TrafloadSiteIO extends SiteWriter {
 	 * Doubles always get two decimals, for example 3.14159 becomes "3.14". This DecimalFormat
 	 * instance is shared, so one writer must not be used from several threads at once.
 	 */
-	private DecimalFormat df = new DecimalFormat("0.00");
+	private DecimalFormat df = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 	private void formatDoubleField(StringBuffer sb, double value, boolean addComma) {
 		sb.append(df.format(value));
 		if( addComma ) {
