@@ -116,7 +116,7 @@ public class ExampleVehicleBuilder
 					{
 						axlegroups[0] = 2;
 						axlegroups[1] = 2;
-						axlegroups[2] = numAxles-3;
+						axlegroups[2] = numAxles-4;
 					}
 				}
 				break;
