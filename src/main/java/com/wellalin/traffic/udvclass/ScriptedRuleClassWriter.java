@@ -348,8 +348,11 @@ public class ScriptedRuleClassWriter {
     }
     StringBuilder result = new StringBuilder();
     // get pattern
-    int quoteStart = rule.indexOf('\"');
+    int quoteStart = rule.indexOf('\"', pos);
     int quoteEnd = rule.indexOf('\"', quoteStart + 1);
+    if (quoteStart == -1 || quoteEnd == -1) {
+      return rule;
+    }
     String pattern = rule.substring(quoteStart + 1, quoteEnd);
     // interpreting pattern string
     int grpid = 0;
