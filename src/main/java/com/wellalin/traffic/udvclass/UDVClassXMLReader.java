@@ -119,7 +119,8 @@ public class UDVClassXMLReader {
   private UDVClassRule_ByScript toScriptedRule(Element e) throws Exception {
     String className = attribute(e, UDVClassXMLWriter.TAG_SCRIPT_CLASSNAME);
     try {
-      return (UDVClassRule_ByScript) Class.forName(className).getDeclaredConstructor().newInstance();
+      return Class.forName(className, false, UDVClassXMLReader.class.getClassLoader())
+          .asSubclass(UDVClassRule_ByScript.class).getDeclaredConstructor().newInstance();
     } catch (ClassNotFoundException ex) {
       if (configuration == null) {
         throw ex;
