@@ -43,6 +43,8 @@ public class RoadNetworkServlet extends HttpServlet {
 				getResponse.doGet(items, TrafficServer.instance(), request, response.getWriter());
 			} catch (Exception e) {
 				TrafficServer.instance().debug(e);
+				if (!response.isCommitted()) response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+				handleError(e, response.getWriter());
 			}
 		} catch (Exception e) {
 			if (e instanceof IOException) throw (IOException) e;
