@@ -302,7 +302,9 @@ public enum TrafficServerEditActionEnum {
 			
 			final GCNetworkRoute route = ts.getPsOpenGeo().getPsRoutes().getRoute(ts.getOpenGeoNetworkID(),routeID,false);
 			
-			route.sourceID = Nullifier.nullify(r.getParameter("name")).toString();
+			// An empty or missing name keeps the stored one, which the routes table requires.
+			final String name = Nullifier.nullify(r.getParameter("name"));
+			if (name != null) route.sourceID = name;
 			route.setDirection(ChannelDirEnum.valueOf(r.getParameter("dir")));
 			route.setCardinality(Boolean.parseBoolean(r.getParameter("card")));
 			ts.getPsOpenGeo().getPsRoutes().updateRoute(ts.getOpenGeoNetworkID(), route);
