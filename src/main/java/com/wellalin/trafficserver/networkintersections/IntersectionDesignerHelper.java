@@ -226,11 +226,14 @@ public class IntersectionDesignerHelper implements CoordinateObject {
 		}
 
 		// assign all the new origins / destinations to segments
+		// Runs for every new point before any segment is updated, even when it has no segment,
+		// because other points may refer to it.
+		for(GCNetworkPointPlusSegmentID p: this.newPoints) {
+			assignNewPointToSegments(p);
+		}
 
 		// for new points
 		for(GCNetworkPointPlusSegmentID p: this.newPoints) {
-			// Runs even when this point has no segment, because other points may refer to it.
-			assignNewPointToSegments(p);
 			if (p.segment == null) continue;
 			if (p.segmentOrigin != null) {
 				p.updatedID = ps.getPsSegments().updateSegmentField(this.networkID, p.segment.getAsLong(), 
@@ -257,13 +260,13 @@ public class IntersectionDesignerHelper implements CoordinateObject {
 			// Both ids must be positive; otherwise only the geometry is refreshed.
 			if (p.segmentOriginID > 0 && p.segmentDestinationID > 0) {
 				p.updatedID = ps.getPsSegments().updateSegmentField(this.networkID, p.segment.getAsLong(), 
-						GCNetworkSegmentField.originid, Long.toString(p.segmentOriginID));
+						GCNetworkSegmentField.originid, p.segmentOrigin != null ? p.segmentOrigin.getIDAsString() : Long.toString(p.segmentOriginID));
 				if (p.segmentOriginLeg > 0)
 					p.updatedLeg = ps.getPsSegments().updateSegmentField(this.networkID, p.segment.getAsLong(), 
 						GCNetworkSegmentField.originleg, Integer.toString(p.segmentOriginLeg));				
 	
 				p.updatedID = ps.getPsSegments().updateSegmentField(this.networkID, p.segment.getAsLong(), 
-						GCNetworkSegmentField.destinationid, Long.toString(p.segmentDestinationID));
+						GCNetworkSegmentField.destinationid, p.segmentDestination != null ? p.segmentDestination.getIDAsString() : Long.toString(p.segmentDestinationID));
 				if (p.segmentDestinationLeg > 0)
 					p.updatedLeg = ps.getPsSegments().updateSegmentField(this.networkID, p.segment.getAsLong(), 
 						GCNetworkSegmentField.destinationleg, Integer.toString(p.segmentDestinationLeg));	
