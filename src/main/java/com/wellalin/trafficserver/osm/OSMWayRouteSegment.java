@@ -6,6 +6,8 @@ import solvedex.traffic.network.math.ComputeGradient;
 import solvedex.traffic.network.math.ComputeLength;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -162,17 +164,20 @@ public class OSMWayRouteSegment {
 		}
 		public GCNetworkSegment init() {
 			//get our points
+			boolean reverse = parent.segs.length > 1 && parent.segs[1] == this;
 			OSMNodeLatLongCoordinate[] pointsArray = new OSMNodeLatLongCoordinate[parent.points.size()];
 			parent.points.toArray(pointsArray);
+			if(reverse)
+				Collections.reverse(Arrays.asList(pointsArray));
 			super.setPoints(pointsArray);
 			super.setLengthM( (long) parent.getLengthM());
 			//set the source Node from the source OSM way
 			super.getOrigin().setID(0L);
-			super.getOrigin().OSM = parent.way.getOrigin().ID;
+			super.getOrigin().OSM = reverse ? parent.way.getDestination().ID : parent.way.getOrigin().ID;
 			ChannelDirEnum d1 = ComputeGradient.computeDir(this);
 			super.setOriginLeg(d1);
 			super.getDestination().setID(0L);
-			super.getDestination().OSM = parent.way.getDestination().ID;
+			super.getDestination().OSM = reverse ? parent.way.getOrigin().ID : parent.way.getDestination().ID;
 			super.setDestinationLeg(d1.getOppositeDir());
 
 			return super.copy();
