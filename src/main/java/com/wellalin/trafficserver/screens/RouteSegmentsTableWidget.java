@@ -62,13 +62,13 @@ public class RouteSegmentsTableWidget {
 		{
 			for (GCNetworkSegment s : route.positive.segments())
 			{
-				if (s.sequenceID > 0)
+				if (s.sequenceID > 0 && s.sequenceID <= rows)
 				{
 					seqID = s.sequenceID;								
 					// Sequence IDs are 1-based, so ID 1 goes in row 0.
 					pairs[seqID - 1][0] = s;
 				}
-				else
+				else if (s.sequenceID <= 0)
 					deadSegments[0].add(s);
 			}
 		}
@@ -77,7 +77,7 @@ public class RouteSegmentsTableWidget {
 		{
 			for (GCNetworkSegment s : route.negative.segments())
 			{
-				if (s.sequenceID > 0)
+				if (s.sequenceID > 0 && s.sequenceID <= rows)
 				{
 					// The negative direction runs the other way, so its order is reversed. With 10
 					// rows, negative ID 1 lands in row 9 and ID 10 in row 0, which lines each
@@ -85,7 +85,7 @@ public class RouteSegmentsTableWidget {
 					negSeqID = rows - s.sequenceID;
 					pairs[negSeqID][1] = s;
 				}
-				else
+				else if (s.sequenceID <= 0)
 					deadSegments[1].add(s);
 			}	
 		}
