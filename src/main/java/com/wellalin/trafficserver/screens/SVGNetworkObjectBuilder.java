@@ -205,7 +205,7 @@ public class SVGNetworkObjectBuilder {
 		SVG svg = new SVG();
 		svg.viewBox.min.set(
 				min.getX() - 10,
-				min.getY() - 10);
+				Math.min(min.getY(), max.getY()) - 10);
 		svg.viewBox.height = Math.abs(max.getY() - min.getY()) + 20;
 		svg.viewBox.width = Math.abs(max.getX() - min.getX()) + 20;
 		
