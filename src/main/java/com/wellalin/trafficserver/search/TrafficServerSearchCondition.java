@@ -58,8 +58,9 @@ public abstract class TrafficServerSearchCondition<C extends TrafficServerSearch
     }
 
     /**
-     * Any exception from execute() is kept in err instead of being thrown, so one failing
-     * condition does not stop the caller's remaining conditions.
+     * Any exception from execute() is kept in err and reported through the traffic server's debug
+     * output instead of being thrown, so one failing condition does not stop the caller's
+     * remaining conditions.
      */
     @Override
     public void run() {
@@ -67,6 +68,7 @@ public abstract class TrafficServerSearchCondition<C extends TrafficServerSearch
             execute();
         } catch (Exception e) {
             err = e;
+            trafficServer.debug(e);
         }
     }
 
