@@ -93,6 +93,7 @@ public class GDOT_TPAS_Export  extends NameDescriptionInterfaceImpl implements A
 		service.getPs().getPsPublications().getPublicationByYear(year, pubs, receiver);
 		
 
+		for (GDOT_TPAS_Export_Rec rec : receiver.gdotRecs.values()) rec.Year = year;
 		meter.action("Printing output", receiver.gdotRecs.size());
 		printOutput(file, receiver.gdotRecs.values());
 	}
@@ -222,7 +223,7 @@ public class GDOT_TPAS_Export  extends NameDescriptionInterfaceImpl implements A
 		
 		fields[i++] = rec.TC_Number;
 		fields[i++] = rec.Direction.name();
-		// Year is never set, so this column is always 0.
+		// Year is the export year set in printFile.
 		fields[i++] = rec.Year;
 		fields[i++] = rec.Site_Type;
 		fields[i++] = rec.AADT;
