@@ -177,7 +177,7 @@ public class GaDOTPeekHeaderReader extends PeekHeaderReader {
         StationNumbering STN = getT_Switch();
         GaDOTPeekHeaderNumber stNum = getNumber(header, STN);
 
-        if (STN == StationNumbering.ST && (stNum.direction != GaPRNDir.BIDIR)) {
+        if (STN == StationNumbering.ST && stNum.direction != null && (stNum.direction != GaPRNDir.BIDIR)) {
 
             // Only header channel ids -1 and 0 are handled for a directional ST file; any other id
             // returns null.
@@ -203,7 +203,7 @@ public class GaDOTPeekHeaderReader extends PeekHeaderReader {
                     result[idx] = lps.getPosition(idx).getChannel();
                 }
             }
-        } else if (STN == StationNumbering.ST && (stNum.direction == GaPRNDir.BIDIR)) {
+        } else if (STN == StationNumbering.ST && (stNum.direction == null || stNum.direction == GaPRNDir.BIDIR)) {
             // Non-directional stations use all of the station's logging positions
             LoggingPositionList lps = station.getLoggingPositions();
             result = new int[lps.size()];
