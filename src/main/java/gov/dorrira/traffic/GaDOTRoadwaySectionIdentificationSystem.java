@@ -23,6 +23,7 @@ public class GaDOTRoadwaySectionIdentificationSystem extends RoadwaySectionIdent
         int route;
         int suffixOther;
         GaDOTStateRouteTypes suffixState;
+        String text; // the LRS id as parsed
     }
 
     private GaDOTLrsID lrsID;
@@ -49,6 +50,7 @@ public class GaDOTRoadwaySectionIdentificationSystem extends RoadwaySectionIdent
             // throws before this.
             result.suffixState = GaDOTStateRouteTypes.valueOf(lrsId.substring(8, 10));
         }
+        result.text = lrsId;
         lrsID = result;
     }
 
@@ -107,7 +109,7 @@ public class GaDOTRoadwaySectionIdentificationSystem extends RoadwaySectionIdent
 
     @Override
     public String toString() {
-        return lrsID != null ? lrsID.toString() : null;
+        return lrsID != null ? lrsID.text : null;
     }
 
 }
