@@ -80,6 +80,10 @@ public class GaDOTStationIdentification extends StationIdentification {
 				return ramp;
 			case 'w':
 				return wim;
+			case 's':
+				return special;
+			case 'p':
+				return specialsig;
 			default:
 				return normal;
 			}
@@ -232,8 +236,7 @@ public class GaDOTStationIdentification extends StationIdentification {
 			//3 digit FIPS county, counter type char, then the TC number
 			int countyFipsID = Integer.parseInt(stationId.substring(0,3));
 			county = GeorgiaRegionalHierarchy.instance.getCountyFromFIPSCode(countyFipsID);
-			// Unmatched type chars, including 's' and 'p', come back as normal, so those two types
-			// never result from parsing.
+			// Unmatched type chars come back as normal.
 			ct = CounterType.fromChar(stationId.charAt(3));
 			if (ct == CounterType.perm) {
 				// A fourth "-" followed by 'w' marks a WIM id such as "121-w045": the type becomes
