@@ -24,8 +24,8 @@ public class GeorgiaRegionalHierarchy extends CountyDistrictRegionalHierarchy
 
         // District indices 1 to 7 are the values the addCounty calls below refer to, and
         // getDistrictUrl builds pages only for indices up to 7.
-        addDistrict("Tenille", 1);
-        addDistrict("Gainesville", 2);
+        addDistrict("Gainesville", 1);
+        addDistrict("Tenille", 2);
         addDistrict("Thomaston", 3);
         addDistrict("Tifton", 4);
         addDistrict("Jesup", 5);
