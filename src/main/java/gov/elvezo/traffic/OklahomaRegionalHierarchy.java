@@ -92,7 +92,7 @@ public class OklahomaRegionalHierarchy extends CountyDistrictRegionalHierarchy {
         addCounty("McIntosh", idx++, 91, 1, 20252, 1606, "/c/ce/Map_of_Oklahoma_highlighting_McIntosh_County.svg/150px-Map_of_Oklahoma_highlighting_McIntosh_County.svg.png");
         addCounty("Murray", idx++, 99, 7, 13488, 1083, "/0/02/Map_of_Oklahoma_highlighting_Murray_County.svg/150px-Map_of_Oklahoma_highlighting_Murray_County.svg.png");
         addCounty("Muskogee", idx++, 101, 3, 70990, 2108, "/0/0d/Map_of_Oklahoma_highlighting_Muskogee_County.svg/150px-Map_of_Oklahoma_highlighting_Muskogee_County.svg.png");
-        addCounty("Noble", idx++, 103, 2, 11561, 1896, "/7/77/Map_of_Oklahoma_highlighting_Noble_County.svg/150px-Map_of_Oklahoma_highlighting_Noble_County.svg.png");
+        addCounty("Noble", idx++, 103, 4, 11561, 1896, "/7/77/Map_of_Oklahoma_highlighting_Noble_County.svg/150px-Map_of_Oklahoma_highlighting_Noble_County.svg.png");
         addCounty("Nowata", idx++, 105, 8, 10536, 1463, "/2/29/Map_of_Oklahoma_highlighting_Nowata_County.svg/150px-Map_of_Oklahoma_highlighting_Nowata_County.svg.png");
         addCounty("Okfuskee", idx++, 107, 3, 12191, 1619, "/c/c8/Map_of_Oklahoma_highlighting_Okfuskee_County.svg/150px-Map_of_Oklahoma_highlighting_Okfuskee_County.svg.png");
         // Oklahoma County has the largest population in the table at 718633; population is passed
