@@ -253,7 +253,7 @@ public class ComputeStats extends WellalinSystemCommand {
 					double aadt = par.getAnnualResult(prop);
 					// The annual entry of the percent record is set to 100, since the AADT is 100
 					// percent of itself.
-					apsr_pctMadt.addRecord(-1, 100.0, apsr_pctMadt.getYear());
+					apsr_pctMadt.addRecord(-1, 100.0, par.getStationRecord(prop).getAccuracy());
 					for (int month = 0; month < 12; month++) {
 						double madt = par.getMonthlyResult(month, prop);
 						// Month as a percent of the annual value; e.g. a January MADT of 1,100
