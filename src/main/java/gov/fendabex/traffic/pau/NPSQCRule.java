@@ -218,6 +218,7 @@ public class NPSQCRule extends WellalinSystemCommand {
 			TimeUtils.resetMidnight(gcGapStart);
 			GregorianCalendar gcGapEnd = TimeUtils.newCalendar(startDate);
 			gcGapEnd.add(GregorianCalendar.HOUR_OF_DAY, numHours);
+			gcGapEnd.add(GregorianCalendar.MILLISECOND, -1);
 			TimeUtils.resetMidnight(gcGapEnd);
 			// Moves the end two days past the midnight that follows the gap end. A gap that runs
 			// into a third calendar day still gets its end day covered. Example: a 4-hour gap from
@@ -328,8 +329,8 @@ public class NPSQCRule extends WellalinSystemCommand {
 				int consecutiveZeros = 0;
 				for (int hour = 0; hour < volumes[lane].length; hour++) {
 					int dailyTotal = volumes[lane][hour];
-					// A run is reported only when a non-zero hour ends it. A zero run that reaches
-					// the last hour of the range is never printed or filtered.
+					// A run is reported when a non-zero hour ends it, or after the last hour of
+					// the range when the run reaches it.
 					if (dailyTotal == 0) {
 						consecutiveZeros++;
 						if (consecutiveZeros >= this.getConsecutiveHours())
@@ -349,6 +350,15 @@ public class NPSQCRule extends WellalinSystemCommand {
 						consecutiveZeros = 0;
 					} else if (dailyTotal != 0) {
 						consecutiveZeros = 0;
+					}
+				}
+				if (exceeded) {
+					GregorianCalendar gcFrom = TimeUtils.newCalendar(startDate);
+					gcFrom.add(GregorianCalendar.HOUR_OF_DAY, volumes[lane].length - consecutiveZeros);
+					if (viewOrUpdate) {
+						consoleOut.printBodyRow(tms.getClientID(), tms.getLoggingPositions().getPosition(lane).getId(), sdf_output.format(gcFrom.getTime()), consecutiveZeros);
+					} else {
+						updateTimeFilters(gcFrom.getTimeInMillis(), consecutiveZeros, tms, psTF);
 					}
 				}
 			}
@@ -385,7 +395,7 @@ public class NPSQCRule extends WellalinSystemCommand {
 						gcFrom.add(GregorianCalendar.HOUR_OF_DAY, hour - consecutiveIdentical);
 						// This rule only prints. The viewOrUpdate flag and psTF are ignored here,
 						// so no time filter is ever updated by rule 6.
-						consoleOut.printBodyRow(tms.getClientID(), tms.getLoggingPositions().getPositionByLane(lane), sdf_output.format(gcFrom.getTime()), consecutiveIdentical);
+						consoleOut.printBodyRow(tms.getClientID(), tms.getLoggingPositions().getPosition(lane).getId(), sdf_output.format(gcFrom.getTime()), consecutiveIdentical);
 						consecutiveIdentical = 1;
 					} else if (dailyTotal != 0) {
 						consecutiveIdentical = 1;
@@ -421,8 +431,8 @@ public class NPSQCRule extends WellalinSystemCommand {
 			int maxSWLaneLoc = -1;
 			int minSWLane = 100;
 			int minSWLaneLoc = -1;
-			// Only main lanes count. A direction that has a single main lane maps the same locId
-			// to both its min and max slot, so the later put wins and the lower slot stays empty.
+			// Only main lanes count. A direction that has a single main lane has no inside and
+			// outside pair, so neither of its slots is mapped.
 			for (LoggingPosition lp : tms.getLoggingPositions()) {
 				if (lp.getMFR() != LanePurpose.mainlane)
 					continue;
@@ -447,12 +457,16 @@ public class NPSQCRule extends WellalinSystemCommand {
 					}
 				}
 			}
-			// If a direction has no main lanes, its locs stay at -1. Both of its puts then share
-			// the key -1, and those columns stay 0.
-			locIdToIndex.put(minNELaneLoc, 0);
-			locIdToIndex.put(maxNELaneLoc, 1);
-			locIdToIndex.put(minSWLaneLoc, 2);
-			locIdToIndex.put(maxSWLaneLoc, 3);
+			// If a direction has no main lanes, its locs stay at -1 and are not mapped, so those
+			// columns stay 0.
+			if (minNELaneLoc != maxNELaneLoc) {
+				locIdToIndex.put(minNELaneLoc, 0);
+				locIdToIndex.put(maxNELaneLoc, 1);
+			}
+			if (minSWLaneLoc != maxSWLaneLoc) {
+				locIdToIndex.put(minSWLaneLoc, 2);
+				locIdToIndex.put(maxSWLaneLoc, 3);
+			}
 
 		}
 
@@ -493,10 +507,9 @@ public class NPSQCRule extends WellalinSystemCommand {
 								-1,
 								list);
 						for (TrafficMonitoringStation station : list) {
-							// resetMidnight is given gc itself, so the loop clock is left at
-							// midnight. The hour step below then moves from midnight, which can
-							// keep later rows from lining up with their hours.
-							updateTimeFilters(TimeUtils.resetMidnight(gc), 24, station, psTF);
+							// resetMidnight is given a copy of gc, so the loop clock keeps its
+							// hour.
+							updateTimeFilters(TimeUtils.resetMidnight(TimeUtils.newCalendar(gc.getTimeInMillis())), 24, station, psTF);
 						}
 					}
 				}
@@ -508,7 +521,7 @@ public class NPSQCRule extends WellalinSystemCommand {
 		private double getNEThreshold() {
 			try {
 				return Double.parseDouble(tms.getQAProperty(benchmark.getId()));
-			} catch (NumberFormatException npe) {
+			} catch (NumberFormatException | NullPointerException npe) {
 				// An unparseable NE setting gives -1. Any ratio then exceeds it, unless -1 equals
 				// the off value.
 				return -1;
