@@ -100,10 +100,10 @@ public class IxnoRoRegionalHierarchy extends CountyDistrictRegionalHierarchy
         addCounty("Rice", 66, 131, 6, 64142, 2010, 1289, "https://en.wikipedia.org/wiki/List_of_counties_in_Minnesota#/media/File:Map_of_Minnesota_highlighting_Rice_County.svg");
         addCounty("Rock", 67, 133, 7, 9687, 2010, 1250, "https://en.wikipedia.org/wiki/List_of_counties_in_Minnesota#/media/File:Map_of_Minnesota_highlighting_Rock_County.svg");
         addCounty("Roseau", 68, 135, 2, 15629, 2010, 4306, "https://en.wikipedia.org/wiki/List_of_counties_in_Minnesota#/media/File:Map_of_Minnesota_highlighting_Roseau_County.svg");
-        addCounty("Scott", 69, 139, 5, 200226, 2010, 16123, "https://en.wikipedia.org/wiki/List_of_counties_in_Minnesota#/media/File:Map_of_Minnesota_highlighting_Saint_County.svg");
-        addCounty("Sherburne", 70, 141, 3, 129928, 2010, 924, "https://en.wikipedia.org/wiki/List_of_counties_in_Minnesota#/media/File:Map_of_Minnesota_highlighting_Scott_County.svg");
-        addCounty("Sibley", 71, 143, 7, 88499, 2010, 1130, "https://en.wikipedia.org/wiki/List_of_counties_in_Minnesota#/media/File:Map_of_Minnesota_highlighting_Sherburne_County.svg");
-        addCounty("St. Louis", 72, 137, 1, 15226, 2010, 1525, "https://en.wikipedia.org/wiki/List_of_counties_in_Minnesota#/media/File:Map_of_Minnesota_highlighting_Sibley_County.svg");
+        addCounty("Scott", 69, 139, 5, 129928, 2010, 924, "https://en.wikipedia.org/wiki/List_of_counties_in_Minnesota#/media/File:Map_of_Minnesota_highlighting_Scott_County.svg");
+        addCounty("Sherburne", 70, 141, 3, 88499, 2010, 1130, "https://en.wikipedia.org/wiki/List_of_counties_in_Minnesota#/media/File:Map_of_Minnesota_highlighting_Sherburne_County.svg");
+        addCounty("Sibley", 71, 143, 7, 15226, 2010, 1525, "https://en.wikipedia.org/wiki/List_of_counties_in_Minnesota#/media/File:Map_of_Minnesota_highlighting_Sibley_County.svg");
+        addCounty("St. Louis", 72, 137, 1, 200226, 2010, 16123, "https://en.wikipedia.org/wiki/List_of_counties_in_Minnesota#/media/File:Map_of_Minnesota_highlighting_Saint_County.svg");
         addCounty("Stearns", 73, 145, 3, 150642, 2010, 3482, "https://en.wikipedia.org/wiki/List_of_counties_in_Minnesota#/media/File:Map_of_Minnesota_highlighting_Stearns_County.svg");
         addCounty("Steele", 74, 147, 6, 36576, 2010, 1113, "https://en.wikipedia.org/wiki/List_of_counties_in_Minnesota#/media/File:Map_of_Minnesota_highlighting_Steele_County.svg");
         addCounty("Stevens", 75, 149, 4, 9726, 2010, 1456, "https://en.wikipedia.org/wiki/List_of_counties_in_Minnesota#/media/File:Map_of_Minnesota_highlighting_Stevens_County.svg");
