@@ -44,10 +44,10 @@ public class UTSDFReader extends TrafficFileDecoder
             for(int i = 0 ; i < 120 ; i++)
             {
                 int index = (h * 120) + i;
-                // Bytes are signed, so values at or above 128 read as negative and are skipped
-                // along with zeros.
-                if(result[index] > 0)
-                    hourlytallies[h] += result[index];
+                // Bytes are read as unsigned, so values at or above 128 count in full and zeros
+                // are skipped.
+                if((result[index] & 0xFF) > 0)
+                    hourlytallies[h] += result[index] & 0xFF;
             }
         }
     }
