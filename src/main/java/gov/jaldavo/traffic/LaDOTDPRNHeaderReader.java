@@ -95,21 +95,20 @@ public class LaDOTDPRNHeaderReader extends PeekHeaderReader {
 	protected void addExtraMetaDataFields(MetaDataFieldList result, TDPDailyDataFileHeader header, int pos) {
 		ArrayList<MataDataLaneInfo> laneInfo = new ArrayList<MataDataLaneInfo>();
 		switch (getType(getDecoderConfig())) {
-			// Perm falls through to axlevol and then classification, so lane info gets entries
-			// from each loop it passes; channel IDs here start at 0 while the classification loop
-			// starts at 1.
+			// Each type fills lane info from its own loop; channel IDs for perm and axlevol start
+			// at 0 while the classification loop starts at 1.
 			case perm: for (int idx = 0; idx < header.getNumberOfLanes(); idx++) {
 							MataDataLaneInfo info = new MataDataLaneInfo();
 							info.channelId = idx;
 							laneInfo.add(info);
 					   }
-						// no break...
+						break;
 			case axlevol: for (int idx = 0; idx < header.getNumberOfLanes(); idx++) {
 							MataDataLaneInfo info = new MataDataLaneInfo();
 							info.channelId = idx;
 							laneInfo.add(info);
 					   }
-						// no break...			
+						break;
 			case classification:
 				for (int idx = 0; idx < header.getNumberOfLanes(); idx++) {
 				// Each lane takes two extra header columns, direction then lane, matching the "Dir
