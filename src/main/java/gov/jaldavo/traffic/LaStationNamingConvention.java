@@ -186,8 +186,8 @@ public class LaStationNamingConvention extends StationIdentification {
 	@Override
 	public void reset() {
 		sequenceId = 0;
-		// After reset, dataType is null, and toStationId throws until set() assigns a value.
-		dataType = null;
+		// After reset, dataType returns to axle volume, its initial value.
+		dataType = PermVolClassWIM.axlevol;
 		ruralOrUrban = false;
 		firstDigit = FirstDigitMeaning.offsystem;
 	}
