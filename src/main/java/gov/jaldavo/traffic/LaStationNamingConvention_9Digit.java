@@ -87,9 +87,10 @@ public class LaStationNamingConvention_9Digit extends StationIdentification {
 
 		StationIdentificationField[] result = new StationIdentificationField[3];
 
-		// This throws NullPointerException when the county is null, for example after reset or an
-		// unknown parish.
-		result[0] = new StationIdentificationField(defs[0], county.getRegionIndex(), county.getName());
+		// A null county, for example after reset or an unknown parish, gives region 0 and no name,
+		// matching the "00" written by toStationId.
+		result[0] = new StationIdentificationField(defs[0], county == null ? 0 : county.getRegionIndex(),
+				county == null ? null : county.getName());
 		result[1] = new StationIdentificationField(defs[1], vcw.standardizedKey, vcw.getDescription());
 		result[2] = new StationIdentificationField(defs[2], otherDigits, null);
 
