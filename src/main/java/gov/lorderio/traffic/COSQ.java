@@ -41,7 +41,9 @@ public class COSQ extends com.wellalin.traffic.common.StationIdentification {
 			collType = CollectionType.fromIndex( value.charAt( 2 ) );
 		}
 		catch( Exception nfe ) {
+			reset();
 			collType = CollectionType.allothers;
+			throw nfe;
 		}
 	}
 
