@@ -56,9 +56,9 @@ public class MDOTLinearReferencing implements com.wellalin.traffic.CustomLinearR
 		java.sql.ResultSet rs = null;
 		com.ixnovia.apputils.jdbc.PooledConnection conn = jdbcMan.get( this );
 		try {
-			// Both bounds are strict, so a measure exactly on a section boundary matches no row
-			// and an empty result is returned.
-			stmt = conn.prepareStatement( "SELECT " + fields + " FROM " + dbName + ".traffic_section_lrm WHERE SRI = ? AND MP_START < ? AND MP_END > ?" );
+			// Both bounds are inclusive, so a measure exactly on a section boundary matches the
+			// section that starts or ends there.
+			stmt = conn.prepareStatement( "SELECT " + fields + " FROM " + dbName + ".traffic_section_lrm WHERE SRI = ? AND MP_START <= ? AND MP_END >= ?" );
 			stmt.setString( 1, lrsID );
 			stmt.setDouble( 2, milePoint );
 			stmt.setDouble( 3, milePoint );
@@ -215,8 +215,8 @@ public class MDOTLinearReferencing implements com.wellalin.traffic.CustomLinearR
 		result.getRoutes().setPrimaryRouteNumber( routePrefix+rs.getString(5) );
 
 		// LRS_TrafficSegment ...
-		result.setLRS_TrafficSegment( rs.getDouble( 16 ) / 1.609344,
-			rs.getDouble( 17 ) / 1.609344 );
+		result.setLRS_TrafficSegment( rs.getDouble( 16 ) * 1.609344,
+			rs.getDouble( 17 ) * 1.609344 );
 		result.addLanes( rs.getInt( 11 ), 1 );
 
 		result.setRoad( rs.getString( 18 ) );
