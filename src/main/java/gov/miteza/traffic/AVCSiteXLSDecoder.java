@@ -53,13 +53,19 @@ public class AVCSiteXLSDecoder extends TrafficFileDecoder{
       // A description may hold " county" twice; when text remains past the first match, the search
       // moves on to a later one so the real county field is found.
       if(value.length() > endIndex + 10){
-        endIndex = value.toLowerCase().indexOf(" county", endIndex + 10);
+        int nextIndex = value.toLowerCase().indexOf(" county", endIndex + 10);
+        if(nextIndex > -1){
+          endIndex = nextIndex;
+        }
       }
       String roadDesc = null;
       if(endIndex > -1){
         // Backs up two characters before " county" and finds the double-space gap that starts the
         // county name; everything before that gap is road text.
         int beginIndex = value.substring(0, endIndex - 2).lastIndexOf("  ");
+        if(beginIndex < 0){
+          beginIndex = 0;
+        }
         county = value.substring(beginIndex, endIndex).trim();
         roadDesc = value.substring(0, beginIndex).trim();
       }else{
