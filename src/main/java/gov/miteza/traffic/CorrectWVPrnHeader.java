@@ -12,6 +12,7 @@ import com.wellalin.traffic.actions.pau.WellalinSystemCommandInfo;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 
@@ -71,6 +72,9 @@ public class CorrectWVPrnHeader extends WellalinSystemCommand {
 			for (String s : data) {
 				pw.println(s);
 				pw.flush();
+			}
+			if (pw.checkError()) {
+				throw new IOException("Error writing file " + f);
 			}
 		} finally {
 			pw.close();
