@@ -367,10 +367,10 @@ public class MorganTownMPOExcelVolumeData extends ExcelTrafficFileDecoder {
         
         public boolean decode(String fileName ) throws Exception
         {
-            // Drops the last four characters before upper-casing checks, so "Site 12 NB.xlsx"
-            // would leave "SITE 12 NB." and the direction check fails; only a three-letter
-            // extension plus dot is stripped cleanly.
-            fileName = fileName.toUpperCase().substring(0, fileName.length() - 4);
+            // Drops the extension from the last dot before upper-casing checks, so "Site 12 NB.xlsx"
+            // leaves "SITE 12 NB"; a name without a dot loses its last four characters.
+            int dot = fileName.lastIndexOf('.');
+            fileName = fileName.toUpperCase().substring(0, dot > -1 ? dot : fileName.length() - 4);
             if ( ! fileName.startsWith("SITE ") ) {
                 return false;
             }
