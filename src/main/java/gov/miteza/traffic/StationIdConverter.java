@@ -107,9 +107,9 @@ public class StationIdConverter
         // and siteCodeWithSeries is "12345".
         if (this.series >= 10)
         {
-            // For series 10 or more, siteCode starts at the second series digit, so for
+            // For series 10 or more, siteCode starts right after both series digits, so for
             // "10220151012345" siteCode is 12345 and siteCodeWithSeries is "1012345".
-            this.siteCode = Integer.parseInt(this.codeValue.substring(8));
+            this.siteCode = Integer.parseInt(this.codeValue.substring(9));
             this.siteCodeWithSeries = this.codeValue.substring(7);
         }
         else
