@@ -265,11 +265,7 @@ public class TurningMovementXLSDecoder extends ExcelTrafficFileDecoder
         Spreadsheet wb = Spreadsheet.create(rawFile, true);
         try
         {
-            TurningMovementExcelFile result = this.decode(wb, true);
-            // FILE_NAME is set only here. Covers from decode alone have no file name, so
-            // getStationID on them receives null.
-            result.cover.FILE_NAME = rawFile.getName();
-            return result;
+            return this.decode(wb, true);
         }
         finally
         {
@@ -330,6 +326,11 @@ public class TurningMovementXLSDecoder extends ExcelTrafficFileDecoder
             throws Exception
     {
         TurningMovementExcelFile result = new TurningMovementExcelFile();
+        // The station ID is taken from the workbook's file name, as getStationId(File) does.
+        if (wb.rawFile != null)
+        {
+            result.cover.FILE_NAME = wb.rawFile.getName();
+        }
         // The variant is chosen from the first sheet and also decides which sheet holds each leg.
         TurningMovementXLSVariantEnum V = TurningMovementXLSVariantEnum
                 .compute(wb.getSheet(0));
