@@ -45,11 +45,10 @@ public enum TurningMovementXLSVariantEnum {
 
 					result.ROUTES[i].description = description;
 					if (routeType.indexOf("LEG") > -1) {
-						int start = routeType.indexOf("LEG");
-						// The LEG digit is cut from the value cell at the offset where "LEG" sits
-						// in the header cell, not from the header itself; a non-digit there throws
-						// NumberFormatException.
-						result.ROUTES[i].id = Integer.parseInt( s.asString(COL, row).substring(start, start + 1));
+						int start = routeType.indexOf("LEG") + 3;
+						// Skips "LEG" plus one separator character and reads a single digit from
+						// the header cell, so "LEG 2 (N)" gives id 2; only ids 0-9 can be read.
+						result.ROUTES[i].id = Integer.parseInt( s.asString(HEADER_COL, row).substring(start + 1, start + 2));
 					} else if (routeType.indexOf("ROUTE") > -1) {
 						int start = routeType.indexOf("ROUTE") + 5;
 						// Skips "ROUTE" plus one separator character and reads a single digit, so
