@@ -107,11 +107,11 @@ public class WVStationIdentificationSystem extends StationIdentification
             if (county==null)
                 throw new Exception("County not found: " + tm_county);
             
-            // Without a dash the site code is taken to end at index 6, so an undashed id such as
-            // "BRO012" gives site 12. The id must have at least 6 characters, or substring throws.
+            // Without a dash the site code runs to the end of the id, so an undashed id such as
+            // "BRO12" gives site 12. The site code must be numeric, or parsing throws.
             int pos = stationId.indexOf('-');
             if (pos==-1)
-                pos = 6;
+                pos = stationId.length();
             // For "BRO01-09" this gives site 1 and year 9.
             sitecode = Integer.parseInt(stationId.substring(3, pos));
             try
