@@ -162,7 +162,7 @@ public class WvDOTPRNHeaderReader extends PeekHeaderReader {
 
          // Is this a special re-count?
          if ((header.city!=null)&&(header.city.toUpperCase().contains("RECOUNT")))
-             result.addFieldIssue(originalPos - pos, 7, true);
+             result.addFieldIssue(originalPos, 7, true);
 	    }
 	    catch (Exception ex) 
 	    {
