@@ -66,9 +66,12 @@ public class WVDesignDesignationExport extends WellalinSystemCommand
 	
 		
 		TrafficMonitoringStation tms = getService().getPs().getPsSite().getStation(PsSiteSingleStationSearchKey.BY_STATIONID, stationid, true);
-		// The boolean result is ignored: a station with more than two lanes or another classifier
-		// only produces an error message and the export still runs.
-		assertStationCanRun(tms, consoleOut);
+		// A station with more than two lanes or another classifier produces an error message and
+		// stops the export.
+		if(!assertStationCanRun(tms, consoleOut))
+		{
+			ThrowWimnetException.cannotReportOnSite(stationid, "Station cannot be exported");
+		}
 		SiteGroupList sl = getService().getPs().getPsSitegroup().getStationGroups(tms.getId(), true, env.getUser());
 		SiteGroupList regions = sl.getCategory(StationGroupCategory.regn);
 		// The county comes from the station's single region group; zero or several region groups
