@@ -51,6 +51,7 @@ public class GTFFileReader extends TrafficFileDecoder {
 			// INTERVAL must be a divisor of 60 that is above zero; a missing value leaves -1,
 			// which fails when the hour is built.
 			GTFHourlyRecord hourlyTally=new GTFHourlyRecord(header.INTERVAL);
+			boolean hourOpen=false;
 			String nextLine=lnr.readLine();
 			// A file without an ENDS line makes readLine return null here, and endsWith then
 			// throws.
@@ -67,8 +68,14 @@ public class GTFFileReader extends TrafficFileDecoder {
 					// time.
 					hourlyTally.add(rec); // Put the current one in
 				}
-				// The hour still open when ENDS is read is never forwarded.
+				hourOpen=true;
+				// The hour still open when ENDS is read is forwarded after the loop.
 				nextLine=lnr.readLine();
+			}
+			if (hourOpen) {
+				WimnetTally tly=hourlyTally.toTally(true,isAxlePairsOrVolumes,acf);
+				tly.setLocId(locid);
+				super.forward(tly);
 			}
 		} finally {
 			lnr.close();
