@@ -443,7 +443,7 @@ public class NewRTCReader extends TrafficFileDecoder {
 					for (int hr = 0; hr < 8; hr++) {
 						RTCBracketCountData cd = new RTCBracketCountData();
 						cd.setupClasses(eight_by_thirteen[hr].length);
-						for (int c = 0; c < cd.classCounts.length; c++) {
+						for (int c = 0; c < eight_by_thirteen[hr].length; c++) {
 							cd.classCounts[c + 1] = eight_by_thirteen[hr][c]; //class bins in vehicle classes are numbered 1 to 12
 						}
 						// Volume is the sum of every class in the interval.
