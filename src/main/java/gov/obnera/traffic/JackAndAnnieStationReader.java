@@ -61,12 +61,14 @@ implements SiteReader
           rec.Station = (int)getDoubleValue(row.getCell(cell++));
           try
           {
-            // A missing direction cell gives null, and charAt then throws; the catch keeps the row
-            // with DIR left unset.
+            // A missing or blank direction cell gives null or empty text, and charAt then throws;
+            // the catch keeps the row with DIR left unset.
             rec.DIR =getStringValue(row.getCell(cell++)).charAt(0);
           }
           catch(NullPointerException npe){
           npe.printStackTrace();}
+          catch(StringIndexOutOfBoundsException sioobe){
+          sioobe.printStackTrace();}
           rec.ROAD_NAME = getStringValue(row.getCell(cell++));
           rec.LOCATION = getStringValue(row.getCell(cell++));
           rec.TOWNSHIP = getStringValue(row.getCell(cell++));
@@ -113,6 +115,13 @@ implements SiteReader
   private String getStringValue(Cell cell)
   {
     if (cell==null) return null;
+    // A blank or whitespace-only text cell gives empty text.
+    try
+    {
+      if (cell.getStringCellValue().trim().length() == 0) return "";
+    }
+    catch (Exception ex)
+    {}
     try
     {
       // A numeric cell comes back in Double.toString form, so 5 becomes "5.0". Only when reading

@@ -10,8 +10,8 @@ public class ShortTermAnnualStatsBiDirRec {
     public ShortTermAnnualStatsBiDirRec(ShortTermAnnualStatsRec rec) {
         add(rec);
         // The compass comes from the first record's direction only, even after later records are
-        // added.
-        compass = Compass.fromString(Character.toString(rec.DIR));
+        // added; it is null when that record has no direction.
+        compass = toCompass(rec);
     }
 
     public int traff_id() { return NS_EW[0].traff_id; }
@@ -46,11 +46,11 @@ public class ShortTermAnnualStatsBiDirRec {
         if (lastRec != null && !matchesTraffID(rec))
             return 2;
 
-        final Compass c = Compass.fromString(Character.toString(rec.DIR));
+        final Compass c = toCompass(rec);
 
         // Codes 1 and 3 go in slot 0, 5 and 7 in slot 1; any other code is counted as added but
-        // stored nowhere.
-        switch (c.code()) {
+        // stored nowhere, as is a record without a direction.
+        switch (c == null ? 0 : c.code()) {
             case 1:
                 NS_EW[0] = rec;
                 break;
@@ -79,6 +79,13 @@ public class ShortTermAnnualStatsBiDirRec {
         lastRec = rec;
 
         return 1;
+    }
+
+    /**
+     * A direction left unset, e.g. from a blank cell, gives null.
+     */
+    private static Compass toCompass(ShortTermAnnualStatsRec rec) {
+        return rec.DIR == 0 ? null : Compass.fromString(Character.toString(rec.DIR));
     }
 
     private boolean matchesTraffID(ShortTermAnnualStatsRec rec) {
