@@ -107,9 +107,8 @@ public class ObneRaShortTermCount
          Compass c = pks.get(i).DIR.toCompass();
          if (c != null) result.getHourlyChannelTally(i + 1).setDirection(c.code(), -1, LanePurpose.mainlane);
 
-         // Every channel gets the lane of the record that created the tally, not the lane of its
-         // own key.
-         result.getHourlyChannelTally(i + 1).setLane(dailyRec.REF.LN_KludgeToNumber());
+         // Every channel gets the lane of its own key.
+         result.getHourlyChannelTally(i + 1).setLane(pks.get(i).LN_KludgeToNumber());
       }
       return result;
    }
