@@ -152,6 +152,8 @@ public class ObneRaStationID extends StationIdentification {
 
             siteCode = Integer.parseInt(value.substring(lengthOfCounty));
         }
-        catch(Exception e) {}
+        catch(Exception e) {
+            throw e;
+        }
     }
 }
