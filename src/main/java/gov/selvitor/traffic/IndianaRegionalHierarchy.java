@@ -26,7 +26,7 @@ public class IndianaRegionalHierarchy extends CountyDistrictRegionalHierarchy {
         super.addCounty("Allen", 2, 3, 2);
         super.addCounty("Bartholomew", 3, 5, 5);
         super.addCounty("Benton", 4, 7, 1);
-        super.addCounty("Blackford", 5, 9, 1);
+        super.addCounty("Blackford", 5, 9, 2);
         super.addCounty("Boone", 6, 11, 1);
         super.addCounty("Brown", 7, 13, 5);
         super.addCounty("Carroll", 8, 15, 4);
