@@ -377,10 +377,12 @@ public class HPMSTrafficSectionData extends HomogeneousTrafficSegment {
 		double[] vehicleClass = new double[c.getNumberOfClasses() + 1];
 		double[] vehicleClass_peak = new double[c.getNumberOfClasses() + 1];
 		double[] vehicleClass_design = new double[c.getNumberOfClasses() + 1];
+		this.totalADT = 0;
 
 		for (int vc = 1; vc < c.getNumberOfClasses() + 1; vc++) {
 			try {
 				vehicleClass[vc] = pub.getOverallValue(PublishedValueKeys.PUB_VOLCLASS(vc));
+				this.totalADT += vehicleClass[vc];
 				vehicleClass_peak[vc] = pub.getOverallValue(PublishedValueKeys.PUB_VOLCLASS_NHOUR(vc, PEAK_HOUR));
 				// A missing value for a class leaves the remaining values for that class at 0; the
 				// loop then goes on to the next class.
