@@ -26,6 +26,7 @@ import com.wellalin.traffic.common.TrafficSurvey;
 import com.wellalin.traffic.common.TrafficSurveyType;
 import com.wellalin.traffic.common.Vehicle;
 import com.wellalin.traffic.common.VehicleList;
+import com.wellalin.traffic.filters.VehicleFilter;
 import com.wellalin.traffic.processor.DataSource;
 import com.wellalin.traffic.processor.DataSourceProperties;
 import com.wellalin.traffic.processor.DataSourceTestService;
@@ -40,6 +41,8 @@ import com.wellalin.traffic.ps.PsSiteSingleStationSearchKey;
 import com.wellalin.traffic.report.Reporter;
 import com.wellalin.traffic.report.ReportRequest;
 import com.wellalin.traffic.report.util.VehicleListResult;
+import com.wellalin.traffic.sectioncomp.SectionAnnualStats;
+import com.wellalin.traffic.sectioncomp.dbimpl.UpdateAnnualSectionTable;
 
 import jakarta.servlet.http.HttpServletRequest;
 
@@ -53,6 +56,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -449,6 +453,49 @@ class ShippedSchemaTest
 		assertTrue(out.toString().contains("1/0"), out.toString());
 		// the segment is computed directly (method 1) from its station
 		assertEquals(1, value("SELECT COUNT(*) FROM segments_current WHERE s_cseg_id = 'SEG1' AND v_method = 1 AND v_sid = 's01'"));
+	}
+
+	@Test
+	void aSegmentIsInsertedIntoTheCurrentSegments() throws Exception
+	{
+		SectionAnnualStats segment = new SectionAnnualStats("M2", "M2", 0.0, 1.5);
+		segment.setClientSegmentID("SEG2");
+		try (UpdateAnnualSectionTable insert = ps.getSectionPubComputer().getPsSegmentsCurrent().getInsertSegments())
+		{
+			assertTrue(insert.insert(segment));
+		}
+		assertEquals(1, value("SELECT COUNT(*) FROM segments_current WHERE s_cseg_id = 'SEG2'"));
+	}
+
+	/** Two years of a segment's history, the AADT of 2022 the most recent. */
+	void historyOfTwoYears() throws Exception
+	{
+		exec(SCHEMA_URL, "INSERT INTO segments_all (segment_id, lrs_id, lrs_id2, s_cseg_id, s_dfo_start, s_dfo_end, aadt, year)"
+			+ " VALUES (1, 'M1', 'M1', 'SEG1', 0, 2.5, 1000, 2021), (1, 'M1', 'M1', 'SEG1', 0, 2.5, 1200, 2022)");
+	}
+
+	@Test
+	void theMostRecentHistoryOfASegmentIsItsLastYear() throws Exception
+	{
+		historyOfTwoYears();
+		List<SectionAnnualStats> found = new ArrayList<>();
+		ps.getSectionPubComputer().getPsSegmentsAll().getMostRecentSegmentHistory(false, new VehicleFilter()
+		{
+			@Override
+			protected boolean doFilterOther(Object object)
+			{
+				return found.add((SectionAnnualStats) object);
+			}
+		});
+		assertEquals(1, found.size());
+		assertEquals(1200, found.get(0).data_items.AADT, 0);
+	}
+
+	@Test
+	void theSegmentComputationTakesTheLastYearOfTheHistory() throws Exception
+	{
+		historyOfTwoYears();
+		assertEquals(1, ps.getSectionPubComputer().getSelectV2().getMostRecentSegmentHistory(false).size());
 	}
 
 }

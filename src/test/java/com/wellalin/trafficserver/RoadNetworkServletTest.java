@@ -326,6 +326,19 @@ class RoadNetworkServletTest {
 	}
 
 	@Test
+	void aRouteInfoUpdateWithoutANameKeepsTheRouteName() throws Exception {
+		GCNetworkRoute before = ts.getPsOpenGeo().getPsRoutes().getRoute(networkID, routeID, false);
+		// the route's own direction and cardinality, and an empty name
+		Map<String, String> params = Map.of("name", "", "dir", before.getDirection().name(), "card", Boolean.toString(before.getCardinality()));
+		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(RoadNetworkServletTest.class.getClassLoader(), new Class<?>[] { HttpServletRequest.class },
+				(proxy, method, args) -> "getParameter".equals(method.getName()) ? params.get((String) args[0]) : null);
+		StringWriter out = new StringWriter();
+		TrafficServerEditActionEnum.updaterouteinfo.exec(Long.toString(routeID), request, ts, null, new PrintWriter(out));
+		assertEquals("{\"text\": \"Updated route\", \"value\": " + routeID + "}", out.toString());
+		assertEquals("M1", ts.getPsOpenGeo().getPsRoutes().getRoute(networkID, routeID, false).sourceID);
+	}
+
+	@Test
 	void theServletAnswersAGCFUriWithTheSegmentsOfTheRouteAsGeoJSON() throws Exception {
 		String answer = get("/index/route/" + routeID + "/segment", Map.of());
 		assertTrue(answer.startsWith("application/json"), answer);

@@ -106,6 +106,41 @@ class WVDOTSpreadsheetDecodersTest {
 		assertEquals(5, through.getVehClassCount(2));
 	}
 
+	/** A class by hour description: road, county and a note, split by double spaces. */
+	@Test
+	void classByHourCountyBeforeMoreText() {
+		AVCSiteXLSDecoder.AVCSiteXLSHeader header = new AVCSiteXLSDecoder().new AVCSiteXLSHeader();
+		header.setDescription("Main St  Monongalia County  near the bridge");
+		assertEquals("Monongalia", header.county);
+	}
+
+	/** A class by hour description of the county alone. */
+	@Test
+	void classByHourCountyAlone() {
+		AVCSiteXLSDecoder.AVCSiteXLSHeader header = new AVCSiteXLSDecoder().new AVCSiteXLSHeader();
+		header.setDescription("Monongalia County");
+		assertEquals("Monongalia", header.county);
+	}
+
+	/** Turning movements: a station made from a workbook takes its ID from the file name. */
+	@Test
+	void turningMovementStationFromFileName() throws Exception {
+		File f = DecoderRun.workbook(new File(dir, "KAN012-TM.xlsx"), "Summary", "", "", "", "|Kanawha", "|Main St at 1st",
+			"|17-May-2023", "|Wednesday", "|AM", "|12", "|60", "LEG NORTH|Main St N", "LEG SOUTH|Main St S");
+		TrafficMonitoringStation site = DecoderRun.decoder(info("wvdottmxls"), null, f).createStation(f);
+		assertEquals("kan012", site.getClientID());
+	}
+
+	/** Turning movements (first layout): each leg's number comes from its "LEG # (X)" header. */
+	@Test
+	void turningMovementFirstLayoutLegNumbers() throws Exception {
+		File f = DecoderRun.workbook(new File(dir, "KAN012-TM.xlsx"), "Summary", "", "", "|COUNTY ====|Kanawha",
+			"||Main St at 1st", "||17-May-2023", "||Wednesday", "||AM", "|LEG 1 (N)|Main St (N)", "|LEG 2 (S)|Main St (S)");
+		TurningMovementXLSDecoder.TurningMovementExcelCover cover = (TurningMovementXLSDecoder.TurningMovementExcelCover) new TurningMovementXLSDecoder()
+			.decodeHeader(f);
+		assertEquals(2, cover.ROUTES[1].id);
+	}
+
 	/**
 	 * MPO volumes: station, description and direction in row 1, each day's date, then a row of
 	 * 24 hourly volumes and four rows of quarter hours; the file name "Site 12 NB" gives the
@@ -132,5 +167,13 @@ class WVDOTSpreadsheetDecodersTest {
 		site.getPosition(1).setId(11);
 		DecoderRun run = DecoderRun.run(decoder, site);
 		assertNotNull(find(run.tallies, EIGHT, 10, 40), "" + run.tallies.size());
+	}
+
+	/** MPO volumes: a workbook name with a four-letter extension still gives the station. */
+	@Test
+	void mpoFileNameWithFourLetterExtension() throws Exception {
+		MorganTownMPOExcelVolumeData.ExcelFilenameConvention name = new MorganTownMPOExcelVolumeData().new ExcelFilenameConvention();
+		assertTrue(name.decode("Site 12 NB.xlsx"));
+		assertEquals(12, name.siteID);
 	}
 }

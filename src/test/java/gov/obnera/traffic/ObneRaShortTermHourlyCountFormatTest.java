@@ -3,6 +3,7 @@ package gov.obnera.traffic;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.caldelin.wim.DecoderRun;
+import com.wellalin.traffic.common.HourlyTallyRecord;
 import com.wellalin.traffic.common.StationList;
 import com.wellalin.traffic.common.TimeUtils;
 import com.wellalin.traffic.common.TrafficMonitoringStation;
@@ -60,5 +61,15 @@ class ObneRaShortTermHourlyCountFormatTest {
 		for (VehicleTallyRec t : data.tallies())
 			if (t.getTime() == eight) atEight++;
 		assertEquals(2, atEight);
+	}
+
+	/** Two lanes of one station and direction (lane codes 1 and 9): each channel keeps its lane. */
+	@Test
+	void channelsTakeTheLaneOfTheirRecords() throws Exception {
+		File f = new File(dir, "counts.txt");
+		String lane9 = countRecord(1, 80);
+		Files.write(f.toPath(), Arrays.asList(countRecord(1, 120), lane9.substring(0, 35) + "9" + lane9.substring(36)));
+		HourlyTallyRecord first = new ObneRaShortTermHourlyCountFormat().load(f).get(0).toTallies().get(0);
+		assertEquals(2, first.getHourlyChannelTally(2).getLane());
 	}
 }

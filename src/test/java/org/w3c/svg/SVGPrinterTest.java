@@ -47,4 +47,16 @@ class SVGPrinterTest {
 		// SVG's y grows downward: the northern end is drawn above the southern one
 		assertTrue(Double.parseDouble(line.getAttribute("y1")) < Double.parseDouble(line.getAttribute("y2")), text);
 	}
+
+	@Test
+	void aSegmentRunningSouthLiesInsideTheViewBox() {
+		GCNetworkSegment s = new GCNetworkSegment(1);
+		s.setPoints(java.util.Arrays.asList(new double[] { -33.8, 151.2 }, new double[] { -33.801, 151.201 }));
+		SVG svg = new SVGNetworkObjectBuilder().toSVG(s);
+
+		// the box is centred on the segment, so its northern end, half the height above the centre,
+		// is 10 px below the top edge
+		double heightPx = svg.viewBox.height - 20;
+		assertEquals(-heightPx / 2 - 10, svg.viewBox.min.getY(), 1e-6);
+	}
 }

@@ -171,4 +171,27 @@ class AnnualStatisticsTest {
 		});
 		assertFalse(history.getRules(2020).usePeakHourFactoringForShortTerm);
 	}
+
+	@Test
+	void speedsOfOneLocationLeaveTheAxleCorrectionOfTheNext() throws Exception {
+		// a station that stores axle counts, whose first location also recorded speeds
+		station.setDataStorageType(TrafficMonitoringStation.DataStorageType.axles);
+		station.addPosition(LOCID + 1, 2, 2, 0, 1);
+		RawTrafficData rtd = new RawTrafficData();
+		for (int ch = 1; ch <= 2; ch++) {
+			WellalinPRNData.setLocID(LOCID + ch - 1, rtd.header.S.addChannel(ch), rtd.header.S);
+			VehicleTallyRec t = new VehicleTallyRec(rtd.header.T, ch, 0);
+			t.setTime(YEAR, Calendar.MARCH, 1, 8);
+			t.trafficmonitoring.totalMotorized = 100;
+			t.trafficmonitoring.speed.averageKph = ch == 1 ? 80 : 0;
+			rtd.addTally(t);
+		}
+		_AADTTwinProfileReport.VolumeAndClassTallyGrids grids = new _AADTTwinProfileReport.VolumeAndClassTallyGrids(
+				rtd, new AnnualStationStatisticsYearHistory(new Configuration()).getRules(YEAR), station,
+				new FHWAClassifier(), null, null);
+		grids.setLocID(LOCID);
+		assertFalse(grids.useACF());
+		grids.setLocID(LOCID + 1);
+		assertTrue(grids.useACF());
+	}
 }

@@ -117,6 +117,18 @@ class AnnualPublicationTest {
 	}
 
 	@Test
+	void theSiteFactorsLeaveOutALaneWithoutStatistics() throws Exception {
+		TrafficMonitoringStation station = new TrafficMonitoringStation(0);
+		station.addPosition(11, 1, 1, 0, 1);
+		station.addPosition(12, 2, 1, 0, 5);
+		AADTReportResultSiteLevel sl = new AADTReportResultSiteLevel(false);
+		sl.setFromCache(station, new AADTReportResult[] { null, laneStatistics(station, 1, 60) });
+		// the 30th highest hour: 60 vehicles of an AADT of 1440, all in one direction
+		assertEquals(60 / 1440.0, sl.hour(30).K_Factor, 1e-9);
+		assertEquals(1, sl.hour(30).D_Factor, 1e-9);
+	}
+
+	@Test
 	void aFileWithOnlyTheHeaderReadsBackNothing() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		PublicationCSV csv = new PublicationCSV(out);

@@ -10,6 +10,8 @@ import com.wellalin.traffic.ps.StandardPsQualityFile;
 import com.wellalin.traffic.qa.atr.QCBenchmarkParamEnum;
 import com.wellalin.traffic.report.util.QualityOverviewReportResult;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Calendar;
 import java.util.Set;
@@ -133,5 +135,25 @@ class PermanentDailyQCTest {
 			sdqc.getLaneFromLocId(11).addTally(t, new FHWAClassifier());
 		}
 		assertEquals(240, sdqc.getLaneCheck(0).getTotalVolume());
+	}
+
+	@Test
+	void theOverviewSortedByStationKeepsEachDayOfAStation() throws Exception {
+		QualityOverviewReportResult overview = new QualityOverviewReportResult();
+		overview.addResult(metrics(h -> 20, h -> 15));
+		overview.addResult(metrics(h -> 10, h -> 15));
+		overview.sortByStationId();
+		assertNotSame(overview.getStationDayQualityChecks(0), overview.getStationDayQualityChecks(1));
+	}
+
+	@Test
+	void anOverviewWithoutAWIMFilterReadsBackWithoutOne() throws Exception {
+		QualityOverviewReportResult overview = new QualityOverviewReportResult();
+		overview.setTimeFilters("vol", "class", null);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		overview.writeStream(out, "\n");
+		QualityOverviewReportResult read = new QualityOverviewReportResult();
+		read.readStream(new ByteArrayInputStream(out.toByteArray()));
+		assertFalse(read.isWIMUsed());
 	}
 }

@@ -97,6 +97,9 @@ class VehicleReportsTest
 		assertEquals(52, res.getModeSpeed(8));
 		assertEquals(2, res.getHourlyStats(8).getCategoryAt(55).getNumber());
 		assertEquals(1, res.getHourlyStats(8).getCategoryAt(75).getNumber());
+		// the spread: the bin middles 55, 55 and 75 about the mean of the speeds
+		double mean = res.getHourlyStats(8).getAverage(), a = 55 - mean, b = 75 - mean;
+		assertEquals(Math.sqrt((2 * a * a + b * b) / 2), res.getStandardDeviation(8), 1e-9);
 
 		// the whole station: the hourly speed histograms of both locations added together
 		HistogramListReportResult both = (HistogramListReportResult) svc.run("speedstats", ReportTestService.station(), true,
@@ -140,6 +143,21 @@ class VehicleReportsTest
 		assertEquals(1, res.getHistogram().getCategoryAt(40).getNumber());
 		assertEquals(1, res.getHistogram().getCategoryAt(200).getNumber());
 		assertEquals(1, res.numberOfLowVehicles());
+	}
+
+	@Test
+	void tailgatingTakesFollowersOfTheChosenClassesAtTheBaseSpeed(@TempDir File dir) throws Exception
+	{
+		ReportTestService svc = new ReportTestService(dir);
+		vehicle(svc, 101, DAY + H, 0, 72);
+		// behind an unclassified vehicle, then below the base speed, then the one tailgater
+		vehicle(svc, 101, DAY + H + 2000, 9, 72);
+		vehicle(svc, 101, DAY + H + 4000, 9, 30);
+		vehicle(svc, 101, DAY + H + 6000, 9, 72);
+		HeadwayHistogramReportResult res = (HeadwayHistogramReportResult) svc.run("tailgate",
+				ReportTestService.station(), false, DAY, DAY + TimeUtils.MSEC_IN_DAY, args("classcount", "13", "class9",
+						"both", "basespeed", "50", "basegvm", "0", "recordedminvehiclelength", "0", "sortby", "0")).get(0);
+		assertEquals(1, res.getHistogram().getTotal());
 	}
 
 	@Test
@@ -265,5 +283,21 @@ class VehicleReportsTest
 		assertEquals(2, singles, 0);
 		assertTrue(heaviest > lightest);
 		assertTrue(res.getBound(1, lightest) < 16 * 2.205 && 24 * 2.205 < res.getBound(1, heaviest + 1));
+	}
+
+	@Test
+	void loadSpectraCombinedAddTheRecordedHoursOfBoth() throws Exception
+	{
+		FHWA2002dgLoadSpectraResult[] res = new FHWA2002dgLoadSpectraResult[2];
+		for (int i = 0; i < 2; i++)
+		{
+			res[i] = new FHWA2002dgLoadSpectraResult();
+			WimnetTally t = new WimnetTally();
+			t.setTime(DAY + (8 + i) * H);
+			t.setVehClassCounts(new int[] { 0, 30, 0, 0, 0, 0, 0, 0, 2 }, 1);
+			res[i].doFilter(t);
+			res[i].close();
+		}
+		assertEquals(2, res[0].doAdd(res[1]).numberOfHours());
 	}
 }

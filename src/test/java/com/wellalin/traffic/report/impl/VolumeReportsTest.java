@@ -54,6 +54,21 @@ class VolumeReportsTest
 	}
 
 	@Test
+	void hourlyVolumeInBinsThatDoNotDivideTheDay(@TempDir File dir) throws Exception
+	{
+		ReportTestService svc = new ReportTestService(dir);
+		for (int h = 0; h < 24; h++)
+			svc.tallies.add(tally(101, DAY1 + h * H, 10));
+		Properties args = new Properties();
+		args.setProperty("timeinc", "5");
+		ReportCacheItem item = svc.run("volumebyhour", ReportTestService.station(), true, DAY1, DAY2, args);
+		HistogramReportResult res = (HistogramReportResult) item.getFirstResultData();
+		// five bins of 4.8 hours: hours 0 to 4 in the first, 20 to 23 in the last
+		assertEquals(50, res.getHistogram().getCategory(0).getNumber());
+		assertEquals(40, res.getHistogram().getCategory(4).getNumber());
+	}
+
+	@Test
 	void dailyVolumeGivesEachDayAndLocationAndTheStationADT(@TempDir File dir) throws Exception
 	{
 		ReportTestService svc = new ReportTestService(dir);
