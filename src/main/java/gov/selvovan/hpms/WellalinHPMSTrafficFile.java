@@ -127,6 +127,8 @@ public abstract class WellalinHPMSTrafficFile implements Closeable {
             return;
 
         List<HPMSTrafficSectionDataQC> qcFlags = HPMSTrafficSectionDataQC.getFails(hpms);
+        if (qcFlags.isEmpty())
+            return;
         String[] strings = toStrings(hpms, qcFlags);
         for (String s : strings) {
             if (s != null)
