@@ -127,13 +127,13 @@ public class WellalinHPMSTrafficFile_2016 extends WellalinHPMSTrafficFile {
                     dr.getInt(field));
         } catch (Exception ex) {
         }
-        field++;
+        field += 2; // v_method, v_sids
         try {
             sas.computation.c_method = ComputeSectionAlgorithmEnum.fromCode(
                     dr.getInt(field));
         } catch (Exception ex) {
         }
-        field++;
+        field += 2; // c_method, c_sids
 
         try {
             rec.rawCount = dr.getInt(field);
