@@ -125,13 +125,13 @@ public class WellalinHPMSTrafficFile_New extends WellalinHPMSTrafficFile {
             sas = (SectionAnnualStats)rec;
             sas.computation.v_method = ComputeSectionAlgorithmEnum.fromCode(dr.getInt(field));
         } catch(Exception ex) { }
-        // Advances past v_method; v_sids is never read back, so it is skipped with c_method below.
-        field++;
+        // Advances past v_method and v_sids; v_sids is never read back.
+        field += 2;
         try {
             sas.computation.c_method = ComputeSectionAlgorithmEnum.fromCode(dr.getInt(field));
         } catch(Exception ex) { }
         // Advances past c_method and the c_sids column.
-        field++;
+        field += 2;
         try { rec.rawCount = dr.getInt(field); } catch(Exception ex) {  }
         field++;
         // Warnings is not read; the QC flags are only written.
@@ -223,10 +223,10 @@ public class WellalinHPMSTrafficFile_New extends WellalinHPMSTrafficFile {
         result.append(options.DELIM);
         // Stays null when rec carries no computation info, so an empty comment is written.
         String comment = null;
+        int computationStart = result.length();
         try {
-            // A failed cast or a null method throws part way through; the catch appends only the
-            // delimiters still missing. With a null c_method, v_method and v_sids have already
-            // been written before the exception.
+            // A failed cast or a null method throws part way through; the catch drops any partial
+            // computation output and writes the empty computation columns.
             SectionAnnualStats sas = (SectionAnnualStats)rec;
             comment = sas.computation.comment;
             result.append(sas.computation.v_method.getCode()); // v_method
@@ -238,6 +238,7 @@ public class WellalinHPMSTrafficFile_New extends WellalinHPMSTrafficFile {
             result.append(toString(sas.computation.c_sids)); // c_sids
         } catch(Exception ex) {
             // section does not contain computation info
+            result.setLength(computationStart);
             result.append(options.DELIM); // v_method
             // Together with the delimiter after the block, these give the four empty computation
             // columns.
