@@ -17,6 +17,7 @@ public class WellalinHPMSTrafficFile_Old extends WellalinHPMSTrafficFile {
             "aadt",
             "pcttrucks",
             "pct_single_trucks_peak",
+            "pct_buses",
             "pct_single_trucks_adt",
             "pct_comb_trucks_peak",
             "pct_comb_trucks_adt",
