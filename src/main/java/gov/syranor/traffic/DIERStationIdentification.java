@@ -61,10 +61,10 @@ public class DIERStationIdentification extends StationIdentification {
 	}
 	
 	/**
-	 * True only when offRampNumber is negative, meaning no number was parsed.
+	 * True only when offRampNumber is non-negative, meaning a number was parsed.
 	 */
 	public boolean isOnOffRamp() {
-		return (offRampNumber<0);
+		return (offRampNumber>=0);
 	}
 	
 	@Override
@@ -140,8 +140,8 @@ public class DIERStationIdentification extends StationIdentification {
 		result[0] = new StationIdentificationField(defs[0], getRoadOwnerID(), getRoadOwner());
 		result[1] = new StationIdentificationField(defs[1], departmentalRoadNumber, null);
 		result[2] = new StationIdentificationField(defs[2], countSiteNumber, null);
-		// isOnOffRamp is true only when offRampNumber is negative, so this branch always shows
-		// "N/A" and a parsed number leaves the slot null.
+		// isOnOffRamp is true only when an off-ramp number was parsed; otherwise the slot is
+		// left null.
 		if (isOnOffRamp()) {
 			result[3] = new StationIdentificationField(defs[3], offRampNumber, (offRampNumber > -1) ? Integer.toString(offRampNumber) : "N/A");
 		} else {
