@@ -13,8 +13,7 @@ public class OregonRegionalHierarchy extends CountyDistrictRegionalHierarchy {
         // matches the counties added below and 14 the districts.
         super(41,36,14,0);
         // The second argument is the district index that addCounty refers to, not the number in
-        // the name: "District 7" is index 7, but "District 19" is index 10 and "District 2B" is
-        // index 2.
+        // the name: "District 7" is index 7, but "District 2B" is index 2.
         addDistrict("District 1", 1);
         addDistrict("District 2B", 2);
         addDistrict("District 2C", 3);
@@ -24,7 +23,7 @@ public class OregonRegionalHierarchy extends CountyDistrictRegionalHierarchy {
         addDistrict("District 7", 7);
         addDistrict("District 8", 8);
         addDistrict("District 9", 9);
-        addDistrict("District 19", 10);
+        addDistrict("District 10", 10);
         addDistrict("District 11", 11);
         addDistrict("District 12", 12);
         addDistrict("District 13", 13);
