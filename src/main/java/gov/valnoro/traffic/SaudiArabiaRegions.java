@@ -51,7 +51,7 @@ public class SaudiArabiaRegions extends RegionalHierarchy
 
   private SARegion addRegion(int index,int iso3166_2Code, String nameEn, String nameAr,String img)
   {
-    regions[index]= new SARegion(this,index,Integer.toString(iso3166_2Code),nameEn,nameAr,img);
+    regions[index]= new SARegion(this,index+1,Integer.toString(iso3166_2Code),nameEn,nameAr,img);
     return regions[index];
   }
 
@@ -107,8 +107,7 @@ public class SaudiArabiaRegions extends RegionalHierarchy
   {
     switch (levelIndex)
     {
-     // Regions are stored with zero-based indexes, so the same minus one reads the next region
-     // along or throws.
+     // Regions, like provinces, are stored with one-based indexes.
      case 0:  return provinces[regionIndex-1];
      case 1: return regions[regionIndex-1];
     }
