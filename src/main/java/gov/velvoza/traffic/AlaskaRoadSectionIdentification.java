@@ -47,10 +47,11 @@ public class AlaskaRoadSectionIdentification extends RoadwaySectionIdentificatio
     public String toString() 
     {
         StringBuilder result = new StringBuilder();
-        // Printed without zero padding, so route 000123 shows as "123".
-        result.append(number);
+        // Printed without zero padding unless a suffix follows, so route 000123 shows as "123".
         if( suffix != null )
-            result.append(suffix);
+            result.append(String.format("%06d", number)).append(suffix);
+        else
+            result.append(number);
         return result.toString();
     }
 
