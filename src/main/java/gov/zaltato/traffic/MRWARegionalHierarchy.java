@@ -20,7 +20,7 @@ public class MRWARegionalHierarchy extends RegionalHierarchy
 		{
 			// Underscores in constant names become spaces for display, so Great_Southern shows as
 			// "Great Southern".
-			return new MRWARegionDefinition(h, ordinal(), name().replace('_', ' '));
+			return new MRWARegionDefinition(h, 1 + ordinal(), name().replace('_', ' '));
 		}
 	}
 
