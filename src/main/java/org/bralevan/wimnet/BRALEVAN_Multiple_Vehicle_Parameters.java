@@ -27,10 +27,10 @@ public class BRALEVAN_Multiple_Vehicle_Parameters {
 	// occupancy of the previous vehicle past the loop, calculated from
 	// length of vehicle and speed.
 	public long Previous_Occupancy() {
-		// Speed is in km/h, divided by 3.6 to give m/s. The result is in seconds truncated to a
-		// long, yet it is added to millisecond arrival times. A speed of 0 divides by zero, which
+		// Speed is in km/h, divided by 3.6 to give m/s. The result is in milliseconds truncated to a
+		// long, matching the millisecond arrival times. A speed of 0 divides by zero, which
 		// gives Infinity and then Long.MAX_VALUE.
-		return (long) (previousLength / (previousSpeed / 3.6));
+		return (long) (1000 * previousLength / (previousSpeed / 3.6));
 	}
 
 	// time that the previous vehicle clears the loop
