@@ -62,9 +62,8 @@ public class Record20 extends RecordTraffic {
 		for (int i=0;i<Number_of_Vehicles_in_Speed_Bin.length;i++) {
 			Number_of_Vehicles_in_Speed_Bin[i]+=value.Number_of_Vehicles_in_Speed_Bin[i];
 		}
-		// The product is narrowed back to int by the compound assignment, so fractions of a speed
-		// unit are dropped on each add.
-		Sum_of_heavy_vehicle_speeds += (value.Sum_of_heavy_vehicle_speeds*SpeedFactor(header.isMetric));
+		// The sum is kept in the header's units; getAvgHVSpeed applies the unit factor.
+		Sum_of_heavy_vehicle_speeds += value.Sum_of_heavy_vehicle_speeds;
 		Total_heavy_vehicles+=value.Total_heavy_vehicles;
 	}
 
