@@ -33,7 +33,7 @@ public class Record21 extends RecordTraffic {
 		for (int i=0;i<Number_of_Vehicles_in_Speed_Bin.length;i++) {
 			Number_of_Vehicles_in_Speed_Bin[i]+=value.Number_of_Vehicles_in_Speed_Bin[i];
 		}
-		// Unlike Record20, the sum is added without unit conversion.
+		// As in Record20, the sum is added without unit conversion.
 		Sum_of_heavy_vehicle_speeds += value.Sum_of_heavy_vehicle_speeds;
 		Number_of_short_heavy_vehicles+=value.Number_of_short_heavy_vehicles;
 		Number_of_medium_heavy_vehicles+=value.Number_of_medium_heavy_vehicles;
@@ -89,7 +89,8 @@ public class Record21 extends RecordTraffic {
 		add(veh);
 		if (headwayTime<2000)
 			Number_of_Headway_shorter_than_2_seconds++;
-		
+		if (headwayTime<H_HeadwayBin*100L)
+			Number_of_Headway_shorter_the_programmed_headway++;
 	}
 
 	@Override
