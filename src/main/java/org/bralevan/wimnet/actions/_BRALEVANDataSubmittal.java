@@ -177,12 +177,12 @@ public class _BRALEVANDataSubmittal extends MonthlyDataSubmittal {
 
     private String createBRALEVANFilename(TrafficMonitoringStation spn, long lastdate, String extension) {
         GregorianCalendar gc = TimeUtils.newCalendar(lastdate);
-        return createBRALEVANFilename(spn.getClientID(), gc.get(Calendar.YEAR), gc.get(Calendar.MONTH) + 1, gc.get(Calendar.DAY_OF_MONTH), extension);
+        return createBRALEVANFilename(spn.getClientID(), gc.get(Calendar.YEAR), gc.get(Calendar.MONTH), gc.get(Calendar.DAY_OF_MONTH), extension);
     }
     
     /**
-     * The month is taken zero-based and incremented, so the month-based caller passes month+1 and
-     * then gets a second increment; the name zero-pads month and day to two digits.
+     * The month is taken zero-based and incremented; the name zero-pads month and day to two
+     * digits.
      */
     private String createBRALEVANFilename(String siteId, int year, int javaMonth, int day, String extension) {
         javaMonth++;
