@@ -45,7 +45,8 @@ class _HeaderAndTallyCalculator extends VehicleFilter {
         // The time shift must happen before the index and the slot start are computed from it.
         value.setTime(value.getTime() + TimeUtils.MSEC_IN_HOUR);
         // tally time becomes the end of its hour slot
-        int index = ((value.getDate() - 1) * 24) + (value.getHour() - 1);
+        gc.setTimeInMillis(value.getTime() - TimeUtils.MSEC_IN_HOUR);
+        int index = ((gc.get(Calendar.DAY_OF_MONTH) - 1) * 24) + gc.get(Calendar.HOUR_OF_DAY);
         hourSlotStart[index] = value.getTime() - TimeUtils.MSEC_IN_HOUR;
         if (value.getTime() > hourSlotEnd[index]) {
             hourSlotEnd[index] = value.getTime();
@@ -103,10 +104,10 @@ class _HeaderAndTallyCalculator extends VehicleFilter {
         List<HeaderBlock> headers = new ArrayList<HeaderBlock>();
         long startspan = 0;
         long endspan = 0;
-        for (int i = 0; i < hourSlotStart.length; i++) {
-            // Zero marks an empty slot, and a run that reaches the last slot with no empty slot
-            // after it is never written.
-            if (hourSlotStart[i] == 0) {
+        for (int i = 0; i <= hourSlotStart.length; i++) {
+            // Zero marks an empty slot, and the position past the last slot also ends a run so a
+            // run that reaches the last slot is written.
+            if (i == hourSlotStart.length || hourSlotStart[i] == 0) {
                 if (startspan != 0) {
                     HeaderBlock header = new HeaderBlock(true);
                     header.removeRecord(50);
