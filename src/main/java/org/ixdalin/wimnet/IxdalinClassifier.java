@@ -37,8 +37,8 @@ public class IxdalinClassifier extends VehicleClassifier
 		vehClasses[3].setCode("TB2");
 		vehClasses[4] = super.createVC("3 Axle Rigid"					 ,VehicleClassificationSuperType.single_unit_trucks,3.0,3,3, 1  ,100);
 		vehClasses[4].setCode("TB3");
-		// Even with crane trucks enabled, getVehicleClass returns 15, which this table names
-		// Bicycle, not a crane class.
+		// With crane trucks enabled, getVehicleClass also returns this class for permit crane
+		// vehicles.
 		vehClasses[5] = super.createVC("4 or 5 Axle Rigid (incl. cranes)"  ,VehicleClassificationSuperType.single_unit_trucks,4.1,4,5, 1  ,100);
 		vehClasses[5].setCode("T4");
 		vehClasses[6] = super.createVC("3 Axle Articulated"				 ,VehicleClassificationSuperType.combination_trucks,3.0,3,3, 1  ,100);
@@ -163,7 +163,7 @@ public class IxdalinClassifier extends VehicleClassifier
         	int craneTruckId = permitVehicleIdentifier.getVehicleClass(aVehicle);
         	// Crane detection runs before all axle rules, so a permit vehicle never reaches the
         	// axle-count tests.
-        	if (craneTruckId > 0) return 15;
+        	if (craneTruckId > 0) return 5;
         }
 		// single axle vehicles
 		if (aVehicle.numberOfAxles() == 1) {
