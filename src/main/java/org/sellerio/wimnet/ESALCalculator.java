@@ -135,8 +135,6 @@ public class ESALCalculator extends StandardAxle
 			double StandardAxleGroup= 1;
 			//ag.getMass returns kg but for this eqn., need lbs so we use the conversion on the next line
 			double q=ag.getMass()*2.205;
-			//assume equal halves per axle
-			double q_over_2=q/2;
 			double grpLength=ag.numberOfAxles();
 			
 			// Log base 10 of (4.5 - Pt) / 3; with Pt 2.5 that is log10(2/3), about -0.176, so Gt
@@ -146,10 +144,10 @@ public class ESALCalculator extends StandardAxle
 			double b18=center+3.63*Math.pow(StandardAxleLoad+StandardAxleGroup,5.2)/(Math.pow(D+1, 8.46)*Math.pow(StandardAxleGroup,3.52));
 			
 			//figure g_18.L2x centered on multiple axles
-			double gL2x=center+3.63*Math.pow(q_over_2+grpLength,5.2)/(Math.pow(D+1, 8.46)*Math.pow(grpLength,3.52));
+			double gL2x=center+3.63*Math.pow(q+grpLength,5.2)/(Math.pow(D+1, 8.46)*Math.pow(grpLength,3.52));
 			
-			// Same sum q/2 + axle count as gL2x; 19.0 below is the matching reference sum 18 + 1.
-			double p1=Math.pow(q_over_2+ag.numberOfAxles(), 4.62);
+			// Same sum q + axle count as gL2x; 19.0 below is the matching reference sum 18 + 1.
+			double p1=Math.pow(q+ag.numberOfAxles(), 4.62);
 			double p2=Math.pow(19.0, 4.62);
 			
 			double p3=Math.pow(10.0, (Gt/b18));
