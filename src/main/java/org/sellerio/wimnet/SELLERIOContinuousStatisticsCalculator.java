@@ -216,8 +216,8 @@ public class SELLERIOContinuousStatisticsCalculator extends StatisticsCalculator
             {
                 DxM_84_Element cell = currentExtents.data84 [dayOfWeek][m];
                 // A cell that already has some real days but fewer than the minimum keeps its
-                // counter. sum() then adds only those days, and the value written to slot 0
-                // overwrites the first real day rather than adding to it.
+                // counter. The value is written to every slot that counter covers, so the cell
+                // average is the filled value alone.
                 if(cell.daysOfActualData < minimumRequiredDays)
                     switch (whatToDo) {
                     case explode:
@@ -229,6 +229,8 @@ public class SELLERIOContinuousStatisticsCalculator extends StatisticsCalculator
                                 throw IncompleteDataException.month(m);
                             }
                             cell.setExpandedData(value);
+                            for (int i = 1; i < cell.daysOfActualData; i++)
+                                cell.setVolume(i, value);
                         }
                         break;
                 }
