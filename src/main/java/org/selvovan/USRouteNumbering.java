@@ -100,9 +100,9 @@ public class USRouteNumbering extends RouteNumberingConvention
         USRoadSystem us = getSystem(rn.getType());
         if (us != null)
         {
-            // This formats with the enum's shared default format, not the per-jurisdiction copy
-            // loaded by init, so tokens given to init do not affect this output.
-            return us.getFormat().toString(rn);
+            // This formats with the per-jurisdiction copy loaded by init, not the enum's shared
+            // default format.
+            return rnf.systemFormats[us.ordinal()].toString(rn);
         }
         else
         {
