@@ -11,7 +11,7 @@ import com.wellalin.traffic.common.TimeUtils;
 import com.ixnovia.io.XMLWriter;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
@@ -388,7 +388,7 @@ public class DarwinMEIO implements TrafficFactorsFilesWriter
     */
    private XMLWriter openXMLWriter(File f, String rootTag) throws Exception
    {
-      XMLWriter xml = new XMLWriter(new FileWriter(f));
+      XMLWriter xml = new XMLWriter(new FileOutputStream(f));
       try
       {
          xml.writeXMLDescriptor("1.0", "UTF-8");
