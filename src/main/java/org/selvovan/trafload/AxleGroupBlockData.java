@@ -70,15 +70,14 @@ public abstract class AxleGroupBlockData
 	{
 		for (int m=0; m<12; m++)
 		{
+			// The incoming month count already covers trucks and non-trucks alike.
+			monthcount[m] += data.monthcount[m];
 			for (int i=0; i<INCREMENTS; i++)
 			{
 				monthlyother[m][i]+= data.monthlyother[m][i];
 				for (int c=0; c<10; c++)
 				{
 					monthlyTruckObservations[m][c][i] += data.monthlyTruckObservations[m][c][i];
-					// Adds the running truck totals after merging, not just the incoming counts,
-					// and leaves non-truck counts out of monthcount.
-					monthcount[m] += monthlyTruckObservations[m][c][i];
 				}
 			}
 		}
