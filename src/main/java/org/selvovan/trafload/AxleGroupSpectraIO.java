@@ -100,8 +100,8 @@ public class AxleGroupSpectraIO implements TrafficFactorsFilesWriter
 			for (int month = 0; month < 12;  month++)
 			{
 				out.print(file.getSiteId());
-				// The site name is quoted, but read splits on commas without honouring quotes, so
-				// a comma in the name would shift every later field.
+				// The site name is quoted; read joins the comma-split pieces of a quoted name back
+				// together, so a comma in the name does not shift later fields.
 				out.print(",\"");
 				out.print(file.getSiteName());
 				out.print("\",");
@@ -170,7 +170,11 @@ public class AxleGroupSpectraIO implements TrafficFactorsFilesWriter
 				// tokenizer.
 				StringTokenizer st = new StringTokenizer(nextLine,",");
 				st.nextToken(); // Id
-				st.nextToken(); // site name
+				String siteName = st.nextToken(); // site name
+				while (siteName.startsWith("\"") && (siteName.length() < 2 || !siteName.endsWith("\"")))
+				{
+					siteName = siteName + "," + st.nextToken();
+				}
 				st.nextToken(); // direction
 				st.nextToken(); // month
 				st.nextToken(); // vehclass
