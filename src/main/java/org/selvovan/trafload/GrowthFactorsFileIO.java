@@ -39,8 +39,8 @@ public class GrowthFactorsFileIO
 		String nextLine = reader.readLine(); // read 1st line.
 		while ((nextLine != null) )
 		{
-			// An empty line would throw on charAt(0).
-			if (nextLine.charAt(0) != ';')
+			// Empty lines and ';' comment lines are skipped.
+			if (nextLine.length() > 0 && nextLine.charAt(0) != ';')
 			{
 				try
 				{
