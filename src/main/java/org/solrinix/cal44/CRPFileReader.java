@@ -229,9 +229,8 @@ public class CRPFileReader {
         int axleCursor = 0;
         for (int i=0; i<groups; i++) {
 
-            // Only the first pattern character is read, so every group gets the same axle count;
-            // with pattern "2" and 3 groups, groups span axles 0-1, 2-3 and 4-5.
-            int axlesInGroup = Integer.parseInt(pattern.substring(0,1));
+            // Each pattern character gives the axle count of its group, in group order.
+            int axlesInGroup = Integer.parseInt(pattern.substring(i,i+1));
 
             veh.addGroup(axleCursor, axleCursor + (axlesInGroup -1));
             axleCursor += axlesInGroup;
@@ -246,9 +245,9 @@ public class CRPFileReader {
 
 	/**
 	 * SimpleDateFormat is not thread-safe, so one reader instance must not parse in several
-	 * threads at once. The pattern uses 12-hour "hh" with no AM/PM marker.
+	 * threads at once. The pattern uses 24-hour "HH".
 	 */
-	private SimpleDateFormat runDate = TimeUtils.simpleDateFormat("yyMMdd hhmm:ss");
+	private SimpleDateFormat runDate = TimeUtils.simpleDateFormat("yyMMdd HHmm:ss");
 
     // Convert the run data details
     private CRPRun convertRunVersion0(String run) throws Exception {
