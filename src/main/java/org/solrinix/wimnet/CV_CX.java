@@ -73,7 +73,7 @@ public class CV_CX  {
 
         // Pads with empty fields up to WM_MAX_AXLES-1 spacings, so every record has the same
         // number of fields.
-        for (int i=vehicle.naxles(); i<enc.options.WM_MAX_AXLES-1; i++) {
+        for (int i=Math.max(vehicle.naxles(),1); i<=enc.options.WM_MAX_AXLES-1; i++) {
             result.append(',');  // no string is still valid
         }
 
