@@ -169,7 +169,7 @@ public class QTDFEncoder implements BiConsumer<RawTrafficData, File>, Consumer<M
 		// user defined them.
 		if ( options.S!=null) {
 			DESC=options.S.SL.getStationLabel( StationLabelElementField.description);
-			COORD=data.header.S.SG.getCoordinate();
+			COORD=options.S.SG.getCoordinate();
 			for (ChannelData incomingCD : data.header.S.getAllChannels()) {
 				ChannelData userDefined_CD=options.S.getChannel(incomingCD.getChannelID() );
 				if ( userDefined_CD==null) continue;
