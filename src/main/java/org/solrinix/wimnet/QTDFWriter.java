@@ -50,7 +50,9 @@ public class QTDFWriter extends VehicleConsumer {
 			// filter still returns true.
 			println( this.dataType.toString(veh, this.format) );
 
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 
 		
 		return true;
