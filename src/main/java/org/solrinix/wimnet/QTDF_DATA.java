@@ -139,7 +139,7 @@ public enum QTDF_DATA {
 				}
 				
 				//skip missing axles
-				for(int i=veh.naxles(); i<options.options.WM_MAX_AXLES-1; ++i)	//skip final pre-axle space
+				for(int i=Math.max(veh.naxles()-1, 0); i<options.options.WM_MAX_AXLES-1; ++i)	//skip final pre-axle space
 					b.append(options.fs);
 				
 				return b.toString();
