@@ -18,7 +18,7 @@ public class FixForJavacriptInjection implements UnaryOperator<String> {
 	/** a lone start or end tag of such an element */
 	private static final Pattern SCRIPT_TAG = Pattern.compile("<\\s*/?\\s*(script|iframe|object|embed)\\b[^>]*>?", FLAGS);
 	/** on...= with a quoted or bare value, inside a tag */
-	private static final Pattern EVENT_HANDLER = Pattern.compile("(<[^>]*?)\\s+on[a-z]+\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s>]*)", FLAGS);
+	private static final Pattern EVENT_HANDLER = Pattern.compile("(<(?:[^>\"']|\"[^\"]*\"|'[^']*')*?)[\\s/]+on[a-z]+\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s>]*)", FLAGS);
 	/** a script URL scheme, also when spread with white space */
 	private static final Pattern SCRIPT_URL = Pattern.compile("(j\\s*a\\s*v\\s*a|v\\s*b)\\s*s\\s*c\\s*r\\s*i\\s*p\\s*t\\s*:", FLAGS);
 
