@@ -262,6 +262,9 @@ public class SolveDexJSONConverter {
         // Attach field status and channels where available; missing data is ignored
         try {
           KLUDGE_MOBILE.KLUDGE.MOBILE_STATUS = survey.data.getFieldStatus().getId();
+        } catch (Exception ex) {
+        }
+        try {
           KLUDGE_MOBILE.KLUDGE.ADD_CHANNELS(survey.getStationInfo().channels.values());
         } catch (Exception ex) {
         }
