@@ -22,9 +22,8 @@ public class GRIDDataIndexKey implements Comparable<GRIDDataIndexKey>
 	@Override
 	public int hashCode()
 	{
-		// The hash comes from the location ID while equality uses KEY, so keys that are equal can
-		// still hash differently.
-		return ((Long)LOCATION.getGeoLocID()).hashCode();
+		// The hash comes from KEY, matching equality.
+		return KEY == null ? 0 : KEY.hashCode();
 	}
 	
 	@Override
