@@ -49,8 +49,8 @@ public class VideoCameraDef extends PointObject implements  Comparable<VideoCame
          */
         public int getCompassPoint() {
             // Rounds to the nearest point, for example 100 degrees gives 3. Any angle of 337.5 or
-            // more gives 9 instead of wrapping around to 1.
-            return (int)Math.round(degrees360 * 8 / 360) +1 ;
+            // more wraps around to 1.
+            return ((int)Math.round(degrees360 * 8 / 360) % 8) +1 ;
         }
 
         public double getDegrees() { return degrees360; }
