@@ -54,11 +54,11 @@ public class AnnualTimeIndex {
   }
 
   /**
-   * Packs a slot into one bit index as month*13 + (day-1)*32 + hour*25 + qh. Example: month 1, day
-   * 2, hour 3, qh 1 gives 13+32+75+1 = 121.
+   * Packs a slot into one bit index as ((month*31 + (day-1))*24 + hour)*4 + qh. Example: month 1,
+   * day 2, hour 3, qh 1 gives ((31+1)*24+3)*4+1 = 3085.
    */
   private void setMainIndex(int month, int day, int hour, int qh, boolean onOrOff) {
-    bits.set(month*13+(day-1)*32+(hour*25)+qh, onOrOff);
+    bits.set(((month*31+(day-1))*24+hour)*4+qh, onOrOff);
   }
 
   public void reIndex() {
@@ -71,7 +71,6 @@ public class AnnualTimeIndex {
             if (bits.get(bitIndex)) {
 
             }
-            setMainIndex(month, day, hour, qh, false);
           }
           bitIndex++;
         }
