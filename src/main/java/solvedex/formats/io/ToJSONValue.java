@@ -50,6 +50,10 @@ public class ToJSONValue implements Function<Object, String> {
 	private static void escape(String value, char quote, StringBuilder result) {
 		for (int i = 0; i < value.length(); i++) {
 			char c = value.charAt(i);
+			if (c == '"' && quote != '"') {
+				result.append("\\u0022");
+				continue;
+			}
 			if (c == quote || c == '\\') {
 				result.append('\\').append(c);
 				continue;
