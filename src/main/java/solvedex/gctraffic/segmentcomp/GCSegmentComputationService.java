@@ -169,14 +169,14 @@ public final class GCSegmentComputationService
     SegmentPubComputerChangeData psChange = compFactory.createPsChange(toContext);
     psChange.storeSegmentReferences(segments, toContext.meter);
 
-    // The loop treats history[1] as the last year that has history; toYear is not used as the
-    // bound.
+    // The loop treats history[1] as the last year that has history and stops earlier at toYear
+    // when toYear is smaller.
     int[] history = psSelect.getHistoryYears();
     int countHistory = 0;
 
     // The range includes both ends, so fromYear 2010 with a last history year of 2012 loads three
-    // years.
-    for (int year = fromYear; year <= history[1]; ++year)
+    // years when toYear is 2012 or later.
+    for (int year = fromYear; year <= Math.min(toYear, history[1]); ++year)
     {
       toContext.meter.action("Loading " + year);
       List<GCTrafficSegment> yearOfData = psSelect.getHistory(year);
