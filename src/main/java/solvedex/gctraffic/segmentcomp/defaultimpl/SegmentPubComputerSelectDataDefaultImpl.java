@@ -272,11 +272,13 @@ public class SegmentPubComputerSelectDataDefaultImpl implements SegmentPubComput
 	@Override
 	public List<GCTrafficSegment> getHistoryWithDirectClass(int year, List<String> segmentIDs) throws Exception 
 	{		
-		// The segmentIDs argument is not used; every listed segment is checked.
+		// Every listed segment is checked; only those with a requested ID are returned.
 		GCTrafficSegmentReceiverImpl receiver = new GCTrafficSegmentSegmentsWithCompletedDirectClassReceiverImpl(year, io);
 		
 		io.listSegments(receiver);
 		
+		if(segmentIDs != null)
+			receiver.result.removeIf(s -> !segmentIDs.contains(s.getReferencing().getClientSegmentID()));
 		return receiver.result;
 	}
 
