@@ -89,13 +89,15 @@ public class GCJSONWriter {
     }
 
     /**
-     * Only the stream is closed; the writer wrapper is flushed by closeLast after every element,
-     * so nothing is left buffered when the stream closes.
+     * Only the stream is closed; the writer wrapper is flushed after the value is written, so
+     * nothing is left buffered when the stream closes.
      */
     public static void write(Object data, File file) throws IOException {
         FileOutputStream out = new FileOutputStream(file);
         try {
-            createFromOS(out).writeValue(data);
+            GCJSONWriter writer = createFromOS(out);
+            writer.writeValue(data);
+            ((Flushable) writer._json).flush();
             out.flush();
         } finally {
             out.close();
