@@ -128,7 +128,7 @@ public class GCNetworkCSV {
 		
 		if(addHeader)
 		{
-			out.print("ID,SourceID,Description,StartChainage,Length,SegmentYear,SegmentADT,SegmentPctCV");
+			out.print("ID,SourceID,SourceSubID,Description,StartChainage,Length,SegmentYear,SegmentADT,SegmentPctCV");
 			if(getAnnualStatDataFromSegment != null)
 				out.print(",StationIDOnSegment,StationYear,StationADT,StationPctCV,Method,SourceOfEstimate");
 			out.println();
