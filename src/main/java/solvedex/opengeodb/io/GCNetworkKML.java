@@ -76,7 +76,7 @@ public class GCNetworkKML {
 		Placemark l = target.addPlacemark();
 		l.id = s.getIDAsString();
 		l.name = s.sourceID;
-		l.description = s.attributes.description;
+		l.description = s.attributes != null ? s.attributes.description : null;
 		// An optional hook that lets callers add their own data to each placemark.
 		if(setSegmentData != null) {
 			setSegmentData.accept(s, l);
