@@ -181,8 +181,11 @@ public class PsOpenNetworkOperationsDBImpl implements PsOpenNetworkOperations {
                 // for the same local government ID.
                 dirs.store(d);
             }
-            // The csv is deleted only after every row is stored; if a store throws, the csv stays
-            // and migration repeats next time.
+            // The csv is deleted only after every row is read and stored; if reading fails or a
+            // store throws, the csv stays and migration repeats next time.
+            if (ndF.incomplete) {
+                return false;
+            }
             return ndF.dataFile.delete();
         }
         return false;
@@ -205,6 +208,8 @@ public class PsOpenNetworkOperationsDBImpl implements PsOpenNetworkOperations {
     static class NetworkDefInFile extends PsNetworkDefinitions {
 
         private final File dataFile;
+
+        private boolean incomplete;
 
         private NetworkDefInFile(File dataDir) {
             this.dataFile = new File(dataDir, "networks.csv");
@@ -263,9 +268,11 @@ public class PsOpenNetworkOperationsDBImpl implements PsOpenNetworkOperations {
                         OpenGeoNetworkDefinition d = parse(fields);
                         result.add(d);
                     } catch (Exception ex) {
+                        incomplete = true;
                     }
                 }
             } catch (Exception ex) {
+                incomplete = true;
             }
             return result.iterator();
         }
