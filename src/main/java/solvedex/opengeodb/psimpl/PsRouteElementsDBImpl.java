@@ -92,8 +92,12 @@ public class PsRouteElementsDBImpl extends PsAbstractDBImpl implements PsRouteEl
 		{
 			ps = conn.prepareStatement(sqlStart);
 			ps.setLong(1,routeID);
-			// Numbering always starts at 1 for this batch, whatever rows the route already holds.
+			// Numbering continues after the highest sequence number the route already holds.
 			int seqID = 1;
+			for (GCNetworkSegment existing : getSegments(conn,networkID,routeID))
+			{
+				if (existing.sequenceID>=seqID) seqID = existing.sequenceID+1;
+			}
 			for (GCNetworkSegment element : segments)
 			{
 				ps.setLong(2,element.getAsLong());
