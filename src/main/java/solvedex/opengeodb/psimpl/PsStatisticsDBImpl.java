@@ -62,8 +62,7 @@ public class PsStatisticsDBImpl extends PsAbstractDBImpl implements PsStatistics
 			ps.setString(4, super.toUpper(index.stat));
 			ps.setInt(5, index.stattype.ordinal());
 			
-			// Negative hour or TC is stored as SQL NULL; on read, getInt turns NULL into 0, not
-			// -1.
+			// Negative hour or TC is stored as SQL NULL; on read, NULL is turned back into -1.
 			if(index.hour > -1) ps.setInt(6, index.hour);
 			else ps.setNull(6, Types.INTEGER);
 				
@@ -164,9 +163,9 @@ public class PsStatisticsDBImpl extends PsAbstractDBImpl implements PsStatistics
 			ps = conn.prepareStatement(sql);
 			ps.setLong(1, refID);
 			ps.setInt(2, year);
-			// Statistic parameters start at index 3, after refid and year, and are bound without
-			// upper-casing, unlike the values stored by addAnnualValue.
-			for(int i = 0; i < statCount; i++) ps.setString(3 + i, statsOR[i]);
+			// Statistic parameters start at index 3, after refid and year, and are upper-cased
+			// like the values stored by addAnnualValue.
+			for(int i = 0; i < statCount; i++) ps.setString(3 + i, super.toUpper(statsOR[i]));
 		
 			rs = ps.executeQuery();
 			
@@ -217,7 +216,9 @@ public class PsStatisticsDBImpl extends PsAbstractDBImpl implements PsStatistics
 		// how existing rows are read, and an out-of-range value throws.
 		result.stattype = TypeOfStatisticEnum.values()[rs.getInt(5)];
 		result.hour = rs.getInt(6);
+		if(rs.wasNull()) result.hour = -1;
 		result.TC = rs.getInt(7);
+		if(rs.wasNull()) result.TC = -1;
 		result.batchid = rs.getLong(8);
 	}
 	
