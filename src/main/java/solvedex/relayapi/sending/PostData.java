@@ -12,10 +12,12 @@ import java.io.File;
 import java.io.PrintWriter;
 import java.net.HttpCookie;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class PostData {
@@ -144,9 +146,9 @@ public class PostData {
 		}
 		
 		if (f.hasCoordinates()) {
-			// Six decimals, e.g. 51.5 becomes "51.500000". DecimalFormat follows the default
-			// locale, which may use a comma.
-			DecimalFormat df6 = new DecimalFormat("0.000000");
+			// Six decimals, e.g. 51.5 becomes "51.500000". The root locale symbols keep the
+			// decimal separator a dot whatever the default locale is.
+			DecimalFormat df6 = new DecimalFormat("0.000000", DecimalFormatSymbols.getInstance(Locale.ROOT));
 			params.put("lat", df6.format(f.lat));
 			params.put("lng", df6.format(f.lng));
 		}
