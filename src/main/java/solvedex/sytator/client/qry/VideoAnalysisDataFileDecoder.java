@@ -63,8 +63,7 @@ public class VideoAnalysisDataFileDecoder
 		JSONObjectFacade oc1;
 		JSONArrayFacade arrCams = json.getArray("cameras");
 		
-		// Top-level cameras are optional, but each survey must carry a cameras array or the loop
-		// below fails.
+		// Top-level cameras are optional, and so is the cameras array of each survey.
 		if(arrCams != null)
 		{
 			for(int i = 0; i < arrCams.size(); i++)
@@ -89,6 +88,7 @@ public class VideoAnalysisDataFileDecoder
 				
 				arrCams = ocS.getArray("cameras");
 				
+				if(arrCams != null)
 				for(int i = 0; i < arrCams.size(); i++)
 				{
 					oc1 = arrCams.getObject(i);		
@@ -138,9 +138,10 @@ public class VideoAnalysisDataFileDecoder
 		// The return value is unused, so QC data is not decoded.
 		oc1.getObject("qc");
 		
-		// Unlike buttons, signals and labels, fileset is used with no null check.
+		// Like buttons, signals and labels, fileset is optional.
 		final JSONArrayFacade arrFileset = oc1.getArray("fileset");
 		
+		if(arrFileset != null)
 		for(int j = 0; j < arrFileset.size(); j++)
 		{
 			oc2 = arrFileset.getObject(j);
