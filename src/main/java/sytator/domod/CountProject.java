@@ -126,7 +126,7 @@ public class CountProject implements IdDescInterface, TimedInterface, Serializab
         { active = value;
         }
     
-    public static class ProjectClientInfo 
+    public static class ProjectClientInfo implements Serializable
         {    
         /**
          * The ID of the organization owning this project.
