@@ -241,8 +241,9 @@ public class WellalinHPMSTrafficFile_2016 extends WellalinHPMSTrafficFile {
 
         String comment = null;
         result.append(options.DELIM);
-        // If the record has no computation data, the catch writes three delimiters so the column
-        // count matches. Anything already appended before the failure stays in the row.
+        int computationStart = result.length();
+        // If the record has no computation data, the catch drops any partial output and writes
+        // three delimiters so the column count matches.
         try {
             SectionAnnualStats sas = (SectionAnnualStats) rec;
             comment = sas.computation.comment;
@@ -254,6 +255,7 @@ public class WellalinHPMSTrafficFile_2016 extends WellalinHPMSTrafficFile {
             result.append(options.DELIM);
             result.append(toString(sas.computation.c_sids));
         } catch (Exception ex) {
+            result.setLength(computationStart);
             result.append(options.DELIM).append(options.DELIM).append(
                     options.DELIM);
         }
