@@ -76,6 +76,10 @@ public class GrowthFactorsFileIO
 		rec.blockId = st.nextToken();
 		rec.siteId = st.nextToken();
 		rec.siteName = st.nextToken();
+		while (rec.siteName.startsWith("\"") && (rec.siteName.length() == 1 || !rec.siteName.endsWith("\"")))
+		{
+			rec.siteName += "," + st.nextToken();
+		}
 		rec.vehclass = Integer.parseInt(st.nextToken());
 		rec.direction = Integer.parseInt(st.nextToken());
 		rec.modeltypenumber = Integer.parseInt(st.nextToken());
