@@ -65,10 +65,8 @@ public class TrafficFactorsFileIO implements TrafficFactorsFileWriter {
             record.blockId = "AADT";
             record.value1 = vehclass;
             record.value2 = file.getDirection();
-            // The AADT value is written as the average number of axles per vehicle, yet read
-            // stores it back into countVeh_Vehicles, so a written and re-read file does not
-            // reproduce its counts.
-            record.value3 = file.getVehicleClassDistribution().getClassInfo(vehclass).getTotalAvgAxles();
+            // The AADT value is written from countVeh_Vehicles, which read stores it back into.
+            record.value3 = file.getVehicleClassDistribution().getClassInfo(vehclass).countVeh_Vehicles;
             
             printDataline(out, record, decimalFormat1);
         }
@@ -114,8 +112,7 @@ public class TrafficFactorsFileIO implements TrafficFactorsFileWriter {
         out.print(record.blockId);
         out.print(',');
         out.print(record.siteId);
-        // The site name is quoted, but the reader splits on commas only, so a name with a comma
-        // shifts every later field.
+        // The site name is quoted; the reader joins a quoted name that contains commas.
         out.print(",\"");
         out.print(record.siteName);
         out.print("\",");
@@ -210,6 +207,9 @@ public class TrafficFactorsFileIO implements TrafficFactorsFileWriter {
         rec.siteId = st.nextToken();
         // The site name keeps its quotes as read.
         rec.siteName = st.nextToken();
+        while (rec.siteName.startsWith("\"") && (rec.siteName.length() == 1 || !rec.siteName.endsWith("\""))) {
+            rec.siteName += "," + st.nextToken();
+        }
         rec.value1 = Integer.parseInt(st.nextToken());
         rec.value2 = Integer.parseInt(st.nextToken());
         rec.value3 = Double.parseDouble(st.nextToken());
