@@ -50,6 +50,10 @@ import jakarta.servlet.http.HttpServletResponse;
 import jakarta.servlet.http.HttpSession;
 import solvedex.opengeodb.OpenGeoNetworkID;
 import solvedex.opengeodb.PsOpenGeoFactory;
+import solvedex.opengeodb.psimpl.PsStatisticsDBImpl;
+import solvedex.opengeodb.statistics.OpenGeoDBStatistic;
+import solvedex.opengeodb.statistics.OpenGeoDBStatisticList;
+import solvedex.opengeodb.statistics.TypeOfStatisticEnum;
 import solvedex.traffic.formats.ChannelDirEnum;
 import solvedex.traffic.formats.LatLongCoordinate;
 import solvedex.traffic.network.GCNetworkPoint;
@@ -336,6 +340,42 @@ class RoadNetworkServletTest {
 		TrafficServerEditActionEnum.updaterouteinfo.exec(Long.toString(routeID), request, ts, null, new PrintWriter(out));
 		assertEquals("{\"text\": \"Updated route\", \"value\": " + routeID + "}", out.toString());
 		assertEquals("M1", ts.getPsOpenGeo().getPsRoutes().getRoute(networkID, routeID, false).sourceID);
+	}
+
+	@Test
+	void segmentsAddedToARouteFollowTheSegmentsItHolds() throws Exception {
+		PsOpenGeoFactory ps = ts.getPsOpenGeo();
+		GCNetworkSegmentList both = ps.getPsRoutes().getRoute(networkID, routeID, true).segments();
+		GCNetworkRoute route = new GCNetworkRoute();
+		route.add(both.get(0));
+		route.sourceID = "M2";
+		route.setDirection(ChannelDirEnum.e);
+		long route2 = ps.getPsRoutes().addRoute(networkID, null, 1L, route);
+		try {
+			ps.getPsRoutes().getPsRouteSegments().addSegments(networkID, route2, List.of(both.get(1)));
+			List<GCNetworkSegment> stored = ps.getPsRoutes().getPsRouteSegments().getSegments(networkID, route2);
+			assertEquals(segments[1], stored.get(1).getAsLong());
+			assertEquals(2, stored.get(1).sequenceID);
+		} finally {
+			ps.getPsRoutes().getPsRouteSegments().removeSegments(networkID, route2);
+		}
+	}
+
+	@Test
+	void aStatisticIsFoundByItsNameInLowerCaseWithItsHourAndTCUnset() throws Exception {
+		PsOpenGeoFactory ps = ts.getPsOpenGeo();
+		((PsStatisticsDBImpl) ps.getPsStatistics()).lazyCreate(networkID);
+		OpenGeoDBStatistic.OpenGeoDBStatisticIndexing index = new OpenGeoDBStatistic.OpenGeoDBStatisticIndexing();
+		index.referenceid = segments[0];
+		index.year = 2020;
+		index.stat = "adt";
+		index.stattype = TypeOfStatisticEnum.avg;
+		ps.getPsStatistics().addAnnualValue(networkID, index, 5400);
+
+		OpenGeoDBStatisticList found = ps.getPsStatistics().getForYear(networkID, segments[0], 2020, new String[] { "adt" });
+		assertEquals(1, found.size());
+		assertEquals(-1, found.get(0).index.hour);
+		assertEquals(-1, found.get(0).index.TC);
 	}
 
 	@Test

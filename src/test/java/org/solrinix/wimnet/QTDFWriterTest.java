@@ -8,6 +8,8 @@ import com.wellalin.traffic.common.Vehicle;
 import com.wellalin.traffic.filters.VehicleConsumer;
 import com.wellalin.traffic.queries.ExportQuery;
 
+import solvedex.traffic.formats.VehicleRec;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -53,5 +55,17 @@ class QTDFWriterTest {
 		// two axle groups whose weights were not measured, then the spacing of the second axle
 		assertTrue(wm.startsWith("WM,20230517,081234560,02,06,,096,013.20,00000,00000,"), wm);
 		assertTrue(wm.contains(",04.25,"), wm);
+	}
+
+	/** a two-axle vehicle gets as many spacing columns as one with the most axles, in WM and CV records */
+	@Test
+	void shortVehicleHasAsManyColumnsAsAFullOne() {
+		QTDFEncoder enc = new QTDFEncoder();
+		VehicleRec two = VehicleRec.createNoTZ(2, 0), full = VehicleRec.createNoTZ(2, 0);
+		two.addAxles(2);
+		full.addAxles(enc.options.WM_MAX_AXLES);
+		for (QTDF_DATA record : new QTDF_DATA[] {QTDF_DATA.WM, QTDF_DATA.CV}) {
+			assertEquals(record.toString(full, enc).split(",", -1).length, record.toString(two, enc).split(",", -1).length, record.name());
+		}
 	}
 }
