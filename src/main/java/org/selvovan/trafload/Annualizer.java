@@ -6,30 +6,13 @@ package org.selvovan.trafload;
  */
 public class Annualizer {
 
-	// Per group, the yearly total of each increment, captured once per impute run.
-	private double[][] imputeddata;
-
 	public void impute(TrafficFactorsFile file) throws Exception
 	{
-		double[] totals = file.getMonthlyAdjustmentFactors().monthlyTotals();
-		imputeddata = null;
-		for (int month=0; month <12; month++)
-		{
-			// A month counts as missing only when its class fractions sum to exactly zero; any
-			// nonzero total keeps the observed data.
-			if (totals[month] != 0d) continue;
-			imputeMonth(month,file);
-		}
-	}
-
-	private void imputeMonth(int month, TrafficFactorsFile file) throws Exception
-	{
 		// Per group, the yearly total of each increment.
-		boolean captured = imputeddata != null;
-		if (!captured) imputeddata = new double[4][AxleGroupBlockData.INCREMENTS];
+		double[][] imputeddata = new double[4][AxleGroupBlockData.INCREMENTS];
 		// The yearly totals are captured before any month is written, so filling one month never
 		// feeds back into the totals read here.
-		for (int groupid = 0; !captured && groupid <4; groupid++)
+		for (int groupid = 0; groupid <4; groupid++)
 		{
 			AxleGroupBlockData groupData = file.getAxleLoadDistributionFactors().getGroup(groupid);
 			for (int i=0; i < AxleGroupBlockData.INCREMENTS; i++)
@@ -38,6 +21,18 @@ public class Annualizer {
 			}
 		}
 
+		double[] totals = file.getMonthlyAdjustmentFactors().monthlyTotals();
+		for (int month=0; month <12; month++)
+		{
+			// A month counts as missing only when its class fractions sum to exactly zero; any
+			// nonzero total keeps the observed data.
+			if (totals[month] != 0d) continue;
+			imputeMonth(month,file,imputeddata);
+		}
+	}
+
+	private void imputeMonth(int month, TrafficFactorsFile file, double[][] imputeddata) throws Exception
+	{
 		for (int groupid = 0; groupid <4; groupid++)
 		{
 			AxleGroupBlockData groupData = file.getAxleLoadDistributionFactors().getGroup(groupid);

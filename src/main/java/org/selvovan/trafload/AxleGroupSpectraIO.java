@@ -170,11 +170,7 @@ public class AxleGroupSpectraIO implements TrafficFactorsFilesWriter
 				// tokenizer.
 				StringTokenizer st = new StringTokenizer(nextLine,",");
 				st.nextToken(); // Id
-				String siteName = st.nextToken(); // site name
-				while (siteName.startsWith("\"") && (siteName.length() < 2 || !siteName.endsWith("\"")))
-				{
-					siteName = siteName + "," + st.nextToken();
-				}
+				TrafloadUtils.nextQuotedField(st); // site name
 				st.nextToken(); // direction
 				st.nextToken(); // month
 				st.nextToken(); // vehclass

@@ -87,16 +87,7 @@ public class AxleGroupsPerVehicleIO implements TrafficFactorsFileWriter
 			{
 				StringTokenizer st = new StringTokenizer(nextLine,",");
 				st.nextToken(); // Id
-				String siteName = st.nextToken(); // site name
-				if (siteName.startsWith("\"") && (siteName.length() == 1 || !siteName.endsWith("\"")))
-				{
-					// The quoted site name contains commas; skip up to its closing quote.
-					do
-					{
-						siteName = st.nextToken();
-					}
-					while (!siteName.endsWith("\""));
-				}
+				TrafloadUtils.nextQuotedField(st); // site name
 				st.nextToken(); // direction
 				int vehclass = Integer.parseInt(st.nextToken());
 				for (int groupid = 0; groupid < 4; groupid++)

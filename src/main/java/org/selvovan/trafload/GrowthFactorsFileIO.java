@@ -75,11 +75,7 @@ public class GrowthFactorsFileIO
 
 		rec.blockId = st.nextToken();
 		rec.siteId = st.nextToken();
-		rec.siteName = st.nextToken();
-		while (rec.siteName.startsWith("\"") && (rec.siteName.length() == 1 || !rec.siteName.endsWith("\"")))
-		{
-			rec.siteName += "," + st.nextToken();
-		}
+		rec.siteName = TrafloadUtils.nextQuotedField(st);
 		rec.vehclass = Integer.parseInt(st.nextToken());
 		rec.direction = Integer.parseInt(st.nextToken());
 		rec.modeltypenumber = Integer.parseInt(st.nextToken());

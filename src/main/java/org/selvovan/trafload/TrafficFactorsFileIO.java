@@ -206,10 +206,7 @@ public class TrafficFactorsFileIO implements TrafficFactorsFileWriter {
         rec.blockId = st.nextToken();
         rec.siteId = st.nextToken();
         // The site name keeps its quotes as read.
-        rec.siteName = st.nextToken();
-        while (rec.siteName.startsWith("\"") && (rec.siteName.length() == 1 || !rec.siteName.endsWith("\""))) {
-            rec.siteName += "," + st.nextToken();
-        }
+        rec.siteName = TrafloadUtils.nextQuotedField(st);
         rec.value1 = Integer.parseInt(st.nextToken());
         rec.value2 = Integer.parseInt(st.nextToken());
         rec.value3 = Double.parseDouble(st.nextToken());

@@ -1,9 +1,10 @@
 package org.selvovan.trafload;
 
 import java.io.PrintStream;
+import java.util.StringTokenizer;
 
 /**
- * Helpers for writing the text files of the TrafLoad traffic input format, where a line that
+ * Helpers for writing and reading the text files of the TrafLoad traffic input format, where a line that
  * starts with ';' is a comment.
  */
 public class TrafloadUtils {
@@ -29,5 +30,16 @@ public class TrafloadUtils {
 	public static void printSeparator(PrintStream out) {
 		out.print(COMMENT);
 		out.println("-----------------------------------------------------------------------");
+	}
+
+	/**
+	 * Reads the next comma-separated field; a quoted field that holds commas is joined back
+	 * together, e.g. "Main St, North" as written by the files' print methods.
+	 */
+	public static String nextQuotedField(StringTokenizer st) {
+		String field = st.nextToken();
+		while (field.startsWith("\"") && (field.length() == 1 || !field.endsWith("\"")))
+			field += "," + st.nextToken();
+		return field;
 	}
 }
