@@ -72,8 +72,8 @@ public class SolveDexJSONConverter {
   private static GeoLocation toGeoLocation(GeoJSONFeature feature, GeoLocationType defaultType) {
     // Only the centre of the geometry is kept, so lines and polygons collapse to a single point.
     LatLngPoint latLng = feature.geometry.getCenter();
-    String name = (String) feature.properties.getString("name");
-    String description = (String) feature.properties.getString("description");
+    String name = feature.properties.getString("name");
+    String description = feature.properties.getString("description");
     String geolocType = feature.properties.getString("geoloctype");
     long ID = 0;
     // The ID is optional: a feature whose ID is missing or not numeric still yields a location,

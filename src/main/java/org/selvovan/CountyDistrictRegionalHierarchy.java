@@ -224,7 +224,7 @@ public class CountyDistrictRegionalHierarchy extends RegionalHierarchy
   {
     RegionalHierarchyCounty county = getCountyFromName(countyName);
     // Throws NullPointerException when no county has that name.
-    return (RegionalHierarchyDistrict)county.getDistrict();
+    return county.getDistrict();
   }
   
   public final List<RegionDefinition> getCountiesForDistrict(String districtName)

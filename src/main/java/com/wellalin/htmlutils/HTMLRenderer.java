@@ -1141,7 +1141,7 @@ public class HTMLRenderer {
             }
             out.writeOpenTag("optgroup", props);
             for (int i = 0; i < optGroup.numberOfItems(); i++) {
-                renderHTMLSelectItem(out, (HTMLSelect.HTMLSelectItem) optGroup.getItems().get(i));
+                renderHTMLSelectItem(out, optGroup.getItems().get(i));
             }
             out.writeCloseTag("optgroup");
         }

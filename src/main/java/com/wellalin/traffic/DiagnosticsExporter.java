@@ -300,7 +300,7 @@ public class DiagnosticsExporter {
         pw.println("wnsiteid,siteid,locid,database,size");
         StationList list = new StationList();
         for (int j=0; j < list.size(); j++) {
-            TrafficMonitoringStation site = (TrafficMonitoringStation)list.get(j);
+            TrafficMonitoringStation site = list.get(j);
             if (site.isVBV()) {
                 LoggingPositionList lps = site.getLoggingPositions();
                 for (int i=0; i < lps.size(); i++) {

@@ -139,7 +139,7 @@ public class TrafficServerSecurityBroker {
 		Resource[] res = realm.getElementManager().getResources(list.toResourceArray());
 		boolean[] results = realm.getAuthorization().hasReadAccess(user, res);
 		for (int i=0; i<list.size(); i++) {
-			SiteGroup sg = (SiteGroup) list.getGroup(i);
+			SiteGroup sg = list.getGroup(i);
 			if (sg.getCategory()==StationGroupCategory.regn) results[i] = true;
 		}
 		SiteGroupList result = null;
@@ -147,7 +147,7 @@ public class TrafficServerSecurityBroker {
 			result =list.select(results);
 		} else {
 			for (int i=0; i<results.length; i++) results[i] = !results[i];
-			result = (SiteGroupList) list.select(results);
+			result = list.select(results);
 		}
 		// a user can see the station group, if the station group is registered
 		this.setIsRegistered(result);
@@ -181,7 +181,7 @@ public class TrafficServerSecurityBroker {
 			result =list.select(results);
 		} else {
 			for (int i=0; i<results.length; i++) results[i] = !results[i];
-			result = (SiteGroupList) list.select(results);
+			result = list.select(results);
 		}
 		// a user can see the station group, if the station group is registered
 		this.setIsRegistered(result);
@@ -445,7 +445,7 @@ public class TrafficServerSecurityBroker {
 		// run through all features for security options
 		Iterator<ApplicationFeature> features = service.getFeatures().iterator();
 		while (features.hasNext()) {
-			ApplicationFeature af = (ApplicationFeature) features.next();
+			ApplicationFeature af = features.next();
 			try {
 				if (af.getSecurity() != null) {
 					af.getSecurity().addUser(newUser);
@@ -613,7 +613,7 @@ public class TrafficServerSecurityBroker {
 		Group userGroup = null;
 		GroupList groups = realm.getElementManager().getGroups();
 		for (int i=0; i<groups.size(); i++) { if (groups.get(i).getDescription().equalsIgnoreCase(userGroupDesc)) {
-			userGroup = (Group)groups.get(i);
+			userGroup = groups.get(i);
 			break;
 		}}
 		if (userGroup==null) return;

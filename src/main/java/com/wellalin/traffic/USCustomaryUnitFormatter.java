@@ -226,7 +226,7 @@ public class USCustomaryUnitFormatter extends UnitFormatter {
     }
 
     public static double convertFeetToMeters(double feet, double inches) {
-        return (((double) feet * 12.0 + inches) * 0.0254);
+        return (feet * 12.0 + inches) * 0.0254;
     }
 
     public static double convertMetersToFeet(double meters) {

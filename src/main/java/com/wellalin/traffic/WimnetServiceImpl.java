@@ -899,7 +899,7 @@ public class WimnetServiceImpl
     if (was != null) {
       Iterator<WIMNetAction> actions = was.iterator();
       while (actions.hasNext()) {
-        InputProcessor ip = (InputProcessor)super.getApplication().getServices().getWebFlowService();
+        InputProcessor ip = super.getApplication().getServices().getWebFlowService();
         putAction(ip, actions.next());
       }
     }
@@ -908,7 +908,7 @@ public class WimnetServiceImpl
       List<Exception> errors = new ArrayList();
       pau.initFeatureCommands(factory, conf, license, errors);
       if (errors.size() > 0)
-        throw (Exception)errors.get(0);
+        throw errors.get(0);
     }
     lafTag.addFeatureMenus(customFactory.getScreensAndActions().getMenus());
     lafTag.overrideDefaultLanguage(customFactory.getScreensAndActions().getCoreLanguageOverrides());
@@ -947,7 +947,7 @@ public class WimnetServiceImpl
     try {
       Iterator<ExtensionClassConfigurationFile.ExtensionClass> it = conf.getApplicationFeatureClasses().load().iterator();
       while (it.hasNext()) {
-        ExtensionClassConfigurationFile.ExtensionClass n = (ExtensionClassConfigurationFile.ExtensionClass)it.next();
+        ExtensionClassConfigurationFile.ExtensionClass n = it.next();
         try {
           ApplicationFeature feature = (ApplicationFeature)Class.forName(n.className).newInstance();
           initFeature(feature);
@@ -982,7 +982,7 @@ public class WimnetServiceImpl
         List<Exception> errors = new ArrayList();
         pau.initFeatureCommands(factory, conf, license, errors);
         if (errors.size() > 0)
-          throw (Exception)errors.get(0);
+          throw errors.get(0);
       }
     }
     if (saae != null) {
@@ -1120,7 +1120,7 @@ public class WimnetServiceImpl
 
     createKeyQueries(this);
     addQuery("wimnetadtmethodsquery", new ADTMethodologiesQuery());
-    InputProcessor ip = (InputProcessor)super.getApplication().getServices().getWebFlowService();
+    InputProcessor ip = super.getApplication().getServices().getWebFlowService();
     putAction(ip, "addremove_groups_to_site", new _AddRemoveInSiteGroup());
     putAction(ip, "assignstationstogroup", new _AssignStationsToPrivateGroup());
     putAction(ip, "addremove_sites_to_group", new _AddRemoveSitesInSiteGroup());
@@ -1303,7 +1303,7 @@ public class WimnetServiceImpl
     // factory actions were registered during init().
     Iterator<ApplicationFeature> it = features.iterator();
     while (it.hasNext()) {
-      ApplicationFeature feature = (ApplicationFeature)it.next();
+      ApplicationFeature feature = it.next();
       ScreensAndActionsExtension saae = feature.getScreensAndActions();
       if (saae != null) {
         List<WIMNetAction> was = saae.createActions();

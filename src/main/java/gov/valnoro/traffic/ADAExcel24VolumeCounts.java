@@ -307,7 +307,7 @@ public class ADAExcel24VolumeCounts extends ExcelTrafficFileDecoder
                 for (int fm=0;fm<4;fm++)
                 {
                   // Throws if any period cell was null, and the same applies to getHourlyVolume.
-                  hct.getSubperiod(fm).setVehCount(((Integer)day.counts[hr].periodsByDir[dir][fm]).intValue());
+                  hct.getSubperiod(fm).setVehCount(day.counts[hr].periodsByDir[dir][fm].intValue());
                 }
               }
             }
@@ -349,7 +349,7 @@ public class ADAExcel24VolumeCounts extends ExcelTrafficFileDecoder
     public int getHourlyVolume(int dir)
     {
       int result=0;
-      for (int period15=0;period15<4;period15++) result+=((Integer)this.periodsByDir[dir][period15]).intValue();
+      for (int period15=0;period15<4;period15++) result+=this.periodsByDir[dir][period15].intValue();
       return result;
     }
 

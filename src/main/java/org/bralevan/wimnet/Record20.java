@@ -39,10 +39,10 @@ public class Record20 extends RecordTraffic {
 			midPoint=(double)header.getRecord20().H_Speed_Bin_Boundaries[0]/2;
 		else if (bin>=H_Speed_Bin_Boundaries.length)
 			midPoint=header.getRecord20().H_Speed_Bin_Boundaries[H_Speed_Bin_Boundaries.length-1]+
-					(double)getSpeedBinWidth(header)/2;
+					getSpeedBinWidth(header)/2;
 		else
 			midPoint=header.getRecord20().H_Speed_Bin_Boundaries[bin]-
-					(double)getSpeedBinWidth(header)/2;
+					getSpeedBinWidth(header)/2;
 		return SpeedFactor(header.isMetric)*midPoint;
 	}
 	
@@ -89,7 +89,7 @@ public class Record20 extends RecordTraffic {
 	{
 		if (Total_heavy_vehicles>0)
 		{
-			return ((double)SpeedFactor(isMetric)*Sum_of_heavy_vehicle_speeds)/Total_heavy_vehicles;
+			return (SpeedFactor(isMetric)*Sum_of_heavy_vehicle_speeds)/Total_heavy_vehicles;
 		}
 		return 0;
 	}

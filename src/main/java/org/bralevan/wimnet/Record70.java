@@ -99,7 +99,7 @@ public class Record70 extends RecordTraffic {
 	 * gives 40; a speed of 0 gives infinity.
 	 */
 	public void add(Vehicle veh, boolean freeFlowing) {
-		double travelTime=3600.0/((double)veh.getSpeed());
+		double travelTime=3600.0/veh.getSpeed();
 		if (freeFlowing) {
 			if (veh.getVehicleClass2()<=1) {
 				Total_Free_Flowing_Lights++;

@@ -24,12 +24,12 @@ public class Euro6Classifier extends VehicleClassifier
   {
     super.setNameDescription(7, "Euro 6", "European 6 classifier");
     vehClasses[0] = createVC("Unclassified", VehicleClassificationSuperType.error, 0.0, 0, 100, 0.0, 100.0);
-    vehClasses[1] = createVC("Motorcycle", VehicleClassificationSuperType.motorcycles, (double)2.0, 2, 2, 0.0, 100.0);
-    vehClasses[2] = createVC("Car", VehicleClassificationSuperType.passenger_cars, (double)2.0, 2, 3, 0.0, 100.0);
-    vehClasses[3] = createVC("Car and trailer", VehicleClassificationSuperType.passenger_cars, (double)auclass.axlesPerVehicle(2), 2, 4, 0.0, 100.0);
-    vehClasses[4] = createVC("Rigid", VehicleClassificationSuperType.single_unit_trucks, (double)2.1, 2, 4, 0.0, 100.0);
-    vehClasses[5] = createVC("Articulated", VehicleClassificationSuperType.combination_trucks, (double)6.2, 3, 12, 0.0, 100.0);
-    vehClasses[6] = createVC("Bus", VehicleClassificationSuperType.buses, (double)auclass.axlesPerVehicle(4), 2, 6, 0.0, 100.0);
+    vehClasses[1] = createVC("Motorcycle", VehicleClassificationSuperType.motorcycles, 2.0, 2, 2, 0.0, 100.0);
+    vehClasses[2] = createVC("Car", VehicleClassificationSuperType.passenger_cars, 2.0, 2, 3, 0.0, 100.0);
+    vehClasses[3] = createVC("Car and trailer", VehicleClassificationSuperType.passenger_cars, auclass.axlesPerVehicle(2), 2, 4, 0.0, 100.0);
+    vehClasses[4] = createVC("Rigid", VehicleClassificationSuperType.single_unit_trucks, 2.1, 2, 4, 0.0, 100.0);
+    vehClasses[5] = createVC("Articulated", VehicleClassificationSuperType.combination_trucks, 6.2, 3, 12, 0.0, 100.0);
+    vehClasses[6] = createVC("Bus", VehicleClassificationSuperType.buses, auclass.axlesPerVehicle(4), 2, 6, 0.0, 100.0);
   }
   
   public int getNumberOfClasses()

@@ -63,7 +63,7 @@ public class CV_CX  {
             // If naxles() is more than the axles actually held, the field is left empty but still
             // gets its comma.
             if ((i) < vehicle.axles.size()) {
-                result.append( enc.df2_2.format(((AxleRec) vehicle.axles.get(i)).aspaceMeters) );
+                result.append( enc.df2_2.format(vehicle.axles.get(i).aspaceMeters) );
             }
 
             result.append(',');

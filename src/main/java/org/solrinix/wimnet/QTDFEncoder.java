@@ -534,7 +534,7 @@ public class QTDFEncoder implements BiConsumer<RawTrafficData, File>, Consumer<M
     		// Gives one digit for the axle count of each group in order, for example "125" for
     		// groups of 1, 2 and 5 axles; a vehicle with no groups gives an empty string.
     		if (vehicle.axleGroups==null) return result.toString();
-    		for (int ii=0; ii< vehicle.axleGroups.size(); ii++ ) result.append( ((AxleGroupRec) vehicle.axleGroups.get(ii)).naxles() );
+    		for (int ii=0; ii< vehicle.axleGroups.size(); ii++ ) result.append( vehicle.axleGroups.get(ii).naxles() );
     		return result.toString();
     	}
     };

@@ -192,7 +192,7 @@ public class SolveDexTime implements Comparable<SolveDexTime> {
     value -= yr_mn_dy_hr_qh[3] * 10000L;
     
     int minute = (int) (value / 100L);
-    yr_mn_dy_hr_qh[4] = (int) (minute/15);
+    yr_mn_dy_hr_qh[4] = minute/15;
     value -= minute * 100L;
   }
 

@@ -40,8 +40,8 @@ public class SegmentPubVolumeComputer {
 			// Sorts by volume method code, then by client segment ID ignoring case. Subtraction is
 			// safe as long as method codes are small ints.
 			int result
-				= ((GCTrafficSegment)o1).getProcessData().getVolumeMethod() 
-					- ((GCTrafficSegment)o2).getProcessData().getVolumeMethod();
+				= o1.getProcessData().getVolumeMethod() 
+					- o2.getProcessData().getVolumeMethod();
 			if (result != 0) {
 				return result;
 			}

@@ -51,7 +51,7 @@ public abstract class PsAbstractDBImpl {
   }
   protected String toUpper(Object value) {
     if (value == null) return null;
-    return (String) UnaryStringOperators.uppercaseTrimNullify.apply(value.toString());
+    return UnaryStringOperators.uppercaseTrimNullify.apply(value.toString());
   }  
   protected Timestamp newTimestamp(long time) {
     return new Timestamp(time);

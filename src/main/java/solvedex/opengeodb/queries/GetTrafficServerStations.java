@@ -101,7 +101,7 @@ public class GetTrafficServerStations implements Function<String,GCNetworkStatio
         for (TrafficMonitoringStation stn : stations) {
             // Every converted station must be a GCNetworkStation, or the cast throws
             // ClassCastException.
-            result.add((GCNetworkStation) trafficserver.toGCNetworkStation.apply(stn));
+            result.add(trafficserver.toGCNetworkStation.apply(stn));
         }
         return result;
     }

@@ -34,7 +34,7 @@ public class route_station extends NetworkQuery<GCNetworkStationList> {
         StationList r = TrafficServer.instance().getPsStationSegments().getStationsOnRoute(route, false, true);
         GCNetworkStationList l = new GCNetworkStationList();
         for(TrafficMonitoringStation rs:r){
-            l.add((GCNetworkStation) TrafficServer.instance().toGCNetworkStation.apply(rs));
+            l.add(TrafficServer.instance().toGCNetworkStation.apply(rs));
         }
         return l;
     }

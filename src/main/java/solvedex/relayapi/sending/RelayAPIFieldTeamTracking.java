@@ -41,7 +41,7 @@ public class RelayAPIFieldTeamTracking {
 			// Copies the caller's properties first, so "activityid" and "time" below replace any
 			// keys of the same name.
 			for(Object key : properties.keySet()) {		
-				params.put(key.toString(), (String)properties.getProperty(key.toString()));
+				params.put(key.toString(), properties.getProperty(key.toString()));
 			}			
 			
 			params.put("activityid", activityID);

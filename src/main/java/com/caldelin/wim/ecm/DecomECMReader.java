@@ -218,14 +218,14 @@ public class DecomECMReader extends TrafficFileDecoder {
 			int countSpeeds = 0;
 			for (int i = 0; i < records.size(); i++) {
 			  if (records.get(i).SPEE > 0) {
-				  sumSpeeds += ((ECMRecord) records.get(i)).SPEE;
+				  sumSpeeds += records.get(i).SPEE;
 				  countSpeeds++;
 			  }
 			}
 			TrafficMonitoringStation result = new TrafficMonitoringStation(4);
 			result.setClientID(getStationId(file));
 			if (countSpeeds > 0)
-				result.setSpeedLimit( (double) 1.609344 * (sumSpeeds / countSpeeds));
+				result.setSpeedLimit( 1.609344 * (sumSpeeds / countSpeeds));
 			result.setDescription(header.getName());
 			result.setDataStorageType(TrafficMonitoringStation.DataStorageType.vbv);
 			result.setIsShortOrContinuousMonitoring(false, true);

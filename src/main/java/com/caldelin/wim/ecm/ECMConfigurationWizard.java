@@ -64,7 +64,7 @@ public class ECMConfigurationWizard {
     CollectConfigFileReader ccfr = CollectConfigFileReader.createFromFolder(new File(pathtoCollect));
     if(ccfr != null) {
       for(int s=0; s<ccfr.getCollectConfigStationRecords().size(); s++) {
-        CollectConfigFileReader.CollectConfigStationRecord ccsr = (CollectConfigFileReader.CollectConfigStationRecord)ccfr.getCollectConfigStationRecords().get(s);
+        CollectConfigFileReader.CollectConfigStationRecord ccsr = ccfr.getCollectConfigStationRecords().get(s);
         WizardStationInformation wsi = data.getStation(ccsr.stationId());
         if(wsi == null) {
           wsi = new WizardStationInformation();

@@ -46,12 +46,12 @@ public class LTPPFilename {
 		{
 			// Digits give offsets 0 to 9 and letters continue from 10 on the chosen base year. For
 			// example, '5' on the 1990 base is 1995 and 'A' is 2000.
-			return (int)(yearCode - 48		+	(firstHalfOfYears ? 1954 : 1990));
+			return (yearCode - 48		+	(firstHalfOfYears ? 1954 : 1990));
 		}
 		else
 		if((yearCode >= 'A') && (yearCode <= 'Z'))
 		{
-			return (int)(yearCode - 65		+ 10	+	(firstHalfOfYears ? 1954 : 1990));
+			return (yearCode - 65		+ 10	+	(firstHalfOfYears ? 1954 : 1990));
 		}
 		else
 			throw new ArithmeticException();
@@ -71,12 +71,12 @@ public class LTPPFilename {
 		if((value >= '1') && (value <= '9'))
 		{
 			// '1' to '9' give 1 to 9 and 'A' to 'Z' give 10 to 35, so 'C' is 12.
-			return (int)(value - 49		+	1);
+			return (value - 49		+	1);
 		}
 		else
 		if((value >= 'A') && (value <= 'Z'))
 		{
-			return (int)(value - 65		+ 10	);
+			return (value - 65		+ 10	);
 		}
 		else
 			throw new ArithmeticException();

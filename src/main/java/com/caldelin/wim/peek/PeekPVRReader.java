@@ -356,7 +356,7 @@ public class PeekPVRReader extends TrafficFileDecoder {
         final int minute = (littleEndian >> 10) & 0x3f;
         // Tenths split into seconds and milliseconds, e.g. 457 tenths gives 45 s and 700 ms.
         final int second = ((littleEndian) & 0x3ff)/10;
-        final int millisecond = (int)((((littleEndian) & 0x3ff)-second*10)*100);
+        final int millisecond = (((littleEndian) & 0x3ff)-second*10)*100;
         GregorianCalendar gc = TimeUtils.newCalendar(year, month, day, hour, minute, second, millisecond);
         return (gc.getTimeInMillis());
     }

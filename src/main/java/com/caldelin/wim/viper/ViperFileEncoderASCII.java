@@ -93,10 +93,10 @@ public class ViperFileEncoderASCII extends VehicleConsumer {
     result.validityCodeStr = "";
     result.validityCode = veh.otherClassifications.qc;
     result.temperature = veh.getTemperature().surface.C;
-    result.chassisHeightCode = (int) veh.chassisCode;
+    result.chassisHeightCode = veh.chassisCode;
     for (int a = 0; a < veh.axles.size(); a++) {
       try {
-        result.axleWeightKg[a] = (int) ((AxleRec) veh.axles.get(a)).amassKg;
+        result.axleWeightKg[a] = (int) veh.axles.get(a).amassKg;
       } catch (Exception ex) {
         //Exceeded the size of array - no matter
       }
@@ -105,7 +105,7 @@ public class ViperFileEncoderASCII extends VehicleConsumer {
       try {
         // The spacing for axle a goes into slot a-1, so the first axle has no spacing entry.
         // Indexes past the array are skipped by the catch.
-        result.axleSpaceCm[a - 1] = (int) (((AxleRec) veh.axles.get(a)).aspaceMeters * 100.0);
+        result.axleSpaceCm[a - 1] = (int) (veh.axles.get(a).aspaceMeters * 100.0);
       } catch (Exception ex) {
         //Exceeded the size of array - no matter
       }

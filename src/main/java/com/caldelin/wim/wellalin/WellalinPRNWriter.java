@@ -212,7 +212,7 @@ public class WellalinPRNWriter extends RawTrafficDataFileTXTEncoder {
 						for (int vc = 0; vc < rec.countsVehType.length; vc++) {
 							try {
 								rec.countsVehType.add(vc,
-										(double) classMixValue[vc]);
+										classMixValue[vc]);
 							} catch (ArrayIndexOutOfBoundsException ex) {
 								// the class mix may have fewer entries than
 								// the class scheme
@@ -274,7 +274,7 @@ public class WellalinPRNWriter extends RawTrafficDataFileTXTEncoder {
 			sb.append(i);
 		
 		int combinDestDirs = Integer.parseInt(sb.toString());
-		data.header.S.addChannel((int) CHANNEL_ID, combinDestDirs,
+		data.header.S.addChannel(CHANNEL_ID, combinDestDirs,
 		0);
 
 		data.header.T.TF.addField(TrafficMonitoringTallyFieldNamespace.aadt);
@@ -383,7 +383,7 @@ public class WellalinPRNWriter extends RawTrafficDataFileTXTEncoder {
 					for (int vc = 0; vc < tallyR.countsVehType.length; vc++) {
 						try {
 							tallyR.countsVehType.add(vc,
-									(double) classMixValue[vc]);
+									classMixValue[vc]);
 						} catch (ArrayIndexOutOfBoundsException ex) {
 							// the class mix may have fewer entries than
 							// the class scheme
@@ -451,7 +451,7 @@ public class WellalinPRNWriter extends RawTrafficDataFileTXTEncoder {
 
 		WellalinPRNData.setHeader(data.header, TallyDurationEnum.month, null);
 
-		data.header.S.addChannel((int) CHANNEL_ID);
+		data.header.S.addChannel(CHANNEL_ID);
 
 		data.header.T.TF.addField(TrafficMonitoringTallyFieldNamespace.aadt);
 		if (truckpctBy_INDEX != null && truckpctBy_INDEX.size() > 0)

@@ -714,7 +714,7 @@ public class Migrate12to13 extends Migration {
         try {
             pskey = pc2.prepareStatement(SQL.SQL_GET_TOPICMESSAGEKEY);
             for (int i = 0; i < data.size(); i++) {
-                WebContent notice = (WebContent) (data.getContent(i));
+                WebContent notice = data.getContent(i);
                 this.getKey(notice.getId(), pskey, notice.getKey(), notice);
             }
         } finally {

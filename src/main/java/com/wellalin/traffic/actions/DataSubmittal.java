@@ -367,7 +367,7 @@ public abstract class DataSubmittal extends WIMNetAction {
 			try
 			{
 				File f;
-				if(resultFiles.get(i) instanceof File) f = (File)resultFiles.get(i);
+				if(resultFiles.get(i) instanceof File) f = resultFiles.get(i);
 				else f = new File(resultFiles.get(i).toString());
 				if(!f.delete())
 				{

@@ -178,7 +178,7 @@ public class StationPropertyCodeEditor implements Iterable<StationPropertyCodeEd
 		if (editor != null)
 			result = editor.get(station, uf);
 		else	{
-			String prop = (String) station._getAllProperties().get(code);
+			String prop = station._getAllProperties().get(code);
 			if (prop != null) {
 				if ( code.contentEquals("proc_datevalid"))	{
 					SimpleDateFormat sdf = TimeUtils.simpleDateFormat("yyyy/MM/dd");

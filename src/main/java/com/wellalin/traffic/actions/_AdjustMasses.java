@@ -83,7 +83,7 @@ public class _AdjustMasses extends WIMNetAction
 		case scalefactor:
 			if (startmass == 0)
 				throw new IllegalArgumentException("startmass must not be zero for method scalefactor");
-			r = getWimnetService().getPs().getPsQuality().createAlterMassesFactorOneDay(user, locid, from, (double)targetmass / (double)startmass);
+			r = getWimnetService().getPs().getPsQuality().createAlterMassesFactorOneDay(user, locid, from, targetmass / startmass);
 			break;
 		}
 		r.setIfSomeCannotBeComputed(WarningOrError);

@@ -23,7 +23,7 @@ public class _UpdateSchedule extends WIMNetAction
 		int dayid,recid;
 		while(props.hasNext())
 		{
-			name=(String)props.next();
+			name=props.next();
 			value=request.getParameter(name);
 			//checkbox names are cb_<day>_<record>
 			if(name.startsWith("cb_") && checkBoxValue(value))

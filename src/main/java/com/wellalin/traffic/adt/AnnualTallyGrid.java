@@ -956,7 +956,7 @@ public class AnnualTallyGrid implements Cloneable {
 		
 		int[] result=new int[res.size()];
 		for (int i=0;i<res.size();i++) {
-			Integer inn=(Integer) res.get(i);
+			Integer inn=res.get(i);
 			result[i]=inn.intValue();
 		}
 		return result;

@@ -147,7 +147,7 @@ public class AnnualPublicationStationRecord implements Iterable<AnnualPublicatio
 		stationid = value;
 		// assign new stationId to all children records
 		for(int i=0; i<laneData.size(); i++){
-			AnnualPublicationLaneRecord rc = (AnnualPublicationLaneRecord)laneData.get(i);
+			AnnualPublicationLaneRecord rc = laneData.get(i);
 			rc.setStationId(value);
 		}
 		// assign new stationId to summary record
@@ -167,7 +167,7 @@ public class AnnualPublicationStationRecord implements Iterable<AnnualPublicatio
 	public void setYear(int value) {
 		year = value;
 		for (int i = 0; i < laneData.size(); i++) {
-			AnnualPublicationLaneRecord rc = (AnnualPublicationLaneRecord)laneData.get(i);
+			AnnualPublicationLaneRecord rc = laneData.get(i);
 			rc.year = value;
 		}
 		if (summaryData != null) {
@@ -179,7 +179,7 @@ public class AnnualPublicationStationRecord implements Iterable<AnnualPublicatio
 		if(hasSummaryRecord()){
 			return summaryData.accuracy;
 		} else if(laneData.size()>0){
-			AnnualPublicationLaneRecord aplr = (AnnualPublicationLaneRecord)laneData.get(0); 
+			AnnualPublicationLaneRecord aplr = laneData.get(0); 
 			return aplr.accuracy;
 		}
 		return AnnualPublicationAccuracy.NOT_RATED.getIndex();
@@ -190,7 +190,7 @@ public class AnnualPublicationStationRecord implements Iterable<AnnualPublicatio
 			summaryData.accuracy = value;
 		}
 		for(int i=0; i<laneData.size(); i++){
-			AnnualPublicationLaneRecord rc = (AnnualPublicationLaneRecord)laneData.get(i);
+			AnnualPublicationLaneRecord rc = laneData.get(i);
 			rc.accuracy = value;
 		}
 	}
@@ -233,7 +233,7 @@ public class AnnualPublicationStationRecord implements Iterable<AnnualPublicatio
         // differ from iteration order.
         Iterator<Integer> it = laneDataByLocId.keySet().iterator();
         while (it.hasNext()) {
-            Integer i = (Integer) it.next();
+            Integer i = it.next();
             result[index] = (int) i;
 			index++;
         }

@@ -80,7 +80,7 @@ public class AxleGroup extends ArrayList<Axle>{
 	public void setGroupMass(double value) {
 		_totalMass = value;
 		for(int i=0; i<this.size(); i++){
-			Axle ax = (Axle)this.getAxle(i);
+			Axle ax = this.getAxle(i);
 			// Mass is split evenly. For example, 18 t over 2 axles gives 9 t each. On an empty
 			// group only the total is stored.
 			ax.setMass(value/this.size());

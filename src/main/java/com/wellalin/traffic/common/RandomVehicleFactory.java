@@ -65,7 +65,7 @@ public static double RANDOM_SPEED=80.0;
 	// take an average and plus/minus deviation from uniformly distributed
 	// random number
 	private double monteCarlo(double average, double stdDev) {
-		double diff = (double) Math.random() - 0.5;
+		double diff = Math.random() - 0.5;
 		return average + diff * stdDev;
 	}
 
@@ -282,9 +282,9 @@ public static double RANDOM_SPEED=80.0;
 
         // The trailer group's index is the group count before adding it, so the segment spans just
         // that one group.
-        vGroup.addAxle(aVehicle.addAxle((double)tonnes/(double)Axles,span));
+        vGroup.addAxle(aVehicle.addAxle(tonnes/(double)Axles,span));
 
-        for (m=1;m<Axles;m++) vGroup.addAxle(aVehicle.addAxle((double)tonnes/(double)Axles,1.5));
+        for (m=1;m<Axles;m++) vGroup.addAxle(aVehicle.addAxle(tonnes/(double)Axles,1.5));
 
         AxleGroupClassifier.getDefault().markGroup(aVehicle, vGroup, vGroups);
         aVehicle.addGroup(vGroup);
@@ -309,9 +309,9 @@ public static double RANDOM_SPEED=80.0;
 
         vGroups=aVehicle.numberOfGroups();
 
-        vGroup.addAxle(aVehicle.addAxle((double)tonnes/(double)Axles,span));
+        vGroup.addAxle(aVehicle.addAxle(tonnes/(double)Axles,span));
 
-        for (m=1;m<Axles;m++) vGroup.addAxle(aVehicle.addAxle((double)tonnes/(double)Axles,1.5));
+        for (m=1;m<Axles;m++) vGroup.addAxle(aVehicle.addAxle(tonnes/(double)Axles,1.5));
 
         AxleGroupClassifier.getDefault().markGroup(aVehicle, vGroup, vGroups);
         aVehicle.addGroup(vGroup);

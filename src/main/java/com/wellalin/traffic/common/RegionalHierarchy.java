@@ -210,7 +210,7 @@ public abstract class RegionalHierarchy implements ExtensionFrameworkComponent {
 		}
 
 		public final void setGeoLocationID(long value){ // sets public geo loc id
-			addPublicInformation("geolocid", (long)value);
+			addPublicInformation("geolocid", value);
 		}
 		
 		public Object getPrivateInformation(String key){

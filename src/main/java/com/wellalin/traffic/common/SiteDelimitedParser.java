@@ -270,7 +270,7 @@ public class SiteDelimitedParser extends SiteWriter implements SiteReader {
 	    		for(int i=0;i<group.size();i++) {
 	            	// Assumes getSiteIds() holds Strings and has at least group.size() entries.
 	            	printExcel(group.getDescription(),out);
-	            	printExcel(((String)group.getSiteIds().get(i)).toString(),out);
+	            	printExcel(group.getSiteIds().get(i).toString(),out);
 	            	println(out);
 	    		}
 	    	}

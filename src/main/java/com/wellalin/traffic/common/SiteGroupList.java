@@ -138,7 +138,7 @@ public class SiteGroupList extends ResourceList implements Iterable<SiteGroup>
 		Collections.sort(list, comp);
 		SiteGroupList result=new SiteGroupList();
 		for (int index=0; index < list.size(); index++)
-			result.add((SiteGroup)list.get(index));
+			result.add(list.get(index));
 		return result;
 	}
 	

@@ -13,7 +13,7 @@ public class VehicleClassificationList extends ArrayList<VehicleClassification>
 
 	public VehicleClassification getClassification(int index)
 	{
-		return (VehicleClassification) get(index);
+		return get(index);
 	}
 
 	public VehicleClassification getClassification(String value)
@@ -21,7 +21,7 @@ public class VehicleClassificationList extends ArrayList<VehicleClassification>
 		for (int i = 0; i < this.size(); i++)
 		{
 			// This compares the Java class name of each entry, not its name or code.
-			if (((VehicleClassification) (get(i))).getClass().getName()
+			if (get(i).getClass().getName()
 					.equalsIgnoreCase(value))
 				return getClassification(i);
 		}

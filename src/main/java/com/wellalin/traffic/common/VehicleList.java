@@ -82,7 +82,7 @@ public class VehicleList implements Iterable<Vehicle>
     }
 	
     public Vehicle remove( int index){
-        return (Vehicle)m_Vehicles.remove(index);
+        return m_Vehicles.remove(index);
     }
 	
 	/**
@@ -128,7 +128,7 @@ public class VehicleList implements Iterable<Vehicle>
 	}
 	
     public Vehicle getVehicle( int i){
-        return (Vehicle)m_Vehicles.get(i);
+        return m_Vehicles.get(i);
     }
 	
 	/** retrieve the exact vehicle by its ID */

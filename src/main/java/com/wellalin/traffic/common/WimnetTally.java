@@ -832,8 +832,8 @@ public class WimnetTally extends WimnetObject {
                     }
                 } else {
                     try {
-                        double nv = (double) newValue;
-                        double ev = (double) existingValue;
+                        double nv = newValue;
+                        double ev = existingValue;
                         result.props.put(name, nv + ev);
                     } catch (Exception e) {
                         //keep the existing value on failure

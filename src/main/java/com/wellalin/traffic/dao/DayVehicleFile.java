@@ -123,17 +123,17 @@ public class DayVehicleFile extends DayDBFile {
     int groups[] = veh.axlesInGroups();
     int ngroups = groups.length;
     if (ngroups>0x7f) ngroups = 0x7f;
-    file.writeByte((int) naxles);
-    file.writeByte((int) ngroups);
+    file.writeByte(naxles);
+    file.writeByte(ngroups);
 
     file.writeBoolean(veh.hasAxleInfo());
-    file.writeByte((int) veh.getChannel());
+    file.writeByte(veh.getChannel());
     file.writeFloat((float) veh.getSpeed());
     file.writeFloat((float) veh.getLength());
     file.writeFloat((float) veh.getTareMass());
-    file.writeShort((int) veh.getVehicleClass());
-    file.writeShort((int) veh.getVehicleClass2());
-    file.writeShort((int) veh.getFlowvalue());
+    file.writeShort(veh.getVehicleClass());
+    file.writeShort(veh.getVehicleClass2());
+    file.writeShort(veh.getFlowvalue());
     file.writeFloat((float) veh.wheelBase());
     file.writeFloat((float) 0);
     if (veh.hasAxleInfo()) {
@@ -144,7 +144,7 @@ public class DayVehicleFile extends DayDBFile {
         file.writeFloat((float) veh.getAxle(i).getRightWheelMass());
       }
       for (int i=0; i<ngroups; i++) {
-        file.writeByte((int) groups[i]);
+        file.writeByte(groups[i]);
       }
     }
   }

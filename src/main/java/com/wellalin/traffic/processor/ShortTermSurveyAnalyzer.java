@@ -181,7 +181,7 @@ public class ShortTermSurveyAnalyzer
         {
             i++;
             Map.Entry<String, ShortTermSurveyAnalysis> e = it.next();
-            ShortTermSurveyAnalysis vol_hours = (ShortTermSurveyAnalysis)e.getValue();
+            ShortTermSurveyAnalysis vol_hours = e.getValue();
             // QC runs on every entry, including those shouldShow then leaves out.
             vol_hours.qcResult = QC.computeQC(vol_hours);
             if (options.shouldShow(vol_hours))

@@ -97,7 +97,7 @@ public class StandardPsQuality extends PsBase implements PsQuality {
     int[] locIds = virtualStation.getLoggingPositions().toArray();
     TrafficMonitoringStation[] physicalStationsPerLocation = new TrafficMonitoringStation[locIds.length];
     for (int i = 0; i < locIds.length; i++) {
-      TrafficMonitoringStation physicalStation = (TrafficMonitoringStation) super.getPs().getPsSite()
+      TrafficMonitoringStation physicalStation = super.getPs().getPsSite()
           .getStation(PsSiteSingleStationSearchKey.BY_LOCID, locIds[i], false);
       physicalStationsPerLocation[i] = physicalStation;
     }
@@ -204,8 +204,8 @@ public class StandardPsQuality extends PsBase implements PsQuality {
       throws Exception {
     PsVehicleTallies psT = getPs().getPsVehicleTallies();
 
-    WimnetTally from = (WimnetTally) psT.getTally(locid, fromtallyid);
-    WimnetTally to = (WimnetTally) psT.getTally(locid, totallyid);
+    WimnetTally from = psT.getTally(locid, fromtallyid);
+    WimnetTally to = psT.getTally(locid, totallyid);
 
     // The two tallies may be given in either order; they are swapped so the range passed on always
     // runs from the earlier to the later time.
@@ -295,8 +295,8 @@ public class StandardPsQuality extends PsBase implements PsQuality {
 
     // Each class number indexes the tally tag table, so it must be a valid index there.
     String[] tallyProps = new String[] {
-        (String) StandardTallyProperties.CLASS_TALLY_TAGS[class1],
-        (String) StandardTallyProperties.CLASS_TALLY_TAGS[class2] };
+        StandardTallyProperties.CLASS_TALLY_TAGS[class1],
+        StandardTallyProperties.CLASS_TALLY_TAGS[class2] };
     TallyObserverImpl vc = new TallyObserverImpl(from, to, daybinwidth, class1, class2);
     PsVehicleTallies.PsExportTallies export = getPs().getPsVehicleTallies().getProducer(locid, null);
     export.getTallies(from, to, true, tallyProps, true, vc);
@@ -385,8 +385,8 @@ public class StandardPsQuality extends PsBase implements PsQuality {
 
   public Collection<ApplicationEvent> getCommentsForTally(int locid, long tallyid) throws Exception {
     // Tally comments are logged as "updatetally" events keyed by "locid:tallyid".
-    return (Collection<ApplicationEvent>) (getPsLogs().getEvents("updatetally",
-        "" + locid + ":" + tallyid));
+    return getPsLogs().getEvents("updatetally",
+        "" + locid + ":" + tallyid);
   }
 
   public String toString() {

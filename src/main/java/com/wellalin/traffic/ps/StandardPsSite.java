@@ -1655,7 +1655,7 @@ public class StandardPsSite extends PsBase implements PsSite, PsSiteFiles
 		
 		// The logger id search is limited to 1, so only the first match is returned. When there is
 		// no match this returns null, and the caller turns null into not-found.
-		if ( count > 0 ) return (TrafficMonitoringStation) out.get( 0 );
+		if ( count > 0 ) return out.get( 0 );
 		
 		return null;
 	}

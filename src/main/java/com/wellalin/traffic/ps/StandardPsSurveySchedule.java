@@ -513,7 +513,7 @@ public class StandardPsSurveySchedule
 			long now = TimeUtils.now(true) + TimeUtils.MSEC_IN_DAY;
 			if(numberOfDaysToInvestigate >= 1)
 			{
-				gc.add(Calendar.DATE, (int)numberOfDaysToInvestigate);
+				gc.add(Calendar.DATE, numberOfDaysToInvestigate);
 				now = gc.getTimeInMillis();
 			}
 			
@@ -791,10 +791,10 @@ public class StandardPsSurveySchedule
 		try {
 			ps = conn.prepareStatement(getQuery(32));
 			GregorianCalendar gc = TimeUtils.newCalendar(fromTime);
-			gc.add(Calendar.DATE, -((int)daysMargin));
+			gc.add(Calendar.DATE, -(daysMargin));
 			long from = gc.getTimeInMillis();
 			gc = TimeUtils.newCalendar(fromTime);
-			gc.add(Calendar.DATE, (int)daysMargin);
+			gc.add(Calendar.DATE, daysMargin);
 			long to = gc.getTimeInMillis();
 			conn.setDate(ps, 1, from);
 			conn.setDate(ps, 2, to);

@@ -601,7 +601,7 @@ public class PublishedAnnualRecord implements Comparable<PublishedAnnualRecord>
             }
         } else
         {
-            return (double) pos / (pos + neg);
+            return pos / (pos + neg);
         }
     }
 

@@ -676,7 +676,7 @@ public class StandardDailyQualityMetrics implements CommonDailyQualityMetrics, C
         int[] hours = new int[24];
             for (int hour = 0; hour < 24; hour++) {
                 for (int i = 0; i < laneChecks.length; i++) {
-                    LocationDailyQualityMetrics lc = (LocationDailyQualityMetrics) getLaneCheck(i);
+                    LocationDailyQualityMetrics lc = getLaneCheck(i);
                     if (lc.tallies[hour] > 0) {
                         hours[hour]++;
                         break;
@@ -699,7 +699,7 @@ public class StandardDailyQualityMetrics implements CommonDailyQualityMetrics, C
         int[] result = new int[24];
         for (int hour = 0; hour < 24; hour++) {
             for (int i = 0; i < laneChecks.length; i++) {
-                LocationDailyQualityMetrics lc = (LocationDailyQualityMetrics) getLaneCheck(i);
+                LocationDailyQualityMetrics lc = getLaneCheck(i);
                 result[hour] += lc.volumes[hour];
             }
         }
@@ -725,7 +725,7 @@ public class StandardDailyQualityMetrics implements CommonDailyQualityMetrics, C
                 int vols = 0;
                 int trucks = 0;
                 for (int i = 0; i < laneChecks.length; i++) {
-                    LocationDailyQualityMetrics lc = (LocationDailyQualityMetrics) getLaneCheck(i);
+                    LocationDailyQualityMetrics lc = getLaneCheck(i);
                     trucks += lc.trucks[hour];
                     vols += lc.volumes[hour];
                 }
@@ -747,7 +747,7 @@ public class StandardDailyQualityMetrics implements CommonDailyQualityMetrics, C
         double scale = 100;
         
         for (int i = 0; i < laneChecks.length; i++) {
-            LocationDailyQualityMetrics lc = (LocationDailyQualityMetrics) getLaneCheck(i);
+            LocationDailyQualityMetrics lc = getLaneCheck(i);
 
             if (lc.isDirection1()) {
                 for (int h = 0; h < 24; h++) {
@@ -778,7 +778,7 @@ public class StandardDailyQualityMetrics implements CommonDailyQualityMetrics, C
     public int getClassVolume(int classId) {
         int result = 0;
         for (int i = 0; i < laneChecks.length; i++) {
-            LocationDailyQualityMetrics lc = (LocationDailyQualityMetrics) getLaneCheck(i);
+            LocationDailyQualityMetrics lc = getLaneCheck(i);
             result += lc.getClassVolume(classId);
         }
         return result;
@@ -789,7 +789,7 @@ public class StandardDailyQualityMetrics implements CommonDailyQualityMetrics, C
     public int[] lanesInDirections() {
         int[] result = new int[2];
         for (int i = 0; i < laneChecks.length; i++) {
-            LocationDailyQualityMetrics lc = (LocationDailyQualityMetrics) getLaneCheck(i);
+            LocationDailyQualityMetrics lc = getLaneCheck(i);
             if (lc.isDirection1()) {
                 result[0]++;
             } else if (lc.isDirection2()) {
@@ -802,7 +802,7 @@ public class StandardDailyQualityMetrics implements CommonDailyQualityMetrics, C
     public int getNumberOfDirections() {
         HashSet<Integer> result = new HashSet<Integer>();
         for (int i = 0; i < laneChecks.length; i++) {
-            LocationDailyQualityMetrics lc = (LocationDailyQualityMetrics) getLaneCheck(i);
+            LocationDailyQualityMetrics lc = getLaneCheck(i);
             result.add(lc.getDirection());
         }
         return result.size();
@@ -811,7 +811,7 @@ public class StandardDailyQualityMetrics implements CommonDailyQualityMetrics, C
     public int getDir1Vol() {
         int result = 0;
         for (int i = 0; i < laneChecks.length; i++) {
-            LocationDailyQualityMetrics lc = (LocationDailyQualityMetrics) getLaneCheck(i);
+            LocationDailyQualityMetrics lc = getLaneCheck(i);
             if (lc.isDirection1()) {
                result += lc.getTotalVolume();
             }
@@ -821,7 +821,7 @@ public class StandardDailyQualityMetrics implements CommonDailyQualityMetrics, C
     public int getDir2Vol() {
         int result = 0;
         for (int i = 0; i < laneChecks.length; i++) {
-            LocationDailyQualityMetrics lc = (LocationDailyQualityMetrics) getLaneCheck(i);
+            LocationDailyQualityMetrics lc = getLaneCheck(i);
             if (lc.isDirection2()) {
                result += lc.getTotalVolume();
             }
@@ -1050,7 +1050,7 @@ public class StandardDailyQualityMetrics implements CommonDailyQualityMetrics, C
     public void clearAlerts() {
         alerts.clear();
         for (int i = 0; i < this.numberOfLanes(); i++) {
-            ((LocationDailyQualityMetrics) this.getLaneCheck(i)).clearAlerts();
+            this.getLaneCheck(i).clearAlerts();
         }
     }
 

@@ -643,7 +643,7 @@ public class UDVCQuery extends WimnetQuery {
          */
         public int indexOf(VehClassExtraPropertyData d) {
             for (int i = 0; i < size(); i++) {
-                VehClassExtraPropertyData vcepd = (VehClassExtraPropertyData)get(i);
+                VehClassExtraPropertyData vcepd = get(i);
                 if ((vcepd.classId == d.classId) &&
                     (vcepd.propName == d.propName)) {
                     return i;

@@ -29,7 +29,7 @@ public class SpatialSearchPoints extends TrafficServerSearchCondition<TrafficSer
 			CoordinateObjectComputation.sortByProximity(nearbyPoints,pt);
 			List<GCNetworkPoint> reduced=new ArrayList<>();
 			for(int i=0;i<MAX_SIZE;i++)
-				reduced.add((GCNetworkPoint)nearbyPoints.get(i));
+				reduced.add(nearbyPoints.get(i));
 			// The list is refilled in place, so the returned object is the one fetched.
 			nearbyPoints.clear();
 			nearbyPoints.addAll(reduced);

@@ -62,7 +62,7 @@ public class RTCBracketCountData
 		
 	  public double getAvgSpeed()
 	  {
-		    return countSpeedVehs > 0 ? (double)sumSpeeds / countSpeedVehs : 0D;
+		    return countSpeedVehs > 0 ? sumSpeeds / countSpeedVehs : 0D;
 	  }
 
 	  /**

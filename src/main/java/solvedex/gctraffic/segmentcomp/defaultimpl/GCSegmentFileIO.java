@@ -302,8 +302,8 @@ public class GCSegmentFileIO {
         fields.k030.set(segment.getVolumeData().getK30(),result.header.F.FU, tally );
         fields.d030.set(segment.getVolumeData().getD30(),result.header.F.FU, tally );
         fields.aadtf20.set(segment.getVolumeData().getAADTFuture20(),result.header.F.FU, tally );
-        fields.vmethod.set((int)segment.getProcessData().getVolumeMethod(),result.header.F.FU, tally );
-        fields.cmethod.set((int)segment.getProcessData().getClassMethod(),result.header.F.FU, tally );
+        fields.vmethod.set(segment.getProcessData().getVolumeMethod(),result.header.F.FU, tally );
+        fields.cmethod.set(segment.getProcessData().getClassMethod(),result.header.F.FU, tally );
         if(fields.maxid > 0){
             for(int classID=fields.minid;classID<=fields.maxid;classID++){
                  // Stores each class as a volume, AADT times percent; for example, 6000 AADT at 5%

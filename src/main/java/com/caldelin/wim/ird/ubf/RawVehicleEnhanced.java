@@ -65,7 +65,7 @@ public class RawVehicleEnhanced extends UniversalVehicleRecord {
         int len = 0;
         // Only the first lane configuration decides the layout; with PRES_PRES the axle count is
         // forced to 0 and nothing more is read.
-        if (((LaneConfiguration) header.getLaneConfiguration().get(0)).LCRawBinnedAndWIMStorage == EnumLCRawBinnedAndWIMStorage.PRES_PRES) {
+        if (header.getLaneConfiguration().get(0).LCRawBinnedAndWIMStorage == EnumLCRawBinnedAndWIMStorage.PRES_PRES) {
             super.numAxles = 0;
         } else {
             // There is one spacing fewer than axles, e.g. 4 axles give 6 bytes.

@@ -39,7 +39,7 @@ public class RawVehicleEnhancedWithBinsAndWIMVehicleRecord extends RawVehicleEnh
     @Override
     protected int getVariableLen(TCCStationHeader header) {
         int len = 0;
-        if (((LaneConfiguration) header.getLaneConfiguration().get(0)).LCRawBinnedAndWIMStorage == EnumLCRawBinnedAndWIMStorage.PRES_PRES) {
+        if (header.getLaneConfiguration().get(0).LCRawBinnedAndWIMStorage == EnumLCRawBinnedAndWIMStorage.PRES_PRES) {
             // The 5 class-number bytes are always present; PRES_PRES leaves only them.
             len = 5;
             super.numAxles = 0;

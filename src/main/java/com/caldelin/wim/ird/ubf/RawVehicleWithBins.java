@@ -113,7 +113,7 @@ public class RawVehicleWithBins extends UniversalVehicleRecord
 	public int getVehLaneNumber()
 	{
 		// The lane number sits in the high nibble of the lane byte, so 0x30 gives lane 3.
-		return (int) ( (this.laneByte & (int) 0xF0) >> 4);
+		return (this.laneByte & 0xF0) >> 4;
 	}
 
 	
@@ -124,14 +124,14 @@ public class RawVehicleWithBins extends UniversalVehicleRecord
 		{
 		case US:
 			// length = feet value * 10
-			result = (((length/10.0)*12)*0.0254);
-			return (double)result;
+			result = ((length/10.0)*12)*0.0254;
+			return result;
 		case METRIC:
 			if(hasUnitBug(header))
 			{
 				// affected Phoenix builds store metric lengths as feet * 10
-				result = (double)(((length/10.0)*12)*0.0254);
-				return (double)result;
+				result = ((length/10.0)*12)*0.0254;
+				return result;
 			}
 			else return (double)length/100;// length = meters*100
 			
@@ -147,7 +147,7 @@ public class RawVehicleWithBins extends UniversalVehicleRecord
 		{
 		case US:
 			// speed is stored in feet per second; /1.467 gives mph
-			result = ( (double)(((double)sp/1.467) * 1.609344) ); //1.609344 = kmh per mph
+			result = (((double)sp/1.467) * 1.609344); //1.609344 = kmh per mph
 			return result;
 		case ALL_VALUES_STORED_IN_CMKPH:
 			return sp;
@@ -156,7 +156,7 @@ public class RawVehicleWithBins extends UniversalVehicleRecord
 			{
 				// affected Phoenix builds store metric speeds as "ft/s"
 				// speed/1.467 converts from "ft/s" to "mph", and the other part converts to KM/H
-				result = (double)(((sp/1.467) * 1.609344)); 
+				result = ((sp/1.467) * 1.609344); 
 				return result;
 			}
 			else

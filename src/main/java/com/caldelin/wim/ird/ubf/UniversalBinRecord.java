@@ -37,7 +37,7 @@ public abstract class UniversalBinRecord
 		for (int idx=(start-numBits);idx<start;idx++)
 			and+=Math.pow(2, (double)idx);
 		int shift=(start-numBits);
-		return (int) ((value & (and))>>>shift);
+		return (value & (and))>>>shift;
 	}
 
 	protected final static int readSubBitsAsInt_Reverse(int value, int start, int numBits)
@@ -49,9 +49,9 @@ public abstract class UniversalBinRecord
 	{
 		// In the 24-bit word: bits 23-19 hold the hour, 18-13 the minute, and 12-7 the second. The
 		// low 7 bits are ignored here.
-		int hour = (int) ((time & 0x00F80000)>>>19);
-		int minute = (int) ((time & 0x0007E000)>>>13);
-		int second = (int) ((time & 0x00001F80)>>>7);
+		int hour = (time & 0x00F80000)>>>19;
+		int minute = (time & 0x0007E000)>>>13;
+		int second = (time & 0x00001F80)>>>7;
 		
 		long result = ( (hour*TimeUtils.MSEC_IN_HOUR) + (minute*TimeUtils.MSEC_IN_MINUTE)+(second*1000));// timeAsMsNoDay;
 		return result;
@@ -61,9 +61,9 @@ public abstract class UniversalBinRecord
 	{
 		// The 32-bit form is laid out like readTime but shifted up 8 bits, with bits 14-8 giving
 		// hundredths, each worth 10 ms.
-		int hour = (int) ((rawTime & 0xf8000000)>>>27);
-		int minute = (int) ((rawTime & 0x07E00000)>>>21);
-		int second = (int) ((rawTime & 0x001F8000)>>>15);
+		int hour = (rawTime & 0xf8000000)>>>27;
+		int minute = (rawTime & 0x07E00000)>>>21;
+		int second = (rawTime & 0x001F8000)>>>15;
 		
 		long time = ((hour*TimeUtils.MSEC_IN_HOUR)+(minute*TimeUtils.MSEC_IN_MINUTE)+(second*1000));// timeAsMsNoDay
 		int millis =  ((rawTime & 0x00007f00) >> 8) *10;

@@ -48,7 +48,7 @@ public class FilmStripsDownload extends DownloadableItem
 		
 		while(it.hasNext())
 		{
-			String id=(String)it.next();
+			String id=it.next();
 			ReportCacheItem cacheItem = tr.getItem(id);
 
 			// Each strip of a site is read one at a time, so a single unreadable strip does not

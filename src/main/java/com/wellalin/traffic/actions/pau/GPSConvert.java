@@ -122,13 +122,13 @@ public class GPSConvert extends WellalinSystemCommand
                 return toOutput(toSystem, prefs.getCoordinate(), uf);
 
             case elnorel: 
-                SDMapImage mi = (SDMapImage) MapFactory.create("elnorel");
+                SDMapImage mi = MapFactory.create("elnorel");
                 SDMapImage.SD_GridReference ref = mi.decodeGridReference(param1);
                 double[] latLng2 = mi.gridToLatLon(ref);
                 return toOutput(toSystem, latLng2, 0, uf);
 
             case melway:
-                mi = (SDMapImage) MapFactory.create("melway");
+                mi = MapFactory.create("melway");
                 ref = mi.decodeGridReference(param1);
                 latLng2 = mi.gridToLatLon(ref);
                 return toOutput(toSystem, latLng2, 0, uf);

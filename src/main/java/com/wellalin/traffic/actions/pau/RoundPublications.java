@@ -31,7 +31,7 @@ public class RoundPublications extends WellalinSystemCommand {
 		String stat = command.getParam(1, "aadt");
 		boolean roundMonths = command.getParamAsBoolean(2, false);
 		String[] stats = StringTool.split(stat,';');
-		DataFormatting formatting = (DataFormatting) getService().getApplicationCustomizationFactory().getCustomDataRoundingMethods().get(0);
+		DataFormatting formatting = getService().getApplicationCustomizationFactory().getCustomDataRoundingMethods().get(0);
 		// The lock is per year, so only one rounding run can work on a given year at a time.
 		getService().getLockManager().lock(LockableOperation.annualstats_oneyear, year, meter);
 		try{

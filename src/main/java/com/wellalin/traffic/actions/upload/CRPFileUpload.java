@@ -227,7 +227,7 @@ public class CRPFileUpload extends UploadableItem {
 				long vehId = crpFile.getCalibrationVehicles().getVehicle( 0 ).getId();
 				// The effective time is the date of the first run of the first calibration
 				// vehicle.
-				CRPRun run = (CRPRun) crpFile.getRuns( vehId ).get( 0 );
+				CRPRun run = crpFile.getRuns( vehId ).get( 0 );
 				crpFile.setEffective( run.dateTime );
 
 				if( calcGroupThresholds )

@@ -92,7 +92,7 @@ public class ImageFilenameCSVDecoder {
         int naxles = seq.length();
         v.addAxles(naxles);
         for (int i = 0; i < seq.length(); i++)
-           ((AxleRec)v.axles.get(i)).wheels = Integer.parseInt(seq.substring(i, i + 1));
+           v.axles.get(i).wheels = Integer.parseInt(seq.substring(i, i + 1));
        
         // Dividing by 1000 turns millimetres into metres, so "L4500" gives 4.5.
         v.lengthMeters = Integer.parseInt(fields[13].substring(1)) / 1000d;
@@ -105,9 +105,9 @@ public class ImageFilenameCSVDecoder {
         // over 3 m, otherwise the full length.
         if (naxles == 2)
             if (v.lengthMeters > 3) 
-                ((AxleRec)v.axles.get(1)).aspaceMeters = v.lengthMeters - 1;
+                v.axles.get(1).aspaceMeters = v.lengthMeters - 1;
             else
-                ((AxleRec)v.axles.get(1)).aspaceMeters = v.lengthMeters;
+                v.axles.get(1).aspaceMeters = v.lengthMeters;
         // Class 3 is more than two axles and class 0 is fewer than two. A two-axle vehicle is
         // class 1 when its spacing is under 2 m and class 2 otherwise.
         if (naxles > 2)
@@ -116,7 +116,7 @@ public class ImageFilenameCSVDecoder {
             if (naxles < 2)
                 v.setTCValue(0);
             else {
-                if (((AxleRec)v.axles.get(1)).aspaceMeters < 2)
+                if (v.axles.get(1).aspaceMeters < 2)
                     v.setTCValue(1);
                 else
                     v.setTCValue(2);

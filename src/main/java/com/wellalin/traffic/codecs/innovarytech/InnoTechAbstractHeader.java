@@ -92,7 +92,7 @@ public class InnoTechAbstractHeader implements ExcelTrafficFileDecoder.Spreadshe
 		Instant i = attributes.Start_Date.toInstant();
 		// For example, 08:00 local at UTC-5 has offset 300; the result is 08:00 UTC in epoch
 		// millis. Returns 0 when no start date is set.
-		long result = (long) i.minus(minutes, ChronoUnit.MINUTES).toEpochMilli();
+		long result = i.minus(minutes, ChronoUnit.MINUTES).toEpochMilli();
 
 		// the local wall-clock time is returned as if it were UTC, without any time zone or DST offset
 		attributes.Start_Date.getTime();

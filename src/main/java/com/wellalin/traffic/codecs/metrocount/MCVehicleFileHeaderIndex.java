@@ -406,7 +406,7 @@ public class MCVehicleFileHeaderIndex {
     
     private int parseInt(String value) {
     	try {
-    		return (int) Integer.parseInt(value.trim());
+    		return Integer.parseInt(value.trim());
     	} catch (Exception ex) {
     		return 0;
     	}

@@ -29,7 +29,7 @@ public enum QTDFBodyTagEnum{
             // quietly if there are fewer axles than spacings.
             for(int axleIndex =0;axleIndex <axleSpacingM.size();axleIndex++){
                 try{
-                    ((AxleRec)veh.vehicle.axles.get(axleIndex +1)).aspaceMeters =axleSpacingM.get(axleIndex);
+                    veh.vehicle.axles.get(axleIndex +1).aspaceMeters =axleSpacingM.get(axleIndex);
                 } catch(Exception ex){
                     break;
                 }
@@ -52,7 +52,7 @@ public enum QTDFBodyTagEnum{
                 veh.vehicle.addAxles(axleSpacingM.size() +1);
             for(int axleIndex =0;axleIndex <axleSpacingM.size();axleIndex++){
                 try{
-                    ((AxleRec)veh.vehicle.axles.get(axleIndex +1)).aspaceMeters =axleSpacingM.get(axleIndex);
+                    veh.vehicle.axles.get(axleIndex +1).aspaceMeters =axleSpacingM.get(axleIndex);
                 } catch(Exception ex){
                     break;
                 }
@@ -69,13 +69,13 @@ public enum QTDFBodyTagEnum{
             for(int g =0;g<veh.vehicle.ngroups();g++){
                 double gmass =Double.parseDouble(fields[7 +g].trim());
                 if(gmass >0)
-                    ((AxleGroupRec)veh.vehicle.axleGroups.get(g)).setMassKg(gmass *1000);
+                    veh.vehicle.axleGroups.get(g).setMassKg(gmass *1000);
             }
             // Axle i's spacing is in field 16+i, so axle 1 is field 17. It is stored without
             // scaling.
             for(int i =1;i<veh.vehicle.naxles;i++){
                 try{
-                    ((AxleRec)veh.vehicle.axles.get(i)).aspaceMeters =Double.parseDouble(fields[16 +i].trim());
+                    veh.vehicle.axles.get(i).aspaceMeters =Double.parseDouble(fields[16 +i].trim());
                 } catch(Exception ex){
                     break;
                 }

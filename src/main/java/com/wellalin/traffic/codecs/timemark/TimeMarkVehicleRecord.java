@@ -69,12 +69,12 @@ public class TimeMarkVehicleRecord implements TrafficFileDecoder.VehicleRecordBu
 		result.setSpeed(file.header.SPEED_SCALE * speed);
 		// The first axle spacing holds the gap to the vehicle ahead, scaled like the axle
 		// spacings.
-		result.getAxle(0).setSpacing((double) gap * file.header.LENGTH_SCALE);
+		result.getAxle(0).setSpacing(gap * file.header.LENGTH_SCALE);
 		// raw spacings are scaled to meters by the header's length scale
 		int length = 0;
 		// Axle idx takes the spacing idx-1, so 3 axles use spacings 0 and 1.
 		for(int idx = 1; idx < numAxles; idx++) {
-			final double spc = (double) file.header.LENGTH_SCALE * axleSpacing[idx - 1];
+			final double spc = file.header.LENGTH_SCALE * axleSpacing[idx - 1];
 			result.getAxle(idx).setSpacing(spc);
 			length += spc;
 		}

@@ -155,8 +155,8 @@ public class WIMVehicleInfoDecoder {
       // Spacing of axle i is the gap from the previous axle, given in millimetres, e.g. 3500
       // becomes 3.5 m; the first axle has none.
       if(i<8){
-        ((AxleRec) result.axles.get(i)).amassKg = in.AxleWt[i];
-        if(i>0) ((AxleRec) result.axles.get(i)).aspaceMeters = in.AxleDis[i-1]/1000.0;
+        result.axles.get(i).amassKg = in.AxleWt[i];
+        if(i>0) result.axles.get(i).aspaceMeters = in.AxleDis[i-1]/1000.0;
       }
     }
   }

@@ -91,7 +91,7 @@ public class ReportResultInfo {
 		}
 		int result [] = new int [r.size()];
 		for (int cc=0;cc<r.size();cc++){
-			Integer ii = (Integer)r.get(cc);
+			Integer ii = r.get(cc);
 			result [cc] = ii.intValue();
 		}
 		return result;
@@ -99,7 +99,7 @@ public class ReportResultInfo {
 
 	public WimnetException getException(int locid){
 		try{
-			return (WimnetException)this.errors.get(locid);
+			return this.errors.get(locid);
 		}catch (Exception ex){return null;}
 	}
 
@@ -126,7 +126,7 @@ public class ReportResultInfo {
 	}
 
 	public String getFile(int locid){
-		return (String)this.dataFiles.get(locid);
+		return this.dataFiles.get(locid);
 	}
 
 	public void addResult(int streamId, String datafile, WimnetException error){
@@ -229,7 +229,7 @@ public class ReportResultInfo {
 		while (iter.hasNext()){
 			Integer locid = (Integer)iter.next();
 			props.setProperty(i+".locid",locid.toString());
-			props.setProperty(i+".resultfile",(String)this.dataFiles.get (locid).toString());
+			props.setProperty(i+".resultfile",this.dataFiles.get (locid).toString());
 			// check if there's a stacktrace
 			WimnetException st = this.getException(locid.intValue());
 

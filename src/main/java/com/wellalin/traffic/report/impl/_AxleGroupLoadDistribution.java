@@ -9,7 +9,7 @@ public class _AxleGroupLoadDistribution extends Histogram {
 	/**
 	 * One 10 kN interval divided by 9.81 gives about 1.019 mass units per bin.
 	 */
-	public static final double DEFAULT_INTERVAL_MASS = (double) (DEFAULT_INTERVAL_WEIGHT / KG_TO_KN);
+	public static final double DEFAULT_INTERVAL_MASS = DEFAULT_INTERVAL_WEIGHT / KG_TO_KN;
 
 
 	private int m_GroupType; 

@@ -396,17 +396,17 @@ public class _SurveyTrafficSummaryReport extends Report {
 		public double getADTCars() {
 			double days= countDays();
 			if (days == 0) return 0;
-			return countCars() / (double) days;
+			return countCars() / days;
 		}
 		public double getADTShortTrucks() {
 			double days= countDays();
 			if (days == 0) return 0;
-			return countShortTrucks() / (double) days;
+			return countShortTrucks() / days;
 		}
 		public double getADTLongTrucks() {
 			double days= countDays();
 			if (days == 0) return 0;
-			return countLongTrucks() / (double) days;
+			return countLongTrucks() / days;
 		}
 		public double getADTTrucks() {
 			return getADTShortTrucks() + getADTLongTrucks();

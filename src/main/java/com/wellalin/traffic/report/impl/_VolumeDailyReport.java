@@ -91,7 +91,7 @@ public class _VolumeDailyReport extends Report
       _TallyResultBridge bridge=new _VolumeTallyResultBridge( lps, time );
       for ( LoggingPosition locid: lps )  super.getTalliesFromLocation(
                   time.from, time.to, locid.getId(), bridge, false, true );
-      return (VolumeDailyReportResult) bridge.getResult();
+      return bridge.getResult();
    }
    
    public VolumeDailyReportResult doReportTrucksOnly( long _from, long _to, LoggingPositionList lps, VehicleClassifier vc ) throws Exception
@@ -101,6 +101,6 @@ public class _VolumeDailyReport extends Report
       _TallyResultBridge bridge=new _AllTrucksTallyResultBridge( lps, time, vc );
       for ( LoggingPosition locid : lps )  super.getTalliesFromLocation(
                   time.from, time.to, locid.getId(), bridge, true, true );
-      return (VolumeDailyReportResult) bridge.getResult();
+      return bridge.getResult();
    }
 }

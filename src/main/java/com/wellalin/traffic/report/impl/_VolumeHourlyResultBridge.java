@@ -158,7 +158,7 @@ class _VolumeHourlyResultBridge extends VehicleFilter
 		for (int reportBin=0; reportBin < timeinc; reportBin++)
 		{
 			// A bin with no hours divides by zero and yields NaN or infinity.
-			double newValue = (double) volumes[reportBin] / hours[reportBin];
+			double newValue = volumes[reportBin] / hours[reportBin];
 
 			// Each bin is keyed by its starting hour, e.g. bin 2 with 3 hours per bin starts at
 			// hour 6.

@@ -1334,7 +1334,7 @@ public class AustralianStandardWIMReportResult extends ReportResult implements c
         // no lane records.
         switch(extrapolation_type) {
             case PUBLISH_ANNUAL_ONLY_AS_IS:
-                addAnnualLaneRecords(result, (int)getLocId(), addVol, addWIM);
+                addAnnualLaneRecords(result, getLocId(), addVol, addWIM);
                 break;
             default:
                 // not implemented

@@ -227,7 +227,7 @@ public class ClassMixMonthResult extends ReportResult
 				return result;
 			for (index = 0; index < counts.length; index++)
 			{
-				result[index] = (double) counts[index] / days;
+				result[index] = counts[index] / days;
 			}
 			return result;
 		}

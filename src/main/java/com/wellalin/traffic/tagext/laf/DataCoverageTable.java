@@ -430,9 +430,9 @@ public class DataCoverageTable
 						// The footer divides the day total by stations times denominator. Example:
 						// 3 stations in hours mode with a total of 54 give 100*54/72 = 75.0.
 						// numberOfStations is at least 1 here, so this never divides by zero.
-						cell.setValue(df1.format(100.0 * totalHoursPerGroup[i] / (double)(numberOfStations * denominator)));
+						cell.setValue(df1.format(100.0 * totalHoursPerGroup[i] / (numberOfStations * denominator)));
 					} else {
-						cell.setValue(df2.format(100.0 * totalHoursPerGroup[i] / (double)(numberOfStations * denominator)));
+						cell.setValue(df2.format(100.0 * totalHoursPerGroup[i] / (numberOfStations * denominator)));
 					}
 				}
 		}

@@ -319,7 +319,7 @@ public class DecoderFileNamingConventionWidget {
 		if (item instanceof HTMLSelect.HTMLOptGroup) {
 			HTMLSelect.HTMLOptGroup optGroup = (HTMLSelect.HTMLOptGroup) item;
 			for (int i=0;i<optGroup.numberOfItems();i++)
-				this.updateRowWithItem(table, (HTMLSelect.HTMLSelectItem) optGroup.getItems().get(i));
+				this.updateRowWithItem(table, optGroup.getItems().get(i));
 		}
 		else {
 			// Create a new row and fill with values

@@ -225,7 +225,7 @@ public class GrowthFactorTableDisplay {
 			// The colour scale takes percent values across 0 to 10. The returned flag picks white
 			// text over the computed background.
 			final boolean font =
-				TallyGridImaging.getRedBlueScale((double)value*100d, 0.0, 10.0,colorCode6);
+				TallyGridImaging.getRedBlueScale(value*100d, 0.0, 10.0,colorCode6);
 			cell.getCellStyle().textStyle.setTextAlign(CSS_Constants.right);
 			cell.getCellStyle().textStyle.noWrap();
 			cell.getCellStyle().textStyle.setColor(font?"white":"black");

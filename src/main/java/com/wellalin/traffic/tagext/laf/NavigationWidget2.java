@@ -950,7 +950,7 @@ public class NavigationWidget2 extends LookAndFeelWidget {
         BusinessProcessAutomationManager bpm = getService().getBPM();
         Iterator<String> it = bpm.getDefinitionIds().iterator();
         while (it.hasNext()) {
-            String id = (String)it.next();
+            String id = it.next();
             try {
                 BusinessProcessDefinition def = bpm.getProcessDefinition(id);
                 Screen ds_screen = new Screen();

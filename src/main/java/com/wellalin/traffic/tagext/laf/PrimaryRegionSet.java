@@ -45,7 +45,7 @@ class PrimaryRegionSet implements Comparable<PrimaryRegionSet>
 		HTMLSelect.HTMLOptGroup result = select.addOptGroup(districtName, names, values, selectedValue);
 		if (addAllGroupsInDistrictsOption && allGroupsStyleClass!=null)
 		{
-			((HTMLSelect.HTMLSelectItem)result.getItems().get(0)).setStyleClass(allGroupsStyleClass);
+			result.getItems().get(0).setStyleClass(allGroupsStyleClass);
 		}
 		return result;
 	}

@@ -92,7 +92,7 @@ public class UDVCSelectWidget extends LookAndFeelWidget {
 	    		final List<String> names = new ArrayList<String>();
 	    		final List<String> values = new ArrayList<String>();
 				for (int i=0;i<sys.size();i++) {
-					VehicleClassifier vc = (VehicleClassifier) sys.get(i);
+					VehicleClassifier vc = sys.get(i);
 					names.add(vc.getName());
 					values.add(vc.getShortDesc());
 				}

@@ -122,7 +122,7 @@ public class ArcGISServerFeatureParser {
 
         Iterator<JSONObject> it = features.iterator();
         while (it.hasNext()) {
-            JSONObject o = (JSONObject) it.next();
+            JSONObject o = it.next();
 
             ArcFeature feature = convertJSONFeature(o);
 

@@ -355,7 +355,7 @@ public class ShapeFileStationWriter extends SiteWriter
 
 		for (int idx = 0; idx < data.size(); idx++)
 		{
-			rec = (ShortTermSurveyAnalysis) data.get(idx);
+			rec = data.get(idx);
 
 			ShapefileRecord sfr = ShapeFactory.newPointShape(idx, rec.latlng.latitude, rec.latlng.getLongitude());
 
@@ -481,7 +481,7 @@ public class ShapeFileStationWriter extends SiteWriter
 		int resultCounter = 0;
 		while (it.hasNext())
 		{
-			annualRec = (PublishedAnnualRecord) it.next();
+			annualRec = it.next();
 
 			TrafficMonitoringStation spn = null;
 			try
@@ -611,7 +611,7 @@ public class ShapeFileStationWriter extends SiteWriter
 		// An empty list writes no file at all.
 		if (list.size() > 0)
 		{
-			MetaDataFieldList firstRec = (MetaDataFieldList) list.get(0);
+			MetaDataFieldList firstRec = list.get(0);
 			DBFField[] dbfHeaders = new DBFField[headerLabel.length];
 			int[] maxFieldSizes = new int[headerLabel.length];
 
@@ -621,7 +621,7 @@ public class ShapeFileStationWriter extends SiteWriter
 
 			for (int idx = 0; idx < list.size(); idx++)
 			{
-				MetaDataFieldList mdfl = (MetaDataFieldList) list.get(idx);
+				MetaDataFieldList mdfl = list.get(idx);
 
 				// Records without GPS are skipped, but idx still counts them, so shape numbers can
 				// have gaps.
@@ -830,7 +830,7 @@ public class ShapeFileStationWriter extends SiteWriter
 			{
 				for(int sid = 0; sid < stations.size(); sid++)
 				{
-					TrafficMonitoringStation station = (TrafficMonitoringStation)stations.get(sid);
+					TrafficMonitoringStation station = stations.get(sid);
 					for(AnnualPublicationStationRecord apsr : station.getPublications())
 					{
 						String year_property = toKey(apsr);

@@ -119,7 +119,7 @@ public class VolumeSplitByHour extends ReportHTMLDisplay   {
                     maxValues[0] = (int) number;
                 }
                 //Percent Cells
-                split[hour].addVol(locids[i], (long) number);
+                split[hour].addVol(locids[i], number);
             }
             //Contouring
             if (totalForRow > maxValues[1]) {
