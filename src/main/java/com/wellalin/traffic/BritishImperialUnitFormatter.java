@@ -26,11 +26,11 @@ public class BritishImperialUnitFormatter extends MetricUnitFormatter {
 	public synchronized String formatSpeed(double amt, int scale) {
 		df.setMinimumFractionDigits(scale);
 		df.setMaximumFractionDigits(scale);
-		return df.format(amt/1.609344);
+		return df.format(amt/KILOMETRES_PER_MILE);
 	}
 
 	public double parseSpeed(String amt) {
 		// Converts mph input back to km/h, e.g. "60" gives 96.56064.
-		return Double.parseDouble(amt) * 1.609344;
+		return Double.parseDouble(amt) * KILOMETRES_PER_MILE;
 	}
 }

@@ -105,7 +105,7 @@ public class USCustomaryUnitFormatter extends UnitFormatter {
         }
 
         // Meters to kilometers to statute miles; 1609.344 m formats as 1.0.
-        double dt = (dMeters / 1000.0) / 1.609344;
+        double dt = (dMeters / 1000.0) / KILOMETRES_PER_MILE;
 
         return super.format(dt, decimalPlaces);
     }
@@ -119,7 +119,7 @@ public class USCustomaryUnitFormatter extends UnitFormatter {
         // Takes the side of an equal-area square and converts it to miles before squaring, so
         // 2589988.11 square meters is about 1.0 square mile.
         double dt = Math.sqrt(square_meters) / 1000.0;
-        dt = dt / 1.609344;
+        dt = dt / KILOMETRES_PER_MILE;
         dt = dt * dt;
 
         return super.format(dt, decimalPlaces);
@@ -143,7 +143,7 @@ public class USCustomaryUnitFormatter extends UnitFormatter {
 
         // 2.205 pounds per kilogram; parseMass divides by the same factor, so the two are
         // inverses.
-        return super.format(kilograms * 2.205, decimalPlaces);
+        return super.format(kilograms * POUNDS_PER_KILOGRAM, decimalPlaces);
     }
 
     @Override
@@ -152,7 +152,7 @@ public class USCustomaryUnitFormatter extends UnitFormatter {
             return BLANK;
         }
 
-        return super.format(kph / 1.609344, decimalPlaces);
+        return super.format(kph / KILOMETRES_PER_MILE, decimalPlaces);
     }
 
     @Override
@@ -163,22 +163,22 @@ public class USCustomaryUnitFormatter extends UnitFormatter {
 
         // 4.4482 is applied as a divisor on kN here and as a multiplier in parseForce, keeping the
         // two inverse.
-        return super.format(kN / 4.4482, decimalPlaces);
+        return super.format(kN / KIPS_PER_KILONEWTON, decimalPlaces);
     }
 
     @Override
     public double parseMass(String value) {
-        return Double.parseDouble(value) / 2.205;
+        return Double.parseDouble(value) / POUNDS_PER_KILOGRAM;
     }
 
     @Override
     public double parseSpeed(String value) {
-        return Double.parseDouble(value) * 1.609344;
+        return Double.parseDouble(value) * KILOMETRES_PER_MILE;
     }
 
     @Override
     public double parseForce(String value) {
-        return Double.parseDouble(value) * 4.4482;
+        return Double.parseDouble(value) * KIPS_PER_KILONEWTON;
     }
 
     @Override
@@ -194,7 +194,7 @@ public class USCustomaryUnitFormatter extends UnitFormatter {
         // non-numeric text throws NumberFormatException.
         int feetEndPos = value.indexOf('\'');
         if (feetEndPos == -1) {
-            return Integer.parseInt(value) * 12.0 * 0.0254;
+            return Integer.parseInt(value) * INCHES_PER_FOOT * METRES_PER_INCH;
         }
 
         int feet = Integer.parseInt(value.substring(0, feetEndPos));
@@ -217,21 +217,21 @@ public class USCustomaryUnitFormatter extends UnitFormatter {
             }
             inches = Integer.parseInt(value.substring(inchStartPos, inchEndPos));
         }
-        return (((double) feet * 12.0 + (double) inches) * 0.0254);
+        return (((double) feet * INCHES_PER_FOOT + (double) inches) * METRES_PER_INCH);
     }
 
     @Override
     public double parseMajorDistance(String value) {
-        return Double.parseDouble(value) * 1.609344;
+        return Double.parseDouble(value) * KILOMETRES_PER_MILE;
     }
 
     public static double convertFeetToMeters(double feet, double inches) {
-        return (feet * 12.0 + inches) * 0.0254;
+        return (feet * INCHES_PER_FOOT + inches) * METRES_PER_INCH;
     }
 
     public static double convertMetersToFeet(double meters) {
-        double totalinches = meters / 0.0254;
-        double footfrac = totalinches / 12;
+        double totalinches = meters / METRES_PER_INCH;
+        double footfrac = totalinches / INCHES_PER_FOOT;
 
         // Snaps values within 0.0001 ft of a whole number, so float error from the 0.0254 divisor
         // does not show 10 ft as 9' 11''.
@@ -243,6 +243,6 @@ public class USCustomaryUnitFormatter extends UnitFormatter {
     }
 
     public static double convertMPHToKPH(double mph) {
-        return mph * 1.609344;
+        return mph * KILOMETRES_PER_MILE;
     }
 }
