@@ -89,11 +89,11 @@ public abstract class LanguageResource
 	{
 		// Ids of 10000 and above address FP_messages as series = id / 10000 and index = id %
 		// 10000; for example 20015 becomes series 2, entry 15. This needs FP set by build.
-		if (messid < 10000) {
+		if (messid < SERIES_INTERVAL) {
 			return messages[messid];
 		} else {
-			final int FP_Series = messid / 10000;
-			final int FP_Message = messid % 10000;
+			final int FP_Series = messid / SERIES_INTERVAL;
+			final int FP_Message = messid % SERIES_INTERVAL;
 			return FP_messages[FP_Series][FP_Message];
 		}
 	}
