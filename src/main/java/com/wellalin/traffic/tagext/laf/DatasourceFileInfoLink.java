@@ -163,10 +163,10 @@ public class DatasourceFileInfoLink
 			this.tab= 							DatasourceViewScreenTabs.TabToShow.valueOf(bsr.getParameter("s",DatasourceViewScreenTabs.TabToShow.summaries.name()));
 			this.includeLoaded=					bsr.getParameter("loaded",false);
 			this.includeNotLoaded=				bsr.getParameter("notloaded",false);
-			this.includeWTF=					bsr.getParameter("unknown",false);
+			this.includeUnknown=				bsr.getParameter("unknown",false);
 			// Quarantine is included by default only on the files tab when unknown files are
 			// requested.
-			this.includeQuarantine=				bsr.getParameter("quarantine",tab==DatasourceViewScreenTabs.TabToShow.files && includeWTF);
+			this.includeQuarantine=				bsr.getParameter("quarantine",tab==DatasourceViewScreenTabs.TabToShow.files && includeUnknown);
 			this.searchedSite =					bsr.getParameter("site","");
 			this.selectedYear=					bsr.getParameter("_yearfrom",0);
 		}
@@ -176,7 +176,7 @@ public class DatasourceFileInfoLink
 		{
 			return 	this.includeLoaded						&&
 					this.includeNotLoaded						&&
-					this.includeWTF;
+					this.includeUnknown;
 		}
 		
 
@@ -192,7 +192,7 @@ public class DatasourceFileInfoLink
 		/**
 		 * include files that could not be assigned to a station
 		 */
-		private boolean includeWTF;
+		private boolean includeUnknown;
 
 		/**
 		 * user can ask for files that have been loaded, or are currently failing data load.
@@ -374,7 +374,7 @@ public class DatasourceFileInfoLink
 
 		// Unknown-file errors are collected by getNotloaded whatever the flag says, so they are
 		// dropped here when not requested.
-		if(!params.includeWTF)result.errors.clear();
+		if(!params.includeUnknown)result.errors.clear();
 	
 		meter.setProgressTarget(result.numberOfRows());
 		meter.action(params.dsname,"Converting files: "+result.numberOfRows());
@@ -446,7 +446,7 @@ public class DatasourceFileInfoLink
 			    	                        DSFileInfoParams params,
 			    	                        long fromTime,
 			    	                        long toTime,
-			    	                        List<SiteFromFileIdentifier.UnknownFileReceiveError> errorsWTF,
+			    	                        List<SiteFromFileIdentifier.UnknownFileReceiveError> unknownFileErrors,
 			    							TrafficDataFileList[] result,
 			    							WimnetProgressMeter meter) throws Exception
 	{
@@ -454,7 +454,7 @@ public class DatasourceFileInfoLink
 		// all files, list of NOT loaded, as "directory listing"
 		if(params.includeNotLoaded)
 		{
-			result[0]= 	ds.getNotloaded(errorsWTF);
+			result[0]= 	ds.getNotloaded(unknownFileErrors);
 		}
 		else
 		{
@@ -493,7 +493,7 @@ public class DatasourceFileInfoLink
 					                            TrafficDataFileList.TrafficDataFileSortOrder sortNotLoaded,
 					                            TrafficDataFileList loadedFiles,
 					                            TrafficDataFileList.TrafficDataFileSortOrder sortLoadedKey,
-					                            List<SiteFromFileIdentifier.UnknownFileReceiveError> errorsWTF,
+					                            List<SiteFromFileIdentifier.UnknownFileReceiveError> unknownFileErrors,
 					                            ShowWhatFields show,
 					                            TrafficFileDecoder.FileCommentCoding codeInterpreter,
 					                            boolean canEditTextFile,
@@ -506,7 +506,7 @@ public class DatasourceFileInfoLink
 		           show.countExtraFields();				
 		// Body rows are sized to the sum of the three lists, so every later getBodyRow(count)
 		// index stays below this total as long as the lists are not changed after this point.
-		HTMLTable table=new HTMLTable(1,unloadedFiles.size()+loadedFiles.size()+errorsWTF.size()   ,cols);
+		HTMLTable table=new HTMLTable(1,unloadedFiles.size()+loadedFiles.size()+unknownFileErrors.size()   ,cols);
 		table.setStyleClass(this.options.mainTableStyleClass());
 		
 		
@@ -595,7 +595,7 @@ public class DatasourceFileInfoLink
 		
 			
 		{
-			Iterator<SiteFromFileIdentifier.UnknownFileReceiveError> files=errorsWTF.iterator();
+			Iterator<SiteFromFileIdentifier.UnknownFileReceiveError> files=unknownFileErrors.iterator();
 			while(files.hasNext())
 			{
 				SiteFromFileIdentifier.UnknownFileReceiveError f=files.next();

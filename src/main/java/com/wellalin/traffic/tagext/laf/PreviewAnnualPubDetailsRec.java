@@ -222,8 +222,8 @@ public class PreviewAnnualPubDetailsRec
     else {
       hasLaneCalcError = true;
       try {
-        WimnetException wwwn = repres.getException();
-        WebMessageInfo mge = WimnetWebHelper.getExceptionHandler().interpret(wwwn, user);
+        WimnetException wex = repres.getException();
+        WebMessageInfo mge = WimnetWebHelper.getExceptionHandler().interpret(wex, user);
         // This builds an HTML fragment for the page. If interpreting the error fails, the
         // exception's own text is shown instead.
         laneCalcError = "<b>" + mge.getHeader() + "</b><br />" + mge.getDetails() +

@@ -84,15 +84,15 @@ public class ScrollingTableContainer
   public String getInlineBeforeTag ()
     {
     StringBuilder result = new StringBuilder ();
-    ByteArrayOutputStream boos = new ByteArrayOutputStream (100);
-      PrintStream ps = new PrintStream (boos);
+    ByteArrayOutputStream baos = new ByteArrayOutputStream (100);
+      PrintStream ps = new PrintStream (baos);
       PrintWriter pw = new PrintWriter (ps);
       try
         {
         HTMLRenderer.render (pw, style);
         // The buffer is appended before close, which works only if the renderer flushes the
         // writer; appending takes the buffer's text in the platform default charset.
-        result.append (boos);
+        result.append (baos);
         }
       finally
         {

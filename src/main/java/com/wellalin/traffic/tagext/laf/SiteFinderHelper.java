@@ -1052,7 +1052,7 @@ public class SiteFinderHelper
       {
         List<ArcGISServerFeatureParser.ArcRing> polygons = ArcGISServerStandardQueries
           .getPolygon(layerDef.url, where.toString());
-        int brokenFellowships = 0;
+        int failedRings = 0;
         for (ArcGISServerFeatureParser.ArcRing ring : polygons)
         {
           try
@@ -1064,9 +1064,9 @@ public class SiteFinderHelper
               found = stations.size() - before;
             result += found;
           }
-          catch (Exception hailMary)
+          catch (Exception e)
           {
-            brokenFellowships++;
+            failedRings++;
           }
         }
       }
