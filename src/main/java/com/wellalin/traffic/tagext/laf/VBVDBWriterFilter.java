@@ -34,7 +34,7 @@ public class VBVDBWriterFilter
 	PsDBRegistry dbReg;
 	PsSite psSite;
 	DecimalFormat df1 = new DecimalFormat("0.0");
-	DecimalFormat df2 = new DecimalFormat("0");
+	DecimalFormat df0 = new DecimalFormat("0");
 	User user;
 
 	/**

@@ -184,7 +184,7 @@ public class VehicleHTMLRenderer {
      * Each renderer instance has its own formatter.
      */
     private final SimpleDateFormat sdf = TimeUtils.simpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
-    private final DecimalFormat df2  = new DecimalFormat("0");
+    private final DecimalFormat df0  = new DecimalFormat("0");
 
 
     private void drawSideView(Vehicle veh, boolean showWeight, Writer out) throws Exception {
@@ -408,7 +408,7 @@ public class VehicleHTMLRenderer {
                     table.getBodyRow(3).getCell(wheelIndex).getCellStyle().boxStyle.setPadding(0);
                     // The load share is a fraction shown as a whole percentage. For example, 0.254
                     // becomes "25%".
-                    table.getBodyRow(3).getCell(wheelIndex).setValue(df2.format(veh.getAxle(i).getLoadDistribution() * 100.0) + "%");
+                    table.getBodyRow(3).getCell(wheelIndex).setValue(df0.format(veh.getAxle(i).getLoadDistribution() * 100.0) + "%");
                 }
                 table.getBodyRow(options.showWeightDist ? 4 : 3).getCell(wheelIndex).setValue(wheelWeight);
             }
