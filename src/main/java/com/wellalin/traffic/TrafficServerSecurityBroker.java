@@ -1206,8 +1206,7 @@ public class TrafficServerSecurityBroker {
 		 * @return
 		 */
 		public static RegisteredActionId newAction(String actionId) {
-			RegisteredActionId result = new RegisteredActionId(actionId);
-			return result;
+			return new RegisteredActionId(actionId);
 		}
 		
 		/**
@@ -1216,8 +1215,7 @@ public class TrafficServerSecurityBroker {
 		 * @return
 		 */
 		public static RegisteredActionId newScreen(String screenId) {
-			RegisteredActionId result = new RegisteredActionId(SCREEN_PREFIX + screenId);
-			return result;
+			return new RegisteredActionId(SCREEN_PREFIX + screenId);
 		}
 		
 		/**

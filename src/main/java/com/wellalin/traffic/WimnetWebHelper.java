@@ -95,13 +95,11 @@ public class WimnetWebHelper {
 	}
 
 	public static BIASServletRequestWrapper getRequest(HttpServletRequest req) throws Exception {
-		BIASServletRequestWrapper result=new BIASServletRequestWrapper(req,app);
-		return result;
+		return new BIASServletRequestWrapper(req,app);
 	}
 
 	public static BIASServletRequestWrapper getRequest(HttpServletRequest req, HttpServletResponse resp, Writer writer) throws Exception {
-		BIASServletRequestWrapper result=new BIASServletRequestWrapper(req,app,resp,writer);
-		return result;
+		return new BIASServletRequestWrapper(req,app,resp,writer);
 	}
 	
 	public static LocationContext getLocationContext(HttpServletRequest request)  {

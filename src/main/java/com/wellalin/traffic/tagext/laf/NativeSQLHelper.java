@@ -55,8 +55,7 @@ public class NativeSQLHelper {
 	public String getSQL(JdbcManager.DBTYPE dbType, String queryindex, String param) throws Exception{ 
 		RDBMS_Idiosyncrasy rdbms = dbType.createRDBMS(); 
 		
-		String result = rdbms.getMetaSQL(queryindex, param); 
-		return result; 
+		return rdbms.getMetaSQL(queryindex, param); 
 	} 	
 	
 	private int printResultSetAsRows(PrintWriter out, ResultSet rs, boolean printHeader, 

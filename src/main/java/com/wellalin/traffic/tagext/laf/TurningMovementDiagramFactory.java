@@ -18,8 +18,7 @@ public class TurningMovementDiagramFactory {
 	}
 
 	public static TurningMovementDiagram create(){
-		TurningMovementDiagram result = useCanvas_Or_Table() ? new TurningMovementDiagram_Canvas() : new TurningMovementDiagram_Table();
-		return result;
+		return useCanvas_Or_Table() ? new TurningMovementDiagram_Canvas() : new TurningMovementDiagram_Table();
 	}
 
 	public static interface TurningMovementDiagram{

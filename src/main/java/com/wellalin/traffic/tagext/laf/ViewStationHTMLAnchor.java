@@ -795,8 +795,7 @@ public class ViewStationHTMLAnchor {
 		String file = "customlinks/" + ExternalLinkLocationType.customdoc.getId()
 				+ "/" + linkID + "/" + fileName;
 		appendWithAnd("file", file, url);
-		HTMLAnchor result = new HTMLAnchor(url, fileName);
-		return result;
+		return new HTMLAnchor(url, fileName);
 	}
 
 	private static StringBuilder downloadLog(LogFilesDownload.LogFileType logFileType) {
@@ -833,8 +832,7 @@ public class ViewStationHTMLAnchor {
 	public static HTMLAnchor downloadPAULog(String name) {
 		StringBuilder url = newDownload("paulog");
 		appendWithAnd("file", name, url);
-		HTMLAnchor result = new HTMLAnchor(url, name);
-		return result;
+		return new HTMLAnchor(url, name);
 	}
 
 	public static HTMLAnchor downloadRawFile(String dsName, String offsetAddress, boolean popupNewWindow) {
