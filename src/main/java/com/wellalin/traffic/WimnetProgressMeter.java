@@ -374,7 +374,7 @@ public class WimnetProgressMeter  implements AutoCloseable {
 		}
 		public void progress(long size) {
 			try {
-				parent.progress(size);;
+				parent.progress(size);
 			} catch(InterruptedException iex) {
 				// ignore
 			}

@@ -67,7 +67,7 @@ public class GISWidgetImpl extends GISWidget
   public GISWidgetImpl()
   {
     capabilities.createSite = true;
-    capabilities.showSite   = true;;
+    capabilities.showSite   = true;
     capabilities.selectSite = true;
 
     capabilities.showLocation = false;
@@ -79,7 +79,6 @@ public class GISWidgetImpl extends GISWidget
     capabilities.showGroup = false;
     
     capabilities.showAnnualStats = false;
-    capabilities.selectPolygon = false;
     capabilities.selectPolygon = false;
     
     capabilities.embedable = true;

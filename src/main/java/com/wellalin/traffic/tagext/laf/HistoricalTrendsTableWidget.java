@@ -143,7 +143,7 @@ public class HistoricalTrendsTableWidget {
 		}
 		
 		TrafficMonitoringStation lastStation = null;
-		boolean toggle = true;;
+		boolean toggle = true;
 		for(CurrentStationResult rec : records){
 			
 			if((groupByAdder != null) && groupByAdder.checkStation(rec.station)){
