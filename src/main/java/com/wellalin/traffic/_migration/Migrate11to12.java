@@ -275,14 +275,14 @@ extends Migration
                long newVehId = oldTallyVehId + vehicleRec.get(vehicleRec.size() - 1).idDiff;
 
                // 17 is the first tally column in the joined result.
-               migrateTallies(connTallies, rsFiles, newTallyId, newVehId, 17);
+               migrateTallies(connTallies, rsFiles, newTallyId, newVehId, NUM_FILE_DB_FIELDS);
                // The counter is advanced after the insert.
                newTallyId++;
              }
 
              //migrate tally props
-             if (rsFiles.getObject(25) != null) {
-               migrateTallyProps(connTallies, rsFiles, newTallyId - 1, 25);
+             if (rsFiles.getObject(NUM_FILE_DB_FIELDS + NUM_TALLY_DB_FIELDS) != null) {
+               migrateTallyProps(connTallies, rsFiles, newTallyId - 1, NUM_FILE_DB_FIELDS + NUM_TALLY_DB_FIELDS);
              }
            } finally {
                psAddFiles.close();

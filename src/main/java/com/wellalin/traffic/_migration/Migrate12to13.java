@@ -49,6 +49,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -178,7 +179,7 @@ public class Migrate12to13 extends Migration {
 
         public AnnualPublicationLaneRecord aadt;
         public AnnualPublicationLaneRecord aadtt;
-        public AnnualPublicationLaneRecord[] volpctcls = new AnnualPublicationLaneRecord[16];
+        public AnnualPublicationLaneRecord[] volpctcls = new AnnualPublicationLaneRecord[VehClassAnnualStatsStation.MAX_CLASSES];
     }
 
     /**
@@ -668,7 +669,7 @@ public class Migrate12to13 extends Migration {
     private WebContentList search(int topicid) throws Exception {
         Date from = new Date(0);
         GregorianCalendar gc = new GregorianCalendar();
-        gc.set(3000, 0, 1);
+        gc.set(3000, Calendar.JANUARY, 1);
         Date to = gc.getTime();
         WebContentList result = new WebContentList();
         PooledConnection pc1 = DataSourceManager.get(this, "messages");

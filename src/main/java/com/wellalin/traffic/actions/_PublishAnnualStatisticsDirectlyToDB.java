@@ -712,7 +712,7 @@ public class _PublishAnnualStatisticsDirectlyToDB extends WIMNetAction {
 			AADTReportResultSiteLevel sl = new AADTReportResultSiteLevel(this.usePeakHourFactoringForShortTerm);
 			sl.setFromCache(station, reportResults);
 			
-			int[] DESIGN_HOURS = {1, 30};
+			int[] DESIGN_HOURS = {1, _PublishAnnualStatistics.REPORT_PERM_DESIGN_HOUR};
 			
 			sl.higestHourClass = new int[DESIGN_HOURS.length][0];
 			
@@ -731,7 +731,7 @@ public class _PublishAnnualStatisticsDirectlyToDB extends WIMNetAction {
 					sl.hour(DESIGN_HOUR).K_Factor = newValue;
 				}
 				
-				if(DESIGN_HOUR == 30 && tfs != null && this.usePeakHourFactoringForShortTerm) {
+				if(DESIGN_HOUR == _PublishAnnualStatistics.REPORT_PERM_DESIGN_HOUR && tfs != null && this.usePeakHourFactoringForShortTerm) {
 					PeakHourFactoringProcess c = new PeakHourFactoringProcess(getWimnetService(), super.getYear());
 					
 					peakHourRec = sl.hour(1).Design_Hour; 
