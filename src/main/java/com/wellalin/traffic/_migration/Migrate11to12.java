@@ -553,7 +553,7 @@ extends Migration
     */
    private HashMap<Integer, StationRec> getSiteRecs() throws Exception {
       HashMap<Integer, StationRec> loc_to_station = new HashMap<Integer, StationRec>();
-      HashMap<Integer, StationRec> station_to_loc = new HashMap<Integer, StationRec>();
+      HashMap<Integer, StationRec> site_to_station = new HashMap<Integer, StationRec>();
 
       PooledConnection conn = super.get();
       PreparedStatement stmt = null;
@@ -566,14 +566,13 @@ extends Migration
             int locid = rs.getInt(1);
             String stationid = rs.getString(2);
             int site_id = rs.getInt(3);
-            // The map is keyed by site_id despite its name; the owner id of the first row for a
-            // site is kept.
-            StationRec rec = station_to_loc.get(site_id);
+            // The map is keyed by site_id; the owner id of the first row for a site is kept.
+            StationRec rec = site_to_station.get(site_id);
             if (rec == null){
                rec = new StationRec();
                rec.site_id = site_id;
                rec.stationid = stationid;
-               station_to_loc.put(rec.site_id, rec);
+               site_to_station.put(rec.site_id, rec);
             }
             rec.locids.add(locid);
             loc_to_station.put(locid, rec);

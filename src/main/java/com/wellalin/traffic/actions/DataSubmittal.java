@@ -396,7 +396,7 @@ public abstract class DataSubmittal extends WIMNetAction {
 		try
 		{
 			result.stationGroup = group.getDescription();
-		}catch(Exception ewhatever)
+		}catch(Exception ex)
 		{
 			;
 		}

@@ -736,15 +736,15 @@ public class _PublishAnnualStatisticsDirectlyToDB extends WIMNetAction {
 					
 					peakHourRec = sl.hour(1).Design_Hour; 
 										
-					int[] tmp = findClassMixForHour(station.getLoggingPositions().toArray(), peakHourRec);
+					int[] classMix = findClassMixForHour(station.getLoggingPositions().toArray(), peakHourRec);
 					
-					for(int classId = 0; classId < tmp.length; classId++){
+					for(int classId = 0; classId < classMix.length; classId++){
 						
 						int k30Day = sl.hour(1).Design_Hour.dayOfYear; // ie day of 1st occurrence
-						tmp[classId] = (int)Math.round(c.getDHVValue(station.getId(), k30Day, tmp[classId]));		// get DATE(K30),CLASS => DHV volume
+						classMix[classId] = (int)Math.round(c.getDHVValue(station.getId(), k30Day, classMix[classId]));		// get DATE(K30),CLASS => DHV volume
 					}
 					
-					sl.higestHourClass[idx] = tmp;
+					sl.higestHourClass[idx] = classMix;
 					
 				}else {
 					sl.higestHourClass[idx] = findClassMixForHour(station.getLoggingPositions().toArray(), peakHourRec);					

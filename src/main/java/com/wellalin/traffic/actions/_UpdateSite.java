@@ -196,18 +196,18 @@ public class _UpdateSite extends WIMNetAction
 		// Comparison ignores case, so a change of letter case alone is never sent as a rename.
 		if (!newId.equalsIgnoreCase(currentStationId))
 		{
-            PsPrimaryKeyChangeTransaction changeWeCanBelieveIn = 
+            PsPrimaryKeyChangeTransaction stationIdTxn = 
                 super.getWimnetService().getPs().startStationIdTxn(user, siteID, true);
-            changeWeCanBelieveIn.request(currentStationId, newId);
+            stationIdTxn.request(currentStationId, newId);
             try
             {
-                changeWeCanBelieveIn.commit();
+                stationIdTxn.commit();
             }
             catch (Exception ex)
             {
                 // The transaction is rolled back and the original error is rethrown, so the caller
                 // still sees the failure.
-                changeWeCanBelieveIn.rollback();
+                stationIdTxn.rollback();
                 throw ex;
             }
 		}

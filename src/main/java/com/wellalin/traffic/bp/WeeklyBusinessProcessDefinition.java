@@ -14,7 +14,7 @@ public abstract class WeeklyBusinessProcessDefinition extends BusinessProcessDef
     protected abstract boolean doExecuteWeek(
             User user,
             int year,
-            int weak,
+            int week,
             Object taskData,
             WimnetProgressMeter meter) throws Exception;
 

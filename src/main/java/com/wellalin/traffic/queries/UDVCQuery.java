@@ -328,9 +328,9 @@ public class UDVCQuery extends WimnetQuery {
     {
         List<VehicleClassifier> list = getSystemClassifiers(true, true);
         for (int i=0;i<list.size();i++) {
-            VehicleClassifier temp = list.get(i);
-            if (method.matches(temp, value) ) {
-                return temp;
+            VehicleClassifier classifier = list.get(i);
+            if (method.matches(classifier, value) ) {
+                return classifier;
             }
         }
         List<UDVClassFilter> udvc = this.getUserDefined();
@@ -351,8 +351,8 @@ public class UDVCQuery extends WimnetQuery {
     {
         List<VehicleClassifier> list = getSystemClassifiers(true, true);
         for (int i=0;i<list.size();i++) {
-            VehicleClassifier temp = list.get(i);
-            if (temp.getName()
+            VehicleClassifier classifier = list.get(i);
+            if (classifier.getName()
                     .equalsIgnoreCase(name)) {
                 return true;
             }

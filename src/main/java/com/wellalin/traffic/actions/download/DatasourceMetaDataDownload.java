@@ -402,9 +402,9 @@ public class DatasourceMetaDataDownload extends DownloadableItem {
         private int compareByStationId(MetaDataFieldList o1, MetaDataFieldList o2) {
             // A null station ID is treated as an empty string, so those rows sort before all
             // others when sorting by station.
-            String x1 = o1.getStationId() != null ? o1.getStationId() : "";
-            String x2 = o2.getStationId() != null ? o2.getStationId() : "";
-            int result = x1.compareTo(x2);
+            String stationId1 = o1.getStationId() != null ? o1.getStationId() : "";
+            String stationId2 = o2.getStationId() != null ? o2.getStationId() : "";
+            int result = stationId1.compareTo(stationId2);
             return result;
         }
 

@@ -1907,13 +1907,13 @@ public class DownloadHTMLWidget {
             vehicleCounts = getService().getPs().getPsVehicle().vehiclesInHourCount(lps.toArray(), date, date);
             volumes_24 = new int[24];
             laneVols = new int[vehicleCounts.size()];
-            int laneThing = 0;
+            int laneIndex = 0;
             for (PsVehicle_VehicleCountAtLocation vcl : vehicleCounts) {
                 for (int h = 0; h < volumes_24.length; h++) {
                     volumes_24[h] += vcl.vehiclesPerHour[h];
-                    laneVols[laneThing] += vcl.vehiclesPerHour[h];
+                    laneVols[laneIndex] += vcl.vehiclesPerHour[h];
                 }
-                laneThing++;
+                laneIndex++;
             }
         } else {
             volumes_24 = getService().getPs().getPsVehicleTallies().getVolumesByDate(

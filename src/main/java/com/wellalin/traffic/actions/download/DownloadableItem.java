@@ -124,9 +124,9 @@ public abstract class DownloadableItem {
 
 
     protected static void zipFile(String inputFileName, String zipFileName) throws Exception {
-        List<String> map = new ArrayList<>();
-        map.add(inputFileName);
-        Zipper.zipList(map, zipFileName);
+        List<String> files = new ArrayList<>();
+        files.add(inputFileName);
+        Zipper.zipList(files, zipFileName);
     }
 
     @Override

@@ -65,23 +65,23 @@ public class RoundPublications extends WellalinSystemCommand {
 			for (Map.Entry<String, PsPublications.PsStationPublications2Raw.PublicationPayload> e: map.entrySet()){
 				// The cast assumes every payload carries an annual value and monthly values.
 				StandardPsPublications2Raw.PublicationPayloadOneAndMonthsValue va = (StandardPsPublications2Raw.PublicationPayloadOneAndMonthsValue) e.getValue();
-				String temp = formatting.format(va.getAnnualValue());
+				String annualText = formatting.format(va.getAnnualValue());
 				// The rounded text is parsed back into a double. A format that adds separators or
 				// units would make parseDouble throw.
-				double d2 = Double.parseDouble(temp);
+				double roundedAnnual = Double.parseDouble(annualText);
 				if (roundMonths){
 					// Exactly twelve monthly values are read here, so getMonthlyValues must return
 					// at least twelve.
 					double[] months = new double[12];
 					for (int idx=0; idx<months.length; idx++){
-						String mTmp = formatting.format(va.getMonthlyValues()[idx]);
-						double m = Double.parseDouble(mTmp);
+						String monthText = formatting.format(va.getMonthlyValues()[idx]);
+						double m = Double.parseDouble(monthText);
 						months[idx] = m;
 					}
-					newResults.put(e.getKey(), new StandardPsPublications2Raw.PublicationPayloadOneAndMonthsValue(d2, months));
+					newResults.put(e.getKey(), new StandardPsPublications2Raw.PublicationPayloadOneAndMonthsValue(roundedAnnual, months));
 				}else{
 					// The original monthly array is reused as is when months are not rounded.
-					newResults.put(e.getKey(), new StandardPsPublications2Raw.PublicationPayloadOneAndMonthsValue(d2, va.getMonthlyValues()));
+					newResults.put(e.getKey(), new StandardPsPublications2Raw.PublicationPayloadOneAndMonthsValue(roundedAnnual, va.getMonthlyValues()));
 				}
 				countResults++;
 				meter.progress(countResults);
