@@ -117,7 +117,7 @@ public class TimeFilterFixDuplicates extends WellalinSystemCommand
 				// The date is parsed in the yyyy/MM/dd format given in the help. Other formats
 				// throw a ParseException.
 				long date=TimeUtils.simpleDateFormat("yyyy/MM/dd").parse(command.getParam(3)).getTime();
-				getMinMaxID(tf,command.getParamAsInt(2),date,env.getUnits(),consoleOut);
+				showMinMaxID(tf,command.getParamAsInt(2),date,env.getUnits(),consoleOut);
 				break;
 			case removeonedaydups:
 				date=TimeUtils.simpleDateFormat("yyyy/MM/dd").parse(command.getParam(3)).getTime();
@@ -179,7 +179,7 @@ public class TimeFilterFixDuplicates extends WellalinSystemCommand
 		out.printCloseTable();
 	}
 	
-	private void getMinMaxID(TimeFilterGroup tf,int object_id,long date,UnitFormatter uf,MonitorDisplay out) throws Exception
+	private void showMinMaxID(TimeFilterGroup tf,int object_id,long date,UnitFormatter uf,MonitorDisplay out) throws Exception
 	{
 		PsTimeFilterReports ps=super.getService().getPs().getPsTimeFilters().getReports();
 		TFDateCount rec=ps.getMinMaxID(tf.getName(),object_id,date);
