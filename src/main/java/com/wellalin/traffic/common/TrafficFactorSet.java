@@ -31,11 +31,11 @@ public interface TrafficFactorSet
   public boolean hasTimeFactors();
   
   /**Generate class factors for the specified direction and roadway family code
-   * @param HRdirection
    * @param rfc
+   * @param month
    * @return the class factor values and origin, null if not available
    */
-  public TrafficFactorsVehClass getClassFactors(int HRdirection, int rfc);
+  public TrafficFactorsVehClass getClassFactors(int rfc, int month);
   
   /**
    * True when getClassFactors can return class factors for at least some direction and code.

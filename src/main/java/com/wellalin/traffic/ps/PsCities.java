@@ -19,7 +19,7 @@ UrbanAreaList getCityStationCounts() throws Exception;
 /**
  * The meaning of key depends on the search category chosen.
  */
-UrbanAreaList getCities(PsCitySearchKey bySubgroupId, Object key) throws Exception;
+UrbanAreaList getCities(PsCitySearchKey searchKey, Object key) throws Exception;
 
 void registerCity(UrbanArea city) throws Exception;
 

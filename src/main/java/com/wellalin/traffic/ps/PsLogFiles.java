@@ -23,9 +23,9 @@ public interface PsLogFiles extends PsInitializable {
 	 * The start timestamp comes before the end in this signature, so callers must pass them in
 	 * that order.
 	 */
-	void getEvents(String logName, String category, long startTimestamp_ms, long endTimestamp_ms, String[] criteria, ApplogEventReceiver receiver) throws Exception;
+	void getEvents(String userName, String category, long startTimestamp_ms, long endTimestamp_ms, String[] criteria, ApplogEventReceiver receiver) throws Exception;
 	
-	Collection<ApplicationEvent> getEvents(String logName, String category) throws Exception;
+	Collection<ApplicationEvent> getEvents(String category, String infoStartingWith) throws Exception;
 	
 	void userLog(User u, String object, Object value)throws Exception;
 

@@ -90,5 +90,5 @@ public interface PsQuality extends PsInitializable {
 	public Collection<ApplicationEvent> getCommentsForTally(int loc_id, long timestamp) throws Exception;
 	
 	public void writeMonthlyQCFile(User user, StandardMonthlyQualityMetrics metrics) throws Exception;
-	public StandardMonthlyQualityMetrics getMonthlyQCFile(String amidrop, int month, int year) throws Exception;
+	public StandardMonthlyQualityMetrics getMonthlyQCFile(String stationID, int year, int month) throws Exception;
 }

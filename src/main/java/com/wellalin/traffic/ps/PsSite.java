@@ -258,16 +258,16 @@ public interface PsSite extends PsInitializable {
      * Moves virtual site id to a different site. The same method is used to change name, description, code & act:
      * The update must always be done.
      * @param user
-     * @param loc
-     * @param targetSid
-     * @param name
+     * @param locid
+     * @param siteid
+     * @param directionTo
+     * @param lane
      * @param description
-     * @param code
-     * @param active
+     * @param addOrRemove
      * @throws Exception 
      */
-    void modifyLoggingPositionVirtualSite(User user, int loc, int targetSid, 
-            String name, String description, String code, boolean active) throws Exception;
+    void modifyLoggingPositionVirtualSite(User user, int locid, int siteid, 
+            String directionTo, String lane, String description, boolean addOrRemove) throws Exception;
 
     /**
      * Gets all Site positions of the logger (except the 'MOVED_OFF' and 'ARCHIVED'), ordered by id.
@@ -288,16 +288,16 @@ public interface PsSite extends PsInitializable {
     
     /**
      * Select all sites having a given device type
+     * @param stationGroupName
      * @param deviceTypeId
-     * @param maxQuery
-     * @param includeRelatedRecords
-     * @param includeVirtualSites
-     * @param correlationId
-     * @param filter
+     * @param extendedProperties
+     * @param attachPositions
+     * @param maxNumber
+     * @param out
      * @return number of record found
      * @throws Exception 
      */
-    int getStationsWithDeviceTypeId(String deviceTypeId, int maxQuery, boolean includeRelatedRecords, boolean includeVirtualSites, int correlationId, VehicleFilter filter) throws Exception;
+    int getStationsWithDeviceTypeId(String stationGroupName, int deviceTypeId, boolean extendedProperties, boolean attachPositions, int maxNumber, VehicleFilter out) throws Exception;
 
     /**
      * Get sites with a property of a certain value

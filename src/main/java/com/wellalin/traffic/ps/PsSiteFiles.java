@@ -29,15 +29,15 @@ public interface PsSiteFiles {
      * Add a file to the database
      * @param user
      * @param siteId
-     * @param siteName
      * @param description
      * @param purpose
+     * @param filename
      * @param source
      * @param dataTypeOrMime
-     * @param length
+     * @param date
      * @throws Exception 
      */
-    void addFile(User user, int siteId, String siteName, String description, String purpose, InputStream source, String dataTypeOrMime, long length) throws Exception;
+    void addFile(User user, int siteId, String description, String purpose, String filename, InputStream source, String dataTypeOrMime, long date) throws Exception;
 
     /**
      * Update a file record. The file must be deleted and re-added to modify its contents.
