@@ -44,30 +44,30 @@ public class Rounding {
 		double scaledTarget = targetValue * multiplier;
 		
 		int i; 
-		int[] temp = new int[valuesToRound.length];
+		int[] rounded = new int[valuesToRound.length];
 		int sum = 0;
 		int maxValueIdx = 0;
 		String[] result = new String[valuesToRound.length];
 		
 		for(i=0; i<valuesToRound.length; i++) {
 			//round half to even
-			temp[i] = (int)Math.rint(valuesToRound[i]*multiplier);
-			sum += temp[i];
+			rounded[i] = (int)Math.rint(valuesToRound[i]*multiplier);
+			sum += rounded[i];
 			
 			// Picks the first largest rounded value to absorb any rounding error.
-			if (temp[i] > temp[maxValueIdx]) {
+			if (rounded[i] > rounded[maxValueIdx]) {
 				maxValueIdx = i; //strategy.. could be different from random
 			}
 		}
 		if (sum != scaledTarget) {
 			// Example: 33.3333 three times scales to 33333 each, sum 99999, so the first becomes
 			// 33334 and the total is 100.000.
-			temp[maxValueIdx] = (int) (temp[maxValueIdx] - (sum - scaledTarget));
+			rounded[maxValueIdx] = (int) (rounded[maxValueIdx] - (sum - scaledTarget));
 		}
 		
 		for(i=0; i<result.length; i++) {
 			// Always printed with three decimals whatever precisionDigits is.
-			result[i] = df3.format((double)temp[i] / multiplier);
+			result[i] = df3.format((double)rounded[i] / multiplier);
 		}
 		
 		return result;
@@ -79,25 +79,25 @@ public class Rounding {
 	public String[] roundToInts(double[] valuesToRound, int targetValue) {
 		int i; 
 		String[] result = new String[valuesToRound.length];
-		int[] temp = new int[valuesToRound.length];
+		int[] rounded = new int[valuesToRound.length];
 		int sum = 0;
 		int maxValueIdx = 0;
 		for(i=0; i<valuesToRound.length; i++) {
 			//round half to even
-			temp[i] = (int)Math.rint(valuesToRound[i]);
-			sum += temp[i];
+			rounded[i] = (int)Math.rint(valuesToRound[i]);
+			sum += rounded[i];
 			
-			if (temp[i] > temp[maxValueIdx]) {
+			if (rounded[i] > rounded[maxValueIdx]) {
 				maxValueIdx = i; //strategy.. could be different from random
 			}
 		}
 		if (sum != targetValue) {
 			// Example: 2.5, 2.5, 5 round to 2, 2, 5; sum 9 for target 10 so 5 becomes 6.
-			temp[maxValueIdx] = temp[maxValueIdx] - (sum - targetValue);
+			rounded[maxValueIdx] = rounded[maxValueIdx] - (sum - targetValue);
 		}
 		
 		for(i=0; i<result.length; i++) {
-			result[i] = Integer.toString(temp[i]);
+			result[i] = Integer.toString(rounded[i]);
 		}
 		
 		return result;

@@ -486,19 +486,19 @@ implements Iterable<TrafficDataFile> {
 	 * Distinct location ids across all files, in no particular order.
 	 */
 	public int[] locationIds() {
-		HashSet<Integer> temp = new HashSet<Integer>();
+		HashSet<Integer> distinctIds = new HashSet<Integer>();
 
 		Iterator<TrafficDataFile> it = data.iterator();
 		while(it.hasNext()) {
 			int[] fResult = it.next().getLocIds();
 			for(int i = 0; i < fResult.length; i++) {
-				temp.add(fResult[i]);
+				distinctIds.add(fResult[i]);
 			}
 		}
 
 		int count = 0;
-		int[] result = new int[temp.size()];
-		Iterator<Integer> resIt = temp.iterator();
+		int[] result = new int[distinctIds.size()];
+		Iterator<Integer> resIt = distinctIds.iterator();
 		while(resIt.hasNext()) {
 			result[count] = resIt.next();
 			count++;

@@ -109,9 +109,9 @@ public class PsFactory
 		m_PsVehicleImages = new PsVehicleImages();			initPsObject(m_PsVehicleImages);
 		// Only the composite road referencing handler is registered for init and start; the
 		// factory keeps just its station view.
-		StandardPsRoadReferencing xxx = new StandardPsRoadReferencing(m_PsSite);
-															initPsObject(xxx);
-		m_PsRoadReferencing = xxx.getStationReferencing();
+		StandardPsRoadReferencing roadReferencing = new StandardPsRoadReferencing(m_PsSite);
+															initPsObject(roadReferencing);
+		m_PsRoadReferencing = roadReferencing.getStationReferencing();
 		// This handler is never passed to initPsObject, so it gets no init, start or
 		// programOptionsSet calls. The cast means m_PsSite must stay a StandardPsSite, or a
 		// ClassCastException is thrown here.

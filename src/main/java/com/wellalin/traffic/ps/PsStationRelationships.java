@@ -73,8 +73,8 @@ public class PsStationRelationships {
         // Only the parent's "p" markers are scanned, so a duplicate is found by the parent's
         // client id folder and the relationship's equals.
         if (folder.exists()) {
-            File[] pees = folder.listFiles();
-            for (File f : pees) {
+            File[] files = folder.listFiles();
+            for (File f : files) {
                 if (f.getName().endsWith("p")) {
                     long relId = getPCId(f);
                     File keyFile = getKeyFile(relId);

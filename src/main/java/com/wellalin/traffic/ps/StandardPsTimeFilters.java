@@ -296,12 +296,12 @@ implements PsTimeFilters
 	}
 	
     private WebContentList getByPrototype(final TimeFilterGroup tfp) throws Exception {
-		final WebContentList temp = cms.search(topicid);
+		final WebContentList contents = cms.search(topicid);
 		final WebContentList result = new WebContentList();
 		if (tfp != null) {
 			final String contName = tfp.getContentName();
-			for (int i=0; i < temp.size(); i++) {
-				final WebContent wc = temp.getContent(i);
+			for (int i=0; i < contents.size(); i++) {
+				final WebContent wc = contents.getContent(i);
 				final String heading = wc.getHeading();
 				try {
 					// Content belongs to a group when its heading equals the group's content name,
@@ -350,12 +350,12 @@ implements PsTimeFilters
     private WebContentList getByObjectId(final TimeFilterGroupLevel level, final String objectid) throws Exception {
     	final ContentKey key = new ContentKey();
     	key.addPart("objectid", objectid);
-		final WebContentList temp = cms.search(topicid, key, 999);
+		final WebContentList contents = cms.search(topicid, key, 999);
 		final List<TimeFilterGroup> groups = getGroups(level);
 		// filter out duplicates
 		HashMap<String, WebContent> byDesc = new HashMap<String, WebContent>();
-		for (int i=0; i < temp.size(); i++) {
-			final WebContent wc = temp.getContent(i);
+		for (int i=0; i < contents.size(); i++) {
+			final WebContent wc = contents.getContent(i);
 				int iid = -1;
 				try {
 					iid = Integer.parseInt(wc.getKey().getPart("objectid"));
@@ -636,9 +636,9 @@ implements PsTimeFilters
 	@Override
 	public int exportAll(String prototypeName, TimeFilterXMLWriter.ReceiveFilterData out) throws Exception {
 		int count = 0;
-		final WebContentList temp = cms.search(topicid);
-		for (int i=0; i < temp.size(); i++) {
-			final WebContent ct = temp.getContent(i);
+		final WebContentList contents = cms.search(topicid);
+		for (int i=0; i < contents.size(); i++) {
+			final WebContent ct = contents.getContent(i);
 			ct.getHeading();
 			byte[] rules = cms.getData(topicid, ct.getId());
 			if (rules != null) {

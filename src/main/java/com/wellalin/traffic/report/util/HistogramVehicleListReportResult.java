@@ -79,9 +79,9 @@ public class HistogramVehicleListReportResult extends ReportResult {
 		
 		// Reads a whole result through ReportResultIO and takes over its fields, so the stream
 		// must contain a HistogramVehicleListReportResult or the cast fails.
-		HistogramVehicleListReportResult temp = (HistogramVehicleListReportResult) ReportResultIO.read(in, false);
-		theVehLists = temp.theVehLists;
-		theHist = temp.theHist;
+		HistogramVehicleListReportResult readResult = (HistogramVehicleListReportResult) ReportResultIO.read(in, false);
+		theVehLists = readResult.theVehLists;
+		theHist = readResult.theHist;
 	}
 
 	private void parseHistogramVehicleListReport(Node node) throws Exception {

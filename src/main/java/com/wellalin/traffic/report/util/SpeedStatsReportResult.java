@@ -138,7 +138,7 @@ public class SpeedStatsReportResult extends ReportResult {
 		double average = h.getAverage();
 		h.getCategory(0).getWidth();
 		
-		double temp = 0.0;
+		double sumOfSquares = 0.0;
 		int samples = 0;
 		
 		for (int i=0; i<h.size(); i++) {
@@ -146,13 +146,13 @@ public class SpeedStatsReportResult extends ReportResult {
 				// Adds the squared offset of the category's midpoint from the mean, once per
 				// observation. For a category 50..60 with mean 55 that adds 0.
 				double dev = (h.getCategory(i).getLow() + h.getCategory(i).getHigh()) / 2.0 - average;
-				temp += dev * dev;
+				sumOfSquares += dev * dev;
 				samples++;
 			}
 		}
 		
 		// Sample variance with n-1; one observation divides by zero.
-		double variance = temp / (samples-1);
+		double variance = sumOfSquares / (samples-1);
 		return Math.sqrt(variance);
 	}
 	
