@@ -117,10 +117,9 @@ public class AnnualPublicationStationRecord implements Iterable<AnnualPublicatio
 		if(locid<1){
 			this.summaryData = null;
 		} else {
-            Integer l = locid;
             // If locid is not present, the map returns null and removing null from the list leaves
             // it unchanged.
-            this.laneData.remove(this.laneDataByLocId.remove(l));
+            this.laneData.remove(this.laneDataByLocId.remove(locid));
 		}
 	}
 
@@ -280,10 +279,9 @@ public class AnnualPublicationStationRecord implements Iterable<AnnualPublicatio
      * @return existing or newly created lane record
      */
     public AnnualPublicationLaneRecord ensureLaneRecordAtLocation(int locid) {
-        Integer locID = locid;          
-        AnnualPublicationLaneRecord result = laneDataByLocId.get(locID);
+        AnnualPublicationLaneRecord result = laneDataByLocId.get(locid);
         if (result == null) {
-            result = this.addRecord(locID.intValue());
+            result = this.addRecord(locid);
         }
 		return result;
 	}

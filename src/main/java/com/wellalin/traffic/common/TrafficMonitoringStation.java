@@ -1426,7 +1426,6 @@ public class TrafficMonitoringStation implements GeoLocationReference,
 				int mainCompassPoint = Compass.getMainCompassPoint(dirCode);
 				directions[mainCompassPoint]++;
 				if (directions[mainCompassPoint] == 1) {
-					final int lastMainDirection = mainCompassPoint;
 					countDirections++;
 				}
 			} else

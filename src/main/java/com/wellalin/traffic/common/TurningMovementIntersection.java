@@ -219,23 +219,21 @@ public class TurningMovementIntersection
 	
 	public TMClassData getCalculatedVehicleTotalsTo(int toDir) throws Exception
 	{
-		int index=toDir;
 		TMClassData result = new TMClassData();
 		// This assignment changes the static start index shared by every instance, and
 		// getCalculatedTotalsFrom reads it; both loops skip direction 0.
 		ARRAY_DIR_START = 1;
 		for (int i=1;i<ARRAY_LEN;i++){
-			result.add(all_flows[i][index]);
+			result.add(all_flows[i][toDir]);
 		}		
 		return result;
 	}
 	
 	public TMClassData getCalculatedTotalsFrom(int fromDir) throws Exception
 	{
-		int index=fromDir;
 		TMClassData result = new TMClassData();
 		for (int i=ARRAY_DIR_START;i<ARRAY_LEN;i++){
-			result.add(all_flows[index][i]);
+			result.add(all_flows[fromDir][i]);
 		}		
 		return result;
 	}

@@ -135,8 +135,7 @@ public class ReportResultIO {
 			docBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder(); 
 			Document doc = docBuilder.parse(bis);
-			Node results = doc;
-			for (Node result = results;  result != null; result = result.getNextSibling())  {
+			for (Node result = doc;  result != null; result = result.getNextSibling())  {
 				if (result.getNodeName().equalsIgnoreCase(TAG_RESULT)) {
 				}
 			}
