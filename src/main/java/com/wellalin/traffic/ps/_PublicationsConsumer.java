@@ -214,7 +214,7 @@ class _PublicationsConsumer extends VehicleFilter implements PsPublications.PsPu
 	{
 		final AnnualPublicationStationRecord stat = new AnnualPublicationStationRecord(year, stationID, property);
 		// Location -1 holds the station-wide value as the summary record.
-		AnnualPublicationLaneRecord summaryRec = stat.addRecord(-1, valueAll, accuracy.getIndex());
+		AnnualPublicationLaneRecord summaryRec = stat.addRecord(AnnualPublicationLaneRecord.SUMMARY_REC, valueAll, accuracy.getIndex());
 		summaryRec.comment = comment;
 		insert(stat);
 		return stat;
