@@ -39,14 +39,14 @@ public class StandardPsVehicle extends PsBase implements com.wellalin.traffic.ps
 	@Override	// set parent reference
 	public void init(WimnetServiceImpl s) throws Exception {
 		this.service = s;
-		this.config2 = this.service.getCompatibility();
+		this.compatibility = this.service.getCompatibility();
 		this.config = this.service.getConfiguration();
 	}
 
 
 	@Override
 	public PsExportVehicle getProducer(int locid, WimnetProgressMeter meter) throws Exception {
-		StandardPsExportVehicleImpl result = createStandardPsExportVehicleImpl(locid, config2.useNewOrOldPerVehicleSelection());
+		StandardPsExportVehicleImpl result = createStandardPsExportVehicleImpl(locid, compatibility.useNewOrOldPerVehicleSelection());
 		if (meter != null)
 			result.setProgressMeter(meter);
 		return result;
@@ -54,7 +54,7 @@ public class StandardPsVehicle extends PsBase implements com.wellalin.traffic.ps
 	
 	@Override
 	public PsExportVehicle getProducer(int[] locids, WimnetProgressMeter meter)  throws Exception {
-		return new StandardPsMultiLocExportVehicleImpl(locids, meter, this, config2.useMultiLocThreading());
+		return new StandardPsMultiLocExportVehicleImpl(locids, meter, this, compatibility.useMultiLocThreading());
 	}
 
 	@Override
@@ -738,7 +738,7 @@ public class StandardPsVehicle extends PsBase implements com.wellalin.traffic.ps
 				String SQL = null;
 				// The location condition is only in the SQL when storage holds several locations.
 				// setLocIdParam decides separately whether parameter 3 is bound.
-				if (this.psVeh.config2.getVBVStorageType().hasMultipleLocations()) 
+				if (this.psVeh.compatibility.getVBVStorageType().hasMultipleLocations()) 
 					SQL = sql.toSQL("veh_id, axle_id, axle_mass, axle_space, veh_date", "axles", "veh_date >= ? AND veh_date < ? AND loc_id = ?", "axle_mass DESC", this.topNumber);
 				else 
 					SQL = sql.toSQL("veh_id, axle_id, axle_mass, axle_space, veh_date", "axles", "veh_date >= ? AND veh_date < ?", "axle_mass DESC", this.topNumber);
@@ -1221,14 +1221,14 @@ public class StandardPsVehicle extends PsBase implements com.wellalin.traffic.ps
 	
 	
 	private Configuration config;
-	private CompatibilityModeOptions config2;
+	private CompatibilityModeOptions compatibility;
 	
 	
 
 	
 	
 	protected final StandardPsExportVehicleImpl createStandardPsExportVehicleImpl(int locid, boolean newOrOld) {
-		return new StandardPsExportVehicleImpl(this, locid, newOrOld, this.config2.pagingNumberOfDays(true), this.config2.pagingNumberOfDays(false));
+		return new StandardPsExportVehicleImpl(this, locid, newOrOld, this.compatibility.pagingNumberOfDays(true), this.compatibility.pagingNumberOfDays(false));
 	}
 
 	

@@ -19,7 +19,7 @@ import java.util.HashMap;
 public class DailyPerformanceReportResult extends ReportResult {
 
 	private ArrayList<WimnetTally> data = new ArrayList<WimnetTally>();
-	private HashMap<String, WimnetTally> data2 = new HashMap<String, WimnetTally>();
+	private HashMap<String, WimnetTally> dataByTime = new HashMap<String, WimnetTally>();
 	private SteerAxlesReportResult steers;
 	private long startTime = Long.MAX_VALUE;
 
@@ -48,7 +48,7 @@ public class DailyPerformanceReportResult extends ReportResult {
 	}
 	
 	public WimnetTally getFromDate(long date) {
-		return data2.get(Long.toString(date));
+		return dataByTime.get(Long.toString(date));
 	}
 	
 	public void add(WimnetTally value) {
@@ -57,7 +57,7 @@ public class DailyPerformanceReportResult extends ReportResult {
 		data.add(value);
 		// Days are keyed by the decimal string of their time; a second day with the same time
 		// replaces the first in this lookup but both stay in the list.
-		data2.put(Long.toString(value.getTime()), value);
+		dataByTime.put(Long.toString(value.getTime()), value);
 	}
 	
 	public void setSteers(SteerAxlesReportResult steerRep) {
