@@ -428,9 +428,9 @@ public class MetrocountProducer extends TrafficFileDecoder
 			result.wheelbase = Double.parseDouble(tmp);
 
 			tmp = this.clearSpaces(aStr.substring(68, 70));
-			String tmp1 = this.clearSpaces(aStr.substring(71, 73));
-			String tmp2 = aStr.substring(98);
-			result.setAxles(Integer.parseInt(tmp), Integer.parseInt(tmp1), tmp2);
+			String numGroups = this.clearSpaces(aStr.substring(71, 73));
+			String axleString = aStr.substring(98);
+			result.setAxles(Integer.parseInt(tmp), Integer.parseInt(numGroups), axleString);
 
 			tmp = aStr.substring(74, 78);
 			result.status.setRho(Double.parseDouble(tmp));

@@ -49,13 +49,13 @@ public class CustomVehicleRecordFormat {
 		FieldStrings fieldStrings = split(fmtStr);
 		
 		for( FormatField vehField : fieldStrings.VehicleFields) {
-			mungamungamungamunga(vehField);
+			matchFlagsAndField(vehField);
 		}
 		for( FormatField axlField : fieldStrings.AxleFields) {
-			mungamungamungamunga(axlField);
+			matchFlagsAndField(axlField);
 		}
 		for( FormatField iaxlField : fieldStrings.InterAxleFields) {
-			mungamungamungamunga(iaxlField);
+			matchFlagsAndField(iaxlField);
 		}
 		
 		// Needs at least two vehicle fields, or get(1) throws. Only the second position is checked
@@ -81,7 +81,7 @@ public class CustomVehicleRecordFormat {
 	 * A later matching character overrides an earlier one, and so does a {name} literal.
 	 * Characters that are neither a flag nor a field are ignored.
 	 */
-	private static void mungamungamungamunga(FormatField f) {
+	private static void matchFlagsAndField(FormatField f) {
 		if( f.literalFieldName != null ) {
 			f.field = TirtlFileField.match(f.literalFieldName);
 		}
