@@ -161,11 +161,11 @@ public class TwinProfileEstimator extends Estimator {
     private static int[] average(int[][] a) {
         int[] result = new int[a[0].length];
         for (int i = 0; i < result.length; i++) {
-            int temp = 0;
+            int sum = 0;
             for (int j = 0; j < a.length; j++) {
-                temp += a[j][i];
+                sum += a[j][i];
             }
-            result[i] = temp / a.length;
+            result[i] = sum / a.length;
         }
         return result;
     }

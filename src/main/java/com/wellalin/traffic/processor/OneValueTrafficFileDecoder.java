@@ -21,7 +21,7 @@ import java.util.GregorianCalendar;
 public abstract class OneValueTrafficFileDecoder extends MultiStationTrafficFileDecoder
 {
 
-    protected abstract Collection<ADT_Record> doProcess(File producto, WimnetProgressMeter.MeterCounter meter) throws Exception;
+    protected abstract Collection<ADT_Record> doProcess(File rawTrafficDataFile, WimnetProgressMeter.MeterCounter meter) throws Exception;
 
     @Override
     public final int split(File rawTrafficDataFile, File destinationFolder, WimnetProgressMeter.MeterCounter meter) throws Exception

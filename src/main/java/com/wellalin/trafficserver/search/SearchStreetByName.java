@@ -9,10 +9,10 @@ public class SearchStreetByName extends TrafficServerSearchCondition<TrafficServ
 	@Override
 	public void execute() throws Exception {
 		// streets whose name starts with the search text
-		GCPropertyAddressList dummy=trafficServer.getPsOpenGeo().getPsPropertyAddresses().getStreetsStartingWith(trafficServer.getOpenGeoNetworkID(),input.text);
+		GCPropertyAddressList streets=trafficServer.getPsOpenGeo().getPsPropertyAddresses().getStreetsStartingWith(trafficServer.getOpenGeoNetworkID(),input.text);
 		
 		// One street record per returned address, built from street name, place name and postcode.
-		for(GCPropertyAddress street:dummy)
+		for(GCPropertyAddress street:streets)
 			super.addStreet(new GCStreet(street.path.name, street.place.name, street.place.postCode));
 	}
 }
