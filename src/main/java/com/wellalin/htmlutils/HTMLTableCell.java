@@ -104,9 +104,7 @@ implements Comparable<HTMLTableCell>
     @Override
     public int compareTo(final HTMLTableCell cell) 
     {
-        Object mine = cellValue;
-        Object other = cell.cellValue;
-        return compareBoth(mine, other);
+        return compareBoth(cellValue, cell.cellValue);
     }
     
     /**

@@ -200,8 +200,7 @@ public class MetrocountProducer extends TrafficFileDecoder
 				rec.direction = rec.direction.isForwardDirection ? CHANNEL_DIR.AB : CHANNEL_DIR.BA;
 			return rec;
 		case 8:
-			MetrocountVehicleRec mcRec = parseStateGrowthFormat(FLastLine);
-			return mcRec;
+			return parseStateGrowthFormat(FLastLine);
 		case 2:
 		case 7:
 			return parseFormat2_7(header.getVehicleFieldIndex(), FLastLine);
