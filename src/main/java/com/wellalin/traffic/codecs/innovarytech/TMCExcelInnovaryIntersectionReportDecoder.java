@@ -124,7 +124,7 @@ public class TMCExcelInnovaryIntersectionReportDecoder extends ExcelTrafficFileD
 		}
 		result.Start_Date = ws.asDate(sheetSchema.headerValuesCol, 2);
 		result.Start_Time = ws.asString(sheetSchema.headerValuesCol, 3);
-		result.stationID = ws.asString(sheetSchema.headerValuesCol, 4);
+		result.stationID = ws.asString(sheetSchema.headerValuesCol, SITE_CODE_ROW);
 
 		result.Type = ws.asString(sheetSchema.headerValuesCol, 9);
 		result.Classification = ws.asString(sheetSchema.headerValuesCol, 10);
