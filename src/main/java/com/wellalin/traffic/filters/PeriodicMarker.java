@@ -75,7 +75,7 @@ public class PeriodicMarker
 		long diff_msecs = date - current;
 		// A time earlier than the current marker also counts as outside, so going backwards in
 		// time restarts the period.
-		return (diff_msecs >= minutes * 60000L ) || (date < current) ;
+		return (diff_msecs >= minutes * TimeUtils.MSEC_IN_MINUTE ) || (date < current) ;
 	}
 	
 	private long setCal(long date)

@@ -44,7 +44,7 @@ public class PlacemeterCSVDecoder extends TrafficFileDecoder{
                 hour =new HourlyTallyRecord(hourStart,1,rec.counts.length,rec.periodMinutes());
                 tallies.add(hour);
             }
-            int subPeriod =(int)((rec.Time_period_start-hourStart)/60000)/rec.periodMinutes();
+            int subPeriod =(int)((rec.Time_period_start-hourStart)/TimeUtils.MSEC_IN_MINUTE)/rec.periodMinutes();
             for(int loc =0;loc<rec.counts.length;loc++){
                 HourlyTallyRecord.HourlyChannelTally hct =hour.getHourlyChannelTally(loc+1);
                 hct.getHourlySummary().addVehCount(rec.counts[loc].all);

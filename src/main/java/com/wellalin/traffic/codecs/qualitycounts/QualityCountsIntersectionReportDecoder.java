@@ -282,7 +282,7 @@ public class QualityCountsIntersectionReportDecoder extends QualityCountsReportD
         public TallyDurationEnum getDuration() throws GCTrafficFormatException {
             // The tally length comes from the gap between the first two lines, e.g. 8:00 and 8:15
             // give 900000 ms / 60000 = 15 minutes. Fewer than two lines throws.
-            long mins = (blockLines.get(1).time - blockLines.get(0).time) / 60000;
+            long mins = (blockLines.get(1).time - blockLines.get(0).time) / TimeUtils.MSEC_IN_MINUTE;
             return TallyDurationEnum.fromMinutes((int) mins);
         }
 

@@ -237,8 +237,8 @@ public class TMVehicleRecordFieldParser {
 		// Time of day in milliseconds, e.g. 00:07:22.348 gives 442348, added to the date's
 		// midnight value.
 		return Integer.parseInt(timeParts[0]) * TimeUtils.MSEC_IN_HOUR +
-		       Integer.parseInt(timeParts[1]) * 60000 +
-		       secs * 1000 +
+		       Integer.parseInt(timeParts[1]) * TimeUtils.MSEC_IN_MINUTE +
+		       secs * TimeUtils.MSEC_IN_SECOND +
 		       msecs;
 	}
 	
