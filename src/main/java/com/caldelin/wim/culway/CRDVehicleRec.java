@@ -125,8 +125,8 @@ public class CRDVehicleRec implements TimedObject {
 	public void getStatus(char P) throws Exception {
     	
 		// 1st char
-    	int temp = Decode64(P);
-    	interveningveh = temp & 15;
+    	int status = Decode64(P);
+    	interveningveh = status & 15;
     	return;
     	  	
 	}

@@ -11,9 +11,9 @@ public class MLCVehicleRec extends CRDVehicleRec
     @Override
     public void getStatus(char P) throws Exception   
     {
-        int temp=Decode64(P);
-        interveningveh=  temp & 0x0F;        // low nibble: intervening vehicles
+        int status=Decode64(P);
+        interveningveh=  status & 0x0F;        // low nibble: intervening vehicles
         // The two bits give 0-3, so the stored lane is 1-4.
-        lane = ((temp & 0x30)>>4)+1;         // bits 4-5: zero-based lane
+        lane = ((status & 0x30)>>4)+1;         // bits 4-5: zero-based lane
     }
 }

@@ -190,16 +190,16 @@ public class FHWAC7Reader extends FHWAC4Reader
 
 		File resultFile = null;
 
-		WimnetProgressMeter gotcha = WimnetWebHelper.getWimnetService().newProgressMeter(this, null);
+		WimnetProgressMeter meter = WimnetWebHelper.getWimnetService().newProgressMeter(this, null);
 
 		try
 		{
-			gotcha.action("merging", wgtFile.getName());
-			resultFile = interlaceWC(newWGTFile.getAbsolutePath(), newCLSFile.getAbsolutePath(), tmgStation, true, false, tempDir, gotcha);
+			meter.action("merging", wgtFile.getName());
+			resultFile = interlaceWC(newWGTFile.getAbsolutePath(), newCLSFile.getAbsolutePath(), tmgStation, true, false, tempDir, meter);
 		}
 		finally
 		{
-			gotcha.completed();
+			meter.completed();
 		}
 
 		newWGTFile.delete();

@@ -629,38 +629,38 @@ public class HiTracBinDecoder extends TrafficFileDecoder {
                             // steps, split into 8 sectors of 32 centred on each point. For
                             // example, 30 falls in North East, and anything above 240 wraps back
                             // to North. The names are padded to 10 characters.
-                            int dummy = rawData[0] & 0xff;
-                            if (dummy <= 16) {
+                            int weatherByte = rawData[0] & 0xff;
+                            if (weatherByte <= 16) {
                                 vehRec.weather.windDirection = "North     ";
-                            } else if (dummy <= 48) {
+                            } else if (weatherByte <= 48) {
                                 vehRec.weather.windDirection = "North East";
-                            } else if (dummy <= 80) {
+                            } else if (weatherByte <= 80) {
                                 vehRec.weather.windDirection = "East      ";
-                            } else if (dummy <= 112) {
+                            } else if (weatherByte <= 112) {
                                 vehRec.weather.windDirection = "South East";
-                            } else if (dummy <= 144) {
+                            } else if (weatherByte <= 144) {
                                 vehRec.weather.windDirection = "South     ";
-                            } else if (dummy <= 176) {
+                            } else if (weatherByte <= 176) {
                                 vehRec.weather.windDirection = "South West";
-                            } else if (dummy <= 208) {
+                            } else if (weatherByte <= 208) {
                                 vehRec.weather.windDirection = "West      ";
-                            } else if (dummy <= 240) {
+                            } else if (weatherByte <= 240) {
                                 vehRec.weather.windDirection = "North West";
                             } else {
                                 vehRec.weather.windDirection = "North     ";
                             }
 
                             stream.read(rawData);
-                            dummy = rawData[0];
+                            weatherByte = rawData[0];
 
-                            if ((dummy & 128) == 128) {
+                            if ((weatherByte & 128) == 128) {
                                 vehRec.weather.wetDry = false;
                             } else {
                                 vehRec.weather.wetDry = true;
                             }
                             // Bit 7 clear means wet. The low 7 bits are air temperature offset by
                             // 50, so 0x46 (70) gives 20.
-                            vehRec.weather.airTemperature = (dummy & 127) - 50;
+                            vehRec.weather.airTemperature = (weatherByte & 127) - 50;
 
 
                         }

@@ -107,10 +107,10 @@ public class Peek3000PVRReader extends TrafficFileDecoder {
         int cnt=0;
         // Expected variable length: 2 bytes for each axle weight, 2 for each spacing, plus 3, e.g.
         // 3 axles give 6+4+3 = 13.
-        int everything = veh.numberOfAxles()*2+(veh.numberOfAxles()-1)*2+3;
+        int expectedLength = veh.numberOfAxles()*2+(veh.numberOfAxles()-1)*2+3;
         int recordLength = veh.recordLength();
         // Resynchronise on the next vehicle record id when the lengths disagree
-        while(everything != recordLength){
+        while(expectedLength != recordLength){
             // Step back to one byte after this record's start and scan for the next 0x87, so a bad
             // length byte cannot skip real records.
             raf.seek(raf.getFilePointer()-veh.fixed.length+1);
@@ -119,7 +119,7 @@ public class Peek3000PVRReader extends TrafficFileDecoder {
             }
             raf.read(veh.fixed, 1, veh.fixed.length-1);
             veh.fixed[0] = (byte) VEH_REC_ID;
-            everything = veh.numberOfAxles()*2+(veh.numberOfAxles()-1)*2+3;
+            expectedLength = veh.numberOfAxles()*2+(veh.numberOfAxles()-1)*2+3;
             recordLength = veh.recordLength();
             cnt++;
             // The number of resynchronisation tries is capped so that noisy data cannot scan

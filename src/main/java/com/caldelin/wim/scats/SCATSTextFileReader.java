@@ -123,11 +123,11 @@ public class SCATSTextFileReader extends TrafficFileDecoder{
 	private void readHeader6_4_1(BufferedReader reader,SCATSTextFileHeader result,String firstLine) throws Exception
 	{
 		String nextLine=firstLine;
-		int toThingy=nextLine.indexOf("Traffic");
+		int trafficPos=nextLine.indexOf("Traffic");
 		// In this layout the id sits in columns 5 to 10 of the first line, and the process date
 		// runs from column 13 up to "Traffic".
 		result.intersectionid = Integer.parseInt(nextLine.substring(5,11).trim());
-		result.processDate=nextLine.substring(13,toThingy).trim();
+		result.processDate=nextLine.substring(13,trafficPos).trim();
 		result.fileName=nextLine.substring(nextLine.indexOf(':',5)+1);
 
 		reader.readLine();
