@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
  * rows.
  */
 public class IRDTextFormat extends TrafficFileDecoder implements TrafficFileDecoder.External {
-    private Pattern regex_please_dont_do_this_again = Pattern.compile("[^,;]+ ");
+    private Pattern laneGroupSeparator = Pattern.compile("[^,;]+ ");
 
 	public IRDTextFormat() {
         super.getInfo().key = "ird_tcc";
@@ -111,7 +111,7 @@ public class IRDTextFormat extends TrafficFileDecoder implements TrafficFileDeco
         for (int idx = 0; idx < header.binLength/60; idx++) {
             // Lane groups are separated by a space that follows a run of characters other than
             // comma or semicolon.
-            String dim1[] = regex_please_dont_do_this_again.split(strLine, 0);
+            String dim1[] = laneGroupSeparator.split(strLine, 0);
 
             for (int lane = 0; lane < dim1.length; lane++) {
                 String[] dim2 = StringTool.split(dim1[lane], ',');
@@ -130,7 +130,7 @@ public class IRDTextFormat extends TrafficFileDecoder implements TrafficFileDeco
     private HourlyTallyRecord read(IRDTextFormatHeader header, String strLine, GregorianCalendar gc) throws IOException {
         HourlyTallyRecord result = new HourlyTallyRecord(gc.getTimeInMillis(), 1, 2);
         for (int idx = 0; idx < header.binLength/60; idx++) {
-            String dim1[] = regex_please_dont_do_this_again.split(strLine, 0);
+            String dim1[] = laneGroupSeparator.split(strLine, 0);
 
             for (int lane = 0; lane < dim1.length; lane++) {
                 String[] dim2 = StringTool.split(dim1[lane], ',');

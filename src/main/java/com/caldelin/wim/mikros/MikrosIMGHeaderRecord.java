@@ -47,9 +47,9 @@ public class MikrosIMGHeaderRecord {
         // 604.
         if (version.equalsIgnoreCase("9F050123"))
             offset = 618;
-        year = convertGayLiteralDecimalHexValue(data[offset]);
-        month = convertGayLiteralDecimalHexValue(data[offset+1]);
-        day = convertGayLiteralDecimalHexValue(data[offset+2]);
+        year = convertBcdValue(data[offset]);
+        month = convertBcdValue(data[offset+1]);
+        day = convertBcdValue(data[offset+2]);
         
         // Calendar months are zero-based, hence month-1. The start time is midnight of the file's
         // date, and record times are offsets from it.
@@ -82,7 +82,7 @@ public class MikrosIMGHeaderRecord {
         }
     }
 
-    private int convertGayLiteralDecimalHexValue(int value)
+    private int convertBcdValue(int value)
     {
         // Turns a BCD-style byte into its value: 0x12 (18) becomes 12.
         return ((value >> 4) & 0x0F) * 10 + (value & 0x0F);

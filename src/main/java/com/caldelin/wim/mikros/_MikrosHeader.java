@@ -44,10 +44,10 @@ class _MikrosHeader {
 
 	private void init(byte[] data) throws Exception {
 		// Bytes 605 to 608 hold year, month, day and hour in BCD, so 0x07 becomes 7.
-		year = convertGayLiteralDecimalHexValue(data[605]);
-		month = convertGayLiteralDecimalHexValue(data[606]);
-		day = convertGayLiteralDecimalHexValue(data[607]);
-		hour = convertGayLiteralDecimalHexValue(data[608]);
+		year = convertBcdValue(data[605]);
+		month = convertBcdValue(data[606]);
+		day = convertBcdValue(data[607]);
+		hour = convertBcdValue(data[608]);
 
 		// The Calendar month is zero-based, which is why 1 is subtracted.
 		startTime = TimeUtils.newCalendar(
@@ -67,7 +67,7 @@ class _MikrosHeader {
 	/**
 	 * Converts a BCD encoded value (e.g. 0x25) to its decimal value (25).
 	 */
-	private int convertGayLiteralDecimalHexValue(int value) { 
+	private int convertBcdValue(int value) { 
 		// The high nibble gives the tens and the low nibble the units, so 0x25 becomes 2*10+5.
 		return ((value >> 4) & 0x0F) * 10 + (value & 0x0F);
 	}
