@@ -31,8 +31,7 @@ public class CityLinkSplitter extends MultiStationTrafficFileDecoder {
 
 	@Override
 	public StationList readStations(File rawTrafficDataFile) throws Exception {
-		StationList lst = new StationList();		
-		return lst;
+		return new StationList();
 	}
 
 	@Override

@@ -172,8 +172,7 @@ public class IRD50XVehicleRecord implements TimedObject {
     return result;
   }
 
-  public void toVehicle(long timeOffset, double WEIGHT_FACTOR, Vehicle result) {
-    Vehicle v = result;
+  public void toVehicle(long timeOffset, double WEIGHT_FACTOR, Vehicle v) {
     v.setChannel(getLane());
     v.setLength(getLength() / 100D);
     v.setSpeed(getSpeed());

@@ -122,13 +122,12 @@ public class SCATSTextFileReader extends TrafficFileDecoder{
 
 	private void readHeader6_4_1(BufferedReader reader,SCATSTextFileHeader result,String firstLine) throws Exception
 	{
-		String nextLine=firstLine;
-		int trafficPos=nextLine.indexOf("Traffic");
+		int trafficPos=firstLine.indexOf("Traffic");
 		// In this layout the id sits in columns 5 to 10 of the first line, and the process date
 		// runs from column 13 up to "Traffic".
-		result.intersectionid = Integer.parseInt(nextLine.substring(5,11).trim());
-		result.processDate=nextLine.substring(13,trafficPos).trim();
-		result.fileName=nextLine.substring(nextLine.indexOf(':',5)+1);
+		result.intersectionid = Integer.parseInt(firstLine.substring(5,11).trim());
+		result.processDate=firstLine.substring(13,trafficPos).trim();
+		result.fileName=firstLine.substring(firstLine.indexOf(':',5)+1);
 
 		reader.readLine();
 		// The date line has a 3-character prefix, and its first token is skipped as a weekday or

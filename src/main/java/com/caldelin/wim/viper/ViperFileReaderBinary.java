@@ -175,8 +175,7 @@ public class ViperFileReaderBinary extends TrafficFileDecoder {
                     ViperRandomAccessFile fis = new ViperRandomAccessFile(zf.getInputStream(ze));
                     try {
                         // Read header and exit
-                        final ViperBinaryHeader h = readHeader(fis, true);
-                        return h;
+                        return readHeader(fis, true);
                     } finally {
                         fis.close();
                     }
@@ -196,8 +195,7 @@ public class ViperFileReaderBinary extends TrafficFileDecoder {
     private ViperBinaryHeader readHeaderNoZip(File infF) throws Exception {
         ViperRandomAccessFile fis = new ViperRandomAccessFile(new FileInputStream(infF));
         try {
-            final ViperBinaryHeader h = readHeader(fis, false);
-            return h;
+            return readHeader(fis, false);
         } finally {
             fis.close();
         }
