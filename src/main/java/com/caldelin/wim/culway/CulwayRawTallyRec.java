@@ -250,7 +250,7 @@ public class CulwayRawTallyRec extends WimnetTally
 			// sensor field.
 			str = str.substring(22);
 			StringTokenizer st = new StringTokenizer(str," ");
-			for (int i=0; i <4; i++)
+			for (int i=0; i <MAX_SENSORS; i++)
 			{
 				int tempInt = Integer.parseInt(st.nextToken());
 				setQuiescentZero(i, tempInt);

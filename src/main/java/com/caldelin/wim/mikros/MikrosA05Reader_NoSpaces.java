@@ -124,7 +124,7 @@ public class MikrosA05Reader_NoSpaces extends TrafficFileDecoder {
      
      int numaxles = vFormatter.parse( FLastLine.substring( ptr, ptr + 2  ) ).intValue();  
      // More than 12 axles are capped at 12, and the extra data on the line is ignored.
-     if ( numaxles > MAX_AXLES ) numaxles = 12;
+     if ( numaxles > MAX_AXLES ) numaxles = MAX_AXLES;
 
      ptr += 2;
      if ( hasSpaces() ) ptr ++;  

@@ -26,7 +26,7 @@ public class MikrosIMGHeaderRecord {
 
     public MikrosIMGHeaderRecord(RandomAccessFile raf) throws Exception
     {
-            byte[] partA = new byte[946];
+            byte[] partA = new byte[SIZE];
             // A single read may return fewer bytes than requested. A short file leaves the tail of
             // partA as zeros rather than failing.
             raf.read(partA);
