@@ -206,11 +206,11 @@ public class WvDOTPRNHeaderReader extends PeekHeaderReader {
         if (county.startsWith("'"))
             county = county.substring(1); 
 
-        int hasCountyWord = county.indexOf("county");
+        int countyWordPos = county.indexOf("county");
         // The cut drops the character before "county" as well, so "kanawha county" becomes
-        // "kanawha". When "county" starts the name, hasCountyWord is 0 and substring(0,-1) throws.
-        if (hasCountyWord>-1)
-            county = county.substring(0, hasCountyWord-1); 
+        // "kanawha". When "county" starts the name, countyWordPos is 0 and substring(0,-1) throws.
+        if (countyWordPos>-1)
+            county = county.substring(0, countyWordPos-1); 
 
         if (county.endsWith("."))
             county = county.substring(0,county.lastIndexOf("."));                 

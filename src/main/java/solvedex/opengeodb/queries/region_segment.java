@@ -18,8 +18,8 @@ public class region_segment extends NetworkQuery<GCNetworkSegmentList> {
     public GCNetworkSegmentList select(String param) throws Exception {
         // Passed as false so the region parameter is matched as a region, not as an owner ID.
         boolean useOwnerID = false;
-        GCNetworkSegmentList terminatingSegment = getPs().getPsSegments().getSegmentsWithRegion(getNetworkID(), param, useOwnerID);
-        return terminatingSegment;
+        GCNetworkSegmentList segments = getPs().getPsSegments().getSegmentsWithRegion(getNetworkID(), param, useOwnerID);
+        return segments;
     }
     
 }
