@@ -149,12 +149,12 @@ public class SolveDexJSONConverter {
     survey.getStationInfo().route     = GCJSONWriter.toString(JSONStationObj.get("route"), null);
     long classSystem = GCJSONWriter.toLong(JSONStationObj.get("classCategories"), 0);
     survey.setCountDuration(GCJSONWriter.toInt(JSONSurveyObj.get("countDuration")));
-    Object temp = JSONSurveyObj.get("countType");
+    Object countType = JSONSurveyObj.get("countType");
     // An unknown or misspelt countType is ignored, leaving the survey's own count type in place
     // instead of failing the whole station.
     try {
-      if (temp != null) {
-        survey.setCountType((CountType.valueOf(temp.toString())));
+      if (countType != null) {
+        survey.setCountType((CountType.valueOf(countType.toString())));
       }
     } catch (Exception ex) {
     }
@@ -360,10 +360,10 @@ public class SolveDexJSONConverter {
     } catch (Exception ex) {
       result.status = CountProjectStatus.exists;
     }
-    String temp = (String) JSONObj.get("supplierSourceMethod");
+    String methodName = (String) JSONObj.get("supplierSourceMethod");
     // A missing supplierSourceMethod keeps the current value, but a present and unknown name makes
     // valueOf throw.
-    result.supplierSourceMethod = (temp == null ? result.supplierSourceMethod : SupplierSourceMethod.valueOf(temp));
+    result.supplierSourceMethod = (methodName == null ? result.supplierSourceMethod : SupplierSourceMethod.valueOf(methodName));
   }
 
   /**

@@ -354,9 +354,9 @@ public class GeoCountJSONWriter
         // Get the channels... hack
         ArrayList<HashMap<String, Object>> channels = new ArrayList<>();
         for (StationInfo.StationChannel ch : geoLoc.KLUDGE.CHANNELS) {
-            HashMap<String, Object> ccc = new HashMap<>();
-            addChannelInfo(ch, ccc);
-            channels.add(ccc);
+            HashMap<String, Object> channelInfo = new HashMap<>();
+            addChannelInfo(ch, channelInfo);
+            channels.add(channelInfo);
         }
         properties.put("channels", channels);
 

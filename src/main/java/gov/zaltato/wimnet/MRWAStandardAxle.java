@@ -24,12 +24,12 @@ public class MRWAStandardAxle extends VehicleFilter implements NameDescriptionIn
 	}
 
 	public static double calculateSA(Vehicle vehicle, double exponent) {
-		double temp = 0;
+		double sum = 0;
 
 		for (int i = 0; i < vehicle.numberOfGroups(); i++)
-			temp += calculateSAValue(vehicle.getGroup(i), exponent);
+			sum += calculateSAValue(vehicle.getGroup(i), exponent);
 
-		return temp;
+		return sum;
 	}
 
 	public static double calculateESAValue(AxleGroup axlegroup) {
