@@ -343,10 +343,9 @@ public class RTCHeader implements Comparable<RTCHeader>
 
 	public int compareTo(RTCHeader o)
 	{
-		RTCHeader p = o;
-		int comp1 = getStationId_Dir().compareTo(p.getStationId_Dir());
+		int comp1 = getStationId_Dir().compareTo(o.getStationId_Dir());
 		if (comp1 == 0)
-			comp1 = getCountStartDate().compareTo(p.getCountStartDate());
+			comp1 = getCountStartDate().compareTo(o.getCountStartDate());
 
 		return comp1;
 	}
