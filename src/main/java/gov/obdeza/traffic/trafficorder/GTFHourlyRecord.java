@@ -18,7 +18,7 @@ class GTFHourlyRecord {
 		// Number of slots in an hour; e.g. 15 minutes -> 4 slots. An interval of 0 throws, and an
 		// interval above 60 gives no slots at all.
 		int numberOfRecs=60/minutes;
-		msecsPerItem=minutes*60000;
+		msecsPerItem=minutes*TimeUtils.MSEC_IN_MINUTE;
 		records=new GTFRecord[numberOfRecs];
 	}
 	

@@ -21,7 +21,7 @@ public class GTFRecord{
     public long getEndTime() throws Exception{
         // Time is read as "HH:mm", hours from characters 0-1 and minutes from 3-4, so "07:45" on a
         // date adds 7 hours plus 45 minutes to that day's midnight.
-        return sdf.parse(date).getTime() + Integer.parseInt(time.substring(0,2))*TimeUtils.MSEC_IN_HOUR+Integer.parseInt(time.substring(3,5))*60000;
+        return sdf.parse(date).getTime() + Integer.parseInt(time.substring(0,2))*TimeUtils.MSEC_IN_HOUR+Integer.parseInt(time.substring(3,5))*TimeUtils.MSEC_IN_MINUTE;
     }
 
     public void setTime(long dateTime){

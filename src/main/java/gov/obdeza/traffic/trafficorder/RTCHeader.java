@@ -150,7 +150,7 @@ public class RTCHeader implements Comparable<RTCHeader>
 	public long numberOfIntervals()
 	{
 		long DurationMSecs = this.getLastRecordEndDate().getTimeInMillis() - this.getCountStartDate().getTimeInMillis();
-		return DurationMSecs / (this.RINTVL.Minutes * 60000);
+		return DurationMSecs / (this.RINTVL.Minutes * TimeUtils.MSEC_IN_MINUTE);
 	}
 
 	/**
