@@ -35,7 +35,6 @@ public class MorganTownMPOExcelVolumeData extends ExcelTrafficFileDecoder {
         super.getInfo().setFormatAsSpreadsheet();
         super.getInfo().hasGPS      = false;
         super.getInfo().setChannel(1, 1);
-        super.getInfo().setChannel(1, 1);
         super.getInfo().canExtractTabularMetaData = true;
         super.getInfo().dataTypes.setClassVolumeStandardProperties();
         super.getInfo().hasCommentCodes = true;
