@@ -643,12 +643,12 @@ public class Migrate12to13 extends Migration {
      * group gives an empty list.
      */
     private WebContentList getByPrototype(TimeFilterGroup tfp) throws Exception {
-        WebContentList topicContent = search(this.topicid);
+        WebContentList contents = search(this.topicid);
         WebContentList result = new WebContentList();
         if (tfp != null) {
             String contName = tfp.getContentName();
-            for (int i = 0; i < topicContent.size(); i++) {
-                WebContent wc = topicContent.getContent(i);
+            for (int i = 0; i < contents.size(); i++) {
+                WebContent wc = contents.getContent(i);
                 String heading = wc.getHeading();
                 try {
                     if (heading.equalsIgnoreCase(contName)) {
