@@ -61,7 +61,8 @@ public class DBFileSetup implements DBSetup {
 		}
 		fis.close();
 		fos.close();
-		// Copied files are made readable and writable by everyone. Failure to do so is ignored.
+		// Copied files are made readable and writable by their owner and group (which the database
+		// server that opens them may share), not by other users. Failure to do so is ignored.
 		makeReadWrite(fTo);
 	}
 
@@ -103,7 +104,7 @@ public class DBFileSetup implements DBSetup {
 	//Assumed Unix
 	private void makeReadWrite(final File f) {
 		try {
-			Runtime.getRuntime().exec(new String[] { "chmod", "666", f.getAbsolutePath() });
+			Runtime.getRuntime().exec(new String[] { "chmod", "660", f.getAbsolutePath() });
 		} catch (final Exception e) {
 		}
 	}
