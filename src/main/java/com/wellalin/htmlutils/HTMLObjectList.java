@@ -1,5 +1,6 @@
 package com.wellalin.htmlutils;
 
+import com.ixnovia.io.StringTool;
 import com.ixnovia.io.XMLWriter;
 
 import java.util.ArrayList;
@@ -170,7 +171,8 @@ public class HTMLObjectList extends HTMLObject.HTMLObjectNoActions implements It
                 out.writeNoFilter(t.data);
         }
         else if(o instanceof HR) {
-            out.writeNoFilter("<hr/>");
+            String styleF = new HTMLRenderer.HTMLStyleConverter().toInlineStyleString(o.getStyle());
+            out.writeNoFilter(styleF==null ? "<hr/>" : "<hr style=\"" + StringTool.toXML(styleF) + "\"/>");
         }
         else if(o instanceof BR) {
             out.writeNoFilter("<br/>");

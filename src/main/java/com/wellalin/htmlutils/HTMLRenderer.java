@@ -438,7 +438,7 @@ public class HTMLRenderer {
             return result;
         }
 
-        private String toInlineStyleString(Object style) {
+        public String toInlineStyleString(Object style) {
             Map<String, String> styleProps = toProperties(style);
             if (styleProps == null)
                 return null;
