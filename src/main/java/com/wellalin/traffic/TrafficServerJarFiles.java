@@ -126,10 +126,10 @@ public class  TrafficServerJarFiles
                             {
                             }
                     }
+                    else
+                        if(!recognizedJars.containsKey(jar.getName()))
+                            unrecognizedJars.add(jar);
                 }
-                else
-                    if(!recognizedJars.containsKey(jar.getName()))
-                        unrecognizedJars.add(jar);
             }
     
     }
