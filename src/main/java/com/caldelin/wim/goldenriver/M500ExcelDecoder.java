@@ -35,12 +35,24 @@ public class M500ExcelDecoder extends ExcelTrafficFileDecoder {
         
         @Override
         public SpreadsheetHeader decodeHeader(Spreadsheet spreadSheet) throws Exception{
-                return new M500FileDecoderHeader(spreadSheet.rawFile.getName());
+                M500FileDecoderHeader header=new M500FileDecoderHeader(spreadSheet.rawFile.getName());
+                // The header date is the day and hour of the first vehicle record (row 4); a sheet
+                // without one leaves it unset.
+                WorkSheet ws=spreadSheet.getSheet(0);
+                String[] date=StringTool.split(ws.asString(1, 4), '/');
+                if(date.length==3) {
+                        header.y_m_d_h.year=Integer.parseInt(date[2]);
+                        header.y_m_d_h.month=Integer.parseInt(date[1])-1;
+                        header.y_m_d_h.day=Integer.parseInt(date[0]);
+                        header.y_m_d_h.hour=Integer.parseInt(StringTool.split(ws.asString(2, 4), ':')[0]);
+                        header.y_m_d_h.reCompute();
+                }
+                return header;
         }        
                 
         @Override
         public MetaDataFieldList getTabularMetaData(Spreadsheet spreadSheet) throws Exception {
-                M500FileDecoderHeader header=new M500FileDecoderHeader(spreadSheet.rawFile.getName());
+                M500FileDecoderHeader header=(M500FileDecoderHeader)decodeHeader(spreadSheet);
                 MetaDataFieldList result=new MetaDataFieldList(header.getStationID(), 1, 2);
                 result.setDateField(header.getDate());
                 result.setField(2, header.c.toString());

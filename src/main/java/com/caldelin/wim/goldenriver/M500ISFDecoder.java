@@ -122,6 +122,18 @@ public class M500ISFDecoder extends TrafficFileDecoder {
     @Override
     public MetaDataFieldList getTabularMetaData(TabularMetaDataSession session) throws Exception {
         M500ExcelDecoder.M500FileDecoderHeader header=new M500ExcelDecoder.M500FileDecoderHeader(session.getCurrentFile().getName());
+        LineNumberReader reader=new LineNumberReader(new FileReader(session.getCurrentFile()));
+        try {
+            // The header date is read from the first two header lines, as doProduce reads it.
+            String line=reader.readLine();
+            header.y_m_d_h.hour=Integer.parseInt(line.substring(10, 12));
+            header.y_m_d_h.day=Integer.parseInt(line.substring(12, 14));
+            header.y_m_d_h.month=Integer.parseInt(line.substring(14))-1;
+            header.y_m_d_h.year=Integer.parseInt(reader.readLine().substring(12));
+            header.y_m_d_h.reCompute();
+        } finally {
+            reader.close();
+        }
         MetaDataFieldList result=new MetaDataFieldList(header.getStationID(), 1, 2);
         result.setDateField(header.getDate());
         result.setField(2, header.c.toString());

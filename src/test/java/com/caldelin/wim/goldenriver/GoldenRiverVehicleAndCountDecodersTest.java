@@ -106,6 +106,21 @@ class GoldenRiverVehicleAndCountDecodersTest {
 		assertEquals(40, veh.getLocId());
 	}
 
+	/** The header date is the first vehicle's day and hour (spreadsheet) or the header lines' (ISF). */
+	@Test
+	void m500HeaderDate() throws Exception {
+		File x = DecoderRun.workbook(new File(dir, "ABC_20230517_DN.xlsx"), "Data", "M500", "", "No|Date|Time",
+			"1|17/05/2023|08:12:34|42|97|4.5|N|2|1|1");
+		TrafficFileDecoder excel = DecoderRun.decoder(DecoderRun.info("grm500x"), null, x);
+		assertEquals(time(8, 0, 0, 0), excel.getDate(x));
+		assertEquals(time(8, 0, 0, 0), excel.getTabularMetaData(x).getCollectionDate());
+
+		File isf = new File(dir, "ABC_20230517_DN.ISF");
+		Files.write(isf.toPath(), Arrays.asList("START     081705", "YEAR        2023"));
+		TrafficFileDecoder decoder = DecoderRun.decoder(DecoderRun.info("grm500i"), null, isf);
+		assertEquals(time(8, 0, 0, 0), decoder.getTabularMetaData(isf).getCollectionDate());
+	}
+
 	/** Column names on the first line, then one comma separated line per vehicle; lanes count from 0. */
 	@Test
 	void m720PerVehicleText() throws Exception {
