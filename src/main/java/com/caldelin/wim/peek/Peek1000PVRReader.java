@@ -64,7 +64,7 @@ public class Peek1000PVRReader extends TrafficFileDecoder {
 						// file, so the records after it still load.
 						forward(ex);
 					}
-				} else if (record_type_id[0] == PeekTallyRecord.SIZE_2000) {
+				} else if (record_type_id[0] == PeekTallyRecord.ID_2000_TALLY_RECORD) {
 					readTally(reader);
 				} else {
 					throwFatalError(record_type_id[0], f, "Unknown record in file: " + record_type_id[0]);	

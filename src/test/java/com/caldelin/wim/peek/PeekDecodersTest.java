@@ -168,7 +168,7 @@ class PeekDecodersTest {
 	/**
 	 * ADR 1000: a 130 byte header (day, month, year; byte 59 the vehicle record id), then records of
 	 * 12 fixed bytes (fraction of the hour, hour, channel, axles, speed, class, length) and a
-	 * variable part ending with the spacings (mm) and masses (half kg).
+	 * variable part ending with the spacings (mm) and masses (half kg); a tally record is skipped.
 	 */
 	@Test
 	void adr1000Vehicle() throws Exception {
@@ -182,6 +182,7 @@ class PeekDecodersTest {
 		b.putShort((short) 0x3000).putShort((short) 0).put((byte) 2).put((byte) 2).put((byte) 0).put((byte) 97).put((byte) 8);
 		b.putShort((short) 12500).put((byte) 0);
 		b.put((byte) 10).putShort((short) 0).putShort((short) 4300).putShort((short) 10800).putShort((short) 15600);
+		b.put(PeekTallyRecord.ID_2000_TALLY_RECORD).put(new byte[PeekTallyRecord.SIZE_2000]);
 		DecoderRun run = DecoderRun.run("peek_1000_pvr", null, write("S0517.pvr", b), DecoderRun.station(2));
 		Vehicle v = run.vehicles.get(0);
 		assertEquals(EIGHT - 8 * 3600000L + 675000, v.getTime());
