@@ -12,6 +12,9 @@ import java.io.LineNumberReader;
  * 15-minute tallies grouped four per hour, then one trailing line.
  */
 public class T30DataDeckTextFileReader extends TrafficFileDecoder {
+	/** More characters than a line holds, so that a line read can be given back. */
+	private static final int LINE_LIMIT = 8192;
+
 	public T30DataDeckTextFileReader() {
 		super.getInfo().dataTypes.setClassVolumeStandardProperties();
 		super.getInfo().key = "ttm_datadeck";
@@ -55,11 +58,13 @@ public class T30DataDeckTextFileReader extends TrafficFileDecoder {
 		boolean shouldcontinue = true;
 		T30DataDeckRecord[] recs = new T30DataDeckRecord[4];
 		
-		// The first group of four tally lines that fails to parse ends this block. Its lines are
-		// already used up, along with any that read fine before it.
+		// The first group of four tally lines that fails to parse ends this block. The lines that
+		// read fine before it are used up; the line that failed is given back, as the block's
+		// trailing line that read skips.
 		while(shouldcontinue) {
 			try {
 				for (int i=0; i<4; i++) {
+					reader.mark(LINE_LIMIT);
 					recs[i] = read15MinuteRecord(reader);
 				}
 		
@@ -67,6 +72,7 @@ public class T30DataDeckTextFileReader extends TrafficFileDecoder {
 		
 				super.forward(tally);
 			} catch(Exception ex) {
+				reader.reset();
 				shouldcontinue = false;
 			}
 		}

@@ -53,4 +53,25 @@ class T30DataDeckTextFileReaderTest {
 		assertEquals(4, tally.getSubPeriodVolumeSummary(4));
 		assertEquals(10, tally.getLocId());
 	}
+
+	/** The next block's header starts right after the trailing line and keeps its date. */
+	@Test
+	void secondBlockKeepsItsHeader() throws Exception {
+		List<String> lines = new ArrayList<String>();
+		for (String date : new String[] { "17/05/23", "18/05/23" }) {
+			lines.add("DATE       " + date);
+			lines.add("");
+			lines.add("skip");
+			lines.add("skip");
+			for (int hhmm = 800; hhmm < 900; hhmm += 15)
+				lines.add(quarter(hhmm, 1, 0));
+			lines.add("END");
+		}
+		File f = new File(dir, "deck.txt");
+		Files.write(f.toPath(), lines);
+
+		DecoderRun run = DecoderRun.run("ttm_datadeck", null, f, DecoderRun.station(1));
+		assertEquals(2, run.tallies.size());
+		assertEquals(TimeUtils.newCalendar(2023, 4, 18, 8, 0, 0, 0).getTimeInMillis(), run.tallies.get(1).getTime());
+	}
 }
