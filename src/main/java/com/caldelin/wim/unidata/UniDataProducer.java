@@ -62,8 +62,8 @@ public class UniDataProducer extends TrafficFileDecoder
 
             try
             {
-                // Each line holds up to twelve 5-character hourly volumes, and the time advances
-                // one hour per value.
+                // Each line holds up to twelve hourly volumes in 6-character fields (a separator
+                // and 5 characters), and the time advances one hour per value.
                 for (int i = 0; i < 12; i++)
                 {
                     WimnetTally tally = new WimnetTally();
@@ -77,7 +77,7 @@ public class UniDataProducer extends TrafficFileDecoder
 
                     // Running out of characters throws on a short line, which ends that line early
                     // while keeping the values already sent.
-                    line = line.substring(5);
+                    line = line.substring(6);
                 }
             }
             catch (Exception ex)
