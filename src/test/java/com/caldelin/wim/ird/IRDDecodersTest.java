@@ -208,6 +208,27 @@ class IRDDecodersTest {
 		assertEquals(7, lane2.getVehCount());
 	}
 
+	/**
+	 * Two axle class records (2 bins of the 2 lanes, after a bin setup record) at a 15 minute
+	 * interval fall in one hour, whose class counts take both.
+	 */
+	@Test
+	void universalBinaryAxleClassSubperiodsAddUp() throws Exception {
+		ByteBuffer b = buffer(200).put(Arrays.copyOf(Files.readAllBytes(universalFile().toPath()), 80));
+		b.put((byte) 0x02).put(new byte[13]).put((byte) 2).put(new byte[12 + 3 * 13]);
+		b.put((byte) 0xF1).putShort((short) 15);
+		b.put((byte) 0x91).putShort((short) 0).putShort((short) 0).putShort((short) 3).putShort((short) 4);
+		b.put((byte) 0x91).putShort((short) 0).putShort((short) 0).putShort((short) 5).putShort((short) 1);
+		b.put((byte) 0xFF).put(new byte[5]);
+		DecoderRun run = DecoderRun.run("ird_tcc_bin", null, write("axle.ubf", b), DecoderRun.station(2));
+		WimnetTally hour = null;
+		for (WimnetTally t : run.tallies)
+			if (t.getLocId() == 11 && !t.isSubPeriod() && t.getVehCount() > 0) hour = t;
+		assertEquals(13, hour.getVehCount());
+		assertEquals(8, hour.getVehClassCount(1));
+		assertEquals(5, hour.getVehClassCount(2));
+	}
+
 	/** The Diamond reader of the same files keeps the vehicles and puts out no tallies. */
 	@Test
 	void diamondUniversalWithoutTallies() throws Exception {

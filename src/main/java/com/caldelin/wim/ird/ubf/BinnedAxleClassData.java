@@ -78,10 +78,9 @@ public class BinnedAxleClassData extends UniversalTallyRecord {
                 }
             }
             
-            // The hourly vehicle count is added, but the class counts are set with the same call
-            // as the subperiod.
+            // The hourly vehicle and class counts both add up the subperiods of the hour.
             hctMain.getHourlySummary().addVehCount(laneTotals[idx]);
-            hctMain.getHourlySummary().setVehClassCounts(classTotals[idx], 1);
+            hctMain.getHourlySummary().addVehClassCounts(classTotals[idx], 1);
         }
     }
 }
