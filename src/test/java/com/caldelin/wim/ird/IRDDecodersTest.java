@@ -201,6 +201,7 @@ class IRDDecodersTest {
 		assertEquals(11, v.getLocId());
 		assertEquals(97.0, v.getSpeed(), 1e-9);
 		assertEquals(5.5, v.getLength(), 1e-9);
+		assertEquals(1.2, v.getAxle(1).getSpacing(), 1e-9);
 		WimnetTally lane2 = null;
 		for (WimnetTally t : run.tallies)
 			if (t.getLocId() == 11 && t.getVehCount() > 0) lane2 = t;

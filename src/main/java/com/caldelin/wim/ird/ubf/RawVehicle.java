@@ -61,7 +61,7 @@ public class RawVehicle extends UniversalVehicleRecord {
             veh.setLength(meters);
         }
         for (int idx = 0; idx < super.numAxles; idx++) {
-            meters = this.toLength(header.header, super.axleSpace[idx]);
+            veh.getAxle(idx).setSpacing(this.toLength(header.header, super.axleSpace[idx]));
         }
         return veh;
     }
