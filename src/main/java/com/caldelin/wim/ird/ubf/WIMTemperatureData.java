@@ -1,5 +1,6 @@
 package com.caldelin.wim.ird.ubf;
 
+import com.wellalin.traffic.common.TimeUtils;
 import com.ixnovia.io.ByteUtils;
 
 import java.io.RandomAccessFile;
@@ -23,6 +24,7 @@ public class WIMTemperatureData extends UniversalTrafficDataRecord {
 		int time = (int) ByteUtils.bytesToLongLittleEndian(data, pointer, 2);
 		int hour = (time & 0xf800) >> 11;
 		int min = (time & 0x07e0) >> 5;
+		super.time = hour * TimeUtils.MSEC_IN_HOUR + min * TimeUtils.MSEC_IN_MINUTE;
 
 		pointer += 2;
 		// Temperatures are signed bytes, so they range from -128 to 127.
