@@ -4,6 +4,8 @@ import bias.security.User;
 
 import com.wellalin.traffic.WimnetProgressMeter;
 import com.wellalin.traffic.common.AnnualPublicationAccuracy;
+import com.wellalin.traffic.common.PublicationJob;
+import com.wellalin.traffic.ps.InsertTreatmentOfExisting;
 import com.wellalin.traffic.ps.PsPublications;
 import com.wellalin.traffic.publish.PublishedAnnualRecord;
 import com.wellalin.traffic.publish.PublishedRecordCalculator;
@@ -87,9 +89,17 @@ public class CombinePubStat extends WellalinSystemCommand {
         
         for (StatToAdd sta : statsToAdd) {
 
-        	// Lane -1 is used for every row the child record receives; the record is built here
-        	// but not stored by this method.
+        	// Lane -1 is used for every row the child record receives.
         	pubs_Child.addLaneRecord(-1, sta.statistic, sta.result, sta.accuracy.getIndex());
+        }
+        
+        // The job uses overwrite mode, so the child's existing values for the same statistics are
+        // replaced.
+        PsPublications.PsPublicationsConsumer pspc = psPubs.startJob(env.getUser(), params.userJobKey, PublicationJob.PubJobOperationType.pau.getId(), null, InsertTreatmentOfExisting.overwrite);
+        try {
+        	pspc.insert(pubs_Child);
+        } finally {
+        	pspc.close();
         }
     	
     	
