@@ -3,6 +3,7 @@ package com.wellalin.traffic.actions.pau;
 import bias.security.User;
 
 import com.wellalin.traffic.WimnetProgressMeter;
+import com.wellalin.traffic.common.TrafficMonitoringStationRelationship;
 
 public class DeleteStationRelationship extends WellalinSystemCommand
 {
@@ -23,11 +24,22 @@ public class DeleteStationRelationship extends WellalinSystemCommand
 	@Override
 	protected String doPerform(PAUCommandStructure command, ScriptExecutionEnvironment env, MonitorDisplay consoleOut, WimnetProgressMeter meter) throws Exception 
 	{
-	    // The method parameter is read but removal is always done by id
-	    command.getParam(0);
+	    final String method = command.getParam(0);
         
-	    // Parameter 1 is treated as a relationship id whatever the method is. A "byrel" call is
-	    // therefore read with its parent station id parsed as a long id.
+	    // A "byrel" call names the parent and child stations, as addstationrelationship stores
+	    // them, and removes each relationship from that parent to that child.
+	    if (method.equals("byrel"))
+	    {
+	        boolean result = false;
+	        for (TrafficMonitoringStationRelationship rel : super.getService().getPs().getPsSite().getRelationships(command.getParam(1).toLowerCase()))
+	        {
+	            if (rel.ownerIsParentOrChild && rel.getChildId().equalsIgnoreCase(command.getParam(2)))
+	                result = super.getService().getPs().getPsSite().removeRelationship(rel.id) || result;
+	        }
+	        return Boolean.toString(result);
+	    }
+	    
+	    // Otherwise parameter 1 is the relationship id.
 	    final long id = command.getParamAsLong(1);
 	    
 	    final boolean result = super.getService().getPs().getPsSite().removeRelationship(id);
