@@ -325,9 +325,9 @@ public class SetStationProperty extends WellalinSystemCommand {
 		
 		String clientId = lp.getClientID();
 		int channel = lp.getChannel();
-		// The "channel" and "clientid" keys are removed from the map, so the bridge below does not
-		// see them. Because the caller's map is changed, later locations sharing the same map no
-		// longer get these keys.
+		// The "channel" and "clientid" keys are removed from a copy of the map, so the bridge below
+		// does not see them, while later locations sharing the caller's map still get every key.
+		props = new HashMap<String, String>(props);
 		if (shouldUpdateBasicProps) {
 			channel = lp.getChannel();
 			if (props.containsKey("channel")) {
