@@ -158,7 +158,6 @@ public class StandardVehicleClassReport {
         if (max > countGroups.length) max = countGroups.length;
         for (int g=0; g<max; g++) {
             countGroups[g]++;
-            if (v.getGroup(g).isOverloaded()) countGroupsOverloaded[g]++;
         }
     }
     
