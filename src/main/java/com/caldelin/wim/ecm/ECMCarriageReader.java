@@ -10,6 +10,11 @@ import java.io.InputStreamReader;
 
 public class ECMCarriageReader extends TrafficFileDecoder {
 
+	/**
+	 * The line being read; readChunk and findRecord move it on when a record crosses a line end.
+	 */
+	private String line;
+
 	public ECMCarriageReader(){
 		
 	}
@@ -33,17 +38,17 @@ public class ECMCarriageReader extends TrafficFileDecoder {
 		int crashes = 0;
 		readHeader(br);
 		Vehicle veh = null;				
-		String line = br.readLine();
+		line = br.readLine();
 		while (line != null) {
 			try {
 				ECMCachedCarriageRecord fixed = new ECMCachedCarriageRecord(ECMCarriageRecord.HEADER_SIZE);
-				linePos = readChunk(line, linePos, br, fixed);
+				linePos = readChunk(linePos, br, fixed);
 				
 					ECMCarriageRecord rec = new ECMCarriageRecord();
 					rec.addHeader(fixed.getData());
 					
 					ECMCachedCarriageRecord variable = new ECMCachedCarriageRecord(rec.estimateSize()-ECMCarriageRecord.HEADER_SIZE);
-					linePos = readChunk(line, linePos, br, variable);
+					linePos = readChunk(linePos, br, variable);
 					
 					rec.addVariable(variable.getData());					
 					
@@ -54,14 +59,14 @@ public class ECMCarriageReader extends TrafficFileDecoder {
 				crashes++;
 				// After a failure, the loop continues from the position just past the next "212a"
 				// marker.
-				linePos=findRecord(line, br, linePos);				
+				linePos=findRecord(br, linePos);				
 			}
 			
 		}
 	}
 
 	
-	private int findRecord(String line, BufferedReader reader,
+	private int findRecord(BufferedReader reader,
 			int linePos) throws Exception {
 		
 		String EOR_MARKER="212a";
@@ -117,7 +122,7 @@ public class ECMCarriageReader extends TrafficFileDecoder {
 		return result.getBytes();
 	}
 
-	private int readChunk(String line, int linePos,
+	private int readChunk(int linePos,
 			BufferedReader reader, ECMCachedCarriageRecord rec) throws Exception {		
 			char c;
 			while (rec.isFull() == false) {
