@@ -106,8 +106,12 @@ public class WIMStatMergeDecoder extends TrafficFileDecoder{
            // are not found.
            long lastTime = firstVehicle.getTime() + 7 * TimeUtils.MSEC_IN_DAY;            
            File[] statFiles = StatisticalFileNamingConvention.getStatFiles(WIMFile, firstTime, lastTime);
-           if (statFiles.length == 0)
-               throwNoStatFilesFound(WIMFile);
+           if (statFiles.length == 0){
+               if (errorIfStatFilesDontCoverTheWIMFile)
+                   throwNoStatFilesFound(WIMFile);
+               // with the switch off, the station is built from the WIM file itself
+               return WIMReader.createStation(WIMFile);
+           }
            // the station is built from the first STAT file found
            ECMStatisticalFile statFile = new ECMStatisticalFile();
            // Files are sorted by collection date, so the earliest STAT file in the window defines

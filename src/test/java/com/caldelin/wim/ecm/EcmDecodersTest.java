@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.caldelin.wim.DecoderRun;
 import com.wellalin.traffic.common.TimeUtils;
+import com.wellalin.traffic.common.TrafficMonitoringStation;
 import com.wellalin.traffic.common.Vehicle;
 import com.wellalin.traffic.common.WimnetTally;
 
@@ -154,5 +155,26 @@ class EcmDecodersTest {
 			"12 30 23 08 12 34 2 1 5 60 100 0 45 1000 78"));
 
 		assertEquals("34", DecoderRun.decoder(DecoderRun.info("ecm_t"), null, f).createStation(f).getClientID());
+	}
+
+	/**
+	 * With the switch 'Generate errors if STAT files are missing' off, a decompressed file with no
+	 * STAT file beside it gets its station from the WIM file itself.
+	 */
+	@Test
+	void wimFileWithoutStatFileLoadsWhenSwitchOff() throws Exception {
+		File f = new File(dir, "23051701.DEC");
+		Files.write(f.toPath(), Arrays.asList(
+			"Main road",
+			"",
+			"110 100 120 130 140 150 410 510 700 900 1110 2100 2110",
+			"",
+			"MO DA YE HO MI SE A1 LN CA SPEE TWT1 DTB1 WT11",
+			"",
+			"05 17 23 08 12 34 2 1 5 60 100 0 45 1000 78"));
+
+		TrafficMonitoringStation station = DecoderRun.decoder(DecoderRun.info("ecm_t"), "-F", f).createStation(f);
+		assertEquals("1", station.getClientID());
+		assertEquals("Main road", station.getDescription());
 	}
 }
