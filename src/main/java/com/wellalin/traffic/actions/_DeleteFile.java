@@ -135,8 +135,8 @@ public class _DeleteFile extends WIMNetAction
             {
                 if (TimeUtils.getYear(tdf.getFirstTime()) == filterForYearStart)    
                 {
+                    filesToDelete.addFile(tdf);
                 }
-                filesToDelete.addFile(tdf);
             }
             else
             {
