@@ -403,12 +403,11 @@ public class SurveysInProjectJSON extends TrafficServerJSONHandler {
 
     @Override
     public void setLatLongForStationID( TrafficMonitoringStation station ) {
-      // Only the first survey whose station id matches, ignoring case, is updated; other surveys
-      // on the same station keep no station details.
+      // Every survey whose station id matches, ignoring case, is updated, so surveys sharing a
+      // station all get its details.
       for( TrafficSurvey ts : parent ) {
         if( ts.getStationId().equalsIgnoreCase( station.getClientID() ) ) {
           updateSurvey( ts, station );
-          break; // already set 
         }
       }
     }
