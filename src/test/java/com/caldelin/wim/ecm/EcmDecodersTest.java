@@ -108,18 +108,20 @@ class EcmDecodersTest {
 	 * Decompressed file: name, the field ids of the MEM schema, the field names, then one line of
 	 * values per vehicle (US customary: mph, hundredths of a foot).
 	 */
+	private File decompressed(String name, String... vehicles) throws Exception {
+		List<String> lines = new ArrayList<String>(Arrays.asList("Main road", "",
+			"110 100 120 130 140 150 410 510 700 900 1110 2100 2110", "",
+			"MO DA YE HO MI SE A1 LN CA SPEE TWT1 DTB1 WT11", ""));
+		lines.addAll(Arrays.asList(vehicles));
+		File f = new File(dir, name);
+		Files.write(f.toPath(), lines);
+		return f;
+	}
+
 	@Test
 	void decompressedTextVehicles() throws Exception {
-		File f = new File(dir, "23051701.DEC");
-		Files.write(f.toPath(), Arrays.asList(
-			"Main road",
-			"",
-			"110 100 120 130 140 150 410 510 700 900 1110 2100 2110",
-			"",
-			"MO DA YE HO MI SE A1 LN CA SPEE TWT1 DTB1 WT11",
-			"",
-			"05 17 23 08 12 34 2 1 5 60 100 0 45 1000 78",
-			"05 17 23 08 13 00 2 0 2 50 30 0 10 900 10"));
+		File f = decompressed("23051701.DEC", "05 17 23 08 12 34 2 1 5 60 100 0 45 1000 78",
+			"05 17 23 08 13 00 2 0 2 50 30 0 10 900 10");
 
 		DecoderRun run = DecoderRun.run("ecm_d", null, f, DecoderRun.station(2));
 		assertEquals(2, run.vehicles.size());
@@ -144,15 +146,7 @@ class EcmDecodersTest {
 			lines.add("0,0,0,0,0,0,0,");
 		}
 		Files.write(new File(dir, "F1220102.034").toPath(), lines);
-		File f = new File(dir, "23123001.DEC");
-		Files.write(f.toPath(), Arrays.asList(
-			"Main road",
-			"",
-			"110 100 120 130 140 150 410 510 700 900 1110 2100 2110",
-			"",
-			"MO DA YE HO MI SE A1 LN CA SPEE TWT1 DTB1 WT11",
-			"",
-			"12 30 23 08 12 34 2 1 5 60 100 0 45 1000 78"));
+		File f = decompressed("23123001.DEC", "12 30 23 08 12 34 2 1 5 60 100 0 45 1000 78");
 
 		assertEquals("34", DecoderRun.decoder(DecoderRun.info("ecm_t"), null, f).createStation(f).getClientID());
 	}
@@ -163,15 +157,7 @@ class EcmDecodersTest {
 	 */
 	@Test
 	void wimFileWithoutStatFileLoadsWhenSwitchOff() throws Exception {
-		File f = new File(dir, "23051701.DEC");
-		Files.write(f.toPath(), Arrays.asList(
-			"Main road",
-			"",
-			"110 100 120 130 140 150 410 510 700 900 1110 2100 2110",
-			"",
-			"MO DA YE HO MI SE A1 LN CA SPEE TWT1 DTB1 WT11",
-			"",
-			"05 17 23 08 12 34 2 1 5 60 100 0 45 1000 78"));
+		File f = decompressed("23051701.DEC", "05 17 23 08 12 34 2 1 5 60 100 0 45 1000 78");
 
 		TrafficMonitoringStation station = DecoderRun.decoder(DecoderRun.info("ecm_t"), "-F", f).createStation(f);
 		assertEquals("1", station.getClientID());
