@@ -43,8 +43,8 @@ public class QualityOverviewMonthlyReportResult extends ReportResult {
 	}
 	
 	/**
-	 * A null previous year is skipped, so the two lists can differ in length and matching indices
-	 * need not refer to the same station.
+	 * A null previous year is skipped, so the two lists can differ in length; the previous year of
+	 * a station is found by its station id, not by index.
 	 */
 	public void addResult(StandardMonthlyQualityMetrics currentYear,StandardMonthlyQualityMetrics previousYear) {
 		stationMonthResults_CurrrentYear.add(currentYear);
@@ -112,7 +112,8 @@ public class QualityOverviewMonthlyReportResult extends ReportResult {
 		return stationMonthResults_CurrrentYear.get(index);
 	}
 	public StandardMonthlyQualityMetrics getPreviousYearStationMonthQualityChecks(int index) {
-		return stationMonthResults_PreviousYear.get(index);
+		StandardMonthlyQualityMetrics current=stationMonthResults_CurrrentYear.get(index);
+		return current!=null ? stationMonthResults_PreviousYear.getRecord(current.getStationId()) : null;
 	}
 	
 	public void sortByStationID() {
