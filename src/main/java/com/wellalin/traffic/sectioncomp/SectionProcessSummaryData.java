@@ -131,13 +131,12 @@ public class SectionProcessSummaryData {
 			}
 		}
 	}
-	/** the station count of the first category in the first row */
+	/** the station counts of every category in both rows, summed */
 	public int totalStations() {
 		int result = 0;
 		for (int i=0;i<2;i++){
 			for (VCW vcw:VCW.values()) {
 				result += this.stations_with_datatype[i][vcw.ordinal()];
-				return result;
 			}
 		}
 		return result;
