@@ -67,13 +67,13 @@ public class ReportInputParamsDisplay {
                 // The units label is also set as the control's tooltip.
                 valueObj.setTitle(units);
             }
-            // When both units and a related object are present, valueObj is added to the list a
-            // second time.
+            // When units are present the list already holds valueObj, so only the related object
+            // follows it.
             if (vp.relatedObject != null) {
                 if (list == null) {
                     list = new HTMLObjectList();
+                    list.addHTML(valueObj);
                 }
-                list.addHTML(valueObj);
                 list.addSpacer();
                 list.addHTML(vp.relatedObject);
             }
