@@ -20,9 +20,8 @@ public class MassSpeedSplit extends ReportHTMLDisplay {
 	
 	@Override
 	public HTMLTable toTable(Object... params) throws Exception {
-		// Passes a null cache, and toTableResult reads reportcache straight away, so only the
-		// two-argument call can work.
-		return toTableResult(null, (ThreeDimArrayReportResult[]) params[0]);
+		// params[0] must be the ReportCacheItem and params[1] the results in its sorted location order.
+		return toTableResult((ReportCacheItem) params[0], (ThreeDimArrayReportResult[]) params[1]);
 	}
 	
 	public HTMLTable toTableResult(ReportCacheItem reportcache, ThreeDimArrayReportResult[] result) throws Exception {
