@@ -29,30 +29,34 @@ public class LogIO {
 	public LogIO() {
 	}
 
-	public void exportUserLogAsXML(File result, Application app, int days) throws Exception {
-		exportXML(result, app, SQL.SQL_GET_USERLOG, days);
+	/**
+	 * The user log of one user, or of every user when user is null.
+	 */
+	public void exportUserLogAsXML(File result, Application app, int days, String user) throws Exception {
+		exportXML(result, app, SQL.SQL_GET_USERLOG, days, user);
 	}
 
 	public void exportAppLogAsXML(File result, Application app, int days) throws Exception {
-		exportXML(result, app, SQL.SQL_GET_APPLOG, days);
+		exportXML(result, app, SQL.SQL_GET_APPLOG, days, null);
 	}
 
 	public void exportBothLogsAsXML(File result, Application app, int days) throws Exception {
-		exportXML(result, app, SQL.SQL_GET_BOTHLOGS, days);
+		exportXML(result, app, SQL.SQL_GET_BOTHLOGS, days, null);
 	}
 
 	/**
-	 * The whole user log as CSV; the stream is flushed, not closed.
+	 * The whole user log as CSV, of one user or of every user when user is null; the stream is
+	 * flushed, not closed.
 	 */
-	public void exportUserLog(OutputStream out, Application app) throws Exception {
-		exportCSV(out, app, SQL.SQL_GET_USERLOG);
+	public void exportUserLog(OutputStream out, Application app, String user) throws Exception {
+		exportCSV(out, app, SQL.SQL_GET_USERLOG, user);
 	}
 
 	/**
 	 * The whole application log as CSV; the stream is flushed, not closed.
 	 */
 	public void exportAppLog(OutputStream out, Application app) throws Exception {
-		exportCSV(out, app, SQL.SQL_GET_APPLOG);
+		exportCSV(out, app, SQL.SQL_GET_APPLOG, null);
 	}
 
 	/**
@@ -62,7 +66,7 @@ public class LogIO {
 		return days > 0 ? System.currentTimeMillis() - days * DAY : 0L;
 	}
 
-	private void exportXML(File result, Application app, String sql, int days) throws Exception {
+	private void exportXML(File result, Application app, String sql, int days, String user) throws Exception {
 		final SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 		OutputStream out = new FileOutputStream(result);
 		try {
@@ -71,7 +75,7 @@ public class LogIO {
 			w.writeStartDocument("UTF-8", "1.0");
 			w.writeStartElement("log");
 			w.writeAttribute("application", app.getName());
-			query(app, sql, from(days), new ApplogEventReceiver() {
+			query(app, sql, from(days), user, new ApplogEventReceiver() {
 				public void receive(ApplicationEvent event) throws Exception {
 					w.writeStartElement("event");
 					w.writeAttribute("time", fmt.format(event.getTime()));
@@ -93,11 +97,11 @@ public class LogIO {
 		}
 	}
 
-	private void exportCSV(OutputStream out, Application app, String sql) throws Exception {
+	private void exportCSV(OutputStream out, Application app, String sql, String user) throws Exception {
 		final SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		final Writer w = new OutputStreamWriter(out, "UTF-8");
 		w.write("time,user,category,info\r\n");
-		query(app, sql, 0L, new ApplogEventReceiver() {
+		query(app, sql, 0L, user, new ApplogEventReceiver() {
 			public void receive(ApplicationEvent event) throws Exception {
 				w.write(fmt.format(event.getTime()));
 				w.write(',');
@@ -123,7 +127,7 @@ public class LogIO {
 		return '"' + value.replace("\"", "\"\"") + '"';
 	}
 
-	private void query(Application app, String sql, long from, ApplogEventReceiver receiver) throws Exception {
+	private void query(Application app, String sql, long from, String user, ApplogEventReceiver receiver) throws Exception {
 		PooledConnection pc = SQL.connect(this, ApplicationLogger.DATASOURCE);
 		PreparedStatement ps = null;
 		ResultSet rs = null;
@@ -133,6 +137,8 @@ public class LogIO {
 			pc.setLong(ps, 2, from);
 			rs = ps.executeQuery();
 			while (rs.next()) {
+				if (user != null && !user.equals(rs.getString(1)))
+					continue;
 				ApplicationEvent event = new ApplicationEvent();
 				event.setSender(rs.getString(1));
 				event.setTime(new Date(rs.getLong(2)));

@@ -20,7 +20,7 @@ class LogIOTest {
 		app.getLogger().logUser("jane", "UpdateTally", "tally 7, \"checked\"");
 
 		ByteArrayOutputStream user = new ByteArrayOutputStream();
-		new LogIO().exportUserLog(user, app);
+		new LogIO().exportUserLog(user, app, null);
 		String[] lines = user.toString("UTF-8").split("\r\n");
 		assertEquals(2, lines.length);
 		assertEquals("time,user,category,info", lines[0]);

@@ -44,7 +44,7 @@ public class StandardPsLogFilesImpl extends PsBase implements PsLogFiles{
     
     /**
      * When useXMLorCSV is true, days is passed through to the XML export; the CSV branch passes
-     * neither days nor userName to LogIO.
+     * no days to LogIO. A null userName exports every user's entries.
      */
     @Override
     public void exportUserLog(int days, String userName, boolean useXMLorCSV, File result) throws Exception {
@@ -53,7 +53,7 @@ public class StandardPsLogFilesImpl extends PsBase implements PsLogFiles{
         
         if (useXMLorCSV) {
             
-            logio.exportUserLogAsXML(result, super.getApplication(), days);
+            logio.exportUserLogAsXML(result, super.getApplication(), days, userName);
             
         }else {
             
@@ -63,7 +63,7 @@ public class StandardPsLogFilesImpl extends PsBase implements PsLogFiles{
         
             try {
 
-                logio.exportUserLog(out, super.getApplication());
+                logio.exportUserLog(out, super.getApplication(), userName);
 
             }finally {
 
