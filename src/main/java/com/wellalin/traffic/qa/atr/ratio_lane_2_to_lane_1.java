@@ -79,10 +79,11 @@ public class ratio_lane_2_to_lane_1 extends QualityAlert {
 		LaneDirVolumeList lanes = new LaneDirVolumeList();
 		for (int lane=0; lane<getStationChecks().numberOfLanes(); lane++)
 		{
-			// volume is never assigned here, so every channel keeps the default 0.
+			// Each channel carries the lane's volume over the day.
 			LaneDirVolume channel = new LaneDirVolume();
 			channel.dir = getStationChecks().getLaneCheck(lane).getDirection();
 			channel.laneNumber = getStationChecks().getLaneCheck(lane).getLaneAsInt();
+			channel.volume = getStationChecks().getLaneCheck(lane).getTotalVolume();
 			lanes.add(channel);
 		}
 		return lanes;

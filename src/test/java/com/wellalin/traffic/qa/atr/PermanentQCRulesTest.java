@@ -140,6 +140,21 @@ class PermanentQCRulesTest {
 	}
 
 	@Test
+	void insideLaneOverTheRatioToTheOutsideLane() throws Exception {
+		// a second lane each way: lane 13 inside of lane 11 northbound, lane 14 inside of lane 12 southbound
+		station.addPosition(13, 3, 2, 0, 1);
+		station.addPosition(14, 4, 2, 0, 5);
+		station.setQAProperty(QCBenchmarkParamEnum.ratiolane2to1NE.getId(), 2);
+		StandardDailyQualityMetrics m = new StandardDailyQualityMetrics(station, day, 1);
+		for (int lane = 0; lane < 4; lane++)
+			m.getLaneCheck(lane).volumes[8] = m.getLaneCheck(lane).getId() == 13 ? 300 : 100;
+		// 300 inside to 100 outside northbound is a ratio of 3, over the benchmark of 2
+		QualityAlert alert = new ratio_lane_2_to_lane_1();
+		alert.init(null, benchmarks, m, -1, null);
+		assertTrue(alert.triggered());
+	}
+
+	@Test
 	void volumeAgainstLastYearsPublication() throws Exception {
 		// 960 vehicles on Tuesday 14 March
 		int[] lane = hours(20);
