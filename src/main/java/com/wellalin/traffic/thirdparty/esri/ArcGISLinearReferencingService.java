@@ -80,11 +80,13 @@ public class ArcGISLinearReferencingService implements CustomLinearReferencingSe
   // Without LRS configuration no query is sent.
   if (this.lookup==null) return result;
   final ArcGISQuery qry = new ArcGISQuery();
-  // Geometry is "x,y", so longitude comes first. For lat 35.7 and long -78.6 this gives
-  // "-78.6,35.7".
-  qry.geometry = latlongHeight[1]+","+latlongHeight[0];
-  qry.geometryType = ArcGISQuery.GeometryType.esriGeometryPoint;
-  // Marks the point as decimal lat/long; without inSR the server reads the coordinates in another
+  // Geometry is the envelope "xmin,ymin,xmax,ymax" of the tolerance around the point, so
+  // longitude comes first; a degree of latitude is about 111320 m, of longitude that times cos(lat).
+  double dLat = toleranceMeters/111320.0;
+  double dLng = dLat/Math.cos(Math.toRadians(latlongHeight[0]));
+  qry.geometry = (latlongHeight[1]-dLng)+","+(latlongHeight[0]-dLat)+","+(latlongHeight[1]+dLng)+","+(latlongHeight[0]+dLat);
+  qry.geometryType = ArcGISQuery.GeometryType.esriGeometryEnvelope;
+  // Marks the envelope as decimal lat/long; without inSR the server reads the coordinates in another
   // system.
   qry.setInputSpatialRefAsLatLng();
   qry.spatialRel = ArcGISQuery.SpatialRel.esriSpatialRelEnvelopeIntersects;
