@@ -217,8 +217,8 @@ public class SurveyListSummaryWidget {
                 }
 
                 if (options.onClick_ClassByHour != null) {
-                    // When the survey type has no vehicle class, neither the cell nor COL
-                    // advances, so later cells in this row shift left under the wrong headers.
+                    // When the survey type has no vehicle class, the cell stays blank but COL
+                    // still advances, so later cells stay under their headers.
                     if (hasVehicleClass((ts))) {
                         HTMLObjectList truck_list = new HTMLObjectList();
                         // The first option is whether to use all directions or not
@@ -247,13 +247,13 @@ public class SurveyListSummaryWidget {
                             }
                         }
                         row.getCell(COL).setValue(truck_list);
-                        ++COL;
                     }
+                    ++COL;
                 }
 
                 if (options.onClick_SpeedSummary != null) {
-                    // Same column-shift effect as the class cell when the survey has no speed
-                    // data.
+                    // Like the class cell, a survey without speed data leaves the cell blank
+                    // and still advances COL.
                     if (hasVehicleSpeed((ts))) {
                         HTMLObjectList speed_list = new HTMLObjectList();
                         // The first option is whether to use all directions or not
@@ -285,11 +285,11 @@ public class SurveyListSummaryWidget {
                             }
                         }
                         row.getCell(COL).setValue(speed_list);
-                        ++COL;
                     }
+                    ++COL;
                 }
 
-                // Unlike the class and speed cells, COL advances even when the station is not a
+                // As with the class and speed cells, COL advances even when the station is not a
                 // turning-movement station, leaving the cell blank and keeping the columns
                 // aligned.
                 if (options.onClick_TurningMovement != null) {

@@ -1,0 +1,37 @@
+package com.wellalin.traffic.tagext.laf;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import bias.security.User;
+
+import com.wellalin.htmlutils.HTMLTable;
+import com.wellalin.traffic.common.TrafficMonitoringStation;
+import com.wellalin.traffic.common.TrafficSurvey;
+import com.wellalin.traffic.common.TrafficSurveyList;
+import com.wellalin.traffic.common.TrafficSurveyStatus;
+import com.wellalin.traffic.common.TrafficSurveyType;
+
+import org.junit.jupiter.api.Test;
+
+public class SurveyListSummaryWidgetTest {
+
+	@Test
+	public void volumeSurveyKeepsTheDownloadUnderItsHeader() {
+		TrafficSurvey survey = new TrafficSurvey();
+		survey.setSurveyId(1);
+		survey.setStationId("S1");
+		survey.setTypeOfSurvey(TrafficSurveyType.volume);
+		survey.setOfficeStatus(TrafficSurveyStatus.STATUS_SUCCESS);
+		survey.setScheduledStartTime(2023, 4, 1, 0);
+		TrafficSurveyList surveys = new TrafficSurveyList();
+		surveys.add(survey);
+
+		SurveyListSummaryWidget widget = new SurveyListSummaryWidget(new User("admin"));
+		widget.options.onClick_ClassByHour = "showClassByHour";
+		widget.options.showDownloadLink = true;
+		HTMLTable table = widget.toTable(new TrafficMonitoringStation(0), surveys, null, null);
+
+		// Year, Month, Office Status, Summary, Class by hour, download
+		assertNotNull(table.getBodyRow(0).getCell(5).getValue());
+	}
+}
