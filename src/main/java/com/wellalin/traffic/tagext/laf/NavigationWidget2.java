@@ -217,6 +217,9 @@ public class NavigationWidget2 extends LookAndFeelWidget {
 		ScreenStructure ss = new ScreenStructure(structureFile, titleProps);
 		ss.sort();
 		
+		// The dynamic entries below take their title ids from the counter, so it is moved past the
+		// language label ids already in the title properties.
+		screenCounter.value += 5000;
 		// to dynamically add items to the menu
 		if (authman != null && authman.hasReadAccess(user, TrafficServerSecuredResource.TRAFFIC_DATA_MANAGEMENT)) {
 			addDataSourcesToMenu(screenCounter, ss, "processing", "dataloader", user);
