@@ -21,9 +21,9 @@ public class ScreenInformationWindow
   private AjaxConnAPI ajax; 
   
   /**
-   * The constructor is private, so instances can only be created from inside this class.
+   * The Ajax connection is used by showInfoStation to load the station display into the window.
    */
-  private ScreenInformationWindow (AjaxConnAPI ajax)
+  public ScreenInformationWindow (AjaxConnAPI ajax)
     {
     this.ajax = ajax;
     }
