@@ -93,12 +93,14 @@ public class RTMSFile {
 				summary.addVehCount(zone.Volume);
 				summary.addVehClassCounts(zone.CLASS.classVolumes(), 1);
 				sumSpeedsKph[channelId] += zone.SumOfSpeeds();
+				// Each message of the hour is taken to cover an equal share of it.
+				sumOccupanciesMSec[channelId] += zone.getOccupancySeconds(TimeUtils.MSEC_IN_HOUR / messages.messages.size()) * 1000;
 			}
 			int vehicles = summary.getVehCount();
 			// Averages are set only when the hour had vehicles, so a zero count never divides.
 			if (vehicles > 0) {
 				summary.setAvgSpeed(sumSpeedsKph[channelId] / vehicles);
-				summary.setAvgOccupancyPct(sumOccupanciesMSec[channelId] / TimeUtils.MSEC_IN_HOUR);
+				summary.setAvgOccupancyPct(100 * sumOccupanciesMSec[channelId] / TimeUtils.MSEC_IN_HOUR);
 			}
 		}
 	}

@@ -90,6 +90,29 @@ class ISSDecodersTest {
 		assertEquals(40, out.tallies.get(1).getVehCount());
 	}
 
+	/**
+	 * Two messages of one hour with 10 and 20 percent occupancy in zone 1: the hour's average
+	 * occupancy is their mean.
+	 */
+	@Test
+	void rtmsHourlyOccupancyIsTheMessagesAverage(@TempDir File dir) throws Exception {
+		File f = new File(dir, "HF2178n.txt");
+		Files.writeString(f.toPath(),
+			"RTMS STATISTICS FILE STATION ID. HF2178n\n SPEED IN KPH.\nSTA 1--STA 2\n"
+			+ "05 03 2024 10:15:00\n"
+			+ zoneLine("                     VOLUME", "12 0 0 0 0 0 0 0")
+			+ zoneLine("                  OCCUPANCY", "10.0 0 0 0 0 0 0 0")
+			+ "05 03 2024 10:20:00\n"
+			+ zoneLine("                     VOLUME", "8 0 0 0 0 0 0 0")
+			+ zoneLine("                  OCCUPANCY", "20.0 0 0 0 0 0 0 0"));
+		TrafficMonitoringStation station = new TrafficMonitoringStation(0);
+		station.addPosition(10, 1, 1, 0, 0);
+
+		DecoderHarness.Decoded out = DecoderHarness.decode("rtms_stat", f, null, station);
+
+		assertEquals(15.0, out.tallies.get(0).getAvgOccupancyPct(), 1e-6);
+	}
+
 	private static String autoscopeRow(int detector, String time, int volume, int a, int b) {
 		return "N/A,831," + detector + ",Eastbound,10/26/2014," + time + ",Normal,900," + (volume * 4) + "," + volume
 			+ ",44.5," + a + "," + b + ",0,0,0,3.5,12.5,C,43.0,0.3,5.0\n";
