@@ -1,5 +1,6 @@
 package com.wellalin.traffic.codecs.tirtl;
 
+import com.caldelin.wim.wellalin.WellalinPRNData;
 import com.wellalin.traffic.filters.TrafficFileDecoder;
 import com.ixnovia.io.json.JSONArrayFacade;
 import com.ixnovia.io.json.JSONObjectFacade;
@@ -43,7 +44,9 @@ public class HareJSONReader extends TrafficFileDecoder {
 	@Override
 	public void doProduce(String rawFile) throws Exception {
 		// When rawFile names a file, every file in its directory is loaded, not just that one.
-		loadDir(new File(rawFile));
+		RawTrafficData data = loadDir(new File(rawFile));
+		for( VehicleRec veh : data.observations() )
+			goForward(WellalinPRNData.convertVehicle(veh, data.header.S));
 	}
 	
 	public RawTrafficData loadDir(File f) throws Exception {
