@@ -63,4 +63,22 @@ class TirtlReaderTest {
 		assertEquals(9, veh.getVehicleClass());
 		assertEquals(4.3, veh.getAxle(1).getSpacing(), 1e-9);
 	}
+
+	/**
+	 * TCF: a specifier that names its field in braces and also gives a type character reads the
+	 * named field, here the lane.
+	 */
+	@Test
+	void tcfBracedFieldNameWinsOverTheTypeCharacter() throws Exception {
+		File f = new File(dir, "site.tcf");
+		Files.write(f.toPath(), Arrays.asList(
+			"vehicle_list {",
+			"format = \"%T,%{LANE}s,%v\";",
+			"text {",
+			"\"1684311154.5,2,97.5\"",
+			"}",
+			"}"));
+		Vehicle veh = DecoderRun.run("tirtltcf", null, f, DecoderRun.station(2)).vehicles.get(0);
+		assertEquals(11, veh.getLocId());
+	}
 }

@@ -78,8 +78,8 @@ public class CustomVehicleRecordFormat {
 	}
 
 	/**
-	 * A later matching character overrides an earlier one, and so does a {name} literal.
-	 * Characters that are neither a flag nor a field are ignored.
+	 * A later matching character overrides an earlier one, and a {name} literal overrides them
+	 * all. Characters that are neither a flag nor a field are ignored.
 	 */
 	private static void matchFlagsAndField(FormatField f) {
 		if( f.literalFieldName != null ) {
@@ -96,7 +96,7 @@ public class CustomVehicleRecordFormat {
 			}
 			
 			TirtlFileField tff = TirtlFileField.match(C);
-			if( tff!=null ) {
+			if( tff!=null && f.literalFieldName == null ) {
 				f.field = tff;
 				continue;
 			}
