@@ -245,11 +245,11 @@ public class TMCExportTrafficDecoder {
 
                     pedestrianTalliesByTime.put(rec.getTime(), tly);
                     result.addTally(tly);
-                }
 
-                // Pedestrians are added once for each row that reaches this point, whatever its
-                // TMC type.
-                TrafficMonitoringTallyFieldNamespace.peds.add(rec.getPedCount(fromLeg), tly);
+                    // The CAR and TRUCK rows of an interval carry the same pedestrian columns, so
+                    // only the row that opens the interval's crossing tally adds them.
+                    TrafficMonitoringTallyFieldNamespace.peds.add(rec.getPedCount(fromLeg), tly);
+                }
             }
         }
 
