@@ -144,6 +144,7 @@ public class LRSUpdates extends UploadableItem {
 	            result.dbid = segmentimpl.getSegmentKey();
 				GCTrafficSegmentImplDefault.GCTrafficSegmentReferencingDataImplDefault ref = 
 					new GCTrafficSegmentImplDefault.GCTrafficSegmentReferencingDataImplDefault();
+				ref.copyFrom(segmentimpl);
 				setSegment(feature, ref);
 				ps.editCurrentSegment(segmentimpl.getSegmentKey(), ref.getLRSID(), ref.getLRSID(), true, ref.getStartKm(), ref.getEndKm(), ref.getClientSegmentID());
 			}
