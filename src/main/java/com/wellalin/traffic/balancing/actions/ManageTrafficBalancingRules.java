@@ -150,6 +150,11 @@ public class ManageTrafficBalancingRules extends WellalinSystemCommand {
                 for (String station : rules.keySet()) {
                     List<TrafficBalancingRuleDefinitionStorageImpl> stationRules = rules.get(station);
                     for (TrafficBalancingRuleDefinitionStorageImpl rule : stationRules) {
+                        // Only hourly rules name locations; an annual rule names stations, such as
+                        // "[99-0001M N]", so it has no lanes to check.
+                        if (!rule.hourlyOrAnnual) {
+                            continue;
+                        }
                         String right = rule.rightSideOriginalScript;
                         // Splitting on '+' and '-' yields each bracketed term of the right side;
                         // for "[3245] + [5362] - [636]" this gives "[3245] ", " [5362] " and "
@@ -158,9 +163,6 @@ public class ManageTrafficBalancingRules extends WellalinSystemCommand {
                         String strRightParts[] = right.split("[+-]");
                         // The left side must be a bracketed integer such as "[7477]": the first
                         // and last characters are dropped and the rest parsed as a location ID.
-                        // Annual rules whose left side reads like "[99-0001M N]" fail to parse
-                        // here, and that NumberFormatException is outside the try, so it ends the
-                        // whole listing.
                         String left = rule.leftSideRule.substring(1, rule.leftSideRule.length() - 1);
                         int leftLocID = Integer.parseInt(left);
                         // Only the lookup failure is treated as a missing location; it is reported
