@@ -17,6 +17,7 @@ import com.wellalin.traffic.common.TimeUtils;
 import com.wellalin.traffic.common.TrafficMonitoringStation;
 import com.wellalin.traffic.processor.DataSource;
 import com.wellalin.traffic.ps.PsSiteSingleStationSearchKey;
+import com.wellalin.traffic.udvclass.VB2JavaSyntax;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -156,11 +157,10 @@ public class ManageTrafficBalancingRules extends WellalinSystemCommand {
                             continue;
                         }
                         String right = rule.rightSideOriginalScript;
-                        // Splitting on '+' and '-' yields each bracketed term of the right side;
-                        // for "[3245] + [5362] - [636]" this gives "[3245] ", " [5362] " and "
-                        // [636]", which are trimmed below. Because '-' is a separator, any ID
-                        // containing a hyphen is cut apart and the parse below throws.
-                        String strRightParts[] = right.split("[+-]");
+                        // The contents of each bracket of the right side are its locations; for
+                        // "([3245] + [5362]) * 0.5 - [636]" this gives "3245", "5362" and "636",
+                        // so constants, factors and parentheses between the brackets are passed over.
+                        String strRightParts[] = VB2JavaSyntax.getBracketContents('[', ']', right).toArray(new String[0]);
                         // The left side must be a bracketed integer such as "[7477]": the first
                         // and last characters are dropped and the rest parsed as a location ID.
                         String left = rule.leftSideRule.substring(1, rule.leftSideRule.length() - 1);
@@ -176,11 +176,9 @@ public class ManageTrafficBalancingRules extends WellalinSystemCommand {
                         for (int idx=0; idx< strRightParts.length;++idx)
                             {
                             String brackedID=strRightParts[idx].trim();
-                            // Each term must be exactly one bracketed integer after trimming; a
-                            // constant, a factor or an empty term (for example from a leading
-                            // minus) throws here, outside the try, and aborts the scan of every
-                            // remaining station.
-                            int locId = Integer.parseInt(brackedID.substring(1,brackedID.length() - 1));
+                            // The location ID is the first word in the bracket, as the rule's
+                            // compiled class takes it, e.g. 1001 of "[1001 Any lane]".
+                            int locId = Integer.parseInt(brackedID.split(" ")[0]);
                             try {
                                 WimnetWebHelper.getWimnetService().getPs().getPsSite().getLoggingPosition(locId);
                             } catch (Exception e) {

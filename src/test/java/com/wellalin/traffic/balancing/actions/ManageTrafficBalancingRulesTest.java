@@ -10,23 +10,27 @@ import com.wellalin.traffic.actions.pau.ConsoleFixture;
 import com.wellalin.traffic.balancing.PsTrafficBalancingRulesImpl;
 import com.wellalin.traffic.balancing.TrafficBalancingRuleDefinitionStorageImpl;
 import com.wellalin.traffic.balancing.TrafficBalancingRuleManager;
+import com.wellalin.traffic.ps.PsFactory;
+import com.wellalin.traffic.ps.PsSite;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * "balancingrule": the console lists and checks the stored balancing rules.
+ * "balancingrule": the console checks the stored balancing rules, here against a site store that
+ * knows every location but 3245.
  */
 class ManageTrafficBalancingRulesTest {
 
 	@TempDir
 	File dir;
 
-	@Test
-	void listinvalidPassesOverAnAnnualRule() throws Exception {
+	/** runs listinvalid over the one stored rule */
+	private String listinvalid(String stationID, boolean hourly, String left, String right) throws Exception {
 		ConsoleFixture fx = new ConsoleFixture(dir);
 		File fw = new File(dir, "framework");
 		fw.mkdirs();
@@ -37,10 +41,10 @@ class ManageTrafficBalancingRulesTest {
 				return app;
 			}
 		};
-		TrafficBalancingRuleDefinitionStorageImpl annual = new TrafficBalancingRuleDefinitionStorageImpl();
-		annual.leftSideRule = "[99-0001M N]";
-		annual.rightSideOriginalScript = "[99-0001 N] - [99-3173] + [99-3174]";
-		new PsTrafficBalancingRulesImpl(service).storeRule("admin", "99-0001M", false, List.of(annual));
+		TrafficBalancingRuleDefinitionStorageImpl rule = new TrafficBalancingRuleDefinitionStorageImpl();
+		rule.leftSideRule = left;
+		rule.rightSideOriginalScript = right;
+		new PsTrafficBalancingRulesImpl(service).storeRule("admin", stationID, hourly, List.of(rule));
 		TrafficBalancingRuleManager manager = new TrafficBalancingRuleManager(service);
 		WimnetWebHelper.setWimnetService(fx.new Service() {
 			@Override
@@ -48,9 +52,28 @@ class ManageTrafficBalancingRulesTest {
 				return manager;
 			}
 		});
+		PsSite site = (PsSite) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { PsSite.class }, (p, m, args) -> {
+			if (m.getName().equals("getLoggingPosition") && args[0].equals(3245)) throw new Exception("no location 3245");
+			return null;
+		});
+		fx.ps = new PsFactory() {
+			@Override
+			public PsSite getPsSite() {
+				return site;
+			}
+		};
+		return fx.run("balancingrule", "listinvalid");
+	}
 
-		String out = fx.run("balancingrule", "listinvalid");
-
+	@Test
+	void listinvalidPassesOverAnAnnualRule() throws Exception {
+		String out = listinvalid("99-0001M", false, "[99-0001M N]", "[99-0001 N] - [99-3173] + [99-3174]");
 		assertTrue(out.contains("No errors found."), out);
+	}
+
+	@Test
+	void listinvalidReadsTheLocationsOfARuleWithAFactor() throws Exception {
+		String out = listinvalid("s7477", true, "[7477]", "([3245] + [5362]) * 0.5");
+		assertTrue(out.contains("Balanced Station s7477 has a missing locid 3245 from right side of equation."), out);
 	}
 }
