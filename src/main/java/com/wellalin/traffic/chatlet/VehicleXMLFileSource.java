@@ -139,7 +139,7 @@ public class VehicleXMLFileSource extends ChatletImpl implements Runnable {
 			return;
 		}
 		
-		if (instruction.equalsIgnoreCase("getphoto")) {
+		if (instruction.toLowerCase().startsWith("getphoto ")) {
 			speak(getImage(message));
 			return;
 		}
@@ -287,16 +287,16 @@ public class VehicleXMLFileSource extends ChatletImpl implements Runnable {
 	  }
 	  
 	  /**
-	   * Expects the body to start with "locid time " and needs a space after the time. Otherwise
-	   * substring or parse throws. The image id is always 0.
+	   * Expects the body "wimnetrt_getphoto locid time", where the time may be followed by a space
+	   * and more text. Otherwise substring or parse throws. The image id is always 0.
 	   */
 	  private String getImage(ChatMessage message) {
-		  int startIndex = 0;
-		  int endIndex = message.getBody().indexOf(' ');
+		  int startIndex = message.getBody().indexOf(' ') + 1;
+		  int endIndex = message.getBody().indexOf(' ', startIndex);
 		  String locid = message.getBody().substring(startIndex, endIndex);
 		  startIndex = endIndex + 1;
 		  endIndex = message.getBody().indexOf(' ', startIndex);
-		  String vehTime = message.getBody().substring(startIndex, endIndex);
+		  String vehTime = message.getBody().substring(startIndex, endIndex < 0 ? message.getBody().length() : endIndex);
 		  String imgId = "0";
 		  return ViewStationHTMLAnchor.getVehiclePhotoUrl(IMG_TYPE, Integer.parseInt(locid), Long.parseLong(vehTime), Integer.parseInt(imgId));
 	  }
