@@ -149,7 +149,7 @@ public class VehicleXMLFileSource extends ChatletImpl implements Runnable {
 		if (instruction.equalsIgnoreCase("start")) {
 			String sourcedirectory = WimnetWebHelper.getWimnetService().getConfiguration().getRTDataDir();
 			if (sourcedirectory==null) {
-				super.whisper(sender.getUserName(), "WIMSHOT source directory (wellalin.rt.vehicles) is not specified in the configuration file");
+				super.whisper("WIMSHOT source directory (wellalin.rt.vehicles) is not specified in the configuration file", sender.getUserName());
 				return;
 			}
 		 
