@@ -64,12 +64,12 @@ public class ComputeSeasonalAverageDailyTraffic extends WellalinSystemCommand
 		params.stationOrGroup = command.getParamAsBoolean(param++,false);
 		params.sgDesc = command.getParam(param++);
 		params.year = command.getParamAsInt(param++);
-		params.openCloseTimeFilter = command.getParam(param++);
-		// Parameters are read by position: flag, station or group name, year, time filter
-		// description, threshold fraction, store flag, raw flag. Shifting any one of them changes
-		// the meaning of all later ones.
+		// Parameters are read by position: flag, station or group name, year, threshold fraction,
+		// store flag, as the help documents them, then the optional time filter description and
+		// raw flag. Shifting any one of them changes the meaning of all later ones.
 		params.thresholdFraction = command.getParam(param++,DEFAULT_THRESHOLD);
 		params.store = command.getParamAsBoolean(param++,false);
+		params.openCloseTimeFilter = command.getParam(param++, null);
 		params.rawOrMADT = command.getParamAsBoolean(param++, false);
 		//false = use the Monthly Average Daily Traffic (MADT)
 		ComputeSeasonalAverageDailyTrafficData data = new ComputeSeasonalAverageDailyTrafficData();
@@ -254,8 +254,8 @@ public class ComputeSeasonalAverageDailyTraffic extends WellalinSystemCommand
 			dateFrom = gc.getTimeInMillis();
 			gc.add(GregorianCalendar.YEAR, 1);
 			dateTo = gc.getTimeInMillis();
-			// The time filter is looked up on both paths, but only the raw path uses it.
-			tfg = svc.getPs().getPsTimeFilters().getGroupByDescription(inputs.openCloseTimeFilter);
+			// The time filter is looked up on both paths when given, but only the raw path uses it.
+			tfg = inputs.openCloseTimeFilter != null ? svc.getPs().getPsTimeFilters().getGroupByDescription(inputs.openCloseTimeFilter) : null;
 			if (inputs.stationOrGroup)
 			{
 				tms = svc.getPs().getPsSite().getStation(PsSiteSingleStationSearchKey.BY_STATIONID,inputs.sgDesc, true);
