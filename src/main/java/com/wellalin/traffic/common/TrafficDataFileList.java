@@ -187,7 +187,7 @@ implements Iterable<TrafficDataFile> {
 		}
 
 		// Grouping relies on ascending start order. A list already marked SORTBY_DATE is trusted
-		// as it stands, even if it was sorted descending.
+		// as it stands; a descending sort by first time does not mark it so.
 		if(this.currentSortKey != TrafficDataFileSortOrder.SORTBY_DATE) {
 			this.sortByFirstTime(true);
 		}
@@ -708,7 +708,7 @@ implements Iterable<TrafficDataFile> {
 	 */
 	public TrafficDataFileList sortByFirstTime(boolean direction)	{
 		Collections.sort(this.data, new _sortByFirstTime(direction));
-		this.currentSortKey = TrafficDataFileSortOrder.SORTBY_DATE;
+		this.currentSortKey = direction ? TrafficDataFileSortOrder.SORTBY_DATE : TrafficDataFileSortOrder.SORTBY_UNSORTED;
 		return this;
 	}
 
