@@ -636,13 +636,14 @@ public class TrafficMonitoringStation implements GeoLocationReference,
 
 	public void setLRS_Station(int compassDir_PD, String lrs_SectionId_PD,
 			double lrs_dfoKM_PD, String lrs_SectionId_CD, double lrs_dfoKM_CD) {
-		this._lrsSection.setLRS(compassDir_PD, lrs_SectionId_PD, lrs_dfoKM_PD);
 		// A compass direction of 0 means a single LRS entry for both directions. Otherwise the
-		// second ID and distance are stored against the opposite direction.
+		// second ID and distance are stored against the opposite direction, before the primary
+		// direction's, so a holder with one entry per station keeps the primary direction's.
 		if (compassDir_PD != 0)
 			this._lrsSection.setLRS(
 					Compass.getOppositeDirection(compassDir_PD),
 					lrs_SectionId_CD, lrs_dfoKM_CD);
+		this._lrsSection.setLRS(compassDir_PD, lrs_SectionId_PD, lrs_dfoKM_PD);
 	}
 
 	public TrafficMonitoringStationLRSId getLRS() {

@@ -25,4 +25,13 @@ class TrafficMonitoringStationTest {
 			Locale.setDefault(old);
 		}
 	}
+
+	/** The station keeps one LRS entry: the primary direction's, not the opposite side's. */
+	@Test
+	void lrsEntryOfThePrimaryDirectionIsKept() {
+		TrafficMonitoringStation station = new TrafficMonitoringStation(1);
+		station.setLRS_Station(1, "SH1-N", 12.5, "SH1-S", 13.0);
+		assertEquals("SH1-N", station.getLRSId());
+		assertEquals(12.5, station.getLRSDFO(), 1e-9);
+	}
 }
