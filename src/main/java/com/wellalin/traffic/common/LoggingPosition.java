@@ -1254,6 +1254,13 @@ public class LoggingPosition implements Serializable {
         }
 
         /**
+         * @return latitude and longitude of the station, or 0,0 for a position without one
+         */
+        public double[] getLatLng() {
+            return lp.site == null ? new double[2] : lp.getLatLng();
+        }
+
+        /**
          * Sets the speed limits; null or empty values are left unchanged.
          *
          * @param format formatter used to parse the speeds

@@ -99,6 +99,9 @@ public class TruckSpeedLimit  extends SpeedLimiter {
         carLimitNight = sld.getCarNight();
         truckLimitDay = sld.getTruckDay();
         truckLimitNight = sld.getTruckNight();
+        // Sunrise and sunset are taken at the station, in the program's time zone.
+        ll = sld.getLatLng();
+        tz = TimeUtils.getOffset() / (double) TimeUtils.MSEC_IN_HOUR;
     }
 
 }
