@@ -87,9 +87,9 @@ public class TruckSpeedLimit  extends SpeedLimiter {
         carLimitNight = value.getProperty("limit_default_night", defLim);
         truckLimitDay = value.getProperty("limit_trucks", defLim);
         truckLimitNight = value.getProperty("limit_trucks_night", defLim);
-        // The tolerance is read as an int and compared as milliseconds against times in
-        // isDayOrNight.
-        tolerance = value.getProperty("limit_tolerance").asInt();
+        // The tolerance is written as a decimal by getData, read back as a whole number, and
+        // compared as milliseconds against times in isDayOrNight.
+        tolerance = (long) value.getProperty("limit_tolerance").asDouble();
     }
     
     // Override this if you wish to apply special settings

@@ -2,9 +2,11 @@ package com.wellalin.traffic.common;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
 import java.time.Instant;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class TruckSpeedLimitTest {
 
@@ -20,5 +22,16 @@ class TruckSpeedLimitTest {
 		Vehicle car = new Vehicle();
 		car.setTime(Instant.parse("2024-06-15T12:00:00Z").toEpochMilli());
 		assertEquals(80.0, lp.getSpeedLimit().getLimit(car), 1e-9);
+	}
+
+	/** A truck limit saved to its file, as the speed limit store saves it, loads again. */
+	@Test
+	void aSavedTruckLimitLoadsAgain(@TempDir File dir) throws Exception {
+		SpeedLimiter limit = SpeedLimiter.create(SpeedLimiter.SpeedLimitTypeEnum.TYPE_TRUCK);
+		limit.setDescription("Trucks");
+		limit.setDefaultLimit(100);
+		File file = new File(dir, "0001.xml");
+		limit.saveToFile(file);
+		assertEquals(100.0, SpeedLimiter.loadFromFile(file).getDefaultLimit(), 1e-9);
 	}
 }
