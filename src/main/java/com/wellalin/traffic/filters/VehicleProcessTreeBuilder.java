@@ -146,12 +146,11 @@ public class VehicleProcessTreeBuilder {
         
         VehicleFilter branch = root.join(blocker);
         
-        // Every branch joins the same tf[0] instance and resets its locid, so after the loop it
-        // holds the last id in locids.
-        if (tf[0] != null) {
+        // Each branch joins the time filter of its own location id.
+        if (tf[i] != null) {
 
-          branch = branch.join(tf[0]);
-          tf[0].setLocId(locids[i]);
+          branch = branch.join(tf[i]);
+          tf[i].setLocId(locids[i]);
         }
             
         branch.join(output);
