@@ -1086,8 +1086,8 @@ public final class DataSource
             case CONTENT_LOADER:
             {
                 final TrafficFileContentLoader loader = (TrafficFileContentLoader) decoderInfo.createDecoder();
-                result.numberOfVehicles = this.loadContentFile( infile, loader, outputdir, meter );
                 loader.setConfig( this.getProps().getDecoderConfig() );
+                result.numberOfVehicles = this.loadContentFile( infile, loader, outputdir, meter );
                 com.wellalin.traffic.filters.TrafficFileDecoder.ProducedDataResult pr = new com.wellalin.traffic.filters.TrafficFileDecoder.ProducedDataResult();
                 pr.firstTime = loader.getDate( infile.getAddress() );
                 result.setDecoderResult(pr);                    

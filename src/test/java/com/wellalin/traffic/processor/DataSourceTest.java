@@ -4,9 +4,16 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import bias.app.BIAS;
 import bias.app.BIASConfiguration;
+import bias.security.User;
 
+import com.wellalin.traffic.PerformanceTimer;
+import com.wellalin.traffic.WimnetProgressMeter;
 import com.wellalin.traffic.common.TimeUtils;
 import com.wellalin.traffic.common.TrafficDataFile;
+import com.wellalin.traffic.filters.DecoderConfigurationData;
+import com.wellalin.traffic.filters.TrafficFileContentLoader;
+import com.wellalin.traffic.filters.TrafficFileDecoderInfo;
+import com.wellalin.traffic.queries.FileReadersQuery;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -169,5 +176,77 @@ class DataSourceTest
 
 		ds.getProps().setDecoder("no_such_format");
 		assertThrows(FileReaderNotFoundException.class, () -> ds.isReady());
+	}
+
+	/** A content loader that notes the switch it was given by the time it loads. */
+	public static class SwitchLoader extends TrafficFileContentLoader
+	{
+		static String switchAtLoad;
+		private String speedSwitch;
+
+		@Override
+		protected void configSet(DecoderConfigurationData data)
+		{
+			speedSwitch = data.getEnumeratedSwitch('S', null);
+		}
+
+		@Override
+		public int load(File file, WimnetProgressMeter.MeterCounter pm)
+		{
+			switchAtLoad = speedSwitch;
+			return 0;
+		}
+
+		@Override
+		public long getDate(File file)
+		{
+			return 0;
+		}
+
+		@Override
+		public String getStationId(File file)
+		{
+			return "S01";
+		}
+
+		@Override
+		public int isRecognized(File file)
+		{
+			return 0;
+		}
+
+		@Override
+		public TrafficFileDecoderInfo getInfo()
+		{
+			return new TrafficFileDecoderInfo(this);
+		}
+	}
+
+	/** A content loader has the data source's switches when it loads the file. */
+	@Test
+	void aContentLoaderLoadsWithTheDataSourceSwitches() throws Exception
+	{
+		service = new DataSourceTestService(dir)
+		{
+			@Override
+			public FileReadersQuery getFileReaders()
+			{
+				return new FileReadersQuery()
+				{
+					@Override
+					public TrafficFileDecoderInfo getLicensed(String decoderId)
+					{
+						return new SwitchLoader().getInfo();
+					}
+				};
+			}
+		};
+		write("S01_0315.txt");
+		DataSource ds = dataSource("_S3");
+		ds.getProps().setDecoderConfig("S80");
+		User user = new User("loader");
+		FileInfo info = ds.getNextFile();
+		ds.process(user, info, ds.getTempDirectory(), new PerformanceTimer(ds), WimnetProgressMeter.createDummy(user));
+		assertEquals("80", SwitchLoader.switchAtLoad);
 	}
 }
