@@ -14,6 +14,7 @@ public class DAW400Reader extends DAW190Reader {
         
         result.lane = data[0] - 48;
         result.setTime(header, data[1], data[2], data[3], data[4], ByteUtils.convertMotorolaToIntel(data[6],data[5]));        
+        result.vehclass = data[data.length-10];
         result.setNumaxles(((data.length-17)/6));
         result.setMass(0,ByteUtils.convertMotorolaToIntel(data[8],data[7]),
         		ByteUtils.convertMotorolaToIntel(data[10],data[9]));

@@ -249,7 +249,7 @@ class DAWReadersTest {
 		assertEquals(6, lane2.getVehClassCount(2));
 	}
 
-	/** DAW 400 vehicles take the DAW 190 layout: left and right load and spacing per axle, gross, length and speed. */
+	/** DAW 400 vehicles take the DAW 190 layout: left and right load and spacing per axle, class, gross, length and speed. */
 	@Test
 	void daw400Vehicle() throws Exception {
 		byte[] veh = new byte[] { '1', 17, 8, 12, 34, 1, 0,
@@ -259,6 +259,7 @@ class DAWReadersTest {
 		DecoderRun run = DecoderRun.run("daw_b", null, file(new byte[224], veh), DecoderRun.station(4));
 		Vehicle v = run.vehicles.get(0);
 		assertEquals(10, v.getLocId());
+		assertEquals(6, v.getVehicleClass());
 		assertEquals(97.22, v.getSpeed(), 1e-9);
 		assertEquals(12.5, v.getLength(), 1e-9);
 		assertEquals(5.4, v.getAxle(0).getMass(), 1e-9);
