@@ -85,7 +85,6 @@ public class ImageFilenameCSVDecoder {
         }
 
         VehicleRec v = result.header.VV.create(channel, time.getTimeInMillis());
-        result.addObservation(v);
         v.id = Integer.parseInt(fields[8]);
         // Each character of the sequence is one axle and its digit is that axle's wheel count, so
         // "22" gives two axles of two wheels each.
@@ -122,6 +121,7 @@ public class ImageFilenameCSVDecoder {
                     v.setTCValue(2);
             }
         }
+        result.addObservation(v);
     }
 
 
