@@ -2,6 +2,7 @@ package com.wellalin.traffic.actions.pau;
 
 import bias.security.User;
 
+import com.wellalin.traffic.WimnetException;
 import com.wellalin.traffic.WimnetProgressMeter;
 import com.wellalin.traffic.WimnetWebHelper;
 import com.wellalin.traffic.common.TimeUtils;
@@ -67,8 +68,7 @@ public class RemoveOrphanRecords extends WellalinSystemCommand {
     }
 
     /**
-     * Visits each produced vehicle and treats one whose import file cannot be looked up as an
-     * orphan.
+     * Visits each produced vehicle and treats one whose import file is not found as an orphan.
      */
     private static class OrphanVehicleFilter extends VehicleFilter {
         private final SimpleDateFormat sdfResult = TimeUtils.simpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
@@ -106,16 +106,19 @@ public class RemoveOrphanRecords extends WellalinSystemCommand {
         }
 
         /**
-         * Any exception from the lookup, not just a missing file, marks the vehicle as having no
-         * file, so a lookup failure in delete mode removes the vehicle.
+         * Only the lookup's file-not-found error marks the vehicle as having no file; any other
+         * failure, such as a database timeout, is thrown and ends the scan.
          */
         public boolean hasFile(Vehicle v) throws Exception {
             try {
                 WimnetWebHelper.getWimnetService().getPs().getPsFileControl()
                         .getImportFileFromVehicle(v.getLocId(), v.getId());
                 return true;
-            } catch (Exception e) {
-                return false;
+            } catch (WimnetException e) {
+                if (e.getExceptionId() == WimnetException.TrafficServerExceptionType.fileNotFoundInDBLocation.getId()) {
+                    return false;
+                }
+                throw e;
             }
 
         }
