@@ -108,7 +108,7 @@ public class _PublishAnnualStatistics extends WIMNetAction {
 							PublicationJob.PubJobOperationType.standardvolumes
 									.getId(),
 							comment,
-							InsertTreatmentOfExisting.overwrite)
+							overwrite ? InsertTreatmentOfExisting.overwrite : InsertTreatmentOfExisting.merge)
 					.getFilter();
 			this.publishStandardVolumesNew(filter, item, user, totalAccuracy,
 					truckAccuracy);
