@@ -4,9 +4,13 @@ import bias.security.User;
 
 import com.wellalin.traffic.WimnetProgressMeter;
 import com.wellalin.traffic.common.AnnualPublicationAccuracy;
+import com.wellalin.traffic.common.Compass;
+import com.wellalin.traffic.common.LoggingPosition;
 import com.wellalin.traffic.common.PublicationJob;
+import com.wellalin.traffic.common.TrafficMonitoringStation;
 import com.wellalin.traffic.ps.InsertTreatmentOfExisting;
 import com.wellalin.traffic.ps.PsPublications;
+import com.wellalin.traffic.ps.PsSiteSingleStationSearchKey;
 import com.wellalin.traffic.publish.PublishedAnnualRecord;
 import com.wellalin.traffic.publish.PublishedRecordCalculator;
 
@@ -47,6 +51,8 @@ public class CombinePubStat extends WellalinSystemCommand {
 
         PublishedAnnualRecord pubs_Parent1 = psPubs.getRecord(params.parentStationId1, params.year);
         PublishedAnnualRecord pubs_Parent2 = psPubs.getRecord(params.parentStationId2, params.year);
+        if (params.hasParentStationDir1()) pubs_Parent1 = inDirection(pubs_Parent1, params.parentStationId1, params.parentStationDir1);
+        if (params.hasParentStationDir2()) pubs_Parent2 = inDirection(pubs_Parent2, params.parentStationId2, params.parentStationDir2);
     	
         ArrayList<StatToAdd> statsToAdd = new ArrayList<StatToAdd>();
         // Only statistics present in the first parent are considered; any statistic found only in
@@ -106,6 +112,18 @@ public class CombinePubStat extends WellalinSystemCommand {
         return "ok";
     }
     
+    /**
+     * The parent's record cut down to the lanes of the station that head in the given direction.
+     */
+    private PublishedAnnualRecord inDirection(PublishedAnnualRecord pubs, String stationId, String direction) throws Exception {
+        PublishedAnnualRecord result = new PublishedAnnualRecord(stationId, pubs.getYear());
+        TrafficMonitoringStation station = getService().getPs().getPsSite().getStation(PsSiteSingleStationSearchKey.BY_STATIONID, stationId, true);
+        for (LoggingPosition lp : station.getLoggingPositions().getDirectionTo(Compass.fromString(direction))) {
+            result.add(pubs.getAnnualResults(lp.getId()));
+        }
+        return result;
+    }
+
     @Override
     public void printHelpUsage(User user, MonitorDisplay out) {
         out.printCommandSyntax(getCommand(), "year,jobkey,childid,parentid1,parentdir1,parentid2,parentdir2");
