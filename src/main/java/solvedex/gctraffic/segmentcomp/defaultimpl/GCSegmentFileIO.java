@@ -114,9 +114,11 @@ public class GCSegmentFileIO {
         result.getReferencingImpl().clientSegmentID=props.getProperty("user_station_id");
         result.getReferencingImpl().regionID=props.getProperty("user_region");
         result.getReferencingImpl().routeID=props.getProperty("user_route");
+        result.getReferencingImpl().desc=props.getProperty("user_description");
         // Each optional numeric field is read on its own, so a bad value keeps the default and
         // does not stop the load.
         try{result.getReferencingImpl().rfc=Integer.parseInt(props.getProperty("user_roadclass"));}catch(Exception ex){}
+        try{result.getReferencingImpl().sysid=Integer.parseInt(props.getProperty("user_roadsys"));}catch(Exception ex){}
         try{result.getReferencingImpl().setLengthKm(Double.parseDouble(props.getProperty("user_slenkm")));}catch(Exception ex){}
         try{result.getReferencingImpl().dir=Integer.parseInt(props.getProperty("user_dir"));}catch(Exception ex){}
         try{int v_method=Integer.parseInt(props.getProperty("user_vmethod"));result.getProcessDataImpl().setVMethod(v_method);}catch(Exception ex){}
