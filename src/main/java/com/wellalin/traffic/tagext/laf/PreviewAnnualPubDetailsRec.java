@@ -211,13 +211,6 @@ public class PreviewAnnualPubDetailsRec
       aadt_a_calc = fmt.format(res.AADT()[1]);
       aadtt_n_calc = fmt.format(res.AADTT()[0]);
       aadtt_a_calc = fmt.format(res.AADTT()[1]);
-
-      if (res.AADT()[0] > 0) {
-        station_pcttrucks_n_prev = fmt.format(100.0 * res.AADTT()[0] / res.AADT()[0]);
-      }
-      else {
-        station_pcttrucks_n_prev = "0";
-      }
     }
     else {
       hasLaneCalcError = true;
@@ -286,6 +279,11 @@ public class PreviewAnnualPubDetailsRec
     try {
       station_aadtt_n_prev = fmt.format(previousRec_n.getAnnualResult("aadtt"));
       prevyear = previousRec_n.getYear();
+    }
+    catch (Exception ex) {}
+
+    try {
+      station_pcttrucks_n_prev = fmt.format(100.0 * previousRec_n.getAnnualResult("aadtt") / previousRec_n.getAnnualResult("aadt"));
     }
     catch (Exception ex) {}
 
