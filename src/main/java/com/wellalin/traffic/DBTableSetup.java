@@ -348,6 +348,9 @@ public class DBTableSetup implements DBSetup {
 		finally {
 			DataSourceManager.release(pc, null, null);
 		}		
+		if (createNew) {
+			newVBV(locid);
+		}
 	}
 
 	@Override
