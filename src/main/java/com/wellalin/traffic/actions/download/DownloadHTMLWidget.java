@@ -1874,7 +1874,7 @@ public class DownloadHTMLWidget {
         long fromDate = TimeUtils.newCalendar(startYear - 1, endMonth, 1).getTimeInMillis();
         long toDate = TimeUtils.newCalendar(startYear, endMonth, 1).getTimeInMillis();
 
-        TrafficDataFileList list = getService().getPs().getPsFileControl().getBySite(siteID, fromDate, toDate, false);
+        TrafficDataFileList list = getService().getPs().getPsFileControl().getBySite(station.getId(), fromDate, toDate, false);
         if (dsname != null) {
             ArrayList<SiteFromFileIdentifier.UnknownFileReceiveError> errors = new ArrayList();
             try {
