@@ -74,6 +74,7 @@ public class ExecUtils{
         
         
         if(cmd == null) return true;
+        boolean searchOutput = lookForOutput != null;
         // Without a search text a marker is used that normal output will not contain, so the wait
         // runs until timeout or process exit.
         if(lookForOutput == null) lookForOutput = "MXLPLX!";
@@ -142,7 +143,7 @@ public class ExecUtils{
                         // Check if done (if no exception, we're done)
                         p.exitValue();
                         // If we got here, then there are no more data to read ...
-                        return false;                        
+                        return !searchOutput && p.exitValue() == 0;
                     } catch (Exception ex) {
                         Thread.sleep(2000);
                     }                    

@@ -17,4 +17,11 @@ class ExecUtilsTest {
 
 		assertTrue(new ExecUtils().exec("cat marker.txt", "found it", 10000, false, dir.getAbsolutePath(), null));
 	}
+
+	/** Without a search text, a command that finishes tells success from failure by its exit code. */
+	@Test
+	void aCommandWithoutSearchTextReturnsWhetherItSucceeded(@TempDir File dir) throws Exception {
+		assertTrue(new ExecUtils().exec("true", null, 10000, false, dir.getAbsolutePath(), null));
+		assertFalse(new ExecUtils().exec("false", null, 10000, false, dir.getAbsolutePath(), null));
+	}
 }
