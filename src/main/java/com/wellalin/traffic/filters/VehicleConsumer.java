@@ -227,11 +227,11 @@ public class VehicleConsumer
 
 	protected final void print( Properties props ) throws Exception
 	{
-		// Properties.store writes straight to fos, so out is flushed after it to keep any buffered
+		// Properties.store writes straight to fos, so out is flushed before it to keep any buffered
 		// text in order.
+		out.flush();
 		props.store( fos, "" );
 		fos.flush();
-		out.flush();
 	}
 
 	protected OutputStream getOutputStream( )
