@@ -210,8 +210,8 @@ implements PsTimeFilters
 		
 	}
 
-	private void deleteById(final User addUser, final String id) throws Exception {
-		getApplication().getServices().getDictionaryService().remove(STREAM_NAME, id);
+	private void deleteById(final User addUser, final int id) throws Exception {
+		cms.deleteContentItem(topicid, id);
 	}
 	
 	@Override
@@ -230,7 +230,7 @@ implements PsTimeFilters
 		for (int i=0; i < list.size(); i++) {
 			// A failure on one entry does not stop the remaining deletions.
 			try {
-				deleteById(addUser, list.getContent(i).getName());
+				deleteById(addUser, list.getContent(i).getId());
 			} catch (Exception ex) {}
 		}
 	}
@@ -256,7 +256,7 @@ implements PsTimeFilters
 		final WebContentList list = getByObjectId(level, objectid);
 		for (int i=0; i < list.size(); i++) {
 			try {
-				deleteById(addUser, list.getContent(i).getName());
+				deleteById(addUser, list.getContent(i).getId());
 			} catch (Exception ex) {}
 		}
 	}
