@@ -238,9 +238,9 @@ public abstract class SiteFromFileIdentifier {
 	}
 	
 	public String extractStationID(String fileName) {
-		// Returns the whole name when the start is not below the length. Otherwise start 2 and
-		// length 4 on "AB1234X.dat" give "1234".
-		if(m_StationID[0] >= m_StationID[1]) return fileName;
+		// Returns the whole name when no length is set or the name ends before start plus length.
+		// Otherwise start 2 and length 4 on "AB1234X.dat" give "1234".
+		if(m_StationID[1] <= 0 || m_StationID[0] + m_StationID[1] > fileName.length()) return fileName;
 		return fileName.substring(m_StationID[0], m_StationID[0] + m_StationID[1]);
     }
 
