@@ -480,7 +480,7 @@ public class StationSetupWizard {
         
         @Override
         public boolean canEdit() {
-            return true;
+            return false;
         }
     }
     
