@@ -519,6 +519,9 @@ public class ReportDateTagAndClassChooser {
       if (displayoptions.printYear)
       {
          HTMLSelect year = new HTMLSelect (displayoptions.getYearName());
+         // The year ALL option takes the same value and label as the day ALL option below.
+         if (displayoptions.yearHasAllOption)
+            year.addItem(MonthSpanOptionEnum.JanToDec.code(), options.getMessage(1047), false);
          int currentyear = _currentcal.get(Calendar.YEAR);
          int START_YEAR = 1980;
          try {
