@@ -72,6 +72,8 @@ public class Scheme8Classifier extends VehicleClassifier {
             return 3;
         } else if (aVehicle.numberOfAxles() == 5 && aVehicle.numberOfGroups() == 3) {//Five axle single trailer
             return 12;            
+        } else if (aVehicle.numberOfAxles() == 6 && aVehicle.numberOfGroups() == 3) {//Six axle single trailer
+            return 13;
         } else if (aVehicle.numberOfGroups() == 4) {
             if (aVehicle.numberOfAxles() <= 5) {
                 return 14;
@@ -83,8 +85,8 @@ public class Scheme8Classifier extends VehicleClassifier {
                 return 17;
             }
         }
-        // Classes 6 to 11 and 13 are never returned here, so vehicles that would fit them end up
-        // as class 0.
+        // Classes 6 to 11 are never returned here, so vehicles that would fit them end up as
+        // class 0.
         return 0;
     }
 
