@@ -15,6 +15,12 @@ class _BRALEVANFilter extends VehicleFilter
 	 * that direction are passed in.
 	 */
 	private int NE_SW = 0;
+	/**
+	 * Count-weighted speed sums and vehicle counts per direction, from which getResult sets the
+	 * average speeds.
+	 */
+	private double[] speedSum = new double[2];
+	private double[] vehCount = new double[2];
 
 	//select the direction the counters are added to
 	public void setIsNE() { NE_SW = 0; }
@@ -22,6 +28,8 @@ class _BRALEVANFilter extends VehicleFilter
 
 	public BRALEVANStandardReportResult getResult() throws Exception
 	{
+		for (int i = 0; i < 2; i++)
+			result.avgSpeed[i] = (vehCount[i] > 0) ? speedSum[i] / vehCount[i] : 0;
 		return result;
 	}
 
@@ -33,7 +41,8 @@ class _BRALEVANFilter extends VehicleFilter
 	{
 		//the average speed needs to be a weighted average, hence
 		//the speed weighted by the vehicle count is accumulated
-		result.avgSpeed[NE_SW] += tally.getAvgSpeed() * tally.getVehCount();
+		speedSum[NE_SW] += tally.getAvgSpeed() * tally.getVehCount();
+		vehCount[NE_SW] += tally.getVehCount();
 		// month and dow are used directly as array indices, so they must fall within 0..11 and
 		// 0..6.
 		int month = tally.getMonth();

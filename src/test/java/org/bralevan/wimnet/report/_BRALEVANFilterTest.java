@@ -1,0 +1,29 @@
+package org.bralevan.wimnet.report;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.wellalin.traffic.common.TimeUtils;
+import com.wellalin.traffic.common.WimnetTally;
+
+import java.util.Calendar;
+
+import org.junit.jupiter.api.Test;
+
+class _BRALEVANFilterTest {
+
+	@Test
+	void averageSpeedIsWeightedByVehicleCount() throws Exception {
+		_BRALEVANFilter filter = new _BRALEVANFilter();
+		filter.doFilter(tally(3, 10, 60));
+		filter.doFilter(tally(3, 30, 100));
+		assertEquals(90, filter.getResult().avgSpeed[0], 1e-9);
+	}
+
+	private static WimnetTally tally(int date, int count, double speed) {
+		WimnetTally t = new WimnetTally();
+		t.setTime(TimeUtils.newCalendar(2021, Calendar.MARCH, date).getTimeInMillis());
+		t.setVehCount(count);
+		t.setAvgSpeed(speed);
+		return t;
+	}
+}
