@@ -43,10 +43,10 @@ class _BRALEVANFilter extends VehicleFilter
 		//the speed weighted by the vehicle count is accumulated
 		speedSum[NE_SW] += tally.getAvgSpeed() * tally.getVehCount();
 		vehCount[NE_SW] += tally.getVehCount();
-		// month and dow are used directly as array indices, so they must fall within 0..11 and
-		// 0..6.
+		// month and dow are used as array indices within 0..11 and 0..6; the day of week runs
+		// from 1 for Sunday to 7 for Saturday, so it is shifted down by one.
 		int month = tally.getMonth();
-		int dow = tally.getDayOfWeek();
+		int dow = tally.getDayOfWeek() - 1;
 		//increment the total number of hours with flow data for given month
 		result.monthlyHoursRecording[month][NE_SW] += 1;
 		for (int vehclass = 0; vehclass < tally.getNumberOfClassTallies(); vehclass++)
