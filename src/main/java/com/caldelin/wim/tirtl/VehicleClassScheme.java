@@ -71,7 +71,7 @@ public class VehicleClassScheme extends VehicleClassifier {
 		return result.get(property);
 	}
 
-	private AxleGroupClassifier groupClassifier;
+	private AxleGroupClassifier groupClassifier = AxleGroupClassifier.getDefault();
 
 	/**
 	 * The length is stored in mm and returned in metres, e.g. 2500 becomes 2.5.
