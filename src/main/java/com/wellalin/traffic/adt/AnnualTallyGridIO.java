@@ -71,10 +71,10 @@ public class AnnualTallyGridIO {
 				writer.print(',');
 			}
 			for (int d=0;d<24;d++){
-				// Comments are written as they are, so a comment holding a comma shifts every
-				// later field on read.
+				// A comma in a comment is written as %2C (and a percent sign as %25), so the
+				// comment stays one field on read.
 				if (hourlyComments[d]!=null)
-					writer.print(hourlyComments[d]);
+					writer.print(hourlyComments[d].replace("%","%25").replace(",","%2C"));
 				writer.print(',');
 			}
 			writer.print(EOL);
@@ -192,7 +192,7 @@ public class AnnualTallyGridIO {
 				// Cleared per hour so a missing comment does not carry over from the previous day.
 				comment[hour]=null;
 				try {
-					comment[hour]=tokens[t++];
+					comment[hour]=tokens[t++].replace("%2C",",").replace("%25","%");
 				} catch (Exception e){	}
 				if (comment[hour]!=null && comment[hour].length()==0)
 					comment[hour]=null;
