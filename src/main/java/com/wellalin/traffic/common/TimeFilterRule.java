@@ -4,6 +4,7 @@ import bias.app.contman.WebContent;
 import bias.app.contman.WebContentList;
 
 import java.util.GregorianCalendar;
+import java.util.Objects;
 
 /**
  * A half-open time range [from, to). Ordering uses the start only, so rules with equal starts
@@ -200,18 +201,24 @@ public class TimeFilterRule implements Comparable<TimeFilterRule>
 	}
 
 	/**
-	 * Ignores description and object id. Two rules with a null group name are never equal, and a
-	 * non-rule argument throws ClassCastException. hashCode is not overridden to match.
+	 * Ignores description and object id; two null group names count as equal. A non-rule
+	 * argument throws ClassCastException. hashCode uses the same fields.
 	 */
 	@Override
 	public boolean equals(Object tf)
 	{
 		TimeFilterRule obj = (TimeFilterRule) tf;
 		if (obj.from == this.from && obj.to == this.to
-			&& obj.level == this.level && filterGroupName != null && filterGroupName.equals(obj.filterGroupName))
+			&& obj.level == this.level && Objects.equals(filterGroupName, obj.filterGroupName))
 			return true;
 		else
 			return false;
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return Objects.hash(from, to, level, filterGroupName);
 	}
 
 	/**
