@@ -1,10 +1,13 @@
 package com.wellalin.traffic.common;
 
+import java.io.Serializable;
+
 /**
  * An object that is referenced within a road network, identified by its client id.
  *
  */
-public class RoadReferencingObject implements Comparable<RoadReferencingObject> {
+public class RoadReferencingObject implements Comparable<RoadReferencingObject>, Serializable {
+	private static final long serialVersionUID = 1L;
 	
 	private int id;
 	private int layer; //client specific layer
