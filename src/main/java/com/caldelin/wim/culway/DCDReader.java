@@ -178,8 +178,9 @@ public class DCDReader extends TrafficFileDecoder {
 
     /**
      * Parses one fixed-column vehicle record. Field positions assume a four-digit year after the
-     * '$', so "$9..." becomes "$199..." and "$0..." becomes "$200...". For example, "$03" becomes
-     * "$2003".
+     * '$', so "$9..." becomes "$199..." and any other two-digit year (a six-digit date, followed by
+     * the space at column 7) gets "20" in front. For example, "$03" becomes "$2003" and "$15"
+     * becomes "$2015".
      */
     public static Vehicle stringToVehicle(String s, int aLoggingPositionID) throws Exception
     {
@@ -191,7 +192,7 @@ public class DCDReader extends TrafficFileDecoder {
         if (s.charAt(1) == '9')
             s = s.charAt(0) + "19" + s.substring(1);
 
-        if (s.charAt(1) == '0')
+        if (s.charAt(7) == ' ')
             s = s.charAt(0) + "20" + s.substring(1);
 
         // get date

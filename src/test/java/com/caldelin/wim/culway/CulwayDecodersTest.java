@@ -106,6 +106,16 @@ class CulwayDecodersTest {
 		assertEquals(4, veh.getLocId());
 	}
 
+	/** A two-digit year from 2010 on, as the formatter's two-digit-year option writes it, is read as 20yy. */
+	@Test
+	void dcdTwoDigitYear() throws Exception {
+		File f = new File(dir, "site.dcd");
+		Files.write(f.toPath(), Arrays.asList(
+			"$230517 0812:34.567     97 0503 36.6 5.4 16.2 15.0 | 4.3 1.3 9.1 1.3 122 SLSL 2.10   09"));
+		DecoderRun run = DecoderRun.run("dcd", null, f, new TrafficMonitoringStation(1));
+		assertEquals(time(2023, 5, 17, 8, 12, 34, 567), run.vehicles.get(0).getTime());
+	}
+
 	/** The DCD decoder without tallies lists its files by the station code and date of the name. */
 	@Test
 	void dcdNoTalliesMetaDataFromFileName() throws Exception {
