@@ -116,8 +116,8 @@ public class ECMCarriageReader extends TrafficFileDecoder {
 		// Reads up to 16 header lines, fewer if the input ends first.
 		while (i < 16 && line != null) {
 				result = result + line;
-			line = br.readLine();
 			i++;
+			line = i < 16 ? br.readLine() : null;
 		}
 		return result.getBytes();
 	}

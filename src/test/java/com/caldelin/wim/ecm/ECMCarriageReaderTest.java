@@ -22,13 +22,13 @@ class ECMCarriageReaderTest {
 	}
 
 	/**
-	 * After the 17 lines the reader takes as header, two records run across three lines: the
+	 * After the 16 header lines, two records run across three lines: the
 	 * first ends 17 characters into the second line, where the next record starts.
 	 */
 	@Test
 	void recordsSpanningLines(@TempDir File dir) throws Exception {
 		String data = record("081234", "05", "0097") + record("081300", "09", "0080");
-		List<String> lines = new ArrayList<String>(Collections.nCopies(17, "header"));
+		List<String> lines = new ArrayList<String>(Collections.nCopies(16, "header"));
 		lines.add(data.substring(0, 40));
 		lines.add(data.substring(40, 80));
 		lines.add(data.substring(80));
