@@ -92,6 +92,9 @@ public class Peek2000PVRReader extends TrafficFileDecoder {
                     }
                 }else if(record_type_id[0] == TALLY_REC_ID){
                     readTally(reader);
+                }else{
+                    // An unknown record's length, and so the next record boundary, cannot be known.
+                    throwFatalError(vehid, new File(name), "Unknown record in file: " + record_type_id[0]);
                 }
             }
         }finally{

@@ -215,6 +215,16 @@ class PeekDecodersTest {
 		assertEquals(7.8, v.getAxle(1).getMass(), 1e-9);
 	}
 
+	/** An ADR 2000 record of unknown type fails the file: its length, so the next record, is unknown. */
+	@Test
+	void adr2000UnknownRecordFails() throws Exception {
+		ByteBuffer b = buffer();
+		byte[] header = new byte[160];
+		header[62] = 0x11;
+		File f = write("S0517.pvr", b.put(header).put((byte) 0x22));
+		assertThrows(Exception.class, () -> DecoderRun.run("peek_2000_pvr", null, f, DecoderRun.station(2)));
+	}
+
 	/**
 	 * ADR 3000 (and 4000, read alike): a 120 byte header, records of 14 fixed bytes (minutes times
 	 * 1000, hour counter, channel, axles, speed, class, length) then spacing (mm) and axle units.
