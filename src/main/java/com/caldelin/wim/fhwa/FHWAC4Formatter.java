@@ -69,7 +69,7 @@ public class FHWAC4Formatter {
         for (int hour = 0; hour < 24; hour++) {
             atally.addVolumeCount(hour, FHWACardRecord.getInteger(value, 20 + hour * 5, 25 + hour * 5));
         }
-        // A short record or a code the restriction table rejects leaves restrictions unset, and
+        // A short record or a code the restriction table rejects leaves restrictions at ok, and
         // the rest of the record is still returned.
         try {
             int restrictions = FHWACardRecord.getInteger(value, 140, 141);
@@ -145,8 +145,8 @@ public class FHWAC4Formatter {
         }
 
         if (use_2001_or_2013) {
-            // getRestrictions() must not be null here. A record parsed from a line whose
-            // restriction code failed would leave it unset.
+            // getRestrictions() is never null here: a record parsed from a line whose restriction
+            // code failed keeps the default, ok.
             result.append(rec.getRestrictions().get2001Value());
         } else {
             result.append(rec.getRestrictions().get2013Value());
