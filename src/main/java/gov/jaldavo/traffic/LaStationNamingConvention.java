@@ -205,8 +205,12 @@ public class LaStationNamingConvention extends StationIdentification {
 		} else if (stationId.length() == 9) {
 			LaStationNamingConvention_9Digit newNC = new LaStationNamingConvention_9Digit();
 			newNC.decode(stationId, hierarchy);
-			// Only the data type is copied from the 9-digit decode. The county and other digits
-			// are discarded, and the other fields keep their previous values.
+			// The area digit, sequence and rural flag come from the 6-character id inside, the
+			// reverse of to9DigitRoutineCount ("001" then the id; no parish is 00) and of
+			// to9DigitBlanketCount (its first 2 characters, the data type key, then the rest zero
+			// padded to 6). The data type is taken from the 9-digit decode.
+			set(stationId.startsWith("00") ? stationId.substring(3)
+					: stationId.substring(0, 2) + stationId.substring(5), hierarchy);
 			dataType = newNC.vcw;
 			return;
 		}
