@@ -181,12 +181,12 @@ public class XLSTableDecoder extends OneValueTrafficFileDecoder {
 					rec.exception = ex;
 				}
 			}
-			// A row that fails to decode is skipped. Its station is then missing from the map
-			// unless another row for it decodes.
+			// A row that fails to decode stops the file with its spreadsheet row number.
 			try {
 				decodeLine(rec, row);
 				map.put(stationId, rec);
 			} catch(Exception ex) {
+				throw new FileDecoderException(null, idx + 1, null, ex);
 			}
 			idx++;
 		}
@@ -226,7 +226,7 @@ public class XLSTableDecoder extends OneValueTrafficFileDecoder {
 	private void decodeLine(ADT_Record result, Row row) throws ParseException {
 		result.stationID = Integer.toString(getCellNumber(row, config.stationIDCol));
 		// startTimeCol must hold text. getCellString calls getStringCellValue, so a numeric or
-		// date-typed cell makes this row fail.
+		// date-typed cell makes this row, and so the file, fail.
 		GregorianCalendar gc = TimeUtils.newCalendar(config.timeFormat.parse(getCellString(row, config.startTimeCol)).getTime());
 		result.startDate.setYMDH(gc);
 		result.numHours = getCellNumber(row, config.durationCol);
