@@ -144,8 +144,9 @@ public class AVCSiteXLSDecoder extends TrafficFileDecoder{
         }
       }
       pos = date.indexOf('/');
-      // A single slash at index 1 or 2 means a compact month/day+year form; the last four
-      // characters are the year, e.g. "7/152011" gives July 15 2011.
+      // A first slash at index 1 or 2 starts a month/day/year date, e.g. "7/15/2011"; with a single
+      // slash it is a compact month/day+year form whose last four characters are the year, e.g.
+      // "7/152011" gives July 15 2011.
       if(pos > 0 && pos < 3){
         int slashPos2 = date.indexOf('/', pos + 1);
         if(slashPos2 == -1){
@@ -154,6 +155,10 @@ public class AVCSiteXLSDecoder extends TrafficFileDecoder{
           String year = date.substring(date.length() - 4);
 
           return TimeUtils.newCalendar(Integer.parseInt(year), Integer.parseInt(month) - 1, Integer.parseInt(day)).getTimeInMillis();
+        }else{
+          //mm/dd/yyyy
+          String year = date.substring(slashPos2 + 1).trim();
+          return TimeUtils.newCalendar(TimeUtils.fixY2K(Integer.parseInt(year)), Integer.parseInt(date.substring(0, pos)) - 1, Integer.parseInt(date.substring(pos + 1, slashPos2))).getTimeInMillis();
         }
       }
 

@@ -122,6 +122,14 @@ class WVDOTSpreadsheetDecodersTest {
 		assertEquals("Monongalia", header.county);
 	}
 
+	/** A class by hour header date of one day, month/day/year with no range. */
+	@Test
+	void classByHourPlainDate() throws Exception {
+		AVCSiteXLSDecoder.AVCSiteXLSHeader header = new AVCSiteXLSDecoder().new AVCSiteXLSHeader();
+		header.date = "05/17/2023";
+		assertEquals(TimeUtils.newCalendar(2023, 4, 17).getTimeInMillis(), header.getDate());
+	}
+
 	/** Turning movements: a station made from a workbook takes its ID from the file name. */
 	@Test
 	void turningMovementStationFromFileName() throws Exception {
