@@ -36,6 +36,7 @@ public class _DeleteVehicles extends WIMNetAction
 		else
 		{
 			int vehiclesDeleted = 0;
+			Exception error = null;
 			Map<String, String> p = r.getParameterMap("v_", false);
 			Iterator<Map.Entry<String, String>> iter = p.entrySet().iterator();
 
@@ -50,6 +51,12 @@ public class _DeleteVehicles extends WIMNetAction
 					VehicleDeletionInfo vdr = getWimnetService().getPs().getPsVehicle()
 						.deleteVehicle(u, locid, vehid);
 					vehiclesDeleted += vdr.deletedVehicles;
+					// Deletion reports errors in its result rather than throwing; the first one is
+					// rethrown below, after the others are deleted and logged.
+					if (vdr.hasError() && error == null)
+					{
+						error = vdr.error;
+					}
 				}
 			}
 
@@ -58,6 +65,10 @@ public class _DeleteVehicles extends WIMNetAction
 			if (vehiclesDeleted > 0)
 			{
 				log(u, "deletevehicles", locid + ":" + vehiclesDeleted);
+			}
+			if (error != null)
+			{
+				throw error;
 			}
 		}
 
