@@ -592,7 +592,7 @@ public class _FHWADataSubmittal extends MonthlyDataSubmittal {
 
     /**
      * This writes one SPD file for the station, registers it as card 8, and reports whether the
-     * source held any tallies. No TMG version option is set here, unlike the other exports.
+     * source held any tallies. The TMG version is the one chosen for the other exports.
      */
     private boolean exportSpeedData(RawTrafficData speedFile, String stationID, // station used for file name
             File tempDir, FHWASubmittalSummaryRec summaryRec) throws Exception
@@ -600,6 +600,7 @@ public class _FHWADataSubmittal extends MonthlyDataSubmittal {
         TMG2016MotorizedTrafficExport exporter = new TMG2016MotorizedTrafficExport();
         exporter.options.outputType = TMG2016MotorizedOutputType.SPD;
         exporter.options.stationID = stationID;
+        exporter.options.use2001 = !summaryRec.useTMG2013;
         exporter.options.includeDayInFileName = true;
         exporter.options.setOutputDir(tempDir);
         exporter.operate(speedFile);
