@@ -332,8 +332,7 @@ public class SitesDownload extends DownloadableItem
 			meter.add();
 			List<TrafficMonitoringStationRelationship> rels = this.ps.getRelationships(station.getClientID());
 
-			// When a station with no relationships is included, convertLineParentsOnly still
-			// returns null for it, so no line is written.
+			// A station with no relationships that is included gets a line of its id alone.
 			if(this.includeStationsWithNoRelations == false && rels.size() == 0)
 				return false;
 			
@@ -371,7 +370,7 @@ public class SitesDownload extends DownloadableItem
 				}
 			}
 			
-			if(parentRels > 0)
+			if(parentRels > 0 || rels.isEmpty())
 				return result.toString();
 			else
 				return null;
