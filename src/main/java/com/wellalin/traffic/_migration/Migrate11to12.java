@@ -293,6 +293,7 @@ extends Migration
 
       } finally {
          psGetFiles.close();
+         DataSourceManager.release(connTallies, null, null);
       }
 
       // Vehicle ids are shifted only after all files are read, so that the new ranges are known
