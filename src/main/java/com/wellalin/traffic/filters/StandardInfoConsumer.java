@@ -81,7 +81,11 @@ public class StandardInfoConsumer extends VehicleConsumer {
 
 	@Override
 	public void beforeClose() throws Exception {
-		// Database counts come from the superclass, actual counts from hourly tallies.
+		// Database counts come from the superclass, actual counts from hourly tallies, the
+		// position from the station.
+		double[] latLng = getSite().getLatLng();
+		this.lat = latLng[0];
+		this.lng = latLng[1];
 		setProps(_props,
 			firstTime, lastTime,
 			getNumberVehicles(), getNumberTallies(),
