@@ -55,8 +55,7 @@ public class HeadwayHistogramReportResult extends HistogramReportResult {
 	}
 
 	/**
-	 * The headway was stored as the first axle spacing by the detailed addVeh; vehicles from the
-	 * id-only addVeh have no axle.
+	 * The headway was stored as the first axle spacing by both addVeh forms.
 	 */
 	public VehicleList getVehicles(boolean excludeZeroHeadway) {
 		VehicleList result = new VehicleList();
@@ -74,13 +73,14 @@ public class HeadwayHistogramReportResult extends HistogramReportResult {
 
 	/**
 	 * Every value goes into the histogram; only those under the catch threshold keep a vehicle,
-	 * holding just its id.
+	 * holding just its id and the headway as the spacing of a massless axle.
 	 */
 	public void addVeh(double value, long vehid) {
 		getHistogram().add(value);
 		if (value<m_MinVehicleCatch) {
 
 			Vehicle veh = new Vehicle();
+			veh.addAxle(0.0, value);
 			veh.setId(vehid);
 			m_Vehs.add(veh);
 		}

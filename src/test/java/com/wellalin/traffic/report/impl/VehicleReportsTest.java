@@ -143,6 +143,7 @@ class VehicleReportsTest
 		assertEquals(1, res.getHistogram().getCategoryAt(40).getNumber());
 		assertEquals(1, res.getHistogram().getCategoryAt(200).getNumber());
 		assertEquals(1, res.numberOfLowVehicles());
+		assertEquals(1, res.getVehicles(true).size());
 	}
 
 	@Test
