@@ -467,9 +467,9 @@ public class StandardPsSurveySchedule
 			}
 			params.setSQLParams(ps);
 			rs = ps.executeQuery();
-			// The in-field status and sequence id cannot be checked in SQL, so when an in-field
-			// status is set the rows are checked again in Java.
-			updateFromResult(rs, params.infieldStatus.isSet() ? new CheckInFieldStatusResultsFromParams(params) : null,  result); // TODO: do we need to check the params as well?
+			// The in-field status and sequence id cannot be checked in SQL, so when either is set
+			// the rows are checked again in Java.
+			updateFromResult(rs, params.infieldStatus.isSet() || params.sequenceID.isSet() ? new CheckInFieldStatusResultsFromParams(params) : null,  result); // TODO: do we need to check the params as well?
 		}
 		finally { release(conn, ps, rs); }
 	}
