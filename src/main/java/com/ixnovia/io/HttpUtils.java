@@ -34,14 +34,26 @@ public class HttpUtils {
 
 	/** GETs the URL with the parameters (may be null); the caller closes the stream. */
 	public InputStream get(String url, Map<String, ?> params) throws IOException {
+		return get(url, params, null);
+	}
+
+	/** As {@link #get(String, Map)}, with extra request headers (may be null). */
+	public InputStream get(String url, Map<String, ?> params, Map<String, String> headers) throws IOException {
 		String query = encode(params);
 		HttpURLConnection http = open(query.isEmpty() ? url : url + (url.indexOf('?') < 0 ? '?' : '&') + query);
+		setHeaders(http, headers);
 		return response(http);
 	}
 
 	/** POSTs the parameters (may be null) as a form; the caller closes the stream. */
 	public InputStream post(String url, Map<String, ?> params) throws IOException {
+		return post(url, params, null);
+	}
+
+	/** As {@link #post(String, Map)}, with extra request headers (may be null). */
+	public InputStream post(String url, Map<String, ?> params, Map<String, String> headers) throws IOException {
 		HttpURLConnection http = open(url);
+		setHeaders(http, headers);
 		byte[] body = encode(params).getBytes(StandardCharsets.UTF_8);
 		http.setRequestMethod("POST");
 		http.setDoOutput(true);
@@ -58,7 +70,12 @@ public class HttpUtils {
 	 * @param useGet true to GET, false to POST the parameters
 	 */
 	public void save(String url, Map<String, ?> params, boolean useGet, String fileName) throws IOException {
-		try (InputStream in = useGet ? get(url, params) : post(url, params)) {
+		save(url, params, null, useGet, fileName);
+	}
+
+	/** As {@link #save(String, Map, boolean, String)}, with extra request headers (may be null). */
+	public void save(String url, Map<String, ?> params, Map<String, String> headers, boolean useGet, String fileName) throws IOException {
+		try (InputStream in = useGet ? get(url, params, headers) : post(url, params, headers)) {
 			CopyUtils.copy(in, new File(fileName));
 		}
 	}
@@ -95,11 +112,7 @@ public class HttpUtils {
 				http.setRequestProperty("Cookie", cookie.toString());
 			}
 		}
-		if (headers != null) {
-			for (Map.Entry<String, String> h : headers.entrySet()) {
-				http.setRequestProperty(h.getKey(), h.getValue());
-			}
-		}
+		setHeaders(http, headers);
 		try (DataOutputStream out = new DataOutputStream(http.getOutputStream())) {
 			if (params != null) {
 				for (Map.Entry<String, ?> p : params.entrySet()) {
@@ -140,6 +153,14 @@ public class HttpUtils {
 		http.setConnectTimeout(TIMEOUT_MS);
 		http.setReadTimeout(TIMEOUT_MS);
 		return http;
+	}
+
+	private static void setHeaders(HttpURLConnection http, Map<String, String> headers) {
+		if (headers != null) {
+			for (Map.Entry<String, String> h : headers.entrySet()) {
+				http.setRequestProperty(h.getKey(), h.getValue());
+			}
+		}
 	}
 
 	private static InputStream response(HttpURLConnection http) throws IOException {

@@ -96,21 +96,21 @@ public class HttpUtilsForGCRelayTransport implements GCRelayTransport
 		public SupplyChainResponse post(Iterable<HttpCookie> inputCookies, String urlAddress, Map<String, ? extends Object> params, Map<String, String> headers) throws Exception
 		{
 			SupplyChainResponse result = new SupplyChainResponse();
-			result.in = getHttpUtils().post(urlAddress, params);
+			result.in = getHttpUtils().post(urlAddress, params, headers);
 			return result;
 		}
 		@Override
 		public SupplyChainResponse download(Iterable<HttpCookie> inputCookies, String urlDestination, Map<String, Object> params, Map<String, String> headers, File saveTo) throws Exception
 		{
 			SupplyChainResponse result = new SupplyChainResponse();
-			getHttpUtils().save(urlDestination, params, true,saveTo.getAbsolutePath());
+			getHttpUtils().save(urlDestination, params, headers, true,saveTo.getAbsolutePath());
 			return result;
 		}
 		@Override
 		public SupplyChainResponse get(Iterable<HttpCookie> inputCookies, String urlDestination, Map<String, ? extends Object> params, Map<String, String> headers) throws Exception
 		{
 			SupplyChainResponse result = new SupplyChainResponse();
-			result.in = getHttpUtils().get(urlDestination, params);
+			result.in = getHttpUtils().get(urlDestination, params, headers);
 			return result;
 		}
 }
