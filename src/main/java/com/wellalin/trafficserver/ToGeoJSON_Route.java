@@ -54,6 +54,7 @@ public class ToGeoJSON_Route extends AbstractToGeoJSON {
     } else {
       GCNetworkRoutePair routePair = ps.getPsRoutes().getRouteFromName(networkID, ID, true);
       result.record = routePair;
+      result.refID = routePair.getAsLong();
     }
 
     if (result.refID != 0) {

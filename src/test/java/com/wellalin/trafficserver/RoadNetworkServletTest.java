@@ -330,6 +330,14 @@ class RoadNetworkServletTest {
 	}
 
 	@Test
+	void theStatsOfARouteNamedByItsNameHoldItsSegments() throws Exception {
+		NetworkObjectStats stats = new NetworkObjectStats();
+		ts.getAsGeoJSON("route").setNetworkObjectStats(networkID, "M1", stats);
+		assertEquals(routeID, stats.refID);
+		assertEquals(2, stats.pointSegments.size());
+	}
+
+	@Test
 	void aRouteInfoUpdateWithoutANameKeepsTheRouteName() throws Exception {
 		GCNetworkRoute before = ts.getPsOpenGeo().getPsRoutes().getRoute(networkID, routeID, false);
 		// the route's own direction and cardinality, and an empty name
