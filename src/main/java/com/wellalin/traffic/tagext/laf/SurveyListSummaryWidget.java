@@ -270,13 +270,13 @@ public class SurveyListSummaryWidget {
                                     speed_list.addText(" | ");
                                     Compass c = Compass.fromCode(s);
                                     String dirLabel = options.getMessage(762 + c.code());
-                                    // Every per-direction speed link passes the same arguments as
-                                    // the All link; only the label differs.
+                                    // Each per-direction speed link adds the direction code to
+                                    // the All link's arguments.
                                     speed_a = HTMLAnchor.createAsOnclick(dirLabel, options.onClick_SpeedSummary
                                             + "('"  + ts.getStationId() + "', "
                                             + ts.getSurveyId() + ", "
                                             + ts.getOfficeStatus().getStatusId()
-                                            + ")");
+                                            + ", " + c.code() + ")");
                                    
                                     speed_list.addHTML(speed_a);
                                 } catch (Exception e) {
