@@ -580,9 +580,11 @@ abstract class GISWidget
 		}
 		StationInfoArrays(StationList stations, final Labeling labels)
 		{
-			this(stations.size());
-			for(int i = 0; i < stations.size(); ++i){
-				set(stations.get(i), i, labels);
+			this(getWithValidLatLng(stations, new StationList()).size());
+			// Sites without valid coordinates are left out of the arrays.
+			StationList valid = getWithValidLatLng(stations, new StationList());
+			for(int i = 0; i < valid.size(); ++i){
+				set(valid.get(i), i, labels);
 			}
 		}
 
@@ -773,6 +775,7 @@ abstract class GISWidget
 		return assertLatLong(site.getLatLng());
 	}
 	protected
+	static
 	StationList
 	getWithValidLatLng(StationList sites, StationList result)
 	{
