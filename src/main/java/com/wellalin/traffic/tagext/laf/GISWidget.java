@@ -557,7 +557,8 @@ abstract class GISWidget
 		{
 			StationList result = new StationList();
 			for(int i = 0; i < length(); ++i){
-				TrafficMonitoringStation spn = new TrafficMonitoringStation(siteIDs[i]);
+				TrafficMonitoringStation spn = new TrafficMonitoringStation(0);
+				spn.setId(siteIDs[i]);
 				spn.setLatLng(latitudes[i], longitudes[i]);
 				result.add(spn);
 			}

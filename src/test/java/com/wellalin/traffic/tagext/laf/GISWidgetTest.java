@@ -11,7 +11,8 @@ class GISWidgetTest {
 
 	@Test
 	void aStationWithoutCoordinatesIsLeftOffTheMap() {
-		TrafficMonitoringStation placed = new TrafficMonitoringStation(1);
+		TrafficMonitoringStation placed = new TrafficMonitoringStation(0);
+		placed.setId(7);
 		placed.setLatLng(-37.8, 144.9);
 		StationList stations = new StationList();
 		stations.add(placed);
@@ -20,5 +21,6 @@ class GISWidgetTest {
 		StationList shown = new GISWidget.StationInfoArrays(stations, new GISWidget.BlankLabels()).toStationList();
 		assertEquals(1, shown.size());
 		assertEquals(-37.8, shown.get(0).getLatLng()[0]);
+		assertEquals(7, shown.get(0).getId());
 	}
 }
