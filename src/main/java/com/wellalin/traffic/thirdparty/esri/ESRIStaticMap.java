@@ -3,6 +3,8 @@ package com.wellalin.traffic.thirdparty.esri;
 import com.wellalin.traffic.common.StationList;
 import com.wellalin.traffic.common.TrafficMonitoringStation;
 
+import java.awt.Color;
+
 public class ESRIStaticMap
 {
 	private StationList stations;
@@ -19,9 +21,18 @@ public class ESRIStaticMap
 		ptu.params.Web_Map_as_JSON.baseMap.baseMapLayer = value;
 	}
 
-	public void addMarker(TrafficMonitoringStation stn, String color)
+	/**
+	 * The colour is the name of a java.awt.Color constant, such as "green", or a hex value such as
+	 * "0x00ff00" or "#00ff00". Without one the marker stays red.
+	 */
+	public void addMarker(TrafficMonitoringStation stn, String color) throws Exception
 	{
-		ptu.params.Web_Map_as_JSON.addSimpleMarker(0, stn.getLatLng(), ArcGISSymbol.SMS_Style.esriSMSCircle, 12);
+		ArcGISSymbol symbol = ptu.params.Web_Map_as_JSON.addSimpleMarker(0, stn.getLatLng(), ArcGISSymbol.SMS_Style.esriSMSCircle, 12);
+		if (color != null)
+		{
+			Color c = color.startsWith("#") || color.startsWith("0x") ? Color.decode(color) : (Color) Color.class.getField(color).get(null);
+			symbol.setRGB(c.getRed(), c.getGreen(), c.getBlue());
+		}
 	}
 
 	public void addMarkers(StationList sts, String color)
