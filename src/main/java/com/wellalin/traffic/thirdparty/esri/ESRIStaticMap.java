@@ -35,9 +35,11 @@ public class ESRIStaticMap
 		}
 	}
 
-	public void addMarkers(StationList sts, String color)
+	public void addMarkers(StationList sts, String color) throws Exception
 	{
 		this.stations = sts;
+		for (TrafficMonitoringStation stn : sts)
+			addMarker(stn, color);
 	}
 
 	/**

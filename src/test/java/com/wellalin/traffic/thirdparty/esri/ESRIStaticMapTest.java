@@ -1,7 +1,9 @@
 package com.wellalin.traffic.thirdparty.esri;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.wellalin.traffic.common.StationList;
 import com.wellalin.traffic.common.TrafficMonitoringStation;
 
 import java.lang.reflect.Field;
@@ -17,11 +19,15 @@ class ESRIStaticMapTest {
 		TrafficMonitoringStation stn = new TrafficMonitoringStation(0);
 		stn.setLatLng(-37.8, 144.9);
 		map.addMarker(stn, "green");
+		StationList more = new StationList();
+		more.add(stn);
+		map.addMarkers(more, "green");
 
 		Field ptu = ESRIStaticMap.class.getDeclaredField("ptu");
 		ptu.setAccessible(true);
 		ExportWebMapSpec spec = ((PrintingToolsUtility) ptu.get(map)).params.Web_Map_as_JSON;
-		int[] color = spec.operationalLayers.get(0).featureCollection.layers.get(0).featureSet.features.get(0).symbol.color;
-		assertArrayEquals(new int[] { 0, 255, 0, 255 }, color);
+		var features = spec.operationalLayers.get(0).featureCollection.layers.get(0).featureSet.features;
+		assertArrayEquals(new int[] { 0, 255, 0, 255 }, features.get(0).symbol.color);
+		assertEquals(2, features.size());
 	}
 }
