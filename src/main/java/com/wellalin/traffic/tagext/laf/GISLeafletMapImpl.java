@@ -102,10 +102,9 @@ public class GISLeafletMapImpl extends GISWidget {
 		out.println("<script type=\"text/javascript\">");
 		out.println("  // Created by " + getName());
 		out.println("  var " + naming.flexMapRef + " = null;");
-		out.println("  // This is called by the map after initialization");
+		out.println("  // This is called once the map below has been written");
 		out.println("  function " + naming.initializeFlexMap + "() {");
-		out.println("    if (!" + naming.flexMapRef + ".setMapClickListener) return;");
-		out.println("    " + naming.flexMapRef + ".setMapClickListener(\"" + naming.callBackFunction + "\", 0);");
+		out.println("    map.on('click', function(e) { " + naming.callBackFunction + "(e.latlng.lat, e.latlng.lng, 0, 0); });");
 		out.println("  }");
 		out.println("  function " + naming.callBackFunction + "(lat, lng, posX, posY) {");
 		// returnFunction is written in as raw script, so it must be the name of a page function
@@ -160,6 +159,7 @@ public class GISLeafletMapImpl extends GISWidget {
 		// caller's size.
 		LeafletPrintOperation params = new LeafletPrintOperation_CreateSite(js, startLatitude, startLongitude);
 		printLeafletMapPage(WimnetWebHelper.getWimnetService(), params, out);
+		out.println("<script type=\"text/javascript\">" + naming.initializeFlexMap + "();</script>");
 		out.println("</td></tr></table>");
 		out.println("</div>");
 	}
