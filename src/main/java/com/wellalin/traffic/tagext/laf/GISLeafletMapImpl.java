@@ -12,6 +12,7 @@ import com.wellalin.traffic.common.StationList;
 import com.wellalin.traffic.common.TrafficMonitoringStation;
 import com.wellalin.traffic.ps.PsSiteSearchKey;
 import com.wellalin.traffic.tagext.ConvertWriter;
+import com.wellalin.traffic.tagext.LanguageLabel;
 
 import java.io.PrintWriter;
 import java.io.Writer;
@@ -162,6 +163,7 @@ public class GISLeafletMapImpl extends GISWidget {
 		out.println("<script type=\"text/javascript\">" + naming.initializeFlexMap + "();</script>");
 		out.println("</td></tr></table>");
 		out.println("</div>");
+		out.println("<input type=\"button\" style=\"width: 80px\" value=\"" + LanguageLabel.getMessage(227, user) + "\" onclick=\"javascript:" + naming.showSelectBox + "(this);\" />");
 	}
 
 	private String createIFrame(String url, int widthPx, int heightPx) {
