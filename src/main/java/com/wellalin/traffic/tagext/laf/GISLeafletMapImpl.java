@@ -253,7 +253,8 @@ public class GISLeafletMapImpl extends GISWidget {
 		 */
 		LeafletPrintOperation_ShowSites(JavascriptAppInterface jscript, StationList stations) {
 			super(jscript);
-			this.stations = stations;
+			// Stations without valid coordinates are left off the map.
+			this.stations = getWithValidLatLng(stations, new StationList());
 		}
 
 		@Override
@@ -349,6 +350,8 @@ public class GISLeafletMapImpl extends GISWidget {
 			StationList sl = new StationList();
 			// Loads the group's stations by group name into a fresh list.
 			service.getPs().getPsSite().getStations(PsSiteSearchKey.BY_STATIONGROUP, sitegroup, false, false, -1, sl);
+			// Stations without valid coordinates are left off the map.
+			sl = getWithValidLatLng(sl, new StationList());
 			if (sl.size() == 0) {
 				// An empty group shows the configured default position as a red create-site marker
 				// at zoom 11, but only when the caller asked for it. Otherwise no marker is drawn.
