@@ -25,7 +25,11 @@ class XLSTableDecoderTest {
 	@Test
 	void rowWithUnparseableStartTimeIsReported() throws Exception {
 		PsSite site = (PsSite) Proxy.newProxyInstance(PsSite.class.getClassLoader(), new Class<?>[] { PsSite.class },
-				(p, m, a) -> m.getReturnType() == int.class ? 0 : null);
+				(p, m, a) -> {
+					// only the station search; other lookups fail, as without a service
+					if (m.getName().equals("getStations")) return m.getReturnType() == int.class ? 0 : null;
+					throw new UnsupportedOperationException(m.getName());
+				});
 		WimnetWebHelper.setWimnetService(new WimnetServiceImpl() {
 			@Override
 			public PsFactory getPs() {
