@@ -21,16 +21,22 @@ import org.junit.jupiter.api.Test;
 
 public class SurveyListSummaryWidgetTest {
 
-	@Test
-	public void volumeSurveyKeepsTheDownloadUnderItsHeader() {
+	/** One successful survey of station S1 in May 2023. */
+	static TrafficSurveyList oneSurvey(TrafficSurveyType type) {
 		TrafficSurvey survey = new TrafficSurvey();
 		survey.setSurveyId(1);
 		survey.setStationId("S1");
-		survey.setTypeOfSurvey(TrafficSurveyType.volume);
+		survey.setTypeOfSurvey(type);
 		survey.setOfficeStatus(TrafficSurveyStatus.STATUS_SUCCESS);
 		survey.setScheduledStartTime(2023, 4, 1, 0);
 		TrafficSurveyList surveys = new TrafficSurveyList();
 		surveys.add(survey);
+		return surveys;
+	}
+
+	@Test
+	public void volumeSurveyKeepsTheDownloadUnderItsHeader() {
+		TrafficSurveyList surveys = oneSurvey(TrafficSurveyType.volume);
 
 		SurveyListSummaryWidget widget = new SurveyListSummaryWidget(new User("admin"));
 		widget.options.onClick_ClassByHour = "showClassByHour";
@@ -43,14 +49,7 @@ public class SurveyListSummaryWidgetTest {
 
 	@Test
 	public void eachDirectionsSpeedLinkNamesItsDirection() {
-		TrafficSurvey survey = new TrafficSurvey();
-		survey.setSurveyId(1);
-		survey.setStationId("s1");
-		survey.setTypeOfSurvey(TrafficSurveyType.speed);
-		survey.setOfficeStatus(TrafficSurveyStatus.STATUS_SUCCESS);
-		survey.setScheduledStartTime(2023, 4, 1, 0);
-		TrafficSurveyList surveys = new TrafficSurveyList();
-		surveys.add(survey);
+		TrafficSurveyList surveys = oneSurvey(TrafficSurveyType.speed);
 		// a station logging north and south bound
 		TrafficMonitoringStation station = new TrafficMonitoringStation(0);
 		station.getLoggingPositions()._addPosition(new LoggingPosition(1, LanePurpose.mainlane, 1));
